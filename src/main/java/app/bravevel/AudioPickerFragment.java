@@ -1,0 +1,432 @@
+package app.bravevel;
+
+import tasks.WorkConstraints;
+import tasks.WorkRequest;
+import tasks.WorkResult;
+import tasks.WorkScheduler;
+import tasks.OneTimeWorkRequest;
+
+import compat.ForegroundServiceStarter;
+
+import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.SimpleCursorAdapter;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.i_2;
+import androidx.lifecycle.P_2;
+import androidx.loader.app.a_2;
+import androidx.work.b_2;
+
+import app.callbacks.RecorderListener;
+import app.format.AppUtils;
+import app.theme2.ThemeViewModel;
+import app.voiceover.AppConstants;
+import app.voiceover.RecordingSession;
+import app.voiceover.VoiceOverUtils;
+
+import com.RK.voiceover.R;
+import com.RK.voiceover.worker.WAVDecoder;
+
+import dialog.ConfirmDialogBuilder;
+
+import imaging.ImageRequestOptions;
+
+import media.MediaExtensions;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import loading.DataLoader;
+import loading.MediaCursorLoader;
+
+/**
+ * Lists device audio from the media store, filtered by file extension and search text. A chosen
+ * file can be previewed, or converted to WAV in the cache and opened in the editor.
+ */
+public class AudioPickerFragment extends i_2 implements a_2.a_3 {
+
+    /**
+     * DATA gives the file path for preview and import, ALBUM_ID the album art, and DISPLAY_NAME
+     * the confirm text.
+     */
+    private static final String[] projection = {
+            MediaStore.Audio.Media.DISPLAY_NAME,
+            MediaStore.Audio.Media.ARTIST,
+            MediaStore.Audio.Media.ALBUM,
+            MediaStore.Audio.Media.TITLE,
+            MediaStore.Audio.Media.ALBUM_ID,
+            MediaStore.Audio.Media._ID,
+            MediaStore.Audio.Media.DATA,
+            MediaStore.Audio.Media.IS_RINGTONE,
+            MediaStore.Audio.Media.IS_ALARM,
+            MediaStore.Audio.Media.IS_NOTIFICATION,
+            MediaStore.Audio.Media.IS_MUSIC
+    };
+    private SimpleCursorAdapter cursorAdapter;
+    private ThemeViewModel viewModel;
+    private RecorderListener callbacks;
+    private MediaPlayer player = null;
+    private SearchView searchView;
+    private Cursor cursor;
+
+    private void startWavConversion(File file) {
+        androidx.fragment.app.j_2 activity = P();
+        // Returns silently without a host or a file. The progress dialog stays up until the worker
+        // result arrives.
+        if (activity == null || file == null) return;
+
+        ProgressDialog progressDialog = new ProgressDialog(activity);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setMessage("Creating workspace. Please wait...");
+        progressDialog.show();
+        WorkScheduler workManager = WorkScheduler.getInstance(activity);
+        WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder().build();
+
+        b_2.a_2 builder = new b_2.a_2();
+        builder.i("key_in put_path",file.getAbsolutePath());
+        // The output always uses the same cache file name, so each import overwrites the previous
+        // one.
+        File outFile=new File(P().getCacheDir() + File.separator + "rec_vocal.wav");
+        builder.i("key_output_path", outFile.getAbsolutePath());
+        builder.g("key_audio_decoder_type", 0);
+
+        WorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(WAVDecoder.class)
+                .setInputData(builder.a())
+                .setConstraints(constraints)
+                .build();
+
+        workManager.enqueue(request);
+        workManager.getResultById(request.getId()).i(H0(), result->onConversionFinished(progressDialog, outFile, (WorkResult) result));
+    }
+
+    private void onConversionFinished(ProgressDialog progressDialog, File outFile, WorkResult result) {
+        if (result != null) {
+            // Status is 0 when the worker sets none. Only -1 opens the editor, with the converted
+            // file as vocal and last recording and the mixed file cleared.
+            int status = result.getOutputData().d("key_worker_status", 0);
+            if (progressDialog.isShowing()) progressDialog.dismiss();
+            if (status == -1) {
+                callbacks.setTitle("FRAGMENT_TAG_EDITOR");
+                RecordingSession.getInstance().vocalFile = outFile;
+                RecordingSession.getInstance().mixedFile = null;
+                VoiceOverUtils.setRecordState(3);
+                // Setting the selected path back to null stops the observer from converting again,
+                // because onPathSelected ignores null.
+                viewModel.downloadState.m(null);
+                RecordingSession.getInstance().vocalFile = outFile;
+                RecordingSession.getInstance().lastRecording = outFile;
+            }
+        }
+    }
+
+    private void onCancelClicked(View view) {
+        g2().finish();
+    }
+
+    private void onImportConfirmed(Cursor cursor, DialogInterface dialog, int which) {
+        if (player != null && player.isPlaying()) stopPreview();
+        String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+
+        // Publishing the path starts conversion through the observer registered in D1.
+        viewModel.downloadState.m(filePath);
+    }
+
+    private void togglePreview(DialogInterface dialog, int which) {
+        if (player != null && player.isPlaying()) {
+            stopPreview();
+        } else {
+            startPreview();
+        }
+    }
+
+    private void onItemClicked(AdapterView<?> parent, View view, int position, long id) {
+        // A playing preview is released before handling a new row, so only one player exists at a
+        // time.
+        if (player != null && player.isPlaying()) stopPreview();
+
+        Cursor cursor = cursorAdapter.getCursor();
+        // The adapter cursor stays on the clicked row, and the dialog buttons read DATA from this
+        // position.
+        cursor.moveToPosition(position);
+        String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
+        String message = String.format("Import %s ?", fileName);
+
+        new ConfirmDialogBuilder(h2())
+                .setTitle("Import ?")
+                .withMessage(message)
+                .setPositiveButton(R.string.import_audio, (dialog, which) -> onImportConfirmed(cursor, dialog, which))
+                .setNegativeButton(R.string.preview, (dialog, which) -> togglePreview(dialog, which))
+                .showDialog();
+    }
+
+    /**
+     * Only the album art view is bound here. Returning false leaves every other view to the
+     * adapter's default binding.
+     */
+    private boolean bindViewValue(View view, Cursor cursor, int columnIndex) {
+        if (view.getId() == R.id.img_album_art) {
+            loadAlbumArt((ImageView) view, cursor);
+            return true;
+        }
+        return false;
+    }
+
+    private void onPreviewCompleted(MediaPlayer completedPlayer) {
+        // When playback ends the player is released, so the next preview creates a fresh one.
+        player.seekTo(0);
+        stopPreview();
+    }
+
+    private void onPathSelected(String filePath) {
+        if (filePath == null) return;
+        File file = new File(filePath);
+        startWavConversion(file);
+    }
+
+    @Override
+    public void D1(View view, Bundle savedInstanceState) {
+        super.D1(view, savedInstanceState);
+        viewModel.downloadState.i(H0(), path->onPathSelected((String) path));
+    }
+
+    public void swapCursorData(DataLoader loader, Cursor data) {
+        // Only loader 0 is used, and a closed cursor is never given to the adapter.
+        if (loader.getId() == 0) {
+            cursor = data;
+            if (cursor == null) return;
+            if (!cursor.isClosed()) cursorAdapter.swapCursor(cursor);
+        }
+    }
+
+    @Override
+    public void b1(Context context) {
+        super.b1(context);
+        if (context instanceof RecorderListener) {
+            callbacks = (RecorderListener)context;
+        } else {
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+        }
+        super.b1(context);
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+
+        // Without read permission no view is built. The host is told to show the permission screen
+        // and null is returned.
+        if (ForegroundServiceStarter.checkPermission(h2(), AppConstants.getAudioReadPermission()) !=
+                PackageManager.PERMISSION_GRANTED) {
+            callbacks.setTitle("FRAGMENT_TAG_AUDIO_READ_PERMISSION");
+            return null;
+        }
+
+        View view = inflater.inflate(R.layout.fragment_audio_picker, container, false);
+        viewModel = new P_2(g2()).b(ThemeViewModel.class);
+        AppUtils.setupTouchToHideKeyboard((ConstraintLayout) view.findViewById(R.id.layout_audio_picker), P());
+        view.findViewById(R.id.btn_back_to_editor).setOnClickListener(v -> onCancelClicked(v));
+        ListView listView = view.findViewById(R.id.list_files);
+
+        try {
+            // Columns pair with view ids by position. The album art view is filled by the view
+            // binder rather than from its paired column.
+            cursorAdapter = new SimpleCursorAdapter(P(),
+                    R.layout.layout_audio_item,
+                    null,
+                    new String[] { MediaStore.Audio.Media.DISPLAY_NAME,
+                            MediaStore.Audio.Media.ARTIST,
+                            MediaStore.Audio.Media.ALBUM,
+                            MediaStore.Audio.Media.TITLE,
+                            MediaStore.Audio.Media._ID },
+                    new int[] {
+                            R.id.txt_audio_title,
+                            R.id.txt_song_artist,
+                            R.id.txt_song_album,
+                            R.id.img_album_art },
+                    0) {
+                @Override
+                public View getView(int position, View convertView, ViewGroup parent) {
+                    return super.getView(position, convertView, parent);
+                }
+            };
+
+            listView.setAdapter(cursorAdapter);
+            listView.setItemsCanFocus(true);
+            listView.setOnItemClickListener((parent, view1, position, id) -> onItemClicked(parent, view1, position, id));
+            cursor = null;
+
+            // Loader 0 starts with no arguments, so the first list is unfiltered.
+            a_2.b(this).c(0, null, this);
+        } catch (SecurityException | IllegalArgumentException e) {
+            Log.e("AudioPicker", e.toString());
+        }
+        cursorAdapter.setViewBinder((view1, cursor, columnIndex) -> bindViewValue(view1, cursor, columnIndex));
+        searchView = view.findViewById(R.id.search_bar);
+        searchView.setQueryHint(A0(R.string.search_audio));
+        if (searchView != null) {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    restartSearchLoader();
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    restartSearchLoader();
+                    searchView.clearFocus();
+                    return true;
+                }
+            });
+        }
+        AppUtils.hideKeyboard(P());
+        return view;
+    }
+
+    /**
+     * Every query change restarts loader 0 with the current text, and an empty query lists
+     * everything.
+     */
+    private void restartSearchLoader() {
+        cursor = null;
+        Bundle args = new Bundle();
+        args.putString("filter", searchView.getQuery().toString());
+        a_2.b(this).e(0, args, this);
+    }
+
+    private void loadAlbumArt(ImageView imageView, Cursor cursor) {
+        long albumId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+        // The art comes from the media store album-art URI with the album id appended. The
+        // placeholder shows when none loads.
+        Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
+        ImageRequestOptions requestOptions = new ImageRequestOptions()
+                .crop()
+                .placeholder(R.drawable.ic_music_note);
+
+        com.bumptech.glide.b_2.u(this)
+                .t(albumArtUri)
+                .a(requestOptions)
+                .u0(imageView);
+    }
+
+    private void startPreview() {
+        Cursor cursor = cursorAdapter.getCursor();
+        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+        // Once a player exists this call only toggles pause and resume, so only the first call
+        // opens the file.
+        if (player != null && player.isPlaying()) {
+            player.pause();
+        } else if (player != null) {
+            player.start();
+        } else {
+            player = new MediaPlayer();
+            try {
+                FileInputStream fis = new FileInputStream(path);
+                player.setDataSource(fis.getFD());
+                player.prepare();
+                player.start();
+            } catch (IOException e) {
+                Log.e("AudioPicker", "prepare() failed");
+            }
+        }
+        if (player != null) player.setOnCompletionListener(completedPlayer -> onPreviewCompleted(completedPlayer));
+    }
+
+    /**
+     * Callers must check that a player exists, because this method dereferences it directly.
+     */
+    private void stopPreview() {
+        player.release();
+        player = null;
+    }
+
+    @Override
+    public DataLoader onCreateLoader(int id, Bundle args) {
+        List<String> filters = new ArrayList<>();
+        String selection;
+        Uri contentUri;
+
+        // From Q on the "external" volume URI is used, and earlier versions use
+        // EXTERNAL_CONTENT_URI.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            contentUri = MediaStore.Audio.Media.getContentUri("external");
+        } else {
+            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        }
+        // Builds one LIKE per extension joined by OR, then excludes the scratch folder. With mp3
+        // and wav this gives "(((_DATA LIKE ?) OR (_DATA LIKE ?))) AND (_DATA NOT LIKE ?)" with
+        // arguments "%.mp3", "%.wav" and "%espeak-data/scratch%".
+        selection = "(";
+        String[] extensions = MediaExtensions.getExtensions();
+        for (int index = 0; index < extensions.length; index++) {
+            filters.add("%." + extensions[index]);
+            // A length above 1 means a clause already follows the opening "(", so an OR is needed
+            // first.
+            if (selection.length() > 1) {
+                selection += " OR ";
+            }
+            selection += "(_DATA LIKE ?)";
+        }
+        selection += ")";
+        selection = "(" + selection + ") AND (_DATA NOT LIKE ?)";
+        filters.add("%espeak-data/scratch%");
+
+        String filter=null;
+
+        if (args != null) filter = args.getString("filter");
+
+        // Search text matches anywhere in title, artist or album. Its three copies come after the
+        // extension and exclusion arguments, matching placeholder order.
+        if (filter != null && filter.length() > 0) {
+            filter = '%' + filter + '%';
+            String where = "(TITLE LIKE ?) OR (ARTIST LIKE ?) OR (ALBUM LIKE ?)";
+            selection = "(" + selection + " AND (" + where + "))";
+            filters.add(filter);
+            filters.add(filter);
+            filters.add(filter);
+        }
+        String r[]=new String[filters.size()];
+        String[] filterArr = filters.toArray(r);
+        // Rows are sorted by TITLE_KEY.
+        return new MediaCursorLoader(W(), contentUri, projection, selection, filterArr, MediaStore.Audio.Media.TITLE_KEY);
+    }
+
+    @Override
+    public void u1() {
+        // A preview that is still playing is released here.
+        if (player != null && player.isPlaying()) stopPreview();
+        super.u1();
+    }
+
+    @Override
+    public void v(DataLoader loader, Object data) {
+        swapCursorData(loader, (Cursor) data);
+    }
+
+    @Override
+    public void z(DataLoader loader) {
+        // Drops the adapter's cursor when the loader data is reset.
+        cursorAdapter.swapCursor(null);
+    }
+}

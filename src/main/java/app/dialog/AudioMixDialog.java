@@ -1,0 +1,73 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.RK.voiceover.R;
+import com.RK.voiceover.SPOperation;
+
+import mix.AudioMixState;
+
+import java.io.File;
+import java.util.Objects;
+
+public class AudioMixDialog extends DialogFragment {
+    /**
+     * The result is reported first. The mix then runs synchronously on the click thread.
+     */
+    private void onConfirm(DialogInterface dialog, int whichButton) {
+        Objects.requireNonNull(D0()).onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+        try {
+            // With background, the volumes are fixed at 1.0 vocal and 0.5 background and written
+            // into AudioMixState. The output is written to sa_mix.wav in the cache dir and set as
+            // resultFile.
+            if(AudioMixState.mixWithBackground==true) {
+                    File mixFile = new File(g2().getCacheDir() + "/sa_mix.wav");
+                    AudioMixState.vocalVolume=1.0f;
+                    AudioMixState.backgroundVolume=.5f;
+                    SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(), AudioMixState.backgroundFile.getAbsolutePath(),
+                            mixFile.getAbsolutePath(), g2().getCacheDir().getAbsolutePath(),
+                            AudioMixState.vocalVolume, AudioMixState.backgroundVolume,
+                            AudioMixState.vocalOffset, AudioMixState.backgroundOffset, false);
+                    AudioMixState.resultFile = mixFile;
+            } else {
+                AudioMixState.finalFile = AudioMixState.vocalFile;
+            }
+            // Runs only if nothing above threw. After a NullPointerException, pendingFile stays
+            // set.
+            AudioMixState.pendingFile=null;
+        }catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static void onCancel(DialogInterface dialog, int whichButton) {
+        dialog.dismiss();
+    }
+
+    public static AudioMixDialog newInstance() {
+        return new AudioMixDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+                .setPositiveButton(R.string.clear, this::onConfirm)
+                .setNegativeButton(R.string.cancel, AudioMixDialog::onCancel);
+
+        LayoutInflater inflater = g2().getLayoutInflater();
+        View dialoglayout = inflater.inflate(R.layout.clear_confirmation_dialog, null);
+        mAlertBuilder.setView(dialoglayout);
+        AlertDialog alert = mAlertBuilder.create();
+
+        return alert;
+    }
+}

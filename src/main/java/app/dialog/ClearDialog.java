@@ -1,0 +1,55 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.voiceover.AudioSession;
+
+import com.RK.voiceover.R;
+
+import java.util.Objects;
+
+public class ClearDialog extends DialogFragment {
+    /**
+     * The result is reported before mixedFile is cleared, so the caller is notified even if
+     * clearing then fails.
+     */
+    private void onConfirm(DialogInterface dialog, int whichButton) {
+        Objects.requireNonNull(D0()).onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+        try {
+            AudioSession.getInstance().mixedFile = null;
+        }catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private static void onCancel(DialogInterface dialog, int whichButton) {
+        dialog.dismiss();
+    }
+
+    public static ClearDialog newInstance() {
+        return new ClearDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+                .setPositiveButton(A0(R.string.clear), this::onConfirm)
+                .setNegativeButton(A0(R.string.cancel), ClearDialog::onCancel);
+
+        LayoutInflater inflater = g2().getLayoutInflater();
+        View dialoglayout = inflater.inflate(R.layout.clear_confirmation_dialog, null);
+        mAlertBuilder.setView(dialoglayout);
+        AlertDialog alert = mAlertBuilder.create();
+
+        return alert;
+    }
+}

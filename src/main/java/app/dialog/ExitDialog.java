@@ -1,0 +1,88 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import app.voiceover.VoiceOverUtils;
+
+import java.util.Objects;
+
+/**
+ * Exit confirmation that also offers a link to send feedback.
+ */
+public class ExitDialog extends DialogFragment {
+
+    /**
+     * The editor recovery flag is written as false before the activity finishes, and P() must be
+     * non-null for finish.
+     */
+    private void onExitConfirmed(DialogInterface dialog, int i) {
+        VoiceOverUtils.setEditorRecovery(P(), false);
+        Objects.requireNonNull(P()).finish();
+    }
+
+    public static ExitDialog newInstance() {
+        return new ExitDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+
+        // Exit and Cancel labels come from string resources through A0. Cancel only dismisses.
+        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+                .setPositiveButton(A0(R.string.exit), (dialog, which) -> onExitConfirmed(dialog, which))
+                .setNegativeButton(A0(R.string.cancel), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // User cancelled the dialog
+                        dialog.dismiss();
+                    }
+                });
+
+        // Get the layout inflater
+        LayoutInflater inflater = Objects.requireNonNull(P()).getLayoutInflater();
+        View v = inflater.inflate(R.layout.exit_layout, null);
+        //Feedback Button
+        v.findViewById(R.id.feedback_to_email).setOnClickListener(new View.OnClickListener() {
+            // E2 runs before the feedback dialog is created. Its subject, message and hint come
+            // from t0's strings, and it is shown through n0 under the tag "User Feedback".
+            public void onClick(View v) {
+                E2();
+                FeedbackDialog.newInstance(t0().getString(R.string.feedback_subject), t0().getString(R.string.feedback_message),
+                        t0().getString(R.string.your_message)).
+                        S2(n0(), "User Feedback");
+            }
+        });
+
+        // Inflate and set the layout for the dialog
+        // Pass null as the parent view because its going in the dialog layout
+        builder.setView(v);
+        return builder.create();
+    }
+
+
+    /**
+     * This override, onDismiss and z1 only call super and add no behaviour.
+     */
+    @Override
+    public void j1() {
+        super.j1();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+
+    @Override
+    public void z1() {
+        super.z1();
+    }
+}

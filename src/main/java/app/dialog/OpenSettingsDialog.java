@@ -1,0 +1,68 @@
+package app.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import settings.SettingsFragment;
+
+/**
+ * Offers to open settings in the main nav host container.
+ */
+public class OpenSettingsDialog extends DialogFragment {
+
+    private void onYesClicked(DialogInterface dialog, int i) {
+        FragmentTransaction transc;
+        transc = g2().J0().n();
+        Fragment f;
+        // An existing fragment tagged "SET_FRG" is reused when present, otherwise a new
+        // SettingsFragment is created. Both branches use the same container, tag and "SET_FRG"
+        // name, so only the fragment instance differs.
+        f = g2().J0().findFragmentByTag("SET_FRG");
+        if(f==null) {
+            transc.r(R.id.nav_host_fragment_activity_main, new SettingsFragment(),"SET_FRG");
+            transc.g("SET_FRG");
+            transc.j();
+        }else{
+            transc.r(R.id.nav_host_fragment_activity_main, f,"SET_FRG");
+            transc.g("SET_FRG");
+            transc.j();
+        }
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int i) {
+        dialog.dismiss();
+    }
+
+
+    public static OpenSettingsDialog newInstance() {
+        return new OpenSettingsDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // "Never mind!" only dismisses, and no transaction is made.
+        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+                .setPositiveButton("Yes", (dialog, which) -> onYesClicked(dialog, which))
+                .setNegativeButton("Never mind!", (dialog, which) -> dismissDialog(dialog, which));
+
+        LayoutInflater inflater = g2().getLayoutInflater();
+        View v = inflater.inflate(R.layout.open_settingsmenu_layout, null);
+
+        TextView message = v.findViewById(R.id.settings_info_box);
+        // Inflate and set the layout for the dialog
+        // Pass null as the parent view because its going in the dialog layout
+        builder.setView(v);
+        return builder.create();
+    }
+
+
+}

@@ -1,0 +1,77 @@
+package app.dialog;
+
+import app.voiceover.EffectsFragment;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.RK.voiceover.R;
+
+/**
+ * Offers a checkbox that stores the skipRecommendation flag under the "PREFERENCE" preferences.
+ */
+public class RecommendationDialog extends DialogFragment
+{
+    public static RecommendationDialog newInstance() {
+        return new RecommendationDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        // Removes any queued recommendationRunnable from EffectsFragment's handler
+                        // so it does not run after the user acknowledges.
+                        EffectsFragment.mainHandler.removeCallbacks(EffectsFragment.recommendationRunnable);
+                        E2();
+                    }
+                });
+
+        LayoutInflater inflater = P().getLayoutInflater();
+        View dialoglayout = inflater.inflate(R.layout.recommendation_dialog, null);
+        final CheckBox skipCheck = (CheckBox) dialoglayout.findViewById(R.id.skipCheck);
+        skipCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Every toggle writes the flag. Unchecking stores false explicitly rather than
+                // removing the key, and apply() writes asynchronously.
+                if (isChecked) {
+                    P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                            .edit().putBoolean("skipRecommendation", true).apply();
+                } else {
+                    P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                            .edit().putBoolean("skipRecommendation", false).apply();
+                }
+            }
+        });
+        mAlertBuilder.setView(dialoglayout);
+        AlertDialog alert = mAlertBuilder.create();
+
+        return alert;
+    }
+
+    @Override
+    public void j1() {
+        super.j1();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+    }
+}

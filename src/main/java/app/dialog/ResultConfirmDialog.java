@@ -1,0 +1,50 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+/**
+ * OK reports RESULT_OK to D0's fragment through onActivityResult with F0 as the request code.
+ * Cancel only dismisses.
+ */
+public class ResultConfirmDialog extends DialogFragment {
+
+    private void onConfirmed(DialogInterface dialog, int i) {
+        Fragment target = D0();
+        // D0 is used unchecked, so a null target throws NullPointerException on this line. The
+        // data is g2's activity intent.
+        target.onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+    }
+
+    private static void dismissDialog(DialogInterface dialog, int i) {
+        dialog.dismiss();
+    }
+
+
+    public static ResultConfirmDialog newInstance() {
+        return new ResultConfirmDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+                .setPositiveButton(A0(R.string.ok_msg), (dialog, which) -> onConfirmed(dialog,which))
+                .setNegativeButton(A0(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+
+        LayoutInflater inflater = g2().getLayoutInflater();
+        View v = inflater.inflate(R.layout.confirm_result_layout, null);
+
+        // Inflate and set the layout for the dialog
+        // Pass null as the parent view because its going in the dialog layout
+        builder.setView(v);
+        return builder.create();
+    }
+}

@@ -1,0 +1,29 @@
+package app.dropbox;
+
+import l4.DbxRequestConfig;
+import t4.DbxClientV2;
+
+public abstract class DropboxClientHolder {
+
+    private static final String USER_AGENT = "VoiceOver";
+    /**
+     * One client is shared per process and lives as long as the class.
+     */
+    private static DbxClientV2 client;
+
+    public static DbxClientV2 getClient() {
+        if (client == null) {
+            throw new IllegalStateException("Client not initialized.");
+        }
+        return client;
+    }
+
+    public static void initClient(String accessToken) {
+        // Only the first token takes effect. Later calls with a different token leave the existing
+        // client unchanged.
+        if (client == null) {
+            DbxRequestConfig builder = DbxRequestConfig.newBuilder(USER_AGENT).a();
+            client = new DbxClientV2(builder, accessToken);
+        }
+    }
+}

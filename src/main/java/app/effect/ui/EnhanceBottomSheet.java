@@ -1,0 +1,297 @@
+package app.effect.ui;
+
+import recording.viewmodel.RecordingViewModel;
+
+import Q1.K_2;
+import Q1.L_2;
+import Q1.M_2;
+import Q1.d_2;
+import Q1.w_2;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.lifecycle.P_2;
+
+import app.format.AppUtils;
+import app.voiceover.AudioConstants;
+import app.voiceover.RecordingSession;
+
+import com.RK.voiceover.R;
+import com.RK.voiceover.worker.FilterProcessor;
+import com.google.android.material.bottomsheet.b_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+/**
+ * Bottom sheet that runs FilterProcessor with filter 3 over the whole active recording. It can
+ * write a preview into a fixed cache file, or write a final result that replaces the session's
+ * mixed file.
+ */
+public class EnhanceBottomSheet extends b_2 {
+    private ViewFlipper viewFlipper;
+    private TextView progressText;
+    private SeekBar progressBar;
+    private RecordingViewModel viewModel;
+
+    private MediaPlayer mediaPlayer;
+
+    /**
+     * Set only by the preview button and never cleared here, so once it is true, every later
+     * preview result plays.
+     */
+    private boolean playRequested;
+
+    public EnhanceBottomSheet() {
+        // Required empty public constructor
+    }
+
+    public static EnhanceBottomSheet newInstance() {
+        return new EnhanceBottomSheet();
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = g2().getLayoutInflater().inflate(R.layout.fragment_enhance_bottom_sheet, null);
+
+        viewFlipper = view.findViewById(R.id.viewFlipper);
+        progressText = view.findViewById(R.id.progress_text);
+        progressBar = view.findViewById(R.id.progress_bar);
+
+        progressBar.setOnSeekBarChangeListener(
+                new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        // Only user drags with a positive value are kept. Progress 0 is ignored,
+                        // so this never stores a value below 1.
+                        if (fromUser && progress > 0) {
+                            progressText.setText(String.format(Locale.US, "%d", progress));
+                            // This is a static field, so the chosen value outlives this sheet.
+                            AudioConstants.maxTracks = progress;
+                        }
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+
+                    }
+                }
+        );
+
+        viewFlipper.setDisplayedChild(0);
+
+        view.findViewById(R.id.btn_preview).setOnClickListener(clickListener);
+        view.findViewById(R.id.btn_start).setOnClickListener(clickListener);
+        view.findViewById(R.id.btn_preview_stop).setOnClickListener(clickListener);
+
+        viewModel = new P_2(g2()).b(RecordingViewModel.class);
+
+        return view;
+    }
+
+    private void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.btn_start) {
+            startEffect();
+            // Releases any preview player so it does not keep playing alongside the effect run.
+            stopPlayback();
+        } else if (id == R.id.btn_preview_stop) {
+            stopPlayback();
+        } else if (id == R.id.btn_preview) {
+            generatePreview();
+            // playPreview reads this flag, and playPreview runs only from onPreviewReady.
+            playRequested = true;
+        }
+    }
+
+    private View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            EnhanceBottomSheet.this.onClick(v);
+        }
+    };
+
+    private void onPreviewPlaybackComplete(MediaPlayer mp) {
+        stopPlayback();
+    }
+
+    private void onPreviewReady(File outputFile, K_2 r) {
+        if (r == null) return;
+
+        androidx.work.b_2 data = r.a();
+
+        // A missing status reads as 0, so only an explicit -1 leads to playback.
+        int w = data.d("key_worker_status", 0);
+        if (w == -1) {
+            playPreview(outputFile);
+            if (mediaPlayer != null) {
+                // Replaces the completion listener set in playPreview; both end in stopPlayback.
+                mediaPlayer.setOnCompletionListener(mp -> onPreviewPlaybackComplete(mp));
+            }
+        }
+    }
+
+    private void generatePreview() {
+        if (W() == null) return;
+
+        viewFlipper.setDisplayedChild(2);
+
+        L_2 manager = L_2.e(W());
+        d_2 networkConstraints = new d_2.a_2().a();
+        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+
+        File file = RecordingSession.getActiveFile();
+        if (file == null) return;
+
+        long totalDuration = AppUtils.getMediaDuration(file);
+
+        int filterId = 3;
+
+        // The name is fixed, so each preview overwrites the last one. EffectBottomSheet writes to
+        // the same path.
+        File outFile = new File(W().getCacheDir() + File.separator + "enhancePreview" + ".wav");
+
+        inputData.i("key_output_path", outFile.getAbsolutePath());
+        inputData.i("key_in put_path", file.getAbsolutePath());
+        inputData.g("key_filter_id", filterId);
+        inputData.e("key_generate_preview", true);
+
+        inputData.g("key_segment_start", 0);
+        // The segment spans the whole file. The int cast wraps for durations above
+        // Integer.MAX_VALUE.
+        inputData.g("key_segment_end", (int) totalDuration);
+
+        M_2 effectRequest = new w_2.a_2(FilterProcessor.class)
+                .k(inputData.a())
+                .i(networkConstraints).b();
+
+        manager.c(effectRequest);
+
+        manager.f(effectRequest.a())
+                .i(H0(), r -> onPreviewReady(outFile, r));
+    }
+
+    private void onEffectReady(File outputFile, File inputFile, K_2 r) {
+        if (r == null) return;
+        androidx.work.b_2 data = r.a();
+
+        int w = data.d("key_worker_status", 0);
+        if (w == -1) {
+            E2();
+
+            // File.length() is 0 for an empty or missing file. In that case the input stays the
+            // mixed file and is not deleted.
+            if (outputFile.length() == 0) {
+                RecordingSession.getInstance().mixedFile = inputFile;
+            } else {
+                RecordingSession.getInstance().mixedFile = outputFile;
+                // The input is deleted only after a non-empty output has taken its place.
+                RecordingSession.deleteTempFile(inputFile);
+            }
+
+            viewFlipper.setDisplayedChild(0);
+
+            // Reads mixedFile after the branch above has set it, so it holds either the output or
+            // the kept input.
+            viewModel.selectedFile.m(RecordingSession.getInstance().mixedFile);
+        }
+    }
+
+    private void onPlaybackComplete(MediaPlayer mp) {
+        stopPlayback();
+    }
+
+    private void startEffect() {
+        if (W() == null) return;
+
+        viewFlipper.setDisplayedChild(1);
+
+        L_2 manager = L_2.e(W());
+        d_2 networkConstraints = new d_2.a_2().a();
+        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+
+        File file = RecordingSession.getActiveFile();
+        if (file == null) return;
+
+        long totalDuration = AppUtils.getMediaDuration(file);
+
+        int filterId = 3;
+
+        // The millisecond prefix gives each run its own file, e.g. "<millis>_effect_temp_.wav".
+        File outFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_" + ".wav");
+
+        inputData.i("key_output_path", outFile.getAbsolutePath());
+        inputData.i("key_in put_path", file.getAbsolutePath());
+        inputData.g("key_filter_id", filterId);
+        inputData.e("key_generate_preview", false);
+
+        inputData.g("key_segment_start", 0);
+        inputData.g("key_segment_end", (int) totalDuration);
+
+        M_2 effectRequest = new w_2.a_2(FilterProcessor.class)
+                .k(inputData.a())
+                .i(networkConstraints).b();
+
+        manager.c(effectRequest);
+
+        manager.f(effectRequest.a())
+                .i(H0(), r -> onEffectReady(outFile, file, r));
+    }
+
+    private void playPreview(File inputFile) {
+        if (!playRequested) return;
+
+        // A call while audio is playing acts as a stop toggle instead of restarting.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            stopPlayback();
+            return;
+        }
+        if (mediaPlayer != null) {
+            // Resumes the existing player without reloading the file.
+            mediaPlayer.start();
+        } else {
+            mediaPlayer = new MediaPlayer();
+            try {
+                FileInputStream inputStream = new FileInputStream(inputFile);
+                mediaPlayer.setDataSource(inputStream.getFD());
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        mediaPlayer.setOnCompletionListener(mp -> EnhanceBottomSheet.this.onPlaybackComplete(mp));
+    }
+
+    private void stopPlayback() {
+        // Resets the flipper even when no player exists.
+        viewFlipper.setDisplayedChild(0);
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            // Nulled so the next preview builds a new player and reads the newly written file.
+            mediaPlayer = null;
+        }
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        // Releases any preview player whenever this runs.
+        stopPlayback();
+    }
+}

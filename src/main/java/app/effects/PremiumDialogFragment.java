@@ -1,0 +1,75 @@
+package app.effects;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import app.listener.FragmentInteractionListener;
+
+import com.RK.voiceover.R;
+
+/**
+ * Asks the user to go premium. "Yes" forwards the "gif_movie_premium" request to the host, which
+ * must implement FragmentInteractionListener.
+ */
+public class PremiumDialogFragment extends DialogFragment {
+
+    private FragmentInteractionListener listener;
+
+
+    private void onPremiumConfirmed(DialogInterface dialog, int which) {
+        listener.onPremiumRequested("gif_movie_premium");
+    }
+
+    private static void onDismissClicked(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+
+    public static PremiumDialogFragment newInstance() {
+        return new PremiumDialogFragment();
+    }
+
+    @NonNull
+    @Override
+    public Dialog K2(@Nullable Bundle savedInstanceState) {
+
+        PremiumDialogFragment self = PremiumDialogFragment.this;
+        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+                .setPositiveButton("Yes", ((DialogInterface dialog, int which) -> self.onPremiumConfirmed(dialog, which)))
+                .setNegativeButton("Never mind!", ((DialogInterface dialog, int which) -> PremiumDialogFragment.onDismissClicked(dialog, which)));
+
+        View contentView = g2().getLayoutInflater().inflate(R.layout.alert_go_premium, null);
+        builder.setView(contentView);
+
+        return builder.create();
+    }
+
+    @Override
+    public void b1(Context context) {
+        super.b1(context);
+
+        // A host without the interface fails here with a RuntimeException rather than later on a
+        // button press.
+        if (context instanceof FragmentInteractionListener) {
+            listener = (FragmentInteractionListener) context;
+        } else {
+            throw new RuntimeException(context.toString() +
+                    " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void m1() {
+        super.m1();
+        // listener is non-null only between b1 and m1.
+        listener = null;
+
+    }
+}

@@ -1,0 +1,310 @@
+package app.effects;
+
+import app.recorder.RecorderViewModel;
+
+import Q1.K_2;
+import Q1.L_2;
+import Q1.M_2;
+import Q1.d_2;
+import Q1.w_2;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.work.Data;
+
+import app.format.AppUtils;
+import app.voiceover.AudioConstants;
+import app.voiceover.RecordingSession;
+import app.voiceover.VoiceOverUtils;
+
+import com.RK.voiceover.R;
+import com.RK.voiceover.worker.FilterProcessor;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+/**
+ * Bottom sheet that previews or applies filter 7 to the active recording. Premium users see the
+ * toggle button and other users see the premium button. The flipper shows page 0 when idle, page 1
+ * while applying and page 2 for the preview.
+ */
+public class PreviewEffectSheet extends BottomSheetDialogFragment {
+
+    private ImageButton toggleButton;
+    private ViewFlipper viewFlipper;
+    private TextView premiumButton;
+
+    private RecorderViewModel viewModel;
+    private MediaPlayer mediaPlayer;
+
+    /**
+     * Renders the whole active file (segment 0 to its duration) as a preview and plays it once the
+     * worker reports status -1. It returns without scheduling when W() is null or there is no
+     * active file.
+     */
+    private void generatePreview() {
+        if (W() == null) return;
+        viewFlipper.setDisplayedChild(2);
+        L_2 scheduler = L_2.e(W());
+        d_2 constraints = new d_2.a_2().a();
+        Data.Builder builder = new Data.Builder();
+        File sourceFile = RecordingSession.getActiveFile();
+        if (sourceFile == null) return;
+        final long length = AppUtils.getMediaDuration(sourceFile);
+        // The name is fixed, so each preview overwrites the last one. EqualizerSheet writes to the
+        // same cache file.
+        final File outputFile = new File(W().getCacheDir()+ File.separator+"enhancePreview.wav");
+        builder
+                .putString("key_output_path", outputFile.getAbsolutePath())
+                .putString("key_in put_path", sourceFile.getAbsolutePath())
+                .putInt("key_filter_id", 7)
+                .putBoolean("key_generate_preview", true)
+                .putInt("key_segment_start", 0)
+                .putInt("key_segment_end", (int)length);
+
+
+        final M_2 request = new w_2.a_2(FilterProcessor.class)
+                .k(builder.a())
+                .i(constraints)
+                .b();
+
+        scheduler.c(request);
+        scheduler.f(request.a()).i(H0(), res -> {
+            // Only -1 counts as finished. A missing status reads as 0, so nothing plays.
+            if (res != null && res.a().d("key_worker_status", 0) == -1) {
+                playPreview(outputFile);
+                // playPreview leaves mediaPlayer null when it stopped a playing preview, hence the
+                // check. This replaces the listener playPreview just set, and both listeners end
+                // in stopPlayback.
+                if (mediaPlayer != null) {
+                    mediaPlayer.setOnCompletionListener(this::onPreviewCompleted);
+                }
+            }
+        });
+
+    }
+
+    private void onPreviewCompleted(MediaPlayer player) {
+        stopPlayback();
+    }
+
+    /**
+     * The toggle enqueues the effect before E2() runs. The premium button calls E2() before
+     * showing the dialog.
+     */
+    private void onButtonClick(View view) {
+        switch (view.getId()) {
+            case R.id.preview_effect_btn_toggle:
+                applyEffect();
+                E2();
+                break;
+            case R.id.preview_effect_btn_preview:
+                generatePreview();
+                break;
+            case R.id.preview_effect_btn_stop:
+                stopPlayback();
+                break;
+            case R.id.preview_effect_btn_premium:
+                E2();
+                FragmentManager manager = g2().J0();
+                PremiumDialogFragment.newInstance().S2(manager, "GoPremium");
+                break;
+        }
+    }
+
+    /**
+     * Acts only on status -1. A non-empty output becomes the mixed file and the previous source is
+     * deleted. Either way the chosen file is pushed to filePathLiveData and the flipper returns to
+     * page 0.
+     */
+    private void onEffectReady(File outputFile, File sourceFile, K_2 res) {
+        if (res != null && res.a().d("key_worker_status", 0) == -1) {
+            E2();
+            // an empty output keeps the source file
+            if (outputFile.length() == 0) {
+                RecordingSession.getInstance().mixedFile = sourceFile;
+            } else {
+                RecordingSession.getInstance().mixedFile = outputFile;
+                RecordingSession.deleteTempFile(sourceFile);
+            }
+
+            viewModel.filePathLiveData.m(RecordingSession.getInstance().mixedFile);
+            viewFlipper.setDisplayedChild(0);
+        }
+    }
+
+    private void onPlaybackCompleted(MediaPlayer player) {
+        stopPlayback();
+    }
+
+    public static PreviewEffectSheet newInstance() {
+        return new PreviewEffectSheet();
+    }
+
+
+    private final View.OnClickListener clickListener = v -> onButtonClick(v);
+
+    /**
+     * Same job as generatePreview but with key_generate_preview false. The result replaces the
+     * session's mixed file in onEffectReady.
+     */
+    private void applyEffect() {
+        if (W() == null) return;
+        viewFlipper.setDisplayedChild(1);
+        L_2 scheduler = L_2.e(W());
+        d_2 constraints = new d_2.a_2().a();
+        Data.Builder builder = new Data.Builder();
+        File sourceFile = RecordingSession.getActiveFile();
+        if (sourceFile == null) return;
+        // A timestamped name keeps each applied result in its own file, unlike the shared preview
+        // file.
+        final File outputFile = new File(W().getCacheDir()+ File.separator+ System.currentTimeMillis()+ "_effect_temp_.wav");
+        long length = AppUtils.getMediaDuration(sourceFile);
+        builder
+                .putString("key_output_path", outputFile.getAbsolutePath())
+                .putString("key_in put_path", sourceFile.getAbsolutePath())
+                .putInt("key_filter_id", 7)
+                .putBoolean("key_generate_preview", false)
+                .putInt("key_segment_start", 0)
+                .putInt("key_segment_end", (int)length);
+
+
+        final M_2 request = new w_2.a_2(FilterProcessor.class)
+                .k(builder.a())
+                .i(constraints)
+                .b();
+
+        scheduler.c(request);
+        scheduler.f(request.a()).i(H0(), res -> onEffectReady(outputFile, sourceFile, res));
+
+    }
+
+
+    /**
+     * Acts as a toggle. A playing player is stopped and released instead of restarted, an existing
+     * idle one resumes, and only a null player is rebuilt from the file.
+     */
+    private void playPreview(final File file) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            stopPlayback();
+            return;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.start();
+        } else {
+            mediaPlayer = new MediaPlayer();
+            try {
+                FileInputStream inputStream = new FileInputStream(file);
+                mediaPlayer.setDataSource(inputStream.getFD());
+                mediaPlayer.prepare();
+                mediaPlayer.start();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
+    }
+
+    /**
+     * Always returns the flipper to page 0, even with no player. Releasing and nulling makes
+     * repeated calls harmless and forces the next playPreview to open the file again.
+     */
+    private void stopPlayback() {
+        viewFlipper.setDisplayedChild(0);
+        if (mediaPlayer == null) {
+            return;
+        }
+        mediaPlayer.stop();
+        mediaPlayer.release();
+        mediaPlayer = null;
+    }
+
+    @Nullable
+    @Override
+    public View i1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+
+        View contentView = g2().getLayoutInflater().inflate(R.layout.preview_effect_sheet, null);
+        toggleButton = contentView.findViewById(R.id.preview_effect_btn_toggle);
+        viewFlipper = contentView.findViewById(R.id.preview_effect_sheet_view_flipper);
+
+        TextView label = contentView.findViewById(R.id.preview_channel_pitch_value);
+        final SeekBar seekBar = contentView.findViewById(R.id.preview_channel_pitch_slider);
+
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    // Maps progress to a level in steps of 0.1 starting at 0.5, e.g. progress 0
+                    // gives 0.5 and progress 10 gives 1.5. Only user drags write
+                    // AudioConstants.fadeLevel. Locale.US keeps the dot as the decimal separator.
+                    float pitch = ((progress * 0.10f) + 0.5f);
+                    label.setText(String.format(Locale.US, "%.1f", pitch));
+                    AudioConstants.fadeLevel = pitch;
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+
+
+
+        viewModel = new ViewModelProvider(g2()).get(RecorderViewModel.class);
+
+        premiumButton = contentView.findViewById(R.id.preview_effect_btn_premium);
+        premiumButton.setOnClickListener(clickListener);
+        toggleButton.setOnClickListener(clickListener);
+
+        contentView.findViewById(R.id.preview_effect_btn_preview).setOnClickListener(clickListener);
+        contentView.findViewById(R.id.preview_effect_btn_stop).setOnClickListener(clickListener);
+
+        viewFlipper.setDisplayedChild(0);
+
+        return contentView;
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        // No player survives u1, and stopPlayback also resets the flipper.
+        stopPlayback();
+
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+        // Exactly one of the two buttons is visible. The check repeats on every z1 call, so a
+        // change in premium status shows on return.
+        if (VoiceOverUtils.isPremiumUser(W())) {
+            premiumButton.setVisibility(View.GONE);
+            toggleButton.setVisibility(View.VISIBLE);
+        } else {
+            premiumButton.setVisibility(View.VISIBLE);
+            toggleButton.setVisibility(View.GONE);
+        }
+
+    }
+}

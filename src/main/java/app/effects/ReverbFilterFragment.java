@@ -1,0 +1,330 @@
+package app.effects;
+
+import app.recorder.RecorderViewModel;
+
+import Q1.K_2;
+import Q1.L_2;
+import Q1.M_2;
+import Q1.d_2;
+import Q1.w_2;
+
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import androidx.lifecycle.P_2;
+
+import app.format.AppUtils;
+
+import com.RK.voiceover.worker.FilterProcessor;
+
+import app.voiceover.AudioConstants;
+import app.voiceover.AudioSession;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+/**
+ * Bottom sheet with one slider that runs FilterProcessor with filter id 3, either as a preview or
+ * as a result that replaces the session's mixed file.
+ */
+public class ReverbFilterFragment extends com.google.android.material.bottomsheet.b_2 {
+
+    private RecorderViewModel audioViewModel;
+    private SeekBar volumeSeekBar;
+
+    private TextView volumeText;
+
+    private MediaPlayer mediaPlayer;
+
+    private ViewFlipper viewFlipper;
+
+    /**
+     * Set once a preview is requested and never cleared here; playAudio plays nothing while it is
+     * false.
+     */
+    private boolean previewPlayable = false;
+
+    public ReverbFilterFragment() {
+        clickListener = view -> onButtonClick(view);
+    }
+
+    public static ReverbFilterFragment newInstance() {
+        return new ReverbFilterFragment();
+    }
+
+    private final View.OnClickListener clickListener;
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = g2().getLayoutInflater().inflate(R.layout.reverb_filter, null);
+
+        viewFlipper = view.findViewById(R.id.view_flipper);
+        volumeText = view.findViewById(R.id.volumeText);
+        volumeSeekBar = view.findViewById(R.id.volume_seekbar);
+
+        volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                // Progress 0 is never stored, so maxTracks keeps its last non-zero value and the
+                // label keeps its last text.
+                if (b && i > 0) {
+                    volumeText.setText(String.format(Locale.US, "%d", i));
+
+                    // The value lives only in this static field; the work requests carry no slider
+                    // data.
+                    AudioConstants.maxTracks = i;
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+
+        audioViewModel = new P_2(P())
+                .b(RecorderViewModel.class);
+
+        // Starts on child 0 every time the view is created.
+        viewFlipper.setDisplayedChild(0);
+
+        view.findViewById(R.id.reverb_preview).setOnClickListener(clickListener);
+        view.findViewById(R.id.reverb_done).setOnClickListener(clickListener);
+        view.findViewById(R.id.stop).setOnClickListener(clickListener);
+
+        return view;
+    }
+
+    // Generates a preview of the filter.
+    private void startPreview() {
+        if(W() == null)
+            return;
+
+        viewFlipper.setDisplayedChild(2);
+
+        // The filter is applied in the background by a worker.
+        L_2 workScheduler = L_2.e(W());
+
+        d_2 constraints = new d_2.a_2().a();
+
+        androidx.work.b_2.a_2 builder = new androidx.work.b_2.a_2();
+
+        final File mInputFile = AudioSession.getActiveFile();
+
+        if(mInputFile == null) {
+            return;
+        }
+
+        long inputDuration = AppUtils.getMediaDuration(mInputFile);
+
+        // Cache file for storing the preview.
+        final File previewFile = new File(W().getCacheDir() + File.separator + "enhancePreview.wav");
+
+        // Same fixed cache file as every other preview, so each preview reuses the last preview's
+        // file.
+        builder.i("key_output_path", previewFile.getAbsolutePath());
+        builder.i("key_in put_path", mInputFile.getAbsolutePath());
+        // Preview and apply must send the same filter id and key names.
+        builder.g("key_filter_id", 3);
+        builder.e("key_generate_preview", true);
+        builder.g("key_segment_start", 0);
+        builder.g("key_segment_end", (int) inputDuration);
+
+        w_2.a_2 workRequestBuilder =
+                new w_2.a_2(FilterProcessor.class);
+
+        workRequestBuilder.k(builder.a());
+        workRequestBuilder.i(constraints);
+
+        M_2 workRequest = workRequestBuilder.b();
+
+        workScheduler.c(workRequest);
+
+        // onPreviewReady reacts only to a status of -1; any other update leaves the view on child
+        // 2.
+        workScheduler.f(workRequest.a()).i(H0(), workInfo -> onPreviewReady(previewFile, workInfo));
+    }
+
+    // Code invoked after we have finished generating the preview.
+    private void onPreviewReady(final File previewFile, final K_2 workInfo) {
+        if(workInfo != null) {
+            if (workInfo.a().d("key_worker_status", 0) == -1) {
+                // playAudio returns early unless previewPlayable is true.
+                playAudio(previewFile);
+
+                if(mediaPlayer != null) {
+                    // Replaces the listener playAudio installed; both lead to stopPlayback.
+                    mediaPlayer.setOnCompletionListener(this::onPreviewPlaybackFinished);
+                }
+            }
+        }
+    }
+
+    private void onPreviewPlaybackFinished(MediaPlayer mp) {
+        stopPlayback();
+    }
+
+    private void onButtonClick(View view) {
+        switch (view.getId()) {
+            case R.id.reverb_done:
+                startEffect();
+                // Stops any preview still playing once the apply work is queued.
+                stopPlayback();
+                break;
+
+            case R.id.reverb_preview:
+                startPreview();
+                // Set right after the preview work is queued; playAudio checks it when the worker
+                // reports -1.
+                previewPlayable = true;
+                break;
+
+            case R.id.stop:
+                stopPlayback();
+                break;
+        }
+    }
+
+    // Applies the filter to the active file.
+    private void startEffect() {
+
+        if(W() == null)
+            return;
+
+        viewFlipper.setDisplayedChild(1);
+
+        L_2 workScheduler = L_2.e(W());
+
+        d_2 constraints = new d_2.a_2().a();
+
+        androidx.work.b_2.a_2 builder = new androidx.work.b_2.a_2();
+
+        final File mInputFile = AudioSession.getActiveFile();
+
+        if(mInputFile == null) {
+            return;
+        }
+
+        long inputDuration = AppUtils.getMediaDuration(mInputFile);
+
+        // A millisecond timestamp gives each applied result its own name, so deleting the old
+        // input never removes the new output.
+        final File mTempEffectFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+
+        builder.i("key_output_path", mTempEffectFile.getAbsolutePath());
+        builder.i("key_in put_path", mInputFile.getAbsolutePath());
+        builder.g("key_filter_id", 3);
+        builder.e("key_generate_preview", false);
+        builder.g("key_segment_start", 0);
+        builder.g("key_segment_end", (int) inputDuration);
+
+        w_2.a_2 workRequestBuilder =
+                new w_2.a_2(FilterProcessor.class);
+
+        workRequestBuilder.k(builder.a());
+        workRequestBuilder.i(constraints);
+
+        M_2 workRequest = workRequestBuilder.b();
+
+        workScheduler.c(workRequest);
+
+        workScheduler.f(workRequest.a()).i(H0(), workInfo -> onEffectReady(mTempEffectFile, mInputFile, workInfo));
+    }
+
+    // Code invoked after we have finished generating the effect.
+    private void onEffectReady(final File mTempEffectFile, final File mInputFile, final K_2 workInfo) {
+
+        if(workInfo != null) {
+            if (workInfo.a().d("key_worker_status", 0) == -1) {
+                // Hide bottom sheet.
+                E2();
+
+                // If the file is empty, then fall back to the original file.
+                if(mTempEffectFile.length() == 0)
+                    AudioSession.getInstance().mixedFile = mInputFile;
+                else {
+                    // A non-empty output becomes the mixed file and the input is deleted; an empty
+                    // output keeps the input.
+                    AudioSession.getInstance().mixedFile = mTempEffectFile;
+
+                    AudioSession.deleteTempFile(mInputFile);
+                }
+
+                viewFlipper.setDisplayedChild(0);
+
+                // Update live data with the updated file path.
+                audioViewModel.filePathLiveData.m(AudioSession.getInstance().mixedFile);
+            }
+        }
+    }
+
+    private void onEffectPlaybackFinished(MediaPlayer mp) {
+        stopPlayback();
+    }
+
+    // Function to play an audio file.
+    private void playAudio(final File audioFile) {
+
+        if (!previewPlayable)
+            return;
+
+        // Toggle: a playing player is stopped and released, an existing idle player resumes,
+        // otherwise a new one is prepared from the file.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            stopPlayback();
+        } else {
+            if (mediaPlayer != null) {
+                mediaPlayer.start();
+            } else {
+                mediaPlayer = new MediaPlayer();
+
+                try {
+                    FileInputStream fileInputStream = new FileInputStream(audioFile);
+                    // An IOException is only logged, and the field keeps the new player.
+                    mediaPlayer.setDataSource(fileInputStream.getFD());
+                    mediaPlayer.prepare();
+                    mediaPlayer.start();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            mediaPlayer.setOnCompletionListener(this::onEffectPlaybackFinished);
+        }
+    }
+
+    // Function to stop audio playback.
+    private void stopPlayback() {
+        // Shows child 0 even when no player exists, so the stop button always leaves the progress
+        // child.
+        viewFlipper.setDisplayedChild(0);
+        if (mediaPlayer == null) {
+            return;
+        }
+
+        mediaPlayer.stop();
+        mediaPlayer.release();
+        // Nulling after release makes the next playAudio build a fresh player.
+        mediaPlayer = null;
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        // Releases any player when this callback runs, so playback does not outlive it.
+        stopPlayback();
+    }
+}

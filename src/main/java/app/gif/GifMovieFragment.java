@@ -1,0 +1,576 @@
+package app.gif;
+
+import app.dialog.InfoDialog;
+import app.dialog.MessageDialog;
+
+import listener.FragmentInteractionListener;
+
+import app.recorder.RecorderViewModel;
+import app.media.MediaStoreViewModel;
+import app.voiceover.StorageDirectories;
+import app.voiceover.VoiceOverUtils;
+import app.voiceover.RecordingSession;
+import app.format.AppUtils;
+import app.ads2.BannerAdManager;
+import state.GifStorage;
+import f4.h_2;
+import P3.j_2;
+
+import Q1.K_2;
+import Q1.L_2;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+
+import com.RK.voiceover.R;
+import com.RK.voiceover.WaveformSeekBar;
+import com.RK.voiceover.worker.GIFMovieEncoder;
+import com.bumptech.glide.Glide;
+import com.google.common.collect.w_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Screen for previewing the recording, picking an audio effect and exporting the movie. All
+ * buttons share clickListener, which dispatches on view id.
+ */
+public class GifMovieFragment extends Fragment{
+    private MediaStoreViewModel gifViewModel;
+    private ImageView thumbnail;
+    /**
+     * Sets the order of the effect list. Every id here needs a key in EFFECT_LABELS, or its row
+     * gets a null label.
+     */
+    private int[] effectIds = new int[]{
+      1, 0, 4, 5, 3
+            , 7
+    };
+    /**
+     * Keyed by the same effect ids that EffectAdapter.onClick passes to openEffect.
+     */
+    private static final Map EFFECT_LABELS = w_2.a()
+            .f(1,"Equalizer")
+            .f(0,"(( Echo ))")
+            .f(4,"Reverb")
+            .f(5,"Pitch")
+            .f(3,"Volume")
+            .f(7,"TimeStretch").a();
+    private MediaPlayer mediaPlayer;
+    private WaveformSeekBar waveform;
+    private ImageButton recordButton;
+    private final Handler handler = new Handler();
+    private RecorderViewModel viewModel;
+    private FragmentInteractionListener listener;
+
+    private void showSaveDialog() {
+        // Playback is stopped first, so audio is not left running behind the modal dialog.
+        stopPlayback();
+        File moviesDir = StorageDirectories.getInstance()
+                .resolveMoviesDir(W());
+
+        // The unique name becomes only the hint. confirmFileName falls back to it when the field
+        // is left empty.
+        String uniqueGifMovie = AppUtils.getUniqueMovieName(moviesDir, 1);
+
+        LayoutInflater inflater = LayoutInflater.from(P());
+        View view = inflater.inflate(R.layout.edittext_dialog,null);
+
+        LinearLayout container = view.findViewById(R.id.adBannerContainer1);
+        if (VoiceOverUtils.isPremiumUser(W())){
+            container.setVisibility(View.GONE);
+        }
+
+        AlertDialog.Builder mySaveDialog = new AlertDialog.Builder(P());
+        mySaveDialog.setView(view);
+        EditText mySaveEditText =  view.findViewById(R.id.save_edit_text);
+        mySaveEditText.setHint(uniqueGifMovie);
+        mySaveEditText.setSelectAllOnFocus(true);
+
+        // Not cancelable, so only OK or Cancel closes the dialog.
+        mySaveDialog.setCancelable(false)
+                .setPositiveButton(A0(R.string.ok_button),
+                        (dialog, which) -> confirmFileName(mySaveEditText, moviesDir, dialog, which))
+                .setNegativeButton(A0(R.string.cancel),
+                        (GifMovieFragment::cancelDialog));
+        mySaveDialog.create().show();
+    }
+
+    private void showFileExistsWarning() {
+        if (P() != null) {
+            FragmentManager fm = P().J0();
+            InfoDialog id = InfoDialog.newInstance("File name already exist!");
+            id.S2(fm, "voEditor Warning");
+        }
+        Toast.makeText(W(),"File Name exist. Choose different file name",
+                Toast.LENGTH_LONG).show();
+    }
+
+    private static void cancelDialog(DialogInterface dialogInterface, int id) {
+        dialogInterface.cancel();
+    }
+
+    private void confirmFileName(EditText saveEditText, File recordingDir, DialogInterface dialog, int which) {
+        String editTextEntered = saveEditText.getText().toString();
+        String recFileName = "";
+
+        // Empty input means the user accepted the suggested name shown as the hint.
+        if (editTextEntered.isEmpty()) {
+            recFileName = saveEditText.getHint().toString();
+        } else {
+            recFileName = editTextEntered;
+        }
+
+        // A true result means the name is taken. No encoding starts in that case; the user gets
+        // the warning instead.
+        boolean checkForFileName = viewModel.exportFile(recordingDir, recFileName);
+        if (checkForFileName) {
+            dialog.dismiss();
+            showFileExistsWarning();
+        } else {
+            dialog.dismiss();
+            startGifEncoding(recFileName);
+        }
+    }
+
+
+    private void onButtonClick(View view) {
+        switch (view.getId()) {
+            case R.id.previewButton:
+                togglePlayback();
+                break;
+            case R.id.getGif:
+                showSaveDialog();
+                break;
+            case R.id.undoButton:
+
+                // Playback is released before leaving, so the player does not outlive this
+                // screen's buttons.
+                stopPlayback();
+
+                GifStorage.setState(0);
+                listener.showFragment("gif_movie_recording");
+                break;
+        }
+
+    }
+
+    private void onPlaybackCompleted(MediaPlayer mp) {
+        stopPlayback();
+        recordButton.setBackgroundResource(R.drawable.ic_play);
+
+    }
+
+    /**
+     * Called on every work-info update. Only a result whose key_worker_status is -1 proceeds; a
+     * missing key defaults to 0 and is ignored.
+     */
+    private void onWorkFinished(String filePath, K_2 workResult) {
+        if (workResult == null || workResult.a()
+                .d("key_worker_status", 0) != -1) {
+            return;
+        }
+
+        if (progressDialog != null) {
+             progressDialog.F2();
+        }
+
+        // The exported file is registered before the showroom is shown, so it can appear there.
+        gifViewModel.addVideo(filePath);
+
+        GifStorage.setState(4);
+        listener.showFragment("gif_movie_showroom");
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        viewModel = new ViewModelProvider(g2()).b(RecorderViewModel.class);
+        // Each new file path reloads the waveform. A null file is ignored by loadWaveform.
+        viewModel.filePathLiveData.i(H0(), given -> {
+            loadWaveform((File) given);
+        });
+
+    }
+
+    private void seekTo(int progress) {
+        if (mediaPlayer == null) {
+            return;
+        }
+        mediaPlayer.seekTo(progress);
+    }
+
+    private void togglePlayback() {
+        MediaPlayer mediaPlayer = this.mediaPlayer;
+        // Tapping while playing stops playback. Otherwise a fresh player is built from the active
+        // session file, because stopPlayback released the old one.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            stopPlayback();
+        }else {
+             File inputFile = RecordingSession.getActiveFile();
+            if (inputFile == null) {
+                return ;
+            }
+
+            this.mediaPlayer = new MediaPlayer();
+            try {
+                FileInputStream fis = new FileInputStream(inputFile);
+                this.mediaPlayer.setDataSource(fis.getFD());
+                this.mediaPlayer.prepare();
+                this.mediaPlayer.start();
+
+                recordButton.setBackgroundResource(R.drawable.ic_stop_play);
+            } catch (IOException e) {
+                Log.e(TAG,"prepare() failed");
+            }
+            this.mediaPlayer.getCurrentPosition();
+
+            this.mediaPlayer.setOnCompletionListener(mp -> {
+                onPlaybackCompleted(mp);
+
+            });
+
+            // Pending updates are removed before reposting, so only one progress loop runs at a
+            // time.
+            handler.removeCallbacks(progressUpdater);
+            handler.postDelayed(progressUpdater,0);
+        }
+    }
+
+    /**
+     * Moves the waveform to the player position every 10 ms while playing. Once playback stops or
+     * the player is gone, it stops reposting itself.
+     */
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override
+        public void run() {
+
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                int mPosition = mediaPlayer.getCurrentPosition();
+
+                waveform.setProgress(mPosition);
+
+                handler.postDelayed(progressUpdater,10);
+            }else {
+                handler.removeCallbacks(progressUpdater);
+            }
+        }
+    };
+
+    private void startGifEncoding(String recFileName) {
+        // The listener hears about the export before the checks below, so it is notified even when
+        // one of them returns early.
+        this.listener.onExportStarted();
+
+        // Without a FragmentActivity there is no FragmentManager to host the progress dialog.
+        FragmentActivity a = P();
+        if (a == null) {
+            return;
+        }
+         progressDialog = MessageDialog.newInstance();
+        progressDialog.S2(a.J0(), "CustomProgrssDialog");
+
+        L_2 workManager = L_2.e(P());
+        Q1.d_2 constraints = new Q1.d_2
+                .a_2()
+                .a();
+
+        Data.Builder data = new Data.Builder();
+
+        File movieDir = StorageDirectories.getInstance()
+                .resolveMoviesDir(W());
+        if (movieDir == null) {
+            Log.e(TAG,"startGIFMovieWorker: movieDir is null");
+            Toast.makeText(W(),"Failed to create movie directory.",
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+        File movieIn = RecordingSession.getActiveFile();
+        if (movieIn == null) {
+            Log.e(TAG,"startGIFMovieWorker: inputFile is null");
+            Toast.makeText(W(),"Failed to get input file.",
+                    Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Output is the movies dir plus the chosen name and ".mp4". For example, "clip" becomes
+        // <moviesDir>/clip.mp4.
+        File movieOut = new File( movieDir +
+                File.separator + recFileName + ".mp4");
+
+        String movieOutPath = movieOut.getAbsolutePath();
+        // These keys are what GIFMovieEncoder receives as its input data.
+        data.i("key_in put_path",movieIn.getAbsolutePath());
+        data.i("key_output_path",movieOutPath);
+
+        Q1.w_2 request = new Q1.w_2
+                .a_2(GIFMovieEncoder.class)
+                .k(data.a())
+                .i(constraints)
+                .b();
+        workManager.c(request);
+        // Observed with H0() as owner. Each update goes to onWorkFinished with the output path
+        // captured here.
+        workManager.f(request.a())
+                .i(H0(),given -> {
+
+              onWorkFinished(movieOutPath,(K_2) given);
+            });
+
+        this.viewModel.onShareRequested(movieOutPath);
+    }
+
+
+    @Override
+    public void m1() {
+        super.m1();
+        this.listener = null;
+    }
+
+    public GifMovieFragment() {
+        clickListener = this::onButtonClick;
+    }
+
+    private void stopPlayback() {
+        // No-op without a player, so it is safe to call on every exit path.
+        if (mediaPlayer == null) {
+            return;
+        }
+        recordButton.setBackgroundResource(R.drawable.ic_play);
+
+        mediaPlayer.stop();
+        mediaPlayer.release();
+        // Nulled after release, so seekTo and progressUpdater see there is no player.
+        mediaPlayer = null;
+        if (waveform != null) {
+            waveform.setProgress(0);
+        }
+    }
+
+    private void loadWaveform(File audioFile) {
+        if (waveform == null || audioFile == null) {
+            return;
+        }
+        // The seek bar max and the audio duration share one value. Seek bar progress and
+        // MediaPlayer positions therefore use the same scale.
+        long duration = AppUtils.getMediaDuration(audioFile);
+
+        try {
+            this.waveform.setAudio(new FileInputStream(audioFile));
+            this.waveform.setShowTimeLabels(false);
+            this.waveform.setAudioDuration(duration);
+            this.waveform.reset();
+            // The long duration is truncated to int for the seek bar.
+            this.waveform.setMax((int) duration);
+        } catch (IOException | NullPointerException th) {
+            th.printStackTrace();
+        }
+    }
+
+    private void loadThumbnail() {
+        h_2 requestOptions = new h_2()
+                .f(j_2.e)
+                .c()
+                .V(R.drawable.ic_video_off)
+                .d0(true);
+
+        Glide.u(this)
+                .u(GifStorage.previewPath)
+                .a(requestOptions)
+                .u0(thumbnail);
+
+    }
+    public static String TAG = "gif_movie_landing";
+    private MessageDialog progressDialog;
+    private View.OnClickListener clickListener;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof FragmentInteractionListener) {
+            this.listener = (FragmentInteractionListener) context;
+            super.onAttach(context);
+            return;
+        }
+        // The host must implement FragmentInteractionListener. Navigation and effect opening go
+        // through it.
+        throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.e1(savedInstanceState);
+        View v = inflater.inflate(R.layout.fragment_gif_generator, container, false);
+
+        this.viewModel = new ViewModelProvider(P()).b(RecorderViewModel.class);
+        this.gifViewModel = new ViewModelProvider(this).b(MediaStoreViewModel.class);
+
+        RecyclerView effectList = v.findViewById(R.id.audio_effect_list);
+        effectList.setHasFixedSize(true);
+        EffectAdapter effectAdapter = new EffectAdapter(this.effectIds);
+        effectList.setAdapter(effectAdapter);
+        this.thumbnail = v.findViewById(R.id.video_preview);
+        this.waveform = v.findViewById(R.id.editWaveform);
+        this.recordButton = v.findViewById(R.id.previewButton);
+        FrameLayout adContainer = v.findViewById(R.id.adBannerContainer2);
+        v.findViewById(R.id.getGif).setOnClickListener(this.clickListener);
+        v.findViewById(R.id.undoButton).setOnClickListener(this.clickListener);
+        this.recordButton.setOnClickListener(this.clickListener);
+
+        LinearLayoutManager llm = new LinearLayoutManager(P());
+        llm.J2(0);
+        effectList.setLayoutManager(llm);
+
+        // Keep-screen-on comes from the "ScreenOn" preference and defaults to off.
+        boolean shouldKeepScreenOn = this
+                .viewModel
+                .getPreferences()
+                .getBoolean("ScreenOn", false);
+        v.setKeepScreenOn(shouldKeepScreenOn);
+
+        // Banner ads load only for non-premium users.
+        if (!VoiceOverUtils.isPremiumUser(W())){
+            BannerAdManager.getInstance().initializeAds(W());
+            BannerAdManager.getInstance().loadMiddleBanner(W(),adContainer);
+        }
+
+        this.waveform.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // setProgress from progressUpdater also fires this callback. Only user drags seek,
+                // which avoids a seek on every playback tick.
+                if (fromUser) {
+                    seekTo(progress);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        return v;
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+        loadThumbnail();
+    }
+
+    public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectViewHolder> implements View.OnClickListener {
+        private int[] effectIds;
+        /**
+         * -1 means no effect is selected.
+         */
+        private int selectedPosition = -1;
+        int boundPosition = 0;
+
+        EffectAdapter(int[] effectIds) {
+            this.effectIds = effectIds;
+        }
+
+        @Override
+        public void onBindViewHolder(EffectViewHolder holder, int position) {
+            holder.label.setText((CharSequence) GifMovieFragment.EFFECT_LABELS.get(this.effectIds[position]));
+            this.boundPosition = position;
+            holder.a.setSelected(this.selectedPosition == position);
+
+            // The selected row gets a larger label. Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
+            if (this.selectedPosition == position) {
+                holder.label.setTextColor(-1);
+                holder.label.setTextSize(1, 17.0f);
+            } else {
+                holder.label.setTextColor(-16777216);
+                holder.label.setTextSize(1, 14.0f);
+            }
+        }
+
+
+        @Override
+        public EffectViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.editing_options_card_view, parent, false);
+            EffectViewHolder vh = new EffectViewHolder(v);
+            vh.a.setOnClickListener(this);
+            // The holder is stored as the tag, so the shared onClick can find which row was
+            // tapped.
+            vh.a.setTag(vh);
+            return vh;
+        }
+
+
+        @Override
+        public int k() {
+            return this.effectIds.length;
+        }
+
+        @Override
+        public void onClick(View v) {
+            EffectViewHolder vh = (EffectViewHolder) v.getTag();
+            q(this.selectedPosition);
+            int p = vh.l();
+            this.selectedPosition = p;
+            q(p);
+            // Preview stops before an effect opens.
+            stopPlayback();
+            // The effect id is forwarded, not the row position. Ids other than those listed do
+            // nothing.
+            int p2 = this.effectIds[vh.l()];
+            if (p2 == 0) {
+                GifMovieFragment.this.listener.openEffect(0);
+            } else if (p2 == 1) {
+                GifMovieFragment.this.listener.openEffect(1);
+            } else if (p2 == 3) {
+                GifMovieFragment.this.listener.openEffect(3);
+            } else if (p2 == 4) {
+                GifMovieFragment.this.listener.openEffect(4);
+
+            }  else if (p2 == 5) {
+                GifMovieFragment.this.listener.openEffect(5);
+
+            }  else if (p2 == 7) {
+                GifMovieFragment.this.listener.openEffect(7);
+            }
+        }
+
+        class EffectViewHolder extends RecyclerView.ViewHolder {
+            TextView label;
+
+            EffectViewHolder(View itemView) {
+                super(itemView);
+                this.label = (TextView) itemView.findViewById(R.id.editing_options);
+            }
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.moment;
+
+import android.app.Application;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import androidx.lifecycle.LiveData;
+
+import com.RK.voiceover.moment.MomentDatabase;
+
+import java.util.List;
+
+/**
+ * Gives the moment list as a single LiveData query and applies flag updates off the main thread.
+ */
+public class MomentRepository {
+    private MomentDao dao;
+    private LiveData<List<Moment>> moments;
+
+    public MomentRepository(Application application) {
+        MomentDatabase momentDatabase = MomentDatabase.getInstance(application);
+        dao = momentDatabase.momentDao();
+        // The query is built once, and every caller of getMoments shares this same LiveData.
+        moments = dao.getAllMoments();
+    }
+
+    public LiveData<List<Moment>> getMoments() {
+        if(moments != null && moments.f() != null){
+            Log.e("DAO", "momentList : "+ moments.f().size());
+        }
+        return moments;
+    }
+
+    public void setMomentFlags(boolean downloaded, boolean looping, int id){
+        new UpdateTask(dao, downloaded, looping, id).execute();
+    }
+
+    /**
+     * flagA is the downloaded flag, flagB is the looping flag and index is the moment id, in that
+     * order for updateMoment.
+     */
+    private static class UpdateTask extends AsyncTask<Void, Void, Void>{
+
+        private MomentDao dao;
+        private boolean flagA, flagB;
+        private int index;
+
+        protected Void doInBackground(Void... voids) {
+            dao.updateMoment(flagA, flagB,index);
+            return null;
+        }
+
+        private UpdateTask(MomentDao dao, boolean flagA, boolean flagB, int index) {
+            this.dao = dao;
+            this.flagA = flagA;
+            this.flagB = flagB;
+            this.index = index;
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package app.permission;
+
+import android.Manifest;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import f.c_2;
+
+import g.g_2;
+
+import util.AppPrefs;
+import app.voiceover.StorageDirectories;
+
+import java.util.Map;
+
+public class MultiPermissionFragment extends Fragment {
+
+    Button grantButton;
+    TextView messageText;
+    TextView dismissButton;
+    // Handles the user's response to the system permission dialog.
+    private final c_2 permissionLauncher =
+            registerForActivityResult(new g_2(), result -> onPermissionResult(result));
+
+    private void onPermissionResult(Map<String, Boolean> result) {
+        // Only the RECORD_AUDIO result decides whether to continue.
+        boolean isGranted = false;
+        for (Map.Entry<String, Boolean> entry : result.entrySet()) {
+            if (entry.getKey().equals(Manifest.permission.RECORD_AUDIO)) {
+                isGranted = entry.getValue();
+            }
+        }
+
+        StorageDirectories.getInstance().getAudioDir(h2());
+        if (isGranted) {
+            n0().Z0();
+        } else {
+            grantButton.setText(R.string.settings);
+            dismissButton.setVisibility(View.VISIBLE);
+            messageText.setText("This feature is unavailable because the feature requires a permission that has been denied.\n Please go to phone Settings and allow permission.");
+        }
+    }
+
+    private void requestPermission(View v) {
+        permissionLauncher.a(AppPrefs.readAudioPermissions);
+    }
+
+    private void onDismiss(View v) {
+        g2().finish();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(2131558572, container, false);
+        grantButton = root.findViewById(R.id.grantButton);
+        messageText = root.findViewById(R.id.messageText);
+        dismissButton = root.findViewById(R.id.dismissButton);
+
+        grantButton.setOnClickListener(this::requestPermission);
+        dismissButton.setOnClickListener(this::onDismiss);
+
+        return root;
+    }
+
+}

@@ -1,0 +1,716 @@
+package app.symphony2;
+
+import work.NetworkType;
+import work.OneTimeWorkRequest;
+import work.WorkConstraints;
+import work.WorkResult;
+import work.WorkScheduler;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+
+import com.RK.voiceover.R;
+import com.RK.voiceover.SPOperation;
+import com.RK.voiceover.cardslider.CardSliderLayoutManager;
+import com.RK.voiceover.moment.DownloadMoment;
+import com.RK.voiceover.worker.AudioMixer;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
+
+import app.voiceover.RecordingSession;
+import app.voiceover.VoiceOverUtils;
+import app.voiceover.VoiceOverViewModel;
+
+import app.symphony.SymphonyAdapter;
+import app.symphony.SymphonyEntity;
+
+import app.theme2.ThemeViewModel;
+
+import files.FileNames;
+
+import logging.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Screen for choosing a background sound, downloading it, previewing it over the active recording
+ * and mixing it in. Every background file lives at the background directory plus the file name
+ * taken from the sound's URI. downloadMusic, previewMusic, startMixing and playSample each build
+ * that same path and must stay in step.
+ */
+public class SymphonyFragment extends Fragment {
+
+    private SymphonyAdapter soundAdapter;
+    private VoiceOverViewModel voiceOverViewModel;
+    private ThemeViewModel themeViewModel;
+    private ConstraintLayout rootLayout;
+    private TextView premiumButton;
+    private MediaPlayer previewPlayer;
+    private MediaPlayer themePlayer;
+    private SymphonyEntity selectedSound;
+    private TextView offsetValueText;
+    private TextView offsetHintText;
+    private SeekBar.OnSeekBarChangeListener volumeChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            // Only user drags update the session; programmatic progress changes are ignored.
+            if (b) {
+                switch (seekBar.getId()) {
+                    case R.id.seek_bg_music_volume:
+                        // Progress is shifted by one before scaling, so the label runs from 1 and
+                        // the stored factor never drops to zero. Progress 0 gives 0.1 and label 1;
+                        // progress 9 gives 1.0 and label 10.
+                        RecordingSession.defaultPivotY = (seekBar.getProgress() + 1) * .1f;
+                        musicVolumeText.setText(String.format(Locale.US, "%d", seekBar.getProgress() + 1));
+                        break;
+                    case R.id.seek_theme_music_volume:
+                        RecordingSession.defaultPivotX = (seekBar.getProgress() + 1) * .1f;
+                        themeVolumeText.setText(String.format(Locale.US, "%d", seekBar.getProgress() + 1));
+                        break;
+                }
+
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+    };
+    private SeekBar.OnSeekBarChangeListener offsetChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            if (b) {
+                // The bar is centred on 2000, so progress maps to a signed offset in ms. Progress
+                // 1500 shows -500 ms ("early by 500"); progress 2300 shows 300 ms ("late by 300").
+                offsetValueText.setText(String.format(Locale.US, "%s ms", seekBar.getProgress() - 2000));
+                if (seekBar.getProgress() - 2000 < 0) {
+                    offsetHintText.setText(String.format(Locale.US, "Background music start early by %s ms", Math.abs(seekBar.getProgress() - 2000)));
+                } else {
+                    offsetHintText.setText(String.format(Locale.US, "Background music start late  by %s ms", seekBar.getProgress() - 2000));
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            // The offset is committed to the session only when the drag ends, not on every tick.
+            RecordingSession.frameCount = seekBar.getProgress() - 2000;
+        }
+    };
+    private TextView themeVolumeText;
+    private TextView musicVolumeText;
+    View volumeView;
+    private ImageButton mixButton;
+    private BottomSheetDialog volumeSheet;
+    private BottomSheetDialog offsetSheet;
+
+    private void downloadAll() {
+        Snackbar.make(rootLayout, "Downloading all background theme music!!", Snackbar.LENGTH_SHORT).X();
+
+        // Both the LiveData and its current value may be null before the list loads, and then
+        // nothing is queued. Only entries not yet marked downloaded get a work request, one each.
+        if (voiceOverViewModel.getSymphonies() != null && voiceOverViewModel.getSymphonies().f() != null) {
+            for (SymphonyEntity sound : (List<SymphonyEntity>) voiceOverViewModel.getSymphonies().f()) {
+                if (!sound.isDownloaded()) {
+                    downloadMusic(sound);
+                }
+            }
+        }
+    }
+
+    private void downloadMusic(SymphonyEntity sound) {
+        if (W() == null) {
+            return;
+        }
+
+        WorkScheduler scheduler = WorkScheduler.getInstance(W());
+        // Downloads wait for a connected network; the mixing requests below carry no constraints.
+        WorkConstraints constraints = new WorkConstraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Data.Builder dataBuilder = new Data.Builder();
+
+        dataBuilder.putInt("ID", sound.getId());
+        dataBuilder.putString("Uri", sound.getUri());
+
+        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(sound.getUri()));
+        dataBuilder.putString("Output", musicDir.getAbsolutePath());
+        OneTimeWorkRequest downloadTheme = new OneTimeWorkRequest.Builder(DownloadMoment.class).setInputData(dataBuilder.a()).setConstraints(constraints).build();
+
+        scheduler.enqueue(downloadTheme);
+        scheduler.getWorkResultLiveData(downloadTheme.getId()).observe(H0(), new Observer<WorkResult>() {
+
+            @Override
+            public void onChanged(WorkResult voice) {
+                // Only a Status of -1 counts as finished. Other updates are ignored, including the
+                // 0 default when the key is missing.
+                if (voice == null || voice.getOutputData().getInt("Status", 0) != -1) {
+                    return;
+                }
+                // A missing ID yields -1, which updateDownloadState drops.
+                int id = voice.getOutputData().getInt("ID", -1);
+                updateDownloadState(true, false, id);
+            }
+        });
+    }
+
+    /**
+     * plays music with current audio file to preview how it feels
+     *
+     * @param sound which will be previewed
+     */
+    private void previewMusic(SymphonyEntity sound) {
+        themeViewModel.processing.m(true);
+        if (W() == null) {
+            return;
+        }
+
+        WorkScheduler scheduler = WorkScheduler.getInstance(W());
+        WorkConstraints constraints = new WorkConstraints.Builder().build();
+        Data.Builder dataBuilder = new Data.Builder();
+
+        File inputFile = RecordingSession.getActiveFile();
+        if (inputFile == null) {
+            Snackbar.make(rootLayout, "Something went wrong!!", Snackbar.LENGTH_SHORT).X();
+            return;
+        }
+        // Fixed name, so each preview overwrites the same cache file; stopThemeMusic deletes it
+        // once playback stops.
+        String tempFileName = "audio_theme_preview.wav";
+        File tempFile = new File(W().getCacheDir() + File.separator + tempFileName);
+        View playerView = LayoutInflater.from(P()).inflate(R.layout.player, null);
+
+        AlertDialog.Builder b = new AlertDialog.Builder(P());
+        b.setView(playerView);
+        AlertDialog dialog = b.setCancelable(false).setNegativeButton("STOP PREVIEW", this::onStopPreviewClicked).create();
+        dialog.setOnCancelListener(dialogInterface -> onPreviewCancelled(dialog, dialogInterface));
+
+        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(sound.getUri()));
+        String backgroundPath = destination.getAbsolutePath();
+        dialog.setTitle(FileNames.getDisplayName(sound.getUri()));
+        dialog.show();
+
+        dataBuilder.putString("key_output_path", tempFile.getAbsolutePath());
+        dataBuilder.putString("key_in put_path", inputFile.getAbsolutePath());
+        dataBuilder.putString("key_background_path", backgroundPath);
+
+        // True asks the worker for a preview; startMixing sends false with otherwise the same
+        // keys.
+        dataBuilder.putBoolean("key_generate_preview", true);
+        dataBuilder.putInt("key_audio_mixer_type", 1);
+        dataBuilder.putInt("key_segment_start", themeViewModel.segmentStart);
+        dataBuilder.putInt("key_segment_end", themeViewModel.segmentEnd);
+
+        OneTimeWorkRequest mixer = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                .setInputData(dataBuilder.a())
+                .setConstraints(constraints).build();
+        scheduler.enqueue(mixer);
+
+        scheduler.getWorkResultLiveData(mixer.getId()).observe(H0(), work ->
+
+                {
+                    // Playback starts only when the mixer reports -1. The rendered file is put on
+                    // the session because playThemeMusic reads it from there.
+                    if (work == null || work.getOutputData().getInt("key_worker_status", 0) != -1)
+                        return;
+                    RecordingSession.getInstance().tempFile = tempFile;
+                    playThemeMusic();
+
+                    // Set after playThemeMusic so it replaces the listener installed there and
+                    // also closes the dialog when the preview ends.
+                    if (themePlayer != null) {
+                        themePlayer.setOnCompletionListener(b1 -> onPreviewCompleted(dialog, b1));
+                    }
+                }
+
+        );
+    }
+
+    private SymphonyAdapter.AdapterListener listener = new SymphonyAdapter.AdapterListener() {
+        @Override
+        public void onSelected(SymphonyEntity entity) {
+            selectedSound = entity;
+        }
+
+        @Override
+        public void onRemoveRequested(SymphonyEntity entity) {
+            playSample(entity);
+        }
+
+
+        @Override
+        public void onDownloadRequested(SymphonyEntity entity) {
+            downloadMusic(entity);
+        }
+
+        @Override
+        public void onLockRequested(SymphonyEntity entity) {
+            previewMusic(entity);
+        }
+    };
+    private View.OnClickListener previewClickListener = this::onPreviewControlClick;
+    private View.OnClickListener mixClickListener = this::onMixButtonClick;
+
+    private void onStopPreviewClicked(DialogInterface dialogInterface, int i) {
+        stopThemeMusic();
+    }
+
+    private void onPreviewCancelled(AlertDialog dialog, DialogInterface dialogInterface) {
+        stopThemeMusic();
+        if (dialog.isShowing())
+            dialog.dismiss();
+    }
+
+    private void onPreviewCompleted(AlertDialog dialog, MediaPlayer b) {
+        stopThemeMusic();
+        if (dialog.isShowing())
+            dialog.dismiss();
+    }
+
+    private void onPreviewControlClick(View view) {
+        if (selectedSound == null) {
+            showSnackbar("Please select downloaded background sound");
+            return;
+        }
+
+        if (!selectedSound.isDownloaded()) {
+            showSnackbar("Please download background sound first!!");
+            return;
+        }
+        // Both buttons need a selected, downloaded sound; positive mixes, negative previews.
+        switch (view.getId()) {
+
+            case R.id.bt_positive:
+                startMixing();
+                break;
+            case R.id.bt_negative:
+                previewMusic(selectedSound);
+                break;
+        }
+
+    }
+
+    private void onMixButtonClick(View view) {
+        if (selectedSound == null) {
+            showSnackbar("Please select background sound");
+            return;
+        }
+
+        if (!selectedSound.isDownloaded()) {
+            showSnackbar("Please download background sound first!!");
+            return;
+        }
+        // Raised for every button here, including the premium one, before dispatch.
+        themeViewModel.processing.m(true);
+        switch (view.getId()) {
+
+            case R.id.bt_mix_audio:
+                startMixing();
+                break;
+            case R.id.bt_preview:
+                previewMusic(selectedSound);
+                break;
+            case R.id.bt_make_premium:
+                Toast.makeText(W(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
+                break;
+        }
+    }
+
+    private void submitSounds(List<SymphonyEntity> sounds) {
+        soundAdapter.setSymphonies(sounds);
+    }
+
+    private void onStopSampleClicked(DialogInterface dialogInterface, int i) {
+        stopSamplePlayer();
+    }
+
+    private void onSampleCancelled(AlertDialog dialog, DialogInterface dialogInterface) {
+        stopSamplePlayer();
+        if (dialog.isShowing())
+            dialog.dismiss();
+    }
+
+    /**
+     * Only closes the dialog; the player itself is not released here.
+     */
+    private static void onSampleCompleted(AlertDialog dialog, MediaPlayer b) {
+        if (dialog.isShowing())
+            dialog.dismiss();
+    }
+
+    /**
+     * Stops filter processing and cancels the work by its id. The scheduler and request are
+     * captured by the lambda in startMixing.
+     */
+    private static void onMixStopClicked(WorkScheduler scheduler, OneTimeWorkRequest mixer, DialogInterface dialogInterface, int i) {
+        SPOperation.stopFilterProcessing();
+        scheduler.cancelById(mixer.getId());
+        dialogInterface.dismiss();
+    }
+
+    private void onMixCancelled(AlertDialog dialog, DialogInterface dialogInterface) {
+        stopThemeMusic();
+        if (dialog.isShowing())
+            dialog.dismiss();
+    }
+
+    private void onMixFinished(AlertDialog dialog, File outputFile, File fallback, WorkResult work) {
+        // Same -1 completion convention as the other workers; intermediate updates leave the
+        // dialog open.
+        if (work == null || work.getOutputData().getInt("key_worker_status", 0) != -1) {
+            return;
+        }
+
+        dialog.dismiss();
+        // An empty output means nothing was mixed, so the unmixed input recording becomes the
+        // session's mixed file instead.
+        if (outputFile.length() == 0)//outputFile fallback to the inputFile
+        {
+            RecordingSession.getInstance().mixedFile = fallback;
+            themeViewModel.mixedMusic.m(fallback);
+        } else {
+            RecordingSession.getInstance().mixedFile = outputFile;
+            themeViewModel.mixedMusic.m(outputFile);
+        }
+        showSnackbar("Theme music added!");
+
+    }
+
+    private void onThemePlaybackCompleted(MediaPlayer player) {
+        stopThemeMusic();
+    }
+
+    private void showSnackbar(String message) {
+        Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT).X();
+    }
+
+    private void playSample(SymphonyEntity entity) {
+        // Acts as a toggle: a second request while a sample plays just stops it instead of opening
+        // another dialog.
+        if (previewPlayer != null && previewPlayer.isPlaying()) {
+            releaseSamplePlayer();
+            return;
+        }
+        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(entity.getUri()));
+        previewPlayer = new MediaPlayer();
+
+        // If the file is missing or unreadable the failure is only logged, and the dialog below
+        // still opens.
+        try {
+            FileInputStream inputStream = new FileInputStream(musicDir);
+            previewPlayer.setDataSource(inputStream.getFD());
+            previewPlayer.prepare();
+            previewPlayer.start();
+        } catch (IOException e) {
+            Log.e("SymphonyFragment", "prepare() failed");
+        }
+
+        View playerView = LayoutInflater.from(P()).inflate(R.layout.audio_player, null);
+        AlertDialog.Builder b = new AlertDialog.Builder(P());
+        b.setView(playerView);
+        AlertDialog dialog = b.setCancelable(false).setNegativeButton("STOP", this::onStopSampleClicked).create();
+        dialog.setOnCancelListener(dialogInterface -> onSampleCancelled(dialog, dialogInterface));
+        previewPlayer.setOnCompletionListener((b1) -> onSampleCompleted(dialog, b1));
+
+        dialog.setTitle(entity.getName());
+        dialog.show();
+    }
+
+    private void startMixing() {
+        if (selectedSound == null) {
+            showSnackbar("Please select background sound");
+            return;
+        }
+
+        if (!selectedSound.isDownloaded()) {
+            showSnackbar("Please download background sound first!!");
+            return;
+        }
+        themeViewModel.processing.m(true);
+
+        if (W() == null) {
+            return;
+        }
+
+        WorkScheduler scheduler = WorkScheduler.getInstance(W());
+        WorkConstraints constraints = new WorkConstraints.Builder().build();
+        Data.Builder dataBuilder = new Data.Builder();
+
+        File inputFile = RecordingSession.getActiveFile();
+        if (inputFile == null) {
+            return;
+        }
+        // Timestamped name, so successive mixes write distinct cache files instead of reusing the
+        // preview file.
+        File tempFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_mixer_temp_.wav");
+
+        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(selectedSound.getUri()));
+        String backgroundPath = destination.getAbsolutePath();
+
+
+        dataBuilder.putString("key_output_path", tempFile.getAbsolutePath());
+        dataBuilder.putString("key_in put_path", inputFile.getAbsolutePath());
+        dataBuilder.putString("key_background_path", backgroundPath);
+
+        dataBuilder.putBoolean("key_generate_preview", false);
+        dataBuilder.putInt("key_audio_mixer_type", 1);
+        dataBuilder.putInt("key_segment_start", themeViewModel.segmentStart);
+        dataBuilder.putInt("key_segment_end", themeViewModel.segmentEnd);
+        OneTimeWorkRequest mixer = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                .setInputData(dataBuilder.a())
+                .setConstraints(constraints).build();
+
+        scheduler.enqueue(mixer);
+
+        View playerView = LayoutInflater.from(P()).inflate(R.layout.processing_alert, null);
+        AlertDialog.Builder b = new AlertDialog.Builder(P());
+        b.setView(playerView);
+        // STOP cancels the queued work by id. The dialog cannot be dismissed by back or by an
+        // outside touch.
+        AlertDialog dialog = b.setCancelable(false).setNegativeButton("STOP", (dialogInterface, i) -> onMixStopClicked(scheduler, mixer, dialogInterface, i)).create();
+        dialog.setTitle(FileNames.getDisplayName(selectedSound.getName()));
+        dialog.show();
+        dialog.setOnCancelListener(dialogInterface -> onMixCancelled(dialog, dialogInterface));
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+        // onMixFinished acts only on -1 and receives the original input as the replacement for an
+        // empty output.
+        scheduler.getWorkResultLiveData(mixer.getId()).observe(H0(),
+
+                work -> onMixFinished(dialog, tempFile, inputFile, work));
+
+    }
+
+    /**
+     * Toggle: pauses if playing, resumes an existing player, otherwise builds a new one from the
+     * session's temp file. Without a temp file it does nothing.
+     */
+    private void playThemeMusic() {
+
+        File tempFile = RecordingSession.getInstance().tempFile;
+        if (tempFile == null) {
+            return;
+        }
+        if (themePlayer != null && themePlayer.isPlaying()) {
+            themePlayer.pause();
+        } else {
+            if (themePlayer != null) {
+                themePlayer.start();
+            } else {
+                themePlayer = new MediaPlayer();
+                try {
+                    FileInputStream inputStream = new FileInputStream(tempFile);
+                    themePlayer.setDataSource(inputStream.getFD());
+                    themePlayer.prepare();
+                    themePlayer.start();
+                } catch (IOException e) {
+                    Logger.log("prepare() failed");
+                }
+
+            }
+        }
+        // Reinstalled on every call, so any listener set earlier is replaced; completion then
+        // stops and releases the player.
+        themePlayer.setOnCompletionListener(this::onThemePlaybackCompleted);
+    }
+
+    /**
+     * The player is released before the temp file is deleted, and the file is deleted only when a
+     * player existed.
+     */
+    private void stopThemeMusic() {
+        if (themePlayer != null) {
+            themePlayer.stop();
+            themePlayer.reset();
+            themePlayer.release();
+            themePlayer = null;
+            if (RecordingSession.getInstance().tempFile != null)
+                RecordingSession.getInstance().tempFile.delete();
+        }
+
+    }
+
+    /**
+     * Stop and release happen only while playing; the reference is cleared either way.
+     */
+    private void releaseSamplePlayer() {
+        if (previewPlayer != null) {
+            if (previewPlayer.isPlaying()) {
+                previewPlayer.stop();
+                previewPlayer.release();
+            }
+
+            previewPlayer = null;
+        }
+    }
+
+    private void stopSamplePlayer() {
+        if (previewPlayer != null) {
+            previewPlayer.stop();
+            previewPlayer.reset();
+            previewPlayer.release();
+            previewPlayer = null;
+        }
+    }
+
+    private void updateDownloadState(boolean success, boolean exists, int index) {
+        // Negative indexes, such as the -1 default for a missing ID, are ignored.
+        if (index < 0) {
+            return;
+        }
+        voiceOverViewModel.setDownloadState(success, exists, index);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Obtained from a different owner than voiceOverViewModel, which is scoped to this
+        // fragment.
+        themeViewModel = new ViewModelProvider(g2()).get(ThemeViewModel.class);
+        // Relies on voiceOverViewModel having been set in onCreateView, which the fragment
+        // lifecycle runs first.
+        view.setKeepScreenOn(voiceOverViewModel.getPreferences().getBoolean("ScreenOn", false));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only request code 6 with RESULT_OK queues the downloads.
+        if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
+            downloadAll();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.app_symphonies_fragment, container, false);
+        rootLayout = view.findViewById(R.id.root);
+
+
+        RecyclerView recyclerView = view.findViewById(R.id.background_chooser);
+
+        soundAdapter = new SymphonyAdapter();
+
+        CardSliderLayoutManager layoutManager = new CardSliderLayoutManager(200, 360, 32);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(soundAdapter);
+        // Created here because the observer below and onViewCreated both read it.
+        voiceOverViewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
+        voiceOverViewModel.getSymphonies().observe(H0(), symphonies -> submitSounds(symphonies));
+
+        view.findViewById(R.id.bt_volume).setOnClickListener(sheetClickListener);
+        view.findViewById(R.id.bt_offset).setOnClickListener(sheetClickListener);
+        view.findViewById(R.id.bt_add_theme).setOnClickListener(sheetClickListener);
+
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(W());
+        layoutManager1.J2(RecyclerView.HORIZONTAL);
+        soundAdapter
+                .setListener(listener);
+
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(W());
+        layoutManager2.J2(RecyclerView.HORIZONTAL);
+        offsetSheet = new BottomSheetDialog(h2());
+        View offsetView = inflater.inflate(R.layout.offset_sheet, null);
+        SeekBar offsetSeekBar = offsetView.findViewById(R.id.seek_offset_audio_prev);
+        offsetValueText = offsetView.findViewById(R.id.tv_offset);
+        offsetHintText = offsetView.findViewById(R.id.tv_offset_hint);
+        // Both sheet buttons share one listener that dispatches by view id.
+        offsetView.findViewById(R.id.bt_negative).setOnClickListener(previewClickListener);
+        offsetView.findViewById(R.id.bt_positive).setOnClickListener(previewClickListener);
+        offsetSeekBar.setOnSeekBarChangeListener(offsetChangeListener);
+        offsetSheet.setContentView(offsetView);
+
+        volumeSheet = new BottomSheetDialog(g2());
+        volumeView = inflater.inflate(R.layout.volume_sheet, null);
+
+        volumeSheet.setContentView(volumeView);
+
+        SeekBar seekBar1 = volumeView.findViewById(R.id.seek_theme_music_volume);
+        SeekBar seekBar2 = volumeView.findViewById(R.id.seek_bg_music_volume);
+        musicVolumeText = volumeView.findViewById(R.id.tv_bg_music_volume);
+        themeVolumeText = volumeView.findViewById(R.id.tv_theme_music_volume);
+        seekBar1.setOnSeekBarChangeListener(volumeChangeListener);
+        seekBar2.setOnSeekBarChangeListener(volumeChangeListener);
+
+        mixButton = volumeView.findViewById(R.id.bt_mix_audio);
+        premiumButton = volumeView.findViewById(R.id.bt_make_premium);
+
+        volumeView.findViewById(R.id.bt_preview).setOnClickListener(mixClickListener);
+        mixButton.setOnClickListener(mixClickListener);
+        premiumButton.setOnClickListener(mixClickListener);
+
+        return view;
+    }
+
+    @Override
+    public void u1() {
+        super.u1();
+        releaseSamplePlayer();
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+        // Exactly one of the premium and mix buttons is visible, rechecked each time this runs.
+        if (VoiceOverUtils.isPremiumUser(W())) {
+            premiumButton.setVisibility(View.GONE);
+            mixButton.setVisibility(View.VISIBLE);
+        } else {
+            premiumButton.setVisibility(View.VISIBLE);
+            mixButton.setVisibility(View.GONE);
+        }
+    }
+
+    private View.OnClickListener sheetClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            switch (view.getId()) {
+                case R.id.bt_volume:
+
+                    volumeSheet.show();
+                    break;
+
+                case R.id.bt_offset:
+
+                    offsetSheet.show();
+                    break;
+                // Starts mixing directly, without going through the volume sheet.
+                case R.id.bt_add_theme:
+                    startMixing();
+                    break;
+            }
+        }
+    };
+}

@@ -1,0 +1,3063 @@
+package app.ui;
+
+import audiomix.AudioMixState;
+import app.callbacks.RecorderListener;
+import app.voiceover.AudioConstants;
+import app.voiceover.RecordingSession;
+import app.voiceover.StorageDirectories;
+import app.voiceover.VoiceEffectsPanel;
+import app.voiceover.VoiceOverUtils;
+import app.voiceover.VoiceOverViewModel;
+import app.dialog.AudioMixDialog;
+import app.dialog.InfoDialog;
+import app.dialog.MessageDialog;
+import app.dialog.OpenSettingsDialog;
+import app.lantazo.LantaZoViewModel;
+import app.theme2.ThemeViewModel;
+import soundfile.WaveformLoader;
+import app.format.AppUtils;
+import app.format.PreferenceStore;
+
+import Q1.K_2;
+import Q1.L_2;
+import Q1.M_2;
+import Q1.w_2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ViewFlipper;
+
+import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.e_2;
+import androidx.fragment.app.i_2;
+import androidx.lifecycle.P_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.transition.r_2;
+import androidx.transition.t_2;
+import androidx.work.b_2;
+
+import com.RK.voiceover.SPOperation;
+import com.RK.voiceover.WaveformSeekBar;
+import com.RK.voiceover.waveform.view.MarkerView;
+import com.RK.voiceover.waveform.view.WaveformView;
+import com.RK.voiceover.widget.VerticalSeekBar;
+import com.RK.voiceover.worker.AACEncoder;
+import com.RK.voiceover.worker.BraveVelFileEdit;
+import com.RK.voiceover.worker.MP3Encoder;
+import com.RK.voiceover.worker.LantaZoFilterProcessor;
+import com.RK.voiceover.worker.WAVEncoder;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListener, WaveformView.WaveformListener {
+
+
+
+    ConstraintLayout rootLayout;
+    e_2 constraintSet;
+
+    ConstraintLayout editorLayout;
+    ConstraintLayout recorderLayout;
+    ConstraintLayout filterLayout;
+    ViewFlipper viewFlipper;
+    TextView titleText;
+
+    private TextView vocalVolumeText;
+    private TextView backgroundVolumeText;
+
+    private TextView speedValue;
+    private TextView pitchValue;
+    private TextView backgroundVolumeValue;
+
+    private TextView gainValueText;
+    private TextView decayValueText;
+    private TextView rateValueText;
+
+    private TextView band1Value;
+    private TextView band2Value;
+    private TextView band3Value;
+    private TextView band4Value;
+    private TextView band5Value;
+
+
+    private TextView trackValueText;
+
+    private TextView elapsedTimeText;
+    private WaveformSeekBar previewWaveform;
+
+    private Button effectButton0;
+    private Button effectButton1;
+    private Button effectButton2;
+    private Button effectButton3;
+    private Button effectButton4;
+    private Button effectButton5;
+
+    private Button presetBassButton;
+    private Button presetLowCutButton;
+    private Button presetTrebleButton;
+    private Button presetMidCutButton;
+    private Button presetFlatButton;
+    private ConstraintLayout presetMoreLayout;
+
+    private TextView delayLabel;
+    private TextView delayHint;
+    private ImageButton playButton;
+    private TextView premiumNotice;
+    private ImageButton premiumIcon;
+    private VerticalSeekBar band1Slider;
+    private VerticalSeekBar band2Slider;
+    private VerticalSeekBar band3Slider;
+    private VerticalSeekBar band4Slider;
+    private VerticalSeekBar band5Slider;
+
+    private VerticalSeekBar meter1Slider;
+    private VerticalSeekBar meter2Slider;
+    private VerticalSeekBar meter3Slider;
+    private VerticalSeekBar meter4Slider;
+    private VerticalSeekBar meter5Slider;
+
+    private TextView premiumLabel;
+    private ImageButton premiumBadge;
+
+    private CardView cardView;
+
+    private TextView infoText;
+    private WaveformLoader soundFile;
+
+    private WaveformView waveformView;
+    private MarkerView startMarker;
+    private MarkerView endMarker;
+
+    private TextView startTimeText;
+    private TextView endTimeText;
+
+    private MediaPlayer samplePlayer;
+    private MediaPlayer editPlayer;
+    private ImageButton previewButton;
+
+    private boolean isPlayingEdit;
+
+    private Handler previewHandler;
+
+    private TextView pitchOffsetText;
+
+    private Handler uiHandler;
+    /**
+     * Built on nanoTime, so tap length and progress throttling are unaffected by wall-clock
+     * changes. The value only means something as a difference between two calls.
+     */
+    private long currentTimeMillis() {
+        return System.nanoTime() / 1000000L;
+    }
+    private long lastProgressTime;
+
+    private static final int REQUEST_RESET_SESSION = 8;
+
+    private VoiceOverViewModel viewModel;
+
+    private ProgressDialog progressDialog;
+    private AlertDialog alertDialog;
+    private Thread loadThread;
+    private Thread decodeThread;
+    private String infoString = "";
+    private boolean isLoading;
+    private Thread workerThread;
+
+    // Panning
+    private boolean isScrolling;
+    private float dragStartX;
+    private long dragStartTime;
+    private int scrollOffset;
+    private int targetOffset; // Target for smooth scrolling
+    private int flingVelocity; // Momentum scrolling
+
+    private int startFrame;
+    private int endFrame;
+    private boolean startMarkerVisible;
+    private boolean endMarkerVisible;
+    private int lastStartFrame;
+    private int lastEndFrame;
+    private int markerBottomMargin;
+    private int markerTopMargin;
+    private int viewWidth;
+    private int startFrameAtDrag;
+    private int endFrameAtDrag;
+    private int startMarkerOffset;
+    private int endMarkerOffset;
+    private com.google.android.material.bottomsheet.a_2 presetSheet;
+    private com.google.android.material.bottomsheet.a_2 filterSheet;
+    private int startScrollOffset;
+    private boolean isDragging;
+    private float screenDensity;
+    private int playbackStartFrame;
+    private int playbackEndFrame;
+    private int totalFrames;
+
+    /**
+     * Per-band gains in dB, band 1 first, exactly five each. setEqualizerValues shows them at
+     * slider position gain + 42, so -12 sits at 30 and 12 at 54.
+     */
+    static int[] presetBass = {6, 12, 6, 0, 0};
+    static int[] presetTreble = {0, 0, 6, 12, 6};
+    static int[] presetLowCut = {-6, -12, -6, 0, 0};
+    static int[] presetMidCut = {0, 0, -10, -12, -5};
+    static int[] presetFlat = {0, 0, 0, 0, 0};
+    static int[] presetSlope = {15, 8, 0, -5, -10};
+
+
+    public static String TAG = "LantazoEditor";
+
+    /**
+     * Both maps are static, so they are shared by every instance. They are cleared and refilled in
+     * D1 before being handed to the adapter.
+     */
+    private static final Map filterTabs = new HashMap<Integer, FilterEntry>();
+    private static final Map allFilters = new HashMap<Integer, FilterEntry>() {};
+
+    private ThemeViewModel sharedViewModel;
+
+    FilterAdapter filterAdapter;
+    private MediaPlayer previewPlayer;
+
+
+    private RecorderListener fragmentListener;
+    private LantaZoViewModel sessionViewModel;
+
+    private final View.OnClickListener editorClickListener = clickedView -> onEditorClick(clickedView);
+    private View.OnClickListener presetClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View clickedView) {
+            // Every press clears all preset highlights first, so the chosen preset is the only one
+            // enlarged to 17 dp. presetMoreLayout only opens the sheet and leaves no preset
+            // selected.
+            resetEffectButtons();
+            switch (clickedView.getId()) {
+                case 2131362248:
+                    presetLowCutButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    setBandGains(presetLowCut);
+                    setEqualizerValues(presetLowCut);
+                    break;
+                case 2131362249:
+                    clickedView.setSelected(true);
+                    presetBassButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    setBandGains(presetBass);
+                    setEqualizerValues(presetBass);
+                    break;
+                case 2131362250:
+                    presetSheet.show();
+
+                    break;
+                case 2131362252:
+                    presetFlatButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    setBandGains(presetFlat);
+                    setEqualizerValues(presetFlat);
+                    break;
+                case 2131362258:
+                    presetMidCutButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    setBandGains(presetMidCut);
+                    setEqualizerValues(presetMidCut);
+                    break;
+                case 2131362259:
+                    presetTrebleButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    setBandGains(presetTreble);
+                    setEqualizerValues(presetTreble);
+                    break;
+            }
+        }
+
+    };
+    /**
+     * The bar is offset by 2000: progress 0 is -2000 ms, 2000 is 0 and 3500 is +1500 ms. Negative
+     * values start the background early. The label follows the thumb, but syncDelayMs is stored
+     * only when the touch ends.
+     */
+    private final SeekBar.OnSeekBarChangeListener syncDelayListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                delayLabel.setText(String.format(Locale.US, "%s ms", seekBar.getProgress() - 2000));
+
+                if (AudioMixState.syncDelayMs < 0)
+                    delayHint.setText(String.format(Locale.US, "Background music start early by %s ms", Math.abs(seekBar.getProgress() - 2000)));
+                else {
+                    delayHint.setText(String.format(Locale.US, "Background music start late  by %s ms", seekBar.getProgress() - 2000));
+                }
+
+
+            }
+
+
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            AudioMixState.syncDelayMs = seekBar.getProgress() - 2000;
+
+        }
+    };
+
+    private final SeekBar.OnSeekBarChangeListener volumeChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            if (fromUser) {
+                switch (seekBar.getId()) {
+                    case 2131362950:
+
+                        // Levels shown as integers map to steps of 0.1. Progress 9 shows 10 and
+                        // stores 1.0f. Progress 0 shows 1 and stores 0.1f, so the lowest setting
+                        // is never 0.
+                        AudioMixState.vocalVolume = (progress + 1) * 0.1f;
+                        vocalVolumeText.setText(String.format(Locale.US, "%d", progress + 1));
+
+                        break;
+                    case 2131362009:
+
+                        AudioMixState.backgroundVolume = (progress + 1) * 0.1f;
+                        backgroundVolumeText.setText(String.format(Locale.US, "%d", progress + 1));
+
+                        break;
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+    };
+
+
+    private void showStartMarker() {
+        startMarkerVisible = true;
+        startMarker.setAlpha(1.0f);
+    }
+
+    private void showEndMarker() {
+        endMarkerVisible = true;
+        endMarker.setAlpha(1.0f);
+    }
+
+    private final View.OnClickListener volumeClickListener = clickedView -> onVolumeClick(clickedView);
+
+
+
+    private final View.OnClickListener effectClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View clickedView) {
+            // All six effect highlights are cleared on every press, including the preview, apply
+            // and premium-notice presses. Each numbered button stores its own number, 0 to 5, in
+            // AudioConstants.peakCount.
+            clearEffectSelection();
+
+            switch (clickedView.getId()) {
+                case 2131361985:
+                    showPremiumMessage("You stumbled upon a premium feature");
+
+                    break;
+                case 2131363074:
+                    applyFilter(2);
+                    break;
+                case 2131363075:
+                    applyPreviewFilter(2);
+                    clickedView.setSelected(true);
+                    break;
+                case 2131363076:
+                    effectButton5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    AudioConstants.peakCount = 5;
+                    break;
+                case 2131363077:
+                    clickedView.setSelected(true);
+                    effectButton0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    AudioConstants.peakCount = 0;
+                    break;
+                case 2131363078:
+                    effectButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    AudioConstants.peakCount = 1;
+                    break;
+                case 2131363080:
+                    effectButton4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    AudioConstants.peakCount = 4;
+                    break;
+                case 2131363081:
+                    effectButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    AudioConstants.peakCount = 2;
+                    break;
+                case 2131363082:
+                    effectButton3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
+                    clickedView.setSelected(true);
+                    AudioConstants.peakCount = 3;
+                    break;
+            }
+        }
+
+    };
+
+    private SeekBar.OnSeekBarChangeListener bandChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            if (fromUser) {
+                if (progress > 80) {
+                    progress = 79;
+                }
+
+                if (progress < 0) {
+                    progress = 0;
+                }
+
+                // Slider position minus 42 is the stored gain in dB, so position 42 is 0 dB and
+                // position 30 is -12 dB. setEqualizerValues adds the 42 back. The disabled meter
+                // slider mirrors the same position.
+                switch (seekBar.getId()) {
+                    case 2131361800:
+                        AudioConstants.bandLevels[0] = progress - 42;
+                        meter1Slider.setProgress(progress);
+                        band1Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[0]));
+                        break;
+                    case 2131361801:
+                        AudioConstants.bandLevels[1] = progress - 42;
+                        meter2Slider.setProgress(progress);
+                        band2Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[1]));
+
+                        break;
+                    case 2131361802:
+                        AudioConstants.bandLevels[2] = progress - 42;
+                        meter3Slider.setProgress(progress);
+                        band3Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[2]));
+
+                        break;
+                    case 2131361803:
+                        AudioConstants.bandLevels[3] = progress - 42;
+                        meter4Slider.setProgress(progress);
+                        band4Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[3]));
+
+                        break;
+                    case 2131361804:
+                        AudioConstants.bandLevels[4] = progress - 42;
+                        meter5Slider.setProgress(progress);
+                        band5Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[4]));
+
+                        break;
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+    };
+    private final SeekBar.OnSeekBarChangeListener playbackChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            if (fromUser) {
+                switch (seekBar.getId()) {
+                    case 2131362935:
+                        // The displayed and stored values are the same. Progress 12 shows 1.2 and
+                        // stores 1.2f. The middle bar stores progress + 1, so its minimum is 1.
+                        pitchValue.setText(String.format(Locale.US, "%.1f", progress * 0.1f));
+                        AudioConstants.balance = progress * 0.1f;
+                        break;
+                    case 2131362936:
+                        backgroundVolumeValue.setText(String.format(Locale.US, "%d", progress + 1));
+                        AudioConstants.scaleFactor = progress + 1;
+                        break;
+                    case 2131362937:
+                        speedValue.setText(String.format(Locale.US, "%.1f", progress * 0.1f));
+                        AudioConstants.midpoint = progress * 0.1f;
+                        break;
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+    };
+
+    private final View.OnClickListener premiumFilterClickListener = clickedView -> onPremiumFilterClick(clickedView);
+
+    /**
+     * Polls every 100 ms for as long as uiHandler runs. A time label is rewritten only when its
+     * frame changed and the field is not focused, so text being typed there is not overwritten.
+     */
+    private final Runnable updateTask = new Runnable() {
+        @Override
+        public void run() {
+            if (startFrame != lastStartFrame && !startTimeText.hasFocus()) {
+                startTimeText.setText(formatFrameTime(startFrame));
+                lastStartFrame = startFrame;
+            }
+            if (endFrame != lastEndFrame && !endTimeText.hasFocus()) {
+                endTimeText.setText(formatFrameTime(endFrame));
+                lastEndFrame = endFrame;
+            }
+            uiHandler.postDelayed(updateTask, 100L);
+        }
+    };
+
+    private View.OnClickListener playClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View clickedView) {
+            onPlay(startFrame);
+        }
+    };
+
+    /**
+     * While playing, jumps back 5 s but never before the window start chosen in onPlay, which is a
+     * millisecond value. When stopped, the start marker is focused instead.
+     */
+    private View.OnClickListener rewindClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View clickedView) {
+            if (isPlayingEdit) {
+                int newPos = editPlayer.getCurrentPosition() - 5000;
+                if (newPos < playbackStartFrame) {
+                    newPos = playbackStartFrame;
+                }
+                editPlayer.seekTo(newPos);
+            } else {
+                startMarker.requestFocus();
+                onMarkerFocus(startMarker);
+            }
+        }
+    };
+
+    /**
+     * While playing, jumps ahead 5 s but no further than the window end chosen in onPlay. When
+     * stopped, the end marker is focused instead.
+     */
+    private View.OnClickListener forwardClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View clickedView) {
+            if (isPlayingEdit) {
+                int newPos = editPlayer.getCurrentPosition() + 5000;
+                if (newPos > playbackEndFrame) {
+                    newPos = playbackEndFrame;
+                }
+                editPlayer.seekTo(newPos);
+            } else {
+                endMarker.requestFocus();
+                onMarkerFocus(endMarker);
+            }
+        }
+    };
+
+    private SeekBar.OnSeekBarChangeListener echoChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                switch (seekBar.getId()) {
+                    case 2131361805:
+                        // Rate is progress + 60, so 0 gives 60.0. Decay is (progress + 125) /
+                        // 1000, so 0 gives 0.125 and 375 gives 0.500. Volume is progress / 10, so
+                        // 15 gives 1.50.
+                        float echoDuration = progress + 60;
+                        rateValueText.setText(String.format(Locale.US, "%.1f", echoDuration));
+                        AudioConstants.maxDuration = echoDuration;
+
+                        break;
+                    case 2131361806:
+                        float echoDecay = (progress + 125) / 1000f;
+                        decayValueText.setText(String.format(Locale.US, "%.3f", echoDecay));
+                        AudioConstants.smoothing = echoDecay;
+                        break;
+
+                    case 2131361807:
+                        float echoVolume = progress / 10f;
+                        gainValueText.setText(String.format(Locale.US, "%.2f", echoVolume));
+                        AudioConstants.gainOffset = echoVolume;
+
+                        break;
+
+                }
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+    };
+
+    private final View.OnClickListener echoClickListener = clickedView -> onEchoClick(clickedView);
+    private final View.OnClickListener equalizerClickListener = clickedView -> onEqualizerClick(clickedView);
+    private final View.OnClickListener syncClickListener = clickedView -> onSyncClick(clickedView);
+
+    private final View.OnClickListener reverbClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View clickedView) {
+            switch (clickedView.getId()) {
+
+                // Both apply ids, one from the sheet and one from the main view, close the sheet
+                // before the progress dialog appears.
+                case 2131362874:
+                case 2131362886:
+                    if (filterSheet != null && filterSheet.isShowing()) {
+                        filterSheet.dismiss();
+                    }
+                    applyFilter(4);
+                    break;
+                case 2131362881:
+                case 2131362887:
+                    applyPreviewFilter(4);
+                    break;
+                case 2131362883:
+                    filterSheet.show();
+                    break;
+            }
+        }
+    };
+    private final SeekBar.OnSeekBarChangeListener pitchChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                // Centred on 12: progress 0 is -12, 12 is 0 and 24 is +12.
+                pitchOffsetText.setText(String.format(Locale.US, "%d", progress - 12));
+                AudioConstants.bufferIndex = progress - 12;
+
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+    };
+
+    private View.OnClickListener pitchClickListener = clickedView -> onPitchClick(clickedView);
+
+    private SeekBar.OnSeekBarChangeListener chorusChangeListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
+                // Stored as progress + 1, so the lowest level is 1, not 0.
+                AudioMixState.chorusLevel = (progress + 1);
+                trackValueText.setText(String.format(Locale.US, "%d", AudioMixState.chorusLevel));
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+
+        }
+    };
+
+    private View.OnClickListener chorusClickListener = clickedView -> onChorusClick(clickedView);
+    /**
+     * Moves the preview seek bar every 10 ms while the preview plays. It unschedules itself once
+     * the player is gone or stopped, so togglePreview must post it again on each start.
+     */
+    private final Runnable previewProgressTask = new Runnable() {
+        @Override
+        public void run() {
+            if (previewPlayer == null || !previewPlayer.isPlaying()) {
+                previewHandler.removeCallbacks(previewProgressTask);
+
+                return;
+            }
+
+            int currentPosition = previewPlayer.getCurrentPosition();
+            previewWaveform.setProgress(currentPosition);
+
+
+            previewHandler.postDelayed(previewProgressTask, 10L);
+        }
+    };
+
+    private void onWavSaved(MessageDialog progressDialog, File outputFile, K_2 workInfo) {
+        // Save workers report completion as "Status" == -1. The default is also -1, so output data
+        // without that key counts as finished too. The WAV path also clears mixedMusic and
+        // mixedOutput before switching screens.
+        if (workInfo != null && workInfo.a().d("Status", -1) == -1) {
+            progressDialog.F2();
+
+            sharedViewModel.mixedMusic.m(null);
+            VoiceOverUtils.setRecordState(0);
+            AudioMixState.editedTrack = null;
+            AudioMixState.mixedOutput = null;
+
+            RecordingSession.getInstance().currentTrack = outputFile;
+            fragmentListener.setTitle("FRAGMENT_TAG_ID3EDITOR");
+        }
+    }
+
+    private void onM4aSaved(MessageDialog aVar, File m4aPath, K_2 workInfo) {
+        if (workInfo != null && workInfo.a().d("Status", -1) == -1) {
+            aVar.F2();
+
+            VoiceOverUtils.setRecordState(0);
+            AudioMixState.editedTrack = null;
+            RecordingSession.getInstance().currentTrack = m4aPath;
+            fragmentListener.setTitle("FRAGMENT_TAG_ID3EDITOR");
+        }
+    }
+
+    private void onMp3Saved(MessageDialog aVar, File mp3File, K_2 workInfo) {
+        if (workInfo != null && workInfo.a().d("Status", -1) == -1) {
+            aVar.F2();
+
+            VoiceOverUtils.setRecordState(0);
+            AudioMixState.editedTrack = null;
+            RecordingSession.getInstance().currentTrack = mp3File;
+            fragmentListener.setTitle("FRAGMENT_TAG_ID3EDITOR");
+        }
+
+    }
+
+    private void restartPreview(File newFile, MediaPlayer mediaPlayer) {
+        samplePlayer.seekTo(0);
+        releasePreview(newFile);
+    }
+
+    /**
+     * The processing loop is stopped first, then the queued request is cancelled by its id.
+     */
+    private static void cancelFilterWork(L_2 workManager, w_2 work, DialogInterface dialogInterface, int which) {
+        SPOperation.stopFilterProcessing();
+        workManager.b(work.a());
+    }
+
+    private static void dismissProgressDialog(ProgressDialog progressDialog, DialogInterface dialogInterface) {
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+    }
+
+    private void onFilterApplied(ProgressDialog progressDialog, int id, K_2 workInfo) {
+        // Filter workers report through "key_worker_status" with a default of 0, so only an
+        // explicit -1 counts as done. The result goes back through mixedMusic, whose observer
+        // reloads both waveforms. The toast name comes from allFilters, so id must be one of its
+        // keys.
+        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+            progressDialog.dismiss();
+
+            if (AudioMixState.hasBackgroundTrack) {
+                sharedViewModel.mixedMusic.m(AudioMixState.mixedTrack);
+            } else {
+                sharedViewModel.mixedMusic.m(AudioMixState.editedTrack);
+            }
+
+            updatePreviewWaveform();
+
+            Toast.makeText(P(), ((FilterEntry) allFilters.get(id)).name + " applied!", Toast.LENGTH_LONG).show();
+
+        }
+    }
+
+    /**
+     * Blocks the calling thread until the given thread finishes. An interrupt is logged and
+     * swallowed, so the caller continues without knowing whether the thread ended.
+     */
+    private void joinThread(Thread thread_) {
+        if (thread_ != null && thread_.isAlive()) {
+            try {
+                thread_.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "Audio trim exception " + e);
+            }
+        }
+    }
+
+
+    private void showFilterList() {
+        constraintSet.f(rootLayout);
+        constraintSet.g(2131361972, 3, 2131361955, 4, 0);
+        constraintSet.g(2131361972, 4, 2131362469, 3, 0);
+        constraintSet.c(rootLayout);
+
+        recorderLayout.setVisibility(View.VISIBLE);
+        r_2.a(rootLayout);
+    }
+
+    private void setBandGains(int[] data) {
+        AudioConstants.bandLevels[0] = data[0];
+        AudioConstants.bandLevels[1] = data[1];
+        AudioConstants.bandLevels[2] = data[2];
+        AudioConstants.bandLevels[3] = data[3];
+        AudioConstants.bandLevels[4] = data[4];
+
+
+    }
+
+    /**
+     * Prepares editPlayer and decodes the waveform on two separate threads, so either may finish
+     * first. Playback checks editPlayer for null, and the waveform is attached only once decoding
+     * is done. A null file is ignored.
+     */
+    private void loadFromFile(File f) {
+        if (f == null) {
+            return;
+        }
+
+        lastProgressTime = currentTimeMillis();
+        isLoading = true;
+
+        progressDialog = new ProgressDialog(W());
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setTitle(2131952203);
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(di -> onLoadCancelled(di));
+        progressDialog.show();
+
+        final WaveformLoader.WaveformLoadCallback progressListener = fractionComplete -> onLoadProgress(fractionComplete);
+
+        final File file = f;
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    MediaPlayer mp = new MediaPlayer();
+                    mp.setDataSource(file.getAbsolutePath());
+                    mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mp.prepare();
+                    editPlayer = mp;
+                } catch (IOException e) {
+                    Log.e(TAG, "Error while creating media player", e);
+                }
+            }
+        }.start();
+
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    soundFile = WaveformLoader.create(file.getAbsolutePath(), progressListener);
+                } catch (final Exception e) {
+                    progressDialog.dismiss();
+                    infoText.setText(e.toString());
+                    return;
+                }
+                // The result is handed over only if loading was not cancelled meanwhile.
+                // onSoundFileLoaded touches views, so it goes through uiHandler's main looper.
+                if (isLoading) {
+                    uiHandler.post(() -> onLoaded());
+                }
+            }
+
+            private void onLoaded() {
+                onSoundFileLoaded();
+            }
+        }.start();
+
+        updateWaveform();
+    }
+
+    /**
+     * These eight tabs are used without a background track. allFilters adds Sync (8) and Volume
+     * (9) on top.
+     */
+    private void initFilterTabs() {
+        filterTabs.clear();
+        filterTabs.put(0, new FilterEntry("Edit", 0, 2131231083));
+
+        filterTabs.put(1, new FilterEntry("Equalizer", 1, 2131231408));
+
+        filterTabs.put(2, new FilterEntry("Preset", 2, 2131231041));
+
+        filterTabs.put(3, new FilterEntry("Echo", 3, 2131231406));
+        filterTabs.put(4, new FilterEntry("Reverb", 4, 2131231415));
+
+        filterTabs.put(5, new FilterEntry("Pitch", 5, 2131231067));
+
+        filterTabs.put(6, new FilterEntry("Flanger", 6, 2131231050));
+
+        filterTabs.put(7, new FilterEntry("Chorus", 7, 2131231044));
+
+
+    }
+
+    private void showPremiumMessage(String message) {
+        Snackbar.n0(rootLayout, message, -1).X();
+
+    }
+
+    private void initAllFilterTabs() {
+        allFilters.clear();
+
+        allFilters.put(0, new FilterEntry("Edit", 0, 2131231083));
+
+        allFilters.put(1, new FilterEntry("Equalizer", 1, 2131231408));
+
+        allFilters.put(2, new FilterEntry("Preset", 2, 2131231041));
+
+        allFilters.put(3, new FilterEntry("Echo", 3, 2131231406));
+        allFilters.put(4, new FilterEntry("Reverb", 4, 2131231415));
+
+        allFilters.put(5, new FilterEntry("Pitch", 5, 2131231067));
+
+        allFilters.put(6, new FilterEntry("Flanger", 6, 2131231050));
+
+        allFilters.put(7, new FilterEntry("Chorus", 7, 2131231044));
+
+        allFilters.put(8, new FilterEntry("Sync", 8, 2131231082));
+        allFilters.put(9, new FilterEntry("Volume", 9, 2131231416));
+
+    }
+
+    private synchronized void onPlay(int startX) {
+
+        // A second press acts as a toggle and only stops.
+        if (isPlayingEdit) {
+            // We are already playing, so stop
+            stopPlayback();
+            return;
+        }
+
+        // The preview player is stopped first so the two players never sound together.
+        stopPreview();
+
+        // editPlayer is filled in by a background thread in loadFromFile. Until that thread
+        // finishes, or if preparing failed, a press does nothing.
+        if (editPlayer == null) {
+            // not initialized
+            return;
+        }
+
+        try {
+            // startX and the selection bounds are pixels, and the playback bounds are converted to
+            // milliseconds. A tap before the selection plays up to its start. A tap after it plays
+            // to the end of the track. A tap inside it plays to the selection end.
+            playbackStartFrame = waveformView.pixelsToMillisecs(startX);
+            if (startX < startFrame) {
+                playbackEndFrame = waveformView.pixelsToMillisecs(startFrame);
+            } else if (startX > endFrame) {
+                playbackEndFrame = waveformView.pixelsToMillisecs(totalFrames);
+            } else {
+                playbackEndFrame = waveformView.pixelsToMillisecs(endFrame);
+            }
+
+            // Reaching the natural end of the file resets the cursor and play button through
+            // stopPlayback.
+            editPlayer.setOnCompletionListener(mediaPlayer -> onPreviewCompleted(mediaPlayer));
+            isPlayingEdit = true;
+
+            editPlayer.seekTo(playbackStartFrame);
+            editPlayer.start();
+            updateWaveform();
+            updatePlayButton();
+        } catch (Exception e) {
+            handleFatalError(e);
+        }
+    }
+
+    private void confirmResetSession() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(W());
+        alertDialogBuilder.setCancelable(false).setTitle(A0(2131951817)).
+                setMessage(2131951818).setPositiveButton(A0(2131951817), (di, which) -> onResetConfirmed(di, which))
+                .setNegativeButton(A0(2131951731), (di, which) -> onCancelClicked(di, which));
+
+        alertDialogBuilder.create().show();
+    }
+
+    /**
+     * Writes to a new cache file named from the current time plus _edit_temp_.wav, so repeated
+     * edits never overwrite each other. index is sent as key_file_edit_feat, and the editor
+     * buttons pass 2 and 3. On success the result is loaded and becomes AudioMixState.editedTrack.
+     * A null input file queues nothing.
+     */
+    private void editFile(final int index) {
+        if (W() == null || P() == null) return;
+
+        final L_2 workManager = L_2.e(W());
+        Q1.d_2 constraint = new Q1.d_2.a_2()
+                .a();
+        b_2.a_2 data = new b_2.a_2();
+
+        File outputFile = new File(P().getCacheDir() + File.separator + System.currentTimeMillis() + "_edit_temp_.wav");
+
+        data.g("key_file_edit_feat", index);
+        data.g("key_segment_start", sharedViewModel.segmentStart);
+        data.g("key_segment_end", sharedViewModel.segmentEnd);
+
+        File inputFile = AudioMixState.getEditInputFile();
+
+        if (inputFile == null) {
+            Log.e(TAG, "Encoder Input file is null");
+            return;
+        }
+        data.i("key_in put_path", inputFile.getAbsolutePath());
+        data.i("key_output_path", outputFile.getAbsolutePath());
+
+        final M_2 workRequest = new w_2.a_2(BraveVelFileEdit.class)
+                .k(data.a())
+                .i(constraint)
+                .b();
+
+        workManager.c(workRequest);
+
+        workManager.f(workRequest.a()).i(H0(), given -> onEditWorkDone(outputFile, (K_2) given));
+    }
+
+    private void updatePlayButton() {
+        if (isPlayingEdit) {
+            playButton.setImageResource(android.R.drawable.ic_media_pause);
+            playButton.setContentDescription(t0()
+                    .getText(2131952286));
+        } else {
+            playButton.setImageResource(android.R.drawable.ic_media_play);
+            playButton.setContentDescription(t0()
+                    .getText(2131952190));
+        }
+    }
+
+    private void clearEffectSelection() {
+
+        effectButton0.setSelected(false);
+        effectButton0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        effectButton1.setSelected(false);
+        effectButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        effectButton2.setSelected(false);
+        effectButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        effectButton3.setSelected(false);
+        effectButton3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        effectButton4.setSelected(false);
+        effectButton4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        effectButton5.setSelected(false);
+        effectButton5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+    }
+
+    private void showSaveDialog() {
+
+        File file = StorageDirectories.getInstance().getAudioDir(W());
+        // The audio folder is created if missing before uniqueFileName looks in it for clashes.
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+
+        String defaultName2 = AppUtils.uniqueFileName(file, viewModel.getPreferences().getString("DefaultTrackTitle", "Untitled_VoiceOver"));
+
+        LayoutInflater layoutInflater = LayoutInflater.from(P());
+        View dialog = layoutInflater.inflate(2131558509, null);
+        LinearLayout linearLayout = dialog.findViewById(2131362928);
+
+        if (VoiceOverUtils.isPremiumUser(W())) {
+            linearLayout.setVisibility(View.GONE);
+        }
+
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(P());
+        dialogBuilder.setView(dialog);
+
+        final EditText userTextInput = dialog.findViewById(2131362228);
+        userTextInput.setHint(defaultName2);
+        userTextInput.setSelectAllOnFocus(true);
+
+        dialogBuilder.setCancelable(false)
+                .setPositiveButton(A0(2131952240), (dialog1, id) -> onSaveNameConfirmed(userTextInput, dialog1, id))
+                .setNegativeButton(A0(2131951731), (dialog12, id) -> onCancelDialog(dialog12, id));
+
+
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
+
+    }
+
+    /**
+     * The selection starts out covering the whole duration. The segment bounds stored in
+     * sharedViewModel are what editFile and the filter requests send to the workers.
+     */
+    private void initSelection(double totalSeconds) {
+        // Fall back to 40 seconds when the duration is unknown
+        if (totalSeconds == 0) {
+            totalSeconds = 40.0;
+        }
+
+        startFrame = waveformView.secondsToPixels(0.0);
+        endFrame = waveformView.secondsToPixels(totalSeconds);
+
+        int startSeconds = toRoundedSeconds(waveformView.pixelsToMillisecs(startFrame));
+        int endSeconds = toRoundedSeconds(waveformView.pixelsToMillisecs(endFrame));
+        sharedViewModel.segmentStart = startSeconds;
+
+        sharedViewModel.segmentEnd = endSeconds;
+    }
+
+    private void showNameExistsDialog() {
+        if (P() == null) {
+            return;
+        }
+        androidx.fragment.app.q_2 fragmentManager = P().J0();
+        InfoDialog.newInstance("File name already exist!").S2(fragmentManager, "voEditor Warning");
+    }
+
+    private void scrollToAndUpdate(int offset) {
+        setTargetOffset(offset);
+        updateWaveform();
+    }
+
+    /**
+     * Resets all scroll state for the new file. lastStartFrame and lastEndFrame at -1 make
+     * updateTask rewrite both time labels.
+     */
+    private void onSoundFileLoaded() {
+        waveformView.setSoundFile(soundFile);
+        waveformView.applyDensity(screenDensity);
+        totalFrames = waveformView.maxPos();
+        lastStartFrame = -1;
+        lastEndFrame = -1;
+        isScrolling = false;
+        scrollOffset = 0;
+        targetOffset = 0;
+        flingVelocity = 0;
+        initSelection(AppUtils.getMediaDuration(soundFile.getFile()).longValue());
+        // The selection may come from the 40-second fallback in initSelection, which can be longer
+        // than the track.
+        if (endFrame > totalFrames) {
+            endFrame = totalFrames;
+        }
+        infoString = soundFile.getFiletype() + ", " + soundFile.getSampleRate() + " Hz, "
+                + soundFile.getAvgBitrateKbps() + " kbps, " + formatFrameTime(totalFrames) + " "
+                + t0().getString(2131952304);
+        infoText.setText(infoString);
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        onSelectionChanged();
+        updateWaveform();
+    }
+
+    private void scrollToEnd() {
+        scrollToAndUpdate(endFrame - viewWidth / 2);
+    }
+
+    /**
+     * Truncates to a whole unit and rounds up only when the fraction is at least 0.995. For 12.996
+     * the hundredths come to (int)(99.6 + 0.5) = 100, which gives 13. For 12.7 they come to 70, so
+     * the result stays 12. Callers pass both seconds and the result of pixelsToMillisecs, so the
+     * unit is whatever the caller supplied.
+     */
+    private int toRoundedSeconds(double startSeconds) {
+        int newStartTime = (int) startSeconds;
+
+        int millisecond = (int) ((startSeconds - newStartTime) * 100 + 0.5);
+
+        if (millisecond >= 100) {
+            newStartTime++;
+        }
+
+        return newStartTime;
+    }
+
+    private void centerOnEnd() {
+        setTargetOffset(endFrame - viewWidth / 2);
+    }
+
+    /**
+     * Before a sound file is attached there is no pixel scale, so labels stay blank.
+     */
+    private String formatFrameTime(final int pixels) {
+        if (waveformView != null && waveformView.isInitialized()) {
+            return formatTime(waveformView.pixelsToSeconds(pixels));
+        } else {
+            return "";
+        }
+    }
+
+    /**
+     * Ignored while a finger is down (isScrolling), so touch scrolling is never overridden. The
+     * target is clamped so the view centre stays within the track. With totalFrames 1000 and
+     * viewWidth 400, any request above 800 becomes 800, and negative requests become 0.
+     */
+    private void setTargetOffset(int offset) {
+        if (isScrolling) {
+            return;
+        }
+        targetOffset = offset;
+        if (targetOffset + viewWidth / 2 > totalFrames) {
+            targetOffset = totalFrames - viewWidth / 2;
+        }
+        if (targetOffset < 0) {
+            targetOffset = 0;
+        }
+    }
+
+    /**
+     * Builds the same request as applyFilter but with key_generate_preview set to true. The
+     * finished preview is played through playSample. The dialog's button releases that player and
+     * deletes the preview file.
+     */
+    private void applyPreviewFilter(int filterId) {
+        sharedViewModel.processing.m(true);
+        if (W() == null) return;
+
+        L_2 workScheduler = L_2.e(W());
+        Q1.d_2 constraints = new Q1.d_2.a_2().a();
+        b_2.a_2 dataBuilder = new b_2.a_2();
+
+        dataBuilder.g("key_filter_id", filterId);
+        dataBuilder.e("key_generate_preview", true);
+        dataBuilder.g("key_segment_start", sharedViewModel.segmentStart);
+        dataBuilder.g("key_segment_end", sharedViewModel.segmentEnd);
+
+        View dialogView = LayoutInflater.from(P()).inflate(2131558493, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        builder.setView(dialogView);
+        builder.setCancelable(false).setNegativeButton(A0(2131952286), (di, which) -> onPreviewCancelled(di, which));
+        AlertDialog dialog = builder.create();
+        dialog.setTitle(((FilterEntry) allFilters.get(filterId)).name);
+        dialog.show();
+
+        M_2 workRequest = new w_2.a_2(LantaZoFilterProcessor.class)
+                .k(dataBuilder.a())
+                .i(constraints)
+                .b();
+        workScheduler.c(workRequest);
+
+        workScheduler.f(workRequest.a())
+                .i(H0(), workInfo -> onPreviewReady(dialog, (K_2) workInfo));
+    }
+
+    private void scrollToStart() {
+        scrollToAndUpdate(startFrame - viewWidth / 2);
+    }
+
+    private void centerOnStart() {
+        setTargetOffset(startFrame - viewWidth / 2);
+    }
+
+    private String stackTraceToString(Exception e) {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        e.printStackTrace(pw);
+        return sw.toString();
+    }
+
+    private void resetEffectButtons() {
+        presetTrebleButton.setSelected(false);
+        presetTrebleButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        presetMidCutButton.setSelected(false);
+        presetMidCutButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        presetBassButton.setSelected(false);
+        presetBassButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        presetLowCutButton.setSelected(false);
+        presetLowCutButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+        presetFlatButton.setSelected(false);
+        presetFlatButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f);
+
+    }
+
+    /**
+     * Input is in seconds: 125.3 becomes 125 and prints as 02:05. Minutes are not capped, so 3725
+     * s prints as 62:05.
+     */
+    private String formatTime(final double frames) {
+        int totalSeconds = toRoundedSeconds(frames);
+        int seconds = totalSeconds % 60;
+        int minutes = totalSeconds / 60;
+
+        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
+    }
+
+    private void handleFatalError(final Exception e) {
+        showFinalAlert(e, t0().getText(2131952191));
+
+    }
+
+    /**
+     * Any change of the processing flag, true or false, stops editor playback.
+     */
+    private void onProcessingChanged(Boolean isProcessing) {
+        stopPlayback();
+    }
+
+    /**
+     * A non-null exception selects the error title and logs the full stack trace. A null exception
+     * logs the message as a success. The dialog cannot be cancelled, and its only button runs
+     * onExitConfirmed.
+     */
+    private void showFinalAlert(final Exception e, final CharSequence message) {
+
+        final CharSequence title;
+        if (e != null) {
+            Log.e(TAG, "Error: " + message);
+            Log.e(TAG, stackTraceToString(e));
+            title = t0().getText(2131951659);
+        } else {
+            Log.v(TAG, "Success: " + message);
+            title = t0().getText(2131951660);
+        }
+
+        new AlertDialog.Builder(W())
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(
+                        2131952164,
+                        (dialog, whichButton) -> onExitConfirmed(dialog, whichButton)).setCancelable(false)
+                .show();
+    }
+
+    /**
+     * Pauses rather than stops, so editPlayer stays prepared and onPlay can seek and restart it.
+     * setPlayback(-1) removes the cursor.
+     */
+    private synchronized void stopPlayback() {
+        if (editPlayer != null && editPlayer.isPlaying()) {
+            editPlayer.pause();
+        }
+        waveformView.setPlayback(-1);
+        isPlayingEdit = false;
+        updatePlayButton();
+    }
+
+    /**
+     * Editor playback is stopped first so only one player sounds, and a second press stops the
+     * preview. With a background track the mixed preview file is played, otherwise the raw
+     * recording. If that file is null, nothing happens.
+     */
+    private void togglePreview() {
+
+        stopPlayback();
+
+        if (previewPlayer != null && previewPlayer.isPlaying()) {
+            stopPreview();
+            return;
+        }
+
+        File file = null;
+        if (AudioMixState.hasBackgroundTrack) {
+            file = AudioMixState.mixedPreviewFile;
+        } else {
+            file = AudioMixState.recordedTrack;
+        }
+        if (file == null) return;
+
+        previewPlayer = new MediaPlayer();
+
+        try {
+            FileInputStream fileInputStream = new FileInputStream(file);
+            previewPlayer.setDataSource(fileInputStream.getFD());
+            previewPlayer.prepare();
+            previewPlayer.start();
+            previewButton.setBackgroundResource(2131231235);
+
+        } catch (IOException e) {
+            Log.e(TAG, "prepare() failed");
+        }
+        previewPlayer.getCurrentPosition();
+        previewPlayer.setOnCompletionListener(mp -> onPlaybackFinished(mp));
+
+        // Removing before posting keeps a single progress loop running even after repeated
+        // presses.
+        previewHandler.removeCallbacks(previewProgressTask);
+        previewHandler.postDelayed(previewProgressTask, 10L);
+
+    }
+
+    /**
+     * A missing context and premium users always pass without touching the counter. Otherwise
+     * every call decrements the stored count, even past zero, and use is allowed only if the count
+     * before the call was above 0. A stored 1 allows one more use and leaves 0. An absent key
+     * reads -1 and is refused.
+     */
+    private boolean consumeFilterTrial() {
+        Context context = W();
+        if (context == null) return true;
+
+        if (VoiceOverUtils.isPremiumUser(W())) return true;
+
+        int remainingCount = PreferenceStore.getInstance().getInt2(W(), "filter_lock", -1);
+        PreferenceStore.getInstance().putInt2(W(), "filter_lock", remainingCount - 1);
+
+        return remainingCount > 0;
+    }
+
+    /**
+     * FileFormat selects the encoder: 0 writes .m4a, 1 writes .wav and 2 writes .mp3. Any other
+     * value queues nothing. The input is recorded as the session's backupFile before encoding.
+     * Each path's handler dismisses the progress dialog and opens the ID3 editor with the new
+     * file.
+     */
+    private void saveRecording(String filename) {
+        if (W() == null || P() == null) return;
+
+        fragmentListener.reset();
+
+        final MessageDialog aVar = MessageDialog.newInstance();
+        aVar.S2(P().J0(), "CustomProgrssDialog");
+
+        final L_2 workManager = L_2.e(W());
+        Q1.d_2 constraint = new Q1.d_2.a_2()
+                .a();
+
+        b_2.a_2 data = new b_2.a_2();
+
+        File inputFile = AudioMixState.getEncoderInputFile();
+        if (inputFile == null) {
+            Log.e(TAG, "Encoder Input file is null");
+            return;
+        }
+        RecordingSession.getInstance().backupFile = inputFile;
+        data.i("key_in put_path", inputFile.getAbsolutePath());
+        int saveFormat = viewModel.getPreferences().getInt("FileFormat", 0);
+
+        File audioDir = StorageDirectories.getInstance().resolveAudioDir(W());
+
+        switch (saveFormat) {
+            case 0: {
+                File m4aFile = new File(audioDir + File.separator + filename + ".m4a");
+                data.i("key_output_path", m4aFile.getAbsolutePath());
+
+                M_2 workRequest = new w_2.a_2(AACEncoder.class)
+                        .k(data.a())
+                        .i(constraint)
+                        .b();
+
+                workManager.c(workRequest);
+
+                workManager.f(workRequest.a()).i(H0(), workInfo -> onM4aSaved(aVar, m4aFile, (K_2) workInfo));
+
+                break;
+            }
+
+            case 1: {
+                File wavFile = new File(audioDir + File.separator + filename + ".wav");
+                data.i("key_output_path", wavFile.getAbsolutePath());
+
+                M_2 workRequest = new w_2.a_2(WAVEncoder.class)
+                        .k(data.a())
+                        .i(constraint)
+                        .b();
+
+                workManager.c(workRequest);
+
+                workManager.f(workRequest.a()).i(H0(), workInfo -> onWavSaved(aVar, wavFile, (K_2) workInfo));
+
+                break;
+            }
+            case 2: {
+                File mp3File = new File(audioDir + File.separator + filename + ".mp3");
+                data.i("key_output_path", mp3File.getAbsolutePath());
+
+                M_2 workRequest = new w_2.a_2(MP3Encoder.class)
+                        .k(data.a())
+                        .i(constraint)
+                        .b();
+
+                workManager.c(workRequest);
+
+                workManager.f(workRequest.a()).i(H0(), workInfo -> onMp3Saved(aVar, mp3File, (K_2) workInfo));
+
+                break;
+            }
+        }
+
+
+    }
+
+
+
+    /**
+     * Files and mix state are cleared before the view models are told. Editor recovery is then
+     * turned off and the recorder screen is shown.
+     */
+    private void onResetConfirmed(DialogInterface dialog, int which) {
+        RecordingSession.resetFiles();
+
+        AudioMixState.isActive = false;
+        AudioMixState.reset();
+
+        sharedViewModel.mixedMusic.m(null);
+
+        sessionViewModel.reset();
+
+        VoiceOverUtils.setEditorRecovery(W(), false);
+
+        fragmentListener.setTitle("FRAGMENT_TAG_SA_RECORDER");
+
+    }
+
+    /**
+     * Toggles an existing player between pause and resume, so only the first call opens the file.
+     * The new player prepares asynchronously and starts itself when ready. On failure it is
+     * released and set to null, so the next call starts over.
+     */
+    private void playSample(File playbackFile) {
+        if (playbackFile == null) return;
+
+        if (samplePlayer != null && samplePlayer.isPlaying()) {
+
+            samplePlayer.pause();
+        } else {
+            if (samplePlayer != null) {
+                samplePlayer.start();
+            } else {
+                samplePlayer = new MediaPlayer();
+                try {
+                    FileInputStream fileInputStream = new FileInputStream(playbackFile);
+                    samplePlayer.setDataSource(fileInputStream.getFD());
+                    samplePlayer.prepareAsync();
+                    samplePlayer.setOnPreparedListener(MediaPlayer::start);
+
+                } catch (IOException | IllegalStateException e) {
+                    Log.e(TAG, "prepare() failed");
+                    Toast.makeText(P(), 2131952191, Toast.LENGTH_SHORT).show();
+                    if (samplePlayer != null) {
+                        samplePlayer.release();
+                        samplePlayer = null;
+                    }
+                }
+            }
+        }
+        if (samplePlayer != null) {
+            editPlayer.setOnCompletionListener(mediaPlayer -> restartPreview(playbackFile, mediaPlayer));
+        }
+    }
+
+    private static void onCancelClicked(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    /**
+     * Setting processing to true fires onProcessingChanged, which stops editor playback. The
+     * worker receives the filter id, preview false and the current segment in rounded units.
+     * Filter ids must be keys of allFilters, which also supplies the dialog title.
+     */
+    private void applyFilter(int filterId) {
+        sharedViewModel.processing.m(true);
+        if (W() == null) return;
+
+        L_2 workScheduler = L_2.e(W());
+        Q1.d_2 constraints = new Q1.d_2.a_2().a();
+        b_2.a_2 dataBuilder = new b_2.a_2();
+
+        dataBuilder.g("key_filter_id", filterId);
+        dataBuilder.e("key_generate_preview", false);
+        dataBuilder.g("key_segment_start", sharedViewModel.segmentStart);
+        dataBuilder.g("key_segment_end", sharedViewModel.segmentEnd);
+
+        w_2 workRequest = new w_2.a_2(LantaZoFilterProcessor.class)
+                .k(dataBuilder.a())
+                .i(constraints)
+                .b();
+        workScheduler.c(workRequest);
+
+        ProgressDialog progressDialog = new ProgressDialog(P());
+        progressDialog.setTitle(((FilterEntry) allFilters.get(filterId)).name);
+        progressDialog.setMessage("Processing ...");
+        progressDialog.setIndeterminate(true);
+        progressDialog.isIndeterminate();
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, A0(2131952286), (di, which)
+                -> cancelFilterWork(workScheduler, workRequest, di, which));
+
+        progressDialog.setOnCancelListener(di -> dismissProgressDialog(progressDialog, di));
+        progressDialog.show();
+        // The dialog can still be closed by the back key; the cancel listener dismisses it. The
+        // negative button also cancels the work.
+        progressDialog.setCanceledOnTouchOutside(false);
+
+
+        workScheduler.f(workRequest.a())
+                .i(H0(), workInfo -> onFilterApplied(progressDialog, filterId, (K_2) workInfo));
+
+    }
+
+    /**
+     * An empty field falls back to the hint, which showSaveDialog filled with a name made unique
+     * by uniqueFileName. A name that hasExistingRecording reports is refused with a warning
+     * instead of being overwritten.
+     */
+    private void onSaveNameConfirmed(EditText userTextInput, DialogInterface dialog, int id) {
+
+        String filename = userTextInput.getText().toString();
+
+        if (filename.isEmpty()) {
+            filename = userTextInput.getHint().toString();
+        }
+
+        if (viewModel.hasExistingRecording(filename)) {
+            showNameExistsDialog();
+        } else {
+            // The name entered by user is unique. Proceed with encoding the file
+            saveRecording(filename);
+
+        }
+    }
+
+    /**
+     * The player is released rather than paused, so the next preview opens a new MediaPlayer from
+     * the start. The seek bar goes back to 0.
+     */
+    private void stopPreview() {
+        if (previewPlayer == null) return;
+
+        previewButton.setBackgroundResource(2131231198);
+        previewPlayer.stop();
+        previewPlayer.release();
+        previewPlayer = null;
+
+        ProgressBar progressBar = previewWaveform;
+        if (progressBar != null) {
+            progressBar.setProgress(0);
+        }
+    }
+
+    private static void onCancelDialog(DialogInterface dialog, int id) {
+        dialog.cancel();
+    }
+
+    /**
+     * The file is deleted only when a sample player existed. With no player, nothing is stopped or
+     * removed.
+     */
+    private void releasePreview(File playbackFile) {
+        if (samplePlayer != null) {
+            samplePlayer.stop();
+            samplePlayer.reset();
+            samplePlayer.release();
+            samplePlayer = null;
+
+            playbackFile.delete();
+        }
+    }
+
+    private void onPreviewCancelled(DialogInterface dialog, int id) {
+        releasePreview(AudioMixState.previewFile);
+    }
+
+    /**
+     * Clamps a pixel position to 0..totalFrames. totalFrames is 0 until a file has loaded, so
+     * every position collapses to 0 before that.
+     */
+    private int trap(int x) {
+        if (x < 0) {
+            return 0;
+        }
+        if (x > totalFrames) {
+            return totalFrames;
+        }
+        return x;
+    }
+
+    private void onPreviewFinished(AlertDialog dialog, MediaPlayer mediaPlayer) {
+        releasePreview(AudioMixState.previewFile);
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Runs once per redraw cycle. It moves the playback cursor, advances the fling or smooth
+     * scroll by one step, pushes the selection and offset to waveformView and repositions both
+     * markers. It ends with invalidate(). onWaveformDraw calls back in while anything is still
+     * moving, and that loop is what animates scrolling.
+     */
+    private synchronized void updateWaveform() {
+        if (isPlayingEdit) {
+            int position = editPlayer.getCurrentPosition();
+            int frame = waveformView.millisecsToPixels(position);
+            waveformView.setPlayback(frame);
+            setTargetOffset(frame - (viewWidth / 2));
+            // playbackEndFrame holds milliseconds despite its name. Playback stops as soon as the
+            // player reaches the end chosen in onPlay.
+            if (position >= playbackEndFrame) {
+                stopPlayback();
+            }
+
+            Locale locale = Locale.US;
+            Object[] args = new Object[2];
+            TimeUnit timeUnit = TimeUnit.MILLISECONDS;
+            long duration = (long) (position);
+            args[0] = timeUnit.toMinutes(duration);
+            // Seconds within the current minute. 125400 ms gives 2 minutes and 125 - 120 = 5
+            // seconds, shown as 02:05.
+            args[1] = timeUnit.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(timeUnit.toMinutes(duration));
+
+            elapsedTimeText.setText(String.format(locale, "%02d:%02d", args));
+
+        }
+
+        // Scroll if needed
+        if (!isScrolling) {
+            if (flingVelocity != 0) {
+                // Apply momentum scrolling
+                int movement = flingVelocity / 30;
+                if (flingVelocity > 80) {
+                    flingVelocity -= 80;
+                } else if (flingVelocity < -80) {
+                    flingVelocity += 80;
+                } else {
+                    flingVelocity = 0;
+                }
+
+                scrollOffset += movement;
+                // The view's centre may reach the last frame but not pass it, so the end of the
+                // track can sit mid-screen and no further left. Hitting either edge also kills the
+                // fling.
+                if (scrollOffset + (viewWidth / 2) > totalFrames) {
+                    // Stop at right edge
+                    scrollOffset = totalFrames - (viewWidth / 2);
+                    flingVelocity = 0;
+                }
+                if (scrollOffset < 0) {
+                    // Stop at left edge
+                    scrollOffset = 0;
+                    flingVelocity = 0;
+                }
+                // Keeping targetOffset equal to scrollOffset during a fling stops the
+                // smooth-scroll branch from pulling the view back once the fling runs out.
+                targetOffset = scrollOffset;
+            } else {
+                // Smooth scroll to target
+                int diff = targetOffset - scrollOffset;
+                if (diff > 10) {
+                    scrollOffset += diff / 10;
+                } else if (diff > 0) {
+                    scrollOffset += 1;
+                } else if (diff < -10) {
+                    scrollOffset += diff / 10;
+                } else if (diff < 0) {
+                    scrollOffset += -1;
+                }
+            }
+        }
+
+        waveformView.setParameters(startFrame, endFrame, scrollOffset);
+        waveformView.invalidate();
+
+        startMarker.setContentDescription(
+                t0().getText(2131952282) + " " +
+                        formatFrameTime(startFrame));
+        endMarker.setContentDescription(
+                t0().getText(2131951836) + " " +
+                        formatFrameTime(endFrame));
+
+        // Marker x positions are screen pixels relative to the scrolled waveform. The 46 dp and 48
+        // dp offsets from D1 shift each marker so its handle lines up with its frame. A marker
+        // scrolled fully off the left edge is hidden by alpha and parked at x 0.
+        int startX = startFrame - scrollOffset - startMarkerOffset;
+        if (startX + startMarker.getWidth() >= 0) {
+            if (!startMarkerVisible) {
+                uiHandler.postDelayed(() -> showStartMarker(), 0);
+            }
+        } else {
+            if (startMarkerVisible) {
+                startMarker.setAlpha(0.0f);
+                startMarkerVisible = false;
+            }
+            startX = 0;
+        }
+
+        int endX = endFrame - scrollOffset - endMarker.getWidth() + endMarkerOffset;
+        if (endX + endMarker.getWidth() >= 0) {
+            if (!endMarkerVisible) {
+                uiHandler.postDelayed(() -> showEndMarker(), 0);
+            }
+        } else {
+
+            if (endMarkerVisible) {
+                endMarker.setAlpha(0.0f);
+                endMarkerVisible = false;
+            }
+            endX = 0;
+        }
+
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(
+                startX,
+                markerTopMargin,
+                -startMarker.getWidth(),
+                -startMarker.getHeight());
+        startMarker.setLayoutParams(params);
+
+        params = new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(
+                endX,
+                waveformView.getMeasuredHeight()
+                        - endMarker.getHeight()
+                        - markerBottomMargin,
+                -startMarker.getWidth(),
+                -startMarker.getHeight());
+        endMarker.setLayoutParams(params);
+    }
+
+    private void onPreviewDialogCancel(AlertDialog dialog, DialogInterface dialog1) {
+        releasePreview(AudioMixState.previewFile);
+
+        if (dialog.isShowing()) {
+            dialog.dismiss();
+        }
+    }
+
+    private void setEqualizerValues(int[] bandValues) {
+
+
+        band1Value.setText(String.format(Locale.US, "%d",  bandValues[0]));
+        band2Value.setText(String.format(Locale.US, "%d",  bandValues[1]));
+        band3Value.setText(String.format(Locale.US, "%d",  bandValues[2]));
+        band4Value.setText(String.format(Locale.US, "%d",  bandValues[3]));
+        band5Value.setText(String.format(Locale.US, "%d",  bandValues[4]));
+
+        band1Slider.setProgress(bandValues[0] + 42);
+        band2Slider.setProgress(bandValues[1] + 42);
+        band3Slider.setProgress(bandValues[2] + 42);
+        band4Slider.setProgress(bandValues[3] + 42);
+        band5Slider.setProgress(bandValues[4] + 42);
+
+        meter1Slider.setProgress(bandValues[0] + 42);
+        meter2Slider.setProgress(bandValues[1] + 42);
+        meter3Slider.setProgress(bandValues[2] + 42);
+        meter4Slider.setProgress(bandValues[3] + 42);
+        meter5Slider.setProgress(bandValues[4] + 42);
+
+        AudioConstants.bandLevels[0] = bandValues[0];
+        AudioConstants.bandLevels[1] = bandValues[1];
+        AudioConstants.bandLevels[2] = bandValues[2];
+        AudioConstants.bandLevels[3] = bandValues[3];
+        AudioConstants.bandLevels[4] = bandValues[4];
+
+
+
+    }
+
+    /**
+     * Handlers are attached only if playSample produced a player. Finishing or cancelling then
+     * releases it and deletes the preview file.
+     */
+    private void onPreviewReady(AlertDialog dialog, K_2 workInfo) {
+        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+            playSample(AudioMixState.previewFile);
+            if (samplePlayer != null) {
+                samplePlayer.setOnCompletionListener(mediaPlayer -> onPreviewFinished(dialog, mediaPlayer));
+                dialog.setOnCancelListener(dialog1 -> onPreviewDialogCancel(dialog, dialog1));
+            }
+        }
+
+    }
+
+    private void switchFilterPage(FilterEntry selectedTab) {
+
+        constraintSet.f(rootLayout);
+        constraintSet.g(2131361972, 3, 2131361954, 3, 0);
+        constraintSet.g(2131361972, 4, 2131362470, 3, 0);
+
+        constraintSet.g(2131362348, 3, 2131362470, 3, 0);
+        constraintSet.c(rootLayout);
+
+        recorderLayout.setVisibility(View.GONE);
+
+        t_2 set = new androidx.transition.a_2();
+        set.a(new androidx.transition.k_2.f_2() {
+            @Override
+            public void a(androidx.transition.k_2 transition) {
+
+            }
+
+            @Override
+            public void b(androidx.transition.k_2 transition) {
+
+            }
+
+
+            @Override
+            public void d(androidx.transition.k_2 transition) {
+                titleText.setText(selectedTab.name);
+                viewFlipper.setDisplayedChild(selectedTab.index);
+            }
+
+            @Override
+            public void e(androidx.transition.k_2 transition) {
+
+            }
+
+            @Override
+            public void g(androidx.transition.k_2 transition) {
+
+            }
+        });
+        r_2.b(rootLayout, set);
+    }
+
+    private void onLoadCancelled(DialogInterface dialog) {
+        isLoading = false;
+    }
+
+    /**
+     * A null file makes the FileInputStream constructor throw NullPointerException. It is caught
+     * here, and the bar keeps its previous audio.
+     */
+    private void updatePreviewWaveform() {
+        cardView.setVisibility(View.VISIBLE);
+        if (previewWaveform == null) return;
+        File file;
+        if (AudioMixState.hasBackgroundTrack) {
+            file = AudioMixState.mixedPreviewFile;
+        } else {
+            file = AudioMixState.recordedTrack;
+        }
+        long duration = AppUtils.getMediaDuration(file);
+
+        try {
+            previewWaveform.setAudio(new FileInputStream(file));
+            previewWaveform.setShowTimeLabels(false);
+            previewWaveform.setAudioDuration(duration);
+            previewWaveform.reset();
+            previewWaveform.setMax((int) duration);
+        } catch (IOException | NullPointerException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Updates the bar at most once per 100 ms. With max 100 and fractionComplete 0.37, the bar
+     * shows 37. The return value reports whether loading is still wanted, and it turns false once
+     * the dialog is cancelled or l1 runs.
+     */
+    private boolean onLoadProgress(final double fractionComplete) {
+        long now = currentTimeMillis();
+        if (now - lastProgressTime > 100) {
+            progressDialog.setProgress((int) (progressDialog.getMax() * fractionComplete));
+
+            lastProgressTime = now;
+        }
+        return isLoading;
+    }
+
+    private void onEditorClick(View clickedView) {
+        stopPlayback();
+        stopPreview();
+        switch (clickedView.getId()) {
+
+            case 2131361988:
+                confirmResetSession();
+
+                break;
+
+            case 2131362167:
+                editFile(2);
+
+                break;
+
+            case 2131362927:
+
+                // Below API 30, saving requires WRITE_EXTERNAL_STORAGE. Without it,
+                // fragmentListener switches to the permission screen and the save dialog is not
+                // opened. From API 30 on, the check is skipped.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                    int permissionStatus = C.b_2.a(h2(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
+                        fragmentListener.setTitle("FRAGMENT_TAG_MEDIA_WRITE_PERMISSION");
+                        return;
+                    }
+                }
+                showSaveDialog();
+
+                break;
+
+            case 2131363248:
+                editFile(3);
+
+                break;
+
+            case 2131363303: {
+                androidx.fragment.app.q_2 fragmentManager = g2().J0();
+                AudioMixDialog resetDialog = AudioMixDialog.newInstance();
+                // The dialog's result arrives in Z0 under REQUEST_RESET_SESSION. Only RESULT_OK
+                // reloads the unedited track.
+                resetDialog.v2(this, REQUEST_RESET_SESSION);
+                resetDialog.S2(fragmentManager, "Reset Session");
+
+                break;
+            }
+
+
+        }
+    }
+
+    private void onVolumeClick(View clickedView) {
+        sharedViewModel.processing.m(true);
+
+        switch (clickedView.getId()) {
+
+            case 2131363377:
+                applyFilter(9);
+                break;
+
+            case 2131363378:
+                applyPreviewFilter(9);
+
+                break;
+
+
+        }
+    }
+
+    private void onPremiumFilterClick(View clickedView) {
+
+        androidx.fragment.app.j_2 activity = P();
+
+        if (activity == null) return;
+
+        switch (clickedView.getId()) {
+
+            case 2131361809:
+                boolean filterAllow = consumeFilterTrial();
+
+                if (!VoiceOverUtils.isPremiumUser(activity) && !filterAllow) {
+                    androidx.fragment.app.q_2 fragmentManager = activity.J0();
+                    OpenSettingsDialog settingsDialog = OpenSettingsDialog.newInstance();
+                    settingsDialog.S2(fragmentManager, "GoPremium");
+                    return;
+                }
+
+                applyFilter(6);
+                break;
+
+            case 2131361810:
+                applyPreviewFilter(6);
+
+                break;
+
+            case 2131362381:
+                showPremiumMessage("You stumbled upon a premium feature");
+                break;
+
+
+        }
+    }
+
+    private void onEchoClick(View clickedView) {
+        switch (clickedView.getId()) {
+
+            case 2131362225:
+                applyFilter(3);
+                break;
+
+            case 2131362226:
+                applyPreviewFilter(3);
+                break;
+
+        }
+    }
+
+    private void onEqualizerClick(View clickedView) {
+
+        switch (clickedView.getId()) {
+
+            case 2131362247:
+            case 2131362253:
+
+                if (presetSheet != null && presetSheet.isShowing()) {
+                    presetSheet.dismiss();
+                }
+
+                applyFilter(1);
+                break;
+
+            case 2131362254:
+            case 2131362256:
+
+                applyPreviewFilter(1);
+                break;
+
+        }
+    }
+
+    private void onSyncClick(View clickedView) {
+        switch (clickedView.getId()) {
+
+            case 2131363101:
+                applyFilter(8);
+                break;
+
+            case 2131363102:
+                applyPreviewFilter(8);
+                break;
+
+        }
+
+    }
+
+    private void onPitchClick(View clickedView) {
+
+        switch (clickedView.getId()) {
+            case 2131361817:
+                applyFilter(5);
+                break;
+
+            case 2131361818:
+                applyPreviewFilter(5);
+                break;
+
+
+        }
+    }
+
+    private void onChorusClick(View clickedView) {
+
+        switch (clickedView.getId()) {
+
+            case 2131361798:
+                applyFilter(7);
+                break;
+            case 2131361799:
+                applyPreviewFilter(7);
+                break;
+
+        }
+    }
+
+    /**
+     * Focus goes to the start marker first so the view is re-centred on it after the zoom is
+     * reapplied at the current density.
+     */
+    private void restoreZoom(int i) {
+        startMarker.requestFocus();
+        onMarkerFocus(startMarker);
+
+        waveformView.setZoomLevel(i);
+        waveformView.applyDensity(screenDensity);
+        updateWaveform();
+    }
+
+    private void onPreviewCompleted(MediaPlayer mediaPlayer) {
+        stopPlayback();
+    }
+
+    /**
+     * Every new value reloads the editor waveform and the preview bar. A null value skips the
+     * reload in loadFromFile.
+     */
+    private void onMixedMusicChanged(File processedFile) {
+
+        loadFromFile(processedFile);
+        updatePreviewWaveform();
+    }
+
+    private void onOpenTrackClick(View clickedView) {
+        stopPlayback();
+
+        editorLayout.setVisibility(View.GONE);
+        filterLayout.setVisibility(View.VISIBLE);
+        showFilterList();
+    }
+
+    private void onPreviewClick(View clickedView) {
+        togglePreview();
+    }
+
+    private void onEditWorkDone(File file, K_2 workInfo) {
+        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+            loadFromFile(file);
+            AudioMixState.editedTrack = file;
+            updatePreviewWaveform();
+        }
+    }
+
+    private void onExitConfirmed(DialogInterface dialog, int whichButton) {
+        g2().finish();
+    }
+
+    private void onPlaybackFinished(MediaPlayer mediaPlayer) {
+        stopPreview();
+        previewButton.setBackgroundResource(2131231198);
+    }
+
+
+
+    /**
+     * Keeps the worker segment in step with the markers, converted from pixels and rounded with
+     * toRoundedSeconds.
+     */
+    @Override
+    public void onSelectionChanged() {
+        int startTime = toRoundedSeconds(waveformView.pixelsToMillisecs(startFrame));
+        int endTime = toRoundedSeconds(waveformView.pixelsToMillisecs(endFrame));
+
+        sharedViewModel.segmentStart = startTime;
+        sharedViewModel.segmentEnd = endTime;
+
+    }
+
+    /**
+     * Looks up every view, wires the listeners, then resets player and loader state. segmentStart
+     * 0 and segmentEnd -1 hold until a file loads and initSelection replaces them. The filter list
+     * gets all ten entries only when a background track exists, otherwise the first eight.
+     */
+    @Override
+    public void D1(View view, Bundle bundle) {
+        super.D1(view, bundle);
+        rootLayout = view.findViewById(2131361954);
+        constraintSet = new e_2();
+
+        titleText = view.findViewById(2131362233);
+        editorLayout = view.findViewById(2131362348);
+        filterLayout = view.findViewById(2131362554);
+        recorderLayout = view.findViewById(2131361955);
+
+        viewFlipper = view.findViewById(2131363019);
+        elapsedTimeText = view.findViewById(2131362803);
+        previewWaveform = view.findViewById(2131362761);
+        previewButton = view.findViewById(2131362807);
+
+        cardView = view.findViewById(2131362105);
+
+        SeekBar echoVolumeSeek = view.findViewById(2131361807);
+        SeekBar echoDecaySeek = view.findViewById(2131361806);
+        SeekBar echoRateSeek = view.findViewById(2131361805);
+
+        gainValueText = view.findViewById(2131363260);
+        decayValueText = view.findViewById(2131363267);
+        rateValueText = view.findViewById(2131363256);
+
+        echoVolumeSeek.setOnSeekBarChangeListener(echoChangeListener);
+        echoDecaySeek.setOnSeekBarChangeListener(echoChangeListener);
+        echoRateSeek.setOnSeekBarChangeListener(echoChangeListener);
+
+        view.findViewById(2131362226).setOnClickListener(echoClickListener);
+        view.findViewById(2131362225).setOnClickListener(echoClickListener);
+
+        presetSheet = new com.google.android.material.bottomsheet.a_2(g2());
+        View presetSheetLayout = i0().inflate(2131558535, null);
+        presetSheet.setContentView(presetSheetLayout);
+
+        presetLowCutButton = view.findViewById(2131362248);
+        presetBassButton = view.findViewById(2131362249);
+        presetMidCutButton = view.findViewById(2131362258);
+        presetTrebleButton = view.findViewById(2131362259);
+        presetFlatButton = view.findViewById(2131362252);
+        presetMoreLayout = view.findViewById(2131362250);
+
+        meter1Slider = view.findViewById(2131362156);
+        meter2Slider = view.findViewById(2131362157);
+        meter3Slider = view.findViewById(2131362158);
+        meter4Slider = view.findViewById(2131362159);
+        meter5Slider = view.findViewById(2131362160);
+        meter1Slider.setEnabled(false);
+        meter2Slider.setEnabled(false);
+        meter3Slider.setEnabled(false);
+        meter4Slider.setEnabled(false);
+        meter5Slider.setEnabled(false);
+
+        presetSheetLayout.findViewById(2131362253).setOnClickListener(equalizerClickListener);
+        presetSheetLayout.findViewById(2131362254).setOnClickListener(equalizerClickListener);
+
+        view.findViewById(2131362256).setOnClickListener(equalizerClickListener);
+        view.findViewById(2131362247).setOnClickListener(equalizerClickListener);
+
+        presetBassButton.setOnClickListener(presetClickListener);
+        presetLowCutButton.setOnClickListener(presetClickListener);
+        presetTrebleButton.setOnClickListener(presetClickListener);
+        presetMidCutButton.setOnClickListener(presetClickListener);
+        presetFlatButton.setOnClickListener(presetClickListener);
+        presetMoreLayout.setOnClickListener(presetClickListener);
+        presetMoreLayout.setOnClickListener(presetClickListener);
+
+        // Preset sheet
+        band1Slider = presetSheetLayout.findViewById(2131361800);
+        band2Slider = presetSheetLayout.findViewById(2131361801);
+        band3Slider = presetSheetLayout.findViewById(2131361802);
+        band4Slider = presetSheetLayout.findViewById(2131361803);
+        band5Slider = presetSheetLayout.findViewById(2131361804);
+
+        band1Value = presetSheetLayout.findViewById(2131363262);
+        band2Value = presetSheetLayout.findViewById(2131363263);
+        band3Value = presetSheetLayout.findViewById(2131363264);
+        band4Value = presetSheetLayout.findViewById(2131363265);
+        band5Value = presetSheetLayout.findViewById(2131363266);
+
+
+
+        band1Slider.setOnSeekBarChangeListener(bandChangeListener);
+        band2Slider.setOnSeekBarChangeListener(bandChangeListener);
+        band3Slider.setOnSeekBarChangeListener(bandChangeListener);
+        band4Slider.setOnSeekBarChangeListener(bandChangeListener);
+        band5Slider.setOnSeekBarChangeListener(bandChangeListener);
+
+        SeekBar delaySeekbar = view.findViewById(2131363098);
+        delayLabel = view.findViewById(2131363290);
+        delayHint = view.findViewById(2131363289);
+
+
+        view.findViewById(2131363102).setOnClickListener(syncClickListener);
+        view.findViewById(2131363101).setOnClickListener(syncClickListener);
+
+        delaySeekbar.setOnSeekBarChangeListener(syncDelayListener);
+
+        view.findViewById(2131363102).setOnClickListener(syncClickListener);
+        view.findViewById(2131363101).setOnClickListener(syncClickListener);
+
+        effectButton0 = view.findViewById(2131363077);
+        effectButton1 = view.findViewById(2131363078);
+        effectButton2 = view.findViewById(2131363081);
+        effectButton3 = view.findViewById(2131363082);
+        effectButton4 = view.findViewById(2131363080);
+        effectButton5 = view.findViewById(2131363076);
+        effectButton0.setOnClickListener(effectClickListener);
+        effectButton1.setOnClickListener(effectClickListener);
+        effectButton2.setOnClickListener(effectClickListener);
+        effectButton3.setOnClickListener(effectClickListener);
+        effectButton4.setOnClickListener(effectClickListener);
+        effectButton5.setOnClickListener(effectClickListener);
+
+        view.findViewById(2131363075).setOnClickListener(effectClickListener);
+
+        premiumIcon = view.findViewById(2131363074);
+        premiumNotice = view.findViewById(2131361985);
+
+        premiumIcon.setOnClickListener(effectClickListener);
+        premiumNotice.setOnClickListener(effectClickListener);
+
+
+        // Filter Sheet
+
+        filterSheet = new com.google.android.material.bottomsheet.a_2(g2());
+        View filterSheetLayout = i0().inflate(2131558543, null);
+        filterSheet.setContentView(filterSheetLayout);
+
+        filterSheetLayout.findViewById(2131362886).setOnClickListener(reverbClickListener);
+        filterSheetLayout.findViewById(2131362887).setOnClickListener(reverbClickListener);
+        view.findViewById(2131362881).setOnClickListener(reverbClickListener);
+        view.findViewById(2131362874).setOnClickListener(reverbClickListener);
+        view.findViewById(2131362880).setOnClickListener(reverbClickListener);
+        view.findViewById(2131362883).setOnClickListener(reverbClickListener);
+
+        new VoiceEffectsPanel(view, filterSheetLayout);
+
+        SeekBar pitchIndexSeek = view.findViewById(2131361819);
+        pitchOffsetText = view.findViewById(2131363268);
+        view.findViewById(2131361818).setOnClickListener(pitchClickListener);
+        view.findViewById(2131361817).setOnClickListener(pitchClickListener);
+
+        pitchIndexSeek.setOnSeekBarChangeListener(pitchChangeListener);
+
+        SeekBar delayIntervalSeek = view.findViewById(2131362083);
+        trackValueText = view.findViewById(2131363259);
+
+        view.findViewById(2131361798).setOnClickListener(chorusClickListener);
+        view.findViewById(2131361799).setOnClickListener(chorusClickListener);
+        delayIntervalSeek.setOnSeekBarChangeListener(chorusChangeListener);
+
+        SeekBar playbackSpeedSeek = view.findViewById(2131362937);
+        SeekBar playbackPitchSeek = view.findViewById(2131362935);
+        SeekBar mixerSeek = view.findViewById(2131362936);
+        speedValue = view.findViewById(2131363272);
+        pitchValue = view.findViewById(2131363270);
+        backgroundVolumeValue = view.findViewById(2131363271);
+        playbackSpeedSeek.setOnSeekBarChangeListener(playbackChangeListener);
+        playbackPitchSeek.setOnSeekBarChangeListener(playbackChangeListener);
+        mixerSeek.setOnSeekBarChangeListener(playbackChangeListener);
+
+        premiumLabel = view.findViewById(2131362381);
+        premiumBadge = view.findViewById(2131361809);
+
+        view.findViewById(2131361810).setOnClickListener(premiumFilterClickListener);
+        premiumLabel.setOnClickListener(premiumFilterClickListener);
+        premiumBadge.setOnClickListener(premiumFilterClickListener);
+
+        // Mixer track
+        SeekBar vocalSeekbar = view.findViewById(2131362950);
+        SeekBar bgSeekbar = view.findViewById(2131362009);
+
+        backgroundVolumeText = view.findViewById(2131362008);
+        vocalVolumeText = view.findViewById(2131363374);
+
+        vocalSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
+        bgSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
+
+        view.findViewById(2131363378).setOnClickListener(volumeClickListener);
+        view.findViewById(2131363377).setOnClickListener(volumeClickListener);
+
+        TextView textView8 = view.findViewById(2131363373);
+        TextView textView10 = view.findViewById(2131362007);
+
+        backgroundVolumeText = view.findViewById(2131362008);
+        vocalVolumeText = view.findViewById(2131363374);
+
+        textView8.setText("Vocal Track volume: ");
+
+        textView10.setText("Background Track volume: ");
+
+        vocalSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
+        bgSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
+
+        view.findViewById(2131363378).setOnClickListener(volumeClickListener);
+        view.findViewById(2131363377).setOnClickListener(volumeClickListener);
+
+        editPlayer = null;
+        isPlayingEdit = false;
+        alertDialog = null;
+        progressDialog = null;
+        loadThread = null;
+        decodeThread = null;
+        workerThread = null;
+        soundFile = null;
+
+        isDragging = false;
+
+        uiHandler = new Handler(P().getMainLooper());
+        // updateTask starts here and reposts itself every 100 ms on the main looper.
+        uiHandler.postDelayed(updateTask, 100);
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        P().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        screenDensity = metrics.density;
+
+
+        // Offsets and margins are given in dp and scaled by screen density. At density 2.0 the
+        // start offset is 92 px and the end offset 96 px.
+        startMarkerOffset = (int) (46 * screenDensity);
+        endMarkerOffset = (int) (48 * screenDensity);
+        markerTopMargin = (int) (10 * screenDensity);
+        markerBottomMargin = (int) (10 * screenDensity);
+
+
+        startTimeText = view.findViewById(2131363062);
+        endTimeText = view.findViewById(2131362243);
+
+        playButton = view.findViewById(2131362800);
+        playButton.setOnClickListener(playClickListener);
+
+        ((ImageButton) view.findViewById(2131362893)).setOnClickListener(rewindClickListener);
+        ((ImageButton) view.findViewById(2131362352)).setOnClickListener(forwardClickListener);
+        view.findViewById(2131362001).setOnClickListener(clickedView -> onOpenTrackClick(clickedView));
+        view.findViewById(2131362807).setOnClickListener(clickedView -> onPreviewClick(clickedView));
+        view.findViewById(2131361988).setOnClickListener(editorClickListener);
+        view.findViewById(2131362927).setOnClickListener(editorClickListener);
+        view.findViewById(2131362167).setOnClickListener(editorClickListener);
+        view.findViewById(2131363248).setOnClickListener(editorClickListener);
+        view.findViewById(2131363303).setOnClickListener(editorClickListener);
+
+        viewModel = new P_2(this).b(VoiceOverViewModel.class);
+        sharedViewModel = new P_2(g2()).b(ThemeViewModel.class);
+
+
+        sessionViewModel = new P_2(g2()).b(LantaZoViewModel.class);
+        updatePlayButton();
+
+        waveformView = (WaveformView) view.findViewById(2131363379);
+        waveformView.setListener(this);
+        infoText = (TextView) view.findViewById(2131362539);
+        infoText.setText(infoString);
+
+        totalFrames = 0;
+        lastStartFrame = -1;
+        lastEndFrame = -1;
+
+        if (soundFile != null && !waveformView.hasSoundFile()) {
+            waveformView.setSoundFile(soundFile);
+            waveformView.applyDensity(screenDensity);
+            totalFrames = waveformView.maxPos();
+        }
+
+        startMarker = (MarkerView) view.findViewById(2131363061);
+        startMarker.setListener(this);
+        startMarker.setAlpha(1f);
+        startMarker.setFocusable(true);
+        startMarker.setFocusableInTouchMode(true);
+        startMarkerVisible = true;
+
+        endMarker = (MarkerView) view.findViewById(2131362242);
+        endMarker.setListener(this);
+        endMarker.setAlpha(1f);
+        endMarker.setFocusable(true);
+        endMarker.setFocusableInTouchMode(true);
+        endMarkerVisible = true;
+
+        if (AudioMixState.hasBackgroundTrack) {
+            sharedViewModel.mixedMusic.m(AudioMixState.mixedTrack);
+        } else {
+            sharedViewModel.mixedMusic.m(AudioMixState.recordedTrack);
+        }
+
+
+        RecyclerView filterList = view.findViewById(2131362858);
+        filterList.setHasFixedSize(true);
+
+        filterAdapter = new FilterAdapter();
+        filterList.setAdapter(filterAdapter);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
+        layoutManager.J2(LinearLayoutManager.HORIZONTAL);
+
+        filterList.setLayoutManager(layoutManager);
+
+
+        previewWaveform.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+                if (fromUser && previewPlayer != null) {
+                    previewPlayer.seekTo(progress);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+            }
+        });
+
+        sharedViewModel.segmentStart = 0;
+        sharedViewModel.segmentEnd = -1;
+        previewHandler = new Handler(g2().getMainLooper());
+
+        sharedViewModel.processing.i(H0(), given -> onProcessingChanged((Boolean) given));
+        sharedViewModel.mixedMusic.i(H0(), given -> onMixedMusicChanged((File) given));
+
+        initFilterTabs();
+        initAllFilterTabs();
+        filterAdapter.setFilters(AudioMixState.hasBackgroundTrack ? LantaZoEditorFragment.allFilters : filterTabs);
+
+    }
+
+    @Override
+    public void onMarkerFocus(final MarkerView mMarker) {
+        // Focusing a marker clears isDragging so easing toward it resumes. The redraw is delayed
+        // 100 ms.
+        isDragging = false;
+
+        if (mMarker == startMarker) {
+            centerOnStart();
+        } else {
+            centerOnEnd();
+        }
+
+        uiHandler.postDelayed(() -> updateWaveform(), 100);
+    }
+
+    @Override
+    public void Z0(final int requestCode, final int resultCode, final Intent data) {
+        // After a confirmed reset, the mixed track is reloaded when there is a background track,
+        // otherwise the plain recording. The edited copy is dropped.
+        if (requestCode == REQUEST_RESET_SESSION && resultCode == Activity.RESULT_OK) {
+
+            if (AudioMixState.hasBackgroundTrack) {
+                sharedViewModel.mixedMusic.m(AudioMixState.mixedTrack);
+            } else {
+                sharedViewModel.mixedMusic.m(AudioMixState.recordedTrack);
+            }
+
+            AudioMixState.editedTrack = null;
+        }
+    }
+
+    @Override
+    public void b1(Context context) {
+        super.b1(context);
+        // Any context that is not a RecorderListener is rejected with a RuntimeException.
+        if (context instanceof RecorderListener) {
+            fragmentListener = (RecorderListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement OnFragmentInteractionListener");
+        }
+
+        super.b1(context);
+    }
+
+    @Override
+    public void onMarkerMove(
+            final MarkerView mMarker, final float x) {
+        // Dragging the start marker shifts the whole selection by the same amount, keeping its
+        // length. Dragging the end marker moves only the end and never lets it pass the start.
+        // Both use the positions saved in onMarkerTouchStart.
+        final float delta = x - dragStartX;
+
+        if (mMarker == startMarker) {
+            startFrame = trap((int) (startFrameAtDrag + delta));
+            endFrame = trap((int) (endFrameAtDrag + delta));
+        } else {
+            endFrame = trap((int) (endFrameAtDrag + delta));
+            if (endFrame < startFrame) {
+                endFrame = startFrame;
+            }
+        }
+
+        updateWaveform();
+    }
+
+    @Override
+    public void onWaveformTouchStart(float x) {
+        // isScrolling blocks setTargetOffset and smooth scrolling for the whole touch. The offset
+        // and time saved here are the reference for onWaveformMove and the tap test.
+        isScrolling = true;
+        dragStartX = x;
+        startScrollOffset = scrollOffset;
+        flingVelocity = 0;
+        dragStartTime = currentTimeMillis();
+    }
+
+    @Override
+    public void onWaveformTouchEnd() {
+        // Ending the touch adopts the current offset as the target, so the view does not ease back
+        // to where the touch began.
+        isScrolling = false;
+        targetOffset = scrollOffset;
+        // A touch shorter than 300 ms counts as a tap. dragStartX + scrollOffset is the tapped
+        // pixel on the whole waveform. While playing, a tap inside the current playback window
+        // seeks there and a tap outside it stops playback. When not playing, playback starts from
+        // the tapped pixel.
+        if ((currentTimeMillis() - dragStartTime) < 300) {
+            // Was a tap, not a scroll
+
+            if (isPlayingEdit) {
+                final int seekMs =
+                        waveformView.pixelsToMillisecs((int) (dragStartX + scrollOffset));
+
+                if (seekMs >= playbackStartFrame
+                        && seekMs < playbackEndFrame) {
+                    editPlayer.seekTo(seekMs);
+                } else {
+                    stopPlayback();
+                }
+            } else {
+                onPlay((int) (dragStartX + scrollOffset));
+            }
+        }
+    }
+
+    @Override
+    public void onWaveformFling(final float x) {
+        isScrolling = false;
+        targetOffset = scrollOffset;
+
+        // The velocity is negated because a leftward fling (negative x) must increase
+        // scrollOffset. This matches onWaveformMove, where dragging left moves further into the
+        // track.
+        flingVelocity = (int) (-x);
+        updateWaveform();
+    }
+
+    /**
+     * viewWidth is only known after measurement, so it is refreshed on every draw. Calling
+     * updateWaveform again keeps the easing, the playback cursor and any fling moving. When none
+     * of the three applies, the chain stops until the next input. While a marker is being nudged
+     * by key (isDragging), easing toward a new target is held back.
+     */
+    @Override
+    public void onWaveformDraw() {
+        viewWidth = waveformView.getMeasuredWidth();
+        if (targetOffset != scrollOffset && !isDragging) {
+
+            updateWaveform();
+        } else if (isPlayingEdit) {
+
+            updateWaveform();
+        } else if (flingVelocity != 0) {
+
+            updateWaveform();
+        }
+    }
+
+    @Override
+    public void onWaveformZoomOut() {
+        // Zooming changes the pixel scale, so every pixel-valued field is read back from
+        // waveformView rather than kept.
+        waveformView.zoomOut();
+        startFrame = waveformView.getStart();
+        endFrame = waveformView.getEnd();
+        totalFrames = waveformView.maxPos();
+        scrollOffset = waveformView.getOffset();
+        targetOffset = scrollOffset;
+        updateWaveform();
+    }
+
+    @Override
+    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(2131558573, container, false);
+    }
+
+    @Override
+    public void onWaveformRelease() {
+    }
+
+    @Override
+    public void onWaveformMove(final float x) {
+        // Finger movement maps 1:1 to pixels of offset. It is measured from the offset saved at
+        // touch start, so rounding does not accumulate, and trap keeps the result within
+        // 0..totalFrames.
+        final float delta = dragStartX - x;
+        scrollOffset = trap((int) (startScrollOffset + delta));
+        updateWaveform();
+    }
+
+    @Override
+    public void onMarkerDraw() {
+
+        isDragging = false;
+        updateWaveform();
+    }
+
+    @Override
+    public void l1() {
+        super.l1();
+
+        // isLoading goes false before anything else, so the decoder's progress callback returns
+        // false and the decode thread skips posting its result.
+        isLoading = false;
+
+        joinThread(loadThread);
+        joinThread(decodeThread);
+        joinThread(workerThread);
+
+        loadThread = null;
+        decodeThread = null;
+        workerThread = null;
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
+
+        // editPlayer is stopped only while playing, but it is always released and cleared.
+        if (editPlayer != null) {
+            if (editPlayer.isPlaying()) {
+                editPlayer.stop();
+            }
+            editPlayer.release();
+            editPlayer = null;
+        }
+
+
+        sharedViewModel.mixedMusic.m(null);
+
+
+    }
+
+
+    @Override
+    public void onWaveformZoomIn() {
+        // Same as zooming out: selection, length and offset are all re-read in the new scale.
+        waveformView.zoomIn();
+        startFrame = waveformView.getStart();
+        endFrame = waveformView.getEnd();
+        totalFrames = waveformView.maxPos();
+        scrollOffset = waveformView.getOffset();
+        targetOffset = scrollOffset;
+        updateWaveform();
+    }
+
+    @Override
+    public void m1() {
+
+        super.m1();
+        fragmentListener = null;
+    }
+
+    @Override
+    public void onMarkerEnter(final MarkerView mMarker) {
+    }
+
+    /**
+     * The zoom level is read before the new configuration is applied. It is restored 500 ms later,
+     * after the waveform has been laid out again.
+     */
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        final int zoomLevel = waveformView.getZoomLevel();
+        super.onConfigurationChanged(newConfig);
+
+        uiHandler.postDelayed(() -> restoreZoom(zoomLevel), 500);
+
+    }
+
+    @Override
+    public void onMarkerLeft(final MarkerView mMarker, final int keyCode) {
+        // isDragging stays set until onMarkerDraw or onMarkerFocus clears it. Until then
+        // onWaveformDraw does not ease toward the target set by the scroll below.
+        isDragging = true;
+        if (mMarker == startMarker) {
+            int saveStart = startFrame;
+            // The end follows by the distance the start actually moved after clamping. With the
+            // start at 5 and a step of 10, the start clamps to 0, so the end moves back 5, not 10.
+            startFrame = trap(startFrame - keyCode);
+
+            endFrame = trap(endFrame - (saveStart - startFrame));
+
+            scrollToStart();
+        }
+        if (mMarker == endMarker) {
+            // When the selection is collapsed to one point, moving the end left drags the start
+            // along with it.
+            if (endFrame == startFrame) {
+                startFrame = trap(startFrame - keyCode);
+                endFrame = startFrame;
+            } else {
+                endFrame = trap(endFrame - keyCode);
+            }
+            scrollToEnd();
+        }
+        updateWaveform();
+    }
+
+    @Override
+    public void onMarkerRight(final MarkerView mMarker, final int keyCode) {
+        isDragging = true;
+        if (mMarker == startMarker) {
+            int saveStart = startFrame;
+            startFrame += keyCode;
+
+            if (startFrame > totalFrames) {
+                startFrame = totalFrames;
+            }
+
+            // The end follows the start's actual move and is then clamped on its own. Near the end
+            // of the track the selection therefore shrinks rather than sliding past it.
+            endFrame += (startFrame - saveStart);
+
+            if (endFrame > totalFrames) {
+                endFrame = totalFrames;
+            }
+
+            scrollToStart();
+        }
+
+        if (mMarker == endMarker) {
+            endFrame += keyCode;
+            if (endFrame > totalFrames) {
+                endFrame = totalFrames;
+            }
+            scrollToEnd();
+        }
+        updateWaveform();
+    }
+
+    @Override
+    public void onMarkerTouchStart(final MarkerView mMarker, final float x) {
+        // The frames saved here are the base that onMarkerMove adds the drag distance to.
+        isScrolling = true;
+        dragStartX = x;
+        startFrameAtDrag = startFrame;
+        endFrameAtDrag = endFrame;
+    }
+
+    @Override
+    public void onMarkerTouchEnd(final MarkerView mMarker) {
+        // After release, the view scrolls so the moved marker is centred.
+        isScrolling = false;
+        if (mMarker == startMarker) {
+            scrollToStart();
+        } else {
+            scrollToEnd();
+        }
+
+    }
+
+    @Override
+    public void z1() {
+        super.z1();
+        // Premium users see the badge and icon in place of the label and notice. Everyone else
+        // keeps the layout's defaults.
+        if (VoiceOverUtils.isPremiumUser(W())) {
+            premiumLabel.setVisibility(View.GONE);
+            premiumBadge.setVisibility(View.VISIBLE);
+            premiumNotice.setVisibility(View.GONE);
+            premiumIcon.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    /**
+     * index is both the map key and the ViewFlipper child shown when the tab is picked. Entries
+     * must therefore stay numbered from 0 with no gaps, in flipper order.
+     */
+    static class FilterEntry {
+        String name;
+        int index;
+        int iconRes;
+
+        public FilterEntry(String name, int index, int iconRes) {
+            this.name = name;
+            this.index = index;
+            this.iconRes = iconRes;
+        }
+    }
+
+    /**
+     * Entries are looked up by adapter position in a map keyed 0..n-1. The count from
+     * filters.size() matches the positions only while the keys are contiguous from 0.
+     */
+    public class FilterAdapter extends RecyclerView.h_2 {
+        int lastBoundPosition = 0;
+
+        private int selectedIndex = -1;
+        private Map filters = new HashMap();
+
+        public void onBindFilter(FilterViewHolder holder, int index) {
+
+            final FilterEntry filter = (FilterEntry) filters.get(index);
+            // A position with no entry leaves the holder as it was.
+            if (filter == null) {
+                return;
+            }
+
+            holder.nameText.setText(filter.name);
+            holder.iconButton.setBackgroundResource(filter.iconRes);
+            lastBoundPosition = index;
+
+
+            holder.a.setSelected(selectedIndex == index);
+
+
+        }
+
+        @Override
+        public FilterViewHolder z(ViewGroup parent, int i) {
+
+            View view = LayoutInflater.from(parent.getContext()).inflate(2131558606, parent, false);
+            FilterViewHolder holder = new FilterViewHolder(view);
+
+            view.setTag(holder);
+            return holder;
+        }
+
+        public void setFilters(Map list) {
+            this.filters = list;
+            Log.e(TAG, "mFilterList: " + this.filters);
+
+            p();
+        }
+
+        @Override
+        public int k() {
+            return filters.size();
+        }
+
+        @Override
+        public void x(RecyclerView.G_2 holder, int position) {
+            onBindFilter((FilterViewHolder) holder, position);
+        }
+
+        class FilterViewHolder extends RecyclerView.G_2 {
+            View.OnClickListener clickListener;
+            TextView nameText;
+            ImageButton iconButton;
+            ConstraintLayout itemContainer;
+
+            FilterViewHolder(View v) {
+                super(v);
+                clickListener = clickedView -> onItemClick(clickedView);
+                nameText = v.findViewById(2131362360);
+                iconButton = v.findViewById(2131362359);
+                itemContainer = v.findViewById(2131361957);
+
+                iconButton.setOnClickListener(clickListener);
+                nameText.setOnClickListener(clickListener);
+                itemContainer.setOnClickListener(clickListener);
+
+            }
+
+            /**
+             * Both players are stopped before leaving the list, so nothing keeps playing behind
+             * the filter page.
+             */
+            private void onItemClick(View clickedView) {
+                editorLayout.setVisibility(View.VISIBLE);
+                filterLayout.setVisibility(View.GONE);
+                stopPlayback();
+                stopPreview();
+                switchFilterPage((FilterEntry) filters.get(l()));
+            }
+        }
+    }
+
+
+
+
+}

@@ -1,0 +1,27 @@
+package app.voiceover;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+
+public class BackButtonFragment extends Fragment {
+
+    /**
+     * Calls Z0 on the object returned by n0.
+     */
+    private void handleBackButton(View view) {
+        n0().Z0();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(2131558530, viewGroup, false);
+        ((ImageButton) inflate.findViewById(R.id.back_btn)).setOnClickListener(this::handleBackButton);
+
+        return inflate;
+    }
+}

@@ -1,0 +1,110 @@
+package app.voiceover;
+
+import app.feature.Feature;
+import app.feature.FeatureAdapter;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.S_2;
+import androidx.fragment.app.i_2;
+import androidx.lifecycle.P_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.callbacks.ProgressListener;
+
+public class RecordingListFragment extends i_2 {
+
+    private ProgressListener listener;
+    RecyclerView recyclerView;
+    FeatureAdapter adapter;
+
+    /**
+     * Shows a popup with a single delete-all item attached to the clicked view.
+     */
+    private void showOverflowMenu(final VoiceOverViewModel viewModel, final View view) {
+        // PopupMenu created and assigned to popupMenu.
+        S_2 popupMenu = new S_2(h2(), view);
+        // Adds the delete-all item and shows the menu
+        popupMenu.a().add(R.string.delete_all).setOnMenuItemClickListener( menuItem -> onOptionsItemSelected(viewModel, menuItem));
+        popupMenu.b();
+    }
+
+    /**
+     * Ignores which item was clicked: any item resets the saved tracks. Returning false leaves the
+     * click unconsumed.
+     */
+    private static boolean onOptionsItemSelected(
+        final VoiceOverViewModel viewModel,
+        final MenuItem item
+    ) {
+        viewModel.resetSavedTracks();
+        return false;
+    }
+
+    @Override
+    public void D1(final View view, @Nullable final Bundle savedInstanceState) {
+        super.D1(view, savedInstanceState);
+        recyclerView = view.findViewById(R.id.recordings_recycler_view);
+        // This tells the RecyclerView that list changes never alter its own size.
+        recyclerView.setHasFixedSize(true);
+        adapter = new FeatureAdapter();
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(
+            new LinearLayoutManager(
+                P(),
+                LinearLayoutManager.VERTICAL,
+                false
+            )
+        );
+
+        VoiceOverViewModel viewModel = new P_2(this).b(VoiceOverViewModel.class);
+        viewModel.getSavedRecordingsLive()
+            .i(H0(), adapter::submitList);
+
+        adapter.setListener(
+            new FeatureAdapter.OnFeatureClickListener() {
+                @Override
+                public void onFeatureClick(Feature feature) {
+                    // Unlike the library screen, no permission check is made before opening a
+                    // saved recording.
+                    listener.setProgress(feature.getId());
+                }
+
+                @Override
+                public void onFavoriteClick(Feature feature) {
+                    viewModel.setFavorite(feature.isFavorite(), feature.getId());
+                }
+            }
+        );
+
+        // The same view model instance is captured for both the adapter listener and the menu.
+        view.findViewById(R.id.record_list).setOnClickListener(clicked -> showOverflowMenu(viewModel, clicked));
+    }
+
+    @Override
+    public void b1(final Context context) {
+        super.b1(context);
+        if (context instanceof ProgressListener) {
+            listener = (ProgressListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                + " must implement OnFragmentInteractionListener");
+        }
+    }
+
+    @Nullable
+    @Override
+    public View i1(
+        final LayoutInflater inflater, @Nullable final ViewGroup container,
+        @Nullable final Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.recording_fragment, container, false);
+    }
+
+}

@@ -1,0 +1,10 @@
+package codec;
+
+import media.DecodeResult;
+
+/**
+ * Implementations turn one frame into one decode result.
+ */
+public interface Decoder {
+  DecodeResult decode(Frame frame);
+}

@@ -1,0 +1,36 @@
+package com.RK.voiceover;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.app.i_2;
+
+public class ReminderBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String action = intent.getAction();
+
+        i_2.e_2 builder = new i_2.e_2(context);
+        builder.B(R.drawable.ic_voiceover_about);
+        builder.o("VoiceOver Reminder ");
+        builder.n("Create more Good Time ...");
+        Notification notification = builder.c();
+
+        PendingIntent pi = PendingIntent.getActivity(context,0, new Intent(context, Activity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is
+        // opened; FLAG_AUTO_CANCEL removes it when touched.
+        notification.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
+        // A fixed id, so each reminder replaces the previous one.
+        nm.notify(1000, notification);
+    }
+
+}

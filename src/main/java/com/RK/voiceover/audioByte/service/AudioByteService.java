@@ -1,0 +1,224 @@
+package com.RK.voiceover.audioByte.service;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.R;
+import com.RK.voiceover.broadcast.AudioByteRecorderReceiver;
+
+import java.io.File;
+
+import common.AudioRecorder;
+import common.Constants;
+import common.RecordingSession;
+
+public class AudioByteService extends Service {
+    private boolean isForeground = false;
+    private static NotificationCompat.Action stopAction;
+    private RecordingListener listener;
+    private NotificationManager notificationManager;
+    NotificationCompat.Builder builder;
+    private Notification notification;
+    private AudioRecorder recorder;
+    private LocalBinder binder = new LocalBinder();
+
+
+    public AudioByteService() {
+        listener = null;
+    }
+
+    private void showNotification(NotificationCompat.Action... action) {
+        Intent intent = new Intent(getApplicationContext(), AudioActivity.class);
+        // The same id, 100, is used here and in startForeground, so both refer to one
+        // notification.
+        intent.setFlags(16777216);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        builder = new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId")
+                .y(R.drawable.ic_notifications_fcm)
+                .l("Recording...")
+                .j(pendingIntent)
+                .u(true).t(true).z(null).v(2);
+        for (NotificationCompat.Action action1 : action) {
+            builder.b(action1);
+        }
+        notification = builder.c();
+        notificationManager.notify(100, notification);
+    }
+
+    /**
+     * isForeground is set on every SDK level, so stopForegroundService still calls stopSelf below
+     * M.
+     */
+    private void startForegroundRecording() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            showNotification(stopAction);
+            startForeground(100, notification);
+        }
+        isForeground = true;
+    }
+
+    protected PendingIntent createStopIntent() {
+        Intent intent = new Intent(getApplicationContext(), AudioByteRecorderReceiver.class);
+        // Same action string that onStartCommand checks for the stop path.
+        intent.setAction("ACTION_STOP_RECORDING_SERVICE");
+        return PendingIntent.getBroadcast(getApplicationContext(), 102, intent, 0);
+    }
+
+    public void setRecordingListener(RecordingListener listener) {
+        this.listener = listener;
+    }
+
+    public int startRecording() {
+        Log.e("TAG", "startAudioRecording listener" + listener);
+        // With no listener, -1 is returned and onStartCommand drops foreground state.
+        if (listener == null) {
+            return -1;
+        }
+
+        int audioSource = 0;
+        if (recorder == null) {
+            recorder = AudioRecorder.getInstance();
+        }
+
+        // Recording only begins from REC_INITIALIZED; any other state is reported as error -3.
+        if (AudioRecorder.State.REC_INITIALIZED == recorder.getState()) {
+            File file = new File(getApplication().getCacheDir() + File.separator + "rec_vocal." + "wav");
+            SharedPreferences audioPref = getApplicationContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            // Falls back to 0 when no audio source has been saved.
+            audioSource = audioPref.getInt("key_audio_source", 0);
+            RecordingSession.getInstance().outputFile = file;
+            recorder.setOutputFile(file);
+        } else {
+            listener.onRecordingError(-3);
+            return -1;
+        }
+
+        switch (recorder.getState()) {
+            case REC_ERROR: {
+                // No break: after release this falls through to prepare.
+                recorder.release();
+            }
+            case REC_RELEASED:
+            case REC_INITIALIZED: {
+                int errorCode = recorder.prepare(audioSource);
+                if (errorCode == 0) {
+                    recorder.setConfig(RecordingSession.getInstance().config);
+                    recorder.start();
+                    listener.onRecordingStarted();
+                } else {
+                    listener.onRecordingError(errorCode);
+                }
+                // 0 is returned even when prepare fails; that error goes to the listener, so the
+                // caller keeps the service in the foreground.
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    public void stopRecording() {
+        if (recorder == null) return;
+
+        recorder.stop();
+        recorder.finish();
+        recorder.release();
+        // Recordings with a duration under 2000 are reported as error -4 instead of being saved.
+        if (recorder.getDuration() < 2000) {
+            listener.onRecordingError(-4);
+            // recorder is cleared on both paths, so the next startRecording fetches
+            // AudioRecorder.getInstance again.
+            recorder = null;
+        } else {
+            recorder = null;
+            listener.onRecordingSaved();
+        }
+    }
+
+    public void stopForegroundService() {
+        if (isForeground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                stopForeground(true);
+            }
+            stopSelf();
+            Log.e("TAG", "Service stop");
+            isForeground = false;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Kept static and rebuilt on each onCreate; showNotification receives it through its
+        // varargs.
+        stopAction = new NotificationCompat.Action(R.drawable.ic_notification_stop, "Stop", createStopIntent());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // A null intent is passed straight to the superclass with no recording action.
+        if (intent != null) {
+            String action = intent.getAction();
+            if (action == null || action.isEmpty())
+                return super.onStartCommand(intent, flags, startId);
+
+            if (action.equals("ACTION_STOP_RECORDING_SERVICE")) {
+                stopRecording();
+                stopForegroundService();
+            } else if (action.equals("ACTION_START_RECORDING_SERVICE")) {
+                // Foreground starts before recording; a non-zero return from startRecording undoes
+                // it.
+                startForegroundRecording();
+                if (startRecording() != 0) {
+                    stopForegroundService();
+                }
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        // Stops first, then reports a cancel; a listener may therefore receive a saved or error
+        // callback before onRecordingCancelled.
+        stopRecording();
+        if (listener != null) {
+            listener.onRecordingCancelled();
+        }
+        stopForegroundService();
+        super.onTaskRemoved(rootIntent);
+    }
+
+    public interface RecordingListener {
+        void onRecordingStarted();
+
+        void onRecordingCancelled();
+
+        void onRecordingSaved();
+
+        void onRecordingError(int errorCode);
+    }
+
+    public class LocalBinder extends Binder {
+        public AudioByteService getService() {
+            return AudioByteService.this;
+        }
+    }
+}

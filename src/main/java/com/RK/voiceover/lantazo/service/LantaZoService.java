@@ -1,0 +1,384 @@
+package com.RK.voiceover.lantazo.service;
+
+import B.l_2;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Binder;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.broadcast.LantaZoBroadCastReceiver;
+
+import app.voiceover.AppConstants;
+import app.voiceover.AudioDataCallback;
+import app.voiceover.AudioSessionState;
+import app.voiceover.RecordingStates;
+
+import app.mixer.AudioMixState;
+
+import java.io.File;
+
+/**
+ * Runs the sing-along recorder and keeps a media-style notification in step with its state. The
+ * notification buttons send broadcasts to LantaZoBroadCastReceiver using the same action strings
+ * that onStartCommand handles.
+ */
+public class LantaZoService extends Service {
+
+    /**
+     * Static, so one recorder is shared by every instance of this service in the process.
+     */
+    private static RecordingStates recorder ;
+
+    private NotificationManager notificationManager;
+    private Notification notification;
+    l_2.e_2 notificationBuilder;
+    private boolean isForeground = false;
+    private boolean isPaused = false;
+    private boolean isStarted = false;
+
+    private LantaZoBinder binder = new LantaZoBinder();
+    /**
+     * Stays null until setListener is called. Most methods below call it unchecked, so setListener
+     * must come first.
+     */
+    private LantaZoListener listener = null;
+
+    /** Notification actions */
+    private static l_2.a_2 playAction;
+    private static l_2.a_2 stopPlayAction;
+    private static l_2.a_2 recordAction;
+    private static l_2.a_2 pauseAction;
+    private static l_2.a_2 stopAction;
+    private static l_2.a_2 deleteAction;
+
+    private void deleteRecording() {
+        listener.onDeleted();
+    }
+
+    /**
+     * Each call builds a fresh notification and reposts it under id 100, replacing the previous
+     * one. Compact view shows actions 0 and 1, so the first two actions passed are the ones
+     * visible when collapsed.
+     */
+    private void showNotification(String contentText, l_2.a_2... actions) {
+
+        final Intent activityResumeIntent = new Intent(getApplicationContext(), AudioActivity.class);
+        activityResumeIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+        final PendingIntent pendingActivresumeIntent =
+                PendingIntent.getActivity(getApplicationContext(), 0,
+                        activityResumeIntent, PendingIntent.FLAG_IMMUTABLE);
+
+        notificationBuilder =
+                new l_2.e_2(this, "com.RK.voiceover.NotificationId")
+                        .x(2131231189)
+                        .k(contentText)
+                        .i(pendingActivresumeIntent)
+                        .t(true)
+                        .s(true)
+                        .y(null)
+                        .u(2)
+                        .z(new androidx.media.app.NotificationCompat.MediaStyle()
+                                .setShowActionsInCompactView(0, 1));
+
+        for(l_2.a_2 action : actions) {
+            notificationBuilder.b(action);
+        }
+
+        notification = notificationBuilder.c();
+        // Uses the same id 100 as startForeground, so these updates replace the foreground
+        // notification.
+        notificationManager.notify(100, notification);
+    }
+
+    private void startPlayback() {
+        listener.onPlaybackStarted();
+        showNotification("Audio playing...", recordAction, stopAction, stopPlayAction, deleteAction);
+    }
+
+    private void startForegroundRecording() {
+        // Must run before startForeground, which reads the notification field set here.
+        showNotification("Recording...", pauseAction, stopAction);
+        startForeground(100, notification);
+        isForeground = true;
+    }
+
+    /**
+     * Does nothing when no recorder exists. Otherwise the listener must be set.
+     */
+    public void releaseRecorder() {
+        if(recorder != null) {
+            recorder.stop();
+            recorder.flush();
+            recorder.release();
+            recorder.reset();
+            recorder = null;
+            listener.onServiceStopped();
+            stopService();
+        }
+    }
+
+    /**
+     * Build an intent to fire broadcast
+     *
+     * @param action the intent action
+     * @param requestId the request unique id
+     *
+     * @return the pending intent
+     */
+    protected PendingIntent createActionIntent(String action, int requestId) {
+        final Intent intent = new Intent(getApplicationContext(), LantaZoBroadCastReceiver.class);
+        intent.setAction(action);
+        // Each action gets its own request code, 102 to 107, as assigned in onCreate.
+        return PendingIntent.
+                getBroadcast(getApplicationContext(), requestId, intent, PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    public RecordingStates.RecordState getRecorderState() {
+        // A missing recorder is reported as released.
+        if(recorder == null) return RecordingStates.RecordState.REC_RELEASED;
+        return recorder.getState();
+    }
+
+    public File getRecordingFile() {
+        if(recorder != null)
+            return recorder.getFile();
+        return null;
+    }
+
+    public void pauseRecording() {
+        if(recorder == null) return;
+        showNotification("Recording paused...", recordAction, stopAction, playAction, deleteAction);
+        recorder.pause();
+        listener.onRecordingPaused();
+    }
+
+    public void resumeRecording() {
+        if(recorder == null) return;
+        showNotification("Recording...", pauseAction, stopAction);
+        recorder.resume();
+        listener.onRecordingResumed();
+        // Resuming also tells the listener that any playback has ended.
+        listener.onPlaybackStopped();
+    }
+    
+    public void setRecorderConfig(AudioDataCallback config) {
+        if(recorder == null)
+            return;
+        
+        recorder.setCallback(config);
+    }
+    
+    public void setListener(LantaZoListener listener) {
+        this.listener = listener;
+    }
+
+    public void startRecording() {
+
+        // With no listener nothing starts and no error is reported.
+        if(listener == null) return;
+
+        if(recorder == null) recorder = RecordingStates.create();
+
+        // Both a new recorder and a reused one must be REC_INITIALIZED; anything else reports -3.
+        if(RecordingStates.RecordState.REC_INITIALIZED != recorder.getState()) {
+            listener.onError(-3);
+            return;
+        }
+
+        // Fixed name in the cache dir, so every recording overwrites the previous one.
+        File wavFile = new File(getApplication().getCacheDir() + File.separator+"rec_vocal.wav");
+
+        // Defaults to MediaRecorder.AudioSource.DEFAULT when the preference is unset.
+        int audioSource = getApplicationContext()
+                .getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE)
+                .getInt("key_audio_source", MediaRecorder.AudioSource.DEFAULT);
+
+        AudioSessionState.getInstance().previewFile = wavFile;
+
+        AudioMixState.headsetConnected = AudioActivity.isHeadsetPlugged;
+
+        recorder.setOutputFile(wavFile);
+
+
+        switch (recorder.getState()) {
+
+            case REC_ERROR:
+                recorder.release();
+            case REC_RELEASED:
+            case REC_INITIALIZED:
+                int setError = recorder.setAudioSource(audioSource);
+
+                // Only 0 counts as success. Any other code is passed straight to onError.
+                if(setError == 0) {
+                    recorder.setProgress(AudioSessionState.getInstance().progress);
+                    recorder.start();
+                    listener.onRecordingStarted();
+                } else {
+                    listener.onError(setError);
+                }
+                break;
+        }
+    }
+
+    public void pausePlayback() {
+        listener.onPlaybackStopped();
+        showNotification("Recording paused...", recordAction, stopAction, playAction, deleteAction);
+    }
+
+    public void stopRecording() {
+
+        if(recorder == null) return;
+
+        recorder.stop();
+        recorder.flush();
+        recorder.release();
+
+        // A duration under 2000 reports -4 instead of onRecordingStopped. The recorder is dropped
+        // in both cases.
+        if(recorder.getDuration() < 2000L) {
+                listener.onError(-4);
+                recorder = null;
+        }
+        else {
+            recorder = null;
+            listener.onRecordingStopped();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        playAction = new l_2.a_2(
+                        2131231187,
+                        "Play",
+                        createActionIntent("ACTION_AUDIOPLAYER_PLAY", 106));
+
+        stopPlayAction = new l_2.a_2(
+                2131231186,
+                "Stop",
+                createActionIntent("ACTION_AUDIOPLAYER_STOP", 107));
+
+        recordAction = new l_2.a_2(
+                        2131231190,
+                        "Record",
+                        createActionIntent("ACTION_RESUME_LANTAZO_SERVICE", 104));
+
+        pauseAction = new l_2.a_2(
+                2131231186,
+                "Pause",
+                createActionIntent("ACTION_PAUSE_LANTAZO_SERVICE", 103));
+
+        stopAction = new l_2.a_2(
+                2131231188,
+                "Stop",
+                createActionIntent("ACTION_STOP_LANTAZO_SERVICE", 102));
+
+
+        deleteAction = new l_2.a_2(
+                2131231119,
+                "Delete",
+                createActionIntent("ACTION_DELETE_LANTAZO", 105));
+
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // The intent can be null when the system restarts the service.
+        if(intent != null) {
+            final String action = intent.getAction();
+
+                Log.e("LantaZoService", "onStartCommand " + intent.getAction());
+
+                // Null or empty actions are ignored.
+                if (action != null && !action.isEmpty())
+                    switch (action) {
+                        case "ACTION_PAUSE_LANTAZO_SERVICE":
+                            pauseRecording();
+                            break;
+                        case "ACTION_RESUME_LANTAZO_SERVICE":
+                            resumeRecording();
+                            break;
+                        case "ACTION_DELETE_LANTAZO":
+                            deleteRecording();
+                            break;
+                        case "ACTION_STOP_LANTAZO_SERVICE":
+                            stopRecording();
+                            stopService();
+                            break;
+                        case "ACTION_AUDIOPLAYER_PLAY" :
+                            startPlayback();
+                            break;
+                        case "ACTION_AUDIOPLAYER_STOP" :
+                            pausePlayback();
+                            break;
+                        case "ACTION_START_LANTAZO_SERVICE" :
+                            // Goes foreground before recording starts, so the service is
+                            // foreground even when startRecording returns early.
+                            startForegroundRecording();
+                            startRecording();
+                            break;
+                    }
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        stopRecording();
+        if(listener != null) listener.onServiceStopped();
+        releaseRecorder();
+        stopService();
+        super.onTaskRemoved(rootIntent);
+    }
+
+    public void stopService() {
+        // Acts only while foreground. A service that never went foreground is not stopped here.
+        if(isForeground) {
+            stopForeground(true);
+            stopSelf();
+            isForeground = false;
+        }
+    }
+
+    /**
+     * onError receives -3 for a recorder not in REC_INITIALIZED, -4 for a recording under 2000, or
+     * the nonzero code from setAudioSource.
+     */
+    public interface LantaZoListener {
+
+        public void onServiceStopped();
+        public void onDeleted();
+        public void onRecordingStarted();
+        public void onRecordingStopped();
+        public void onRecordingPaused();
+        public void onRecordingResumed();
+
+        public void onPlaybackStopped();
+        public void onPlaybackStarted();
+
+        public void onError(int type);
+
+    }
+    public class LantaZoBinder extends Binder {
+        public LantaZoService getService() {
+            return LantaZoService.this;
+        }
+    }
+}

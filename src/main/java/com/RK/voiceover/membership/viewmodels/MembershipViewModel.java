@@ -1,0 +1,58 @@
+package com.RK.voiceover.membership.viewmodels;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+
+import com.RK.voiceover.VoiceOverConstants;
+import com.RK.voiceover.membership.constants.MembershipConstants;
+import com.RK.voiceover.vo_setting;
+
+public class MembershipViewModel extends AndroidViewModel {
+    public static final String TAG = "MembershipViewModel";
+
+    public MembershipViewModel(@NonNull Application application) {
+        super(application);
+    }
+
+    public SharedPreferences getSharedPreferences(){
+        return getApplication().getSharedPreferences(VoiceOverConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
+    }
+
+    public boolean checkMembership(int type) {
+        switch (type) {
+            case MembershipConstants.MEMBERSHIP_TYPE_PREMIUM:
+                return lifelongPartner() || journeyPartner() || premiumUser();
+            case MembershipConstants.MEMBERSHIP_TYPE_JOURNEY:
+                return lifelongPartner() || journeyPartner();
+            case MembershipConstants.MEMBERSHIP_TYPE_LIFELONG:
+                return lifelongPartner();
+        }
+        return false;
+    }
+
+    public boolean premiumUser(){
+        SharedPreferences sharedPref = getSharedPreferences();
+        return (vo_setting.decrypt(sharedPref.getString(vo_setting.encrypt(MembershipConstants.PREMIUM_MEMBERSHIP_KEY), vo_setting.encrypt("no"))).equals("yes"));
+    }
+
+    public boolean journeyPartner(){
+        SharedPreferences sharedPref = getSharedPreferences();
+        return (vo_setting.decrypt(sharedPref.getString(vo_setting.encrypt(MembershipConstants.JOURNEY_MEMBERSHIP_KEY), vo_setting.encrypt("no"))).equals("yes"));
+    }
+
+    public boolean lifelongPartner(){
+        SharedPreferences sharedPref = getSharedPreferences();
+        return (vo_setting.decrypt(sharedPref.getString(vo_setting.encrypt(MembershipConstants.LIFETIME_MEMBERSHIP_KEY), vo_setting.encrypt("no"))).equals("yes"));
+    }
+
+    public void saveMembership(String key){
+        SharedPreferences sharedPref = getSharedPreferences();
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString(vo_setting.encrypt(key), vo_setting.encrypt("yes"));
+        editor.apply();
+    }
+}

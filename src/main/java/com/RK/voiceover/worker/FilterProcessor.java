@@ -1,0 +1,176 @@
+package com.RK.voiceover.worker;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.RK.voiceover.SPOperation;
+
+import app.voiceover.AudioConstants;
+
+import java.io.File;
+
+/**
+ * Worker that applies one filter, chosen by "key_filter_id", to the input. Its settings come from
+ * static AudioConstants fields read when the work runs. It reports success even for an id with no
+ * case, which runs nothing.
+ */
+public class FilterProcessor extends Worker {
+
+    public FilterProcessor(
+            @NonNull Context context,
+            @NonNull WorkerParameters params) {
+        super(context, params);
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+
+        String filePath = getInputData().getString("key_in put_path");
+        String outPath = getInputData().getString("key_output_path");
+        int start = getInputData().getInt("key_segment_start", 0);
+        int end = getInputData().getInt("key_segment_end", -1);
+        boolean previewMode = getInputData().getBoolean("key_generate_preview", false);
+        // Auto tune, id 2, is the default.
+        int filterID = getInputData().getInt("key_filter_id", 2);
+
+        // An absent end, -1, becomes 900_000, the same value AudioEffectProcessor uses as its
+        // default.
+        if (end == -1) {
+            end = 900_000;
+        }
+
+        // With no output path, previews share the fixed file enhancePreview.wav, and other runs
+        // get a timestamped temp name.
+        if (outPath == null) {
+            outPath = previewMode
+                    ? new File(getApplicationContext().getCacheDir() + File.separator + "enhancePreview.wav").getAbsolutePath()
+                    : new File(getApplicationContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav").getAbsolutePath();
+        }
+
+        switch (filterID) {
+
+            case 2:
+                SPOperation.FilterAutoTune(filePath,
+                        outPath,
+                        getApplicationContext().getCacheDir().getAbsolutePath(),
+                        start,
+                        end,
+                        AudioConstants.autoTuneSetting,
+                        previewMode);
+                break;
+
+            case 1:
+                SPOperation.FilterEQ(filePath,
+                        outPath,
+                        start,
+                        end,
+                        AudioConstants.eqSettings,
+                        previewMode);
+                break;
+
+            // gainLevel is divided by 10, so a level of 15 gives 1.5 and 0 gives 0.0.
+            case 3:
+                SPOperation.FilterGain(filePath,
+                        outPath,
+                        start,
+                        end,
+                        AudioConstants.gainLevel != 0 ? (float) (AudioConstants.gainLevel / 10.0f) : 0.0f,
+                        previewMode);
+                break;
+
+            // Id 11 passes a gain of 0 whatever gainLevel holds.
+            case 11:
+                SPOperation.FilterGain(filePath,
+                        outPath,
+                        start,
+                        end,
+                        0f,
+                        previewMode);
+                break;
+
+            // The compressor takes no start or end, so the segment bounds are not passed to it.
+            case 8:
+                SPOperation.FilterCompressor(filePath,
+                        outPath,
+                        AudioConstants.compressorInputGain,
+                        AudioConstants.compressorOutputGain,
+                        AudioConstants.compressorWet,
+                        AudioConstants.compressorAttack,
+                        AudioConstants.compressorRelease,
+                        AudioConstants.compressorRatio,
+                        previewMode);
+                break;
+
+            case 4:
+                SPOperation.FilterReverb(filePath,
+                        outPath,
+                        start,
+                        end,
+                        AudioConstants.reverbDry,
+                        AudioConstants.reverbWet,
+                        AudioConstants.reverbRoomSize,
+                        AudioConstants.reverbWidth,
+                        AudioConstants.reverbDamp,
+                        previewMode);
+                break;
+
+            case 0:
+                SPOperation.FilterEcho(filePath,
+                        outPath,
+                        start,
+                        end,
+                        AudioConstants.echoDelay,
+                        AudioConstants.echoDecay,
+                        AudioConstants.echoMix,
+                        previewMode);
+                break;
+
+            case 6:
+                SPOperation.FilterFlanger(filePath,
+                        outPath,
+                        start,
+                        end,
+                        AudioConstants.flangerWet,
+                        AudioConstants.flangerDepth,
+                        AudioConstants.flangerLfoBeats,
+                        previewMode);
+                break;
+
+            // The limiter takes no start or end either, so the segment bounds are not passed to
+            // it.
+            case 9:
+                SPOperation.FilterLimiter(filePath,
+                        outPath,
+                        AudioConstants.limiterCeiling,
+                        AudioConstants.limiterThreshold,
+                        AudioConstants.limiterRelease,
+                        previewMode);
+                break;
+
+            case 5:
+                SPOperation.FilterPitchShifting(filePath,
+                        outPath,
+                        start,
+                        end,
+                        AudioConstants.pitchShift,
+                        previewMode);
+                break;
+
+            case 7:
+                SPOperation.FilterTimeStretch(filePath,
+                        outPath,
+                        start,
+                        end,
+                        AudioConstants.timeStretchRate,
+                        previewMode);
+                break;
+        }
+
+        return ListenableWorker.Result.success(new Data.Builder().putInt("key_worker_status", -1).build());
+    }
+}

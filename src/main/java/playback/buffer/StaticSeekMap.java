@@ -1,0 +1,43 @@
+package playback.buffer;
+
+import subtitle.TimedEvents;
+
+import java.util.Collections;
+import java.util.List;
+
+import util.Preconditions;
+
+// A single list of events that applies from time 0 onwards.
+final class StaticSeekMap implements TimedEvents {
+  /**
+   * The list is stored as passed in, so later changes to it show through.
+   */
+  private final List events;
+
+  public StaticSeekMap(List events) {
+    this.events = events;
+  }
+
+  @Override
+  public int getEventCount() {
+    return 1;
+  }
+
+  @Override
+  public List getEventsAt(long timeUs) {
+    // Negative times get an empty list, and every time from 0 on gets the same list.
+    return timeUs >= 0 ? events : Collections.emptyList();
+  }
+
+  @Override
+  public long getEventTime(int index) {
+    Preconditions.checkArgument(index == 0);
+    return 0;
+  }
+
+  @Override
+  public int getNextEventIndex(long timeUs) {
+    // The only event is at time 0, so the index is 0 before it and -1 from 0 on.
+    return timeUs < 0 ? 0 : -1;
+  }
+}

@@ -1,0 +1,169 @@
+package recording;
+
+import compat.ForegroundServiceStarter;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.v_2;
+
+import com.RK.voiceover.movieSound.service.OverDubbingService;
+
+import app.voiceover.AppConstants;
+import state.RecordingState;
+import validation.FileValidator;
+
+import java.io.File;
+
+public class BraveVelViewModel extends AndroidViewModel {
+
+
+    public v_2 recordingStatus = new v_2();
+    public v_2 playbackState = new v_2();
+    public v_2 progress = new v_2();
+    public File voiceFile, backgroundFile, cacheFile;
+    public v_2 errorMessage = new v_2();
+    public v_2 waveform = new v_2();
+    public v_2 duration = new v_2();
+    public v_2 position = new v_2();
+    public v_2 selectedTrack = new v_2();
+    public v_2 volume = new v_2();
+    public v_2 exportStatus = new v_2();
+    public v_2 saveResult = new v_2();
+
+    private OverDubbingService service;
+    private boolean bound;
+
+    /**
+     * Registered only in onServiceConnected, after the service field has been set.
+     */
+    private final OverDubbingService.RecordingListener recordingListener = new OverDubbingService.RecordingListener() {
+
+        @Override
+        public void onStarted() {
+            BraveVelViewModel.this.onRecordingStarted();
+        }
+
+        @Override
+        public void onCancelled() {
+            // A cancelled recording reports playback state 5.
+            BraveVelViewModel.this.onPlaybackStopped();
+        }
+
+        @Override
+        public void onSaved() {
+            BraveVelViewModel.this.onRecordingStopped();
+        }
+
+        @Override
+        public void onError(int error) {
+
+            // The error code is posted through progress, not errorMessage.
+            BraveVelViewModel.this.onRecordingProgress(error);
+        }
+    };
+    public BraveVelViewModel(Application application) {
+        super(application);
+    }
+    private void onRecordingProgress(int error) {
+        // RecordingState is 1 only while recording and 0 in every other state.
+        RecordingState.setState(0);
+        service.stopService();
+        this.progress.m(error);
+    }
+
+    private void onPlaybackStopped() {
+        RecordingState.setState(0);
+        playbackState.m(5);
+    }
+
+    private void onRecordingStarted() {
+        RecordingState.setState(1);
+        // The started, saved and cancelled callbacks post 1, 3 and 5 respectively.
+        playbackState.m(1);
+    }
+
+    private void onRecordingStopped() {
+        RecordingState.setState(0);
+        playbackState.m(3);
+    }
+
+    public void bindService3(){
+        Intent intent = new Intent(getApplication(), OverDubbingService.class);
+        // bound is set only when binding succeeds. unbindService throws for a connection that was
+        // never registered.
+        if (getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            bound = true;
+        }
+    }
+
+    public boolean isValidFile(File newVoiceFile, String newBackgroundFileName) {
+        return FileValidator.getInstance().validate(newVoiceFile,newBackgroundFileName);
+    }
+
+    public void clearCache() {
+        getApplication().getCacheDir().delete();
+    }
+
+    public SharedPreferences getPreferences() {
+        // MODE_PRIVATE keeps the file readable only by this app.
+        return getApplication().getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
+    }
+
+    public void stopRecording() {
+        // The service is null until connected and after a disconnect. State and progress are still
+        // reset in that case.
+        if (service != null) {
+            service.stopService();
+        }
+        RecordingState.setState(0);
+        progress.m(1);
+    }
+
+    public void startRecording() {
+        Intent intent = new Intent(getApplication(), OverDubbingService.class);
+        intent.setAction("ACTION_START_RECORDING_SERVICE");
+        // Started by intent, not through the binding, so this works before the service is
+        // connected.
+        ForegroundServiceStarter.startForegroundService(getApplication(), intent);
+    }
+
+    public void pauseRecording() {
+        // Does nothing until the service is connected.
+        if (service == null) return;
+        service.stopRecording();
+        this.service.stopService();
+        RecordingState.setState(0);
+    }
+
+    public void unbindService3(){
+        if (bound) {
+            getApplication().unbindService(serviceConnection);
+            bound = false;
+        }
+    }
+
+
+        private final ServiceConnection serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName className, IBinder service) {
+                BraveVelViewModel.this.service = ((OverDubbingService.LocalBinder) service).getService();
+                BraveVelViewModel.this.service.setListener(recordingListener);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                // bound stays true because the binding is still registered. Calls that need the
+                // service do nothing until it reconnects.
+                BraveVelViewModel.this.service = null;
+            }
+            @Override public void onBindingDied(ComponentName name) {}
+
+        };
+}

@@ -1,0 +1,321 @@
+package recording.viewmodel;
+
+import P3.j_2;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.IBinder;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.v_2;
+
+import com.RK.voiceover.audioRecorder.AudioRecorderService;
+import com.bumptech.glide.Glide;
+
+import app.voiceover.AppConstants;
+import app.voiceover.AudioSessionState;
+import voiceover.RecorderState;
+import app.voiceover.RecordingSession;
+
+import f4.h_2;
+
+import g4.c_2;
+
+import h4.d_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+
+import recording.CurrentGif;
+
+import util.FileNames;
+
+public class RecordingViewModel extends AndroidViewModel {
+
+    public v_2<String> cover = new v_2<>();
+    public v_2<String> duration = new v_2<>();
+    public v_2<String> format = new v_2<>();
+    public v_2<Integer> progress = new v_2<>();
+    /**
+     * Values posted here: 1 started, 2 paused, 3 stopped, 4 resumed, 5 finished, 6 failed. These
+     * codes differ from the ones passed to CurrentGif.setState.
+     */
+    public v_2<Integer> state = new v_2<>();
+    public v_2<Integer> level = new v_2<>();
+    public v_2<Integer> elapsed = new v_2<>();
+    public v_2<Integer> error = new v_2<>();
+    public v_2<File> selectedFile = new v_2<>();
+    public v_2<String> status = new v_2<>();
+    private AudioRecorderService recorderService;
+    private boolean bound;
+    private final AudioRecorderService.AudioRecorderListener recorderListener = new AudioRecorderService.AudioRecorderListener() {
+        @Override
+        public void onStarted() {
+            onRecordingStarted();
+        }
+
+        @Override
+        public void onFinished() {
+            onRecordingFinished();
+        }
+
+        @Override
+        public void onStopped() {
+            onRecordingStopped();
+        }
+
+        @Override
+        public void onError(int errorCode) {
+            onErrorCode(errorCode);
+        }
+
+        @Override
+        public void onPaused() {
+            onRecordingPaused();
+        }
+
+        @Override
+        public void onPrepared() { }
+
+        @Override
+        public void onFailed() {
+            state.m(6);
+        }
+
+        @Override
+        public void onReleased() {
+
+        }
+
+        @Override
+        public void onResumed() {
+            onRecordingResumed();
+        }
+
+        @Override
+        public void onCancelled() { }
+    };
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // The binder is expected to be an AudioRecordingBinder; any other binder type fails
+            // the cast.
+            recorderService = ((AudioRecorderService.AudioRecordingBinder) service).getService();
+            recorderService.setListener(recorderListener);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            if (recorderService != null) {
+                // Detaches the listener before the reference is dropped, so the service no longer
+                // calls back into this model.
+                recorderService.setListener(null);
+            }
+            recorderService = null;
+        }
+
+        @Override
+        public void onBindingDied(ComponentName name) { }
+    };
+
+
+    public RecordingViewModel(Application application) {
+        super(application);
+    }
+
+    private void onRecordingPaused() {
+        CurrentGif.setState(2);
+        state.m(2);
+    }
+
+    private void onRecordingResumed() {
+        CurrentGif.setState(1);
+        state.m(4);
+    }
+
+    private void onRecordingStarted() {
+        CurrentGif.setState(1);
+        state.m(1);
+    }
+
+    private void onRecordingStopped() {
+        CurrentGif.setState(3);
+        state.m(3);
+        // After a stop, the session's vocal file points at the preview file, and selectedFile
+        // publishes that same file.
+        RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        selectedFile.m(RecordingSession.getInstance().vocalFile);
+    }
+
+    private void clearCache() {
+        File file = getApplication().getCacheDir();
+        if (file != null && file.isDirectory()) {
+            deleteWavFiles(file);
+        }
+    }
+
+    private boolean deleteWavFiles(File path) {
+        if (path != null && path.isDirectory()) {
+            // Only entries whose names end in .wav are recursed into and deleted. The first failed
+            // delete stops the walk and returns false.
+            for (String string : path.list()) {
+                if (string.endsWith(".wav")) {
+                    boolean success = deleteWavFiles(new File(path, string));
+                    if (!success)
+                        return false;
+                }
+            }
+        }
+        return path != null && path.delete();
+    }
+
+    private RecorderState.RecordState getRecordingState() {
+        // Treats an unbound service as REC_ERROR, so callers never get a null state.
+        if (recorderService == null) return RecorderState.RecordState.REC_ERROR;
+        return recorderService.getState();
+    }
+
+    private void onErrorCode(int error) {
+        CurrentGif.setState(0);
+        recorderService.stopForegroundService();
+        // The error code is posted to level, not to error. cancelRecording posts 1 to the same
+        // field.
+        level.m(error);
+    }
+
+    public void resetRecorder() {
+        if (recorderService == null) return;
+        recorderService.stopRecording();
+        recorderService.stopForegroundService();
+        RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+    }
+
+    public void unbindRecorderService() {
+        // The flag stops unbindService from being called on a connection that is not bound, which
+        // Android rejects with an exception.
+        if (bound && getApplication() != null) {
+            getApplication().unbindService(connection);
+            bound = false;
+        }
+    }
+
+    public void onRecordingFinished() {
+        CurrentGif.setState(0);
+        state.m(5);
+    }
+
+    public void bindRecorderService() {
+        Intent intent = new Intent(getApplication(), AudioRecorderService.class);
+        // bound is set only when bindService succeeds, so unbindRecorderService stays in step with
+        // the actual binding.
+        if (getApplication().bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+            bound = true;
+        }
+    }
+
+    public boolean convertFile(File file, String outputExt) {
+        return CurrentGif.getInstance().convert(file, outputExt);
+    }
+
+    public void onCoverChanged(String path) { }
+
+    public void pauseRecording() {
+        if (recorderService != null) {
+            recorderService.releaseRecording();
+        }
+    }
+
+    public void loadCoverImage(final String source) {
+        String extension = FileNames.getExtension(source);
+        h_2 options = new h_2()
+                .f(j_2.e)
+                .c();
+
+        Glide.with(getApplication())
+                .o()
+                .load(source)
+                .apply(options)
+                .into(new c_2() {
+                    @Override
+                    public void d(Object object, d_2 transition) {
+                        final File f = (File) object;
+                        copyCover(f, transition);
+                    }
+
+                    // Copies the downloaded cover into the cache directory
+                    public void copyCover(File f, d_2 transition) {
+                        try {
+                            // Every load writes to the same input_cover file in the cache, with
+                            // the source's extension, overwriting the previous cover that had that
+                            // extension.
+                            CurrentGif.coverFile = new File(getApplication().getCacheDir(), "input_cover." + extension);
+                            FileInputStream in = new FileInputStream(f);
+                            FileOutputStream out = new FileOutputStream(CurrentGif.coverFile);
+                            FileChannel inChannel = in.getChannel();
+                            FileChannel outChannel = out.getChannel();
+                            // Copies the whole downloaded file, from offset 0 for its full size,
+                            // into the cache copy.
+                            inChannel.transferTo(0, inChannel.size(), outChannel);
+                            in.close();
+                            out.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void l(Drawable drawable) {
+                    }
+                });
+    }
+
+    public SharedPreferences getPreferences() {
+        return getApplication().getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
+    }
+
+    public void resumeRecording() {
+        if (recorderService == null) return;
+        if (getRecordingState() == RecorderState.RecordState.REC_PAUSED) return;
+        recorderService.pauseRecording();
+    }
+
+    public void cancelRecording() {
+        if (recorderService != null) {
+            recorderService.releaseRecording();
+            recorderService.stopForegroundService();
+        }
+        level.m(1);
+    }
+
+    public void toggleRecording(int numSilenceMilliseconds) {
+        // CurrentGif state drives the toggle. 0 is idle (set on finish or error), 1 is recording,
+        // 2 is paused, and 3 is stopped. States 1 and 3 do nothing here.
+        switch (CurrentGif.getState()) {
+            case 0:
+                // Removes .wav entries from the cache directory before a new recording begins.
+                clearCache();
+                Intent intent = new Intent(getApplication(), AudioRecorderService.class);
+                // The silence length goes into the static AudioSessionState.counter rather than
+                // into the intent, so it has to be set before the start intent is sent.
+                AudioSessionState.counter = numSilenceMilliseconds;
+                intent.setAction("ACTION_START_RECORDING_SERVICE");
+                C.b_2.o(getApplication(), intent);
+                break;
+            case 1:
+                break;
+            case 2:
+                if (recorderService == null) return;
+                recorderService.resumeRecording();
+                break;
+        }
+    }
+
+}
