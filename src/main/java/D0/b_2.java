@@ -1,6 +1,6 @@
 package D0;
 
-import I0.o_2;
+import androidx.media3.exoplayer.upstream.ParsingLoadable;
 
 import android.net.Uri;
 
@@ -8,23 +8,23 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-public final class b_2 implements o_2.a_2 {
-    private final o_2.a_2 a;
+public final class b_2 implements ParsingLoadable.Parser {
+    private final ParsingLoadable.Parser a;
     private final List b;
 
-    public b_2(o_2.a_2 decoder, List decoders) {
+    public b_2(ParsingLoadable.Parser decoder, List decoders) {
         this.a = decoder;
         this.b = decoders;
     }
 
     @Override
-    public a_2 a(Uri uri, InputStream inputStream) throws IOException {
-        a_2 result = (a_2) this.a.a(uri, inputStream);
+    public androidx.media3.exoplayer.offline.FilterableManifest parse(Uri uri, InputStream inputStream) throws IOException {
+        androidx.media3.exoplayer.offline.FilterableManifest result = (androidx.media3.exoplayer.offline.FilterableManifest) this.a.parse(uri, inputStream);
         List list = this.b;
         // Skipped when the list is null or empty; the first decoder's result is then returned
         // unchanged.
         if (list != null && !list.isEmpty()) {
-            result = (a_2) result.a(this.b);
+            result = (androidx.media3.exoplayer.offline.FilterableManifest) result.copy(this.b);
         }
         return result;
     }

@@ -2,16 +2,16 @@ package codec;
 
 import java.nio.ByteBuffer;
 
-import media.DecodeResult;
-import util.Preconditions;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Assertions;
 
 public abstract class BufferDecoder implements Decoder {
   /**
    * Final so no subclass can skip these buffer checks before decodeBuffer runs.
    */
   @Override
-  public final DecodeResult decode(Frame frame) {
-    Object data = Preconditions.checkNotNull(frame.data);
+  public final Metadata decode(Frame frame) {
+    Object data = Assertions.checkNotNull(frame.data);
     // The buffer must be unread and backed by an array starting at offset 0.
     boolean valid;
     // Data that is not a ByteBuffer fails this cast with a ClassCastException.
@@ -21,9 +21,9 @@ public abstract class BufferDecoder implements Decoder {
       valid = false;
     }
 
-    Preconditions.checkArgument(valid);
+    Assertions.checkArgument(valid);
     return this.decodeBuffer(frame, (ByteBuffer) data);
   }
 
-  protected abstract DecodeResult decodeBuffer(Frame frame, ByteBuffer data);
+  protected abstract Metadata decodeBuffer(Frame frame, ByteBuffer data);
 }

@@ -1,10 +1,10 @@
 package codec;
 
-import media.DecodeResult;
+import androidx.media3.common.Metadata;
 
 /**
  * Implementations turn one frame into one decode result.
  */
 public interface Decoder {
-  DecodeResult decode(Frame frame);
+  Metadata decode(Frame frame);
 }

@@ -1,11 +1,11 @@
 package codec;
 
-import buffer.Header;
+import androidx.media3.decoder.DecoderInputBuffer;
 
 /**
  * timestampUs is a public mutable field that callers set directly.
  */
-public final class Frame extends Header {
+public final class Frame extends DecoderInputBuffer {
   public long timestampUs;
 
   public Frame() {

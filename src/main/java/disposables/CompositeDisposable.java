@@ -1,11 +1,11 @@
 package disposables;
 
-import containers.DisposableContainer;
-import exceptions.CompositeException;
-import exceptions.Exceptions;
-import functions.ObjectHelper;
-import util.ExceptionHelper;
-import util.OpenHashSet;
+import io.reactivex.internal.disposables.DisposableContainer;
+import io.reactivex.exceptions.CompositeException;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.internal.functions.ObjectHelper;
+import io.reactivex.internal.util.ExceptionHelper;
+import io.reactivex.internal.util.OpenHashSet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,15 +14,15 @@ import java.util.List;
  * Disposes every held item when itself disposed. Once disposed it stays disposed and takes nothing
  * new.
  */
-public final class CompositeDisposable implements Disposable, DisposableContainer {
+public final class CompositeDisposable implements io.reactivex.disposables.Disposable, DisposableContainer {
     OpenHashSet pending;
     volatile boolean disposed;
 
     @Override
-    public boolean delete(Disposable disposable) {
+    public boolean remove(io.reactivex.disposables.Disposable disposable) {
         // contains removes d when present, so d is disposed only if it was held and is no longer
         // held afterwards.
-        if (contains(disposable)) {
+        if (delete(disposable)) {
             disposable.dispose();
             return true;
         }
@@ -30,7 +30,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
     }
 
     @Override
-    public boolean add(Disposable d) {
+    public boolean add(io.reactivex.disposables.Disposable d) {
         ObjectHelper.requireNonNull(d, "d is null");
         // Checked again under the lock so an add racing with dispose either lands in the set
         // before it is taken or sees the flag.
@@ -55,7 +55,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
     }
 
     @Override
-    public boolean contains(Disposable d) {
+    public boolean delete(io.reactivex.disposables.Disposable d) {
         ObjectHelper.requireNonNull(d, "Disposable item is null");
         if (this.disposed) {
             return false;
@@ -81,9 +81,9 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
         }
         List<Throwable> errors = null;
         for (Object obj : resources.keys()) {
-            if (obj instanceof Disposable) {
+            if (obj instanceof io.reactivex.disposables.Disposable) {
                 try {
-                    ((Disposable) obj).dispose();
+                    ((io.reactivex.disposables.Disposable) obj).dispose();
                 } catch (Throwable ex) {
                     // Fatal errors propagate at once. Any other error is collected so the
                     // remaining items still get disposed.

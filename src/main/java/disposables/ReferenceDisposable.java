@@ -1,13 +1,13 @@
 package disposables;
 
-import functions.ObjectHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The held value doubles as the state: null means disposed.
  */
-abstract class ReferenceDisposable extends AtomicReference implements Disposable {
+abstract class ReferenceDisposable extends AtomicReference implements io.reactivex.disposables.Disposable {
     ReferenceDisposable(Object value) {
         // Null is rejected because a null value would count as already disposed.
         super(ObjectHelper.requireNonNull(value, "value is null"));

@@ -1,15 +1,15 @@
 package heif;
 
-import extractor.Extractor;
-import extractor.ExtractorInput;
-import extractor.ExtractorOutput;
-import extractor.PositionHolder;
-import extractor.SingleSampleExtractor;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
 
-import mediautil.ParsableByteArray;
+import androidx.media3.common.util.ParsableByteArray;
 
 /**
  * Only checks the file header. Init, read and seek all go to a single-sample extractor that emits
@@ -20,9 +20,9 @@ public final class HeifExtractor implements Extractor {
     private final SingleSampleExtractor imageExtractor = new SingleSampleExtractor(-1, -1, "image/heif");
 
     @Override
-    public boolean sniff(ExtractorInput input) throws EOFException, InterruptedIOException, s0.a_2.a_3, s0.d_2.a_2, s0.o_2.a_2, s0.q_2, s0.v_2.a_2, s0.y_2.a_2 {
+    public boolean sniff(ExtractorInput input) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException {
         // Skip the box size, then expect the "ftyp" box with the "heic" brand
-        input.g(4);
+        input.advancePeekPosition(4);
         // Short-circuits: the second 4-byte word is read only if the first matched, so a mismatch
         // stops after 8 bytes.
         return peekAndCompare(input, 1718909296) && peekAndCompare(input, 1751476579);
@@ -34,7 +34,7 @@ public final class HeifExtractor implements Extractor {
     }
 
     @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) throws EOFException, InterruptedIOException, s0.a_2.a_3, s0.d_2.a_2, s0.o_2.a_2, s0.q_2, s0.v_2.a_2, s0.y_2.a_2 {
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException {
         return this.imageExtractor.read(input, seekPosition);
     }
 
@@ -47,11 +47,11 @@ public final class HeifExtractor implements Extractor {
     public void release() {
     }
 
-    private boolean peekAndCompare(ExtractorInput input, int expected) throws EOFException, InterruptedIOException, s0.a_2.a_3, s0.d_2.a_2, s0.o_2.a_2, s0.q_2, s0.v_2.a_2, s0.y_2.a_2 {
+    private boolean peekAndCompare(ExtractorInput input, int expected) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException {
         // The scratch buffer is reused for every comparison, so each call replaces the previous 4
         // bytes.
-        this.scratch.S(4);
-        input.o(this.scratch.getData(), 0, 4);
-        return this.scratch.J() == expected;
+        this.scratch.reset(4);
+        input.peekFully(this.scratch.getData(), 0, 4);
+        return this.scratch.readUnsignedInt() == expected;
     }
 }

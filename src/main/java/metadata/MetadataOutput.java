@@ -1,6 +1,6 @@
 package metadata;
 
-import media.DecodeResult;
+import androidx.media3.common.Metadata;
 
 /** A receiver of metadata. */
 public interface MetadataOutput {
@@ -10,5 +10,5 @@ public interface MetadataOutput {
    *
    * @param metadata The metadata to process.
    */
-  void onMetadata(DecodeResult metadata);
+  void onMetadata(Metadata metadata);
 }

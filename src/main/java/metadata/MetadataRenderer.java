@@ -1,9 +1,9 @@
 package metadata;
 
-import static util.Checks.checkArgument;
-import static util.Checks.checkNotNull;
-import static util.Utils.castNonNull;
-import static util.Utils.createHandler;
+import static androidx.media3.common.util.Assertions.checkArgument;
+import static androidx.media3.common.util.Assertions.checkNotNull;
+import static androidx.media3.common.util.Util.castNonNull;
+import static androidx.media3.common.util.Util.createHandler;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -18,12 +18,12 @@ import codec.Frame;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.DecodeResult;
-import media.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.Format;
 
-import player.FormatHolder;
+import androidx.media3.exoplayer.FormatHolder;
 
-import source.StreamSource;
+import androidx.media3.exoplayer.source.MediaSource;
 
 /** A renderer for metadata. */
 public final class MetadataRenderer extends BaseRenderer implements Handler.Callback {
@@ -34,7 +34,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    * delivered as soon as it is decoded.
    */
   private final boolean legacyDecoding;
-  private final MetadataDecoderFactory decoderFactory;
+  private final androidx.media3.exoplayer.metadata.MetadataDecoderFactory decoderFactory;
   private final MetadataOutput output;
   private final Handler outputHandler;
   private final Frame inputBuffer;
@@ -50,7 +50,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   /**
    * Presentation time is in renderer time, that is, stream time minus streamOffsetUs.
    */
-  private DecodeResult pendingMetadata;
+  private Metadata pendingMetadata;
   private long streamOffsetUs;
 
   /**
@@ -59,7 +59,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    *     or null to call the output directly.
    */
   public MetadataRenderer(MetadataOutput output, Looper outputLooper) {
-    this(output, outputLooper, MetadataDecoderFactory.DEFAULT);
+    this(output, outputLooper, androidx.media3.exoplayer.metadata.MetadataDecoderFactory.DEFAULT);
   }
 
   /**
@@ -71,7 +71,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   public MetadataRenderer(
       MetadataOutput output,
       Looper outputLooper,
-      MetadataDecoderFactory decoderFactory) {
+      androidx.media3.exoplayer.metadata.MetadataDecoderFactory decoderFactory) {
     this(output, outputLooper, decoderFactory, /* legacyDecoding= */ false);
   }
 
@@ -86,7 +86,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   public MetadataRenderer(
       MetadataOutput output,
       Looper outputLooper,
-      MetadataDecoderFactory decoderFactory,
+      androidx.media3.exoplayer.metadata.MetadataDecoderFactory decoderFactory,
       boolean legacyDecoding) {
     super(/* trackType= */ 5);
     this.output = checkNotNull(output);
@@ -103,11 +103,11 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   @Override
   public int supportsFormat(Format format) {
     // Encrypted formats get a different capability value from clear ones.
-    if (decoderFactory.supports(format)) {
+    if (decoderFactory.supportsFormat(format)) {
       // Handled unless the format is encrypted.
-      return RendererCapabilities.F(format.cryptoType == 0 ? 4 : 2);
+      return RendererCapabilities.create(format.cryptoType == 0 ? 4 : 2);
     } else {
-      return RendererCapabilities.F(0);
+      return RendererCapabilities.create(0);
     }
   }
 
@@ -117,7 +117,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
   }
 
   @Override
-  protected void f0() {
+  protected void onDisabled() {
     // The decoder and stream offset are cleared too, so a new stream must go through
     // onStreamChanged before samples can be decoded.
     pendingMetadata = null;
@@ -135,7 +135,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     // Only invokeOutput posts messages here, always with what 1. Any other value throws.
     switch (msg.what) {
       case 1:
-        emitMetadata((DecodeResult) msg.obj);
+        emitMetadata((Metadata) msg.obj);
         return true;
       default:
         throw new IllegalStateException();
@@ -179,10 +179,10 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
       Format[] formats,
       long startPositionUs,
       long offsetUs,
-      StreamSource.PeriodId mediaPeriodId) {
+      MediaSource.MediaPeriodId mediaPeriodId) {
     // Decoders are only created from the first format of the stream.
     decoder = decoderFactory.createDecoder(formats[0]);
-    DecodeResult metadata = pendingMetadata;
+    Metadata metadata = pendingMetadata;
     // A group can only be pending once an offset is set. Its time is rebased to the new offset: at
     // 1,000 with old offset 500 the stream time is 1,500, and with new offset 700 it becomes 800.
     if (metadata != null) {
@@ -198,15 +198,15 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
    * its entries are expanded in place, recursively. All other entries are copied unchanged. If
    * decode returns null, the entry yields nothing.
    */
-  private void decodeMetadata(DecodeResult metadata, List decodedMetadata) {
+  private void decodeMetadata(Metadata metadata, List decodedMetadata) {
     for (int i = 0; i < metadata.length(); i++) {
-      Format wrappedMetadataFormat = metadata.get(i).getFormat();
-      if (wrappedMetadataFormat != null && decoderFactory.supports(wrappedMetadataFormat)) {
+      Format wrappedMetadataFormat = metadata.get(i).getWrappedMetadataFormat();
+      if (wrappedMetadataFormat != null && decoderFactory.supportsFormat(wrappedMetadataFormat)) {
         Decoder decoder = decoderFactory.createDecoder(wrappedMetadataFormat);
 
         // A supported wrapped format with no data throws here.
         byte[] wrappedMetadataBytes =
-            checkNotNull(metadata.get(i).getData());
+            checkNotNull(metadata.get(i).getWrappedMetadataBytes());
         // The shared input buffer is reused, which overwrites the sample already decoded by the
         // caller.
         inputBuffer.clear();
@@ -214,7 +214,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         castNonNull(inputBuffer.data).put(wrappedMetadataBytes);
         inputBuffer.flip();
 
-        DecodeResult inPlaceMetadata = decoder.decode(inputBuffer);
+        Metadata inPlaceMetadata = decoder.decode(inputBuffer);
         if (inPlaceMetadata != null) {
           decodeMetadata(inPlaceMetadata, decodedMetadata);
         }
@@ -232,7 +232,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     return timeUs - streamOffsetUs;
   }
 
-  private void invokeOutput(DecodeResult metadata) {
+  private void invokeOutput(Metadata metadata) {
     Handler outputHandler = this.outputHandler;
     if (outputHandler != null) {
       outputHandler.obtainMessage(1, metadata).sendToTarget();
@@ -241,7 +241,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     }
   }
 
-  private void emitMetadata(DecodeResult metadata) {
+  private void emitMetadata(Metadata metadata) {
     output.onMetadata(metadata);
   }
 
@@ -286,7 +286,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         return;
       }
       // Samples earlier than Z() are dropped without decoding.
-      if (inputBuffer.timeUs < Z()) {
+      if (inputBuffer.timeUs < getLastResetPositionUs()) {
         // Do nothing.
         return;
       }
@@ -294,14 +294,14 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
       inputBuffer.flip();
       // onStreamChanged must have created a decoder before any sample arrives.
       Decoder decoder = castNonNull(this.decoder);
-      DecodeResult metadata = decoder.decode(inputBuffer);
+      Metadata metadata = decoder.decode(inputBuffer);
       if (metadata != null) {
         List decodedEntries = new ArrayList<>(metadata.length());
         decodeMetadata(metadata, decodedEntries);
         // Samples that decode to no entries leave nothing pending.
         if (!decodedEntries.isEmpty()) {
           pendingMetadata =
-              new DecodeResult(toRendererTime(inputBuffer.timeUs), decodedEntries);
+              new Metadata(toRendererTime(inputBuffer.timeUs), decodedEntries);
         }
       }
     }

@@ -1,10 +1,10 @@
 package network;
 
-import model.Stream;
+import androidx.work.impl.model.WorkSpec;
 
 /**
  * Called with the stream each payload belongs to.
  */
 public interface Sink {
-  void deliver(Stream stream, Payload payload);
+  void deliver(WorkSpec stream, androidx.work.impl.constraints.ConstraintsState payload);
 }

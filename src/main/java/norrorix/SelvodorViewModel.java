@@ -12,7 +12,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.symphony.service.SelvodorService;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 import mic.MicStatus;
 import app.voiceover.AudioSessionState;
 import app.voiceover.RecordingSession;
@@ -86,26 +86,26 @@ public class SelvodorViewModel extends AndroidViewModel {
   private void onProgress(int value) {
     MicStatus.setStatus(0);
     this.service.stop();
-    this.progress.m(value);
+    this.progress.postValue(value);
   }
 
   private void onStopped() {
     MicStatus.setStatus(0);
-    this.recordingState.m(5);
+    this.recordingState.postValue(5);
   }
 
   private void onRecordingStarted() {
     MicStatus.setStatus(1);
-    this.recordingState.m(1);
+    this.recordingState.postValue(1);
   }
 
   private void onExportFinished() {
     MicStatus.setStatus(0);
-    this.recordingState.m(3);
+    this.recordingState.postValue(3);
     // The preview file becomes the session's vocal file before publishing, so observers and
     // RecordingSession see the same file.
     RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
-    this.exportResult.m(RecordingSession.getInstance().vocalFile);
+    this.exportResult.postValue(RecordingSession.getInstance().vocalFile);
   }
 
   public void bindService2() {
@@ -126,7 +126,7 @@ public class SelvodorViewModel extends AndroidViewModel {
 
     // The mic goes idle and progress is published even when no service is connected.
     MicStatus.setStatus(0);
-    this.progress.m(1);
+    this.progress.postValue(1);
   }
 
   public void startRecording() {
@@ -135,7 +135,7 @@ public class SelvodorViewModel extends AndroidViewModel {
       Intent intent = new Intent(this.getApplication(), SelvodorService.class);
       // This action string must match what SelvodorService handles for starting a recording.
       intent.setAction("ACTION_START_RECORDING_SERVICE");
-      ForegroundServiceStarter.start(this.getApplication(), intent);
+      ContextCompat.startForegroundService(this.getApplication(), intent);
     }
 
   }
@@ -149,7 +149,7 @@ public class SelvodorViewModel extends AndroidViewModel {
 
     current.discard();
     this.service.stop();
-    this.selectedClip.m(null);
+    this.selectedClip.postValue(null);
     MicStatus.setStatus(0);
   }
 

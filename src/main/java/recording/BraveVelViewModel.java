@@ -1,6 +1,6 @@
 package recording;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.movieSound.service.OverDubbingService;
 
@@ -24,18 +24,18 @@ import java.io.File;
 public class BraveVelViewModel extends AndroidViewModel {
 
 
-    public v_2 recordingStatus = new v_2();
-    public v_2 playbackState = new v_2();
-    public v_2 progress = new v_2();
+    public MutableLiveData recordingStatus = new MutableLiveData();
+    public MutableLiveData playbackState = new MutableLiveData();
+    public MutableLiveData progress = new MutableLiveData();
     public File voiceFile, backgroundFile, cacheFile;
-    public v_2 errorMessage = new v_2();
-    public v_2 waveform = new v_2();
-    public v_2 duration = new v_2();
-    public v_2 position = new v_2();
-    public v_2 selectedTrack = new v_2();
-    public v_2 volume = new v_2();
-    public v_2 exportStatus = new v_2();
-    public v_2 saveResult = new v_2();
+    public MutableLiveData errorMessage = new MutableLiveData();
+    public MutableLiveData waveform = new MutableLiveData();
+    public MutableLiveData duration = new MutableLiveData();
+    public MutableLiveData position = new MutableLiveData();
+    public MutableLiveData selectedTrack = new MutableLiveData();
+    public MutableLiveData volume = new MutableLiveData();
+    public MutableLiveData exportStatus = new MutableLiveData();
+    public MutableLiveData saveResult = new MutableLiveData();
 
     private OverDubbingService service;
     private boolean bound;
@@ -75,23 +75,23 @@ public class BraveVelViewModel extends AndroidViewModel {
         // RecordingState is 1 only while recording and 0 in every other state.
         RecordingState.setState(0);
         service.stopService();
-        this.progress.m(error);
+        this.progress.postValue(error);
     }
 
     private void onPlaybackStopped() {
         RecordingState.setState(0);
-        playbackState.m(5);
+        playbackState.postValue(5);
     }
 
     private void onRecordingStarted() {
         RecordingState.setState(1);
         // The started, saved and cancelled callbacks post 1, 3 and 5 respectively.
-        playbackState.m(1);
+        playbackState.postValue(1);
     }
 
     private void onRecordingStopped() {
         RecordingState.setState(0);
-        playbackState.m(3);
+        playbackState.postValue(3);
     }
 
     public void bindService3(){
@@ -123,7 +123,7 @@ public class BraveVelViewModel extends AndroidViewModel {
             service.stopService();
         }
         RecordingState.setState(0);
-        progress.m(1);
+        progress.postValue(1);
     }
 
     public void startRecording() {
@@ -131,7 +131,7 @@ public class BraveVelViewModel extends AndroidViewModel {
         intent.setAction("ACTION_START_RECORDING_SERVICE");
         // Started by intent, not through the binding, so this works before the service is
         // connected.
-        ForegroundServiceStarter.startForegroundService(getApplication(), intent);
+        ContextCompat.startForegroundService(getApplication(), intent);
     }
 
     public void pauseRecording() {

@@ -3,22 +3,22 @@ package selvodor;
 import app.dialog.InfoDialog;
 import app.dialog.PermissionDialog;
 import app.audio.MicStatus;
-import app.file.FileDeleter;
-import app.file.FileNames;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import app.log.Logger;
-import app.permission.ActivityPermissions;
-import app.service.ForegroundServiceStarter;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.theme2.ThemeViewModel;
 import app.voiceover.AppConstants;
 import app.voiceover.MovieFileUtils;
 import app.voiceover.RecordingSession;
-import app.work.WorkConstraints;
-import app.work.WorkResult;
-import app.work.WorkScheduler;
+import androidx.work.Constraints;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import norrorix.SelvodorViewModel;
 
-import Q1.M_2;
-import Q1.w_2;
+import androidx.work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -40,14 +40,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.S_2;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.q_2;
-import androidx.lifecycle.P_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.b_2;
+import androidx.work.Data;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.SPOperation;
@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class SelvodorFragment extends i_2 {
+public class SelvodorFragment extends Fragment {
 
     /**
      * Index of the selected selvodor, or -1 when none. Being static, it is shared by all instances
@@ -79,8 +79,8 @@ public class SelvodorFragment extends i_2 {
     private MediaPlayer previewPlayer;
     private MediaPlayer samplePlayer;
     private ThemeViewModel themeViewModel;
-    private com.google.android.material.bottomsheet.a_2 offsetSheet;
-    private com.google.android.material.bottomsheet.a_2 volumeSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog offsetSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog volumeSheet;
 
     private TextView offsetValueView;
 
@@ -184,7 +184,7 @@ public class SelvodorFragment extends i_2 {
         }
     };
 
-    public class SelvodorAdapter extends RecyclerView.h_2 {
+    public class SelvodorAdapter extends RecyclerView.Adapter {
 
         private final List selvodorFiles;
 
@@ -193,7 +193,7 @@ public class SelvodorFragment extends i_2 {
             try {
                 // The file name is passed through FileNames.toFileName, unlike the mix and preview
                 // paths, which use the list entry as it stands.
-                file = new File(SelvodorFragment.this.W().getExternalFilesDir("VO_OverDubs"), FileNames.toFileName((String) this.selvodorFiles.get(selvodorHolder.k())));
+                file = new File(SelvodorFragment.this.getContext().getExternalFilesDir("VO_OverDubs"), FilenameUtils.getName((String) this.selvodorFiles.get(selvodorHolder.getAbsoluteAdapterPosition())));
                 Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(file.getAbsolutePath()));
 
                 // Explicit component in this app's package; the result comes back under request
@@ -214,23 +214,23 @@ public class SelvodorFragment extends i_2 {
          * later index. Afterwards the screen returns to record mode: 0 is VISIBLE, 8 is GONE.
          */
         private boolean onDeleteClicked(SelvodorHolder holder, MenuItem item) {
-            FileDeleter.delete(new File(SelvodorFragment.this.W().getExternalFilesDir("VO_OverDubs"),  FileNames.toFileName(( String) this.selvodorFiles.get(holder.k()))));
-            this.selvodorFiles.remove(holder.k());
+            FileUtils.deleteQuietly(new File(SelvodorFragment.this.getContext().getExternalFilesDir("VO_OverDubs"),  FilenameUtils.getName(( String) this.selvodorFiles.get(holder.getAbsoluteAdapterPosition()))));
+            this.selvodorFiles.remove(holder.getAbsoluteAdapterPosition());
             SelvodorFragment.this.recordButton.setVisibility(0);
             SelvodorFragment.this.mixButton.setVisibility(8);
-            v (holder.k());
+            notifyItemRemoved (holder.getAbsoluteAdapterPosition());
             return true;
         }
 
         private void showItemMenu(SelvodorHolder holder, View view) {
-            S_2 popUp = new S_2(SelvodorFragment.this.W(), view);
-            popUp.a().add("Trim").setOnMenuItemClickListener((item) -> {
+            PopupMenu popUp = new PopupMenu(SelvodorFragment.this.getContext(), view);
+            popUp.getMenu().add("Trim").setOnMenuItemClickListener((item) -> {
                 return this.onTrimClicked(holder, item);
             });
-            popUp.a().add("Delete").setOnMenuItemClickListener((item) -> {
+            popUp.getMenu().add("Delete").setOnMenuItemClickListener((item) -> {
                 return onDeleteClicked(holder, item);
             });
-            popUp.b();
+            popUp.show();
         }
 
         /**
@@ -243,27 +243,27 @@ public class SelvodorFragment extends i_2 {
             // Animates the visibility changes made below, on the root layout.
             TransitionManager.beginDelayedTransition(rootLayout);
 
-            if (holder.k() == selectedPosition) {
+            if (holder.getAbsoluteAdapterPosition() == selectedPosition) {
                 selectedPosition = -1;
                 SelvodorFragment.this.recordButton.setVisibility(0);
                 SelvodorFragment.this.mixButton.setVisibility(8);
                 // 4 is INVISIBLE, which keeps the row's layout size while hiding its buttons.
                 holder.menuButton.setVisibility(4);
                 holder.previewButton.setVisibility(4);
-                q (holder.k());
+                notifyItemChanged (holder.getAbsoluteAdapterPosition());
                 return;
             }
             SelvodorFragment.this.recordButton.setVisibility(8);
             SelvodorFragment.this.mixButton.setVisibility(0);
             holder.menuButton.setVisibility(0);
             holder.previewButton.setVisibility(0);
-            q (selectedPosition);
-            selectedPosition = holder.k();
-            q (selectedPosition);
+            notifyItemChanged (selectedPosition);
+            selectedPosition = holder.getAbsoluteAdapterPosition();
+            notifyItemChanged (selectedPosition);
         }
 
         private void previewItem(SelvodorHolder holder, View view) {
-            previewSelvodor(holder.k());
+            previewSelvodor(holder.getAbsoluteAdapterPosition());
         }
 
         /**
@@ -271,16 +271,16 @@ public class SelvodorFragment extends i_2 {
          * because holders are reused for other rows.
          */
         public void bindItem(SelvodorHolder holder, int position) {
-            holder.titleView.setText(FileNames.displayName((String) selvodorFiles.get(holder.k())));
+            holder.titleView.setText(FilenameUtils.getBaseName((String) selvodorFiles.get(holder.getAbsoluteAdapterPosition())));
 
-            if (selectedPosition == holder.k()) {
-                holder.a.setSelected(true);
+            if (selectedPosition == holder.getAbsoluteAdapterPosition()) {
+                holder.itemView.setSelected(true);
                 holder.itemContainer.setBackgroundResource(R.color.selected_item_background_color);
                 holder.iconView.setBackgroundResource(R.drawable.selected_item_foreground);
                 holder.menuButton.setVisibility(View.VISIBLE);
                 holder.previewButton.setVisibility(View.VISIBLE);
             } else {
-                holder.a.setSelected(false);
+                holder.itemView.setSelected(false);
                 holder.itemContainer.setBackgroundResource(R.color.item_background_color);
                 holder.iconView.setBackgroundResource(R.drawable.default_item_foreground);
                 holder.menuButton.setVisibility(View.INVISIBLE);
@@ -300,10 +300,10 @@ public class SelvodorFragment extends i_2 {
         }
 
         @Override
-        public SelvodorHolder z(ViewGroup parent, int viewType) {
+        public SelvodorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View onCreateViewHolder = LayoutInflater.from(parent.getContext()).inflate(R.layout.selvodor_item, parent, false);
             SelvodorHolder holder = new SelvodorHolder(onCreateViewHolder);
-            holder.a.setTag(holder);
+            holder.itemView.setTag(holder);
             return holder;
         }
 
@@ -311,12 +311,12 @@ public class SelvodorFragment extends i_2 {
          * Item count is the size of the shared file-name list.
          */
         @Override
-        public int k() {
+        public int getItemCount() {
             return this.selvodorFiles.size();
         }
 
         @Override
-        public void x(RecyclerView.G_2 viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             SelvodorHolder selvodorHolder = (SelvodorHolder) viewHolder;
             bindItem(selvodorHolder, position);
         }
@@ -325,7 +325,7 @@ public class SelvodorFragment extends i_2 {
             this.selvodorFiles = list;
         }
 
-        class SelvodorHolder extends RecyclerView.G_2 {
+        class SelvodorHolder extends RecyclerView.ViewHolder {
 
             TextView titleView;
             ImageView iconView;
@@ -350,25 +350,25 @@ public class SelvodorFragment extends i_2 {
      * overwrites the last.
      */
     private void previewSelvodor(int position) {
-        themeViewModel.processing.m(true);
-        if (W() == null) {
+        themeViewModel.processing.postValue(true);
+        if (getContext() == null) {
             return;
         }
 
         File tempFile;
-        WorkScheduler workManager = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder()
+        WorkManager workManager = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder()
                 .build();
-        b_2.a_2 dataBuilder = new b_2.a_2();
+        Data.Builder dataBuilder = new Data.Builder();
         File inputFile = RecordingSession.getActiveFile();
         if (inputFile == null) {
             return;
         }
         String separator = File.separator;
-        tempFile = new File(W().getCacheDir() + separator + "audio_selvodor_preview.wav");
+        tempFile = new File(getContext().getCacheDir() + separator + "audio_selvodor_preview.wav");
 
-        View progressBarContainer = LayoutInflater.from(P()).inflate(R.layout.progressbar, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(P());
+        View progressBarContainer = LayoutInflater.from(getActivity()).inflate(R.layout.progressbar, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setView(progressBarContainer);
         alertDialogBuilder.setCancelable(false)
@@ -386,29 +386,29 @@ public class SelvodorFragment extends i_2 {
         if (selvodorFiles.isEmpty() || position < 0 || position >= selvodorFiles.size()) {
             Log.e("SelvodorFragment", "Error: mSelvodorList is empty or fileID is out of bounds");
         } else {
-            String backgroundPath = W().getExternalFilesDir("VO_OverDubs") + separator + (String) selvodorFiles.get(position);
+            String backgroundPath = getContext().getExternalFilesDir("VO_OverDubs") + separator + (String) selvodorFiles.get(position);
 
-            alertDialog.setTitle(FileNames.displayName((String) selvodorFiles.get(position)));
+            alertDialog.setTitle(FilenameUtils.getBaseName((String) selvodorFiles.get(position)));
             alertDialog.show();
 
             // Same input keys and mixer type as mixSelvodor; only the output path and the preview
             // flag differ.
-            dataBuilder.i("key_output_path", tempFile.getAbsolutePath());
-            dataBuilder.i("key_in put_path", inputFile.getAbsolutePath());
-            dataBuilder.i("key_background_path", backgroundPath);
-            dataBuilder.e("key_generate_preview", true);
-            dataBuilder.g("key_audio_mixer_type", 2);
-            dataBuilder.g("key_segment_start", themeViewModel.segmentStart);
-            dataBuilder.g("key_segment_end", themeViewModel.segmentEnd);
-            M_2 workRequest = new w_2.a_2(AudioMixer.class)
-                    .k(dataBuilder.a())
-                    .i(constraints)
-                    .b();
+            dataBuilder.putString("key_output_path", tempFile.getAbsolutePath());
+            dataBuilder.putString("key_in put_path", inputFile.getAbsolutePath());
+            dataBuilder.putString("key_background_path", backgroundPath);
+            dataBuilder.putBoolean("key_generate_preview", true);
+            dataBuilder.putInt("key_audio_mixer_type", 2);
+            dataBuilder.putInt("key_segment_start", themeViewModel.segmentStart);
+            dataBuilder.putInt("key_segment_end", themeViewModel.segmentEnd);
+            WorkRequest workRequest = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                    .setInputData(dataBuilder.build())
+                    .setConstraints(constraints)
+                    .build();
 
             workManager.enqueue(workRequest);
 
-            workManager.getResultLiveData(workRequest.a())
-                    .i(H0(), (result) -> {
+            workManager.getWorkInfoByIdLiveData(workRequest.getId())
+                    .observe(getViewLifecycleOwner(), (result) -> {
                         onPreviewMixed(tempFile, alertDialog, result);
                     });
         }
@@ -419,28 +419,28 @@ public class SelvodorFragment extends i_2 {
      * selvodor and resets the record button. Only -4 also binds the service again.
      */
     private void handleRecorderError(Integer errorCode) {
-        if (P() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (errorCode) {
             case -4 :
-                InfoDialog.newInstance("Please record minimum 2 secs audio.").S2(P().J0(), "Invalid File");
+                InfoDialog.newInstance("Please record minimum 2 secs audio.").show(getActivity().getSupportFragmentManager(), "Invalid File");
                 recorderViewModel.stopSelvodor();
                 resetRecordButton();
                 recorderViewModel.bindService2();
                 return;
             case -3 :
-                InfoDialog.newInstance("Audio recorder init failed.").S2(P().J0(), "Recorder not initialized");
+                InfoDialog.newInstance("Audio recorder init failed.").show(getActivity().getSupportFragmentManager(), "Recorder not initialized");
                 recorderViewModel.stopSelvodor();
                 resetRecordButton();
                 return;
             case -2 :
-                InfoDialog.newInstance("It seem microphone is used by other app").S2(P().J0(), "Recorder busy");
+                InfoDialog.newInstance("It seem microphone is used by other app").show(getActivity().getSupportFragmentManager(), "Recorder busy");
                 recorderViewModel.stopSelvodor();
                 resetRecordButton();
                 return;
             case -1 :
-                InfoDialog.newInstance("Audio recorder error.").S2(P().J0(), "Recorder Error");
+                InfoDialog.newInstance("Audio recorder error.").show(getActivity().getSupportFragmentManager(), "Recorder Error");
                 recorderViewModel.stopSelvodor();
                 resetRecordButton();
                 return;
@@ -457,7 +457,7 @@ public class SelvodorFragment extends i_2 {
     private void onSelvodorSaved(File file) {
         reloadOverdubs();
         if (selvodorFiles.size() > 2) {
-            selvodorLayoutManager.H1(selvodorFiles.size() - 1);
+            selvodorLayoutManager.scrollToPosition(selvodorFiles.size() - 1);
         }
     }
 
@@ -484,12 +484,12 @@ public class SelvodorFragment extends i_2 {
      * Playback starts only when key_worker_status is -1; a missing key reads as 0 and nothing
      * plays. tempFile must be stored before playPreview, which reads it back from the session.
      */
-    private void onPreviewMixed(File tempFile, AlertDialog alertDialog, WorkResult result) {
+    private void onPreviewMixed(File tempFile, AlertDialog alertDialog, WorkInfo result) {
         if(result == null) {
             return;
         }
 
-        int workStatus = result.getOutputData().d("key_worker_status", 0);
+        int workStatus = result.getOutputData().getInt("key_worker_status", 0);
         if (workStatus == -1) {
             RecordingSession.getInstance().tempFile = tempFile;
             playPreview();
@@ -508,7 +508,7 @@ public class SelvodorFragment extends i_2 {
      */
     private void onBottomAction(View view) {
         if (selectedPosition == -1) {
-            Toast.makeText(W(), "Please select recorded audio", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Please select recorded audio", Toast.LENGTH_SHORT).show();
             return;
         }
         switch (view.getId()) {
@@ -519,7 +519,7 @@ public class SelvodorFragment extends i_2 {
                 previewSelvodor(selectedPosition);
                 return;
             case R.id.premium_text:
-                Toast.makeText(W(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
                 return;
             default:
                 return;
@@ -552,7 +552,7 @@ public class SelvodorFragment extends i_2 {
      * if required, otherwise requests permission with code 1.
      */
     private void onRecordClicked(View view) {
-        int permissionResult = ForegroundServiceStarter.checkPermission(h2(), Manifest.permission.RECORD_AUDIO);
+        int permissionResult = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
 
         if (permissionResult == PackageManager.PERMISSION_GRANTED) {
             if (MicStatus.getStatus() == 0) {
@@ -561,13 +561,13 @@ public class SelvodorFragment extends i_2 {
                 recordButton.setBackgroundResource(R.drawable.ic_play);
                 recorderViewModel.discardRecording();
             }
-        } else if (ActivityPermissions.shouldShowRationale(g2(), Manifest.permission.RECORD_AUDIO)) {
-            q_2 fragmentManager = g2().J0();
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.RECORD_AUDIO)) {
+            FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
             PermissionDialog.newInstance("Selvodor feature needs permission to record Audio. Feature is unavailable without permission", AppConstants.readAudioPermissions)
-                    .S2(fragmentManager, "VoiceOver Permission");
+                    .show(fragmentManager, "VoiceOver Permission");
         } else {
-            ActivityPermissions.requestPermission(g2(), AppConstants.recordAudioPermission, 1);
+            ActivityCompat.requestPermissions(requireActivity(), AppConstants.recordAudioPermission, 1);
         }
     }
 
@@ -575,9 +575,9 @@ public class SelvodorFragment extends i_2 {
      * Native filter processing is stopped before the work is cancelled by id, then the dialog is
      * closed.
      */
-    private static void cancelMixing(WorkScheduler workManager, w_2 oneTimeWorkRequest, DialogInterface dialog, int choice) {
+    private static void cancelMixing(WorkManager workManager, OneTimeWorkRequest oneTimeWorkRequest, DialogInterface dialog, int choice) {
         SPOperation.stopFilterProcessing();
-        workManager.cancelWork(oneTimeWorkRequest.a());
+        workManager.cancelWorkById(oneTimeWorkRequest.getId());
         dialog.dismiss();
     }
 
@@ -593,26 +593,26 @@ public class SelvodorFragment extends i_2 {
      * is 0 for an empty or absent file, and in that case the unmixed input is published instead of
      * the output.
      */
-    private void onMixFinished(AlertDialog alertDialog, File outputFile, File inputFile, WorkResult result) {
+    private void onMixFinished(AlertDialog alertDialog, File outputFile, File inputFile, WorkInfo result) {
         if(result == null) {
             return;
         }
-        int workStatus = result.getOutputData().d("key_worker_status", 0);
+        int workStatus = result.getOutputData().getInt("key_worker_status", 0);
         if (workStatus == -1) {
             alertDialog.dismiss();
             if (outputFile.length() == 0) {
                 RecordingSession.getInstance().mixedFile = inputFile;
-                themeViewModel.mixedMusic.m(inputFile);
+                themeViewModel.mixedMusic.postValue(inputFile);
             } else {
                 RecordingSession.getInstance().mixedFile = outputFile;
-                themeViewModel.mixedMusic.m(outputFile);
+                themeViewModel.mixedMusic.postValue(outputFile);
             }
-            Toast.makeText(P(), "audio mixed!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "audio mixed!", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void showSnackbar(String message) {
-        Snackbar.n0(rootLayout, message, Snackbar.LENGTH_SHORT).X();
+        Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -621,10 +621,10 @@ public class SelvodorFragment extends i_2 {
      * guaranteed order, so positions can change between reloads.
      */
     private void reloadOverdubs() {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
-        File selvodor = W().getExternalFilesDir("VO_OverDubs");
+        File selvodor = getContext().getExternalFilesDir("VO_OverDubs");
 
         selvodorFiles.clear();
 
@@ -648,7 +648,7 @@ public class SelvodorFragment extends i_2 {
         }
 
         if (selvodorAdapter != null) {
-            selvodorAdapter.p();
+            selvodorAdapter.notifyDataSetChanged();
         }
 
         if (selvodorFiles.isEmpty()) {
@@ -668,16 +668,16 @@ public class SelvodorFragment extends i_2 {
         File inputFile;
         String selvodorName;
 
-        themeViewModel.processing.m(true);
-        if (W() == null) {
+        themeViewModel.processing.postValue(true);
+        if (getContext() == null) {
             return;
         }
 
-        WorkScheduler workScheduler = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder()
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder()
                 .build();
 
-        b_2.a_2 dataBuilder = new b_2.a_2();
+        Data.Builder dataBuilder = new Data.Builder();
 
         inputFile = RecordingSession.getActiveFile();
         if (inputFile == null) {
@@ -685,7 +685,7 @@ public class SelvodorFragment extends i_2 {
         }
 
         String separator = File.separator;
-        File outputFile = new File(W().getCacheDir() + separator + System.currentTimeMillis() + "_mixer_temp_.wav");
+        File outputFile = new File(getContext().getCacheDir() + separator + System.currentTimeMillis() + "_mixer_temp_.wav");
 
         try {
             selvodorName = (String) this.selvodorFiles.get(position);
@@ -693,26 +693,26 @@ public class SelvodorFragment extends i_2 {
             showSnackbar("Unable to get file for mixing.");
             return;
         }
-        String backgroundPath = W().getExternalFilesDir("VO_OverDubs") + separator + selvodorName;
-        dataBuilder.i("key_output_path", outputFile.getAbsolutePath());
-        dataBuilder.i("key_in put_path", inputFile.getAbsolutePath());
-        dataBuilder.i("key_background_path", backgroundPath);
-        dataBuilder.e("key_generate_preview", false);
-        dataBuilder.g("key_audio_mixer_type", 2);
-        dataBuilder.g("key_segment_start", themeViewModel.segmentStart);
-        dataBuilder.g("key_segment_end", themeViewModel.segmentEnd);
+        String backgroundPath = getContext().getExternalFilesDir("VO_OverDubs") + separator + selvodorName;
+        dataBuilder.putString("key_output_path", outputFile.getAbsolutePath());
+        dataBuilder.putString("key_in put_path", inputFile.getAbsolutePath());
+        dataBuilder.putString("key_background_path", backgroundPath);
+        dataBuilder.putBoolean("key_generate_preview", false);
+        dataBuilder.putInt("key_audio_mixer_type", 2);
+        dataBuilder.putInt("key_segment_start", themeViewModel.segmentStart);
+        dataBuilder.putInt("key_segment_end", themeViewModel.segmentEnd);
 
         // Enqueued before the dialog is built; the STOP button cancels it by id through
         // cancelMixing.
-        w_2 workRequest = new w_2.a_2(AudioMixer.class)
-                .k(dataBuilder.a())
-                .i(constraints)
-                .b();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                .setInputData(dataBuilder.build())
+                .setConstraints(constraints)
+                .build();
 
         workScheduler.enqueue(workRequest);
 
-        View progressBarContainer = LayoutInflater.from(P()).inflate(R.layout.mixing_progressbar, null);
-        AlertDialog.Builder mixProgressDialogBuilder = new AlertDialog.Builder(P());
+        View progressBarContainer = LayoutInflater.from(getActivity()).inflate(R.layout.mixing_progressbar, null);
+        AlertDialog.Builder mixProgressDialogBuilder = new AlertDialog.Builder(getActivity());
 
         mixProgressDialogBuilder.setView(progressBarContainer);
         mixProgressDialogBuilder.setCancelable(false)
@@ -720,14 +720,14 @@ public class SelvodorFragment extends i_2 {
                     cancelMixing(workScheduler, workRequest, d, c);
                 });
         AlertDialog mixProgressDialog = mixProgressDialogBuilder.create();
-        mixProgressDialog.setTitle(FileNames.displayName((String) this.selvodorFiles.get(position)));
+        mixProgressDialog.setTitle(FilenameUtils.getBaseName((String) this.selvodorFiles.get(position)));
         mixProgressDialog.show();
         mixProgressDialog.setOnCancelListener((dialog) -> {
             onMixDialogCancelled(mixProgressDialog, dialog);
         });
         mixProgressDialog.setCanceledOnTouchOutside(false);
         mixProgressDialog.show();
-        workScheduler.getResultLiveData(workRequest.a()).i(H0(), (result) -> {
+        workScheduler.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), (result) -> {
             onMixFinished(mixProgressDialog, outputFile, inputFile, result);
         });
     }
@@ -814,33 +814,33 @@ public class SelvodorFragment extends i_2 {
     }
 
     @Override
-    public void D1(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
 
-        super.D1(view, bundle);
+        super.onViewCreated(view, bundle);
 
-        this.recorderViewModel.selectedClip.i(H0(), (file) -> {
+        this.recorderViewModel.selectedClip.observe(getViewLifecycleOwner(), (file) -> {
             onSelvodorSaved(file);
         });
-        this.recorderViewModel.progress.i(H0(), (code) -> {
+        this.recorderViewModel.progress.observe(getViewLifecycleOwner(), (code) -> {
             handleRecorderError(code);
         });
-        this.recorderViewModel.recordingState.i(H0(), (code) -> {
+        this.recorderViewModel.recordingState.observe(getViewLifecycleOwner(), (code) -> {
             onRecorderStateChanged(code);
         });
 
-        this.themeViewModel = (ThemeViewModel) new P_2(g2()).b(ThemeViewModel.class);
+        this.themeViewModel = (ThemeViewModel) new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
     }
 
     @Override
-    public View i1(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
 
         View selvodorLayout = layoutInflater.inflate(R.layout.fragment_selvodor, viewGroup, false);
         rootLayout = selvodorLayout.findViewById(R.id.coordinator_layout);
-        recorderViewModel = (SelvodorViewModel) new P_2(g2()).b(SelvodorViewModel.class);
+        recorderViewModel = (SelvodorViewModel) new ViewModelProvider(requireActivity()).get(SelvodorViewModel.class);
         selvodorList = selvodorLayout.findViewById(R.id.selvodor_list);
         emptyView = selvodorLayout.findViewById(R.id.empty);
 
-        offsetSheet = new com.google.android.material.bottomsheet.a_2(g2());
+        offsetSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(requireActivity());
         View offsetSheetContainer = layoutInflater.inflate(R.layout.layout_synch_audios, null);
 
         SeekBar offsetSeekBar = offsetSheetContainer.findViewById(R.id.synch_seekbar);
@@ -851,7 +851,7 @@ public class SelvodorFragment extends i_2 {
 
         offsetSeekBar.setOnSeekBarChangeListener(offsetChangeListener);
 
-        volumeSheet = new com.google.android.material.bottomsheet.a_2(g2());
+        volumeSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(requireActivity());
         volumeSheetView = layoutInflater.inflate(R.layout.layout_volume_sheet, null);
         volumeSheet.setContentView(volumeSheetView);
 
@@ -877,8 +877,8 @@ public class SelvodorFragment extends i_2 {
         mixButton = ((ImageButton) selvodorLayout.findViewById(R.id.mix_button));
         // The adapter wraps the fragment's own list, so reloads show up without a new adapter.
         selvodorAdapter = new SelvodorAdapter(this.selvodorFiles);
-        selvodorLayoutManager = new LinearLayoutManager(W());
-        selvodorLayoutManager.J2(LinearLayoutManager.HORIZONTAL);
+        selvodorLayoutManager = new LinearLayoutManager(getContext());
+        selvodorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         selvodorList.setLayoutManager(this.selvodorLayoutManager);
         selvodorList.setHasFixedSize(true);
         selvodorList.setAdapter(this.selvodorAdapter);
@@ -897,8 +897,8 @@ public class SelvodorFragment extends i_2 {
      * The in-progress recording is discarded before the service is unbound.
      */
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroyView() {
+        super.onDestroyView();
         recorderViewModel.discardRecording();
         recorderViewModel.unbindService2();
     }
@@ -908,10 +908,10 @@ public class SelvodorFragment extends i_2 {
      * call so outside changes show up.
      */
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
-        if (MovieFileUtils.isPremiumUser(W())) {
+        if (MovieFileUtils.isPremiumUser(getContext())) {
             premiumBadgeView.setVisibility(View.GONE);
             mixActionButton.setVisibility(View.VISIBLE);
         } else {

@@ -1,13 +1,13 @@
 package sync;
 
-import internal.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class MutexKt {
     private static final Symbol EMPTY_LOCKED = new Symbol("NO_OWNER");
     private static final Symbol EMPTY_UNLOCKED = new Symbol("ALREADY_LOCKED_BY_OWNER");
 
     public static final Mutex createMutex(boolean locked) {
-        return new MutexImpl(locked);
+        return new kotlinx.coroutines.sync.MutexImpl(locked);
     }
 
     public static Mutex createMutex$default(boolean locked, int mask, Object handler) {

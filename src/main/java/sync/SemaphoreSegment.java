@@ -1,8 +1,8 @@
 package sync;
 
-import coroutines.CoroutineContext;
-import internal.Segment;
-import internal.Symbol;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -11,22 +11,22 @@ final class SemaphoreSegment extends Segment {
      * Length comes from the same getSegmentSize as getSize, so any index below getSize is valid
      * here.
      */
-    private final AtomicReferenceArray slots = new AtomicReferenceArray(SemaphoreKt.getSegmentSize());
+    private final AtomicReferenceArray slots = new AtomicReferenceArray(kotlinx.coroutines.sync.SemaphoreKt.getSegmentSize());
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
     }
 
     @Override
-    public int getSize() {
-        return SemaphoreKt.getSegmentSize();
+    public int getNumberOfSlots() {
+        return kotlinx.coroutines.sync.SemaphoreKt.getSegmentSize();
     }
 
     @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
         // The slot is overwritten with the cancelled marker first. Only then is the segment told
         // that one of its slots was cleaned.
-        Symbol cancelled = SemaphoreKt.getCancelled();
+        Symbol cancelled = kotlinx.coroutines.sync.SemaphoreKt.getCancelled();
         getSlots().set(index, cancelled);
         onSlotCleaned();
     }

@@ -1,9 +1,9 @@
 package app.ads;
 
-import adsdk.LoadCallback;
+import com.google.android.gms.ads.AdLoadCallback;
 
 /**
  * Adds no members and gives the load task its own callback type.
  */
-public abstract class AdCallbackBase extends LoadCallback {
+public abstract class AdCallbackBase extends AdLoadCallback {
 }

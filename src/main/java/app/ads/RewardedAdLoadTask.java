@@ -1,6 +1,6 @@
 package app.ads;
 
-import adsdk.RequestSpec;
+import com.google.android.gms.ads.AdRequest;
 
 import android.content.Context;
 
@@ -13,10 +13,10 @@ import com.google.android.gms.internal.ads.jo;
 public final class RewardedAdLoadTask implements Runnable {
     public final Context context;
     public final String adUnitId;
-    public final RequestSpec requestProvider;
+    public final AdRequest requestProvider;
     public final AdCallbackBase callback;
 
-    public RewardedAdLoadTask(Context context, String adUnitId, RequestSpec requestProvider, AdCallbackBase callback) {
+    public RewardedAdLoadTask(Context context, String adUnitId, AdRequest requestProvider, AdCallbackBase callback) {
         this.context = context;
         this.adUnitId = adUnitId;
         this.requestProvider = requestProvider;
@@ -27,7 +27,7 @@ public final class RewardedAdLoadTask implements Runnable {
     public final void run() {
         Context context = this.context;
         String adUnitId = this.adUnitId;
-        RequestSpec requestProvider = this.requestProvider;
+        AdRequest requestProvider = this.requestProvider;
         AdCallbackBase callback = this.callback;
 
         // An IllegalStateException from the load goes to jo.c(context).a with the call tag instead

@@ -1,8 +1,8 @@
 package app.ads2;
 
-import I5.g_2;
-import I5.k_2;
-import I5.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.app.Activity;
 import android.app.Application;
@@ -23,7 +23,7 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
 
     private final VoiceOverApp app;
 
-    private K5.a_2 appOpenAd = null;
+    private com.google.android.gms.ads.appopen.AppOpenAd appOpenAd = null;
 
     private long loadTime = 0;
 
@@ -34,7 +34,7 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
 
     private Activity currentActivity;
 
-    private K5.a_2.a_3 loadCallback;
+    private com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback loadCallback;
 
     /** Constructor. */
     public AppOpenAdManager(VoiceOverApp app) {
@@ -60,8 +60,8 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
     /**
      * Creates and returns ad request.
      */
-    private g_2 createAdRequest() {
-        return new g_2.a_2().g();
+    private AdRequest createAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -91,29 +91,29 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
         }
 
         // Receives the result of the app open ad load.
-        loadCallback = new K5.a_2.a_3() {
+        loadCallback = new com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
 
             @Override
-            public void b(Object ad) {
-                setLoadedAd((K5.a_2) ad);
+            public void onAdLoaded(Object ad) {
+                setLoadedAd((com.google.android.gms.ads.appopen.AppOpenAd) ad);
             }
 
-            public void setLoadedAd(K5.a_2 ad) {
+            public void setLoadedAd(com.google.android.gms.ads.appopen.AppOpenAd ad) {
                 AppOpenAdManager.this.appOpenAd = ad;
                 AppOpenAdManager.this.loadTime = (new Date()).getTime();
             }
 
             @Override
-            public void a(l_2 loadAdError) {
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
             }
 
         };
 
-        g_2 request = createAdRequest();
+        AdRequest request = createAdRequest();
 
         // Passes the Application rather than an activity, so the request does not depend on
         // currentActivity.
-        K5.a_2.b(
+        com.google.android.gms.ads.appopen.AppOpenAd.load(
                 app,
                 "YOUR_APP_OPEN_AD_UNIT_ID", // app open ads id
                 request,
@@ -136,11 +136,11 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
     public void showAdIfAvailable() {
         if (!isShowingAd && isAdAvailable()) {
 
-            k_2 fullScreenContentCallback =
-                new k_2(){
+            FullScreenContentCallback fullScreenContentCallback =
+                new FullScreenContentCallback(){
 
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
 
                         // Cleared before loadAd so that isAdAvailable returns false and the load
                         // is not skipped.
@@ -151,21 +151,21 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
                     }
 
                     @Override
-                    public void c(I5.b_2 adError) {}
+                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {}
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Called when fullscreen content is shown.
                         isShowingAd = true;
                     }
                 };
 
-            appOpenAd.c(fullScreenContentCallback);
+            appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
 
             // For premium users the ad is kept and isShowingAd stays false, so it is offered again
             // on the next start.
             if (!VoiceOverUtils.isPremiumUser(currentActivity)) {
-                appOpenAd.d(currentActivity);
+                appOpenAd.show(currentActivity);
             }
 
         } else {

@@ -1,9 +1,9 @@
 package app.ads2;
 
-import I5.g_2;
-import I5.h_2;
-import I5.j_2;
-import I5.s_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.app.Activity;
 import android.content.Context;
@@ -30,7 +30,7 @@ public class BannerAdManager {
      * Converts the pixel width to dp. For example, 1080 px at density 2.625 gives 411.43,
      * truncated to 411.
      */
-    private h_2 buildAdSize(Activity activity) {
+    private AdSize buildAdSize(Activity activity) {
         // Use the display width in dp as the banner width.
 
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -41,7 +41,7 @@ public class BannerAdManager {
         float density = outMetrics.density;
 
         int adWidth = (int) (widthPixels / density);
-        return h_2.a(activity, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
 
     /**
@@ -56,20 +56,20 @@ public class BannerAdManager {
     /**
      * The initialization status is ignored.
      */
-    private static void onInitialized(O5.b_2 initializationStatus) {
+    private static void onInitialized(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
     }
 
     public void initializeAds(Context context) {
         // initialize the admob sdk
         if (AppState.getInstance().getCount() == 0) {
-            MobileAds.a(context, initializationStatus ->
+            MobileAds.initialize(context, initializationStatus ->
                     BannerAdManager.onInitialized(initializationStatus));
 
-            s_2 requestConfiguration =
-                    new s_2.a_2()
-                            .b(Arrays.asList(AppUtils.signature))
-                            .a();
-            MobileAds.b(requestConfiguration);
+            RequestConfiguration requestConfiguration =
+                    new RequestConfiguration.Builder()
+                            .setTestDeviceIds(Arrays.asList(AppUtils.signature))
+                            .build();
+            MobileAds.setRequestConfiguration(requestConfiguration);
         }
     }
 
@@ -79,17 +79,17 @@ public class BannerAdManager {
     public void loadTopBanner(Context context, FrameLayout frameLayout) {
         // Each call adds a new view to frameLayout, so calling twice leaves two banners in it.
         if (AppState.getInstance().getCount() == 0) {
-            j_2 mAdView = new AdView(context);
+            BaseAdView mAdView = new AdView(context);
             mAdView.setAdUnitId("YOUR_TOP_BANNER_AD_UNIT_ID");
             // The view is attached before its size and request are set.
             frameLayout.addView(mAdView);
 
-            g_2 adRequest = new g_2.a_2().g();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             // context must be an Activity here, or the cast throws ClassCastException. The inline
             // and large banners need no such cast.
             mAdView.setAdSize(buildAdSize((Activity) context));
-            mAdView.b(adRequest);
+            mAdView.loadAd(adRequest);
         }
     }
 
@@ -98,14 +98,14 @@ public class BannerAdManager {
      */
     public void loadBottomBanner(Context context, FrameLayout frameLayout) {
         if (AppState.getInstance().getCount() == 0) {
-            j_2 mAdView = new AdView(context);
+            BaseAdView mAdView = new AdView(context);
             mAdView.setAdUnitId("YOUR_BOTTOM_BANNER_AD_UNIT_ID");
             frameLayout.addView(mAdView);
 
-            g_2 adRequest = new g_2.a_2().g();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             mAdView.setAdSize(BannerAdManager.this.buildAdSize((Activity) context));
-            mAdView.b(adRequest);
+            mAdView.loadAd(adRequest);
         }
     }
 
@@ -114,14 +114,14 @@ public class BannerAdManager {
      */
     public void loadMiddleBanner(Context context, FrameLayout frameLayout) {
         if (AppState.getInstance().getCount() == 0) {
-            j_2 mAdView = new AdView(context);
+            BaseAdView mAdView = new AdView(context);
             mAdView.setAdUnitId("YOUR_MIDDLE_BANNER_AD_UNIT_ID");
             frameLayout.addView(mAdView);
 
-            g_2 adRequest = new g_2.a_2().g();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             mAdView.setAdSize(BannerAdManager.this.buildAdSize((Activity) context));
-            mAdView.b(adRequest);
+            mAdView.loadAd(adRequest);
         }
     }
 
@@ -130,15 +130,15 @@ public class BannerAdManager {
      */
     public void loadInlineBanner(Context context, FrameLayout frameLayout) {
         if (AppState.getInstance().getCount() == 0) {
-            j_2 mAdView = new AdView(context);
+            BaseAdView mAdView = new AdView(context);
             mAdView.setAdUnitId("YOUR_BOTTOM_BANNER_AD_UNIT_ID");
             frameLayout.addView(mAdView);
 
-            g_2 adRequest = new g_2.a_2().g();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
             // A fixed size constant, independent of the screen width.
-            mAdView.setAdSize(h_2.k);
-            mAdView.b(adRequest);
+            mAdView.setAdSize(AdSize.LARGE_BANNER);
+            mAdView.loadAd(adRequest);
         }
     }
 
@@ -147,14 +147,14 @@ public class BannerAdManager {
      */
     public void loadLargeBanner(Context context, FrameLayout frameLayout) {
         if (AppState.getInstance().getCount() == 0) {
-            j_2 mAdView = new AdView(context);
+            BaseAdView mAdView = new AdView(context);
             mAdView.setAdUnitId("YOUR_LARGE_BANNER_AD_UNIT_ID");
             frameLayout.addView(mAdView);
 
-            g_2 adRequest = new g_2.a_2().g();
+            AdRequest adRequest = new AdRequest.Builder().build();
 
-            mAdView.setAdSize(h_2.m);
-            mAdView.b(adRequest);
+            mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
+            mAdView.loadAd(adRequest);
         }
     }
 }

@@ -1,11 +1,11 @@
 package app.ads2;
 
-import I5.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.content.Context;
 
 /** Load callback that stores the GIF movie interstitial ad. */
-class CoverMovieAdLoadCallback extends V5.b_2
+class CoverMovieAdLoadCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 {
     /**
      * Despite the class name, this callback writes gifMovieAd. It is created by loadGifMovieAd.
@@ -21,23 +21,23 @@ class CoverMovieAdLoadCallback extends V5.b_2
 
     /** Called when the interstitial ad finished loading. */
     @Override
-    public void b(Object interstitialAd)
+    public void onAdLoaded(Object interstitialAd)
     {
-        attachAd((V5.a_2) interstitialAd);
+        attachAd((com.google.android.gms.ads.interstitial.InterstitialAd) interstitialAd);
     }
 
-    public void attachAd(V5.a_2 interstitialAd)
+    public void attachAd(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd)
     {
         // Keep the loaded ad in the manager.
 
         manager.gifMovieAd = interstitialAd;
 
-        interstitialAd.c(new CoverMovieAdContentCallback(this));
+        interstitialAd.setFullScreenContentCallback(new CoverMovieAdContentCallback(this));
     }
 
     /** Called when the interstitial ad failed to load. */
     @Override
-    public void a(l_2 adError)
+    public void onAdFailedToLoad(LoadAdError adError)
     {
         // A failed load leaves the slot empty, so showGifMovieAd only logs.
         manager.gifMovieAd = null;

@@ -1,11 +1,11 @@
 package app.ads2;
 
-import I5.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.content.Context;
 
 /** Load callback that stores the cover movie interstitial ad. */
-class GifMovieAdLoadCallback extends V5.b_2
+class GifMovieAdLoadCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 {
     /**
      * Despite the class name, this callback writes coverMovieAd. It is created by
@@ -22,23 +22,23 @@ class GifMovieAdLoadCallback extends V5.b_2
 
     /** Called when the interstitial ad finished loading. */
     @Override
-    public void b(Object interstitialAd)
+    public void onAdLoaded(Object interstitialAd)
     {
-        attachAd((V5.a_2) interstitialAd);
+        attachAd((com.google.android.gms.ads.interstitial.InterstitialAd) interstitialAd);
     }
 
-    public void attachAd(V5.a_2 interstitialAd)
+    public void attachAd(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd)
     {
         // Keep the loaded ad in the manager.
 
         manager.coverMovieAd = interstitialAd;
 
-        interstitialAd.c(new GifMovieAdContentCallback(this));
+        interstitialAd.setFullScreenContentCallback(new GifMovieAdContentCallback(this));
     }
 
     /** Called when the interstitial ad failed to load. */
     @Override
-    public void a(l_2 adError)
+    public void onAdFailedToLoad(LoadAdError adError)
     {
         // A failed load leaves the slot empty, so showCoverMovieAd only logs.
         manager.coverMovieAd = null;

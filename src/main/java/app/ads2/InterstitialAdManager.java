@@ -1,6 +1,6 @@
 package app.ads2;
 
-import I5.g_2;
+import com.google.android.gms.ads.AdRequest;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,13 +13,13 @@ public class InterstitialAdManager {
      * Package-private so the load and content callbacks can set and clear it. Null means no ad is
      * held.
      */
-    V5.a_2 coverMovieAd;
+    com.google.android.gms.ads.interstitial.InterstitialAd coverMovieAd;
 
-    V5.a_2 gifMovieAd;
+    com.google.android.gms.ads.interstitial.InterstitialAd gifMovieAd;
 
-    V5.a_2 secondaryAd;
+    com.google.android.gms.ads.interstitial.InterstitialAd secondaryAd;
 
-    V5.a_2 saveAd;
+    com.google.android.gms.ads.interstitial.InterstitialAd saveAd;
 
     private InterstitialAdManager() {
     }
@@ -38,10 +38,10 @@ public class InterstitialAdManager {
         if (context == null)
             return;
 
-        V5.a_2.b(
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 context,
                 "YOUR_COVER_MOVIE_INTERSTITIAL_AD_UNIT_ID",
-                new g_2.a_2().g(),
+                new AdRequest.Builder().build(),
                 new GifMovieAdLoadCallback(this, context)
         );
     }
@@ -54,10 +54,10 @@ public class InterstitialAdManager {
         if (context == null)
             return;
 
-        V5.a_2.b(
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 context,
                 "YOUR_GIF_MOVIE_INTERSTITIAL_AD_UNIT_ID",
-                new g_2.a_2().g(),
+                new AdRequest.Builder().build(),
                 new CoverMovieAdLoadCallback(this, context)
         );
     }
@@ -66,10 +66,10 @@ public class InterstitialAdManager {
         if (context == null)
             return;
 
-        V5.a_2.b(
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 context,
                 "YOUR_SECONDARY_INTERSTITIAL_AD_UNIT_ID",
-                new g_2.a_2().g(),
+                new AdRequest.Builder().build(),
                 new SecondaryAdLoadCallback(this, context)
         );
     }
@@ -78,10 +78,10 @@ public class InterstitialAdManager {
         if (context == null)
             return;
 
-        V5.a_2.b(
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 context,
                 "YOUR_SAVE_INTERSTITIAL_AD_UNIT_ID",
-                new g_2.a_2().g(),
+                new AdRequest.Builder().build(),
                 new SaveAdLoadCallback(this, context)
         );
     }
@@ -92,7 +92,7 @@ public class InterstitialAdManager {
      */
     public void showCoverMovieAd(final Activity activity) {
         if (coverMovieAd != null) {
-            coverMovieAd.e(activity);
+            coverMovieAd.show(activity);
         } else {
             Log.e("InterstitialAds", "Admob showAdMobCoverMovieInterstitialAds did not load");
         }
@@ -100,7 +100,7 @@ public class InterstitialAdManager {
 
     public void showGifMovieAd(final Activity activity) {
         if (gifMovieAd != null) {
-            gifMovieAd.e(activity);
+            gifMovieAd.show(activity);
         } else {
             Log.e("InterstitialAds", "Admob GIFMovieInterstitialAd did not load");
         }
@@ -108,7 +108,7 @@ public class InterstitialAdManager {
 
     public void showSaveAd(final Activity activity) {
         if (saveAd != null) {
-            saveAd.e(activity);
+            saveAd.show(activity);
         } else {
             Log.e("InterstitialAds", "Admob SaveInterstitialAds did not load");
         }

@@ -1,8 +1,8 @@
 package app.ads2;
 
-import I5.k_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-class SaveAdContentCallback extends k_2
+class SaveAdContentCallback extends FullScreenContentCallback
 {
     final SaveAdLoadCallback loadCallback;
 
@@ -13,7 +13,7 @@ class SaveAdContentCallback extends k_2
 
     /** Called when fullscreen content is dismissed. */
     @Override
-    public void b()
+    public void onAdDismissedFullScreenContent()
     {
         // Cleared before reloading, so showSaveAd cannot reuse the dismissed ad while a new one
         // loads.
@@ -24,7 +24,7 @@ class SaveAdContentCallback extends k_2
 
     /** Called when fullscreen content failed to show. */
     @Override
-    public void c(I5.b_2 adError)
+    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError)
     {
         // Unlike dismissal, this clears the slot without requesting a new ad.
         loadCallback.manager.saveAd = null;
@@ -32,7 +32,7 @@ class SaveAdContentCallback extends k_2
 
     /** Called when fullscreen content is shown. */
     @Override
-    public void e()
+    public void onAdShowedFullScreenContent()
     {
     }
 }

@@ -1,11 +1,11 @@
 package app.ads2;
 
-import I5.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.content.Context;
 
 /** Load callback that stores the save interstitial ad. */
-class SaveAdLoadCallback extends V5.b_2
+class SaveAdLoadCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 {
     /**
      * SaveAdContentCallback reads both fields and reloads with this same context after dismissal.
@@ -21,23 +21,23 @@ class SaveAdLoadCallback extends V5.b_2
 
     /** Called when the interstitial ad finished loading. */
     @Override
-    public void b(Object interstitialAd)
+    public void onAdLoaded(Object interstitialAd)
     {
-        attachAd((V5.a_2) interstitialAd);
+        attachAd((com.google.android.gms.ads.interstitial.InterstitialAd) interstitialAd);
     }
 
-    public void attachAd(V5.a_2 interstitialAd)
+    public void attachAd(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd)
     {
         // Keep the loaded ad in the manager.
 
         manager.saveAd = interstitialAd;
 
-        interstitialAd.c(new SaveAdContentCallback(this));
+        interstitialAd.setFullScreenContentCallback(new SaveAdContentCallback(this));
     }
 
     /** Called when the interstitial ad failed to load. */
     @Override
-    public void a(l_2 adError)
+    public void onAdFailedToLoad(LoadAdError adError)
     {
         // A failed load leaves the slot empty, so showSaveAd only logs.
         manager.saveAd = null;

@@ -1,8 +1,8 @@
 package app.ads2;
 
-import I5.k_2;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
-class SecondaryAdContentCallback extends k_2
+class SecondaryAdContentCallback extends FullScreenContentCallback
 {
     final SecondaryAdLoadCallback loadCallback;
 
@@ -13,7 +13,7 @@ class SecondaryAdContentCallback extends k_2
 
     /** Called when fullscreen content is dismissed. */
     @Override
-    public void b()
+    public void onAdDismissedFullScreenContent()
     {
         // Cleared before reloading, so the dismissed ad is never held while the new one loads.
         loadCallback.manager.secondaryAd = null;
@@ -23,7 +23,7 @@ class SecondaryAdContentCallback extends k_2
 
     /** Called when fullscreen content failed to show. */
     @Override
-    public void c(I5.b_2 adError)
+    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError)
     {
         // Unlike dismissal, this clears the slot without requesting a new ad.
         loadCallback.manager.secondaryAd = null;
@@ -31,7 +31,7 @@ class SecondaryAdContentCallback extends k_2
 
     /** Called when fullscreen content is shown. */
     @Override
-    public void e()
+    public void onAdShowedFullScreenContent()
     {
     }
 }

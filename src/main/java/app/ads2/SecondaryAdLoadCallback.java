@@ -1,11 +1,11 @@
 package app.ads2;
 
-import I5.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 import android.content.Context;
 
 /** Load callback that stores the secondary interstitial ad. */
-class SecondaryAdLoadCallback extends V5.b_2
+class SecondaryAdLoadCallback extends com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 {
     /**
      * SecondaryAdContentCallback reads both fields and reloads with this same context after
@@ -22,23 +22,23 @@ class SecondaryAdLoadCallback extends V5.b_2
 
     /** Called when the interstitial ad finished loading. */
     @Override
-    public void b(Object interstitialAd)
+    public void onAdLoaded(Object interstitialAd)
     {
-        attachAd((V5.a_2) interstitialAd);
+        attachAd((com.google.android.gms.ads.interstitial.InterstitialAd) interstitialAd);
     }
 
-    public void attachAd(V5.a_2 interstitialAd)
+    public void attachAd(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd)
     {
         // Keep the loaded ad in the manager.
 
         manager.secondaryAd = interstitialAd;
 
-        interstitialAd.c(new SecondaryAdContentCallback(this));
+        interstitialAd.setFullScreenContentCallback(new SecondaryAdContentCallback(this));
     }
 
     /** Called when the interstitial ad failed to load. */
     @Override
-    public void a(l_2 adError)
+    public void onAdFailedToLoad(LoadAdError adError)
     {
         // A failed load leaves secondaryAd null until another load is requested.
         manager.secondaryAd = null;

@@ -55,7 +55,7 @@ import app.callbacks.ProgressListener;
 
 import app.dialog.DeleteListener;
 
-import app.util.FileDeleter;
+import org.apache.commons.io.FileUtils;
 
 import app.viewmodel.LibraryViewModel;
 
@@ -109,7 +109,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
      * that opens the system chooser.
      */
     private void loadShareTargets() {
-        final Context context = this.P();
+        final Context context = this.getActivity();
         if (context == null) return;
 
         shareTargets.clear();
@@ -133,7 +133,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         }
         // "share.more" is a marker checked in onShareTargetClick and must not equal a real package
         // name.
-        shareTargets.add(new ShareTarget("share.more", getString(R.string.choose_app), t0().getDrawable(R.drawable.ic_share)));
+        shareTargets.add(new ShareTarget("share.more", getString(R.string.choose_app), getResources().getDrawable(R.drawable.ic_share)));
     }
 
     /**
@@ -156,7 +156,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
      */
     private void exportVocal() {
         stopPlayback();
-        final Activity activity = this.P();
+        final Activity activity = this.getActivity();
         if (activity == null) return;
         if (audioFile == null) return;
 
@@ -168,7 +168,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         final WorkManager workMgr = WorkManager.getInstance(activity);
         final Constraints constraints =
                 new Constraints.Builder()
-                        .a();
+                        .build();
 
         Data.Builder b = new Data.Builder();
         // These keys must match the ones WAVDecoder reads character for character, including the
@@ -176,17 +176,17 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         b.putString("key_in put_path", audioFile.getAbsolutePath());
         // The name in the cache directory is fixed, so each export overwrites the previous
         // rec_vocal.wav.
-        final File output = new File(this.P().getCacheDir()
+        final File output = new File(this.getActivity().getCacheDir()
                 + File.separator + "rec_vocal" + ".wav");
         b.putString("key_output_path", output.getAbsolutePath());
         b.putInt("key_audio_decoder_type", 0);
 
         final WorkRequest workRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
-                .setInputData(b.a()).setConstraints(constraints).b();
+                .setInputData(b.build()).setConstraints(constraints).build();
 
         workMgr.enqueue(workRequest);
-        workMgr.f(workRequest.a())
-                .i(H0(), (w) -> onVocalDecoded(dialog, output, w));
+        workMgr.getWorkInfoByIdLiveData(workRequest.getId())
+                .observe(getViewLifecycleOwner(), (w) -> onVocalDecoded(dialog, output, w));
     }
 
     /**
@@ -194,11 +194,11 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
      * is confirmed.
      */
     private void confirmDelete() {
-        if (this.P() == null) return;
+        if (this.getActivity() == null) return;
         stopPlayback();
         ItemDeleteDialog dialog = ItemDeleteDialog.newInstance(getString(R.string.dialog_delete_item));
         dialog.setListener(this);
-        dialog.S2(n0(), "Delete VoiceOver");
+        dialog.show(getParentFragmentManager(), "Delete VoiceOver");
     }
 
     private void forgetFile(File file) {
@@ -213,21 +213,21 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         if (audioFile == null) return;
         if (favorite) {
             favoriteButton.setBackgroundResource(R.drawable.ic_favorite);
-            FavoritesDb.getInstance(W()).removeFavorite(audioFile.getName());
+            FavoritesDb.getInstance(getContext()).removeFavorite(audioFile.getName());
             favorite = false;
         } else {
             favoriteButton.setBackgroundResource(R.drawable.ic_heart);
-            favoriteButton.startAnimation(AnimationUtils.loadAnimation(this.P(), R.anim.scale_up));
-            FavoritesDb.getInstance(W()).addFavorite(audioFile.getName());
+            favoriteButton.startAnimation(AnimationUtils.loadAnimation(this.getActivity(), R.anim.scale_up));
+            FavoritesDb.getInstance(getContext()).addFavorite(audioFile.getName());
             favorite = true;
-            Toast.makeText(this.P(), getString(R.string.favorite_added), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getActivity(), getString(R.string.favorite_added), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void onVocalDecoded(ProgressDialog dialog, File mixedFile, WorkInfo w) {
         if (w == null) return;
         // A missing status key reads as 0.
-        final int status = w.a().getInt("key_worker_status", 0);
+        final int status = w.getOutputData().getInt("key_worker_status", 0);
         if (dialog.isShowing()) dialog.dismiss();
         // Only status -1 hands the decoded file to RecordingSession. Any other value leaves the
         // session untouched.
@@ -314,7 +314,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
 
         private void onShareTargetClick(ShareTarget item, View view) {
             if ("share.more".equals(item.packageName)) shareWithChooser();
-            else shareWithPackage(W(), item.packageName);
+            else shareWithPackage(getContext(), item.packageName);
         }
 
         public void bindShareTarget(ShareTargetViewHolder holder, int position) {
@@ -348,9 +348,9 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         @Override
         public void onClick(View view) {
             ShareTargetViewHolder holder = (ShareTargetViewHolder) view.getTag();
-            q(selectedPosition);
-            selectedPosition = holder.k();
-            q(selectedPosition);
+            notifyItemChanged(selectedPosition);
+            selectedPosition = holder.getAbsoluteAdapterPosition();
+            notifyItemChanged(selectedPosition);
         }
 
         @Override
@@ -384,7 +384,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
                 // The authority must match the FileProvider declared in the manifest.
                 // getUriForFile throws IllegalArgumentException when the file lies outside its
                 // configured paths.
-                Uri contentUri = FileProvider.getUriForFile(h2(),
+                Uri contentUri = FileProvider.getUriForFile(requireContext(),
                         "com.RK.voiceover.provider", audioFile);
                 sendIntent.setType("audio/*");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -394,10 +394,10 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
                 sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(sendIntent);
             } catch (IllegalArgumentException e) {
-                Toast.makeText(h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Uri contentUri = FileProvider.getUriForFile(h2(),
+            Uri contentUri = FileProvider.getUriForFile(requireContext(),
                     "com.RK.voiceover.provider", audioFile);
             final Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
@@ -416,7 +416,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         if (audioFile == null) return;
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         try {
-            Uri contentUri = FileProvider.getUriForFile(h2(),
+            Uri contentUri = FileProvider.getUriForFile(requireContext(),
                     "com.RK.voiceover.provider", audioFile);
             sendIntent.setType("audio/*");
             sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
@@ -424,7 +424,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
             Intent chooser = Intent.createChooser(sendIntent, this.getString(R.string.share));
             startActivity(chooser);
         } catch (IllegalArgumentException e) {
-            Toast.makeText(h2(),
+            Toast.makeText(requireContext(),
                     this.getString(R.string.failed_share_recording), Toast.LENGTH_SHORT).show();
         }
     }
@@ -476,7 +476,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
      * on the null audioFile.
      */
     private void loadMetadata(String filePath) {
-        Context context = P();
+        Context context = getActivity();
         if (context == null) return;
         final Cursor cursor = context.getContentResolver()
                 .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -512,9 +512,9 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         // album can be null here and is passed on as it is.
         Uri artworkUri = viewModel.getAlbumArtUri(album);
         RequestOptions requestOptions = new RequestOptions()
-                .c()
-                .d0(true)
-                .V(R.drawable.ic_audio_library);
+                .centerCrop()
+                .skipMemoryCache(true)
+                .placeholder(R.drawable.ic_audio_library);
 
         Glide.with(this)
                 .load(artworkUri)
@@ -526,7 +526,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         // Favorites are keyed by file name alone, so two files with the same name in different
         // folders share one favorite state.
         favorite = FavoritesDb
-                .getInstance(W())
+                .getInstance(getContext())
                 .isFavorite(audioFile.getName());
     }
 
@@ -551,8 +551,8 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         // Nothing happens if the file is already gone. Otherwise the favorite entry and the view
         // model's record are removed too, before returning to the library.
         if (audioFile == null || !audioFile.exists()) return;
-        FileDeleter.delete(audioFile);
-        if(favorite) FavoritesDb.getInstance(W())
+        FileUtils.deleteQuietly(audioFile);
+        if(favorite) FavoritesDb.getInstance(getContext())
                 .removeFavorite(audioFile.getName());
         forgetFile(audioFile);
         listener.setName("FRAGMENT_TAG_LIBRARY");
@@ -561,11 +561,11 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_audio_detail, container, false);
 
         //  set-up audio metadata
-        viewModel = new ViewModelProvider(this.P()).get(LibraryViewModel.class);
+        viewModel = new ViewModelProvider(this.getActivity()).get(LibraryViewModel.class);
 
         yearView = view.findViewById(R.id.audio_year);
         titleView = view.findViewById(R.id.audio_name);
@@ -588,8 +588,8 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         RecyclerView recyclerView = view.findViewById(R.id.share_app_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new AudioDetailsFragment.ShareTargetAdapter(shareTargets));
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.P());
-        linearLayoutManager.J2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -614,27 +614,27 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         });
 
         // init ad stuff
-        if (!VoiceOverUtils.isPremiumUser(W())) {
+        if (!VoiceOverUtils.isPremiumUser(getContext())) {
             // Ads are set up only for users who are not premium.
-            BannerAdManager.getInstance().initializeAds(W());
-            BannerAdManager.getInstance().loadTopBanner(W(), bannerContainer);
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadTopBanner(getContext(), bannerContainer);
         }
 
         // Each new selectedAudio path reloads the metadata views.
-        viewModel.selectedAudio.i(this.H0(), this::loadMetadata);
+        viewModel.selectedAudio.observe(this.getViewLifecycleOwner(), this::loadMetadata);
 
         return view;
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Releases the player if one exists.
         stopPlayback();
     }

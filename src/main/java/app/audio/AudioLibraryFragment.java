@@ -28,7 +28,7 @@ import app.callbacks.ProgressListener;
 
 import app.library.LibraryViewModel;
 
-import l0.b_2;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Lists audio files whose path matches a fixed pattern, sorted by the stored order. Taps pass a
@@ -57,20 +57,20 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
     };
 
     @Override
-    public void D1(@NonNull View view, @Nullable Bundle bundle) {
-        super.D1(view, bundle);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         // Each sortOrder change restarts loader 0, so the query runs again with the stored order.
-        viewModel.sortOrder.i(H0(), this::restartLoader);
+        viewModel.sortOrder.observe(getViewLifecycleOwner(), this::restartLoader);
     }
 
-    public void onCursorLoaded(@NonNull l0.c_2<Cursor> loader, Cursor cursor) {
+    public void onCursorLoaded(@NonNull androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);
     }
 
     @Override
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host context must implement ProgressListener. If it does not, this throws.
         if (context instanceof ProgressListener) {
@@ -79,25 +79,25 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
             throw new RuntimeException(context
                     + " must implement OnFragmentInteractionListener");
         }
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Nullable
     @Override
-    public View i1(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                    ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.frame_audio_browser, container, false);
 
-        viewModel = new ViewModelProvider(g2()).get(LibraryViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(LibraryViewModel.class);
 
         RecyclerView recyclerView = v.findViewById(R.id.audio_list);
 
         adapter = new AudioAdapter();
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        layoutManager.J2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -112,14 +112,14 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
         v.findViewById(R.id.playlist).setOnClickListener(this::openFavorites);
 
         // Loader id 0 is the only id used. Every restart call must use the same id.
-        LoaderManager.getInstance(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         return v;
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -140,7 +140,7 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
 
     @NonNull
     @Override
-    public l0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         // The % on both sides makes LIKE match this text anywhere in the _data path, so only files
         // whose path contains it are listed.
@@ -163,27 +163,27 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
             audioCollectionUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         }
 
-        return new b_2(h2(), audioCollectionUri, projection,
+        return new CursorLoader(requireContext(), audioCollectionUri, projection,
                 "_data like ? ", selectionArgs, sortBy);
     }
 
     @Override
-    public void v(@NonNull l0.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(@NonNull androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         onCursorLoaded(loader, data);
     }
 
     @Override
-    public void z(@NonNull l0.c_2<Cursor> loader) {
+    public void onLoaderReset(@NonNull androidx.loader.content.Loader<Cursor> loader) {
         // Swapping to null closes the held cursor, so no row is read after the loader lets go of
         // it.
         adapter.swapCursor(null);
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
-        LoaderManager.getInstance(this).e(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     /**
@@ -191,7 +191,7 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
      * loader is restarted.
      */
     private void restartLoader(String sortBy) {
-        LoaderManager.getInstance(this).e(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     public class AudioAdapter extends RecyclerView.Adapter {
@@ -200,7 +200,7 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public AudioViewHolder z(ViewGroup parent, int viewType) {
+        public AudioViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context context = parent.getContext();
 
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -211,12 +211,12 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
         }
 
         @Override
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((AudioViewHolder) holder, position);
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             // With no cursor, or a closed one, this reports zero rows, so bindItem never reads
             // from it.
             return AudioLibraryFragment.this.cursor == null || AudioLibraryFragment.this.cursor.isClosed() ?
@@ -277,7 +277,7 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
         private void onItemClicked(AudioViewHolder holder, View view) {
             // The path goes into the shared view model before the tag changes, so it is already
             // set when the new tag is handled.
-            AudioLibraryFragment.this.viewModel.selectedAudioPath.m(holder.path);
+            AudioLibraryFragment.this.viewModel.selectedAudioPath.postValue(holder.path);
             AudioLibraryFragment.this.listener.setName("FRAGMENT_TAG_LIBRARY_AUDIO");
         }
 
@@ -301,7 +301,7 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
             AudioLibraryFragment.this.cursor = newCursor;
 
             if (newCursor != null) {
-                p();
+                notifyDataSetChanged();
             }
             return oldCursor;
         }

@@ -2,11 +2,11 @@ package app.audio;
 
 import app.viewmodel.LibraryViewModel;
 
-import app.work.OneTimeWorkRequest;
-import app.work.WorkConstraints;
-import app.work.WorkRequest;
-import app.work.WorkResult;
-import app.work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,21 +34,21 @@ public class LibraryFragment extends Fragment{
 	private LibraryViewModel viewModel;
 
 	private void showDeleteDialog(){
-		if(P() == null)
+		if(getActivity() == null)
 			return;
 
 		// set up the dialog
 		SessionDeleteDialog dialog = SessionDeleteDialog.newInstance();
 		// Request code 3 must match the check in onActivityResult.
 		dialog.setTargetFragment(this, 3);
-		dialog.S2(n0(), "deleteLibrary");
+		dialog.show(getParentFragmentManager(), "deleteLibrary");
 	}
 
 	/**
 	 * A null result is skipped. The screen only goes back to the library once the worker reports
 	 * status -1. A missing status key reads as 0 and leaves the screen as it is.
 	 */
-	private void onDeleteResult(WorkResult workResult){
+	private void onDeleteResult(WorkInfo workResult){
 		if (workResult == null)
 			return;
 		int workerStatus = workResult.getOutputData().getInt("key_worker_status", 0);
@@ -77,8 +77,8 @@ public class LibraryFragment extends Fragment{
 			return;
 
 		//delete the library in the background
-		WorkScheduler workScheduler = WorkScheduler.getInstance(W());
-		WorkConstraints constraints = new WorkConstraints.Builder()
+		WorkManager workScheduler = WorkManager.getInstance(getContext());
+		Constraints constraints = new Constraints.Builder()
 			.build();
 
 		WorkRequest workRequest = new OneTimeWorkRequest.Builder(DeleteLibrary.class)
@@ -90,8 +90,8 @@ public class LibraryFragment extends Fragment{
 
 		// The result is tracked by the request id against H0(), so every status change for this
 		// one request reaches onDeleteResult.
-		workScheduler.getWorkResultById(request)
-			.observe(H0(), workInfo -> {
+		workScheduler.getWorkInfoByIdLiveData(request)
+			.observe(getViewLifecycleOwner(), workInfo -> {
 				onDeleteResult(workInfo);
 			});
 

@@ -10,13 +10,13 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Q_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.pager.FragmentPagerBase;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.callbacks.ProgressListener;
 
@@ -28,20 +28,20 @@ public class LibraryTabsFragment extends Fragment {
     private ProgressListener listener;
     private LibraryViewModel viewModel;
 
-    public class LibraryPagerAdapter extends FragmentPagerBase
+    public class LibraryPagerAdapter extends FragmentPagerAdapter
     {
         LibraryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // Must stay equal to the number of cases in the two switches below.
             return 3;
         }
 
         @Override
-        public Fragment q(int pos) {
+        public Fragment getItem(int pos) {
             switch(pos) {
                 case 0: return new AudioLibraryFragment();
                 case 1: return new RecordingListFragment();
@@ -51,7 +51,7 @@ public class LibraryTabsFragment extends Fragment {
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions outside 0 to 2 get a null title.
             switch (position) {
                 case 0:
@@ -65,7 +65,7 @@ public class LibraryTabsFragment extends Fragment {
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -91,33 +91,33 @@ public class LibraryTabsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_library, container, false);
-        viewModel = Q_2.b(P()).b(LibraryViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(LibraryViewModel.class);
         ViewPager viewPager = view.findViewById(R.id.PagedFragments);
-        viewPager.setAdapter(new LibraryPagerAdapter(V()));
+        viewPager.setAdapter(new LibraryPagerAdapter(getChildFragmentManager()));
         view.findViewById(R.id.settingsButton).setOnClickListener(this::onSettingsClick);
         TabLayout tabLayout = view.findViewById(R.id.TabStrip);
         // The tabs are built from the pager's adapter, so the adapter must be set before this
         // call.
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.c(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The adapter is fetched fresh and null-checked, since the pager may have none
                 // when the callback fires.
                 PagerAdapter adapter = viewPager.getAdapter();
                 if (adapter != null) {
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                 }
             }
         });

@@ -27,7 +27,7 @@ class PlayButtonListener implements View.OnClickListener {
 
             // Runs right away on the main thread; ProgressUpdater then reposts itself every 100
             // ms.
-            adapter.getFragment().P().runOnUiThread(new ProgressUpdater(this));
+            adapter.getFragment().getActivity().runOnUiThread(new ProgressUpdater(this));
 
             // MediaPlayer keeps one completion listener, so this replaces the one set inside
             // playFile.

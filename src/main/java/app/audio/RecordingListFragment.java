@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Q_2;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,9 +44,9 @@ import app.voiceover.FavoritesDb;
 import app.voiceover.StorageDirectories;
 import app.voiceover.VoiceOverUtils;
 
-import app.imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import app.compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -200,7 +200,7 @@ public class RecordingListFragment extends Fragment {
                 String pth = holder.file.getAbsolutePath();
                 String[] mediaFileWhere = { pth };
 
-                Cursor audioCursor = P().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                Cursor audioCursor = getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                         mediaColumns,
                         MediaStore.Audio.Media.DATA+" = ? ",
                         mediaFileWhere,
@@ -249,9 +249,9 @@ public class RecordingListFragment extends Fragment {
                 Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
                 // Use Glide to load
-                ImageRequestOptions requestOptions = new ImageRequestOptions().applyDefaults();
+                RequestOptions requestOptions = new RequestOptions().centerCrop();
                 Glide
-                        .with(P())
+                        .with(getActivity())
                         .load(albumArtUri)
                         .apply(requestOptions)
                         .into(holder.albumArtView);
@@ -261,7 +261,7 @@ public class RecordingListFragment extends Fragment {
                     duration = AppUtils.getMediaDuration(holder.file);
                 }
 
-                holder.favorite = FavoritesDb.getInstance(W()).isFavorite((String) items.get(position));
+                holder.favorite = FavoritesDb.getInstance(getContext()).isFavorite((String) items.get(position));
                 if (holder.favorite) {
                     holder.favoriteButton.setBackgroundResource(R.drawable.ic_heart_on);
                 } else {
@@ -293,7 +293,7 @@ public class RecordingListFragment extends Fragment {
 
                     holder.titleView.setTextAppearance(android.R.style.TextAppearance_Medium);
                     holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
-                    holder.titleView.setTextColor(ForegroundServiceStarter.getColor(W(), R.color.color_fader_sel));
+                    holder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.color_fader_sel));
 
                     // The next bind of the same position takes the branch below and collapses the
                     // row.
@@ -306,7 +306,7 @@ public class RecordingListFragment extends Fragment {
                     }
                     holder.controlsLayout.setVisibility(View.GONE);
                     holder.itemView.setBackgroundColor(Color.TRANSPARENT);
-                    holder.titleView.setTextColor(ForegroundServiceStarter.getColor(W(), R.color.color_fader_sel));
+                    holder.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.color_fader_sel));
                     holder.titleView.setTextAppearance(android.R.style.TextAppearance_Small);
                     holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -363,23 +363,23 @@ public class RecordingListFragment extends Fragment {
 
                             // The name must be read from items before it is removed below. The
                             // position used is the one captured at bind time.
-                            FavoritesDb.getInstance(W()).removeFavorite((String) items.get(position));
+                            FavoritesDb.getInstance(getContext()).removeFavorite((String) items.get(position));
                             holder.favorite = false;
                             // Remove file from items
                             items.remove(position);
                             // notify change
-                            v(position);
+                            notifyItemRemoved(position);
                             // Only favorites are listed, so removing the favorite also removes the
                             // row.
-                            Toast.makeText(P(), R.string.favorite_removed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), R.string.favorite_removed, Toast.LENGTH_SHORT).show();
                         }
                         else {
                             holder.favoriteButton.setBackgroundResource(R.drawable.ic_heart_on);
 
-                            FavoritesDb.getInstance(W()).addFavorite((String) items.get(position));
+                            FavoritesDb.getInstance(getContext()).addFavorite((String) items.get(position));
 
                             //set an animation
-                            Animation animation = AnimationUtils.loadAnimation(P(), R.anim.scale_up);
+                            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.scale_up);
                             holder.favoriteButton.startAnimation(animation);
                             holder.favorite = true;
                         }
@@ -396,11 +396,11 @@ public class RecordingListFragment extends Fragment {
                         // both rows from playingPosition and playing.
                         if (playingPosition >= 0) {
                             previousPosition = playingPosition;
-                            q(previousPosition);
+                            notifyItemChanged(previousPosition);
                         }
 
-                        playingPosition = holder.l();
-                        q(playingPosition);
+                        playingPosition = holder.getAdapterPosition();
+                        notifyItemChanged(playingPosition);
                     }
                 });
 
@@ -474,14 +474,14 @@ public class RecordingListFragment extends Fragment {
      * onActivityResult handles as a confirmed delete.
      */
     private void showDeleteDialog() {
-        Activity activity = P();
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
         // prompt to delete file from MediaDatabase and from Android Media Directory
         ItemDeleteDialog dialog = ItemDeleteDialog.newInstance(String.valueOf(R.string.delete_session));
-        dialog.v2(this, 1);
-        dialog.S2(n0(), "Delete Session");
+        dialog.setTargetFragment(this, 1);
+        dialog.show(getParentFragmentManager(), "Delete Session");
     }
 
     private void onLibraryClick(View v) {
@@ -513,23 +513,23 @@ public class RecordingListFragment extends Fragment {
      * clearing and after refilling.
      */
     private void loadSessions(){
-        File voiceOverDir = StorageDirectories.getInstance().getAudioDir(W());
+        File voiceOverDir = StorageDirectories.getInstance().getAudioDir(getContext());
         sessionPath = voiceOverDir.getAbsolutePath();
         sessionNames.clear();
-        adapter.p();
+        adapter.notifyDataSetChanged();
 
         // Now  add sessions from favorites list
-        for (int i = 0; i < FavoritesDb.getInstance(W()).getFavorites().size(); i++) {
-            String voiceOverName = (String) FavoritesDb.getInstance(W()).getFavorites().get(i);
+        for (int i = 0; i < FavoritesDb.getInstance(getContext()).getFavorites().size(); i++) {
+            String voiceOverName = (String) FavoritesDb.getInstance(getContext()).getFavorites().get(i);
             sessionNames.add(voiceOverName);
         }
 
         updateEmptyView();
-        adapter.p();
+        adapter.notifyDataSetChanged();
     }
 
     private void touchVocalFile() {
-        File voiceOverCachePath = new File(P().getCacheDir() + File.separator + "rec_vocal.wav");
+        File voiceOverCachePath = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
     }
 
     /**
@@ -537,14 +537,14 @@ public class RecordingListFragment extends Fragment {
      * delete confirmations.
      */
     private void showOverwriteDialog() {
-        Activity activity = P();
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
         // prompt to overwrite a session recording
         ExitConfirmDialog dialog = ExitConfirmDialog.newInstance();
-        dialog.v2(this, 2);
-        dialog.S2(n0(), "Overwrite Session");
+        dialog.setTargetFragment(this, 2);
+        dialog.show(getParentFragmentManager(), "Overwrite Session");
     }
 
     /**
@@ -577,7 +577,7 @@ public class RecordingListFragment extends Fragment {
                     // On failure the player is released and nulled, so the next tap retries with a
                     // fresh player.
                     Log.e(logTag, "prepare() failed");
-                    Toast.makeText(P(), R.string.playback_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.playback_failed, Toast.LENGTH_SHORT).show();
                     if (mediaPlayer != null) {
                         mediaPlayer.release();
                         mediaPlayer = null;
@@ -627,10 +627,10 @@ public class RecordingListFragment extends Fragment {
             // If the file is in Favorites as well then remove from Favorites.
             selectedFile.delete();
             if (selectedFavorite)
-                FavoritesDb.getInstance(W()).removeFavorite((String) sessionNames.get(selectedIndex));
+                FavoritesDb.getInstance(getContext()).removeFavorite((String) sessionNames.get(selectedIndex));
             sessionNames.remove(selectedIndex);
             removeSession(selectedFile);
-            adapter.v(selectedIndex);
+            adapter.notifyItemRemoved(selectedIndex);
 
             // Positions have shifted after the removal, so the selection is cleared.
             playingPosition = -1;
@@ -663,16 +663,16 @@ public class RecordingListFragment extends Fragment {
         //  Create an instance of RecordingAdapter
         adapter = new RecordingAdapter(sessionNames);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         // Set layout manager to position the items
-        layoutManager.J2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
 
         // Add ItemDecoration
-        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),layoutManager.v2());
-        recyclerView.j(dividerItemDecoration);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),layoutManager.getOrientation());
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         recyclerView.setAdapter(adapter);
         // Needs adapter, recyclerView and emptyView already set, which is why it runs after
@@ -680,22 +680,22 @@ public class RecordingListFragment extends Fragment {
         loadSessions();
 
         recyclerView.setHasFixedSize(true);
-        viewModel = Q_2.a(this).b(MediaStoreViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(MediaStoreViewModel.class);
         view.findViewById(R.id.audio_library).setOnClickListener(this::onLibraryClick);
         return view;
     }
 
     // Clean up listener
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // Clears the selection and stops any playing file.
-        super.u1();
+        super.onPause();
         playing = false;
         playingPosition = -1;
         if (mediaPlayer!=null && mediaPlayer.isPlaying())
@@ -703,10 +703,10 @@ public class RecordingListFragment extends Fragment {
     }
 
     @Override
-    public void z1() {
+    public void onResume() {
         // Clears the selection and reloads favorites, so names added or removed since the last
         // load appear.
-        super.z1();
+        super.onResume();
         // reset playing indicators
 
         playing = false;

@@ -71,20 +71,20 @@ public class VideoDetailsFragment extends Fragment{
     }
 
     private void showDeleteDialog(){
-        if(P() == null)
+        if(getActivity() == null)
             return;
 
         // set up the dialog
         RecordDeleteDialog dialog = RecordDeleteDialog.newInstance();
         dialog.setTargetFragment(this, 2);
-        dialog.S2(n0(), "DeleteMovie");
+        dialog.show(getParentFragmentManager(), "DeleteMovie");
     }
 
     private void loadShareTargets(){
-        if(P() == null)
+        if(getActivity() == null)
             return;
 
-        ShareTarget facebook = getShareTarget(W(), "com.facebook.katana");
+        ShareTarget facebook = getShareTarget(getContext(), "com.facebook.katana");
         // The list is cleared before any target is added, so creating the view again does not
         // duplicate entries. Only installed apps are added, in a fixed order, and "More" always
         // goes last.
@@ -94,22 +94,22 @@ public class VideoDetailsFragment extends Fragment{
             shareTargets.add(facebook);
 
         //set the Whatsapp target
-        ShareTarget whatsapp = getShareTarget(W(), "com.whatsapp");
+        ShareTarget whatsapp = getShareTarget(getContext(), "com.whatsapp");
         if(whatsapp != null)
             shareTargets.add(whatsapp);
 
         //set the Instagram target
-        ShareTarget instagram = getShareTarget(W(), "com.instagram.android");
+        ShareTarget instagram = getShareTarget(getContext(), "com.instagram.android");
         if(instagram != null)
             shareTargets.add(instagram);
 
         //set the YouTube target
-        ShareTarget youTube = getShareTarget(W(), "com.google.android.youtube");
+        ShareTarget youTube = getShareTarget(getContext(), "com.google.android.youtube");
         if(youTube != null)
             shareTargets.add(youTube);
 
         //set the more target
-        Drawable moreIcon = t0().getDrawable(R.drawable.ic_more_black_24dp);
+        Drawable moreIcon = getResources().getDrawable(R.drawable.ic_more_black_24dp);
         // "share.more" is not an installed package. It is the key onTargetClicked matches to open
         // the general share chooser.
         ShareTarget more = new ShareTarget("share.more", "More", moreIcon);
@@ -166,7 +166,7 @@ public class VideoDetailsFragment extends Fragment{
         try {
             // FileProvider throws IllegalArgumentException when the file is outside the paths
             // configured for this authority. That case is caught below and reported with a toast.
-            Uri uri = FileProvider.getUriForFile(h2(),
+            Uri uri = FileProvider.getUriForFile(requireContext(),
                     "com.RK.voiceover.provider",
                     file);
 
@@ -177,7 +177,7 @@ public class VideoDetailsFragment extends Fragment{
 
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "The selected file can't be shared: " + audi.toString());
-            Toast.makeText(h2(),"Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(),"Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -192,7 +192,7 @@ public class VideoDetailsFragment extends Fragment{
         Intent instagram = new Intent(Intent.ACTION_SEND);
         File audi = file;
         try {
-            Uri uri = FileProvider.getUriForFile(h2(),
+            Uri uri = FileProvider.getUriForFile(requireContext(),
                     "com.RK.voiceover.provider",
                     file);
 
@@ -217,7 +217,7 @@ public class VideoDetailsFragment extends Fragment{
             startActivity(chooserIntent);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "The selected file can't be shared: " + audi.toString());
-            Toast.makeText(h2(),"Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(),"Not able to share!", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -230,7 +230,7 @@ public class VideoDetailsFragment extends Fragment{
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         try {
-            Uri uri = FileProvider.getUriForFile(h2(),
+            Uri uri = FileProvider.getUriForFile(requireContext(),
                     "com.RK.voiceover.provider",
                     file);
 
@@ -241,7 +241,7 @@ public class VideoDetailsFragment extends Fragment{
 
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "The selected file can't be shared: " + file.toString());
-            Toast.makeText(h2(),"Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(),"Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -260,7 +260,7 @@ public class VideoDetailsFragment extends Fragment{
         // Playback is skipped while no player view exists. The file is still kept.
         if(videoView != null) {
             videoView.setVideoURI(uri);
-            MediaController mediaController = new MediaController(P(), false);
+            MediaController mediaController = new MediaController(getActivity(), false);
             videoView.setMediaController(mediaController);
             mediaController.setAnchorView(videoView);
             videoView.start();
@@ -298,11 +298,11 @@ public class VideoDetailsFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_movie_details, container, false);
         // The view model comes from P() rather than from this fragment, so filePath and the cache
         // are shared with whatever else uses that owner.
-        viewModel = new ViewModelProvider(P()).get(LibraryViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 
         videoView = view.findViewById(R.id.movie_player);
         FrameLayout topBannerAdContainer = view.findViewById(R.id.top_banner_ad_container);
@@ -320,8 +320,8 @@ public class VideoDetailsFragment extends Fragment{
         shareRecycler.setAdapter(shareAdapter);
 
         //use a linear layout manager
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
-        layoutManager.J2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         shareRecycler.setLayoutManager(layoutManager);
 
         actionButton = (ImageButton) view.findViewById(R.id.cast_movie_btn);
@@ -339,21 +339,21 @@ public class VideoDetailsFragment extends Fragment{
         view.findViewById(R.id.back_btn).setOnClickListener(clickListener);
 
         //load an ad if not a premium user
-        if(!VoiceOverUtils.isPremiumUser(W())) {
-            BannerAdManager.getInstance().initializeAds(W());
-            BannerAdManager.getInstance().loadTopBanner(W(), topBannerAdContainer);
+        if(!VoiceOverUtils.isPremiumUser(getContext())) {
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadTopBanner(getContext(), topBannerAdContainer);
         }
 
         //make an observation on the file
-        viewModel.filePath.observe(H0(), this::loadVideo);
+        viewModel.filePath.observe(getViewLifecycleOwner(), this::loadVideo);
 
         return view;
 
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference set in onAttach.
         listener = null;
     }
@@ -391,16 +391,16 @@ public class VideoDetailsFragment extends Fragment{
                     break;
                 case "com.facebook.katana":
                     VideoDetailsFragment.this.shareToFacebook(
-                            VideoDetailsFragment.this.W());
+                            VideoDetailsFragment.this.getContext());
                     break;
                 case "com.instagram.android":
                     VideoDetailsFragment.this.shareToInstagram(
-                            VideoDetailsFragment.this.W());
+                            VideoDetailsFragment.this.getContext());
                     break;
                 case "com.whatsapp":
                 case "com.google.android.youtube":
                     VideoDetailsFragment.this.shareToApp(
-                            VideoDetailsFragment.this.W(), target.packageName);
+                            VideoDetailsFragment.this.getContext(), target.packageName);
                     break;
             }
         }
@@ -416,8 +416,8 @@ public class VideoDetailsFragment extends Fragment{
             // Return a new holder instance
             ShareViewHolder viewHolder = new ShareViewHolder(targetView);
             // The holder is stored as the tag so onClick can get back to its adapter position.
-            viewHolder.a.setOnClickListener(this);
-            viewHolder.a.setTag(viewHolder);
+            viewHolder.itemView.setOnClickListener(this);
+            viewHolder.itemView.setTag(viewHolder);
             return viewHolder;
         }
 
@@ -456,10 +456,10 @@ public class VideoDetailsFragment extends Fragment{
             ShareViewHolder viewHolder = (ShareViewHolder) view.getTag();
 
             //lose focus on previously selected
-            q(selectedPosition);
-            selectedPosition = viewHolder.l();
+            notifyItemChanged(selectedPosition);
+            selectedPosition = viewHolder.getAdapterPosition();
             //set focus on the current selected item
-            q(selectedPosition);
+            notifyItemChanged(selectedPosition);
 
         }
 

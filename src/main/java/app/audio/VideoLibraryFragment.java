@@ -56,13 +56,13 @@ public class VideoLibraryFragment extends Fragment
      * The observed value is ignored, so every library update leads to the same id-0 call.
      */
     private void restartLoader(String unused) {
-        LoaderManager.getInstance(this).e(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        viewModel.libraryUpdate.i(this.H0(), this::restartLoader);
+        viewModel.libraryUpdate.observe(this.getViewLifecycleOwner(), this::restartLoader);
     }
 
     public void onLoadFinishedCursor(Loader loader, Cursor data) {
@@ -88,11 +88,11 @@ public class VideoLibraryFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_audio_library, container, false);
         // viewModel must be set here, before onViewCreated observes it and onCreateLoader reads
         // its preferences.
-        viewModel = new ViewModelProvider(this.g2()).get(LibraryViewModel.class);
+        viewModel = new ViewModelProvider(this.requireActivity()).get(LibraryViewModel.class);
 
         RecyclerView recyclerView = view.findViewById(R.id.library_record_list);
         adapter = new VideoAdapter();
-        GridLayoutManager layoutManager = new GridLayoutManager(this.P(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(this.getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -102,13 +102,13 @@ public class VideoLibraryFragment extends Fragment
 
         // Loader id 0 must match the id used in restartLoader and in the later call on the same
         // loader.
-        LoaderManager.getInstance(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         return view;
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -125,7 +125,7 @@ public class VideoLibraryFragment extends Fragment
         final Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
                 : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        return new CursorLoader(h2(),
+        return new CursorLoader(requireContext(),
                 uri,
                 PROJECTION,
                 "_data like ? ",
@@ -145,15 +145,15 @@ public class VideoLibraryFragment extends Fragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
-        LoaderManager.getInstance(this).e(0, null, this);
+    public void onResume() {
+        super.onResume();
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     public class VideoAdapter extends RecyclerView.Adapter {
 
         private void onItemClick(VideoViewHolder holder, View view) {
-            viewModel.selectedVideo.m(holder.path);
+            viewModel.selectedVideo.postValue(holder.path);
             listener.setName("FRAGMENT_TAG_LIBRARY_VIDEO");
         }
 
@@ -166,7 +166,7 @@ public class VideoLibraryFragment extends Fragment
             Cursor oldCursor = cursor;
             cursor = newCursor;
             if (newCursor != null) {
-                this.p();
+                this.notifyDataSetChanged();
             }
             return oldCursor;
         }
@@ -197,15 +197,15 @@ public class VideoLibraryFragment extends Fragment
             }
 
             RequestOptions requestOptions = new RequestOptions()
-                    .f(P3.j_2.e)
-                    .c()
-                    .V(R.drawable.ic_video_placeholder)
-                    .d0(true);
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                    .centerCrop()
+                    .placeholder(R.drawable.ic_video_placeholder)
+                    .skipMemoryCache(true);
 
-            Glide.with(h2())
+            Glide.with(requireContext())
                     .load(holder.path)
                     .apply(requestOptions)
-                    .transition(Y3.c_2.i())
+                    .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
                     .into(holder.thumbnail);
 
             // The listener is set again on each bind so a click reads this holder's current path.

@@ -19,16 +19,16 @@ import android.widget.SearchView;
 import android.widget.SimpleCursorAdapter;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.loader.app.LoaderManager;
 
 import app.R;
 import app.format.AppUtils;
 
-import dialog.DialogBuilder;
+import android.app.AlertDialog.Builder;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import media.MediaExtensions;
 
@@ -37,10 +37,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import loader.CursorLoader;
-import loader.ProgressDialogFragment;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
-public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCallbacks {
+public class AudioPickerFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     /**
      * The adapter needs the _ID column, album_id feeds the album art, and DATA gives the file path
@@ -60,16 +60,16 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_audiopicker, container, false);
 
-        braveVelViewModel = new ViewModelProvider(P()).get(bravevel.BraveVelViewModel.class);
+        braveVelViewModel = new ViewModelProvider(getActivity()).get(bravevel.BraveVelViewModel.class);
 
         ConstraintLayout constraintLayout = view.findViewById(R.id.audio_panel);
-        AppUtils.setupTouchToHideKeyboard(constraintLayout, P());
+        AppUtils.setupTouchToHideKeyboard(constraintLayout, getActivity());
 
         View buttonClearAudio = view.findViewById(R.id.tv_clear);
         buttonClearAudio.setOnClickListener(v -> clearSelection(v));
@@ -78,7 +78,7 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
         try {
             // The view binder handles R.id.iv_album_art itself by reading album_id from the row,
             // so the column paired with that view is not shown.
-            adapter = new SimpleCursorAdapter(P(), R.layout.item_audio, null, new String[]{
+            adapter = new SimpleCursorAdapter(getActivity(), R.layout.item_audio, null, new String[]{
                     "_display_name", "artist", "album", "title", "album_id", MediaStore.Audio.Media._ID}, new int[]{
                     R.id.tv_audio_title,
                     R.id.tv_audio_artist,
@@ -100,7 +100,7 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
 
             cursor = null;
             // Loader id 0 must match the id that updateCursor accepts.
-            LoaderManager.getInstance(this).c(0, null, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
 
         } catch (SecurityException e) {
             Log.e(TAG, e.toString());
@@ -112,7 +112,7 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
 
         searchView = (SearchView) view.findViewById(R.id.action_search_media);
 
-        searchView.setQueryHint(A0(R.string.prompt_search_audio));
+        searchView.setQueryHint(getString(R.string.prompt_search_audio));
 
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -134,12 +134,12 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
             });
         }
 
-        AppUtils.hideKeyboard(P());
+        AppUtils.hideKeyboard(getActivity());
         return view;
     }
 
     @Override
-    public ProgressDialogFragment onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         // Builds a loader for audio files, optionally filtered by the search text.
 
         ArrayList<String> wildcards = new ArrayList<>();
@@ -196,17 +196,17 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
         // Now create and return a CursorLoader that will take care of
         // creating a Cursor for the data being queried.
         return new CursorLoader(
-                W(), baseUri,
+                getContext(), baseUri,
                 projection, fileTypeExtSelection, selectionArgs, sortOrder);
     }
 
     @Override
-    public void onLoadFinished(ProgressDialogFragment loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         updateCursor(loader, (Cursor)data);
     }
 
     @Override
-    public void onLoaderReset(ProgressDialogFragment ld) {
+    public void onLoaderReset(Loader ld) {
         // This is called when the last Cursor provided to onLoadFinished()
         // above is about to be closed.  We need to make sure we are no
         // longer using it.
@@ -214,8 +214,8 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Throws unless the context implements MovieSoundListener, because navigation after import
         // or clear goes through mListener.
@@ -226,16 +226,16 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
                     + " must implement MovieSoundInterface");
         }
 
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // Playing audio is released before the view goes away.
         if (null != mp && mp.isPlaying()) {
             stopPlayback();
         }
-        super.u1();
+        super.onPause();
     }
 
     private void clearSelection(View v)
@@ -252,7 +252,7 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
         // The adapter leaves the cursor on the last bound row, not the clicked one.
         cursor.moveToPosition(position);
         String msg = String.format("Import %s ?", cursor.getString(cursor.getColumnIndexOrThrow("_display_name")));
-        new DialogBuilder(W())
+        new Builder(getContext())
                 .setTitle("Import ?")
                 .setMessage(msg)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
@@ -318,7 +318,7 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
         Bundle args = new Bundle();
         args.putString("filter", searchView.getQuery().toString());
         // The search text travels in the "filter" argument that onCreateLoader reads.
-        LoaderManager.getInstance(this).e(0, args, this);
+        LoaderManager.getInstance(this).restartLoader(0, args, this);
     }
 
     private void loadAlbumArt(ImageView av, Cursor cursor)
@@ -328,7 +328,7 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
 
         final Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
-        ImageRequestOptions options = new ImageRequestOptions().centerCrop();
+        RequestOptions options = new RequestOptions().centerCrop();
 
         options = options.placeholder(R.drawable.ic_default_art_track);
         com.bumptech.glide.Glide.with(AudioPickerFragment.this).load(albumArtUri).apply(options).into(av);
@@ -374,7 +374,7 @@ public class AudioPickerFragment extends i_2 implements LoaderManager.LoaderCall
         mp = null;
     }
 
-    public void updateCursor(ProgressDialogFragment loader, Cursor data)
+    public void updateCursor(Loader loader, Cursor data)
     {
         // Only loader 0 is taken; a null or closed cursor leaves the adapter unchanged, though the
         // field still takes the new value.

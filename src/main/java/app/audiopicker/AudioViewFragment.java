@@ -1,17 +1,17 @@
 package app.audiopicker;
 
-import contextcompat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
-import activitycompat.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
 import app.dialog.InfoDialog;
 import app.dialog.MessageDialog;
 import app.dialog.PermissionDialog;
 
-import work.OneTimeWorkRequest;
-import work.WorkConstraints;
-import work.WorkResult;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import listeners.MovieSoundListener;
 
@@ -19,7 +19,7 @@ import recorder.RecordingState;
 
 import viewmodel.AudioEditorViewModel;
 
-import fileutils.FileDeleter;
+import org.apache.commons.io.FileUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -52,8 +52,8 @@ import android.widget.ViewFlipper;
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
@@ -82,9 +82,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import mediaitem.MediaItemFactory;
+import androidx.media3.common.MediaItem;
 
-public class AudioViewFragment extends i_2 {
+public class AudioViewFragment extends Fragment {
     private MessageDialog progressDialog;
     private ViewFlipper contentFlipper;
     private ImageButton recordButton;
@@ -111,7 +111,7 @@ public class AudioViewFragment extends i_2 {
     private ViewFlipper trackFlipper;
     private boolean hasAddedTrack;
     private int selvodorStartMs;
-    private com.google.android.material.bottomsheet.a_2 optionsSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog optionsSheet;
     private MovieSoundListener navigationListener;
 
     private final Runnable progressUpdater = new Runnable() {
@@ -149,7 +149,7 @@ public class AudioViewFragment extends i_2 {
 
         RecordingState.setState(0);
         navigationListener.navigate("movie_sound_get_movie");
-        VoiceOverUtils.getInstance().clearCache(W());
+        VoiceOverUtils.getInstance().clearCache(getContext());
 
         player.stop();
         player.release();
@@ -259,14 +259,14 @@ public class AudioViewFragment extends i_2 {
 
     private void applyAudioEffect() {
 
-        if (W() == null) return;
+        if (getContext() == null) return;
 
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
+        WorkManager scheduler = WorkManager.getInstance(getContext());
 
-        WorkConstraints workConstraints = new WorkConstraints.WorkConstraintsBuilder().
+        Constraints workConstraints = new Constraints.Builder().
                 build();
 
-        androidx.work.b_2.a_2 dataBuilder = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder dataBuilder = new androidx.work.Data.Builder();
 
         File fileAddress = RecordingSession.getActiveFile();
 
@@ -277,46 +277,46 @@ public class AudioViewFragment extends i_2 {
 
         // The millisecond timestamp in the name keeps successive runs from writing over each
         // other's output.
-        File mixedFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+        File mixedFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
 
-        dataBuilder.i(
+        dataBuilder.putString(
                 "key_output_path",
                 mixedFile.getAbsolutePath());
 
-        dataBuilder.i(
+        dataBuilder.putString(
                 "key_in put_path",
                 fileAddress.getAbsolutePath());
 
-        dataBuilder.g(
+        dataBuilder.putInt(
                 "key_filter_id",
                 3);
 
-        dataBuilder.e(
+        dataBuilder.putBoolean(
                 "key_generate_preview",
                 false);
 
-        dataBuilder.g("key_segment_start", 0);
+        dataBuilder.putInt("key_segment_start", 0);
         // The segment covers the whole file. The int cast holds up to 2^31 - 1 ms, about 24.8 days
         // of audio.
-        dataBuilder.g("key_segment_end", (int) fileDuration);
+        dataBuilder.putInt("key_segment_end", (int) fileDuration);
 
-        OneTimeWorkRequest processingRequest = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(FilterProcessor.class)
-                .setInputData(dataBuilder.a()).
+        OneTimeWorkRequest processingRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(dataBuilder.build()).
                 setConstraints(workConstraints).build();
 
         scheduler.enqueue(processingRequest);
 
-        scheduler.getWorkInfoLiveData(processingRequest.getId()).
-                i(H0(), paramWorkInfo ->
+        scheduler.getWorkInfoByIdLiveData(processingRequest.getId()).
+                observe(getViewLifecycleOwner(), paramWorkInfo ->
 
                         onMixCompleted(mixedFile, fileAddress, paramWorkInfo));
     }
 
-    private void onMixCompleted(File mixedFile, File originalFile, WorkResult paramWorkInfo) {
+    private void onMixCompleted(File mixedFile, File originalFile, WorkInfo paramWorkInfo) {
 
         if (paramWorkInfo != null) {
 
-            int status = paramWorkInfo.getOutputData().d(
+            int status = paramWorkInfo.getOutputData().getInt(
                     "key_worker_status", 0);
 
             // Only status -1 goes on. Any other value, including the default 0, leaves the session
@@ -334,11 +334,11 @@ public class AudioViewFragment extends i_2 {
 
                 recordingSession.mixedFile = mixedFile;
 
-                viewModel.optionsMode.m(3);
+                viewModel.optionsMode.postValue(3);
 
                 contentFlipper.setDisplayedChild(0);
 
-                Toast.makeText(W(), "Audio track muted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Audio track muted", Toast.LENGTH_SHORT).show();
 
             }
         }
@@ -351,8 +351,8 @@ public class AudioViewFragment extends i_2 {
         File currentFile = RecordingSession.getActiveFile();
         // The take is read from this fixed cache name, so every selvodor uses the latest recording
         // left there.
-        File recordingInput = new File(P().getCacheDir() + File.separator + "rec_vocal.wav");
-        File outputFile = new File(P().getCacheDir() + "/" + System.currentTimeMillis() + "_selvodor.wav");
+        File recordingInput = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
+        File outputFile = new File(getActivity().getCacheDir() + "/" + System.currentTimeMillis() + "_selvodor.wav");
 
         // With no active file there is nothing to mix into, so the new take itself becomes the
         // output. Otherwise the take is mixed into the active file starting at selvodorStartMs.
@@ -360,16 +360,16 @@ public class AudioViewFragment extends i_2 {
             SPOperation.RenameAudioFile(recordingInput.getAbsolutePath(), outputFile.getAbsolutePath());
         else
             SPOperation.AudioMixAt(currentFile.getAbsolutePath(), recordingInput.getAbsolutePath(),
-                    outputFile.getAbsolutePath(), P().getCacheDir().getAbsolutePath(), 0.5f, 1f, 0, 0, selvodorStartMs, false);
+                    outputFile.getAbsolutePath(), getActivity().getCacheDir().getAbsolutePath(), 0.5f, 1f, 0, 0, selvodorStartMs, false);
 
         RecordingSession recordingSession = RecordingSession.getInstance();
 
         recordingSession.mixedFile = outputFile;
         // currentAudio is observed in D1, so this also redraws the main waveform through
         // showWaveform.
-        viewModel.currentAudio.m(outputFile);
+        viewModel.currentAudio.postValue(outputFile);
 
-        Toast.makeText(P(), "Performed audio dubbing!", Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), "Performed audio dubbing!", Toast.LENGTH_LONG).show();
 
     }
 
@@ -377,8 +377,8 @@ public class AudioViewFragment extends i_2 {
 
         if (audioFile == null) return;
 
-        MediaItemFactory mediaItem =
-                MediaItemFactory.create(
+        MediaItem mediaItem =
+                MediaItem.fromUri(
                         Uri.fromFile(audioFile));
         player.setMediaItem(mediaItem);
         player.prepare();
@@ -409,7 +409,7 @@ public class AudioViewFragment extends i_2 {
     private void removeAudioTrack() {
 
         Animation down =
-                AnimationUtils.loadAnimation(W(), R.anim.slide_out_up);
+                AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_up);
 
         // The session is changed only after the slide-out animation ends, so the track view is
         // swapped once it has left the screen.
@@ -428,16 +428,16 @@ public class AudioViewFragment extends i_2 {
 
                 // A null currentAudio also reaches showWaveform, which takes its early-return
                 // branch.
-                viewModel.currentAudio.m(null);
+                viewModel.currentAudio.postValue(null);
 
-                viewModel.optionsMode.m(3);
+                viewModel.optionsMode.postValue(3);
 
                 contentFlipper.setDisplayedChild(0);
 
                 // hasChanges makes showWaveform skip loading any file and show the original
                 // options with an empty track view.
                 RecordingSession.getInstance().hasChanges = true;
-                Toast.makeText(W(), "Audio track removed", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Audio track removed", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -454,7 +454,7 @@ public class AudioViewFragment extends i_2 {
         // baseFile is the file last decoded by showImportedAudio, so the imported audio becomes
         // the session's mixed track.
         recordingSession.mixedFile = viewModel.baseFile;
-        viewModel.currentAudio.m(recordingSession.mixedFile);
+        viewModel.currentAudio.postValue(recordingSession.mixedFile);
 
         importCard.setVisibility(View.GONE);
 
@@ -466,10 +466,10 @@ public class AudioViewFragment extends i_2 {
         contentFlipper.setDisplayedChild(0);
         trackFlipper.setDisplayedChild(1);
 
-        Toast.makeText(W(), "Audio track replaced", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Audio track replaced", Toast.LENGTH_SHORT).show();
 
         // Mode 0 loads the full option list, since a track is now present.
-        viewModel.optionsMode.m(0);
+        viewModel.optionsMode.postValue(0);
 
     }
 
@@ -482,17 +482,17 @@ public class AudioViewFragment extends i_2 {
         // RecordingSession.frameCount.
         String vocalPath = viewModel.baseFile.getAbsolutePath();
 
-        File mixedFile = new File(P().getCacheDir() + "/" + System.currentTimeMillis() + "_music_temp.wav");
+        File mixedFile = new File(getActivity().getCacheDir() + "/" + System.currentTimeMillis() + "_music_temp.wav");
 
         SPOperation.AudioMixSegment(vocalFileForRecording.getAbsolutePath(), vocalPath, mixedFile.getAbsolutePath(),
-                        P().getCacheDir().getAbsolutePath(),
+                        getActivity().getCacheDir().getAbsolutePath(),
                         1f, 0.6f, 0, RecordingSession.frameCount, 0, (int) vocalDuration, false);
 
         RecordingSession recordingSession = RecordingSession.getInstance();
 
         recordingSession.mixedFile = mixedFile;
 
-        viewModel.currentAudio.m(recordingSession.mixedFile);
+        viewModel.currentAudio.postValue(recordingSession.mixedFile);
 
         importCard.setVisibility(View.GONE);
         importPrompt.setVisibility(View.VISIBLE);
@@ -502,22 +502,22 @@ public class AudioViewFragment extends i_2 {
 
         contentFlipper.setDisplayedChild(0);
 
-        Toast.makeText(W(), A0(R.string.saved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show();
     }
 
     private void revertToOriginal() {
         // Whether the source holds audio decides between restoring the original vocal with full
         // options and clearing it with add-only options.
-        String originalVocal = viewModel.sourceAudio.f().getAbsolutePath();
+        String originalVocal = viewModel.sourceAudio.getValue().getAbsolutePath();
         boolean confirm;
 
         confirm = VoiceOverUtils.hasAudio(originalVocal);
         if (confirm) {
             RecordingSession recordingSession = RecordingSession.getInstance();
             recordingSession.vocalFile = viewModel.originalVocal;
-            viewModel.currentAudio.m(recordingSession.vocalFile);
+            viewModel.currentAudio.postValue(recordingSession.vocalFile);
 
-            viewModel.optionsMode.m(0);
+            viewModel.optionsMode.postValue(0);
 
             trackFlipper.setDisplayedChild(1);
 
@@ -526,7 +526,7 @@ public class AudioViewFragment extends i_2 {
             RecordingSession recordingSession = RecordingSession.getInstance();
             recordingSession.vocalFile = null;
 
-            viewModel.optionsMode.m(1);
+            viewModel.optionsMode.postValue(1);
 
             trackFlipper.setDisplayedChild(0);
         }
@@ -536,7 +536,7 @@ public class AudioViewFragment extends i_2 {
         RecordingSession recordingSession = RecordingSession.getInstance();
         recordingSession.mixedFile = null;
 
-        Toast.makeText(W(), "Reverted to original", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Reverted to original", Toast.LENGTH_SHORT).show();
     }
 
     /* ================================================================
@@ -603,7 +603,7 @@ public class AudioViewFragment extends i_2 {
 
         recordingSession.mixedFile = viewModel.baseFile;
 
-        viewModel.currentAudio.m(recordingSession.mixedFile);
+        viewModel.currentAudio.postValue(recordingSession.mixedFile);
         importCard.setVisibility(View.GONE);
         trackFlipper.setDisplayedChild(1);
 
@@ -617,21 +617,21 @@ public class AudioViewFragment extends i_2 {
         // the source has no audio.
         hasAddedTrack = true;
 
-        Toast.makeText(W(), "Audio track added", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Audio track added", Toast.LENGTH_SHORT).show();
 
-        viewModel.optionsMode.m(0);
+        viewModel.optionsMode.postValue(0);
     }
 
     private void addAudioToMovie(String audioFilePath, String movieName) {
 
-        if (P() == null) return;
+        if (getActivity() == null) return;
 
         progressDialog = MessageDialog.newInstanceWithMessage("Processing ....");
 
         // If the dialog cannot be shown, no work is queued and nothing is saved.
         try {
-            progressDialog.S2(
-                    P().J0(),
+            progressDialog.show(
+                    getActivity().getSupportFragmentManager(),
                     "CustomProgressDialog");
 
         } catch (Exception e) {
@@ -639,42 +639,42 @@ public class AudioViewFragment extends i_2 {
             return;
         }
 
-        WorkScheduler workManager = WorkScheduler.getInstance(P());
+        WorkManager workManager = WorkManager.getInstance(getActivity());
 
-        WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder()
+        Constraints constraints = new Constraints.Builder()
                 .build();
 
-        androidx.work.b_2.a_2 dataBuilder = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder dataBuilder = new androidx.work.Data.Builder();
 
         try {
 
 
-            File outputMovieDir = StorageDirectories.getInstance().resolveMoviesDir(W());
+            File outputMovieDir = StorageDirectories.getInstance().resolveMoviesDir(getContext());
             // The movie is written to the movies folder as <movieName>.mp4, for example "Take1"
             // becomes Take1.mp4.
             File outputMovieFile = new File(outputMovieDir + File.separator + movieName + ".mp4");
             String outputMoviePath = outputMovieFile.getAbsolutePath();
 
-            dataBuilder.g("key_movie_audio_ops", 4);
-            dataBuilder.i("key_audio_input", audioFilePath);
+            dataBuilder.putInt("key_movie_audio_ops", 4);
+            dataBuilder.putString("key_audio_input", audioFilePath);
 
-            dataBuilder.i("key_movie_output", outputMoviePath);
+            dataBuilder.putString("key_movie_output", outputMoviePath);
 
             OneTimeWorkRequest movieWorker =
-                    new OneTimeWorkRequest.OneTimeWorkRequestBuilder(MovieSoundWorker.class)
-                            .setInputData(dataBuilder.a())
+                    new OneTimeWorkRequest.Builder(MovieSoundWorker.class)
+                            .setInputData(dataBuilder.build())
                             .setConstraints(constraints)
                             .build();
 
             workManager.enqueue(movieWorker);
 
-            workManager.getWorkInfoLiveData(movieWorker.getId())
-                    .i(H0(),
+            workManager.getWorkInfoByIdLiveData(movieWorker.getId())
+                    .observe(getViewLifecycleOwner(),
                             workInfo -> onMovieSaved(outputMoviePath, workInfo));
 
         } catch (Exception e) {
             Log.e("AddAudioTrack", "Error preparing work request: " + e.getMessage());
-            Toast.makeText(W(), "Error Adding Audio Track: ", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Error Adding Audio Track: ", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -688,14 +688,14 @@ public class AudioViewFragment extends i_2 {
 
             trackFlipper.setDisplayedChild(1);
 
-            viewModel.optionsMode.m(0);
+            viewModel.optionsMode.postValue(0);
         } else {
 
             noticeText.setVisibility(View.VISIBLE);
             // The hint hides itself after 15000 ms, that is 15 seconds.
             noticeText.postDelayed(() -> hideHint(), 15000L);
 
-            viewModel.optionsMode.m(1);
+            viewModel.optionsMode.postValue(1);
         }
     }
 
@@ -703,19 +703,19 @@ public class AudioViewFragment extends i_2 {
 
         stopPlayback();
 
-        File outputDirectory = StorageDirectories.getInstance().resolveMoviesDir(W());
+        File outputDirectory = StorageDirectories.getInstance().resolveMoviesDir(getContext());
 
         // The suggested name goes in as a hint, not as text, so an untouched field saves under it.
         String defaultMovieName = AppUtils.getUniqueMovieName(outputDirectory, 5);
 
-        View nameDialog = LayoutInflater.from(P()).inflate(R.layout.dialog_save_name, null);
+        View nameDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_save_name, null);
 
         LinearLayout bannerContainer = nameDialog.findViewById(R.id.nameBannerContainer);
 
-        if (VoiceOverUtils.isPremiumUser(W()))
+        if (VoiceOverUtils.isPremiumUser(getContext()))
             bannerContainer.setVisibility(View.GONE);
 
-        AlertDialog.Builder renameBuilder = new AlertDialog.Builder(P());
+        AlertDialog.Builder renameBuilder = new AlertDialog.Builder(getActivity());
         renameBuilder.setView(nameDialog);
         EditText movieNameEditText = nameDialog.findViewById(R.id.edit_name);
         movieNameEditText.setHint(defaultMovieName);
@@ -725,10 +725,10 @@ public class AudioViewFragment extends i_2 {
         // setCancelable(false) means only the two buttons can close the dialog.
         renameBuilder
                 .setCancelable(false)
-                .setPositiveButton(A0(R.string.save), (dialog, id) ->
+                .setPositiveButton(getString(R.string.save), (dialog, id) ->
                         onSaveNameConfirmed(movieNameEditText, outputDirectory, dialog, id))
 
-                .setNegativeButton(A0(R.string.cancel), (dialog, id) ->
+                .setNegativeButton(getString(R.string.cancel), (dialog, id) ->
                         onDialogCancelled(dialog, id));
 
         AlertDialog renameDialog = renameBuilder.create();
@@ -762,10 +762,10 @@ public class AudioViewFragment extends i_2 {
 
         navigationListener.onSaveRequested();
 
-        File outputMovieDir = StorageDirectories.getInstance().resolveMoviesDir(W());
+        File outputMovieDir = StorageDirectories.getInstance().resolveMoviesDir(getContext());
         // Any leftover temp_video_recording_321.mp4 in the movies folder is deleted before the new
         // movie is exported.
-        FileDeleter.delete(new File(outputMovieDir, "temp_video_recording_321.mp4"));
+        FileUtils.deleteQuietly(new File(outputMovieDir, "temp_video_recording_321.mp4"));
 
         addAudioToMovie(RecordingSession.getActiveFile().getAbsolutePath(), movieName);
     }
@@ -777,17 +777,17 @@ public class AudioViewFragment extends i_2 {
 
     private void showDuplicateNameError() {
 
-        if(P() != null) {
-            q_2 fragmentManager = P().J0();
+        if(getActivity() != null) {
+            FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
             InfoDialog infoDialog = InfoDialog.newInstance("File name already exist!");
-            infoDialog.S2(fragmentManager, "voEditor Warning");
+            infoDialog.show(fragmentManager, "voEditor Warning");
         }
-        Toast.makeText(W(), A0(R.string.name_empty_error), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getString(R.string.name_empty_error), Toast.LENGTH_LONG).show();
     }
 
     private void onRecorderError(Integer recorderError) {
 
-        if (P() == null)
+        if (getActivity() == null)
             return;
 
         // Only -4, the recording that is too short, also resets the view model. The other known
@@ -796,8 +796,8 @@ public class AudioViewFragment extends i_2 {
             case -4:
 
                 InfoDialog infoDialog = InfoDialog.newInstance("Please record minimum 2 secs audio.");
-                infoDialog.S2(
-                        P().J0(),
+                infoDialog.show(
+                        getActivity().getSupportFragmentManager(),
                         "Invalid File");
 
                 viewModel.cancel();
@@ -807,8 +807,8 @@ public class AudioViewFragment extends i_2 {
             case -2:
 
                 InfoDialog infoDialog1 = InfoDialog.newInstance("It seem microphone is used by other app");
-                infoDialog1.S2(
-                        P().J0(),
+                infoDialog1.show(
+                        getActivity().getSupportFragmentManager(),
                         "Recorder busy");
 
                 viewModel.cancel();
@@ -817,8 +817,8 @@ public class AudioViewFragment extends i_2 {
             case -3:
 
                 InfoDialog infoDialog2 = InfoDialog.newInstance("Audio recorder init failed.");
-                infoDialog2.S2(
-                        P().J0(),
+                infoDialog2.show(
+                        getActivity().getSupportFragmentManager(),
                         "Recorder not initialized");
 
                 viewModel.cancel();
@@ -827,8 +827,8 @@ public class AudioViewFragment extends i_2 {
             case -1:
 
                 InfoDialog infoDialog3 = InfoDialog.newInstance("Audio recorder error.");
-                infoDialog3.S2(
-                        P().J0(),
+                infoDialog3.show(
+                        getActivity().getSupportFragmentManager(),
                         "Recorder Error");
 
                 viewModel.cancel();
@@ -839,12 +839,12 @@ public class AudioViewFragment extends i_2 {
         }
     }
 
-    private void onAudioImported(ProgressDialog importDialog, File importedFile, WorkResult paramWorkInfo) {
+    private void onAudioImported(ProgressDialog importDialog, File importedFile, WorkInfo paramWorkInfo) {
 
         if (paramWorkInfo != null) {
 
             int status =
-                    paramWorkInfo.getOutputData().d(
+                    paramWorkInfo.getOutputData().getInt(
                             "key_worker_status", 0);
             // The loading dialog is dismissed and the file shown only on status -1.
             if (status == -1) {
@@ -859,18 +859,18 @@ public class AudioViewFragment extends i_2 {
         }
     }
 
-    private void onMovieSaved(String outputMoviePath, WorkResult paramWorkInfo) {
+    private void onMovieSaved(String outputMoviePath, WorkInfo paramWorkInfo) {
 
         if (paramWorkInfo != null) {
 
             int status =
-                    paramWorkInfo.getOutputData().d(
+                    paramWorkInfo.getOutputData().getInt(
                             "key_worker_status", 0);
             // On success the new movie is recorded as the output, added to the showroom, and the
             // state moves to 4 before navigating.
             if (status == -1) {
 
-                if (progressDialog != null) progressDialog.F2();
+                if (progressDialog != null) progressDialog.dismissAllowingStateLoss();
 
                 RecordingState.outputFile = new File(outputMoviePath);
 
@@ -907,7 +907,7 @@ public class AudioViewFragment extends i_2 {
      */
     private void decodeWav(File audioFile, long decodeDuration) {
 
-        Activity activity = P();
+        Activity activity = getActivity();
 
         if (activity == null || audioFile == null) return;
 
@@ -915,42 +915,42 @@ public class AudioViewFragment extends i_2 {
 
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
-        pd.setMessage(A0(R.string.loading));
+        pd.setMessage(getString(R.string.loading));
 
         pd.show();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(activity);
+        WorkManager workManager = WorkManager.getInstance(activity);
 
-        WorkConstraints workConstraints = new WorkConstraints.WorkConstraintsBuilder().
+        Constraints workConstraints = new Constraints.Builder().
                 build();
 
-        androidx.work.b_2.a_2 dataBuilder = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder dataBuilder = new androidx.work.Data.Builder();
 
-        dataBuilder.i(
+        dataBuilder.putString(
                 "key_in put_path",
                 audioFile.getAbsolutePath());
 
-        dataBuilder.h(
+        dataBuilder.putLong(
                 "key_decode_till",
                 decodeDuration);
 
         // The decoded copy gets a timestamped cache name, and showImportedAudio stores it as
         // baseFile.
-        File decodedFile = new File(h2().getCacheDir() + File.separator + System.currentTimeMillis() + "_imported_temp_.wav");
-        dataBuilder.i(
+        File decodedFile = new File(requireContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_imported_temp_.wav");
+        dataBuilder.putString(
                 "key_output_path", decodedFile.getAbsolutePath());
 
-        dataBuilder.g(
+        dataBuilder.putInt(
                 "key_audio_decoder_type", 1);
 
-        OneTimeWorkRequest decoderRequest = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(WAVDecoder.class)
-                .setInputData(dataBuilder.a()).
+        OneTimeWorkRequest decoderRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
+                .setInputData(dataBuilder.build()).
                 setConstraints(workConstraints).build();
 
         workManager.enqueue(decoderRequest);
 
-        workManager.getWorkInfoLiveData(decoderRequest.getId()).
-                i(H0(), paramWorkInfo -> onAudioImported(pd, decodedFile, paramWorkInfo));
+        workManager.getWorkInfoByIdLiveData(decoderRequest.getId()).
+                observe(getViewLifecycleOwner(), paramWorkInfo -> onAudioImported(pd, decodedFile, paramWorkInfo));
 
     }
 
@@ -996,14 +996,14 @@ public class AudioViewFragment extends i_2 {
         // this file.
         viewModel.baseFile = importedFile;
 
-        Toast.makeText(W(), "Audio imported", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "Audio imported", Toast.LENGTH_SHORT).show();
     }
 
     private void showWaveform(File audioFile) {
         // With pending changes, no waveform is loaded and the original options are shown instead.
         if (mainWaveform == null || audioFile == null || RecordingSession.getInstance().hasChanges) {
 
-            viewModel.optionsMode.m(3);
+            viewModel.optionsMode.postValue(3);
 
             trackFlipper.setDisplayedChild(0);
 
@@ -1106,8 +1106,8 @@ public class AudioViewFragment extends i_2 {
     }
 
     @Override
-    public void b1(Context paramContext) {
-        super.b1(paramContext);
+    public void onAttach(Context paramContext) {
+        super.onAttach(paramContext);
 
         // The host must implement MovieSoundListener, since navigation and saving go through it.
         // Any other host fails with a RuntimeException.
@@ -1116,12 +1116,12 @@ public class AudioViewFragment extends i_2 {
         else
             throw new RuntimeException(paramContext.toString()
                     + " must implement OnFragmentInteractionListener");
-        super.b1(paramContext);
+        super.onAttach(paramContext);
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
 
         // The listener is dropped here, so navigation calls after this point would have no target.
         navigationListener = null;
@@ -1131,20 +1131,20 @@ public class AudioViewFragment extends i_2 {
      * Stops playback and signals the recorder to stop.
      */
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
 
         stopPlayback();
 
         // Posting 5 goes through onRecorderStateChanged, which resets the record button and the
         // timer.
-        viewModel.recorderState.m(5);
+        viewModel.recorderState.postValue(5);
 
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
         // preparePlayer ignores a null playbackFile.
         preparePlayer(viewModel.playbackFile);
@@ -1154,16 +1154,16 @@ public class AudioViewFragment extends i_2 {
 
     private void loadFullOptions() {
         optionList.clear();
-        optionList.add(new ActionOption(0, A0(R.string.revert), R.drawable.revert));
-        optionList.add(new ActionOption(1, A0(R.string.replace_track), R.drawable.replace_track));
-        optionList.add(new ActionOption(2, A0(R.string.mix_audio), R.drawable.add_track));
-        optionList.add(new ActionOption(3, A0(R.string.replace_audio), R.drawable.replace_audio));
-        optionList.add(new ActionOption(4, A0(R.string.apply_effect), R.drawable.apply_effect));
-        optionList.add(new ActionOption(5, A0(R.string.export), R.drawable.export));
-        optionList.add(new ActionOption(6, A0(R.string.slice), R.drawable.slice));
-        optionList.add(new ActionOption(7, A0(R.string.join), R.drawable.join));
-        optionList.add(new ActionOption(8, A0(R.string.volume), R.drawable.volume));
-        optionList.add(new ActionOption(9, A0(R.string.bpm), R.drawable.bpm));
+        optionList.add(new ActionOption(0, getString(R.string.revert), R.drawable.revert));
+        optionList.add(new ActionOption(1, getString(R.string.replace_track), R.drawable.replace_track));
+        optionList.add(new ActionOption(2, getString(R.string.mix_audio), R.drawable.add_track));
+        optionList.add(new ActionOption(3, getString(R.string.replace_audio), R.drawable.replace_audio));
+        optionList.add(new ActionOption(4, getString(R.string.apply_effect), R.drawable.apply_effect));
+        optionList.add(new ActionOption(5, getString(R.string.export), R.drawable.export));
+        optionList.add(new ActionOption(6, getString(R.string.slice), R.drawable.slice));
+        optionList.add(new ActionOption(7, getString(R.string.join), R.drawable.join));
+        optionList.add(new ActionOption(8, getString(R.string.volume), R.drawable.volume));
+        optionList.add(new ActionOption(9, getString(R.string.bpm), R.drawable.bpm));
     }
 
     /**
@@ -1198,7 +1198,7 @@ public class AudioViewFragment extends i_2 {
         }
     }
 
-    public class OptionAdapter extends RecyclerView.h_2<OptionAdapter.OptionViewHolder>
+    public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionViewHolder>
             implements View.OnClickListener {
 
         /**
@@ -1208,46 +1208,46 @@ public class AudioViewFragment extends i_2 {
         int boundPosition = 0;
 
         public void bindOption(OptionViewHolder holder, int position) {
-            holder.labelText.setText(optionList.get(holder.m()).label);
+            holder.labelText.setText(optionList.get(holder.getBindingAdapterPosition()).label);
 
-            holder.iconButton.setBackgroundResource(optionList.get(holder.m()).iconRes);
+            holder.iconButton.setBackgroundResource(optionList.get(holder.getBindingAdapterPosition()).iconRes);
 
-            boundPosition = holder.m();
+            boundPosition = holder.getBindingAdapterPosition();
 
-            holder.a.setSelected(selectedPosition == holder.m());
+            holder.itemView.setSelected(selectedPosition == holder.getBindingAdapterPosition());
 
         }
 
         @NonNull
         @Override
-        public OptionViewHolder z(@NonNull ViewGroup parent, int viewType) {
+        public OptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.option_item, parent, false);
             OptionViewHolder optionViewHolder = new OptionViewHolder(view);
             optionViewHolder.rowLayout.setOnClickListener(this);
-            optionViewHolder.a.setTag(optionViewHolder);
+            optionViewHolder.itemView.setTag(optionViewHolder);
             return optionViewHolder;
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             return optionList.size();
         }
 
         @Override
         public void onClick(View paramView) {
             OptionAdapter.OptionViewHolder optionViewHolder = (OptionAdapter.OptionViewHolder) paramView.getTag();
-            q(selectedPosition);
-            selectedPosition = optionViewHolder.l();
+            notifyItemChanged(selectedPosition);
+            selectedPosition = optionViewHolder.getAdapterPosition();
 
-            q(selectedPosition);
+            notifyItemChanged(selectedPosition);
 
             stopPlayback();
 
             // Dispatch uses optionId rather than position, because the three option lists put
             // different options at the same positions.
-            switch (optionList.get(optionViewHolder.l()).optionId) {
+            switch (optionList.get(optionViewHolder.getAdapterPosition()).optionId) {
 
                 // Ids 10, 2 and 1 open the import page and set the state that closeTrackView and
                 // showImportedAudio read later.
@@ -1307,12 +1307,12 @@ public class AudioViewFragment extends i_2 {
         }
 
         @Override
-        public void x(@NonNull OptionAdapter.OptionViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull OptionAdapter.OptionViewHolder holder, int position) {
             bindOption(holder, position);
         }
 
 
-        class OptionViewHolder extends RecyclerView.G_2 {
+        class OptionViewHolder extends RecyclerView.ViewHolder {
 
             TextView labelText;
 
@@ -1332,31 +1332,31 @@ public class AudioViewFragment extends i_2 {
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View inflateView = inflater.inflate(R.layout.voice_editor, container, false);
 
         // showroomModel below is scoped to this fragment, while viewModel comes from a different
         // owner.
-        viewModel = new ViewModelProvider(g2()).get(AudioEditorViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(AudioEditorViewModel.class);
 
         showroomModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
 
         noticeText = inflateView.findViewById(R.id.title);
 
-        uiHandler = new Handler(W().getMainLooper());
+        uiHandler = new Handler(getContext().getMainLooper());
 
         trackFlipper = inflateView.findViewById(R.id.trackFlipper);
 
         PlayerView videoPlayerView = inflateView.findViewById(R.id.videoPlayer);
 
-        player = new ExoPlayer.b_2(h2()).e();
+        player = new ExoPlayer.Builder(requireContext()).build();
         videoPlayerView.setPlayer(player);
         videoPlayerView.setUseController(false);
 
-        optionsSheet = new com.google.android.material.bottomsheet.a_2(h2());
+        optionsSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(requireContext());
 
         View revertLayout = inflater.inflate(R.layout.layout_restore, null);
         revertLayout.
@@ -1426,8 +1426,8 @@ public class AudioViewFragment extends i_2 {
 
         optionAdapter = new OptionAdapter();
         mRecyclerView.setAdapter(optionAdapter);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(P());
-        linearLayoutManager.J2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
@@ -1449,7 +1449,7 @@ public class AudioViewFragment extends i_2 {
 
         inflateView.setKeepScreenOn(isScreenOn);
 
-        viewModel.importRequest.m(null);
+        viewModel.importRequest.postValue(null);
 
         playButton = inflateView.findViewById(R.id.playPauseSourceButton);
 
@@ -1472,9 +1472,9 @@ public class AudioViewFragment extends i_2 {
 
 
         // Banner ads are loaded only for users who are not premium.
-        if (!VoiceOverUtils.isPremiumUser(W())) {
-            BannerAdManager.getInstance().initializeAds(W());
-            BannerAdManager.getInstance().loadBottomBanner(W(), adViewContainer);
+        if (!VoiceOverUtils.isPremiumUser(getContext())) {
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadBottomBanner(getContext(), adViewContainer);
         }
 
         viewModel.reset();
@@ -1487,22 +1487,22 @@ public class AudioViewFragment extends i_2 {
 
 
     @Override
-    public void D1(View view, Bundle paramBundle) {
-        super.D1(view, paramBundle);
+    public void onViewCreated(View view, Bundle paramBundle) {
+        super.onViewCreated(view, paramBundle);
 
-        viewModel.currentAudio.i(H0(), this::showWaveform);
-        viewModel.previewFile.i(H0(), this::preparePlayer);
-        viewModel.recorderError.i(H0(), this::onRecorderError);
-        viewModel.recorderState.i(H0(), this::onRecorderStateChanged);
-        viewModel.importRequest.i(H0(), this::importAudioFile);
-        viewModel.optionsMode.i(H0(), this::updateOptions);
-        viewModel.sourceAudio.i(H0(), this::showLoadingHint);
+        viewModel.currentAudio.observe(getViewLifecycleOwner(), this::showWaveform);
+        viewModel.previewFile.observe(getViewLifecycleOwner(), this::preparePlayer);
+        viewModel.recorderError.observe(getViewLifecycleOwner(), this::onRecorderError);
+        viewModel.recorderState.observe(getViewLifecycleOwner(), this::onRecorderStateChanged);
+        viewModel.importRequest.observe(getViewLifecycleOwner(), this::importAudioFile);
+        viewModel.optionsMode.observe(getViewLifecycleOwner(), this::updateOptions);
+        viewModel.sourceAudio.observe(getViewLifecycleOwner(), this::showLoadingHint);
 
     }
 
     private void onRecordClicked(View v) {
 
-        int result = ForegroundServiceStarter.checkSelfPermission(h2(), Manifest.permission.RECORD_AUDIO);
+        int result = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
 
         if(result == PackageManager.PERMISSION_GRANTED) {
 
@@ -1528,20 +1528,20 @@ public class AudioViewFragment extends i_2 {
 
             // The explanation dialog is shown when a rationale is due; otherwise permission is
             // requested directly with request code 1.
-            if (ActivityPermissions.shouldShowRationale(g2(), Manifest.permission.RECORD_AUDIO)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.RECORD_AUDIO)) {
 
                 String errorMessage = "Selvodor feature needs permission to record Audio. " +
                         "Feature is unavailable without permission";
 
-                q_2 fragmentManager = g2().J0();
+                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 PermissionDialog mPermissionDialog =
                         PermissionDialog.newInstance(errorMessage, AppConstants.readAudioPermissions);
-                mPermissionDialog.S2(fragmentManager, "VoiceOver Permission");
+                mPermissionDialog.show(fragmentManager, "VoiceOver Permission");
 
             } else {
 
-                ActivityPermissions.requestPermissions
-                        (g2(), AppConstants.recordAudioPermission, 1);
+                ActivityCompat.requestPermissions
+                        (requireActivity(), AppConstants.recordAudioPermission, 1);
             }
         }
     }
@@ -1569,7 +1569,7 @@ public class AudioViewFragment extends i_2 {
 
 
         if (optionAdapter != null)
-            optionAdapter.p();
+            optionAdapter.notifyDataSetChanged();
     }
 
     private void hideHint() {

@@ -1,16 +1,16 @@
 package app.audiopicker;
 
-import I5.g_2;
-import I5.h_2;
-import I5.j_2;
-import I5.l_2;
-import I5.s_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.u_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 
 import app.editor.BraveVelViewModel;
-import app.files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 import app.format.AppUtils;
 import app.interaction.MovieSoundListener;
 import app.moments.MomentAdapter;
@@ -73,14 +73,14 @@ public class AudioViewFragment2 extends Fragment {
      * 4 and 8, giving 11 items. An empty list still gets one ad.
      */
     private void addAdPlaceholders() {
-        Context context = W();
+        Context context = getContext();
         if (context == null) return;
 
         // The bound is re-read after each insert, so every ad stays followed by up to three
         // moments.
         for (int index = 0; index <= adViews.size(); index+= 4) {
-            j_2 adView = new AdView(context);
-            adView.setAdSize(h_2.k);
+            BaseAdView adView = new AdView(context);
+            adView.setAdSize(AdSize.LARGE_BANNER);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
             adViews.add(index, adView);
         }
@@ -90,7 +90,7 @@ public class AudioViewFragment2 extends Fragment {
         for (Object adView : _adViews) {
             if (adView instanceof AdView) {
                 AdView banner = (AdView) adView;
-                banner.a();
+                banner.destroy();
             }
         }
         // Clears the field adViews whatever list was passed in, so the moments go too.
@@ -102,7 +102,7 @@ public class AudioViewFragment2 extends Fragment {
      * file.
      */
     private void decodeToWav(File audioFile) {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null || audioFile == null) return;
 
         ProgressDialog dialog = new ProgressDialog(activity);
@@ -110,58 +110,58 @@ public class AudioViewFragment2 extends Fragment {
         dialog.setMessage("Creating workspace. Please wait...");
         dialog.show();
 
-        L_2 scheduler = L_2.e(activity);
-        Q1.d_2 constraints = new Q1.d_2.a_2().a();
+        WorkManager scheduler = WorkManager.getInstance(activity);
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
         builder.putString("key_in put_path", audioFile.getAbsolutePath());
 
         // The output name is fixed, so each decode overwrites the previous rec_vocal.wav in the
         // cache directory.
-        File outputFile = new File(P().getCacheDir() + File.separator + "rec_vocal.wav");
+        File outputFile = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
         builder.putString("key_output_path", outputFile.getAbsolutePath());
         builder.putInt("key_audio_decoder_type", 0);
 
-        M_2 request = new w_2.a_2(WAVDecoder.class)
-                .k(builder.build())
-                .i(constraints)
-                .b();
-        scheduler.c(request);
-        scheduler.f(request.a()).i(H0(), workInfo -> onDecodeFinished(dialog, outputFile, (K_2) workInfo));
+        WorkRequest request = new OneTimeWorkRequest.Builder(WAVDecoder.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
+        scheduler.enqueue(request);
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), workInfo -> onDecodeFinished(dialog, outputFile, (WorkInfo) workInfo));
     }
 
     private void downloadMoment(SymphonyEntity entity) {
-        if (W() == null) return;
+        if (getContext() == null) return;
 
-        L_2 scheduler = L_2.e(W());
+        WorkManager scheduler = WorkManager.getInstance(getContext());
 
-        Q1.d_2 constraints = new Q1.d_2.a_2()
-                .b(u_2.CONNECTED)
-                .a();
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
         Data.Builder builder = new Data.Builder();
         builder.putInt("ID", entity.getId());
         builder.putString("Uri", entity.getUri());
 
-        File outputFile = new File(VoiceOverUtils.getInstance().getMomentsDir(W()) +
-                File.separator + FileNames.getFileName(entity.getUri()));
+        File outputFile = new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) +
+                File.separator + FilenameUtils.getName(entity.getUri()));
         builder.putString("Output", outputFile.getAbsolutePath());
 
-        M_2 request = new w_2.a_2(DownloadMoment.class)
-                .k(builder.build())
-                .i(constraints)
-                .b();
-        scheduler.c(request);
-        scheduler.f(request.a()).i(H0(), new Observer() {
+        WorkRequest request = new OneTimeWorkRequest.Builder(DownloadMoment.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
+        scheduler.enqueue(request);
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), new Observer() {
             @Override
             public void onChanged(Object workInfo) {
-                handleResult((K_2) workInfo);
+                handleResult((WorkInfo) workInfo);
             }
 
             // A missing Status also reads as -1 and takes this branch. A missing ID stays -1 and
             // is dropped by notifyMomentStatus.
-            private void handleResult(K_2 workInfo) {
+            private void handleResult(WorkInfo workInfo) {
                 if (workInfo == null) return;
-                Data data = workInfo.a();
+                Data data = workInfo.getOutputData();
 
                 int status = data.getInt("Status", -1);
                 if (status == -1) {
@@ -175,15 +175,15 @@ public class AudioViewFragment2 extends Fragment {
     /**
      * Acts only when key_worker_status is -1. A missing key defaults to 0 and is ignored.
      */
-    private void onDecodeFinished(ProgressDialog dialog, File outputFile, K_2 workInfo) {
+    private void onDecodeFinished(ProgressDialog dialog, File outputFile, WorkInfo workInfo) {
         if (workInfo != null) {
-            int stat = workInfo.a().getInt("key_worker_status", 0);
+            int stat = workInfo.getOutputData().getInt("key_worker_status", 0);
             if (stat == -1) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
                 // Hand the decoded file to the shared view model
-                settingsModel.fileHelper.m(outputFile);
+                settingsModel.fileHelper.postValue(outputFile);
                 listener.openScreen("movie_sound_audio_view");
             }
         }
@@ -196,7 +196,7 @@ public class AudioViewFragment2 extends Fragment {
     private void onMomentsLoaded(List moments) {
         destroyAds(adViews);
         adViews.addAll(moments);
-        if (!VoiceOverUtils.isPremiumUser(W())) {
+        if (!VoiceOverUtils.isPremiumUser(getContext())) {
             addAdPlaceholders();
             loadAds();
         }
@@ -222,26 +222,26 @@ public class AudioViewFragment2 extends Fragment {
             throw new ClassCastException("Expected item at index " + index + " to be a banner ad");
         }
 
-        j_2 adView = (AdView) item;
-        adView.setAdListener(new I5.d_2() {
+        BaseAdView adView = (AdView) item;
+        adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
-            public void r() {
-                super.r();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 loadAd(index + 4);
             }
 
             @Override
-            public void l(l_2 error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // Load the next ad.
                 loadAd(index + 4);
             }
         });
 
         List testDeviceIds = Arrays.asList(AppUtils.signature);
-        s_2 configuration = new s_2.a_2().b(testDeviceIds).a();
-        MobileAds.b(configuration);
-        g_2 adRequest = new g_2.a_2().g();
-        adView.b(adRequest);
+        RequestConfiguration configuration = new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+        MobileAds.setRequestConfiguration(configuration);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     private void loadAds() {
@@ -260,8 +260,8 @@ public class AudioViewFragment2 extends Fragment {
         }
 
         // Prepare MediaPlayer to start.
-        File file = new File(VoiceOverUtils.getInstance().getMomentsDir(W()) +
-                File.separator + FileNames.getFileName(audio.getUri()));
+        File file = new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) +
+                File.separator + FilenameUtils.getName(audio.getUri()));
         mediaPlayer = new MediaPlayer();
         try {
             FileInputStream stream = new FileInputStream(file);
@@ -304,11 +304,11 @@ public class AudioViewFragment2 extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_audio_view2, container, false);
 
-        settingsModel = new ViewModelProvider(P()).get(BraveVelViewModel.class);
+        settingsModel = new ViewModelProvider(getActivity()).get(BraveVelViewModel.class);
         // The screen is kept on only if the ScreenOn preference is set. The default is off.
         boolean isScreenOn = settingsModel.getPreferences().getBoolean("ScreenOn", false);
         view.setKeepScreenOn(isScreenOn);
@@ -318,17 +318,17 @@ public class AudioViewFragment2 extends Fragment {
         // audioModel is scoped to this fragment. settingsModel comes from P() and receives the
         // decoded file.
         audioModel = new ViewModelProvider(this).get(EditorViewModel.class);
-        audioModel.getMixLive().i(H0(), moments -> onMomentsLoaded((List) moments));
-        LinearLayoutManager layoutManager = new LinearLayoutManager(W());
-        layoutManager.J2(LinearLayoutManager.VERTICAL);
+        audioModel.getMixLive().observe(getViewLifecycleOwner(), moments -> onMomentsLoaded((List) moments));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
         adapter.setActionListener(new MomentAdapter.ActionListener() {
             @Override
             public void onItemSelected(SymphonyEntity entity) {
-                File file = new File(VoiceOverUtils.getInstance().getMomentsDir(W()) +
-                        File.separator + FileNames.getFileName(entity.getUri()));
+                File file = new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) +
+                        File.separator + FilenameUtils.getName(entity.getUri()));
                 // Only downloaded moments are decoded. Any preview still playing is then stopped.
                 if (entity.isDownloaded()) {
                     decodeToWav(file.getAbsoluteFile());
@@ -353,39 +353,39 @@ public class AudioViewFragment2 extends Fragment {
     }
 
     @Override
-    public void j1() {
+    public void onDestroy() {
         for (Object item : adViews) {
             if (item instanceof AdView) {
-                ((AdView) item).a();
+                ((AdView) item).destroy();
             }
         }
-        super.j1();
+        super.onDestroy();
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         for (Object item : adViews) {
             if (item instanceof AdView) {
-                ((AdView) item).c();
+                ((AdView) item).pause();
             }
         }
         stopPlayback();
-        super.u1();
+        super.onPause();
     }
 
     @Override
-    public void z1() {
+    public void onResume() {
         for (Object item : adViews) {
             if (item instanceof AdView) {
-                ((AdView) item).d();
+                ((AdView) item).resume();
             }
         }
-        super.z1();
+        super.onResume();
     }
 }

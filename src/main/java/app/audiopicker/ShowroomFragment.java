@@ -33,7 +33,7 @@ import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
 
-import n0.w_2;
+import androidx.media3.common.MediaItem;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,26 +73,26 @@ public class ShowroomFragment extends Fragment {
      * Does nothing without P(). Otherwise the list always ends with "More", so it is never empty.
      */
     private void populateShareTargets() {
-        if (P() == null) return;
+        if (getActivity() == null) return;
         // Clearing first keeps the entries from doubling when the view is created again.
         shareTargets.clear();
 
-        ShareTarget facebook = createShareTarget(W(),"com.facebook.katana");
+        ShareTarget facebook = createShareTarget(getContext(),"com.facebook.katana");
         if (facebook != null) {
             shareTargets.add(facebook);
         }
 
-        ShareTarget whatsapp = createShareTarget(W(),"com.whatsapp");
+        ShareTarget whatsapp = createShareTarget(getContext(),"com.whatsapp");
         if (whatsapp != null) {
             shareTargets.add(whatsapp);
         }
 
-        ShareTarget instagram = createShareTarget(W(),"com.instagram.android");
+        ShareTarget instagram = createShareTarget(getContext(),"com.instagram.android");
         if (instagram != null) {
             shareTargets.add(instagram);
         }
 
-        ShareTarget youtube = createShareTarget(W(),"com.google.android.youtube");
+        ShareTarget youtube = createShareTarget(getContext(),"com.google.android.youtube");
         if (youtube != null) {
             shareTargets.add(youtube);
         }
@@ -100,7 +100,7 @@ public class ShowroomFragment extends Fragment {
         // "share.more" is a sentinel rather than a package name. handleTargetClick routes it to
         // shareGeneric.
         shareTargets.add(new ShareTarget(
-                "share.more", "More", t0().getDrawable(R.drawable.baseline_more_horiz_24)));
+                "share.more", "More", getResources().getDrawable(R.drawable.baseline_more_horiz_24)));
     }
 
     /**
@@ -159,14 +159,14 @@ public class ShowroomFragment extends Fragment {
         private void handleTargetClick(ShareTarget target, View view) {
             switch (target.packageName) {
                 case "com.facebook.katana":
-                    shareToFacebook(W());
+                    shareToFacebook(getContext());
                     break;
                 case "com.whatsapp":
                 case "com.google.android.youtube":
-                    shareToApp(W(), target.packageName);
+                    shareToApp(getContext(), target.packageName);
                     break;
                 case "com.instagram.android":
-                    shareToInstagram(W());
+                    shareToInstagram(getContext());
                     break;
                 case "share.more":
                     shareGeneric();
@@ -186,9 +186,9 @@ public class ShowroomFragment extends Fragment {
         @Override
         public void onClick(View view) {
             ShareViewHolder holder = (ShareViewHolder) view.getTag();
-            q(selectedPosition);
-            selectedPosition = holder.l();
-            q(selectedPosition);
+            notifyItemChanged(selectedPosition);
+            selectedPosition = holder.getAdapterPosition();
+            notifyItemChanged(selectedPosition);
         }
     }
 
@@ -201,7 +201,7 @@ public class ShowroomFragment extends Fragment {
     private void shareToFacebook(Context context) {
         if (context == null) return;
         if (RecordingState.file == null) return;
-        Uri uri = FileProvider.h(h2(),"com.RK.voiceover.provider", RecordingState.file);
+        Uri uri = FileProvider.getUriForFile(requireContext(),"com.RK.voiceover.provider", RecordingState.file);
 
         // With no launch intent the app counts as not installed, and the store page opens instead
         // of a share.
@@ -232,7 +232,7 @@ public class ShowroomFragment extends Fragment {
         if (context == null) return;
         if (RecordingState.file == null) return;
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        Uri uri = FileProvider.h(h2(),"com.RK.voiceover.provider",RecordingState.file);
+        Uri uri = FileProvider.getUriForFile(requireContext(),"com.RK.voiceover.provider",RecordingState.file);
 
         if (launchIntent != null) {
             try {
@@ -247,7 +247,7 @@ public class ShowroomFragment extends Fragment {
                 // A failed URI build or send is reported only by a log line and a short toast. No
                 // store fallback happens here.
                 Log.e(logTag, "The selected file can't be shared: " + (RecordingState.file));
-                Toast.makeText(h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -267,7 +267,7 @@ public class ShowroomFragment extends Fragment {
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         try {
-            Uri uri = FileProvider.h(h2(), "com.RK.voiceover.provider", RecordingState.file);
+            Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", RecordingState.file);
             shareIntent.setType("video/mp4");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setPackage("com.instagram.android");
@@ -285,7 +285,7 @@ public class ShowroomFragment extends Fragment {
         }
         catch(IllegalArgumentException e) {
             Log.e(logTag, "The selected file can't be shared: "+RecordingState.file.toString());
-            Toast.makeText(h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -297,7 +297,7 @@ public class ShowroomFragment extends Fragment {
 
         Intent galleryIntent = new Intent(Intent.ACTION_SEND);
         try {
-            Uri uri = FileProvider.h(h2(), "com.RK.voiceover.provider", RecordingState.file);
+            Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", RecordingState.file);
             galleryIntent.setType("video/mp4");
             galleryIntent.putExtra(Intent.EXTRA_STREAM, uri);
             Intent intent = Intent.createChooser(galleryIntent, "Share via");
@@ -305,7 +305,7 @@ public class ShowroomFragment extends Fragment {
         }
         catch(IllegalArgumentException e) {
             Log.e(logTag, "The selected file can't be shared: " + RecordingState.file.toString());
-            Toast.makeText(h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -326,10 +326,10 @@ public class ShowroomFragment extends Fragment {
      */
     private void playFile(File file) {
         if (file == null) return;
-        w_2 mediaItem = w_2.b(Uri.fromFile(file));
-        player.t(mediaItem);
-        player.g();
-        player.j();
+        MediaItem mediaItem = MediaItem.fromUri(Uri.fromFile(file));
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.play();
     }
 
     @Override
@@ -345,7 +345,7 @@ public class ShowroomFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_showroom, container, false);
         FrameLayout adContainer = view.findViewById(R.id.ad_container);
@@ -361,44 +361,44 @@ public class ShowroomFragment extends Fragment {
         BannerAdManager bannerAdManager;
 
         // Banner ads are loaded only for users who are not premium.
-        if (!VoiceOverUtils.isPremiumUser(W())) {
+        if (!VoiceOverUtils.isPremiumUser(getContext())) {
             bannerAdManager = BannerAdManager.getInstance();
-            bannerAdManager.initializeAds(W());
-            bannerAdManager.loadBottomBanner(W(), adContainer);
+            bannerAdManager.initializeAds(getContext());
+            bannerAdManager.loadBottomBanner(getContext(), adContainer);
         }
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.options_view);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ShareAdapter(shareTargets));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
-        layoutManager.J2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        BraveVelViewModel audioModel = new ViewModelProvider(P()).get(BraveVelViewModel.class);
-        player = new ExoPlayer.Builder(h2()).build();
+        BraveVelViewModel audioModel = new ViewModelProvider(getActivity()).get(BraveVelViewModel.class);
+        player = new ExoPlayer.Builder(requireContext()).build();
         playerView.setPlayer(player);
         // Every new file posted to fileLive is handed to playFile.
-        audioModel.fileLive.i(H0(), file -> playFile((File) file));
+        audioModel.fileLive.observe(getViewLifecycleOwner(), file -> playFile((File) file));
 
         return view;
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void u1() {
-        super.u1();
-        player.H(false);
+    public void onPause() {
+        super.onPause();
+        player.setPlayWhenReady(false);
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Plays RecordingState.file, not the last file delivered through fileLive.
         playFile(RecordingState.file);
     }

@@ -1,12 +1,12 @@
 package app.bravevel;
 
-import tasks.WorkConstraints;
-import tasks.WorkRequest;
-import tasks.WorkResult;
-import tasks.WorkScheduler;
-import tasks.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.OneTimeWorkRequest;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.app.ProgressDialog;
 import android.content.ContentUris;
@@ -30,10 +30,10 @@ import android.widget.SearchView;
 import android.widget.SimpleCursorAdapter;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.P_2;
-import androidx.loader.app.a_2;
-import androidx.work.b_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.loader.app.LoaderManager;
+import androidx.work.Data;
 
 import app.callbacks.RecorderListener;
 import app.format.AppUtils;
@@ -45,9 +45,9 @@ import app.voiceover.VoiceOverUtils;
 import com.RK.voiceover.R;
 import com.RK.voiceover.worker.WAVDecoder;
 
-import dialog.ConfirmDialogBuilder;
+import android.app.AlertDialog.Builder;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import media.MediaExtensions;
 
@@ -57,14 +57,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import loading.DataLoader;
-import loading.MediaCursorLoader;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 
 /**
  * Lists device audio from the media store, filtered by file extension and search text. A chosen
  * file can be previewed, or converted to WAV in the cache and opened in the editor.
  */
-public class AudioPickerFragment extends i_2 implements a_2.a_3 {
+public class AudioPickerFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
     /**
      * DATA gives the file path for preview and import, ALBUM_ID the album art, and DISPLAY_NAME
@@ -91,7 +91,7 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
     private Cursor cursor;
 
     private void startWavConversion(File file) {
-        androidx.fragment.app.j_2 activity = P();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // Returns silently without a host or a file. The progress dialog stays up until the worker
         // result arrives.
         if (activity == null || file == null) return;
@@ -100,31 +100,31 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Creating workspace. Please wait...");
         progressDialog.show();
-        WorkScheduler workManager = WorkScheduler.getInstance(activity);
-        WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder().build();
+        WorkManager workManager = WorkManager.getInstance(activity);
+        Constraints constraints = new Constraints.Builder().build();
 
-        b_2.a_2 builder = new b_2.a_2();
-        builder.i("key_in put_path",file.getAbsolutePath());
+        Data.Builder builder = new Data.Builder();
+        builder.putString("key_in put_path",file.getAbsolutePath());
         // The output always uses the same cache file name, so each import overwrites the previous
         // one.
-        File outFile=new File(P().getCacheDir() + File.separator + "rec_vocal.wav");
-        builder.i("key_output_path", outFile.getAbsolutePath());
-        builder.g("key_audio_decoder_type", 0);
+        File outFile=new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
+        builder.putString("key_output_path", outFile.getAbsolutePath());
+        builder.putInt("key_audio_decoder_type", 0);
 
-        WorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(WAVDecoder.class)
-                .setInputData(builder.a())
+        WorkRequest request = new OneTimeWorkRequest.Builder(WAVDecoder.class)
+                .setInputData(builder.build())
                 .setConstraints(constraints)
                 .build();
 
         workManager.enqueue(request);
-        workManager.getResultById(request.getId()).i(H0(), result->onConversionFinished(progressDialog, outFile, (WorkResult) result));
+        workManager.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), result->onConversionFinished(progressDialog, outFile, (WorkInfo) result));
     }
 
-    private void onConversionFinished(ProgressDialog progressDialog, File outFile, WorkResult result) {
+    private void onConversionFinished(ProgressDialog progressDialog, File outFile, WorkInfo result) {
         if (result != null) {
             // Status is 0 when the worker sets none. Only -1 opens the editor, with the converted
             // file as vocal and last recording and the mixed file cleared.
-            int status = result.getOutputData().d("key_worker_status", 0);
+            int status = result.getOutputData().getInt("key_worker_status", 0);
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (status == -1) {
                 callbacks.setTitle("FRAGMENT_TAG_EDITOR");
@@ -133,7 +133,7 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
                 VoiceOverUtils.setRecordState(3);
                 // Setting the selected path back to null stops the observer from converting again,
                 // because onPathSelected ignores null.
-                viewModel.downloadState.m(null);
+                viewModel.downloadState.postValue(null);
                 RecordingSession.getInstance().vocalFile = outFile;
                 RecordingSession.getInstance().lastRecording = outFile;
             }
@@ -141,7 +141,7 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
     }
 
     private void onCancelClicked(View view) {
-        g2().finish();
+        requireActivity().finish();
     }
 
     private void onImportConfirmed(Cursor cursor, DialogInterface dialog, int which) {
@@ -149,7 +149,7 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
         String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
         // Publishing the path starts conversion through the observer registered in D1.
-        viewModel.downloadState.m(filePath);
+        viewModel.downloadState.postValue(filePath);
     }
 
     private void togglePreview(DialogInterface dialog, int which) {
@@ -172,12 +172,12 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
         String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
         String message = String.format("Import %s ?", fileName);
 
-        new ConfirmDialogBuilder(h2())
+        new Builder(requireContext())
                 .setTitle("Import ?")
-                .withMessage(message)
+                .setMessage(message)
                 .setPositiveButton(R.string.import_audio, (dialog, which) -> onImportConfirmed(cursor, dialog, which))
                 .setNegativeButton(R.string.preview, (dialog, which) -> togglePreview(dialog, which))
-                .showDialog();
+                .show();
     }
 
     /**
@@ -205,12 +205,12 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
     }
 
     @Override
-    public void D1(View view, Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
-        viewModel.downloadState.i(H0(), path->onPathSelected((String) path));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel.downloadState.observe(getViewLifecycleOwner(), path->onPathSelected((String) path));
     }
 
-    public void swapCursorData(DataLoader loader, Cursor data) {
+    public void swapCursorData(Loader loader, Cursor data) {
         // Only loader 0 is used, and a closed cursor is never given to the adapter.
         if (loader.getId() == 0) {
             cursor = data;
@@ -220,38 +220,38 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
     }
 
     @Override
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof RecorderListener) {
             callbacks = (RecorderListener)context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without read permission no view is built. The host is told to show the permission screen
         // and null is returned.
-        if (ForegroundServiceStarter.checkPermission(h2(), AppConstants.getAudioReadPermission()) !=
+        if (ContextCompat.checkSelfPermission(requireContext(), AppConstants.getAudioReadPermission()) !=
                 PackageManager.PERMISSION_GRANTED) {
             callbacks.setTitle("FRAGMENT_TAG_AUDIO_READ_PERMISSION");
             return null;
         }
 
         View view = inflater.inflate(R.layout.fragment_audio_picker, container, false);
-        viewModel = new P_2(g2()).b(ThemeViewModel.class);
-        AppUtils.setupTouchToHideKeyboard((ConstraintLayout) view.findViewById(R.id.layout_audio_picker), P());
+        viewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
+        AppUtils.setupTouchToHideKeyboard((ConstraintLayout) view.findViewById(R.id.layout_audio_picker), getActivity());
         view.findViewById(R.id.btn_back_to_editor).setOnClickListener(v -> onCancelClicked(v));
         ListView listView = view.findViewById(R.id.list_files);
 
         try {
             // Columns pair with view ids by position. The album art view is filled by the view
             // binder rather than from its paired column.
-            cursorAdapter = new SimpleCursorAdapter(P(),
+            cursorAdapter = new SimpleCursorAdapter(getActivity(),
                     R.layout.layout_audio_item,
                     null,
                     new String[] { MediaStore.Audio.Media.DISPLAY_NAME,
@@ -277,13 +277,13 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
             cursor = null;
 
             // Loader 0 starts with no arguments, so the first list is unfiltered.
-            a_2.b(this).c(0, null, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
         } catch (SecurityException | IllegalArgumentException e) {
             Log.e("AudioPicker", e.toString());
         }
         cursorAdapter.setViewBinder((view1, cursor, columnIndex) -> bindViewValue(view1, cursor, columnIndex));
         searchView = view.findViewById(R.id.search_bar);
-        searchView.setQueryHint(A0(R.string.search_audio));
+        searchView.setQueryHint(getString(R.string.search_audio));
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
@@ -300,7 +300,7 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
                 }
             });
         }
-        AppUtils.hideKeyboard(P());
+        AppUtils.hideKeyboard(getActivity());
         return view;
     }
 
@@ -312,7 +312,7 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
         cursor = null;
         Bundle args = new Bundle();
         args.putString("filter", searchView.getQuery().toString());
-        a_2.b(this).e(0, args, this);
+        LoaderManager.getInstance(this).restartLoader(0, args, this);
     }
 
     private void loadAlbumArt(ImageView imageView, Cursor cursor) {
@@ -320,14 +320,14 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
         // The art comes from the media store album-art URI with the album id appended. The
         // placeholder shows when none loads.
         Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), albumId);
-        ImageRequestOptions requestOptions = new ImageRequestOptions()
-                .crop()
+        RequestOptions requestOptions = new RequestOptions()
+                .centerCrop()
                 .placeholder(R.drawable.ic_music_note);
 
-        com.bumptech.glide.b_2.u(this)
-                .t(albumArtUri)
-                .a(requestOptions)
-                .u0(imageView);
+        com.bumptech.glide.Glide.with(this)
+                .load(albumArtUri)
+                .apply(requestOptions)
+                .into(imageView);
     }
 
     private void startPreview() {
@@ -362,7 +362,7 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
     }
 
     @Override
-    public DataLoader onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
         List<String> filters = new ArrayList<>();
         String selection;
         Uri contentUri;
@@ -409,23 +409,23 @@ public class AudioPickerFragment extends i_2 implements a_2.a_3 {
         String r[]=new String[filters.size()];
         String[] filterArr = filters.toArray(r);
         // Rows are sorted by TITLE_KEY.
-        return new MediaCursorLoader(W(), contentUri, projection, selection, filterArr, MediaStore.Audio.Media.TITLE_KEY);
+        return new CursorLoader(getContext(), contentUri, projection, selection, filterArr, MediaStore.Audio.Media.TITLE_KEY);
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // A preview that is still playing is released here.
         if (player != null && player.isPlaying()) stopPreview();
-        super.u1();
+        super.onPause();
     }
 
     @Override
-    public void v(DataLoader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         swapCursorData(loader, (Cursor) data);
     }
 
     @Override
-    public void z(DataLoader loader) {
+    public void onLoaderReset(Loader loader) {
         // Drops the adapter's cursor when the loader data is reset.
         cursorAdapter.swapCursor(null);
     }

@@ -1,6 +1,6 @@
 package app.bravevel;
 
-import C.b_2;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.ClearDialog;
 import app.dialog.InfoDialog;
@@ -25,7 +25,7 @@ import app.theme2.ThemeViewModel;
 import app.media.MediaStoreViewModel;
 import app.callbacks.RecorderListener;
 import app.format.AppUtils;
-import util.FileNames;
+import org.apache.commons.io.FilenameUtils;
 import soundfile.WaveformLoader;
 
 import android.Manifest;
@@ -277,12 +277,12 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         soundFile = null;
         markerDragging = false;
 
-        uiHandler = new Handler(g2().getMainLooper());
+        uiHandler = new Handler(requireActivity().getMainLooper());
         uiHandler.postDelayed(scrollRunnable, 100);
 
 
         DisplayMetrics dm = new DisplayMetrics();
-        g2().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        requireActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         density = dm.density;
         // Marker margins are given in dp and scaled to pixels. For example, 46 dp at density 2.0
         // gives 92 px.
@@ -317,9 +317,9 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         timeText = view.findViewById(R.id.time);
 
         // Get a reference to the ViewModel
-        editorViewModel = new ViewModelProvider(g2()).get(VoiceOverViewModel.class);
+        editorViewModel = new ViewModelProvider(requireActivity()).get(VoiceOverViewModel.class);
 
-        segmentViewModel = new ViewModelProvider(g2()).get(ThemeViewModel.class);
+        segmentViewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
         metadataViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
 
         updatePlayButton();
@@ -357,16 +357,16 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         UndoBtn.setOnClickListener(view1 -> onUndoClick(RedoBtn, view1));
         RedoBtn.setOnClickListener(view12 -> onRedoClick(UndoBtn, view12));
 
-        File mixedFile = new File(P().getCacheDir() + File.separator + "rec_vocal.wav");
-        segmentViewModel.mixedMusic.m(mixedFile);
+        File mixedFile = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
+        segmentViewModel.mixedMusic.postValue(mixedFile);
 
         tabRecycler = view.findViewById(R.id.tab_recycler);
         tabRecycler.setHasFixedSize(true);
 
         tabAdapter = new TabAdapter();
         tabRecycler.setAdapter(tabAdapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
-        layoutManager.J2(RecyclerView.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         tabRecycler.setLayoutManager(layoutManager);
 
         initFilterTabs();
@@ -374,8 +374,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         downloadButton.setOnClickListener(downloadClickListener);
         downloadLabel.setOnClickListener(downloadClickListener);
 
-        editorViewModel.getMixLive().observe(H0(), this::setMomentList);
-        editorViewModel.getRecordingsLive().observe(H0(), this::setThemeList);
+        editorViewModel.getMixLive().observe(getViewLifecycleOwner(), this::setMomentList);
+        editorViewModel.getRecordingsLive().observe(getViewLifecycleOwner(), this::setThemeList);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -396,7 +396,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
             }
         });
-        previewHandler = new Handler(g2().getMainLooper());
+        previewHandler = new Handler(requireActivity().getMainLooper());
 
         // apply effects
         view.findViewById(R.id.extra_add).setOnClickListener(this::onEffectButtonClick);
@@ -404,8 +404,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         loadPreviewAudio();
 
         // Registered last, so loadAudioFile runs only after every view it touches has been found.
-        segmentViewModel.mixedMusic.observe(H0(), this::loadAudioFile);
-        segmentViewModel.processing.observe(H0(), this::pausePlaybackOnChange);
+        segmentViewModel.mixedMusic.observe(getViewLifecycleOwner(), this::loadAudioFile);
+        segmentViewModel.processing.observe(getViewLifecycleOwner(), this::pausePlaybackOnChange);
     }
 
     @Override
@@ -431,7 +431,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         loadingActive = true;
         lastProgressTime = currentTimeMillis();
 
-        progressDialog = new ProgressDialog(W());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(2131952203);
         progressDialog.setCancelable(true);
@@ -509,7 +509,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 break;
             case 7:
                 if (resultCode == -1) {
-                    segmentViewModel.mixedMusic.m(RecordingSession.getInstance().vocalFile);
+                    segmentViewModel.mixedMusic.postValue(RecordingSession.getInstance().vocalFile);
                     RecordingSession.getInstance().mixedFile = null;
                 }
                 break;
@@ -533,14 +533,14 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         public void bindTab(TabViewHolder holder, int position) {
 
 
-            holder.titleView.setText(((FilterTab) filterTabs.get(holder.k())).title);
-            holder.iconView.setBackgroundResource(((FilterTab) filterTabs.get(holder.k())).iconResId);
-            lastBoundPosition = holder.k();
-            holder.a.setSelected(selectedPosition == holder.k());
+            holder.titleView.setText(((FilterTab) filterTabs.get(holder.getAbsoluteAdapterPosition())).title);
+            holder.iconView.setBackgroundResource(((FilterTab) filterTabs.get(holder.getAbsoluteAdapterPosition())).iconResId);
+            lastBoundPosition = holder.getAbsoluteAdapterPosition();
+            holder.itemView.setSelected(selectedPosition == holder.getAbsoluteAdapterPosition());
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             return filterTabs.size();
         }
 
@@ -559,7 +559,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 panelLayout.setVisibility(View.VISIBLE);
                 pausePlayback();
                 stopPreview();
-                transitionToTab((FilterTab) filterTabs.get(l()));
+                transitionToTab((FilterTab) filterTabs.get(getAdapterPosition()));
             };
 
             TabViewHolder(View holderView) {
@@ -625,11 +625,11 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         tabRecycler.setVisibility(View.GONE);
 
         // The waveform container is re-anchored above the panel; showEditControls reverses this.
-        constraintSet.f(rootLayout);
+        constraintSet.clone(rootLayout);
         constraintSet.connect(R.id.shc, ConstraintSet.TOP, R.id.rootContainer, ConstraintSet.TOP, 0);
         constraintSet.connect(R.id.shc, ConstraintSet.BOTTOM, 2131362467, ConstraintSet.TOP, 0);
         constraintSet.connect(R.id.panel_layout, ConstraintSet.TOP, 2131362467, ConstraintSet.BOTTOM, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
 
         TransitionSet transition = new AutoTransition();
 
@@ -638,34 +638,34 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         transition.addListener(new Transition.TransitionListener() {
 
             @Override
-            public void d(Transition transition) {
+            public void onTransitionEnd(Transition transition) {
                 titleText.setText(tab.title);
                 showFragment(tab.tag);
                 updateToolVisibility();
             }
 
             @Override
-            public void a(Transition transition) {
+            public void onTransitionCancel(Transition transition) {
             }
 
             @Override
-            public void e(Transition transition) {
+            public void onTransitionPause(Transition transition) {
             }
 
             @Override
-            public void b(Transition transition) {
+            public void onTransitionStart(Transition transition) {
             }
 
             @Override
-            public void g(Transition transition) {
+            public void onTransitionResume(Transition transition) {
             }
         });
         TransitionManager.beginDelayedTransition(rootLayout, transition);
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         updateToolVisibility();
     }
 
@@ -677,7 +677,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         switch (currentFragmentTag) {
             case "FRAGMENT_AUDIO_EDITOR_BACKGROUND":
             case "FRAGMENT_AUDIO_EDITOR_MOMENT":
-                if (VoiceOverUtils.isPremiumUser(W())) {
+                if (VoiceOverUtils.isPremiumUser(getContext())) {
                     downloadButton.setVisibility(View.VISIBLE);
                     downloadLabel.setVisibility(View.GONE);
                 } else {
@@ -694,7 +694,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void checkPremiumAndDownload() {
-        boolean isPremiumUser = VoiceOverUtils.isPremiumUser(W());
+        boolean isPremiumUser = VoiceOverUtils.isPremiumUser(getContext());
 
         if (!isPremiumUser) {
             switch (currentFragmentTag) {
@@ -720,19 +720,19 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private void showSnackbar(String message) {
         com.google.android.material.snackbar.Snackbar
                 .make(rootLayout, message, com.google.android.material.snackbar.Snackbar.LENGTH_SHORT)
-                .X();
+                .show();
     }
 
     private void showResetDialog() {
-        View dialogView = LayoutInflater.from(P())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(2131558487, null);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(P());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false)
-                .setPositiveButton(A0(2131951805),
+                .setPositiveButton(getString(2131951805),
                         (p, n) -> onResetConfirmed(p, n))
-                .setNegativeButton(A0(2131951731),
+                .setNegativeButton(getString(2131951731),
                         (p, n) -> {
                             p.cancel();
                         });
@@ -742,18 +742,18 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void showMomentDownloadDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(P());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setMessage("Download all moments?").setCancelable(false)
                 .setPositiveButton("Download", (dialogInterface, i) -> downloadAllMoments(dialogInterface, i)).
-                setNegativeButton(A0(2131951731), (dialogInterface12, i1) -> hideDialog(dialogInterface12));
+                setNegativeButton(getString(2131951731), (dialogInterface12, i1) -> hideDialog(dialogInterface12));
         AlertDialog alert11 = dialogBuilder.create();
         alert11.show();
 
         showSnackbar("Downloading all Moments ...");
         if (editorViewModel.getRecordingsLive() != null &&
-                editorViewModel.getRecordingsLive().f() != null) {
+                editorViewModel.getRecordingsLive().getValue() != null) {
             for (Moment moment :
-                    (List<Moment>) editorViewModel.getRecordingsLive().f()) {
+                    (List<Moment>) editorViewModel.getRecordingsLive().getValue()) {
                 if (!moment.isDownloaded()) {
                     downloadMoment(moment);
                 }
@@ -766,10 +766,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void showBackgroundDownloadDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(P());
-        dialogBuilder.setMessage(A0(2131951823)).setCancelable(false)
-                .setPositiveButton(A0(2131951822), (dialogInterface, i) -> downloadAllThemes(dialogInterface, i)).
-                setNegativeButton(A0(2131951731), (dialogInterface12, i1) -> dismissDialog(dialogInterface12));
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+        dialogBuilder.setMessage(getString(2131951823)).setCancelable(false)
+                .setPositiveButton(getString(2131951822), (dialogInterface, i) -> downloadAllThemes(dialogInterface, i)).
+                setNegativeButton(getString(2131951731), (dialogInterface12, i1) -> dismissDialog(dialogInterface12));
         AlertDialog alert11 = dialogBuilder.create();
         alert11.show();
     }
@@ -792,7 +792,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void downloadAllThemes(DialogInterface dialog, int id) {
-        showSnackbar(A0(2131951826));
+        showSnackbar(getString(2131951826));
         // momentList holds what setMomentList receives from getMixLive.
         if (momentList.size() > 0) {
             for (SymphonyEntity sym : (List<SymphonyEntity>) momentList) {
@@ -812,8 +812,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 // Build the audio file
 
                 boolean permission = Build.VERSION.SDK_INT < 30 &&
-                        !(b_2
-                                .a(h2(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                        !(ContextCompat
+                                .checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED);
                 if (permission) {
                     callbacks.setTitle("FRAGMENT_TAG_MEDIA_WRITE_PERMISSION");
@@ -840,7 +840,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             }
 
             case R.id.cancel_button: {
-                FragmentManager fragmentManager = g2().J0();
+                FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 ClearDialog clearDialog = ClearDialog.newInstance();
                 // Request code 7 comes back through onActivityResult, which reloads vocalFile and
                 // clears mixedFile.
@@ -858,18 +858,18 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void showEditControls() {
-        constraintSet.f(rootLayout);
+        constraintSet.clone(rootLayout);
         constraintSet.connect(R.id.shc, ConstraintSet.TOP,
                 R.id.edit_layout, ConstraintSet.BOTTOM, 0);
         constraintSet.connect(R.id.shc, ConstraintSet.BOTTOM,
                 2131362472, ConstraintSet.TOP, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.applyTo(rootLayout);
         editLayout.setVisibility(View.VISIBLE);
         toolsLayout.setVisibility(View.VISIBLE);
         previewCard.setVisibility(View.VISIBLE);
         tabRecycler.setVisibility(View.VISIBLE);
 
-        TransitionManager.a(rootLayout);
+        TransitionManager.beginDelayedTransition(rootLayout);
     }
 
     private void onDownloadButtonClick(View v) {
@@ -877,10 +877,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void showFileExistsWarning() {
-        if (P() == null)
+        if (getActivity() == null)
             return;
 
-        final FragmentManager fragmentManager = P().J0();
+        final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         InfoDialog infoDialog = InfoDialog.newInstance("File name already exist!");
         infoDialog.show(fragmentManager, "voEditor Warning");
     }
@@ -932,7 +932,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                                     TimeUnit.MILLISECONDS.toMinutes(now))));
         }
 
-        if (!M0() || !T0() || N0() || S0() || !V0()) {
+        if (!isAdded() || !isResumed() || isDetached() || isRemoving() || !isVisible()) {
             Log.w(LOG_TAG, "BraveVel Fragment is not in a valid state, skipping UI updates");
             return;
         }
@@ -992,10 +992,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         try {
             if (startMarker != null)
                 startMarker.setContentDescription(
-                        t0().getText(2131952282) + " " + formatFrameTime(startPosition));
+                        getResources().getText(2131952282) + " " + formatFrameTime(startPosition));
             if (endMarker != null)
                 endMarker.setContentDescription(
-                        t0().getText(2131951836) + " " + formatFrameTime(endPosition));
+                        getResources().getText(2131951836) + " " + formatFrameTime(endPosition));
         } catch (IllegalStateException ex) {
             Log.e(LOG_TAG, "Error updating display", ex);
         }
@@ -1090,10 +1090,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private void updatePlayButton() {
         if (playing) {
             playButton.setImageResource(android.R.drawable.ic_media_pause);
-            playButton.setContentDescription(t0().getText(2131952286));
+            playButton.setContentDescription(getResources().getText(2131952286));
         } else {
             playButton.setImageResource(android.R.drawable.ic_media_play);
-            playButton.setContentDescription(t0().getText(2131952190));
+            playButton.setContentDescription(getResources().getText(2131952190));
         }
     }
 
@@ -1282,8 +1282,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // loadingActive is cleared before joining, so the progress callback starts reporting false
         // to the loader.
         loadingActive = false;
@@ -1315,19 +1315,19 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             player.release();
             player = null;
         }
-        segmentViewModel.mixedMusic.m(null);
+        segmentViewModel.mixedMusic.postValue(null);
 
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         pausePlayback();
         stopPreview();
     }
@@ -1513,7 +1513,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void showError(Exception ex) {
-        showResultDialog(ex, t0().getText(2131952191));
+        showResultDialog(ex, getResources().getText(2131952191));
     }
 
     /**
@@ -1525,12 +1525,12 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         if (err != null) {
             Log.e(LOG_TAG, "Error: " + message);
             Log.e(LOG_TAG, stackTraceToString(err));
-            title = t0().getText(2131951659);
+            title = getResources().getText(2131951659);
         } else {
             Log.v(LOG_TAG, "Success: " + message);
-            title = t0().getText(2131951660);
+            title = getResources().getText(2131951660);
         }
-        new AlertDialog.Builder(W())
+        new AlertDialog.Builder(getContext())
                 .setTitle(title).setMessage(message)
                 .setPositiveButton(2131952164, (dialog, id) -> finishActivity(dialog, id))
                 .setCancelable(false)
@@ -1544,7 +1544,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void finishActivity(DialogInterface dialog, int id) {
-        g2().finish();
+        requireActivity().finish();
     }
 
     private void onPlaybackCompleted(MediaPlayer mp) {
@@ -1559,7 +1559,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
         clearCache();
 
-        segmentViewModel.mixedMusic.m(null);
+        segmentViewModel.mixedMusic.postValue(null);
         RecordingSession.resetFiles();
         // pendingAction picks the screen to return to, and values not listed open nothing. Record
         // state and editor recovery are reset in every case.
@@ -1577,22 +1577,22 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 callbacks.setTitle("FRAGMENT_TAG_AUDIO_MIXER");
                 break;
             case 7:
-                Intent intent = new Intent(P(), LauncherActivity.class);
+                Intent intent = new Intent(getActivity(), LauncherActivity.class);
                 startActivity(intent);
                 break;
         }
         VoiceOverUtils.setRecordState(0);
-        VoiceOverUtils.setEditorRecovery(P(), false);
+        VoiceOverUtils.setEditorRecovery(getActivity(), false);
     }
 
     public void clearCache() {
         try {
-            File appDir = W().getCacheDir();
+            File appDir = getContext().getCacheDir();
             if (appDir != null && appDir.isDirectory()) {
                 deleteRecursive(appDir);
             }
 
-            File externalAppDir = W().getExternalCacheDir();
+            File externalAppDir = getContext().getExternalCacheDir();
             if (externalAppDir != null && externalAppDir.isDirectory()) {
                 deleteRecursive(externalAppDir);
             }
@@ -1602,7 +1602,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             String[] themes = new String[]{"celebration", "inspiring", "nature", "other", "rock", "romantic", "sadness"};
 
             for (int cnt = 0; cnt < themes.length; cnt++) {
-                W().getDir(themes[cnt], 0).delete();
+                getContext().getDir(themes[cnt], 0).delete();
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Clear Cache " + ex.toString());
@@ -1628,29 +1628,29 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void downloadTheme(SymphonyEntity sym) {
 
-        if (W() == null)
+        if (getContext() == null)
             return;
 
-        WorkManager workManager = WorkManager.getInstance(W());
+        WorkManager workManager = WorkManager.getInstance(getContext());
         // Downloads wait for a connected network. The output file takes its name from the last
         // part of the URI.
         Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(NetworkType.CONNECTED).a();
+                .setRequiredNetworkType(NetworkType.CONNECTED).build();
 
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putInt("ID", sym.getId());
         dataBuilder.putString("Uri", sym.getUri());
         dataBuilder.putString("Output",
-                new File(VoiceOverUtils.getInstance().getBackgroundsDir(W())
+                new File(VoiceOverUtils.getInstance().getBackgroundsDir(getContext())
                         + File.separator
-                        + FileNames.getName(sym.getUri())).getAbsolutePath());
+                        + FilenameUtils.getName(sym.getUri())).getAbsolutePath());
 
         WorkRequest thmWorker =
                 new OneTimeWorkRequest.Builder(DownloadMoment.class)
-                        .setInputData(dataBuilder.a()).setConstraints(constraints).b();
+                        .setInputData(dataBuilder.build()).setConstraints(constraints).build();
         workManager.enqueue(thmWorker);
-        workManager.f(thmWorker.a())
-                .observe(H0(), status -> onThemeDownloaded(status));
+        workManager.getWorkInfoByIdLiveData(thmWorker.getId())
+                .observe(getViewLifecycleOwner(), status -> onThemeDownloaded(status));
 
     }
 
@@ -1659,44 +1659,44 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
      */
     private void downloadMoment(Moment moment) {
 
-        if (W() == null)
+        if (getContext() == null)
             return;
 
-        WorkManager workManager = WorkManager.getInstance(W());
+        WorkManager workManager = WorkManager.getInstance(getContext());
 
         Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(NetworkType.CONNECTED).a();
+                .setRequiredNetworkType(NetworkType.CONNECTED).build();
 
         Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putInt("ID", moment.getId());
         dataBuilder.putString("Uri", moment.getUri());
         dataBuilder.putString("Output",
-                new File(VoiceOverUtils.getInstance().getMomentsDir(W())
+                new File(VoiceOverUtils.getInstance().getMomentsDir(getContext())
                         + File.separator
-                        + FileNames.getName(moment.getUri())).getAbsolutePath());
+                        + FilenameUtils.getName(moment.getUri())).getAbsolutePath());
 
         WorkRequest momentWorker =
                 new OneTimeWorkRequest.Builder(DownloadMoment.class)
-                        .setInputData(dataBuilder.a()).setConstraints(constraints).b();
+                        .setInputData(dataBuilder.build()).setConstraints(constraints).build();
         workManager.enqueue(momentWorker);
-        workManager.f(momentWorker.a())
-                .observe(H0(), status -> onMomentDownloaded(moment, status));
+        workManager.getWorkInfoByIdLiveData(momentWorker.getId())
+                .observe(getViewLifecycleOwner(), status -> onMomentDownloaded(moment, status));
     }
 
     private void onMomentDownloaded(Moment moment, WorkInfo info) {
         // Here the default is 0, so a missing "Status" key does not count as a finished download.
         // A missing ID gives -1, which setMomentState ignores.
         if (info != null &&
-                info.a().getInt("Status", 0) == -1) {
-            setMomentState(true, false, info.a().getInt("ID", -1));
+                info.getOutputData().getInt("Status", 0) == -1) {
+            setMomentState(true, false, info.getOutputData().getInt("ID", -1));
             Log.e(LOG_TAG, "Moment downloaded .... " + moment.getName());
         }
     }
 
     private void onThemeDownloaded(WorkInfo status) {
         if (status != null &&
-                status.a().getInt("Status", 0) == -1) {
-            setThemeState(true, false, status.a().getInt("ID", -1));
+                status.getOutputData().getInt("Status", 0) == -1) {
+            setThemeState(true, false, status.getOutputData().getInt("ID", -1));
         }
     }
 
@@ -1821,13 +1821,13 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private void applyEffect() {
         // Set before anything else. The observer registered in onViewCreated pauses editor
         // playback whenever this flag changes.
-        segmentViewModel.processing.m(true);
+        segmentViewModel.processing.postValue(true);
 
-        if (W() == null) return;
+        if (getContext() == null) return;
 
-        WorkManager workManager = WorkManager.getInstance(W());
+        WorkManager workManager = WorkManager.getInstance(getContext());
 
-        Constraints constraints = new Constraints.Builder().a();
+        Constraints constraints = new Constraints.Builder().build();
 
         OneTimeWorkRequest filterWorker;
         Data.Builder dataBuilder = new Data.Builder();
@@ -1839,7 +1839,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
         // The timestamp in the name gives each run its own cache file, so earlier results are not
         // overwritten.
-        File targetFile = new File(W().getCacheDir() + File
+        File targetFile = new File(getContext().getCacheDir() + File
                 .separator + System.currentTimeMillis() + "_effect_temp_.wav");
 
         dataBuilder.putString("key_output_path", targetFile.getAbsolutePath());
@@ -1850,18 +1850,18 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         dataBuilder.putInt("key_segment_end", segmentViewModel.segmentEnd);
 
         filterWorker = new OneTimeWorkRequest.Builder(FilterProcessor.class)
-                .setInputData(dataBuilder.a()).setConstraints(constraints)
-                .b();
+                .setInputData(dataBuilder.build()).setConstraints(constraints)
+                .build();
 
         workManager.enqueue(filterWorker);
 
-        final ProgressDialog progDialog = new ProgressDialog(P());
-        progDialog.setTitle(A0(2131952134));
-        progDialog.setMessage(A0(2131952201));
+        final ProgressDialog progDialog = new ProgressDialog(getActivity());
+        progDialog.setTitle(getString(2131952134));
+        progDialog.setMessage(getString(2131952201));
         progDialog.setIndeterminate(true);
         progDialog.isIndeterminate();
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, A0(2131952286),
+        progDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(2131952286),
                 (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                     cancelFilterProcessing(
                             workManager, filterWorker, progDialog, dialogInterface, i);
@@ -1869,27 +1869,27 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         progDialog.setOnCancelListener(dialogInterface -> dismissIfShowing(progDialog, dialogInterface));
         progDialog.show();
         progDialog.setCanceledOnTouchOutside(false);
-        workManager.f(filterWorker.a())
-                .observe(H0(), status -> onFilterFinished(progDialog, targetFile, sourceFile, (WorkInfo) status));
+        workManager.getWorkInfoByIdLiveData(filterWorker.getId())
+                .observe(getViewLifecycleOwner(), status -> onFilterFinished(progDialog, targetFile, sourceFile, (WorkInfo) status));
     }
 
 
     private void onFilterFinished(
             final ProgressDialog progressDialog, final File targetFile,
             final File sourceFile, WorkInfo workResult) {
-        if (workResult != null && workResult.a().getInt(
+        if (workResult != null && workResult.getOutputData().getInt(
                 "key_worker_status", 0) == -1) {
             progressDialog.dismiss();
             // An empty output file falls back to the source, so the editor keeps working on the
             // unchanged audio.
             if (targetFile.length() == 0) {
                 RecordingSession.getInstance().mixedFile = sourceFile;
-                segmentViewModel.mixedMusic.m(sourceFile);
-                Toast.makeText(P(), A0(2131951692), Toast.LENGTH_SHORT).show();
+                segmentViewModel.mixedMusic.postValue(sourceFile);
+                Toast.makeText(getActivity(), getString(2131951692), Toast.LENGTH_SHORT).show();
             } else {
                 RecordingSession.getInstance().mixedFile = targetFile;
-                segmentViewModel.mixedMusic.m(targetFile);
-                Toast.makeText(P(), A0(2131951692), Toast.LENGTH_SHORT).show();
+                segmentViewModel.mixedMusic.postValue(targetFile);
+                Toast.makeText(getActivity(), getString(2131951692), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1904,7 +1904,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         // The processing is stopped before the work request is cancelled; the dialog is then
         // closed by hand.
         SPOperation.stopFilterProcessing();
-        workManager.b(filterWorker.a());
+        workManager.cancelWorkById(filterWorker.getId());
         if (progDialog.isShowing()) {
             progDialog.dismiss();
         }
@@ -1916,17 +1916,17 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
      */
     private void applyEdit(int fileOp) {
 
-        if (W() == null || P() == null)
+        if (getContext() == null || getActivity() == null)
             return;
 
-        WorkManager workManager = WorkManager.getInstance(W());
+        WorkManager workManager = WorkManager.getInstance(getContext());
 
         Constraints constraints =
-                new Constraints.Builder().a();
+                new Constraints.Builder().build();
 
 
         Data.Builder dataBuilder = new Data.Builder();
-        File targetFile = new File(P().getCacheDir() + File
+        File targetFile = new File(getActivity().getCacheDir() + File
                 .separator + System.currentTimeMillis() + "_edit_temp_.wav");
 
 
@@ -1946,10 +1946,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
         WorkRequest fileEditWorker =
                 new OneTimeWorkRequest.Builder(BraveVelFileEdit.class)
-                        .setInputData(dataBuilder.a()).setConstraints(constraints).b();
+                        .setInputData(dataBuilder.build()).setConstraints(constraints).build();
         workManager.enqueue(fileEditWorker);
-        workManager.f(fileEditWorker.a())
-                .observe(H0(), status -> onEffectFileReady(targetFile, (WorkInfo) status));
+        workManager.getWorkInfoByIdLiveData(fileEditWorker.getId())
+                .observe(getViewLifecycleOwner(), status -> onEffectFileReady(targetFile, (WorkInfo) status));
 
     }
 
@@ -1958,7 +1958,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
      */
     private void onEffectFileReady(File targetFile, WorkInfo workStatus) {
         if (workStatus != null &&
-                workStatus.a().getInt("key_worker_status", 0) == -1) {
+                workStatus.getOutputData().getInt("key_worker_status", 0) == -1) {
             loadAudioFile(targetFile);
             RecordingSession.getInstance().mixedFile = targetFile;
         }
@@ -1967,7 +1967,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void showSaveDialog() {
 
-        File defaultDir = StorageDirectories.getInstance().resolveAudioDir(W());
+        File defaultDir = StorageDirectories.getInstance().resolveAudioDir(getContext());
 
         // mkdirs creates any missing parent directories before the name is checked against the
         // directory.
@@ -1982,15 +1982,15 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 AppUtils.getUniqueRecordingName(defaultDir,
                         prefs.getString("DefaultTrackTitle", "Untitled_VoiceOver"));
 
-        View dialogView = LayoutInflater.from(P())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(2131558509, null);
 
         LinearLayout upsellLayout = dialogView.findViewById(R.id.upsell_layout);
 
-        if (VoiceOverUtils.isPremiumUser(W()))
+        if (VoiceOverUtils.isPremiumUser(getContext()))
             upsellLayout.setVisibility(View.GONE);
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(P());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
         EditText inputView = dialogView.findViewById(R.id.dialog_input_title);
@@ -1998,9 +1998,9 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         inputView.setSelectAllOnFocus(true);
 
         dialogBuilder.setCancelable(false).setPositiveButton(
-                A0(2131952240),
+                getString(2131952240),
                 (p, n) -> onSaveNameConfirmed(inputView, p, n))
-                .setNegativeButton(A0(2131951731),
+                .setNegativeButton(getString(2131951731),
                         (p, n) -> closeDialog(p, n));
         AlertDialog alert11 = dialogBuilder.create();
         alert11.show();
@@ -2028,20 +2028,20 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void encodeAndSave(String fileName) {
 
-        if (W() == null || P() == null)
+        if (getContext() == null || getActivity() == null)
             return;
 
         callbacks.reset();
         MessageDialog progressDialog = MessageDialog.newInstance();
-        FragmentManager fragmentManager = P().J0();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         progressDialog.show(fragmentManager, "CustomProgrssDialog");
 
         File outputFile;
 
-        WorkManager workManager = WorkManager.getInstance(W());
+        WorkManager workManager = WorkManager.getInstance(getContext());
 
         Constraints constraints =
-                new Constraints.Builder().a();
+                new Constraints.Builder().build();
 
 
         Data.Builder dataBuilder = new Data.Builder();
@@ -2064,44 +2064,44 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         switch (prefs.getInt("FileFormat", 0)) {
             case 1:
                 outputFile = new File(StorageDirectories
-                        .getInstance().getAudioDir(W()) + File.separator + fileName + ".wav");
+                        .getInstance().getAudioDir(getContext()) + File.separator + fileName + ".wav");
 
                 dataBuilder.putString("key_output_path", outputFile.getAbsolutePath());
 
                 WorkRequest wavEncoder =
                         new OneTimeWorkRequest.Builder(WAVEncoder.class)
-                                .setInputData(dataBuilder.a()).setConstraints(constraints).b();
+                                .setInputData(dataBuilder.build()).setConstraints(constraints).build();
                 workManager.enqueue(wavEncoder);
-                workManager.f(wavEncoder.a())
-                        .observe(H0(), status -> onWavSaved(progressDialog, outputFile, (WorkInfo) status));
+                workManager.getWorkInfoByIdLiveData(wavEncoder.getId())
+                        .observe(getViewLifecycleOwner(), status -> onWavSaved(progressDialog, outputFile, (WorkInfo) status));
 
                 break;
             case 0:
                 outputFile = new File(StorageDirectories
-                        .getInstance().getAudioDir(W()) + File.separator + fileName + ".m4a");
+                        .getInstance().getAudioDir(getContext()) + File.separator + fileName + ".m4a");
 
                 dataBuilder.putString("key_output_path", outputFile.getAbsolutePath());
 
                 WorkRequest aacEncoder =
                         new OneTimeWorkRequest.Builder(AACEncoder.class)
-                                .setInputData(dataBuilder.a()).setConstraints(constraints).b();
+                                .setInputData(dataBuilder.build()).setConstraints(constraints).build();
                 workManager.enqueue(aacEncoder);
-                workManager.f(aacEncoder.a())
-                        .observe(H0(), status -> onAacSaved(progressDialog, outputFile, (WorkInfo) status));
+                workManager.getWorkInfoByIdLiveData(aacEncoder.getId())
+                        .observe(getViewLifecycleOwner(), status -> onAacSaved(progressDialog, outputFile, (WorkInfo) status));
 
                 break;
             case 2:
                 outputFile = new File(StorageDirectories
-                        .getInstance().getAudioDir(W()) + File.separator + fileName + ".mp3");
+                        .getInstance().getAudioDir(getContext()) + File.separator + fileName + ".mp3");
 
                 dataBuilder.putString("key_output_path", outputFile.getAbsolutePath());
 
                 WorkRequest mp3Encoder =
                         new OneTimeWorkRequest.Builder(MP3Encoder.class)
-                                .setInputData(dataBuilder.a()).setConstraints(constraints).b();
+                                .setInputData(dataBuilder.build()).setConstraints(constraints).build();
                 workManager.enqueue(mp3Encoder);
-                workManager.f(mp3Encoder.a())
-                        .observe(H0(), status -> onMp3Saved(progressDialog, outputFile, (WorkInfo) status));
+                workManager.getWorkInfoByIdLiveData(mp3Encoder.getId())
+                        .observe(getViewLifecycleOwner(), status -> onMp3Saved(progressDialog, outputFile, (WorkInfo) status));
                 break;
         }
 
@@ -2111,10 +2111,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                             WorkInfo status) {
 
         // A missing "Status" key reads as -1 here, the same value as a reported -1.
-        if (status != null && status.a()
+        if (status != null && status.getOutputData()
                 .getInt("Status", -1) == -1) {
 
-            progressDialog.F2();
+            progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
 
             RecordingSession.getInstance().mixedFile = null;
@@ -2129,10 +2129,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private void onAacSaved(MessageDialog progressDialog, File outputFile,
                             WorkInfo status) {
 
-        if (status != null && status.a()
+        if (status != null && status.getOutputData()
                 .getInt("Status", -1) == -1) {
 
-            progressDialog.F2();
+            progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
 
             RecordingSession.getInstance().mixedFile = null;
@@ -2146,14 +2146,14 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void onWavSaved(MessageDialog progressDialog,
                             File outputFile, WorkInfo status) {
-        if (status != null && status.a()
+        if (status != null && status.getOutputData()
                 .getInt("Status", -1) == -1) {
 
-            progressDialog.F2();
+            progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
 
 
-            segmentViewModel.mixedMusic.m(null);
+            segmentViewModel.mixedMusic.postValue(null);
             RecordingSession.getInstance().mixedFile = null;
             RecordingSession.getInstance().currentTrack = outputFile;
 
@@ -2165,7 +2165,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void saveTrackMetadata() {
         File track = RecordingSession.getInstance().currentTrack;
-        SharedPreferences preferences = h2()
+        SharedPreferences preferences = requireContext()
                 .getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         String artist = preferences
                 .getString("DefaultTrackArtist",
@@ -2248,7 +2248,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         }
 
         soundInfo = soundFile.getFileType() + ", " + soundFile.getSampleRate() + " Hz, " + soundFile.getBitrateKbps() + " kbps, " +
-                formatFrameTime(totalFrames) + " " + t0().getString(2131952304);
+                formatFrameTime(totalFrames) + " " + getResources().getString(2131952304);
 
         infoText.setText(soundInfo);
 
@@ -2313,8 +2313,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
      */
     public void showFragment(String p_fragment_name) {
         Fragment frag = null;
-        FragmentTransaction transaction = V().n();
-        frag = V().h0(p_fragment_name);
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        frag = getChildFragmentManager().findFragmentByTag(p_fragment_name);
 
         downloadLabel.setVisibility(View.GONE);
         downloadButton.setVisibility(View.GONE);
@@ -2330,8 +2330,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                     break;
                 case "FRAGMENT_AUDIO_EDITOR_SELVODOR":
                     Snackbar.make(
-                                    W(), rootLayout, "Use headset for better selvodor quality", com.google.android.material.snackbar.Snackbar.LENGTH_SHORT)
-                            .X();
+                                    getContext(), rootLayout, "Use headset for better selvodor quality", com.google.android.material.snackbar.Snackbar.LENGTH_SHORT)
+                            .show();
                     frag = new SelvodorFragment();
                     break;
                 case "FRAGMENT_AUDIO_EDITOR_BACKGROUND":
@@ -2351,14 +2351,14 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             } else {
                 transaction.setCustomAnimations(2130771981,
                         2130771980);
-                transaction.r(R.id.fragment_container, frag, p_fragment_name);
+                transaction.replace(R.id.fragment_container, frag, p_fragment_name);
                 transaction.addToBackStack(p_fragment_name);
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
         } else {
-            transaction.r(R.id.fragment_container, frag, p_fragment_name);
+            transaction.replace(R.id.fragment_container, frag, p_fragment_name);
             transaction.addToBackStack(p_fragment_name);
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
 
         // updateToolVisibility and checkPremiumAndDownload branch on this tag.

@@ -3,11 +3,11 @@ package app.bravevel;
 import app.dialog.OpenSettingsDialog;
 import app.dialog.RewardConfirmDialog;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -661,12 +661,12 @@ public class EffectsFragment extends Fragment {
      * when there is no context or no active file.
      */
     private void previewEffect(final int effectId) {
-        effectViewModel.processing.m(true);
+        effectViewModel.processing.postValue(true);
         if (getContext() == null) {
             return;
         }
-        final L_2 scheduler = L_2.e(getContext());
-        final d_2 request = new d_2.a_2().a();
+        final WorkManager scheduler = WorkManager.getInstance(getContext());
+        final Constraints request = new Constraints.Builder().build();
         final Data.Builder builder = new Data.Builder();
         final File audioFile = RecordingSession.getActiveFile();
         if (audioFile == null) {
@@ -697,13 +697,13 @@ public class EffectsFragment extends Fragment {
         // act on the same selected range.
         builder.putInt("key_segment_start", effectViewModel.segmentStart);
         builder.putInt("key_segment_end", effectViewModel.segmentEnd);
-        M_2 worker = new w_2.a_2(FilterProcessor.class)
-                .k(builder.build())
-                .i(request)
-                .b();
+        WorkRequest worker = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(request)
+                .build();
 
-        scheduler.c(worker);
-        scheduler.f(worker.a()).observe(getViewLifecycleOwner(),
+        scheduler.enqueue(worker);
+        scheduler.getWorkInfoByIdLiveData(worker.getId()).observe(getViewLifecycleOwner(),
 
                 workInfo -> onPreviewResult(previewFile, dialog, workInfo));
 
@@ -734,9 +734,9 @@ public class EffectsFragment extends Fragment {
         }
     }
 
-    private void onPreviewResult(File previewFile, final AlertDialog dialog, K_2 workInfo) {
+    private void onPreviewResult(File previewFile, final AlertDialog dialog, WorkInfo workInfo) {
         if (workInfo != null) {
-            int status = workInfo.a().getInt("key_worker_status", 0);
+            int status = workInfo.getOutputData().getInt("key_worker_status", 0);
             // -1 is treated as finished. Any other value, including the default 0 when the key is
             // absent, plays nothing and leaves the dialog up.
             if (status == -1) {
@@ -917,7 +917,7 @@ public class EffectsFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new FilterAdapter(effectNames));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.J2(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
 
         view.findViewById(R.id.buttonPreview).setOnClickListener(sheetClickListener);
@@ -1036,7 +1036,7 @@ public class EffectsFragment extends Fragment {
             case R.id.flanger_unlock_feature:
                 FragmentManager fm = activity.getSupportFragmentManager();
                 RewardConfirmDialog alertDialog = RewardConfirmDialog.newInstance(2, getString(R.string.reward_dialog_message));
-                alertDialog.S2(fm, "Unlock");
+                alertDialog.show(fm, "Unlock");
 
 
                 break;
@@ -1049,7 +1049,7 @@ public class EffectsFragment extends Fragment {
                 } else {
                     FragmentManager fma = activity.getSupportFragmentManager();
                     OpenSettingsDialog alertDialoga = OpenSettingsDialog.newInstance();
-                    alertDialoga.S2(fma, "GoPremium");
+                    alertDialoga.show(fma, "GoPremium");
                 }
 
                 break;
@@ -1072,7 +1072,7 @@ public class EffectsFragment extends Fragment {
             case R.id.timestretch_unlock_feature:
                 FragmentManager fm = activity.getSupportFragmentManager();
                 RewardConfirmDialog alertDialog = RewardConfirmDialog.newInstance(2, getString(R.string.reward_dialog_message));
-                alertDialog.S2(fm, "Unlock");
+                alertDialog.show(fm, "Unlock");
                 break;
             case R.id.timestretch_unlock_icon:
                 boolean allow = consumeTrial();
@@ -1081,7 +1081,7 @@ public class EffectsFragment extends Fragment {
                 } else {
                     FragmentManager fma = activity.getSupportFragmentManager();
                     OpenSettingsDialog alertDialoga = OpenSettingsDialog.newInstance();
-                    alertDialoga.S2(fma, "GoPremium");
+                    alertDialoga.show(fma, "GoPremium");
                 }
 
                 break;
@@ -1104,7 +1104,7 @@ public class EffectsFragment extends Fragment {
             case R.id.compressor_unlock_feature:
                 FragmentManager fm = activity.getSupportFragmentManager();
                 RewardConfirmDialog alertDialog = RewardConfirmDialog.newInstance(2, getString(R.string.reward_dialog_message));
-                alertDialog.S2(fm, "Unlock");
+                alertDialog.show(fm, "Unlock");
 
                 break;
             case R.id.compressor_unlock_icon:
@@ -1114,7 +1114,7 @@ public class EffectsFragment extends Fragment {
                 } else {
                     FragmentManager fma = activity.getSupportFragmentManager();
                     OpenSettingsDialog alertDialoga = OpenSettingsDialog.newInstance();
-                    alertDialoga.S2(fma, "GoPremium");
+                    alertDialoga.show(fma, "GoPremium");
                 }
                 break;
         }
@@ -1136,7 +1136,7 @@ public class EffectsFragment extends Fragment {
             case R.id.limiter_unlock_feature:
                 FragmentManager fm = activity.getSupportFragmentManager();
                 RewardConfirmDialog alertDialog = RewardConfirmDialog.newInstance(2, getString(R.string.reward_dialog_message));
-                alertDialog.S2(fm, "Unlock");
+                alertDialog.show(fm, "Unlock");
                 break;
 
             case R.id.limiter_unlock_icon:
@@ -1146,7 +1146,7 @@ public class EffectsFragment extends Fragment {
                 } else {
                     FragmentManager fma = activity.getSupportFragmentManager();
                     OpenSettingsDialog alertDialoga = OpenSettingsDialog.newInstance();
-                    alertDialoga.S2(fma, "GoPremium");
+                    alertDialoga.show(fma, "GoPremium");
                 }
                 break;
         }
@@ -1164,7 +1164,7 @@ public class EffectsFragment extends Fragment {
     }
 
     private void showMessage(String message) {
-        Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT).X();
+        Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -1212,12 +1212,12 @@ public class EffectsFragment extends Fragment {
      * active file.
      */
     private void startEffect(final int effectId) {
-        effectViewModel.processing.m(true);
+        effectViewModel.processing.postValue(true);
         if (getContext() == null) {
             return;
         }
-        final L_2 scheduler = L_2.e(getContext());
-        final d_2 request = new d_2.a_2().a();
+        final WorkManager scheduler = WorkManager.getInstance(getContext());
+        final Constraints request = new Constraints.Builder().build();
         final Data.Builder builder = new Data.Builder();
         final File audioFile = RecordingSession.getActiveFile();
         if (audioFile == null) {
@@ -1233,12 +1233,12 @@ public class EffectsFragment extends Fragment {
         builder.putBoolean("key_generate_preview", false);
         builder.putInt("key_segment_start", effectViewModel.segmentStart);
         builder.putInt("key_segment_end", effectViewModel.segmentEnd);
-        final w_2 worker = new w_2.a_2(FilterProcessor.class)
-                .k(builder.build())
-                .i(request)
-                .b();
+        final OneTimeWorkRequest worker = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(request)
+                .build();
 
-        scheduler.c(worker);
+        scheduler.enqueue(worker);
         final ProgressDialog loading = new ProgressDialog(getActivity());
         loading.setTitle(effectNames[effectId]);
         loading.setMessage("Processing ...");
@@ -1252,7 +1252,7 @@ public class EffectsFragment extends Fragment {
         // Only STOP cancels the work. Back or cancel just closes the dialog through
         // onProcessingCancel, and the observer stays attached.
         loading.setCanceledOnTouchOutside(false);
-        scheduler.f(worker.a())
+        scheduler.getWorkInfoByIdLiveData(worker.getId())
                 .observe(getViewLifecycleOwner(), workInfo -> onProcessingResult(loading, outFile, audioFile, effectId, workInfo));
 
     }
@@ -1261,9 +1261,9 @@ public class EffectsFragment extends Fragment {
      * STOP handler. It first stops filter processing through SPOperation, then passes the worker
      * to the scheduler, then closes the dialog if it is still up.
      */
-    private static void cancelProcessing(L_2 scheduler, w_2 worker, ProgressDialog loading, DialogInterface dialog, int which) {
+    private static void cancelProcessing(WorkManager scheduler, OneTimeWorkRequest worker, ProgressDialog loading, DialogInterface dialog, int which) {
         SPOperation.stopFilterProcessing();
-        scheduler.b(worker.a());
+        scheduler.cancelWorkById(worker.getId());
         if (loading.isShowing()) {
             loading.dismiss();
         }
@@ -1275,9 +1275,9 @@ public class EffectsFragment extends Fragment {
         }
     }
 
-    private void onProcessingResult(ProgressDialog loading, File outFile, File audioFile, int effectId, K_2 workInfo) {
+    private void onProcessingResult(ProgressDialog loading, File outFile, File audioFile, int effectId, WorkInfo workInfo) {
         if (workInfo != null) {
-            int status = workInfo.a().getInt("key_worker_status", 0);
+            int status = workInfo.getOutputData().getInt("key_worker_status", 0);
             // -1 marks completion; any other value keeps the dialog open.
             if (status == -1) {
                 loading.dismiss();
@@ -1285,10 +1285,10 @@ public class EffectsFragment extends Fragment {
                 // unchanged input becomes the mixed file instead of an empty result.
                 if (outFile.length() == 0) {
                     RecordingSession.getInstance().mixedFile = audioFile;
-                    effectViewModel.mixedMusic.m(audioFile);
+                    effectViewModel.mixedMusic.postValue(audioFile);
                 } else {
                     RecordingSession.getInstance().mixedFile = outFile;
-                    effectViewModel.mixedMusic.m(outFile);
+                    effectViewModel.mixedMusic.postValue(outFile);
                 }
                 Toast.makeText(getActivity(), effectNames[effectId] + " applied!", Toast.LENGTH_SHORT).show();
             }
@@ -1355,7 +1355,7 @@ public class EffectsFragment extends Fragment {
      * other users nothing is changed here.
      */
     @Override
-    public void z1() {
+    public void onResume() {
         if (VoiceOverUtils.isPremiumUser(getContext())) {
             limiterUnlock.setVisibility(View.GONE);
             limiterIcon.setVisibility(View.VISIBLE);
@@ -1368,7 +1368,7 @@ public class EffectsFragment extends Fragment {
             autoTuneLock.setVisibility(View.GONE);
             autoTuneButton.setVisibility(View.VISIBLE);
         }
-        super.z1();
+        super.onResume();
     }
 
     /**
@@ -1451,12 +1451,12 @@ public class EffectsFragment extends Fragment {
         public void onClick(View view) {
             TransitionManager.beginDelayedTransition(rootLayout);
             FilterViewHolder holder = (FilterViewHolder) view.getTag();
-            q(selectedIndex);
-            selectedIndex = holder.l();
-            q(selectedIndex);
+            notifyItemChanged(selectedIndex);
+            selectedIndex = holder.getAdapterPosition();
+            notifyItemChanged(selectedIndex);
             // The flipper child shown uses the same index stored in selectedIndex, so the
             // ViewFlipper's children must be laid out in effectNames order.
-            viewFlipper.setDisplayedChild(holder.l());
+            viewFlipper.setDisplayedChild(holder.getAdapterPosition());
         }
 
         @Override

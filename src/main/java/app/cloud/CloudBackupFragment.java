@@ -17,13 +17,13 @@ import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.ApiCallException;
+import com.google.android.gms.common.api.ApiException;
 
-import auth.AccessTokenStore;
+import com.dropbox.core.android.Auth;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.vo_voiceover_picker;
@@ -35,23 +35,23 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import contract.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import app.dropbox.AuthPrefs;
 import app.dropbox.DropboxClientHolder;
 import app.dropbox.FetchTask;
 
-import evernote.EvernoteSessionHolder;
+import com.evernote.client.android.EvernoteSession;
 import evernote.NoteFetchTask;
 
-import files.FileMetadata;
-import files.ListResult;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 import app.format.AppUtils;
 
-import identity.IdentityClient;
-import identity.IdentityClients;
-import identity.SignInRequest;
+import com.google.android.gms.auth.api.identity.SignInClient;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.auth.api.identity.BeginSignInRequest;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -61,21 +61,21 @@ import app.callbacks.ProgressListener;
 
 import model.CloudFileItem;
 
-import notes.Note;
-import notes.NoteList;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.notestore.NoteList;
 
-import result.ResultData;
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 
-import store.NoteStoreProvider;
+import com.evernote.client.android.asyncclient.EvernoteNoteStoreClient;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Lets the user pick Drive, Dropbox or Evernote, signs in to that provider and lists its files.
  * selectedProvider holds 0 for Drive, 1 for Evernote and 2 for Dropbox.
  */
-public class CloudBackupFragment extends i_2 {
+public class CloudBackupFragment extends Fragment {
     /**
      * Static, so the choice outlives this fragment instance and is read by the adapter's menu
      * handlers and the picker intent; -1 means nothing has been picked yet.
@@ -109,7 +109,7 @@ public class CloudBackupFragment extends i_2 {
                         // 8 and 0 are View.GONE and View.VISIBLE.
                         CloudBackupFragment.this.loginLayout.setVisibility(8);
                         CloudBackupFragment.this.selectionLayout.setVisibility(0);
-                        CloudBackupFragment.this.fab.i();
+                        CloudBackupFragment.this.fab.hide();
                         break;
                     default:
                         switch (id) {
@@ -122,8 +122,8 @@ public class CloudBackupFragment extends i_2 {
                                 // selectedProvider changes only when an activity is attached.
                                 // Without one the click returns with the login layout shown and
                                 // nothing started.
-                                if (CloudBackupFragment.this.P() != null) {
-                                    CloudBackupFragment.this.startGoogleSignIn(CloudBackupFragment.this.P());
+                                if (CloudBackupFragment.this.getActivity() != null) {
+                                    CloudBackupFragment.this.startGoogleSignIn(CloudBackupFragment.this.getActivity());
                                     CloudBackupFragment.selectedProvider = 0;
                                     break;
                                 } else {
@@ -133,19 +133,19 @@ public class CloudBackupFragment extends i_2 {
                                 CloudBackupFragment.this.selectionLayout.setVisibility(8);
                                 CloudBackupFragment.this.loginLayout.setVisibility(0);
                                 CloudBackupFragment.this.viewFlipper.setDisplayedChild(2);
-                                if (CloudBackupFragment.this.P() != null) {
+                                if (CloudBackupFragment.this.getActivity() != null) {
                                     // Not logged in: start Dropbox authentication. Files are
                                     // listed only on a later click, once the login check passes.
-                                    if (!AuthPrefs.isLoggedIn(CloudBackupFragment.this.P())) {
-                                        AccessTokenStore.startAuthentication(CloudBackupFragment.this.P(), "YOUR_DROPBOX_APP_KEY");
-                                        AuthPrefs.restoreAccessToken(CloudBackupFragment.this.P());
+                                    if (!AuthPrefs.isLoggedIn(CloudBackupFragment.this.getActivity())) {
+                                        Auth.startOAuth2Authentication(CloudBackupFragment.this.getActivity(), "YOUR_DROPBOX_APP_KEY");
+                                        AuthPrefs.restoreAccessToken(CloudBackupFragment.this.getActivity());
                                     } else {
                                         // Already logged in: restore the stored token, then list
                                         // the files straight away.
-                                        AuthPrefs.restoreAccessToken(CloudBackupFragment.this.P());
-                                        CloudBackupFragment.this.fetchDropboxFiles(CloudBackupFragment.this.W());
-                                        CloudBackupFragment.this.fab.n();
-                                        Toast.makeText(CloudBackupFragment.this.W(), "Authenticating with Dropbox...", 0).show();
+                                        AuthPrefs.restoreAccessToken(CloudBackupFragment.this.getActivity());
+                                        CloudBackupFragment.this.fetchDropboxFiles(CloudBackupFragment.this.getContext());
+                                        CloudBackupFragment.this.fab.show();
+                                        Toast.makeText(CloudBackupFragment.this.getContext(), "Authenticating with Dropbox...", 0).show();
                                     }
                                     CloudBackupFragment.selectedProvider = 2;
                                     break;
@@ -156,16 +156,16 @@ public class CloudBackupFragment extends i_2 {
                                 CloudBackupFragment.this.selectionLayout.setVisibility(8);
                                 CloudBackupFragment.this.loginLayout.setVisibility(0);
                                 CloudBackupFragment.this.viewFlipper.setDisplayedChild(1);
-                                if (CloudBackupFragment.this.P() != null) {
+                                if (CloudBackupFragment.this.getActivity() != null) {
                                     // Authentication starts only for a session that exists and is
                                     // logged out. A null session goes to the fetch branch, the
                                     // same as a logged-in one.
-                                    if (EvernoteSessionHolder.getSession() != null && !EvernoteSessionHolder.getSession().isLoggedIn()) {
-                                        Toast.makeText(CloudBackupFragment.this.W(), "Authenticating with Evernote...", 0).show();
-                                        EvernoteSessionHolder.getSession().authenticate(CloudBackupFragment.this.P());
+                                    if (EvernoteSession.getInstance() != null && !EvernoteSession.getInstance().isLoggedIn()) {
+                                        Toast.makeText(CloudBackupFragment.this.getContext(), "Authenticating with Evernote...", 0).show();
+                                        EvernoteSession.getInstance().authenticate(CloudBackupFragment.this.getActivity());
                                     } else {
-                                        CloudBackupFragment.this.fab.n();
-                                        CloudBackupFragment.this.fetchEvernoteFiles(CloudBackupFragment.this.P());
+                                        CloudBackupFragment.this.fab.show();
+                                        CloudBackupFragment.this.fetchEvernoteFiles(CloudBackupFragment.this.getActivity());
                                     }
                                     CloudBackupFragment.selectedProvider = 1;
                                     break;
@@ -177,7 +177,7 @@ public class CloudBackupFragment extends i_2 {
             } else {
                 // Sends the current selectedProvider, which is -1 if no provider has been picked
                 // in this process; 13 is the request code.
-                Intent i = new Intent(CloudBackupFragment.this.W(), vo_voiceover_picker.class);
+                Intent i = new Intent(CloudBackupFragment.this.getContext(), vo_voiceover_picker.class);
                 i.putExtra("Provider", CloudBackupFragment.selectedProvider);
                 CloudBackupFragment.this.startActivityForResult(i, 13);
             }
@@ -186,19 +186,19 @@ public class CloudBackupFragment extends i_2 {
     /**
      * Results from this launcher are passed to onSignInResult.
      */
-    ResultLauncher signInLauncher = e2(new StartForResult(), result -> onSignInResult((ResultData) result));
+    ActivityResultLauncher signInLauncher = registerForActivityResult(new StartActivityForResult(), result -> onSignInResult((ActivityResult) result));
     private ConstraintLayout selectionLayout;
     private ConstraintLayout loginLayout;
     private FloatingActionButton fab;
-    private SignInRequest credentialRequest;
-    private IdentityClient credentialsClient;
+    private BeginSignInRequest credentialRequest;
+    private SignInClient credentialsClient;
     private ViewFlipper viewFlipper;
     private final View.OnClickListener signInClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             // Uses credentialRequest, which is built in i1, so this only works once the view has
             // been created.
-            CloudBackupFragment.this.credentialsClient.beginSignIn(CloudBackupFragment.this.credentialRequest).addOnSuccessListener(CloudBackupFragment.this.g2(), new DriveSuccessListener(CloudBackupFragment.this)).addOnFailureListener(CloudBackupFragment.this.g2(), new DriveFailureListener(CloudBackupFragment.this));
+            CloudBackupFragment.this.credentialsClient.beginSignIn(CloudBackupFragment.this.credentialRequest).addOnSuccessListener(CloudBackupFragment.this.requireActivity(), new DriveSuccessListener(CloudBackupFragment.this)).addOnFailureListener(CloudBackupFragment.this.requireActivity(), new DriveFailureListener(CloudBackupFragment.this));
         }
     };
 
@@ -208,15 +208,15 @@ public class CloudBackupFragment extends i_2 {
      */
     private void handleSignInResult(Task task) {
         try {
-            GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiCallException.class);
-            Toast.makeText(W(), "User signed in ...", 0).show();
-        } catch (ApiCallException e) {
+            GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiException.class);
+            Toast.makeText(getContext(), "User signed in ...", 0).show();
+        } catch (ApiException e) {
             Log.w("FragmentGoogleDrive", "signInResult:failed code=" + e.getStatusCode());
-            Toast.makeText(W(), "User not signed in ...", 0).show();
+            Toast.makeText(getContext(), "User not signed in ...", 0).show();
         }
     }
 
-    private void onSignInResult(ResultData result) {
+    private void onSignInResult(ActivityResult result) {
         // -1 is Activity.RESULT_OK
         if (result.getResultCode() == -1) {
             handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(result.getData()));
@@ -235,8 +235,8 @@ public class CloudBackupFragment extends i_2 {
         dialog.show();
         new FetchTask(DropboxClientHolder.getClient(), new FetchTask.FetchCallback() {
             @Override
-            public void onSuccess(ListResult result) {
-                ListResult listResult = result;
+            public void onSuccess(ListFolderResult result) {
+                ListFolderResult listResult = result;
                 dialog.dismiss();
                 CloudBackupFragment.this.items.clear();
                 // Entries are converted one at a time. An entry that fails to format is logged and
@@ -250,7 +250,7 @@ public class CloudBackupFragment extends i_2 {
                         item.setName(metadata.getName());
                         // 2 and 3 are DateFormat.MEDIUM for the date and DateFormat.SHORT for the
                         // time.
-                        item.setDate(DateFormat.getDateTimeInstance(2, 3).format(metadata.getModifiedDate()));
+                        item.setDate(DateFormat.getDateTimeInstance(2, 3).format(metadata.getClientModified()));
                         CloudBackupFragment.this.items.add(item);
                     } catch (Exception exception) {
                         Log.e("FragmentGoogleDrive", "Drop box parsing " + exception);
@@ -264,7 +264,7 @@ public class CloudBackupFragment extends i_2 {
             @Override
             public void onError(Exception e) {
                 dialog.dismiss();
-                Toast.makeText(CloudBackupFragment.this.W(), "Error while fetching content", 0).show();
+                Toast.makeText(CloudBackupFragment.this.getContext(), "Error while fetching content", 0).show();
                 Log.e("FragmentGoogleDrive", "Dropbox error " + e);
             }
         }).execute(new String[]{""});
@@ -280,14 +280,14 @@ public class CloudBackupFragment extends i_2 {
         dialog.setCancelable(false);
         dialog.setMessage("Fetching content ...");
         dialog.show();
-        new NoteFetchTask(W(), NoteStoreProvider.get(), new NoteFetchTask.FetchCallback() {
+        new NoteFetchTask(getContext(), EvernoteNoteStoreClient.get(), new NoteFetchTask.FetchCallback() {
             @Override
             public void onSuccess(NoteList noteList) {
                 CloudBackupFragment.this.items.clear();
                 for (Note note : (List<Note>) noteList.getNotes()) {
                     CloudFileItem item = new CloudFileItem();
                     item.setName(note.getTitle());
-                    item.setId(note.getId());
+                    item.setId(note.getGuid());
                     // Blank strings make the row show nothing for size and date, instead of text
                     // left over from a reused view.
                     item.setSize("");
@@ -301,7 +301,7 @@ public class CloudBackupFragment extends i_2 {
             @Override
             public void onError(Exception exception) {
                 dialog.dismiss();
-                Toast.makeText(CloudBackupFragment.this.W(), "Error while fetching content", 0).show();
+                Toast.makeText(CloudBackupFragment.this.getContext(), "Error while fetching content", 0).show();
                 Log.e("FragmentGoogleDrive", "Evernote error " + exception);
             }
         }).execute(new String[]{""});
@@ -314,47 +314,47 @@ public class CloudBackupFragment extends i_2 {
         if (activity == null) {
             return;
         }
-        GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.I).b().e(new Scope("https://www.googleapis.com/auth/drive.appdata")).build());
-        Toast.makeText(W(), "Authenticating with Drive ...", 0).show();
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build());
+        Toast.makeText(getContext(), "Authenticating with Drive ...", 0).show();
         startActivityForResult(signInClient.getSignInIntent(), 5);
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement ProgressListener. Any other host fails with a RuntimeException
         // when attached.
         if (context instanceof ProgressListener) {
             this.listener = (ProgressListener) context;
-            super.b1(context);
+            super.onAttach(context);
             return;
         }
         throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_cloud_backup, container, false);
         SignInButton signInButton = (SignInButton) view.findViewById(R.id.signInButton);
         // 1 is SignInButton.SIZE_WIDE.
         signInButton.setSize(1);
         view.findViewById(R.id.signInButton).setOnClickListener(this.signInClickListener);
-        this.credentialsClient = IdentityClients.create(g2());
+        this.credentialsClient = Identity.getSignInClient(requireActivity());
         // Offers both saved passwords and ID tokens, restricted to accounts already authorised for
         // this app. Auto-select lets a single matching credential be used without asking.
-        this.credentialRequest = SignInRequest.builder().setPasswordOptions(SignInRequest.PasswordOptions.builder().setSupported(true).build()).setIdTokenOptions(SignInRequest.IdTokenOptions.builder().setSupported(true).setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").setFilterByAuthorizedAccounts(true).build()).setAutoSelectEnabled(true).build();
+        this.credentialRequest = BeginSignInRequest.builder().setPasswordRequestOptions(BeginSignInRequest.PasswordRequestOptions.builder().setSupported(true).build()).setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder().setSupported(true).setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").setFilterByAuthorizedAccounts(true).build()).setAutoSelectEnabled(true).build();
         // items is created here, so the click handlers and fetch callbacks depend on the view
         // having been created.
         this.items = new ArrayList();
         this.recyclerView = (RecyclerView) view.findViewById(R.id.list);
         this.adapter = new FileListAdapter();
-        LinearLayoutManager lay = new LinearLayoutManager(P());
-        lay.J2(1);
+        LinearLayoutManager lay = new LinearLayoutManager(getActivity());
+        lay.setOrientation(1);
         this.recyclerView.setLayoutManager(lay);
         this.recyclerView.setAdapter(this.adapter);
         return view;
@@ -410,7 +410,7 @@ public class CloudBackupFragment extends i_2 {
 
         private void onItemLongClick(FileViewHolder holder, View v) {
             v.performLongClick();
-            attachContextMenu(v, holder.l());
+            attachContextMenu(v, holder.getAdapterPosition());
         }
 
         /**

@@ -2,7 +2,7 @@ package app.cloud;
 
 import android.util.Log;
 
-import tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Sign-in failures are only logged at debug level under the FragmentGoogleDrive tag; the user sees

@@ -1,14 +1,14 @@
 package app.cloud;
 
-import identity.SignInResult;
+import com.google.android.gms.auth.api.identity.BeginSignInResult;
 
-import tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Receives the SignInResult from beginSignIn in CloudBackupFragment and passes it straight to
  * handleCredential.
  */
-class DriveSuccessListener implements OnSuccessListener<SignInResult> {
+class DriveSuccessListener implements OnSuccessListener<BeginSignInResult> {
     final CloudBackupFragment fragment;
 
     DriveSuccessListener(CloudBackupFragment fragment2) {
@@ -16,10 +16,10 @@ class DriveSuccessListener implements OnSuccessListener<SignInResult> {
     }
 
     @Override
-    public void onSuccess(SignInResult result) {
+    public void onSuccess(BeginSignInResult result) {
         handleCredential(result);
     }
 
-    public void handleCredential(SignInResult result) {
+    public void handleCredential(BeginSignInResult result) {
     }
 }

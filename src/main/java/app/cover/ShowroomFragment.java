@@ -68,7 +68,7 @@ public class ShowroomFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         View root = inflater.inflate(R.layout.cover_showroom_fragment,parent,false);
 
@@ -85,8 +85,8 @@ public class ShowroomFragment extends Fragment {
         grid_view.setHasFixedSize(true);
         grid_view.setAdapter(new ShareAdapter(this.shareTargets));
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this.P());
-        layoutManager.J2(RecyclerView.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this.getActivity());
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         grid_view.setLayoutManager(layoutManager);
 
         return root;
@@ -107,16 +107,16 @@ public class ShowroomFragment extends Fragment {
     }
 
     @Override
-    public void z1() {
+    public void onResume() {
 
-        super.z1();
+        super.onResume();
         this.playVideo();
     }
 
     @Override
-    public void m1() {
+    public void onDetach() {
 
-        super.m1();
+        super.onDetach();
         this.listener = null;
     }
 
@@ -127,23 +127,23 @@ public class ShowroomFragment extends Fragment {
      */
     private void loadShareTargets() {
 
-        if (this.P() == null) return;
+        if (this.getActivity() == null) return;
 
-        ShareTarget facebook = this.getAppInfo(W(),"com.facebook.katana");
+        ShareTarget facebook = this.getAppInfo(getContext(),"com.facebook.katana");
         if (facebook != null) this.shareTargets.add(facebook);
 
-        ShareTarget whatsapp = this.getAppInfo(W(),"com.whatsapp");
+        ShareTarget whatsapp = this.getAppInfo(getContext(),"com.whatsapp");
         if (whatsapp != null) this.shareTargets.add(whatsapp);
 
-        ShareTarget instagram = this.getAppInfo(this.W(),"com.instagram.android");
+        ShareTarget instagram = this.getAppInfo(this.getContext(),"com.instagram.android");
         if (instagram != null) this.shareTargets.add(instagram);
 
-        ShareTarget youtube = this.getAppInfo(this.W(),"com.google.android.youtube");
+        ShareTarget youtube = this.getAppInfo(this.getContext(),"com.google.android.youtube");
         if (youtube != null) this.shareTargets.add(youtube);
 
         // "share.more" is a key of this class, not a package; onTargetClick maps it to the generic
         // chooser.
-        Drawable icon = t0().getDrawable(R.drawable.ic_more_outline);
+        Drawable icon = getResources().getDrawable(R.drawable.ic_more_outline);
         this.shareTargets.add(new ShareTarget("share.more","More",icon));
     }
 
@@ -199,18 +199,18 @@ public class ShowroomFragment extends Fragment {
 
                 case "com.facebook.katana":
 
-                    shareToFacebook(W());
+                    shareToFacebook(getContext());
                     break;
 
                 case "com.whatsapp":
                 case "com.google.android.youtube":
 
-                    shareToApp(W(),target.packageName);
+                    shareToApp(getContext(),target.packageName);
                     break;
 
                 case "com.instagram.android":
 
-                    shareToInstagram(W());
+                    shareToInstagram(getContext());
                     break;
 
                 case "share.more":
@@ -232,8 +232,8 @@ public class ShowroomFragment extends Fragment {
             ShareViewHolder holder = (ShareViewHolder) v.getTag();
 
             // Updating old as well as new positions
-            q(selectedPosition);
-            q(this.selectedPosition = holder.l());
+            notifyItemChanged(selectedPosition);
+            notifyItemChanged(this.selectedPosition = holder.getAdapterPosition());
         }
 
         class ShareViewHolder extends RecyclerView.ViewHolder {
@@ -330,7 +330,7 @@ public class ShowroomFragment extends Fragment {
             // FileProvider.getUriForFile throws IllegalArgumentException when the file lies
             // outside the provider's configured paths. The authority must match the provider
             // declared in the manifest.
-            Uri uri = FileProvider.getUriForFile(this.h2(),"com.RK.voiceover.provider",video);
+            Uri uri = FileProvider.getUriForFile(this.requireContext(),"com.RK.voiceover.provider",video);
 
             shareIntent.setType("video/mp4");
             shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -340,7 +340,7 @@ public class ShowroomFragment extends Fragment {
         } catch (IllegalArgumentException e) {
 
             Log.e(TAG, "The selected file can't be shared: " + mRecordedFile.toString());
-            Toast.makeText(this.h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -355,7 +355,7 @@ public class ShowroomFragment extends Fragment {
 
         try {
 
-            Uri uri = FileProvider.getUriForFile(this.h2(),"com.RK.voiceover.provider",movie);
+            Uri uri = FileProvider.getUriForFile(this.requireContext(),"com.RK.voiceover.provider",movie);
 
             shareIntent.setType("video/mp4");
             shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -381,7 +381,7 @@ public class ShowroomFragment extends Fragment {
         } catch (IllegalArgumentException e) {
 
             Log.e(TAG, "The selected file can't be shared: " + movie);
-            Toast.makeText(this.h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -394,7 +394,7 @@ public class ShowroomFragment extends Fragment {
 
         try {
 
-            Uri uri = FileProvider.getUriForFile(this.h2(),"com.RK.voiceover.provider",movie);
+            Uri uri = FileProvider.getUriForFile(this.requireContext(),"com.RK.voiceover.provider",movie);
 
             shareIntent.setType("video/mp4");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -404,7 +404,7 @@ public class ShowroomFragment extends Fragment {
         } catch (IllegalArgumentException e) {
 
             Log.e(TAG, "The selected file can't be shared: " + movie.toString());
-            Toast.makeText(this.h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -421,7 +421,7 @@ public class ShowroomFragment extends Fragment {
             this.videoView.setVideoURI(uri);
 
             // Passing false leaves out the fast-forward and rewind buttons.
-            MediaController mediaController = new MediaController(this.P(),false);
+            MediaController mediaController = new MediaController(this.getActivity(),false);
 
             this.videoView.setMediaController(mediaController);
             mediaController.setAnchorView(this.videoView);

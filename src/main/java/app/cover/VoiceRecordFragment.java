@@ -1,8 +1,8 @@
 package app.cover;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
-import permissions.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
 import app.dialog.ConfirmDeleteDialog;
 import app.dialog.InfoDialog;
@@ -16,9 +16,9 @@ import interaction.PremiumListener;
 
 import state.CurrentGif;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
-import caching.CachePolicy;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -83,7 +83,7 @@ public class VoiceRecordFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
-         super.e1(savedInstanceState);
+         super.onCreate(savedInstanceState);
 
          View root = inflater.inflate(R.layout.cover_movie_fragment,parent,false);
 
@@ -112,7 +112,7 @@ public class VoiceRecordFragment extends Fragment {
 
          // The view model is obtained with P() as its owner, not this fragment. The recorder
          // service is bound every time the view is created.
-         this.viewModel = new ViewModelProvider(P()).get(RecordingViewModel.class);
+         this.viewModel = new ViewModelProvider(getActivity()).get(RecordingViewModel.class);
          this.viewModel.bindRecorderService();
 
          // "ScreenOn" defaults to false when the preference was never written.
@@ -142,17 +142,17 @@ public class VoiceRecordFragment extends Fragment {
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.Y0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // duration and format values are loaded as image sources into the same cover view as
         // cover. Only cover is also stored through setCoverPath.
-        this.viewModel.cover.i(this.H0(),this::setCoverImage);
-        this.viewModel.duration.i(this.H0(),this::loadCoverImage);
-        this.viewModel.format.i(this.H0(),this::displayCoverImage);
-        this.viewModel.error.i(this.H0(),this::onRecorderError);
-        this.viewModel.state.i(this.H0(),this::onRecorderStateChanged);
+        this.viewModel.cover.observe(this.getViewLifecycleOwner(),this::setCoverImage);
+        this.viewModel.duration.observe(this.getViewLifecycleOwner(),this::loadCoverImage);
+        this.viewModel.format.observe(this.getViewLifecycleOwner(),this::displayCoverImage);
+        this.viewModel.error.observe(this.getViewLifecycleOwner(),this::onRecorderError);
+        this.viewModel.state.observe(this.getViewLifecycleOwner(),this::onRecorderStateChanged);
     }
 
     @Override
@@ -172,17 +172,17 @@ public class VoiceRecordFragment extends Fragment {
     }
 
     @Override
-    public void z1() {
+    public void onResume() {
 
-        super.z1();
-        this.viewModel.selectedFile.o(null);
-        this.viewModel.outputFile.o(null);
+        super.onResume();
+        this.viewModel.selectedFile.setValue(null);
+        this.viewModel.outputFile.setValue(null);
     }
 
     @Override
-    public void m1() {
+    public void onDetach() {
 
-        super.m1();
+        super.onDetach();
         this.listener = null;
         // viewModel is only assigned in onCreateView, hence the null check before unbinding.
         if (this.viewModel != null) this.viewModel.unbindRecorderService();
@@ -239,14 +239,14 @@ public class VoiceRecordFragment extends Fragment {
      */
     private void onRecorderError(Integer error) {
 
-        if (P() == null) return;
+        if (getActivity() == null) return;
 
         switch (error) {
 
             case -4:
 
                 InfoDialog.newInstance("Please record minimum 2 secs audio.")
-                        .S2(P().J0(),"Invalid File");
+                        .show(getActivity().getSupportFragmentManager(),"Invalid File");
 
                 this.viewModel.cancelRecording();
                 this.viewModel.bindRecorderService();
@@ -255,7 +255,7 @@ public class VoiceRecordFragment extends Fragment {
             case -3:
 
                 InfoDialog.newInstance("Audio recorder init failed.")
-                        .S2(P().J0(),"Recorder not initialized");
+                        .show(getActivity().getSupportFragmentManager(),"Recorder not initialized");
 
                 this.viewModel.cancelRecording();
                 break;
@@ -263,7 +263,7 @@ public class VoiceRecordFragment extends Fragment {
             case -2:
 
                 InfoDialog.newInstance("It seem microphone is used by other app")
-                        .S2(P().J0(),"Recorder busy");
+                        .show(getActivity().getSupportFragmentManager(),"Recorder busy");
 
                 this.viewModel.cancelRecording();
                 break;
@@ -271,7 +271,7 @@ public class VoiceRecordFragment extends Fragment {
             case -1:
 
                 InfoDialog.newInstance("Audio recorder error.")
-                        .S2(P().J0(),"Recorder Error");
+                        .show(getActivity().getSupportFragmentManager(),"Recorder Error");
 
                 this.viewModel.cancelRecording();
                 break;
@@ -293,19 +293,19 @@ public class VoiceRecordFragment extends Fragment {
 
             case R.id.x_record_btn:
 
-                 int status = ForegroundServiceStarter.checkSelfPermission(h2(), Manifest.permission.RECORD_AUDIO);
+                 int status = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
 
                  // Without RECORD_AUDIO, either the rationale dialog is shown or the permission is
                  // requested, and the click ends. Recording does not start until the button is
                  // pressed again with the permission granted.
                  if (status != PackageManager.PERMISSION_GRANTED) {
 
-                     if (ActivityPermissions.shouldShowRequestPermissionRationale(g2(), Manifest.permission.RECORD_AUDIO)) {
+                     if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.RECORD_AUDIO)) {
 
                          PermissionDialog.newInstance("Lantazo feature needs permission to record Audio. Feature is unavailable without permission", AppConstants.voiceOverPermissions)
-                                 .S2(g2().J0(), "VoiceOver Permission");
+                                 .show(requireActivity().getSupportFragmentManager(), "VoiceOver Permission");
 
-                     } else ActivityPermissions.requestPermissions(g2(), AppConstants.recordAudioPermission, 1);
+                     } else ActivityCompat.requestPermissions(requireActivity(), AppConstants.recordAudioPermission, 1);
 
                      return;
                  }
@@ -338,12 +338,12 @@ public class VoiceRecordFragment extends Fragment {
 
     private void confirmDelete() {
 
-        if (this.P() == null) return;
+        if (this.getActivity() == null) return;
 
         ConfirmDeleteDialog deleteDialog = ConfirmDeleteDialog.newInstance();
         // Target request code 1 routes the dialog's result to onActivityResult above.
         deleteDialog.setTargetFragment(this,1);
-        deleteDialog.S2(n0(),"Delete Recording");
+        deleteDialog.show(getParentFragmentManager(),"Delete Recording");
 
     }
 
@@ -395,15 +395,15 @@ public class VoiceRecordFragment extends Fragment {
      */
     private void loadCoverImage(String format) {
 
-        if (this.W() == null) return;
+        if (this.getContext() == null) return;
 
-        ImageRequestOptions options = new ImageRequestOptions()
-                .diskCacheStrategy(CachePolicy.NONE)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .centerCrop()
                 .placeholder(R.drawable.screen_background_light_transparent)
                 .skipMemoryCache(true);
 
-        Glide.with(this.W())
+        Glide.with(this.getContext())
                 .load(format)
                 .apply(options)
                 .into(this.coverImage);
@@ -411,17 +411,17 @@ public class VoiceRecordFragment extends Fragment {
 
     private void setCoverImage(String path) {
 
-        if (this.W() == null) return;
+        if (this.getContext() == null) return;
 
         this.viewModel.setCoverPath(path);
 
-        ImageRequestOptions options = new ImageRequestOptions()
-                .diskCacheStrategy(CachePolicy.NONE)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .centerCrop()
                 .placeholder(R.drawable.screen_background_light_transparent)
                 .skipMemoryCache(true);
 
-        Glide.with(this.W())
+        Glide.with(this.getContext())
                 .load(path)
                 .apply(options)
                 .into(this.coverImage);
@@ -429,15 +429,15 @@ public class VoiceRecordFragment extends Fragment {
 
     private void displayCoverImage(String path){
 
-        if (this.W() == null) return;
+        if (this.getContext() == null) return;
 
-        ImageRequestOptions options = new ImageRequestOptions()
-                .diskCacheStrategy(CachePolicy.NONE)
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .centerCrop()
                 .placeholder(R.drawable.screen_background_light_transparent)
                 .skipMemoryCache(true);
 
-        Glide.with(this.W())
+        Glide.with(this.getContext())
                 .load(path)
                 .apply(options)
                 .into(this.coverImage);

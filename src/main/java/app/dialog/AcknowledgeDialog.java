@@ -23,12 +23,12 @@ public class AcknowledgeDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-        LayoutInflater inflater = P().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.acknowledge_dialog, null);
         mAlertBuilder.setView(dialoglayout);
         AlertDialog alert = mAlertBuilder.create();
@@ -37,8 +37,8 @@ public class AcknowledgeDialog extends DialogFragment
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -47,7 +47,7 @@ public class AcknowledgeDialog extends DialogFragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

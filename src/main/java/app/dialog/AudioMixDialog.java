@@ -23,17 +23,17 @@ public class AudioMixDialog extends DialogFragment {
      * The result is reported first. The mix then runs synchronously on the click thread.
      */
     private void onConfirm(DialogInterface dialog, int whichButton) {
-        Objects.requireNonNull(D0()).onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+        Objects.requireNonNull(getTargetFragment()).onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
         try {
             // With background, the volumes are fixed at 1.0 vocal and 0.5 background and written
             // into AudioMixState. The output is written to sa_mix.wav in the cache dir and set as
             // resultFile.
             if(AudioMixState.mixWithBackground==true) {
-                    File mixFile = new File(g2().getCacheDir() + "/sa_mix.wav");
+                    File mixFile = new File(requireActivity().getCacheDir() + "/sa_mix.wav");
                     AudioMixState.vocalVolume=1.0f;
                     AudioMixState.backgroundVolume=.5f;
                     SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(), AudioMixState.backgroundFile.getAbsolutePath(),
-                            mixFile.getAbsolutePath(), g2().getCacheDir().getAbsolutePath(),
+                            mixFile.getAbsolutePath(), requireActivity().getCacheDir().getAbsolutePath(),
                             AudioMixState.vocalVolume, AudioMixState.backgroundVolume,
                             AudioMixState.vocalOffset, AudioMixState.backgroundOffset, false);
                     AudioMixState.resultFile = mixFile;
@@ -59,11 +59,11 @@ public class AudioMixDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.clear, this::onConfirm)
                 .setNegativeButton(R.string.cancel, AudioMixDialog::onCancel);
 
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.clear_confirmation_dialog, null);
         mAlertBuilder.setView(dialoglayout);
         AlertDialog alert = mAlertBuilder.create();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.Q_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.voiceover.AudioSessionState;
 import app.voiceover.VoiceOverViewModel;
@@ -40,9 +40,9 @@ public class AutostopTimerDialog extends DialogFragment {
             // Total minutes are computed and then stored times 1000. For example, 2 h 15 min gives
             // 135, which is stored as 135000.
             selectedMinutes = hourPicker.getValue() * 60 + minutePicker.getValue();
-            g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+            requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                     .edit().putInt("key_autostop_time", selectedMinutes * 1000).apply();
-            Objects.requireNonNull(D0()).onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+            Objects.requireNonNull(getTargetFragment()).onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
         }
     }
 
@@ -51,17 +51,17 @@ public class AutostopTimerDialog extends DialogFragment {
         // RESULT_OK.
         dialog.dismiss();
         AudioSessionState.getInstance().enabled = true;
-        g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+        requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                 .edit().putInt("key_autostop_time", 0).apply();
-        Objects.requireNonNull(D0()).onActivityResult(F0(), Activity.RESULT_CANCELED, g2().getIntent());
+        Objects.requireNonNull(getTargetFragment()).onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, requireActivity().getIntent());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK", this::onSaveClicked)
                 .setNegativeButton("Reset", this::onResetClicked);
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.autostop_timer_dialog, null);
         hourPicker = (NumberPicker) dialoglayout.findViewById(R.id.hour_picker);
         minutePicker = (NumberPicker) dialoglayout.findViewById(R.id.minute_picker);
@@ -77,8 +77,8 @@ public class AutostopTimerDialog extends DialogFragment {
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
-        viewModel = (VoiceOverViewModel) Q_2.a(this).b(VoiceOverViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        viewModel = (VoiceOverViewModel) ViewModelProviders.of(this).get(VoiceOverViewModel.class);
     }
 }

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.lifecycle.Q_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
@@ -42,10 +42,10 @@ public class ClearCacheDialog extends DialogFragment {
      */
     private void clearAppCache(){
           try {
-              File cacheDir = g2().getCacheDir();
+              File cacheDir = requireActivity().getCacheDir();
               if (cacheDir != null && cacheDir.isDirectory())
                   deleteRecursive(cacheDir);
-              cacheDir = g2().getExternalCacheDir();
+              cacheDir = requireActivity().getExternalCacheDir();
               if (cacheDir != null && cacheDir.isDirectory())
                   deleteRecursive(cacheDir);
           } catch (Exception ex) {
@@ -84,7 +84,7 @@ public class ClearCacheDialog extends DialogFragment {
         // the user can confirm.
         recorderListener.setTitle("FRAGMENT_TAG_RECORDER");
         sessionViewModel.onRecordingCancelled();
-        VoiceOverUtils.setEditorRecovery(P(), false);
+        VoiceOverUtils.setEditorRecovery(getActivity(), false);
     }
 
     private static void dismissDialog(DialogInterface dialog, int i) {
@@ -98,12 +98,12 @@ public class ClearCacheDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.ok_msg, (dialog, which) -> onClearConfirmed(dialog, which))
                 .setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which));
 
         // Get the layout inflater
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.clear_cache_layout, null);
         builder.setView(v);
 
@@ -112,9 +112,9 @@ public class ClearCacheDialog extends DialogFragment {
 
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
-            sessionViewModel = (VoiceOverViewModel) Q_2.a(this).b(VoiceOverViewModel.class);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+            sessionViewModel = (VoiceOverViewModel) ViewModelProviders.of(this).get(VoiceOverViewModel.class);
     }
 
     @Override

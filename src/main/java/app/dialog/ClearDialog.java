@@ -22,7 +22,7 @@ public class ClearDialog extends DialogFragment {
      * clearing then fails.
      */
     private void onConfirm(DialogInterface dialog, int whichButton) {
-        Objects.requireNonNull(D0()).onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+        Objects.requireNonNull(getTargetFragment()).onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
         try {
             AudioSession.getInstance().mixedFile = null;
         }catch (NullPointerException e) {
@@ -41,11 +41,11 @@ public class ClearDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
-                .setPositiveButton(A0(R.string.clear), this::onConfirm)
-                .setNegativeButton(A0(R.string.cancel), ClearDialog::onCancel);
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
+                .setPositiveButton(getString(R.string.clear), this::onConfirm)
+                .setNegativeButton(getString(R.string.cancel), ClearDialog::onCancel);
 
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.clear_confirmation_dialog, null);
         mAlertBuilder.setView(dialoglayout);
         AlertDialog alert = mAlertBuilder.create();

@@ -20,9 +20,9 @@ public class ConfirmDeleteDialog extends DialogFragment {
 
     private void onConfirmed(DialogInterface dialog, int i) {
         // Throws NullPointerException when D0 returns null, before any result is sent.
-        Fragment target = Objects.requireNonNull(D0());
+        Fragment target = Objects.requireNonNull(getTargetFragment());
         // The data is the intent of g2's activity.
-        target.onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+        target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
     }
 
     private static void dismissDialog(DialogInterface dialog, int i) {
@@ -36,11 +36,11 @@ public class ConfirmDeleteDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
-                .setPositiveButton(A0(R.string.ok_msg), (dialog, which) -> onConfirmed(dialog,which))
-                .setNegativeButton(A0(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setPositiveButton(getString(R.string.ok_msg), (dialog, which) -> onConfirmed(dialog,which))
+                .setNegativeButton(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
 
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.confirm_delete_dialog_layout, null);
 
         // Inflate and set the layout for the dialog

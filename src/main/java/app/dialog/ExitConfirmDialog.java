@@ -23,22 +23,22 @@ public class ExitConfirmDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(R.string.exit, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         // The result goes to D0() with request code F0(), RESULT_OK and the
                         // activity's intent.
-                        D0().onActivityResult(F0(), Activity.RESULT_OK, P().getIntent());
+                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
                     }
-                }).setNegativeButton(A0(R.string.cancel), new DialogInterface.OnClickListener() {
+                }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
 
-        LayoutInflater inflater = P().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.exit_confirmation_dialog, null);
         mAlertBuilder.setView(dialoglayout);
         AlertDialog alert = mAlertBuilder.create();
@@ -47,8 +47,8 @@ public class ExitConfirmDialog extends DialogFragment
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ExitConfirmDialog extends DialogFragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -23,8 +23,8 @@ public class ExitDialog extends DialogFragment {
      * non-null for finish.
      */
     private void onExitConfirmed(DialogInterface dialog, int i) {
-        VoiceOverUtils.setEditorRecovery(P(), false);
-        Objects.requireNonNull(P()).finish();
+        VoiceOverUtils.setEditorRecovery(getActivity(), false);
+        Objects.requireNonNull(getActivity()).finish();
     }
 
     public static ExitDialog newInstance() {
@@ -36,9 +36,9 @@ public class ExitDialog extends DialogFragment {
 
 
         // Exit and Cancel labels come from string resources through A0. Cancel only dismisses.
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
-                .setPositiveButton(A0(R.string.exit), (dialog, which) -> onExitConfirmed(dialog, which))
-                .setNegativeButton(A0(R.string.cancel), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setPositiveButton(getString(R.string.exit), (dialog, which) -> onExitConfirmed(dialog, which))
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                         dialog.dismiss();
@@ -46,17 +46,17 @@ public class ExitDialog extends DialogFragment {
                 });
 
         // Get the layout inflater
-        LayoutInflater inflater = Objects.requireNonNull(P()).getLayoutInflater();
+        LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
         View v = inflater.inflate(R.layout.exit_layout, null);
         //Feedback Button
         v.findViewById(R.id.feedback_to_email).setOnClickListener(new View.OnClickListener() {
             // E2 runs before the feedback dialog is created. Its subject, message and hint come
             // from t0's strings, and it is shown through n0 under the tag "User Feedback".
             public void onClick(View v) {
-                E2();
-                FeedbackDialog.newInstance(t0().getString(R.string.feedback_subject), t0().getString(R.string.feedback_message),
-                        t0().getString(R.string.your_message)).
-                        S2(n0(), "User Feedback");
+                dismiss();
+                FeedbackDialog.newInstance(getResources().getString(R.string.feedback_subject), getResources().getString(R.string.feedback_message),
+                        getResources().getString(R.string.your_message)).
+                        show(getParentFragmentManager(), "User Feedback");
             }
         });
 
@@ -71,8 +71,8 @@ public class ExitDialog extends DialogFragment {
      * This override, onDismiss and z1 only call super and add no behaviour.
      */
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class ExitDialog extends DialogFragment {
 
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

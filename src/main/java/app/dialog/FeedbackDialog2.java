@@ -45,7 +45,7 @@ public class FeedbackDialog2 extends DialogFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.cancel_button:
-                    E2();
+                    dismiss();
                     break;
                 case R.id.button_send_feedback:
                     // One line per issue, then the typed text. For example, "VoiceOver has
@@ -108,8 +108,8 @@ public class FeedbackDialog2 extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h2());
-        LayoutInflater inflater = g2().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.feedback_layout2, null);
         recordingQualitySwitch = view.findViewById(R.id.switch_recording_quality);
         saveProblemSwitch = view.findViewById(R.id.switch_save_problem);
@@ -149,7 +149,7 @@ public class FeedbackDialog2 extends DialogFragment {
                 Uri.encode(message)));
         // E2 runs right after the chooser starts, not after an email is actually sent.
         startActivity(Intent.createChooser(intent, "Send Feedback ..."));
-        this.E2();
+        this.dismiss();
     }
 
 

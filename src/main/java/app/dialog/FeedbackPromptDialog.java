@@ -35,7 +35,7 @@ public class FeedbackPromptDialog extends DialogFragment
     Button secondButton;
 
     private void resetSaveCount() {
-        P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+        getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                 .edit().putInt("SaveCount", -1).apply();
     }
 
@@ -47,26 +47,26 @@ public class FeedbackPromptDialog extends DialogFragment
     private void onButtonClick(View view) {
         switch (view.getId()) {
             case R.id.firstButton:
-                if(firstButtonText.equalsIgnoreCase(t0().getString(R.string.no_thanks))) {
-                    E2(); // this dismisses the dialog
-                    newInstance("Would you mind giving us some feedback?", "Not now", "Ok, why not").S2(n0(), "User Feedback");
+                if(firstButtonText.equalsIgnoreCase(getResources().getString(R.string.no_thanks))) {
+                    dismiss(); // this dismisses the dialog
+                    newInstance("Would you mind giving us some feedback?", "Not now", "Ok, why not").show(getParentFragmentManager(), "User Feedback");
                 } else if(firstButtonText.equalsIgnoreCase("No, thanks")) {
-                    E2(); // this dismisses the dialog
+                    dismiss(); // this dismisses the dialog
                 } else if(firstButtonText.equalsIgnoreCase("Not now")) {
-                    E2(); // this dismisses the dialog
+                    dismiss(); // this dismisses the dialog
                 }
                 break;
 
             case R.id.secondButton:
-                if(secondButtonText.equalsIgnoreCase(t0().getString(R.string.ok_why))) {
-                    E2(); // this dismisses the dialog
-                    newInstance("How about a rating on the Play Store, then?", "No, thanks", "Ok, sure").S2(n0(), "User Feedback");
+                if(secondButtonText.equalsIgnoreCase(getResources().getString(R.string.ok_why))) {
+                    dismiss(); // this dismisses the dialog
+                    newInstance("How about a rating on the Play Store, then?", "No, thanks", "Ok, sure").show(getParentFragmentManager(), "User Feedback");
                 } else if(secondButtonText.equalsIgnoreCase("Ok, sure")) {
-                    E2(); // this dismisses the dialog
+                    dismiss(); // this dismisses the dialog
                     openPlayStore();
                 } else if(secondButtonText.equalsIgnoreCase("Ok, why not")) {
-                    E2(); // this dismisses the dialog
-                    FeedbackDialog2.newInstance().S2(n0(), "Collect Feedback");
+                    dismiss(); // this dismisses the dialog
+                    FeedbackDialog2.newInstance().show(getParentFragmentManager(), "Collect Feedback");
                 }
                 break;
         }
@@ -86,8 +86,8 @@ public class FeedbackPromptDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
-        LayoutInflater inflater = P().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.feedback_prompt_dialog, null);
         messageView = (TextView) dialoglayout.findViewById(R.id.feedback_message);
         firstButton = (Button) dialoglayout.findViewById(R.id.firstButton);
@@ -108,7 +108,7 @@ public class FeedbackPromptDialog extends DialogFragment
     public void openPlayStore() {
         // Tries the market: scheme first and falls back to the web URL when no activity handles
         // it.
-        Uri uri = Uri.parse("market://details?id=" + P().getPackageName());
+        Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -116,7 +116,7 @@ public class FeedbackPromptDialog extends DialogFragment
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + P().getPackageName())));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
         }
         // Runs only if one of the two starts succeeded. Stores -1 as SaveCount.
         resetSaveCount();

@@ -30,7 +30,7 @@ public class InfoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Add the buttons
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -43,7 +43,7 @@ public class InfoDialog extends DialogFragment {
 
 
         // Get the layout inflater
-        LayoutInflater inflater = Objects.requireNonNull(P()).getLayoutInflater();
+        LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
         View v = inflater.inflate(R.layout.info_layout, null);
 
         TextView infoMessage = v.findViewById(R.id.info_message);
@@ -61,8 +61,8 @@ public class InfoDialog extends DialogFragment {
      * This override, onDismiss and z1 only call super and add no behaviour.
      */
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class InfoDialog extends DialogFragment {
 
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -44,7 +44,7 @@ public class ItemDeleteDialog extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putString("message", message);
-        dialog.n2(args);
+        dialog.setArguments(args);
 
         pendingMessage = message;
         return dialog;
@@ -53,12 +53,12 @@ public class ItemDeleteDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Delete", (dialog, which) -> onDeleteConfirmed(dialog, which))
                 .setNegativeButton(R.string.cancel, ItemDeleteDialog::dismissDialog);
 
         // Get the layout inflater
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.delete_layout, null);
 
         TextView messageBox = view.findViewById(R.id.item_delete_dialog_message);

@@ -29,10 +29,10 @@ public class MessageDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(h2());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         // requireNonNull makes a null from g2 fail on this line rather than inside
         // getLayoutInflater.
-        LayoutInflater inflater = Objects.requireNonNull(g2()).getLayoutInflater();
+        LayoutInflater inflater = Objects.requireNonNull(requireActivity()).getLayoutInflater();
         View view = inflater.inflate(R.layout.message_layout, null);
         // A null or empty message leaves the layout's own text in the info box.
         if(message!=null && !message.isEmpty()){

@@ -21,20 +21,20 @@ public class OpenSettingsDialog extends DialogFragment {
 
     private void onYesClicked(DialogInterface dialog, int i) {
         FragmentTransaction transc;
-        transc = g2().J0().n();
+        transc = requireActivity().getSupportFragmentManager().beginTransaction();
         Fragment f;
         // An existing fragment tagged "SET_FRG" is reused when present, otherwise a new
         // SettingsFragment is created. Both branches use the same container, tag and "SET_FRG"
         // name, so only the fragment instance differs.
-        f = g2().J0().findFragmentByTag("SET_FRG");
+        f = requireActivity().getSupportFragmentManager().findFragmentByTag("SET_FRG");
         if(f==null) {
-            transc.r(R.id.nav_host_fragment_activity_main, new SettingsFragment(),"SET_FRG");
-            transc.g("SET_FRG");
-            transc.j();
+            transc.replace(R.id.nav_host_fragment_activity_main, new SettingsFragment(),"SET_FRG");
+            transc.addToBackStack("SET_FRG");
+            transc.commitAllowingStateLoss();
         }else{
-            transc.r(R.id.nav_host_fragment_activity_main, f,"SET_FRG");
-            transc.g("SET_FRG");
-            transc.j();
+            transc.replace(R.id.nav_host_fragment_activity_main, f,"SET_FRG");
+            transc.addToBackStack("SET_FRG");
+            transc.commitAllowingStateLoss();
         }
     }
 
@@ -50,11 +50,11 @@ public class OpenSettingsDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // "Never mind!" only dismisses, and no transaction is made.
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Yes", (dialog, which) -> onYesClicked(dialog, which))
                 .setNegativeButton("Never mind!", (dialog, which) -> dismissDialog(dialog, which));
 
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.open_settingsmenu_layout, null);
 
         TextView message = v.findViewById(R.id.settings_info_box);

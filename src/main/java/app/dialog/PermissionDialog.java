@@ -1,6 +1,6 @@
 package app.dialog;
 
-import compat.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -43,15 +43,15 @@ public class PermissionDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Request code 1 is what the host sees when the permission result comes
                         // back.
-                        ActivityPermissions.requestPermissions(P(), permissions, 1);
+                        ActivityCompat.requestPermissions(getActivity(), permissions, 1);
                     }
                 });
-        LayoutInflater inflater = P().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.permission_dialog, null);
         TextView messageText = (TextView) dialoglayout.findViewById(R.id.message);
         messageText.setText(message);
@@ -62,8 +62,8 @@ public class PermissionDialog extends DialogFragment
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class PermissionDialog extends DialogFragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

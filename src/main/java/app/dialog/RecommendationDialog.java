@@ -27,17 +27,17 @@ public class RecommendationDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Removes any queued recommendationRunnable from EffectsFragment's handler
                         // so it does not run after the user acknowledges.
                         EffectsFragment.mainHandler.removeCallbacks(EffectsFragment.recommendationRunnable);
-                        E2();
+                        dismiss();
                     }
                 });
 
-        LayoutInflater inflater = P().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.recommendation_dialog, null);
         final CheckBox skipCheck = (CheckBox) dialoglayout.findViewById(R.id.skipCheck);
         skipCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -46,10 +46,10 @@ public class RecommendationDialog extends DialogFragment
                 // Every toggle writes the flag. Unchecking stores false explicitly rather than
                 // removing the key, and apply() writes asynchronously.
                 if (isChecked) {
-                    P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                    getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                             .edit().putBoolean("skipRecommendation", true).apply();
                 } else {
-                    P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                    getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                             .edit().putBoolean("skipRecommendation", false).apply();
                 }
             }
@@ -61,8 +61,8 @@ public class RecommendationDialog extends DialogFragment
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -71,7 +71,7 @@ public class RecommendationDialog extends DialogFragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -23,20 +23,20 @@ public class RecordDeleteDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 
 
         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked Delete button
-                Fragment target = D0();
+                Fragment target = getTargetFragment();
                 // D0 must return a fragment here or this call throws NullPointerException. The
                 // request code is F0 and the data is P()'s intent.
-                target.onActivityResult(F0(), Activity.RESULT_OK, P().getIntent());
+                target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
             }
         });
-        builder.setNegativeButton(A0(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User cancelled the dialog
                 dialog.dismiss();
@@ -44,7 +44,7 @@ public class RecordDeleteDialog extends DialogFragment {
         });
 
         // Get the layout inflater
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.record_delete_layout, null);
 
         // Inflate and set the layout for the dialog

@@ -18,10 +18,10 @@ import androidx.fragment.app.Fragment;
 public class ResultConfirmDialog extends DialogFragment {
 
     private void onConfirmed(DialogInterface dialog, int i) {
-        Fragment target = D0();
+        Fragment target = getTargetFragment();
         // D0 is used unchecked, so a null target throws NullPointerException on this line. The
         // data is g2's activity intent.
-        target.onActivityResult(F0(), Activity.RESULT_OK, g2().getIntent());
+        target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
     }
 
     private static void dismissDialog(DialogInterface dialog, int i) {
@@ -35,11 +35,11 @@ public class ResultConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
-                .setPositiveButton(A0(R.string.ok_msg), (dialog, which) -> onConfirmed(dialog,which))
-                .setNegativeButton(A0(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setPositiveButton(getString(R.string.ok_msg), (dialog, which) -> onConfirmed(dialog,which))
+                .setNegativeButton(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
 
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.confirm_result_layout, null);
 
         // Inflate and set the layout for the dialog

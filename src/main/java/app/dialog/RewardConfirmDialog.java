@@ -22,10 +22,10 @@ public class RewardConfirmDialog extends DialogFragment {
     private RecorderListener listener;
 
     private void onConfirm(DialogInterface dialog, int whichButton) {
-        if(U()!=null) {
+        if(getArguments()!=null) {
             // The id comes from the arguments Bundle, so it survives recreation of the fragment.
             // If there are no arguments, nothing happens.
-            int rewardId = U().getInt("REWARD_ID");
+            int rewardId = getArguments().getInt("REWARD_ID");
             listener.setGain(rewardId);
         }
     }
@@ -49,15 +49,15 @@ public class RewardConfirmDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Yes", this::onConfirm)
                 .setNegativeButton("No", RewardConfirmDialog::onCancel);
 
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.reward_confirm_dialog, null);
         TextView message = (TextView) dialoglayout.findViewById(R.id.reward_message);
-        if(U()!=null) {
-            message.setText(U().getString("MESSAGE"));
+        if(getArguments()!=null) {
+            message.setText(getArguments().getString("MESSAGE"));
         }
         mAlertBuilder.setView(dialoglayout);
         AlertDialog alert = mAlertBuilder.create();
@@ -81,13 +81,13 @@ public class RewardConfirmDialog extends DialogFragment {
 
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so no detached host is called back.
         listener = null;
     }
@@ -98,7 +98,7 @@ public class RewardConfirmDialog extends DialogFragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -28,15 +28,15 @@ public class SecretFeatureDialog extends DialogFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         EffectsFragment.mainHandler.removeCallbacks(EffectsFragment.recommendationRunnable);
-                        E2();
+                        dismiss();
                     }
                 });
 
-        LayoutInflater inflater = P().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.secret_feature_dialog, null);
         final CheckBox skipCheck = (CheckBox) dialoglayout.findViewById(R.id.skipCheck);
         skipCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -44,10 +44,10 @@ public class SecretFeatureDialog extends DialogFragment
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Every toggle writes the flag, true or false, and apply() writes asynchronously.
                 if (isChecked) {
-                    P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                    getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                             .edit().putBoolean("secretFeature", true).apply();
                 } else {
-                    P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
+                    getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE)
                             .edit().putBoolean("secretFeature", false).apply();
                 }
             }
@@ -59,8 +59,8 @@ public class SecretFeatureDialog extends DialogFragment
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SecretFeatureDialog extends DialogFragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -28,23 +28,23 @@ public class SessionDeleteDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Add the buttons
         builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked Delete button
-                Fragment target = D0();
+                Fragment target = getTargetFragment();
                 // Only Delete notifies the target, so Cancel produces no callback. The data passed
                 // is the host activity's own intent from P().
-                target.onActivityResult(F0(), Activity.RESULT_OK, P().getIntent());
+                target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
             }
         });
         // Cancel only dismisses.
-        builder.setNegativeButton(A0(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> dismissDialog(dialog, which));
 
         // Get the layout inflater
-        LayoutInflater inflater = g2().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.session_delete_layout, null);
 
         // Inflate and set the layout for the dialog

@@ -20,15 +20,15 @@ public class VoiceOverNotificationDialog extends DialogFragment {
         return new VoiceOverNotificationDialog();
     }
     private void onPositiveClick(DialogInterface dialog, int whichButton) {
-        E2();
+        dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(P())
+        AlertDialog.Builder mAlertBuilder = new AlertDialog.Builder(getActivity())
                 .setTitle(" VoiceOver Notification ")
                 .setPositiveButton("OK", this::onPositiveClick);
-        LayoutInflater inflater = P().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialoglayout = inflater.inflate(R.layout.voiceover_notification_dialog, null);
         mAlertBuilder.setView(dialoglayout);
         AlertDialog alert = mAlertBuilder.create();
@@ -36,8 +36,8 @@ public class VoiceOverNotificationDialog extends DialogFragment {
         return alert;
     }
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -46,8 +46,8 @@ public class VoiceOverNotificationDialog extends DialogFragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
     }
 
 }

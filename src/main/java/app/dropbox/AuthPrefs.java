@@ -25,7 +25,7 @@ public abstract class AuthPrefs {
         // starts read it from preferences. If neither exists, the client stays unset and getClient
         // throws.
         if (savedToken == null) {
-            String tokenFromStore = m4.Auth.a();
+            String tokenFromStore = com.dropbox.core.android.Auth.getOAuth2Token();
             if (tokenFromStore != null) {
                 prefs.edit().putString("access-token", tokenFromStore).apply();
                 DropboxClientHolder.initClient(tokenFromStore);

@@ -1,7 +1,7 @@
 package app.dropbox;
 
-import l4.DbxRequestConfig;
-import t4.DbxClientV2;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
 
 public abstract class DropboxClientHolder {
 
@@ -22,7 +22,7 @@ public abstract class DropboxClientHolder {
         // Only the first token takes effect. Later calls with a different token leave the existing
         // client unchanged.
         if (client == null) {
-            DbxRequestConfig builder = DbxRequestConfig.newBuilder(USER_AGENT).a();
+            DbxRequestConfig builder = DbxRequestConfig.newBuilder(USER_AGENT).build();
             client = new DbxClientV2(builder, accessToken);
         }
     }

@@ -1,7 +1,7 @@
 package app.dropbox;
 
-import C4.FileMetadata;
-import C4.ListFolderResult;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -70,10 +70,10 @@ public class DropboxFragment extends Fragment {
                 // setItems copies the list, so the adapter receives its own empty copy here.
                 items.clear();
                 adapter.setItems(items);
-                adapter.p();
+                adapter.notifyDataSetChanged();
                 emptyLayout.setVisibility(View.GONE);
                 listLayout.setVisibility(View.VISIBLE);
-                fab.i();
+                fab.hide();
                 break;
 
             case R.id.btn_retake:
@@ -81,13 +81,13 @@ public class DropboxFragment extends Fragment {
                 emptyLayout.setVisibility(View.VISIBLE);
                 // Index 2 must exist among the flipper's children, or ViewFlipper will fail.
                 viewFlipper.setDisplayedChild(2);
-                if (P() != null) {
+                if (getActivity() != null) {
                     sProvider = 2;
                 }
                 break;
 
             case R.id.btn_select:
-                Intent it = new Intent(W(), vo_voiceover_picker.class);
+                Intent it = new Intent(getContext(), vo_voiceover_picker.class);
                 it.putExtra("Provider", sProvider);
                 // The result comes back tagged with request code 13, which the result handler must
                 // match.
@@ -112,21 +112,21 @@ public class DropboxFragment extends Fragment {
                     public void onSuccess(ListFolderResult result) {
                         progress.dismiss();
                         items.clear();
-                        for (int i = 0; i < result.a().size(); i++) {
+                        for (int i = 0; i < result.getEntries().size(); i++) {
                             // This cast sits outside the try. An entry that is not a FileMetadata
                             // throws here instead of being skipped.
-                            FileMetadata file = (FileMetadata) result.a().get(i);
+                            FileMetadata file = (FileMetadata) result.getEntries().get(i);
                             CloudFileItem item = new CloudFileItem();
-                            long size = file.d();
+                            long size = file.getSize();
                             try {
                                 item.setSize(AppUtils.formatFileSize(size));
-                                item.setName(file.c());
+                                item.setName(file.getName());
                                 item.setDate(
                                         DateFormat.getDateTimeInstance(
                                                         DateFormat.MEDIUM,
                                                         DateFormat.SHORT
                                                 )
-                                                .format(file.b())
+                                                .format(file.getClientModified())
                                 );
                             } catch (Exception e) {
                                 Log.e("FragmentGoogleDrive", "Drop box parsing " + e);
@@ -144,7 +144,7 @@ public class DropboxFragment extends Fragment {
                     @Override
                     public void onError(Exception e) {
                         progress.dismiss();
-                        Toast.makeText(W(), "Error while fetching content", Toast.LENGTH_SHORT)
+                        Toast.makeText(getContext(), "Error while fetching content", Toast.LENGTH_SHORT)
                                 .show();
                         Log.e("FragmentGoogleDrive", "Dropbox error " + e);
                     }
@@ -174,21 +174,21 @@ public class DropboxFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         View view = inflater.inflate(R.layout.fragment_display_image, container, false);
-        if (AuthPrefs.isLoggedOut(P())) {
-            AuthPrefs.restoreAccessToken(P());
+        if (AuthPrefs.isLoggedOut(getActivity())) {
+            AuthPrefs.restoreAccessToken(getActivity());
             // The callback is posted to the main thread after this method returns. So items and
             // adapter, assigned below, exist before it runs.
-            fetchContent(W());
-            Toast.makeText(W(), "Authenticating with Dropbox...", Toast.LENGTH_SHORT).show();
+            fetchContent(getContext());
+            Toast.makeText(getContext(), "Authenticating with Dropbox...", Toast.LENGTH_SHORT).show();
         } else {
-            m4.Auth.startOAuth2Authentication(P(), "YOUR_DROPBOX_APP_KEY");
-            AuthPrefs.restoreAccessToken(P());
+            com.dropbox.core.android.Auth.startOAuth2Authentication(getActivity(), "YOUR_DROPBOX_APP_KEY");
+            AuthPrefs.restoreAccessToken(getActivity());
         }
         items = new ArrayList<>();
         recyclerView = view.findViewById(R.id.rv_file);
         adapter = new FileAdapter();
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
-        layoutManager.J2(RecyclerView.VERTICAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         return view;
@@ -204,7 +204,7 @@ public class DropboxFragment extends Fragment {
 
         private void performItemLongClick(FileViewHolder holder, View anchor) {
             anchor.performLongClick();
-            attachContextMenu(anchor, holder.l());
+            attachContextMenu(anchor, holder.getAdapterPosition());
         }
 
         // Download is not handled; the click is only consumed.
@@ -257,7 +257,7 @@ public class DropboxFragment extends Fragment {
             // The copy isolates the adapter from later changes to the caller's list. A null
             // argument throws.
             files = new ArrayList(newFiles);
-            p();
+            notifyDataSetChanged();
         }
 
         public class FileViewHolder extends RecyclerView.ViewHolder {

@@ -1,11 +1,11 @@
 package app.dropbox;
 
-import C4.ListFolderResult;
+import com.dropbox.core.v2.files.ListFolderResult;
 
 import android.os.AsyncTask;
 
-import l4.DbxException;
-import t4.DbxClientV2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
 
 public class FetchTask extends AsyncTask<String, Void, ListFolderResult> {
 
@@ -33,7 +33,7 @@ public class FetchTask extends AsyncTask<String, Void, ListFolderResult> {
         try {
             // params must hold at least one element. Only DbxException is caught here; any other
             // exception propagates.
-            return client.a().b(params[0]);
+            return client.files().listFolder(params[0]);
         } catch (DbxException ex) {
             this.error = ex;
             return null;

@@ -2,11 +2,11 @@ package app.effects;
 
 import app.recorder.RecorderViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -124,14 +124,14 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
      * file.
      */
     private void generatePreview() {
-        if (W() == null) return;
-        L_2 scheduler = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        if (getContext() == null) return;
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
         File sourceFile = RecordingSession.getActiveFile();
         if (sourceFile == null) return;
         // Same fixed cache file as PreviewEffectSheet, so each preview overwrites the last.
-        final File outputFile = new File(W().getCacheDir()+ File.separator+"enhancePreview.wav");
+        final File outputFile = new File(getContext().getCacheDir()+ File.separator+"enhancePreview.wav");
         final long length = AppUtils.getMediaDuration(sourceFile);
         builder
                 .putString("key_output_path", outputFile.getAbsolutePath())
@@ -142,22 +142,22 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
                 .putInt("key_segment_end", (int)length);
 
 
-        final M_2 request = new w_2.a_2(FilterProcessor.class)
-                .k(builder.a())
-                .i(constraints)
-                .b();
+        final WorkRequest request = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        scheduler.c(request);
-        scheduler.f(request.a()).i(H0(), res -> onPreviewReady(outputFile, res));
+        scheduler.enqueue(request);
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), res -> onPreviewReady(outputFile, res));
     }
 
     private void onPreviewCompleted(MediaPlayer player) {
         stopPlayback();
     }
 
-    private void onPreviewReady(File outputFile, K_2 res) {
+    private void onPreviewReady(File outputFile, WorkInfo res) {
         // Only status -1 plays; a missing status reads as 0.
-        if (res != null && res.a().d("key_worker_status", 0) == -1) {
+        if (res != null && res.getOutputData().getInt("key_worker_status", 0) == -1) {
             playPreview(outputFile);
             // mediaPlayer is null when playPreview stopped a playing preview instead of starting
             // one.
@@ -330,9 +330,9 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
      * deleted, while an empty one keeps the source. The chosen file goes to filePathLiveData and
      * the flipper returns to page 0.
      */
-    private void onEffectReady(File outputFile, File sourceFile, K_2 res) {
-        if (res != null && res.a().d("key_worker_status", 0) == -1) {
-            E2();
+    private void onEffectReady(File outputFile, File sourceFile, WorkInfo res) {
+        if (res != null && res.getOutputData().getInt("key_worker_status", 0) == -1) {
+            dismiss();
             // an empty output keeps the source file
             if (outputFile.length() == 0) {
                 RecordingSession.getInstance().mixedFile = sourceFile;
@@ -341,7 +341,7 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
                 RecordingSession.deleteTempFile(sourceFile);
             }
 
-            viewModel.filePathLiveData.m(RecordingSession.getInstance().mixedFile);
+            viewModel.filePathLiveData.postValue(RecordingSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -360,16 +360,16 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
      * the result into the session.
      */
     private void applyEffect() {
-        if (W() == null) return;
+        if (getContext() == null) return;
         viewFlipper.setDisplayedChild(secondTabIndex);
-        L_2 scheduler = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
         File sourceFile = RecordingSession.getActiveFile();
         if (sourceFile == null) return;
         long length = AppUtils.getMediaDuration(sourceFile);
         // A timestamped name gives each applied result its own file.
-        final File outputFile = new File(W().getCacheDir()+ File.separator+ System.currentTimeMillis()+ "_effect_temp_.wav");
+        final File outputFile = new File(getContext().getCacheDir()+ File.separator+ System.currentTimeMillis()+ "_effect_temp_.wav");
         builder
                 .putString("key_output_path", outputFile.getAbsolutePath())
                 .putString("key_in put_path", sourceFile.getAbsolutePath())
@@ -379,13 +379,13 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
                 .putInt("key_segment_end", (int)length);
 
 
-        final M_2 request = new w_2.a_2(FilterProcessor.class)
-                .k(builder.a())
-                .i(constraints)
-                .b();
+        final WorkRequest request = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        scheduler.c(request);
-        scheduler.f(request.a()).i(H0(), res -> onEffectReady(outputFile, sourceFile, res));
+        scheduler.enqueue(request);
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), res -> onEffectReady(outputFile, sourceFile, res));
 
 
     }
@@ -431,9 +431,9 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
 
     @Nullable
     @Override
-    public View i1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        View contentView = g2().getLayoutInflater().inflate(R.layout.equalizer_sheet, null);
+        View contentView = requireActivity().getLayoutInflater().inflate(R.layout.equalizer_sheet, null);
 
         bassCutButton = contentView.findViewById(R.id.preset_button_bass_cut);
         bassBoostButton = contentView.findViewById(R.id.preset_button_bass_boost);
@@ -468,7 +468,7 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
 
         // The custom sheet is built anew on every i1 call. It holds its own preview and apply
         // buttons, wired to the same listener as the main view's copies.
-        bottomSheetDialog = new BottomSheetDialog(P());
+        bottomSheetDialog = new BottomSheetDialog(getActivity());
         View sheetContentView = inflater.inflate(R.layout.custom_equalizer_sheet, null);
 
         bottomSheetDialog.setContentView(sheetContentView);
@@ -497,15 +497,15 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
         contentView.findViewById(R.id.custom_equalizer_btn_apply).setOnClickListener(sheetButtonClickListener);
         contentView.findViewById(R.id.custom_equalizer_btn_preview_2).setOnClickListener(sheetButtonClickListener);
 
-        viewModel = new ViewModelProvider(P()).get(RecorderViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(RecorderViewModel.class);
         viewFlipper.setDisplayedChild(0);
 
         return contentView;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // No player survives u1.
         stopPlayback();
     }

@@ -2,11 +2,11 @@ package app.effects;
 
 import app.recorder.RecorderViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.lifecycle.P_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.format.AppUtils;
 
@@ -35,7 +35,7 @@ import java.util.Locale;
  * Bottom sheet with three sliders that runs FilterProcessor with filter id 0, either as a preview
  * or as a result that replaces the session's mixed file.
  */
-public class MixFilterFragment extends com.google.android.material.bottomsheet.b_2 {
+public class MixFilterFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     private TextView thirdValueText, secondValueText, firstValueText;
     private RecorderViewModel audioViewModel;
@@ -96,9 +96,9 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root layout params in the XML are not applied.
-        View view = g2().getLayoutInflater().inflate(R.layout.advanced_enhancer_filter, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.advanced_enhancer_filter, null);
 
         SeekBar thirdSeekBar = view.findViewById(R.id.seekbar_third);
         SeekBar secondSeekBar = view.findViewById(R.id.seekbar_second);
@@ -119,15 +119,15 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
         view.findViewById(R.id.enhancer_preview).setOnClickListener(clickListener);
         view.findViewById(R.id.stop).setOnClickListener(clickListener);
 
-        audioViewModel = new P_2(P())
-                .b(RecorderViewModel.class);
+        audioViewModel = new ViewModelProvider(getActivity())
+                .get(RecorderViewModel.class);
 
         return view;
     }
 
     // Generates a preview of the filter.
     private void startPreview() {
-        if(W() == null)
+        if(getContext() == null)
             return;
 
         // Child 2 stays up while the preview is built and while it plays, until stopPlayback
@@ -135,11 +135,11 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
         viewFlipper.setDisplayedChild(2);
 
         // The filter is applied in the background by a worker.
-        L_2 workScheduler = L_2.e(W());
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
 
-        d_2 constraints = new d_2.a_2().a();
+        Constraints constraints = new Constraints.Builder().build();
 
-        androidx.work.b_2.a_2 builder = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
 
         final File mInputFile = AudioSession.getActiveFile();
 
@@ -150,40 +150,40 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
         long inputDuration = AppUtils.getMediaDuration(mInputFile);
 
         // Cache file for storing the preview.
-        final File previewFile = new File(W().getCacheDir() + File.separator + "enhancePreview.wav");
+        final File previewFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
 
         // Every preview writes to this same cache path, so each new preview reuses the last
         // preview's file.
-        builder.i("key_output_path", previewFile.getAbsolutePath());
+        builder.putString("key_output_path", previewFile.getAbsolutePath());
         // Preview and apply must send the same key names, including this spaced input key, and the
         // same filter id.
-        builder.i("key_in put_path", mInputFile.getAbsolutePath());
-        builder.g("key_filter_id", 0);
-        builder.e("key_generate_preview", true);
-        builder.g("key_segment_start", 0);
+        builder.putString("key_in put_path", mInputFile.getAbsolutePath());
+        builder.putInt("key_filter_id", 0);
+        builder.putBoolean("key_generate_preview", true);
+        builder.putInt("key_segment_start", 0);
         // The duration is narrowed to int, so a value above Integer.MAX_VALUE would wrap.
-        builder.g("key_segment_end", (int) inputDuration);
+        builder.putInt("key_segment_end", (int) inputDuration);
 
-        w_2.a_2 workRequestBuilder =
-                new w_2.a_2(FilterProcessor.class);
+        OneTimeWorkRequest.Builder workRequestBuilder =
+                new OneTimeWorkRequest.Builder(FilterProcessor.class);
 
-        workRequestBuilder.k(builder.a());
-        workRequestBuilder.i(constraints);
+        workRequestBuilder.setInputData(builder.build());
+        workRequestBuilder.setConstraints(constraints);
 
-        M_2 workRequest = workRequestBuilder.b();
+        WorkRequest workRequest = workRequestBuilder.build();
 
-        workScheduler.c(workRequest);
+        workScheduler.enqueue(workRequest);
 
         // The observer can fire more than once per request; onPreviewReady reacts only to a status
         // of -1.
-        workScheduler.f(workRequest.a()).i(H0(), workInfo -> onPreviewReady(previewFile, workInfo));
+        workScheduler.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onPreviewReady(previewFile, workInfo));
     }
 
     // Code invoked after we have finished generating the preview.
-    private void onPreviewReady(final File previewFile, final K_2 workInfo) {
+    private void onPreviewReady(final File previewFile, final WorkInfo workInfo) {
         if(workInfo != null) {
             // Any other status does nothing, so the view stays on child 2.
-            if (workInfo.a().d("key_worker_status", 0) == -1) {
+            if (workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
                 playAudio(previewFile);
 
                 if(mediaPlayer != null) {
@@ -221,16 +221,16 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
     // Applies the filter to the active file.
     private void startEffect() {
 
-        if(W() == null)
+        if(getContext() == null)
             return;
 
         viewFlipper.setDisplayedChild(1);
 
-        L_2 workScheduler = L_2.e(W());
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
 
-        d_2 constraints = new d_2.a_2().a();
+        Constraints constraints = new Constraints.Builder().build();
 
-        androidx.work.b_2.a_2 builder = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
 
         final File mInputFile = AudioSession.getActiveFile();
 
@@ -240,37 +240,37 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
 
         // A millisecond timestamp gives each applied result its own name, unlike the fixed preview
         // path, so deleting the old input never removes the new output.
-        final File mTempEffectFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+        final File mTempEffectFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
 
         long inputDuration = AppUtils.getMediaDuration(mInputFile);
 
-        builder.i("key_output_path", mTempEffectFile.getAbsolutePath());
-        builder.i("key_in put_path", mInputFile.getAbsolutePath());
-        builder.g("key_filter_id", 0);
-        builder.e("key_generate_preview", false);
-        builder.g("key_segment_start", 0);
-        builder.g("key_segment_end", (int) inputDuration);
+        builder.putString("key_output_path", mTempEffectFile.getAbsolutePath());
+        builder.putString("key_in put_path", mInputFile.getAbsolutePath());
+        builder.putInt("key_filter_id", 0);
+        builder.putBoolean("key_generate_preview", false);
+        builder.putInt("key_segment_start", 0);
+        builder.putInt("key_segment_end", (int) inputDuration);
 
-        w_2.a_2 workRequestBuilder =
-                new w_2.a_2(FilterProcessor.class);
+        OneTimeWorkRequest.Builder workRequestBuilder =
+                new OneTimeWorkRequest.Builder(FilterProcessor.class);
 
-        workRequestBuilder.k(builder.a());
-        workRequestBuilder.i(constraints);
+        workRequestBuilder.setInputData(builder.build());
+        workRequestBuilder.setConstraints(constraints);
 
-        M_2 workRequest = workRequestBuilder.b();
+        WorkRequest workRequest = workRequestBuilder.build();
 
-        workScheduler.c(workRequest);
+        workScheduler.enqueue(workRequest);
 
-        workScheduler.f(workRequest.a()).i(H0(), workInfo -> onEffectReady(mTempEffectFile, mInputFile, workInfo));
+        workScheduler.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onEffectReady(mTempEffectFile, mInputFile, workInfo));
     }
 
     // Code invoked after we have finished generating the effect.
-    private void onEffectReady(final File mTempEffectFile, final File mInputFile, final K_2 workInfo) {
+    private void onEffectReady(final File mTempEffectFile, final File mInputFile, final WorkInfo workInfo) {
 
         if(workInfo != null) {
-            if (workInfo.a().d("key_worker_status", 0) == -1) {
+            if (workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
                 // Hide bottom sheet.
-                E2();
+                dismiss();
 
                 // If the file is empty, then fall back to the original file.
                 if(mTempEffectFile.length() == 0)
@@ -284,7 +284,7 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
                 }
 
                 // Update live data with the updated file path.
-                audioViewModel.filePathLiveData.m(AudioSession.getInstance().mixedFile);
+                audioViewModel.filePathLiveData.postValue(AudioSession.getInstance().mixedFile);
 
                 viewFlipper.setDisplayedChild(0);
             }
@@ -345,15 +345,15 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.b
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Releases any player when this callback runs, so playback does not outlive it.
         stopPlayback();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Puts the flipper back on child 0 every time this callback runs.
         viewFlipper.setDisplayedChild(0);
     }

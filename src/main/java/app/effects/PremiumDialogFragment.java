@@ -38,22 +38,22 @@ public class PremiumDialogFragment extends DialogFragment {
 
     @NonNull
     @Override
-    public Dialog K2(@Nullable Bundle savedInstanceState) {
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
 
         PremiumDialogFragment self = PremiumDialogFragment.this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Yes", ((DialogInterface dialog, int which) -> self.onPremiumConfirmed(dialog, which)))
                 .setNegativeButton("Never mind!", ((DialogInterface dialog, int which) -> PremiumDialogFragment.onDismissClicked(dialog, which)));
 
-        View contentView = g2().getLayoutInflater().inflate(R.layout.alert_go_premium, null);
+        View contentView = requireActivity().getLayoutInflater().inflate(R.layout.alert_go_premium, null);
         builder.setView(contentView);
 
         return builder.create();
     }
 
     @Override
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // A host without the interface fails here with a RuntimeException rather than later on a
         // button press.
@@ -66,8 +66,8 @@ public class PremiumDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         // listener is non-null only between b1 and m1.
         listener = null;
 

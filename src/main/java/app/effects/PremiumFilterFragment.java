@@ -2,11 +2,11 @@ package app.effects;
 
 import app.recorder.RecorderViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.lifecycle.P_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.format.AppUtils;
 import app.voiceover.VoiceOverUtils;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * Bottom sheet for filter id 5; anyone can preview, but applying goes through the done button,
  * which z1 shows only to premium users.
  */
-public class PremiumFilterFragment extends com.google.android.material.bottomsheet.b_2 {
+public class PremiumFilterFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
     private RecorderViewModel audioViewModel;
     private MediaPlayer mediaPlayer;
@@ -57,8 +57,8 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = g2().getLayoutInflater().inflate(R.layout.premium_filter, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.premium_filter, null);
 
         TextView valueText = view.findViewById(R.id.value);
         SeekBar seekBar = view.findViewById(R.id.seekbar);
@@ -85,8 +85,8 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
             }
         });
 
-        audioViewModel = new P_2(P())
-                .b(RecorderViewModel.class);
+        audioViewModel = new ViewModelProvider(getActivity())
+                .get(RecorderViewModel.class);
 
         viewFlipper = view.findViewById(R.id.view_flipper_premium);
 
@@ -109,17 +109,17 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
 
     // Generates a preview of the filter.
     private void startPreview() {
-        if(W() == null)
+        if(getContext() == null)
             return;
 
         viewFlipper.setDisplayedChild(2);
 
         // The filter is applied in the background by a worker.
-        L_2 workScheduler = L_2.e(W());
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
 
-        d_2 constraints = new d_2.a_2().a();
+        Constraints constraints = new Constraints.Builder().build();
 
-        androidx.work.b_2.a_2 builder = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
 
         final File mInputFile = AudioSession.getActiveFile();
 
@@ -130,37 +130,37 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
         long inputDuration = AppUtils.getMediaDuration(mInputFile);
 
         // Cache file for storing the preview.
-        final File previewFile = new File(W().getCacheDir() + File.separator + "enhancePreview.wav");
+        final File previewFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
 
         // Same fixed cache file as every other preview, so each preview reuses the last preview's
         // file.
-        builder.i("key_output_path", previewFile.getAbsolutePath());
-        builder.i("key_in put_path", mInputFile.getAbsolutePath());
+        builder.putString("key_output_path", previewFile.getAbsolutePath());
+        builder.putString("key_in put_path", mInputFile.getAbsolutePath());
         // Preview and apply must both send filter id 5 under the same key names.
-        builder.g("key_filter_id", 5);
-        builder.e("key_generate_preview", true);
-        builder.g("key_segment_start", 0);
-        builder.g("key_segment_end", (int) inputDuration);
+        builder.putInt("key_filter_id", 5);
+        builder.putBoolean("key_generate_preview", true);
+        builder.putInt("key_segment_start", 0);
+        builder.putInt("key_segment_end", (int) inputDuration);
 
-        w_2.a_2 workRequestBuilder =
-                new w_2.a_2(FilterProcessor.class);
+        OneTimeWorkRequest.Builder workRequestBuilder =
+                new OneTimeWorkRequest.Builder(FilterProcessor.class);
 
-        workRequestBuilder.k(builder.a());
-        workRequestBuilder.i(constraints);
+        workRequestBuilder.setInputData(builder.build());
+        workRequestBuilder.setConstraints(constraints);
 
-        M_2 workRequest = workRequestBuilder.b();
+        WorkRequest workRequest = workRequestBuilder.build();
 
-        workScheduler.c(workRequest);
+        workScheduler.enqueue(workRequest);
 
         // onPreviewReady reacts only to a status of -1; any other update leaves the view on child
         // 2.
-        workScheduler.f(workRequest.a()).i(H0(), workInfo -> onPreviewReady(previewFile, workInfo));
+        workScheduler.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onPreviewReady(previewFile, workInfo));
     }
 
     // Code invoked after we have finished generating the preview.
-    private void onPreviewReady(final File previewFile, final K_2 workInfo) {
+    private void onPreviewReady(final File previewFile, final WorkInfo workInfo) {
         if(workInfo != null) {
-            if (workInfo.a().d("key_worker_status", 0) == -1) {
+            if (workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
                 playAudio(previewFile);
 
                 if(mediaPlayer != null) {
@@ -189,12 +189,12 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
 
             case R.id.go_premium:
                 // Hide the bottom dialog
-                E2();
+                dismiss();
 
                 // The sheet is hidden before the dialog is shown under the tag "GoPremium".
-                androidx.fragment.app.q_2 fragmentManager = g2().J0();
+                androidx.fragment.app.FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 PremiumDialogFragment premiumDialogFragment = PremiumDialogFragment.newInstance();
-                premiumDialogFragment.S2(fragmentManager, "GoPremium");
+                premiumDialogFragment.show(fragmentManager, "GoPremium");
                 break;
 
             case R.id.stop:
@@ -206,16 +206,16 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
     // Applies the filter to the active file.
     private void startEffect() {
 
-        if(W() == null)
+        if(getContext() == null)
             return;
 
         viewFlipper.setDisplayedChild(1);
 
-        L_2 workScheduler = L_2.e(W());
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
 
-        d_2 constraints = new d_2.a_2().a();
+        Constraints constraints = new Constraints.Builder().build();
 
-        androidx.work.b_2.a_2 builder = new androidx.work.b_2.a_2();
+        androidx.work.Data.Builder builder = new androidx.work.Data.Builder();
 
         final File mInputFile = AudioSession.getActiveFile();
 
@@ -227,35 +227,35 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
 
         // A millisecond timestamp gives each applied result its own name, so deleting the old
         // input never removes the new output.
-        final File mTempEffectFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+        final File mTempEffectFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
 
-        builder.i("key_output_path", mTempEffectFile.getAbsolutePath());
-        builder.i("key_in put_path", mInputFile.getAbsolutePath());
-        builder.g("key_filter_id", 5);
-        builder.e("key_generate_preview", false);
-        builder.g("key_segment_start", 0);
-        builder.g("key_segment_end", (int) inputDuration);
+        builder.putString("key_output_path", mTempEffectFile.getAbsolutePath());
+        builder.putString("key_in put_path", mInputFile.getAbsolutePath());
+        builder.putInt("key_filter_id", 5);
+        builder.putBoolean("key_generate_preview", false);
+        builder.putInt("key_segment_start", 0);
+        builder.putInt("key_segment_end", (int) inputDuration);
 
-        w_2.a_2 workRequestBuilder =
-                new w_2.a_2(FilterProcessor.class);
+        OneTimeWorkRequest.Builder workRequestBuilder =
+                new OneTimeWorkRequest.Builder(FilterProcessor.class);
 
-        workRequestBuilder.k(builder.a());
-        workRequestBuilder.i(constraints);
+        workRequestBuilder.setInputData(builder.build());
+        workRequestBuilder.setConstraints(constraints);
 
-        M_2 workRequest = workRequestBuilder.b();
+        WorkRequest workRequest = workRequestBuilder.build();
 
-        workScheduler.c(workRequest);
+        workScheduler.enqueue(workRequest);
 
-        workScheduler.f(workRequest.a()).i(H0(), workInfo -> onEffectReady(mTempEffectFile, mInputFile, workInfo));
+        workScheduler.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onEffectReady(mTempEffectFile, mInputFile, workInfo));
     }
 
     // Code invoked after we have finished generating the effect.
-    private void onEffectReady(final File mTempEffectFile, final File mInputFile, final K_2 workInfo) {
+    private void onEffectReady(final File mTempEffectFile, final File mInputFile, final WorkInfo workInfo) {
 
         if(workInfo != null) {
-            if (workInfo.a().d("key_worker_status", 0) == -1) {
+            if (workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
                 // Hide bottom sheet.
-                E2();
+                dismiss();
 
                 // If the file is empty, then fall back to the original file.
                 if(mTempEffectFile.length() == 0)
@@ -271,7 +271,7 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
                 viewFlipper.setDisplayedChild(0);
 
                 // Update live data with the updated file path.
-                audioViewModel.filePathLiveData.m(AudioSession.getInstance().mixedFile);
+                audioViewModel.filePathLiveData.postValue(AudioSession.getInstance().mixedFile);
             }
         }
     }
@@ -325,18 +325,18 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Releases any player when this callback runs, so playback does not outlive it.
         stopPlayback();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Checked on every call, so a change in premium status shows the next time this runs,
         // without rebuilding the view.
-        if(VoiceOverUtils.isPremiumUser(W())) {
+        if(VoiceOverUtils.isPremiumUser(getContext())) {
             // Exactly one of go_premium and done is visible at a time.
             premiumText.setVisibility(View.GONE);
             actionButton.setVisibility(View.VISIBLE);

@@ -2,11 +2,11 @@ package app.effects;
 
 import app.recorder.RecorderViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -57,17 +57,17 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
      * active file.
      */
     private void generatePreview() {
-        if (W() == null) return;
+        if (getContext() == null) return;
         viewFlipper.setDisplayedChild(2);
-        L_2 scheduler = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
         File sourceFile = RecordingSession.getActiveFile();
         if (sourceFile == null) return;
         final long length = AppUtils.getMediaDuration(sourceFile);
         // The name is fixed, so each preview overwrites the last one. EqualizerSheet writes to the
         // same cache file.
-        final File outputFile = new File(W().getCacheDir()+ File.separator+"enhancePreview.wav");
+        final File outputFile = new File(getContext().getCacheDir()+ File.separator+"enhancePreview.wav");
         builder
                 .putString("key_output_path", outputFile.getAbsolutePath())
                 .putString("key_in put_path", sourceFile.getAbsolutePath())
@@ -77,15 +77,15 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 .putInt("key_segment_end", (int)length);
 
 
-        final M_2 request = new w_2.a_2(FilterProcessor.class)
-                .k(builder.a())
-                .i(constraints)
-                .b();
+        final WorkRequest request = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        scheduler.c(request);
-        scheduler.f(request.a()).i(H0(), res -> {
+        scheduler.enqueue(request);
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), res -> {
             // Only -1 counts as finished. A missing status reads as 0, so nothing plays.
-            if (res != null && res.a().d("key_worker_status", 0) == -1) {
+            if (res != null && res.getOutputData().getInt("key_worker_status", 0) == -1) {
                 playPreview(outputFile);
                 // playPreview leaves mediaPlayer null when it stopped a playing preview, hence the
                 // check. This replaces the listener playPreview just set, and both listeners end
@@ -110,7 +110,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
         switch (view.getId()) {
             case R.id.preview_effect_btn_toggle:
                 applyEffect();
-                E2();
+                dismiss();
                 break;
             case R.id.preview_effect_btn_preview:
                 generatePreview();
@@ -119,9 +119,9 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 stopPlayback();
                 break;
             case R.id.preview_effect_btn_premium:
-                E2();
-                FragmentManager manager = g2().J0();
-                PremiumDialogFragment.newInstance().S2(manager, "GoPremium");
+                dismiss();
+                FragmentManager manager = requireActivity().getSupportFragmentManager();
+                PremiumDialogFragment.newInstance().show(manager, "GoPremium");
                 break;
         }
     }
@@ -131,9 +131,9 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
      * deleted. Either way the chosen file is pushed to filePathLiveData and the flipper returns to
      * page 0.
      */
-    private void onEffectReady(File outputFile, File sourceFile, K_2 res) {
-        if (res != null && res.a().d("key_worker_status", 0) == -1) {
-            E2();
+    private void onEffectReady(File outputFile, File sourceFile, WorkInfo res) {
+        if (res != null && res.getOutputData().getInt("key_worker_status", 0) == -1) {
+            dismiss();
             // an empty output keeps the source file
             if (outputFile.length() == 0) {
                 RecordingSession.getInstance().mixedFile = sourceFile;
@@ -142,7 +142,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 RecordingSession.deleteTempFile(sourceFile);
             }
 
-            viewModel.filePathLiveData.m(RecordingSession.getInstance().mixedFile);
+            viewModel.filePathLiveData.postValue(RecordingSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -163,16 +163,16 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
      * session's mixed file in onEffectReady.
      */
     private void applyEffect() {
-        if (W() == null) return;
+        if (getContext() == null) return;
         viewFlipper.setDisplayedChild(1);
-        L_2 scheduler = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
         File sourceFile = RecordingSession.getActiveFile();
         if (sourceFile == null) return;
         // A timestamped name keeps each applied result in its own file, unlike the shared preview
         // file.
-        final File outputFile = new File(W().getCacheDir()+ File.separator+ System.currentTimeMillis()+ "_effect_temp_.wav");
+        final File outputFile = new File(getContext().getCacheDir()+ File.separator+ System.currentTimeMillis()+ "_effect_temp_.wav");
         long length = AppUtils.getMediaDuration(sourceFile);
         builder
                 .putString("key_output_path", outputFile.getAbsolutePath())
@@ -183,13 +183,13 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 .putInt("key_segment_end", (int)length);
 
 
-        final M_2 request = new w_2.a_2(FilterProcessor.class)
-                .k(builder.a())
-                .i(constraints)
-                .b();
+        final WorkRequest request = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        scheduler.c(request);
-        scheduler.f(request.a()).i(H0(), res -> onEffectReady(outputFile, sourceFile, res));
+        scheduler.enqueue(request);
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), res -> onEffectReady(outputFile, sourceFile, res));
 
     }
 
@@ -235,10 +235,10 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
 
     @Nullable
     @Override
-    public View i1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
 
-        View contentView = g2().getLayoutInflater().inflate(R.layout.preview_effect_sheet, null);
+        View contentView = requireActivity().getLayoutInflater().inflate(R.layout.preview_effect_sheet, null);
         toggleButton = contentView.findViewById(R.id.preview_effect_btn_toggle);
         viewFlipper = contentView.findViewById(R.id.preview_effect_sheet_view_flipper);
 
@@ -271,7 +271,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
 
 
 
-        viewModel = new ViewModelProvider(g2()).get(RecorderViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(RecorderViewModel.class);
 
         premiumButton = contentView.findViewById(R.id.preview_effect_btn_premium);
         premiumButton.setOnClickListener(clickListener);
@@ -286,19 +286,19 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // No player survives u1, and stopPlayback also resets the flipper.
         stopPlayback();
 
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Exactly one of the two buttons is visible. The check repeats on every z1 call, so a
         // change in premium status shows on return.
-        if (VoiceOverUtils.isPremiumUser(W())) {
+        if (VoiceOverUtils.isPremiumUser(getContext())) {
             premiumButton.setVisibility(View.GONE);
             toggleButton.setVisibility(View.VISIBLE);
         } else {

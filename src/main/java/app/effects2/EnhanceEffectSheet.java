@@ -54,7 +54,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = g2().getLayoutInflater().inflate(R.layout.sheet_effect_compressor, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.sheet_effect_compressor, null);
 
         SeekBar ratio = view.findViewById(R.id.seekbar_ratio);
         SeekBar depth = view.findViewById(R.id.seekbar_depth);
@@ -74,16 +74,16 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
 
         // The model is scoped to g2() rather than to this sheet, so every holder of that owner
         // shares one instance.
-        viewModel = new ViewModelProvider(g2()).get(AudioEditorViewModel.class);
-        viewModel.audioFile.i(H0(), file -> {
+        viewModel = new ViewModelProvider(requireActivity()).get(AudioEditorViewModel.class);
+        viewModel.audioFile.observe(getViewLifecycleOwner(), file -> {
             onSourceChanged(file);
         });
         return view;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Playback is stopped and released whenever u1() runs, so no player outlives this sheet.
         stopPlayback();
     }
@@ -201,13 +201,13 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
     }
 
     private void generatePreview() {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
 
         flipper.setDisplayedChild(2);
 
-        var workManager = WorkManager.getInstance(W());
+        var workManager = WorkManager.getInstance(getContext());
 
         var workConstraints = new Constraints.Builder().build();
         final var data = new Data.Builder();
@@ -223,7 +223,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
         // This fixed name in the cache directory is also used by GainEffectSheet, so each preview
         // overwrites the previous one.
         final File previewFile = new File(
-                W().getCacheDir()
+                getContext().getCacheDir()
                 + File.separator
                 + "enhancePreview.wav");
 
@@ -252,7 +252,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
 
         // The observer runs on every status update of this request, not only the last one.
         workStatus.observe(
-                H0(),
+                getViewLifecycleOwner(),
                 (Observer<WorkInfo>) workInfo ->
                     onPreviewReady(previewFile, workInfo)
             );
@@ -260,7 +260,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
 
     private void onPreviewReady(File previewFile, WorkInfo workInfo) {
         if (workInfo != null) {
-            Data outputData = workInfo.a();
+            Data outputData = workInfo.getOutputData();
             // A missing key reads as 0, so only an explicit -1 from the worker counts as ready.
             int status = outputData.getInt("key_worker_status", 0);
             if (status == -1) {
@@ -284,13 +284,13 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
 
     private void generateEffect() {
 
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
 
         flipper.setDisplayedChild(1);
 
-        var workManager = WorkManager.getInstance(W());
+        var workManager = WorkManager.getInstance(getContext());
         var workConstraints = new Constraints.Builder().build();
 
         final var data = new Data.Builder();
@@ -304,7 +304,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
         // The timestamp gives each apply its own temp file, so an earlier result is not
         // overwritten.
         final File tempFile = new File(
-                W().getCacheDir()
+                getContext().getCacheDir()
                 + File.separator
                 + System.currentTimeMillis()
                 + "_effect_temp_.wav");
@@ -334,7 +334,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
         LiveData<WorkInfo> workStatus = workManager.getWorkInfoByIdLiveData(workRequest.getId());
 
         workStatus.observe(
-                H0(),
+                getViewLifecycleOwner(),
                 (Observer<WorkInfo>) workInfo ->
                     onEffectReady(tempFile, activeFile, workInfo)
             );
@@ -342,10 +342,10 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
 
     private void onEffectReady(File tempFile, File activeFile, WorkInfo workInfo) {
         if (workInfo != null) {
-            Data outputData = workInfo.a();
+            Data outputData = workInfo.getOutputData();
             int status = outputData.getInt("key_worker_status", 0);
             if (status == -1) {
-                E2();
+                dismiss();
 
                 var session = RecordingSession.getInstance();
 
@@ -360,7 +360,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
                 }
                 // Pushing the result to the view model lets its observers, including this sheet's
                 // own, see the new file.
-                viewModel.audioFile.m(RecordingSession.getInstance().mixedFile);
+                viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
                 flipper.setDisplayedChild(0);
             }
         }

@@ -1,10 +1,10 @@
 package app.effects2;
 
-import work.OneTimeWorkRequest;
-import work.WorkConstraints;
-import work.WorkRequest;
-import work.WorkResult;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import recording.BraveVelViewModel;
 
@@ -119,7 +119,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The main view and the settings sheet use different inflaters, so their theming can
         // differ.
-        LayoutInflater themedInflater = g2().getLayoutInflater();
+        LayoutInflater themedInflater = requireActivity().getLayoutInflater();
 
         View view = themedInflater.inflate(R.layout.fragment_vocal_enhance, null);
         viewFlipper = view.findViewById(R.id.viewFlipper);
@@ -140,7 +140,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         presetButton4.setOnClickListener(presetClickListener);
         presetButton3.setOnClickListener(presetClickListener);
         presetButton2.setOnClickListener(presetClickListener);
-        bottomSheet = new BottomSheetDialog(g2());
+        bottomSheet = new BottomSheetDialog(requireActivity());
 
         View bottomSheetView = inflater.inflate(R.layout.vocal_enhance_settings_sheet, null);
         bottomSheet.setContentView(bottomSheetView);
@@ -223,15 +223,15 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         effectSlider5.setOnSeekBarChangeListener(onSeekBarChangeListener);
         // The view model is scoped to the owner returned by g2(), not to this fragment, so other
         // screens of that owner share it.
-        viewModel = new ViewModelProvider(g2()).get(BraveVelViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(BraveVelViewModel.class);
         viewFlipper.setDisplayedChild(0);
         return view;
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // Releases any preview player whenever u1 runs, so it never outlives this step.
-        super.u1();
+        super.onPause();
         stopPlayback();
     }
 
@@ -304,15 +304,15 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
      * named with the current millisecond time so runs do not collide.
      */
     private void startFullProcessing() {
-        if (W() == null) return;
+        if (getContext() == null) return;
         viewFlipper.setDisplayedChild(1);
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder().build();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
         File input = RecordingSession.getCurrentFile();
         // With no current recording, nothing is enqueued.
         if (input == null) return;
-        File temp = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+        File temp = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
         long duration = AppUtils.getMediaDuration(input);
         builder.putString("key_output_path", temp.getAbsolutePath());
         builder.putString("key_in put_path", input.getAbsolutePath());
@@ -321,11 +321,11 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         builder.putInt("key_segment_start", 0);
         // The segment runs from 0 to the full duration. The long duration is narrowed to int here.
         builder.putInt("key_segment_end", (int) duration);
-        WorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(FilterProcessor.class).setInputData(builder.build()).setConstraints(constraints).build();
+        WorkRequest request = new OneTimeWorkRequest.Builder(FilterProcessor.class).setInputData(builder.build()).setConstraints(constraints).build();
         scheduler.enqueue(request);
         // The output file and the original input are captured so the result handler can decide
         // which one becomes the mixed file.
-        scheduler.getWorkResult(request.getId()).observe(H0(), result -> onFullWorkDone(temp, input, result));
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), result -> onFullWorkDone(temp, input, result));
     }
 
     /**
@@ -383,31 +383,31 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
      * The preview always writes the same cache file, so each render replaces the one before.
      */
     private void generatePreview() {
-        if (W() == null) return;
+        if (getContext() == null) return;
         viewFlipper.setDisplayedChild(2);
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder().build();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
         File input = RecordingSession.getCurrentFile();
         if (input == null) return;
         long duration = AppUtils.getMediaDuration(input);
-        File output = new File(W().getCacheDir() + File.separator + "enhancePreview.wav");
+        File output = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
         builder.putString("key_output_path", output.getAbsolutePath());
         builder.putString("key_in put_path", input.getAbsolutePath());
         builder.putInt("key_filter_id", 4);
         builder.putBoolean("key_generate_preview", true);
         builder.putInt("key_segment_start", 0);
         builder.putInt("key_segment_end", (int) duration);
-        WorkRequest request = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(FilterProcessor.class).setInputData(builder.build()).setConstraints(constraints).build();
+        WorkRequest request = new OneTimeWorkRequest.Builder(FilterProcessor.class).setInputData(builder.build()).setConstraints(constraints).build();
         scheduler.enqueue(request);
-        scheduler.getWorkResult(request.getId()).observe(H0(), result -> onPreviewWorkDone(output, result));
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), result -> onPreviewWorkDone(output, result));
     }
 
     private void onPreviewCompleted(MediaPlayer mediaPlayer) {
         stopPlayback();
     }
 
-    private void onPreviewWorkDone(File preview, WorkResult result) {
+    private void onPreviewWorkDone(File preview, WorkInfo result) {
         // Null results are ignored. A missing status reads as 0, so only an explicit -1 triggers
         // playback.
         if (result == null) return;
@@ -461,13 +461,13 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
 
     }
 
-    private void onFullWorkDone(File temp, File input, WorkResult result) {
+    private void onFullWorkDone(File temp, File input, WorkInfo result) {
         if (result == null) return;
         Data output = result.getOutputData();
         int status = output.getInt("key_worker_status", 0);
         // Only status -1 swaps files. Any other status leaves the flipper on the processing child.
         if (status == -1) {
-            E2();
+            dismiss();
             // File.length is 0 for both an empty and a missing file. In either case the original
             // input stays the mixed file.
             if (temp.length() == 0) {
@@ -478,7 +478,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
                 RecordingSession.onFileReplaced(input);
             }
             // Publishes the new mixed file so observers of position reload it.
-            viewModel.position.m(RecordingSession.getInstance().mixedFile);
+            viewModel.position.postValue(RecordingSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }

@@ -56,7 +56,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = g2().getLayoutInflater().inflate(R.layout.sheet_effect_gain, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.sheet_effect_gain, null);
 
         flipper = view.findViewById(R.id.viewflipper);
         gainLabel = view.findViewById(R.id.label_gain);
@@ -94,14 +94,14 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         view.findViewById(R.id.btn_applyboost).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_stopplayback).setOnClickListener(clickListener);
 
-        viewModel = new ViewModelProvider(g2()).get(AudioEditorViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(AudioEditorViewModel.class);
 
         return view;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Playback is stopped and released whenever u1() runs, so no player outlives this sheet.
         stopPlayback();
     }
@@ -174,13 +174,13 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
 
     private void generatePreview() {
 
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
 
         flipper.setDisplayedChild(2);
 
-        var workManager = WorkManager.getInstance(W());
+        var workManager = WorkManager.getInstance(getContext());
 
         var workConstraints = new Constraints.Builder().build();
         final var data = new Data.Builder();
@@ -196,7 +196,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         // EnhanceEffectSheet uses the same fixed name, so the two sheets' previews overwrite each
         // other in the cache directory.
         final File previewFile = new File(
-                W().getCacheDir()
+                getContext().getCacheDir()
                         + File.separator
                         + "enhancePreview.wav");
 
@@ -224,7 +224,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         LiveData<WorkInfo> workStatus = workManager.getWorkInfoByIdLiveData(workRequest.getId());
 
         workStatus.observe(
-                H0(),
+                getViewLifecycleOwner(),
                 (Observer<WorkInfo>) workInfo ->
                         onPreviewReady(previewFile, workInfo)
         );
@@ -232,7 +232,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
 
     private void onPreviewReady(File previewFile, WorkInfo workInfo) {
         if (workInfo != null) {
-            Data outputData = workInfo.a();
+            Data outputData = workInfo.getOutputData();
             // A missing key reads as 0, so only an explicit -1 from the worker counts as ready.
             int status = outputData.getInt("key_worker_status", 0);
             if (status == -1) {
@@ -254,11 +254,11 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
 
     private void generateEffect() {
 
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
         flipper.setDisplayedChild(1);
-        var workManager = WorkManager.getInstance(W());
+        var workManager = WorkManager.getInstance(getContext());
         var workConstraints = new Constraints.Builder().build();
 
         final var data = new Data.Builder();
@@ -274,7 +274,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         // The timestamp gives each apply its own temp file, so an earlier result is not
         // overwritten.
         final File tempFile = new File(
-                W().getCacheDir()
+                getContext().getCacheDir()
                         + File.separator
                         + System.currentTimeMillis()
                         + "_effect_temp_.wav");
@@ -302,7 +302,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         LiveData<WorkInfo> workStatus = workManager.getWorkInfoByIdLiveData(workRequest.getId());
 
         workStatus.observe(
-                H0(),
+                getViewLifecycleOwner(),
                 (Observer<WorkInfo>) workInfo ->
                         onEffectReady(tempFile, activeFile, workInfo)
         );
@@ -310,10 +310,10 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
 
     private void onEffectReady(File tempFile, File activeFile, WorkInfo workInfo) {
         if (workInfo != null) {
-            Data outputData = workInfo.a();
+            Data outputData = workInfo.getOutputData();
             int status = outputData.getInt("key_worker_status", 0);
             if (status == -1) {
-                E2();
+                dismiss();
 
                 var session = RecordingSession.getInstance();
 
@@ -328,7 +328,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
                 }
                 flipper.setDisplayedChild(0);
                 // Pushing the result to the view model lets its observers see the new file.
-                viewModel.audioFile.m(RecordingSession.getInstance().mixedFile);
+                viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
             }
         }
     }

@@ -60,12 +60,12 @@ public class PremiumSoundDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
         // Get the layout inflater
-        AlertDialog.Builder builder = new AlertDialog.Builder(P())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton("Yes", (dialog, id) ->{onPremiumClick(dialog ,id);})
                 .setNegativeButton("Never mind!", (dialog, id) -> {
                     dismissDialog(dialog ,id);
                 });
-        builder.setView(g2().getLayoutInflater().inflate(R.layout.premium_dialog_layout, null));
+        builder.setView(requireActivity().getLayoutInflater().inflate(R.layout.premium_dialog_layout, null));
         return builder.create();
     }
 
@@ -81,8 +81,8 @@ public class PremiumSoundDialog extends DialogFragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference so the dialog stops pointing at it after m1().
         this.listener = null;
     }

@@ -1,11 +1,11 @@
 package app.effects2;
 
-import work.OneTimeWorkRequest;
-import work.WorkConstraints;
-import work.WorkConstraints.WorkConstraintsBuilder;
-import work.WorkRequest;
-import work.WorkResult;
-import work.WorkScheduler;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.Constraints.Builder;
+import androidx.work.WorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import viewmodel.AudioEditorViewModel;
 
@@ -241,12 +241,12 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
      */
     private void runEnhancePreview(){
         // Without a W() context there is no scheduler and no cache dir, so nothing is started.
-        if ( W() == null){
+        if ( getContext() == null){
             return;
         }
 
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraintsBuilder().build();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Builder().build();
         Data.Builder builder = new Data.Builder();
         File currentFile = AudioSession.getActiveFile();
         if (currentFile==null){
@@ -254,7 +254,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
         }
         // The preview always writes to the same cache file, so each run overwrites the last
         // preview.
-        File outputFile = new File(W().getCacheDir() + File.separator +  "enhancePreview.wav");
+        File outputFile = new File(getContext().getCacheDir() + File.separator +  "enhancePreview.wav");
         long mLength = AppUtils.getMediaDuration(currentFile);
         builder.putString("key_output_path", outputFile.getAbsolutePath());
         builder.putString("key_in put_path", currentFile.getAbsolutePath());
@@ -265,13 +265,13 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
         // the whole active file.
         builder.putInt("key_segment_end", (int)mLength);
         WorkRequest request =
-                new OneTimeWorkRequest.OneTimeWorkRequestBuilder(FilterProcessor.class)
+                new OneTimeWorkRequest.Builder(FilterProcessor.class)
                         .setInputData(builder.build())
                         .setConstraints(constraints)
                         .build();
         scheduler.enqueue(request);
         // observe the work
-        scheduler.getWorkInfoLiveData(request.getId()).observe(H0(), (result)->{onEnhancePreviewReady(outputFile ,(WorkResult) result);});
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), (result)->{onEnhancePreviewReady(outputFile ,(WorkInfo) result);});
     }
 
     /**
@@ -287,7 +287,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
      * @param file : preview file
      * @param result : work result
      */
-    private void onEnhancePreviewReady(File file, WorkResult result){
+    private void onEnhancePreviewReady(File file, WorkInfo result){
         if (result!= null ){
             // A missing status reads as 0. Only -1 starts playback.
             int status = result.getOutputData().getInt("key_worker_status" , 0);
@@ -316,8 +316,8 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
             case R.id.equalizer_sound_premium_text:
             case R.id.equalizer_premium_label:
                 // Also closes this fragment through E2() after showing the premium dialog.
-                PremiumSoundDialog.newInstance().S2(g2().J0(), "GoPremium");
-                E2();
+                PremiumSoundDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "GoPremium");
+                dismiss();
                 break;
             case R.id.equalizer_apply_button:
                 PreviewState.bandLevels = originalGains;
@@ -354,12 +354,12 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
      * @param mixedFile the original input file
      * @param result the work result instance
      */
-    private void onEffectReady(File sourceFile, File mixedFile ,WorkResult result){
+    private void onEffectReady(File sourceFile, File mixedFile ,WorkInfo result){
         if (result!= null ){
             int status = result.getOutputData().getInt("key_worker_status" , 0);
             // Only status -1 is acted on. Other updates leave the processing view showing.
             if (status == -1){
-                E2();
+                dismiss();
                 // An empty output keeps the original input as the mixed file. Otherwise the output
                 // replaces it and the input is passed to deleteTempFile.
                 if (sourceFile.length() == 0){
@@ -369,7 +369,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
                     AudioSession.deleteTempFile(mixedFile);
                 }
                 // Publishes the new mixed file to observers of the shared view model.
-                viewModel.currentFile.m(AudioSession.getInstance().mixedFile);
+                viewModel.currentFile.postValue(AudioSession.getInstance().mixedFile);
                 stateFlipper.setDisplayedChild(stateIdle);
             }
         }
@@ -409,15 +409,15 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
      * Start the effects processing
      */
     private void startEffectProcessing(){
-        if (W() == null){
+        if (getContext() == null){
             return;
         }
         // The processing view is shown before the active-file check. When there is no active file,
         // the method returns with this view still showing.
         stateFlipper.setDisplayedChild(stateProcessing);
 
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraintsBuilder().build();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Builder().build();
         Data.Builder builder = new Data.Builder();
         File currentFile = AudioSession.getActiveFile();
         if (currentFile==null){
@@ -427,7 +427,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
 
         // A timestamp prefix gives each applied effect its own cache file, so an earlier result is
         // not overwritten.
-        File outputFile = new File(W().getCacheDir() + File.separator +  System.currentTimeMillis() + "_effect_temp_.wav");
+        File outputFile = new File(getContext().getCacheDir() + File.separator +  System.currentTimeMillis() + "_effect_temp_.wav");
         builder.putString("key_output_path", outputFile.getAbsolutePath());
         builder.putString("key_in put_path", currentFile.getAbsolutePath());
         builder.putInt("key_filter_id", 1);
@@ -435,14 +435,14 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
         builder.putInt("key_segment_start", 0);
         builder.putInt("key_segment_end", (int)mLength);
         WorkRequest request =
-                new OneTimeWorkRequest.OneTimeWorkRequestBuilder(FilterProcessor.class)
+                new OneTimeWorkRequest.Builder(FilterProcessor.class)
                         .setInputData(builder.build())
                         .setConstraints(constraints)
                         .build();
         scheduler.enqueue(request);
         // Captures both files so that onEffectReady can pick between the processed output and the
         // original input.
-        scheduler.getWorkInfoLiveData(request.getId()).observe(H0(), (result)->{onEffectReady(outputFile , currentFile,(WorkResult) result);});
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), (result)->{onEffectReady(outputFile , currentFile,(WorkInfo) result);});
     }
 
     /**
@@ -498,7 +498,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        View view = g2().getLayoutInflater().inflate(R.layout.equalizer_fragment_layout, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.equalizer_fragment_layout, null);
         // preset controls
         reduceBassButton = view.findViewById(R.id.reduce_bass_button);
         boostBassButton = view.findViewById(R.id.boost_bass_button);
@@ -536,7 +536,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
         premiumLink = view.findViewById(R.id.equalizer_premium_label);
 
         // Equalizer controls
-        effectsSheet = new BottomSheetDialog(P());
+        effectsSheet = new BottomSheetDialog(getActivity());
         // The sheet has its own layout, so its controls are looked up in equalizerView and not in
         // view.
         View equalizerView = inflater.inflate(R.layout.equalizer_layout, null);
@@ -572,25 +572,25 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
 
         // The view model comes from P()'s provider, so onEffectReady updates the instance that P()
         // holds.
-        AudioEditorViewModel viewModel = new ViewModelProvider(P()).get(AudioEditorViewModel.class);
+        AudioEditorViewModel viewModel = new ViewModelProvider(getActivity()).get(AudioEditorViewModel.class);
         this.viewModel = viewModel;
         stateFlipper.setDisplayedChild(stateIdle);
         return view;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Releases the preview player so audio does not keep playing after u1().
         stopPlayback();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Non-premium users see the premium prompts in place of the apply and undo buttons. The
         // two sets are never shown together.
-        if (VoiceOverUtils.isPremiumUser(W()) ){
+        if (VoiceOverUtils.isPremiumUser(getContext()) ){
             premiumPrompt.setVisibility(View.GONE);
             premiumLink.setVisibility(View.GONE);
             applyButton.setVisibility(View.VISIBLE);

@@ -7,24 +7,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.r_2;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import com.RK.voiceover.R;
 
-public class FeatureAdapter extends r_2 {
+public class FeatureAdapter extends ListAdapter {
 
     /**
      * a checks only the favorite flag and b only the id; a change to name, description or icon
      * alone counts as no change.
      */
-    private static final h_2.f_2 DIFF_CALLBACK = new h_2.f_2<Feature>() {
+    private static final DiffUtil.ItemCallback DIFF_CALLBACK = new DiffUtil.ItemCallback<Feature>() {
         @Override
-        public boolean a(Feature oldItem, Feature newItem) {
+        public boolean areContentsTheSame(Feature oldItem, Feature newItem) {
             return oldItem.isFavorite() == newItem.isFavorite();
         }
         @Override
-        public boolean b(Feature oldItem, Feature newItem) {
+        public boolean areItemsTheSame(Feature oldItem, Feature newItem) {
             return oldItem.getId() == newItem.getId();
         }
     };
@@ -37,14 +37,14 @@ public class FeatureAdapter extends r_2 {
     }
 
     @Override
-    public void x(RecyclerView.G_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FeatureViewHolder featureViewHolder = (FeatureViewHolder) holder;
         bindFeature(featureViewHolder, position);
     }
 
     public void bindFeature(FeatureViewHolder holder, int position) {
         // Items must be Feature; any other type fails this cast.
-        Feature feature = (Feature) I(position);
+        Feature feature = (Feature) getItem(position);
 
         holder.nameView.setText(feature.getName());
         holder.descriptionView.setText(feature.getDescription());
@@ -64,7 +64,7 @@ public class FeatureAdapter extends r_2 {
     }
 
     @Override
-    public FeatureViewHolder z(ViewGroup parent, int viewType) {
+    public FeatureViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflate the custom layout
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View contactView = inflater.inflate(R.layout.feature_list, parent, false);
@@ -85,7 +85,7 @@ public class FeatureAdapter extends r_2 {
         void onFavoriteClick(Feature feature);
     }
 
-    class FeatureViewHolder extends RecyclerView.G_2 {
+    class FeatureViewHolder extends RecyclerView.ViewHolder {
         TextView nameView;
         TextView descriptionView;
         ImageView iconView;
@@ -105,8 +105,8 @@ public class FeatureAdapter extends r_2 {
          private void onRowClick(View view) {
              // No-op without a listener or while l() yields NO_POSITION, so I() is never called
              // with it.
-             if (listener != null && l() != RecyclerView.NO_POSITION) {
-                 listener.onFeatureClick((Feature) I(l()));
+             if (listener != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
+                 listener.onFeatureClick((Feature) getItem(getAdapterPosition()));
              }
          }
     }

@@ -1,12 +1,12 @@
 package app.feature;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
 public interface FeatureDao {
-    s_2<List<Feature>> getFeaturesByGroup(int group_id);
-    s_2<List<Feature>> getFeaturesByFavorite(boolean isFavorite);
+    LiveData<List<Feature>> getFeaturesByGroup(int group_id);
+    LiveData<List<Feature>> getFeaturesByFavorite(boolean isFavorite);
     /**
      * isFavorite is the current flag; the stored value becomes its negation.
      */

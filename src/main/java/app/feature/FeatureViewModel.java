@@ -3,7 +3,7 @@ package app.feature;
 import android.app.Application;
 import android.util.Log;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LiveData;
 
 import com.RK.voiceover.feature.FeatureDatabase;
 
@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 
 public class FeatureViewModel{
     private FeatureDao dao;
-    private s_2<List<Feature>> featureList;
+    private LiveData<List<Feature>> featureList;
     public FeatureViewModel(Application application) {
         FeatureDatabase database = FeatureDatabase.getInstance(application);
         dao = database.featureDao();
@@ -28,14 +28,14 @@ public class FeatureViewModel{
         dao.updateFavorite(isFavorite,id);
     }
 
-    public s_2<List<Feature>> getFeatureList() {
-        if (featureList != null && featureList.f() != null){
-            Log.e("DAO", "featureList : " + featureList.f().size());
+    public LiveData<List<Feature>> getFeatureList() {
+        if (featureList != null && featureList.getValue() != null){
+            Log.e("DAO", "featureList : " + featureList.getValue().size());
         }
         return featureList;
     }
 
-    public s_2<List<Feature>> getFeaturesByGroup(int groupId) {
+    public LiveData<List<Feature>> getFeaturesByGroup(int groupId) {
         return dao.getFeaturesByGroup(groupId);
     }
 

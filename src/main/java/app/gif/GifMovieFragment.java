@@ -13,11 +13,11 @@ import app.voiceover.RecordingSession;
 import app.format.AppUtils;
 import app.ads2.BannerAdManager;
 import state.GifStorage;
-import f4.h_2;
-import P3.j_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import Q1.K_2;
-import Q1.L_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -50,7 +50,7 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.WaveformSeekBar;
 import com.RK.voiceover.worker.GIFMovieEncoder;
 import com.bumptech.glide.Glide;
-import com.google.common.collect.w_2;
+import com.google.common.collect.ImmutableMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,13 +75,13 @@ public class GifMovieFragment extends Fragment{
     /**
      * Keyed by the same effect ids that EffectAdapter.onClick passes to openEffect.
      */
-    private static final Map EFFECT_LABELS = w_2.a()
-            .f(1,"Equalizer")
-            .f(0,"(( Echo ))")
-            .f(4,"Reverb")
-            .f(5,"Pitch")
-            .f(3,"Volume")
-            .f(7,"TimeStretch").a();
+    private static final Map EFFECT_LABELS = ImmutableMap.builder()
+            .put(1,"Equalizer")
+            .put(0,"(( Echo ))")
+            .put(4,"Reverb")
+            .put(5,"Pitch")
+            .put(3,"Volume")
+            .put(7,"TimeStretch").build();
     private MediaPlayer mediaPlayer;
     private WaveformSeekBar waveform;
     private ImageButton recordButton;
@@ -93,21 +93,21 @@ public class GifMovieFragment extends Fragment{
         // Playback is stopped first, so audio is not left running behind the modal dialog.
         stopPlayback();
         File moviesDir = StorageDirectories.getInstance()
-                .resolveMoviesDir(W());
+                .resolveMoviesDir(getContext());
 
         // The unique name becomes only the hint. confirmFileName falls back to it when the field
         // is left empty.
         String uniqueGifMovie = AppUtils.getUniqueMovieName(moviesDir, 1);
 
-        LayoutInflater inflater = LayoutInflater.from(P());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         View view = inflater.inflate(R.layout.edittext_dialog,null);
 
         LinearLayout container = view.findViewById(R.id.adBannerContainer1);
-        if (VoiceOverUtils.isPremiumUser(W())){
+        if (VoiceOverUtils.isPremiumUser(getContext())){
             container.setVisibility(View.GONE);
         }
 
-        AlertDialog.Builder mySaveDialog = new AlertDialog.Builder(P());
+        AlertDialog.Builder mySaveDialog = new AlertDialog.Builder(getActivity());
         mySaveDialog.setView(view);
         EditText mySaveEditText =  view.findViewById(R.id.save_edit_text);
         mySaveEditText.setHint(uniqueGifMovie);
@@ -115,20 +115,20 @@ public class GifMovieFragment extends Fragment{
 
         // Not cancelable, so only OK or Cancel closes the dialog.
         mySaveDialog.setCancelable(false)
-                .setPositiveButton(A0(R.string.ok_button),
+                .setPositiveButton(getString(R.string.ok_button),
                         (dialog, which) -> confirmFileName(mySaveEditText, moviesDir, dialog, which))
-                .setNegativeButton(A0(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         (GifMovieFragment::cancelDialog));
         mySaveDialog.create().show();
     }
 
     private void showFileExistsWarning() {
-        if (P() != null) {
-            FragmentManager fm = P().J0();
+        if (getActivity() != null) {
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             InfoDialog id = InfoDialog.newInstance("File name already exist!");
-            id.S2(fm, "voEditor Warning");
+            id.show(fm, "voEditor Warning");
         }
-        Toast.makeText(W(),"File Name exist. Choose different file name",
+        Toast.makeText(getContext(),"File Name exist. Choose different file name",
                 Toast.LENGTH_LONG).show();
     }
 
@@ -191,14 +191,14 @@ public class GifMovieFragment extends Fragment{
      * Called on every work-info update. Only a result whose key_worker_status is -1 proceeds; a
      * missing key defaults to 0 and is ignored.
      */
-    private void onWorkFinished(String filePath, K_2 workResult) {
-        if (workResult == null || workResult.a()
-                .d("key_worker_status", 0) != -1) {
+    private void onWorkFinished(String filePath, WorkInfo workResult) {
+        if (workResult == null || workResult.getOutputData()
+                .getInt("key_worker_status", 0) != -1) {
             return;
         }
 
         if (progressDialog != null) {
-             progressDialog.F2();
+             progressDialog.dismissAllowingStateLoss();
         }
 
         // The exported file is registered before the showroom is shown, so it can appear there.
@@ -212,9 +212,9 @@ public class GifMovieFragment extends Fragment{
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewModel = new ViewModelProvider(g2()).b(RecorderViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(RecorderViewModel.class);
         // Each new file path reloads the waveform. A null file is ignored by loadWaveform.
-        viewModel.filePathLiveData.i(H0(), given -> {
+        viewModel.filePathLiveData.observe(getViewLifecycleOwner(), given -> {
             loadWaveform((File) given);
         });
 
@@ -291,32 +291,32 @@ public class GifMovieFragment extends Fragment{
         this.listener.onExportStarted();
 
         // Without a FragmentActivity there is no FragmentManager to host the progress dialog.
-        FragmentActivity a = P();
+        FragmentActivity a = getActivity();
         if (a == null) {
             return;
         }
          progressDialog = MessageDialog.newInstance();
-        progressDialog.S2(a.J0(), "CustomProgrssDialog");
+        progressDialog.show(a.getSupportFragmentManager(), "CustomProgrssDialog");
 
-        L_2 workManager = L_2.e(P());
-        Q1.d_2 constraints = new Q1.d_2
-                .a_2()
-                .a();
+        WorkManager workManager = WorkManager.getInstance(getActivity());
+        androidx.work.Constraints constraints = new androidx.work.Constraints
+                .Builder()
+                .build();
 
         Data.Builder data = new Data.Builder();
 
         File movieDir = StorageDirectories.getInstance()
-                .resolveMoviesDir(W());
+                .resolveMoviesDir(getContext());
         if (movieDir == null) {
             Log.e(TAG,"startGIFMovieWorker: movieDir is null");
-            Toast.makeText(W(),"Failed to create movie directory.",
+            Toast.makeText(getContext(),"Failed to create movie directory.",
                     Toast.LENGTH_LONG).show();
             return;
         }
         File movieIn = RecordingSession.getActiveFile();
         if (movieIn == null) {
             Log.e(TAG,"startGIFMovieWorker: inputFile is null");
-            Toast.makeText(W(),"Failed to get input file.",
+            Toast.makeText(getContext(),"Failed to get input file.",
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -328,21 +328,21 @@ public class GifMovieFragment extends Fragment{
 
         String movieOutPath = movieOut.getAbsolutePath();
         // These keys are what GIFMovieEncoder receives as its input data.
-        data.i("key_in put_path",movieIn.getAbsolutePath());
-        data.i("key_output_path",movieOutPath);
+        data.putString("key_in put_path",movieIn.getAbsolutePath());
+        data.putString("key_output_path",movieOutPath);
 
-        Q1.w_2 request = new Q1.w_2
-                .a_2(GIFMovieEncoder.class)
-                .k(data.a())
-                .i(constraints)
-                .b();
-        workManager.c(request);
+        androidx.work.OneTimeWorkRequest request = new androidx.work.OneTimeWorkRequest
+                .Builder(GIFMovieEncoder.class)
+                .setInputData(data.build())
+                .setConstraints(constraints)
+                .build();
+        workManager.enqueue(request);
         // Observed with H0() as owner. Each update goes to onWorkFinished with the output path
         // captured here.
-        workManager.f(request.a())
-                .i(H0(),given -> {
+        workManager.getWorkInfoByIdLiveData(request.getId())
+                .observe(getViewLifecycleOwner(),given -> {
 
-              onWorkFinished(movieOutPath,(K_2) given);
+              onWorkFinished(movieOutPath,(WorkInfo) given);
             });
 
         this.viewModel.onShareRequested(movieOutPath);
@@ -350,8 +350,8 @@ public class GifMovieFragment extends Fragment{
 
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -396,16 +396,16 @@ public class GifMovieFragment extends Fragment{
     }
 
     private void loadThumbnail() {
-        h_2 requestOptions = new h_2()
-                .f(j_2.e)
-                .c()
-                .V(R.drawable.ic_video_off)
-                .d0(true);
+        RequestOptions requestOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .centerCrop()
+                .placeholder(R.drawable.ic_video_off)
+                .skipMemoryCache(true);
 
-        Glide.u(this)
-                .u(GifStorage.previewPath)
-                .a(requestOptions)
-                .u0(thumbnail);
+        Glide.with(this)
+                .load(GifStorage.previewPath)
+                .apply(requestOptions)
+                .into(thumbnail);
 
     }
     public static String TAG = "gif_movie_landing";
@@ -427,11 +427,11 @@ public class GifMovieFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_gif_generator, container, false);
 
-        this.viewModel = new ViewModelProvider(P()).b(RecorderViewModel.class);
-        this.gifViewModel = new ViewModelProvider(this).b(MediaStoreViewModel.class);
+        this.viewModel = new ViewModelProvider(getActivity()).get(RecorderViewModel.class);
+        this.gifViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
 
         RecyclerView effectList = v.findViewById(R.id.audio_effect_list);
         effectList.setHasFixedSize(true);
@@ -445,8 +445,8 @@ public class GifMovieFragment extends Fragment{
         v.findViewById(R.id.undoButton).setOnClickListener(this.clickListener);
         this.recordButton.setOnClickListener(this.clickListener);
 
-        LinearLayoutManager llm = new LinearLayoutManager(P());
-        llm.J2(0);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(0);
         effectList.setLayoutManager(llm);
 
         // Keep-screen-on comes from the "ScreenOn" preference and defaults to off.
@@ -457,9 +457,9 @@ public class GifMovieFragment extends Fragment{
         v.setKeepScreenOn(shouldKeepScreenOn);
 
         // Banner ads load only for non-premium users.
-        if (!VoiceOverUtils.isPremiumUser(W())){
-            BannerAdManager.getInstance().initializeAds(W());
-            BannerAdManager.getInstance().loadMiddleBanner(W(),adContainer);
+        if (!VoiceOverUtils.isPremiumUser(getContext())){
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadMiddleBanner(getContext(),adContainer);
         }
 
         this.waveform.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -484,8 +484,8 @@ public class GifMovieFragment extends Fragment{
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         loadThumbnail();
     }
 
@@ -505,7 +505,7 @@ public class GifMovieFragment extends Fragment{
         public void onBindViewHolder(EffectViewHolder holder, int position) {
             holder.label.setText((CharSequence) GifMovieFragment.EFFECT_LABELS.get(this.effectIds[position]));
             this.boundPosition = position;
-            holder.a.setSelected(this.selectedPosition == position);
+            holder.itemView.setSelected(this.selectedPosition == position);
 
             // The selected row gets a larger label. Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
             if (this.selectedPosition == position) {
@@ -522,31 +522,31 @@ public class GifMovieFragment extends Fragment{
         public EffectViewHolder onCreateViewHolder(ViewGroup parent, int position) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.editing_options_card_view, parent, false);
             EffectViewHolder vh = new EffectViewHolder(v);
-            vh.a.setOnClickListener(this);
+            vh.itemView.setOnClickListener(this);
             // The holder is stored as the tag, so the shared onClick can find which row was
             // tapped.
-            vh.a.setTag(vh);
+            vh.itemView.setTag(vh);
             return vh;
         }
 
 
         @Override
-        public int k() {
+        public int getItemCount() {
             return this.effectIds.length;
         }
 
         @Override
         public void onClick(View v) {
             EffectViewHolder vh = (EffectViewHolder) v.getTag();
-            q(this.selectedPosition);
-            int p = vh.l();
+            notifyItemChanged(this.selectedPosition);
+            int p = vh.getAdapterPosition();
             this.selectedPosition = p;
-            q(p);
+            notifyItemChanged(p);
             // Preview stops before an effect opens.
             stopPlayback();
             // The effect id is forwarded, not the row position. Ids other than those listed do
             // nothing.
-            int p2 = this.effectIds[vh.l()];
+            int p2 = this.effectIds[vh.getAdapterPosition()];
             if (p2 == 0) {
                 GifMovieFragment.this.listener.openEffect(0);
             } else if (p2 == 1) {

@@ -35,13 +35,13 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Q_2;
+import androidx.lifecycle.ViewModelProviders;
 
 import com.RK.voiceover.R;
 import com.bumptech.glide.Glide;
 
-import f4.h_2;
-import P3.j_2;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.concurrent.TimeUnit;
 
@@ -86,29 +86,29 @@ public class RecordFragment extends Fragment{
      * short) also rebinds the recorder so the user can record again. Other values are ignored.
      */
     private void handleRecorderError(Integer errCode) {
-        if (P() == null) {
+        if (getActivity() == null) {
             return;
         }
         switch (errCode) {
             case -1:
                 InfoDialog.newInstance("Audio recorder error.")
-                        .S2(P().J0(), "Recorder Error");
+                        .show(getActivity().getSupportFragmentManager(), "Recorder Error");
                 this.viewModel.cancelRecording();
                 return;
             case -4:
                 InfoDialog.newInstance("Please record minimum 2 secs audio.")
-                        .S2(P().J0(), "Invalid File");
+                        .show(getActivity().getSupportFragmentManager(), "Invalid File");
                 this.viewModel.cancelRecording();
                 this.viewModel.bindRecorder();
                 return;
             case -3:
                 InfoDialog.newInstance("Audio recorder init failed.")
-                        .S2(P().J0(), "Recorder not initialized");
+                        .show(getActivity().getSupportFragmentManager(), "Recorder not initialized");
                 this.viewModel.cancelRecording();
                 return;
             case -2:
                 InfoDialog.newInstance("It seem microphone is used by other app")
-                        .S2(P().J0(), "Recorder busy");
+                        .show(getActivity().getSupportFragmentManager(), "Recorder busy");
                 this.viewModel.cancelRecording();
                 return;
             default:
@@ -131,18 +131,18 @@ public class RecordFragment extends Fragment{
                 }
             case R.id.progressBar_cyclic:
                 // Recording starts only when the RECORD_AUDIO check returns PERMISSION_GRANTED.
-                int result = C.b_2.a(h2(), "android.permission.RECORD_AUDIO");
+                int result = androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), "android.permission.RECORD_AUDIO");
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     this.viewModel.toggleRecording(3);
                     return;
-                }else if (!B.b_2.u(g2(), "android.permission.RECORD_AUDIO")) {
-                    B.b_2.t(g2(), AppConstants.recordAudioPermission, 1);
+                }else if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), "android.permission.RECORD_AUDIO")) {
+                    androidx.core.app.ActivityCompat.requestPermissions(requireActivity(), AppConstants.recordAudioPermission, 1);
                     return;
 
                 } else {
-                    FragmentManager fm = g2().J0();
+                    FragmentManager fm = requireActivity().getSupportFragmentManager();
                     PermissionDialog pd = PermissionDialog.newInstance("Lantazo feature needs permission to record Audio. Feature is unavailable without permission", AppConstants.readAudioPermissions);
-                    pd.S2(fm, "VoiceOver Permission");
+                    pd.show(fm, "VoiceOver Permission");
                 }
 
                 return;
@@ -168,8 +168,8 @@ public class RecordFragment extends Fragment{
     private void confirmDelete() {
         ConfirmDeleteDialog dialog = ConfirmDeleteDialog.newInstance();
         // Request code 1 is the one onActivityResult checks for a confirmed delete.
-        dialog.v2(this, 1);
-        dialog.S2(n0(), "Delete Recording");
+        dialog.setTargetFragment(this, 1);
+        dialog.show(getParentFragmentManager(), "Delete Recording");
     }
 
     /**
@@ -200,21 +200,21 @@ public class RecordFragment extends Fragment{
 
 
     private void showThumbnail(String path) {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
         this.viewModel.loadGifIntoCache(path);
 
-        h_2 requestOptions = new h_2()
-                .f(j_2.e)
-                .c()
-                .V(R.drawable.ic_video_off)
-                .d0(true);
+        RequestOptions requestOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .centerCrop()
+                .placeholder(R.drawable.ic_video_off)
+                .skipMemoryCache(true);
 
-        Glide.t(W())
-                .w(path)
-                .a(requestOptions)
-                .u0(thumbnail);
+        Glide.with(getContext())
+                .load(path)
+                .apply(requestOptions)
+                .into(thumbnail);
     }
 
 
@@ -237,12 +237,12 @@ public class RecordFragment extends Fragment{
     }
 
     @Override
-    public void Y0(Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
-        this.viewModel.recordingLiveData.i(H0(), given -> showThumbnail((String) given));
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.viewModel.recordingLiveData.observe(getViewLifecycleOwner(), given -> showThumbnail((String) given));
         // amplitudeLiveData carries the error codes, not amplitudes.
-        this.viewModel.amplitudeLiveData.i(H0(), given -> handleRecorderError((Integer) given));
-        this.viewModel.stateLiveData.i(H0(), given -> onRecordStateChanged((Integer) given));
+        this.viewModel.amplitudeLiveData.observe(getViewLifecycleOwner(), given -> handleRecorderError((Integer) given));
+        this.viewModel.stateLiveData.observe(getViewLifecycleOwner(), given -> onRecordStateChanged((Integer) given));
     }
 
     private void pauseRecording() {
@@ -324,7 +324,7 @@ public class RecordFragment extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_gif_recorder, container, false);
         this.progressBar = view.findViewById(R.id.progressBar_cyclic);
         this.recordButton = view.findViewById(R.id.pause);
@@ -338,7 +338,7 @@ public class RecordFragment extends Fragment{
         this.stopButton.setOnClickListener(this.clickListener);
         this.recordButton.setOnClickListener(this.clickListener);
 
-        this.viewModel = Q_2.b(P()).b(RecorderViewModel.class);
+        this.viewModel = ViewModelProviders.of(getActivity()).get(RecorderViewModel.class);
         // The recorder is bound for this screen's lifetime and unbound again in m1.
         this.viewModel.bindRecorder();
 
@@ -347,9 +347,9 @@ public class RecordFragment extends Fragment{
                 .getBoolean("ScreenOn", false);
         view.setKeepScreenOn(shouldKeepScreenOn);
 
-        if (!VoiceOverUtils.isPremiumUser(W())){
-            BannerAdManager.getInstance().initializeAds(W());
-            BannerAdManager.getInstance().loadMiddleBanner(W(),adContainer);
+        if (!VoiceOverUtils.isPremiumUser(getContext())){
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadMiddleBanner(getContext(),adContainer);
         }
 
         return view;
@@ -361,8 +361,8 @@ public class RecordFragment extends Fragment{
     private Runnable timerTick = this::updateTimer;
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
         this.viewModel.unbindRecorder();
     }

@@ -1,7 +1,7 @@
 package app.json;
 
-import com.fasterxml.jackson.core.g_2;
-import com.fasterxml.jackson.core.j_2;
+import com.fasterxml.jackson.core.JsonLocation;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ public final class PathedMappingException
      * non-null; location information on where in the input source a parse
      * problem occurred
      */
-    public final g_2 location;
+    public final JsonLocation location;
     /** {@code null-ok;} path to the problem */
     private PathSegment head;
 
@@ -34,7 +34,7 @@ public final class PathedMappingException
      * @param location non-null; location information on where in the input source
      *                 a parse problem occurred
      */
-    public PathedMappingException(String message, g_2 location) {
+    public PathedMappingException(String message, JsonLocation location) {
         this.message = message;
         this.location = location;
         // The path starts empty until prependSegment is called.
@@ -47,7 +47,7 @@ public final class PathedMappingException
      * @param wrapped non-null; the wrapped exception
      * @return non-null; an appropriately-constructed instance
      */
-    public static PathedMappingException wrap(j_2 wrapped) {
+    public static PathedMappingException wrap(JsonProcessingException wrapped) {
         String message = wrapped.getMessage();
         // Cuts at the last " at [Source" so only the text before Jackson's location suffix stays.
         // The wrapped message must be non-null, or lastIndexOf throws.
@@ -59,7 +59,7 @@ public final class PathedMappingException
 
         // The location is taken from the wrapped exception, so wrapping keeps where the problem
         // occurred.
-        return new PathedMappingException(message, wrapped.a());
+        return new PathedMappingException(message, wrapped.getLocation());
     }
 
     /**
@@ -69,8 +69,8 @@ public final class PathedMappingException
      * @param sb       non-null; where to append
      * @param location non-null; the location to append
      */
-    public static void appendLocation(StringBuilder sb, g_2 location) {
-        Object first = location.f();
+    public static void appendLocation(StringBuilder sb, JsonLocation location) {
+        Object first = location.getSourceRef();
 
         // A source path prefix is written only when f() is a File. Then e() and d() follow, joined
         // by a dot.
@@ -79,9 +79,9 @@ public final class PathedMappingException
             sb.append(": ");
         }
 
-        sb.append(location.e());
+        sb.append(location.getLineNr());
         sb.append(".");
-        sb.append(location.d());
+        sb.append(location.getColumnNr());
     }
 
     /**

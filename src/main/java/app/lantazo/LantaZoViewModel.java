@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.SPOperation;
 import com.RK.voiceover.lantazo.service.LantaZoService;
@@ -42,12 +42,12 @@ public class LantaZoViewModel extends AndroidViewModel {
      * statusData codes: 1 started, 2 paused, 3 stopped, 4 resumed, 5 all stopped, 6 deleted.
      * playbackState: 1 playing, 4 stopped.
      */
-    public v_2 statusData = new v_2();
-    public v_2 recordPosition = new v_2();
-    public v_2 playbackPosition = new v_2();
-    public v_2 playbackState = new v_2();
-    public v_2 resultData = new v_2();
-    public v_2 pendingData = new v_2();
+    public MutableLiveData statusData = new MutableLiveData();
+    public MutableLiveData recordPosition = new MutableLiveData();
+    public MutableLiveData playbackPosition = new MutableLiveData();
+    public MutableLiveData playbackState = new MutableLiveData();
+    public MutableLiveData resultData = new MutableLiveData();
+    public MutableLiveData pendingData = new MutableLiveData();
     private final Handler handler = new Handler();
     private boolean isBound;
     private int pausedPosition;
@@ -119,7 +119,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     private void updateProgress(int position) {
-        playbackPosition.m(position);
+        playbackPosition.postValue(position);
     }
 
     // Reports the playback position every 10 ms while the recording is playing.
@@ -169,19 +169,19 @@ public class LantaZoViewModel extends AndroidViewModel {
         @Override
         public void onPlaybackStarted() {
             startPlayback();
-            playbackState.m(1);
+            playbackState.postValue(1);
 
         }
 
         @Override
         public void onDeleted() {
-            statusData.m(6);
+            statusData.postValue(6);
         }
 
         @Override
         public void onPlaybackStopped() {
             stopPlayback();
-            playbackState.m(4);
+            playbackState.postValue(4);
         }
 
         @Override
@@ -194,19 +194,19 @@ public class LantaZoViewModel extends AndroidViewModel {
     private void onRecordingStart() {
         EditorStep.setStep(1);
         prepareKaraokePlayer();
-        statusData.m(1);
+        statusData.postValue(1);
     }
 
     private void onPaused() {
         EditorStep.setStep(2);
         pauseKaraoke();
-        statusData.m(2);
+        statusData.postValue(2);
     }
 
     private void onResumed() {
         EditorStep.setStep(1);
         resumeKaraoke();
-        statusData.m(4);
+        statusData.postValue(4);
     }
 
     private RecordingStates.RecordState getServiceState() {
@@ -221,7 +221,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         EditorStep.setStep(0);
         // Reached only through the service listener, which is set only while service is non-null.
         service.stopService();
-        recordPosition.m(progress);
+        recordPosition.postValue(progress);
     }
 
     private void onStopped() {
@@ -249,7 +249,7 @@ public class LantaZoViewModel extends AndroidViewModel {
             e.printStackTrace();
         }
         // Status 3 is posted even when a null file made the block throw NullPointerException.
-        statusData.m(3);
+        statusData.postValue(3);
     }
 
 
@@ -277,7 +277,7 @@ public class LantaZoViewModel extends AndroidViewModel {
             service.stopService();
         }
         // Posted even when no service is bound.
-        recordPosition.m(1);
+        recordPosition.postValue(1);
     }
 
     public void resumeKaraoke() {
@@ -331,8 +331,8 @@ public class LantaZoViewModel extends AndroidViewModel {
 
             int position = sharedPlayer.getCurrentPosition();
 
-            playbackState.m(1);
-            playbackPosition.m(position);
+            playbackState.postValue(1);
+            playbackPosition.postValue(position);
 
             sharedPlayer.setOnCompletionListener(this::onPlaybackComplete);
             // Removing first keeps a single updater chain running when playback restarts.
@@ -361,7 +361,7 @@ public class LantaZoViewModel extends AndroidViewModel {
 
                 Intent intent = new Intent(getApplication(), LantaZoService.class);
                 intent.setAction("ACTION_START_LANTAZO_SERVICE");
-                C.b_2.o(getApplication(), intent);
+                androidx.core.content.ContextCompat.startForegroundService(getApplication(), intent);
                 break;
             }
         }
@@ -375,7 +375,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         sharedPlayer.release();
         // Nulling the field lets progressUpdater and startPlayback see that no player exists.
         sharedPlayer = null;
-        playbackState.m(4);
+        playbackState.postValue(4);
     }
 
     public void finishRecording() {
@@ -408,7 +408,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     public void stopAll() {
         EditorStep.setStep(0);
         releaseKaraokePlayer();
-        statusData.m(5);
+        statusData.postValue(5);
     }
 
     public void bindLantaZoService() {

@@ -1,6 +1,6 @@
 package app.media;
 
-import files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 import app.format.AppUtils;
 
@@ -63,7 +63,7 @@ public class MediaStoreViewModel extends AndroidViewModel {
         }
 
         final File targetFile = new File(filePath);
-        final String fileName = FileNames.getFileName(filePath);
+        final String fileName = FilenameUtils.getName(filePath);
         final long recordSize = targetFile.length();
         final Long songDuration = AppUtils.getDuration(targetFile);
 
@@ -126,7 +126,7 @@ public class MediaStoreViewModel extends AndroidViewModel {
         }
 
         final File targetFile = new File(filePath);
-        final String fileName = FileNames.getFileName(filePath);
+        final String fileName = FilenameUtils.getName(filePath);
         final long recordSize = targetFile.length();
 
         final Long songDuration = AppUtils.getDuration(targetFile);

@@ -1,11 +1,11 @@
 package app.moment;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.u_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -41,7 +41,7 @@ import com.RK.voiceover.worker.AudioMixer;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 
-import files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 import logging.Logger;
 
 import java.io.File;
@@ -193,25 +193,25 @@ public class MomentFragment extends Fragment {
      * playback read, so all four must stay in step.
      */
     private void downloadMoment(Moment moment) {
-        Context context = W();
+        Context context = getContext();
         if (context == null || moment == null)
             return;
-        final L_2 scheduler = L_2.e(context);
-        final d_2 constraints = new d_2.a_2()
-                .b(u_2.CONNECTED)
-                .a();
+        final WorkManager scheduler = WorkManager.getInstance(context);
+        final Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
         Data.Builder builder = new Data.Builder();
         builder.putInt("ID", moment.getId());
         builder.putString("Uri", moment.getUri());
-        builder.putString("Output", new File(VoiceOverUtils.getInstance().getMomentsDir(W()) + File.separator + FileNames.fileName(moment.getUri())).getAbsolutePath());
+        builder.putString("Output", new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) + File.separator + FilenameUtils.getName(moment.getUri())).getAbsolutePath());
 
-        final M_2 downloader = new w_2.a_2(DownloadMoment.class)
-                .k(builder.a()).i(constraints).b();
+        final WorkRequest downloader = new OneTimeWorkRequest.Builder(DownloadMoment.class)
+                .setInputData(builder.build()).setConstraints(constraints).build();
 
-        scheduler.c(downloader);
-        scheduler.f(downloader.a())
-                .observe(H0(), workStatus -> onDownloadResult(((K_2) workStatus)));
+        scheduler.enqueue(downloader);
+        scheduler.getWorkInfoByIdLiveData(downloader.getId())
+                .observe(getViewLifecycleOwner(), workStatus -> onDownloadResult(((WorkInfo) workStatus)));
 
     }
 
@@ -219,23 +219,23 @@ public class MomentFragment extends Fragment {
      * The fixed cache name means every preview overwrites the previous one.
      */
     private void previewMoment(Moment moment) {
-        mixerViewModel.processing.m(true);
-        Context context = W();
+        mixerViewModel.processing.postValue(true);
+        Context context = getContext();
         if (context == null)
             return;
         File input = RecordingSession.getActiveFile();
         // If there is no active recording, nothing can be mixed, so the dialog is never shown.
         if (input == null) {
-            Snackbar.make(snackbarParent, "Something went wrong!!", Snackbar.LENGTH_SHORT).X();
+            Snackbar.make(snackbarParent, "Something went wrong!!", Snackbar.LENGTH_SHORT).show();
             return;
         }
         File previewTemp = new File(context.getCacheDir() + File.separator + "moment_preview.wav");
-        final L_2 scheduler = L_2.e(context);
-        final d_2 constraints = new d_2.a_2()
-                .a();
+        final WorkManager scheduler = WorkManager.getInstance(context);
+        final Constraints constraints = new Constraints.Builder()
+                .build();
 
         Data.Builder builder = new Data.Builder();
-        View dialogView = LayoutInflater.from(P())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_preview, null);
 
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
@@ -245,9 +245,9 @@ public class MomentFragment extends Fragment {
                 .setNegativeButton("STOP PREVIEW", this::onPreviewStopClicked);
         AlertDialog dialog = alert.create();
         dialog.setOnCancelListener(dialogInterface -> onPreviewCancelled(dialog, dialogInterface));
-        String bgFile = new File(VoiceOverUtils.getInstance().getMomentsDir(context) + File.separator + FileNames.fileName(moment.getUri())).getAbsolutePath();
+        String bgFile = new File(VoiceOverUtils.getInstance().getMomentsDir(context) + File.separator + FilenameUtils.getName(moment.getUri())).getAbsolutePath();
 
-        dialog.setTitle(FileNames.title(moment.getUri()));
+        dialog.setTitle(FilenameUtils.getBaseName(moment.getUri()));
         dialog.show();
 
         builder.putString("key_output_path", previewTemp.getAbsolutePath());
@@ -261,26 +261,26 @@ public class MomentFragment extends Fragment {
         builder.putInt("key_segment_start", mixerViewModel.segmentStart);
         builder.putInt("key_segment_end", mixerViewModel.segmentEnd);
 
-        final w_2 mixer = new w_2.a_2(AudioMixer.class)
-                .k(builder.a()).i(constraints).b();
+        final OneTimeWorkRequest mixer = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                .setInputData(builder.build()).setConstraints(constraints).build();
 
-        scheduler.c(mixer);
-        scheduler.f(mixer.a())
-                .observe(H0(), workStatus -> onPreviewResult(previewTemp, dialog, workStatus));
+        scheduler.enqueue(mixer);
+        scheduler.getWorkInfoByIdLiveData(mixer.getId())
+                .observe(getViewLifecycleOwner(), workStatus -> onPreviewResult(previewTemp, dialog, workStatus));
 
     }
 
-    private void onDownloadResult(K_2 workResult) {
+    private void onDownloadResult(WorkInfo workResult) {
         // The default of 0 means a result without "Status" never marks the moment downloaded. Only
         // -1 does.
-        if (workResult != null && workResult.a().getInt("Status", 0) == -1) {
-            updateMomentStatus(true, false, workResult.a().getInt("ID", -1));
+        if (workResult != null && workResult.getOutputData().getInt("Status", 0) == -1) {
+            updateMomentStatus(true, false, workResult.getOutputData().getInt("ID", -1));
         }
     }
 
-    private void onPreviewResult(File previewTemp, AlertDialog dialog, K_2 workResult) {
+    private void onPreviewResult(File previewTemp, AlertDialog dialog, WorkInfo workResult) {
         // tempFile must be set before playPreview, because playPreview reads it.
-        if (workResult != null && workResult.a().getInt("key_worker_status", 0) == -1) {
+        if (workResult != null && workResult.getOutputData().getInt("key_worker_status", 0) == -1) {
             RecordingSession.getInstance().tempFile = previewTemp;
             playPreview();
             // This replaces the listener that playPreview just set, so completion also closes the
@@ -320,7 +320,7 @@ public class MomentFragment extends Fragment {
             showToast("Please download background sound first!!");
             return;
         }
-        mixerViewModel.processing.m(true);
+        mixerViewModel.processing.postValue(true);
         switch (view.getId()) {
             case R.id.button_create:
                 createMoment();
@@ -329,7 +329,7 @@ public class MomentFragment extends Fragment {
                 previewMoment(selectedMoment);
                 break;
             case R.id.textView_unlock:
-                Toast.makeText(W(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -357,7 +357,7 @@ public class MomentFragment extends Fragment {
      * persist in the statics.
      */
     private void resetMixDefaults(SeekBar voiceSeekbar, SeekBar bgSeekBar, DialogInterface dialogInterface) {
-        if (!VoiceOverUtils.isPremium(W())) {
+        if (!VoiceOverUtils.isPremium(getContext())) {
             // These gains match the labels "10" and "5" set below, but not the (progress + 1) *
             // 0.1 rule the listener uses.
             RecordingSession.defaultPivotX = 1f;
@@ -397,9 +397,9 @@ public class MomentFragment extends Fragment {
     /**
      * Stops the native processing and cancels the queued work by its id before closing the dialog.
      */
-    private static void stopMixing(L_2 scheduler, w_2 mixer, DialogInterface dialogInterface, @SuppressWarnings("unused") int i) {
+    private static void stopMixing(WorkManager scheduler, OneTimeWorkRequest mixer, DialogInterface dialogInterface, @SuppressWarnings("unused") int i) {
         SPOperation.stopFilterProcessing();
-        scheduler.b(mixer.a());
+        scheduler.cancelWorkById(mixer.getId());
         dialogInterface.dismiss();
     }
 
@@ -410,17 +410,17 @@ public class MomentFragment extends Fragment {
         }
     }
 
-    private void onMixResult(AlertDialog dialog, File tempFile, File input, K_2 workStatus) {
-        if (workStatus != null && workStatus.a().getInt("key_worker_status", 0) == -1) {
+    private void onMixResult(AlertDialog dialog, File tempFile, File input, WorkInfo workStatus) {
+        if (workStatus != null && workStatus.getOutputData().getInt("key_worker_status", 0) == -1) {
             dialog.dismiss();
             // An empty or missing output file (length 0) falls back to the unmixed input, so the
             // session always gets a mixed file.
             if (tempFile.length() == 0) {
                 RecordingSession.getInstance().mixedFile = input;
-                mixerViewModel.mixedMusic.m(input);
+                mixerViewModel.mixedMusic.postValue(input);
             } else {
                 RecordingSession.getInstance().mixedFile = tempFile;
-                mixerViewModel.mixedMusic.m(tempFile);
+                mixerViewModel.mixedMusic.postValue(tempFile);
             }
             showSnackbar("Moment added!");
         }
@@ -431,11 +431,11 @@ public class MomentFragment extends Fragment {
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(snackbarParent, message, Snackbar.LENGTH_SHORT).X();
+        Snackbar.make(snackbarParent, message, Snackbar.LENGTH_SHORT).show();
     }
 
     private void showToast(String message) {
-        Toast.makeText(W(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -445,7 +445,7 @@ public class MomentFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mixerViewModel = new ViewModelProvider(g2()).get(ThemeViewModel.class);
+        mixerViewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class MomentFragment extends Fragment {
         trackList.setHasFixedSize(true);
         snackbarParent = view.findViewById(R.id.snackbar_parent);
 
-        backgroundDialog = new BottomSheetDialog(h2());
+        backgroundDialog = new BottomSheetDialog(requireContext());
         View backgroundView = inflater.inflate(R.layout.dialog_for_audio_volume, null);
         SeekBar frameDelay = backgroundView.findViewById(R.id.seekbar_startFrameCount);
         delayValue = backgroundView.findViewById(R.id.delayValue);
@@ -468,7 +468,7 @@ public class MomentFragment extends Fragment {
         frameDelay.setOnSeekBarChangeListener(frameCntListener);
         backgroundDialog.setContentView(backgroundView);
 
-        mixDialog = new BottomSheetDialog(g2());
+        mixDialog = new BottomSheetDialog(requireActivity());
 
         mixView = inflater.inflate(R.layout.advance_setting_add_audio, null);
         mixDialog.setContentView(mixView);
@@ -513,14 +513,14 @@ public class MomentFragment extends Fragment {
 
         // Scoped to this fragment, unlike the mixer view model.
         momentListViewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
-        SharedPreferences preferences = P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         view.setKeepScreenOn(preferences.getBoolean("ScreenOn", false));
 
         view.findViewById(R.id.btn_create_audio).setOnClickListener(topButtonListener);
         view.findViewById(R.id.button_background).setOnClickListener(topButtonListener);
         view.findViewById(R.id.btn_advance_setting).setOnClickListener(topButtonListener);
-        VoiceOverUtils.getInstance().checkConnectivity(W());
-        momentListViewModel.getRecordingsLive().observe(H0(), data -> adapter.setMoments(data));
+        VoiceOverUtils.getInstance().checkConnectivity(getContext());
+        momentListViewModel.getRecordingsLive().observe(getViewLifecycleOwner(), data -> adapter.setMoments(data));
         // The seek bars are captured here because resetMixDefaults needs them and they are not
         // fields.
         mixDialog.setOnDismissListener(dialogInterface -> resetMixDefaults(voiceVolume, bgVolume, dialogInterface));
@@ -531,12 +531,12 @@ public class MomentFragment extends Fragment {
      * A tap while a sample is playing acts as stop, and no dialog opens.
      */
     private void playSample(Moment mom) {
-        mixerViewModel.processing.m(true);
+        mixerViewModel.processing.postValue(true);
         if (samplePlayer != null && samplePlayer.isPlaying()) {
             stopSample();
             return;
         }
-        File file = new File(VoiceOverUtils.getInstance().getMomentsDir(W()) + File.separator + FileNames.fileName(mom.getUri()));
+        File file = new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) + File.separator + FilenameUtils.getName(mom.getUri()));
         samplePlayer = new MediaPlayer();
         // If prepare fails, the error is logged and the dialog still opens with a player that
         // never completes, so only STOP closes it.
@@ -549,10 +549,10 @@ public class MomentFragment extends Fragment {
             Log.e("MomentFragment", "prepare() failed");
         }
 
-        View dialogView = LayoutInflater.from(P())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_sample_play, null);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(P());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(dialogView);
         alert
                 .setCancelable(false)
@@ -571,24 +571,24 @@ public class MomentFragment extends Fragment {
         } else if (!selectedMoment.isDownloaded()) {
             Snackbar.make(snackbarParent, "Please download this moment first!!", Snackbar.LENGTH_LONG)
                     .setAction(R.string.download, this::retryDownload)
-                    .X();
+                    .show();
             return;
         }
-        mixerViewModel.processing.m(true);
-        Context context = W();
+        mixerViewModel.processing.postValue(true);
+        Context context = getContext();
         if (context == null)
             return;
-        final L_2 scheduler = L_2.e(context);
-        final d_2 constraints = new d_2.a_2()
-                .a();
+        final WorkManager scheduler = WorkManager.getInstance(context);
+        final Constraints constraints = new Constraints.Builder()
+                .build();
         Data.Builder builder = new Data.Builder();
         final File input = RecordingSession.getActiveFile();
         if (input == null)
             return;
         // The timestamp gives each mix its own cache file, so a finished mix is not overwritten by
         // the next one.
-        File output = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_moment_temp_.wav");
-        String backName = new File(VoiceOverUtils.getInstance().getMomentsDir(W()) + File.separator + FileNames.fileName(selectedMoment.getUri())).getAbsolutePath();
+        File output = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_moment_temp_.wav");
+        String backName = new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) + File.separator + FilenameUtils.getName(selectedMoment.getUri())).getAbsolutePath();
         builder.putString("key_output_path", output.getAbsolutePath());
         builder.putString("key_in put_path", input.getAbsolutePath());
         builder.putString("key_background_path", backName);
@@ -597,23 +597,23 @@ public class MomentFragment extends Fragment {
         builder.putInt("key_segment_start", mixerViewModel.segmentStart);
         builder.putInt("key_segment_end", mixerViewModel.segmentEnd);
 
-        final w_2 mixer = new w_2.a_2(AudioMixer.class)
-                .k(builder.a()).i(constraints).b();
+        final OneTimeWorkRequest mixer = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                .setInputData(builder.build()).setConstraints(constraints).build();
 
         // The work is queued before the dialog exists, so STOP can cancel it by the id captured in
         // the lambda.
-        scheduler.c(mixer);
+        scheduler.enqueue(mixer);
 
-        View dialogView = LayoutInflater.from(P())
+        View dialogView = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_please_wait, null);
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(P());
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(dialogView);
         alert
                 .setCancelable(false)
                 .setNegativeButton("STOP", (dialog1, id) -> stopMixing(scheduler, mixer, dialog1, id));
         AlertDialog dialog = alert.create();
-        dialog.setTitle(FileNames.title(selectedMoment.getName()));
+        dialog.setTitle(FilenameUtils.getBaseName(selectedMoment.getName()));
         dialog.show();
         dialog.setOnCancelListener(dialogInterface -> onMixCancelled(dialog, dialogInterface));
         // The dialog is not cancelable, and taps outside it do not dismiss it either, so only STOP
@@ -621,8 +621,8 @@ public class MomentFragment extends Fragment {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        scheduler.f(mixer.a())
-                .observe(H0(), workStatus -> onMixResult(dialog, output, input, workStatus));
+        scheduler.getWorkInfoByIdLiveData(mixer.getId())
+                .observe(getViewLifecycleOwner(), workStatus -> onMixResult(dialog, output, input, workStatus));
     }
 
     /**
@@ -656,24 +656,24 @@ public class MomentFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
         if (samplePlayer != null && samplePlayer.isPlaying()) {
             stopSample();
         }
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         stopSample();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Premium users get the create button. Others see the unlock label in its place.
-        if (VoiceOverUtils.isPremium(W())) {
+        if (VoiceOverUtils.isPremium(getContext())) {
             premiumLabel.setVisibility(View.GONE);
             createButton.setVisibility(View.VISIBLE);
         } else {

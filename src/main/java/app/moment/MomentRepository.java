@@ -25,8 +25,8 @@ public class MomentRepository {
     }
 
     public LiveData<List<Moment>> getMoments() {
-        if(moments != null && moments.f() != null){
-            Log.e("DAO", "momentList : "+ moments.f().size());
+        if(moments != null && moments.getValue() != null){
+            Log.e("DAO", "momentList : "+ moments.getValue().size());
         }
         return moments;
     }

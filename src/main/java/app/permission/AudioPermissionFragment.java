@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import g.h_2;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 public class AudioPermissionFragment extends Fragment {
 
@@ -21,12 +21,12 @@ public class AudioPermissionFragment extends Fragment {
     TextView dismissButton;
 
     // Handles the user's response to the system permission dialog.
-    private final c_2 permissionLauncher =
-            registerForActivityResult(new h_2(), result -> onPermissionResult(result));
+    private final ActivityResultLauncher permissionLauncher =
+            registerForActivityResult(new RequestPermission(), result -> onPermissionResult(result));
 
     private void onPermissionResult(Boolean isGranted) {
         if (isGranted) {
-            g2().finish();
+            requireActivity().finish();
         } else {
             grantButton.setText("Feature unavailable");
             dismissButton.setVisibility(View.VISIBLE);
@@ -35,11 +35,11 @@ public class AudioPermissionFragment extends Fragment {
     }
 
     private void requestPermission(View v) {
-        permissionLauncher.a(Manifest.permission.RECORD_AUDIO);
+        permissionLauncher.launch(Manifest.permission.RECORD_AUDIO);
     }
 
     private void onDismiss(View v) {
-        g2().finish();
+        requireActivity().finish();
     }
 
     @Override

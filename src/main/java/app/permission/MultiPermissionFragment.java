@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import g.g_2;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import util.AppPrefs;
 import app.voiceover.StorageDirectories;
@@ -25,8 +25,8 @@ public class MultiPermissionFragment extends Fragment {
     TextView messageText;
     TextView dismissButton;
     // Handles the user's response to the system permission dialog.
-    private final c_2 permissionLauncher =
-            registerForActivityResult(new g_2(), result -> onPermissionResult(result));
+    private final ActivityResultLauncher permissionLauncher =
+            registerForActivityResult(new RequestMultiplePermissions(), result -> onPermissionResult(result));
 
     private void onPermissionResult(Map<String, Boolean> result) {
         // Only the RECORD_AUDIO result decides whether to continue.
@@ -37,9 +37,9 @@ public class MultiPermissionFragment extends Fragment {
             }
         }
 
-        StorageDirectories.getInstance().getAudioDir(h2());
+        StorageDirectories.getInstance().getAudioDir(requireContext());
         if (isGranted) {
-            n0().Z0();
+            getParentFragmentManager().popBackStack();
         } else {
             grantButton.setText(R.string.settings);
             dismissButton.setVisibility(View.VISIBLE);
@@ -48,11 +48,11 @@ public class MultiPermissionFragment extends Fragment {
     }
 
     private void requestPermission(View v) {
-        permissionLauncher.a(AppPrefs.readAudioPermissions);
+        permissionLauncher.launch(AppPrefs.readAudioPermissions);
     }
 
     private void onDismiss(View v) {
-        g2().finish();
+        requireActivity().finish();
     }
 
     @Override

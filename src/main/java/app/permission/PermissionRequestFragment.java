@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import g.h_2;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 import util.AppPrefs;
 import app.voiceover.StorageDirectories;
@@ -23,27 +23,27 @@ public class PermissionRequestFragment extends Fragment {
     TextView dismissButton;
 
     // Handles the user's response to the system permission dialog.
-    private final c_2 permissionLauncher =
-            registerForActivityResult(new h_2(), result -> onPermissionResult(result));
+    private final ActivityResultLauncher permissionLauncher =
+            registerForActivityResult(new RequestPermission(), result -> onPermissionResult(result));
 
     private void onPermissionResult(Boolean isGranted) {
         if (isGranted) {
-            StorageDirectories.getInstance().resolveAudioDir(h2());
-            StorageDirectories.getInstance().resolveMoviesDir(h2());
-            g2().finish();
+            StorageDirectories.getInstance().resolveAudioDir(requireContext());
+            StorageDirectories.getInstance().resolveMoviesDir(requireContext());
+            requireActivity().finish();
         } else {
-            grantButton.setText(A0(R.string.settings));
+            grantButton.setText(getString(R.string.settings));
             dismissButton.setVisibility(View.VISIBLE);
             messageText.setText(R.string.permission_request_home_message);
         }
     }
 
     private void requestPermission(View v) {
-        permissionLauncher.a(AppPrefs.getAudioReadPermission());
+        permissionLauncher.launch(AppPrefs.getAudioReadPermission());
     }
 
     private void onDismiss(View v) {
-        g2().finish();
+        requireActivity().finish();
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import f.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import g.h_2;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 import app.voiceover.StorageDirectories;
 
@@ -23,22 +23,22 @@ public class StoragePermissionFragment extends Fragment {
     TextView dismissButton;
 
     // Handles the user's response to the system permission dialog.
-    private final c_2 permissionLauncher =
-            registerForActivityResult(new h_2(), result -> onPermissionResult(result));
+    private final ActivityResultLauncher permissionLauncher =
+            registerForActivityResult(new RequestPermission(), result -> onPermissionResult(result));
 
     private void onPermissionResult(Boolean isGranted) {
         // Continues whether or not the permission was granted.
-        StorageDirectories.getInstance().resolveAudioDir(h2());
-        StorageDirectories.getInstance().resolveMoviesDir(h2());
-        n0().Z0();
+        StorageDirectories.getInstance().resolveAudioDir(requireContext());
+        StorageDirectories.getInstance().resolveMoviesDir(requireContext());
+        getParentFragmentManager().popBackStack();
     }
 
     private void requestPermission(View v) {
-        permissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     private void onDismiss(View v) {
-        g2().finish();
+        requireActivity().finish();
     }
 
     @Override

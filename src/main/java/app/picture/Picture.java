@@ -6,16 +6,16 @@ import android.os.Parcelable;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import n0.y_2;
-import n0.z_2;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.Metadata;
 
-import q0.A_2;
-import q0.N_2;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
 /**
  * A picture metadata entry.
  */
-public final class Picture implements z_2.b_2 {
+public final class Picture implements Metadata.Entry {
 
   /** The type of the picture data. */
   public final int pictureType;
@@ -74,38 +74,38 @@ public final class Picture implements z_2.b_2 {
 
   /* package */ Picture(Parcel in) {
     this.pictureType = in.readInt();
-    this.mimeType = N_2.i(in.readString());
-    this.description = N_2.i(in.readString());
+    this.mimeType = Util.castNonNull(in.readString());
+    this.description = Util.castNonNull(in.readString());
     this.width = in.readInt();
     this.height = in.readInt();
     this.colorDepth = in.readInt();
     this.colorCount = in.readInt();
-    this.pictureData = N_2.i(in.createByteArray());
+    this.pictureData = Util.castNonNull(in.createByteArray());
   }
 
-  public static Picture read(A_2 reader) {
-    int pictureType = reader.q();
+  public static Picture read(ParsableByteArray reader) {
+    int pictureType = reader.readInt();
 
-    String mimeType = n0.A_2.t(reader.F(reader.q(), StandardCharsets.US_ASCII));
+    String mimeType = androidx.media3.common.MimeTypes.normalizeMimeType(reader.readString(reader.readInt(), StandardCharsets.US_ASCII));
 
-    String description = reader.E(reader.q());
+    String description = reader.readString(reader.readInt());
 
-    int width = reader.q();
-    int height = reader.q();
-    int colorDepth = reader.q();
-    int colorCount = reader.q();
+    int width = reader.readInt();
+    int height = reader.readInt();
+    int colorDepth = reader.readInt();
+    int colorCount = reader.readInt();
 
-    int pictureDataSize = reader.q();
+    int pictureDataSize = reader.readInt();
     byte[] pictureData = new byte[pictureDataSize];
-    reader.l(pictureData, 0, pictureDataSize);
+    reader.readBytes(pictureData, 0, pictureDataSize);
 
     return new Picture(pictureType, mimeType, description, width, height, colorDepth, colorCount, pictureData);
   }
 
   // Hands the picture data and its type to the builder.
   @Override
-  public void A(y_2.b_2 output) {
-    output.K(pictureData, pictureType);
+  public void populateMediaMetadata(MediaMetadata.Builder output) {
+    output.maybeSetArtworkData(pictureData, pictureType);
   }
 
   @Override

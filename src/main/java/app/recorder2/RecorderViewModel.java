@@ -1,6 +1,6 @@
 package app.recorder2;
 
-import C.b_2;
+import androidx.core.content.ContextCompat;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -10,18 +10,18 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
-import androidx.lifecycle.a_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import app.service.BaseRecorderService;
 import app.state2.SharedValue;
 import app.voiceover.AppConstants;
 
-public class RecorderViewModel extends a_2 {
+public class RecorderViewModel extends AndroidViewModel {
 
-    public v_2 statusText = new v_2();
-    public v_2 recordingState = new v_2();
-    public v_2 errorMessage = new v_2();
+    public MutableLiveData statusText = new MutableLiveData();
+    public MutableLiveData recordingState = new MutableLiveData();
+    public MutableLiveData errorMessage = new MutableLiveData();
     /**
      * This is set only after bindService reports success, so unbindRecordingService never unbinds
      * a connection that was never made.
@@ -35,7 +35,7 @@ public class RecorderViewModel extends a_2 {
     }
 
     public SharedPreferences getPreferences() {
-        return  e().getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
+        return  getApplication().getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -44,7 +44,7 @@ public class RecorderViewModel extends a_2 {
      */
     public void resetState() {
         SharedValue.setValue(0);
-        recordingState.m(1);
+        recordingState.postValue(1);
     }
 
     public void onRecordingStopped() {
@@ -55,22 +55,22 @@ public class RecorderViewModel extends a_2 {
      */
     public void startRecordingService() {
         if (SharedValue.getValue() == 0) {
-            Intent recorder = new Intent(e(), BaseRecorderService.class);
+            Intent recorder = new Intent(getApplication(), BaseRecorderService.class);
             recorder.setAction("ACTION_START_RECORDING_SERVICE");
-            b_2.o(e(), recorder);
+            ContextCompat.startForegroundService(getApplication(), recorder);
         }
     }
 
     public void bindRecordingService() {
-        Intent intent = new Intent(e(), BaseRecorderService.class);
-        if (e().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+        Intent intent = new Intent(getApplication(), BaseRecorderService.class);
+        if (getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             bound = true;
         }
     }
 
     public void unbindRecordingService() {
         if (bound) {
-            e().unbindService(serviceConnection);
+            getApplication().unbindService(serviceConnection);
             bound = false;
         }
     }

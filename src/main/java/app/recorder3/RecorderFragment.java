@@ -1,6 +1,6 @@
 package app.recorder3;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.AutostopTimerDialog;
 import app.dialog.ConfirmDeleteDialog;
@@ -143,7 +143,7 @@ public class RecorderFragment extends Fragment {
         settingsButton.setOnClickListener(this::onSettingsClick);
         view.findViewById(R.id.back).setOnClickListener(this::onBackClick);
 
-        SharedPreferences settings = g2().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences settings = requireActivity().getSharedPreferences("PREFERENCE", 0);
         boolean screenOn = settings.getBoolean("ScreenOn", false);
         // Both flags are read once per view. "Countdown" decides whether the 3-2-1 lead-in runs
         // before a take started from state 0.
@@ -187,19 +187,19 @@ public class RecorderFragment extends Fragment {
 
 
         viewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
-        sharedViewModel = new ViewModelProvider(g2()).get(SharedRecorderViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(SharedRecorderViewModel.class);
         loadPreferences();
         viewModel.bindRecorderService();
         // Values from recordingElapsed are handled as the error codes -1 to -4.
-        viewModel.recordingElapsed.i(H0(), this::onRecorderError);
-        viewModel.recordingStatus.i(H0(), this::onRecorderState);
-        viewModel.playbackPosition.i(H0(), this::updateProgress);
-        viewModel.playbackState.i(H0(), this::updatePauseVisibility);
+        viewModel.recordingElapsed.observe(getViewLifecycleOwner(), this::onRecorderError);
+        viewModel.recordingStatus.observe(getViewLifecycleOwner(), this::onRecorderState);
+        viewModel.playbackPosition.observe(getViewLifecycleOwner(), this::updateProgress);
+        viewModel.playbackState.observe(getViewLifecycleOwner(), this::updatePauseVisibility);
 
 
-        sharedViewModel.gainLive.i(H0(), this::updateGainText);
-        sharedViewModel.formatLive.i(H0(), this::updateFormatText);
-        sharedViewModel.qualityLive.i(H0(), this::updateQualityText);
+        sharedViewModel.gainLive.observe(getViewLifecycleOwner(), this::updateGainText);
+        sharedViewModel.formatLive.observe(getViewLifecycleOwner(), this::updateFormatText);
+        sharedViewModel.qualityLive.observe(getViewLifecycleOwner(), this::updateQualityText);
     }
 
     private void updateFormatText(Integer integer) {
@@ -220,7 +220,7 @@ public class RecorderFragment extends Fragment {
     private final View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TransitionManager.a(rootLayout);
+            TransitionManager.beginDelayedTransition(rootLayout);
 
 
             switch (v.getId()) {
@@ -229,7 +229,7 @@ public class RecorderFragment extends Fragment {
 
                     // Without RECORD_AUDIO nothing is started. The host receives the permission
                     // tag through setTitle instead.
-                    int hasPermission = ForegroundServiceStarter.checkPermission(h2(), Manifest.permission.RECORD_AUDIO);
+                    int hasPermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
                     if (hasPermission != PackageManager.PERMISSION_GRANTED) {
                         listener.setTitle("FRAGMENT_TAG_AUDIO_RECORD_PERMISSION");
                         break;
@@ -303,27 +303,27 @@ public class RecorderFragment extends Fragment {
     }
 
     private final View.OnClickListener textClickListener = v -> {
-        FragmentManager fm = V();
+        FragmentManager fm = getChildFragmentManager();
 
         switch (v.getId()) {
             case R.id.quality:
-                AudioQualityDialog.newInstance().S2(fm, "FILTER_AUDIO_QUALITY");
+                AudioQualityDialog.newInstance().show(fm, "FILTER_AUDIO_QUALITY");
                 break;
 
             case R.id.gain:
-                MicGainDialog.newInstance().S2(fm, "FILTER_AUDIO_GAIN");
+                MicGainDialog.newInstance().show(fm, "FILTER_AUDIO_GAIN");
                 break;
 
 
             case R.id.format:
-                FileFormatDialog.newInstance().S2(fm, "FILTER_AUDIO_QUALITY");
+                FileFormatDialog.newInstance().show(fm, "FILTER_AUDIO_QUALITY");
                 break;
 
 
             case R.id.autoStop:
                 AutostopTimerDialog dialogs = AutostopTimerDialog.newInstance();
-                dialogs.v2(this, 14);
-                dialogs.S2(g2().J0(), "Timer");
+                dialogs.setTargetFragment(this, 14);
+                dialogs.show(requireActivity().getSupportFragmentManager(), "Timer");
                 break;
 
         }
@@ -338,23 +338,23 @@ public class RecorderFragment extends Fragment {
     }
 
     private void showDeleteDialog() {
-        if (P() == null) return;
+        if (getActivity() == null) return;
         ConfirmDeleteDialog dialog = ConfirmDeleteDialog.newInstance();
-        dialog.v2(this, 1);
-        dialog.S2(n0(), "DeleteRecording");
+        dialog.setTargetFragment(this, 1);
+        dialog.show(getParentFragmentManager(), "DeleteRecording");
     }
 
     private void showSnackbar(String message) {
         Snackbar snackbar = Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT);
-        TextView textView = snackbar.H().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         if (textView != null) {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
-        snackbar.X();
+        snackbar.show();
     }
 
     private void loadPreferences() {
-        SharedPreferences settings = g2().getSharedPreferences("PREFERENCE", 0);
+        SharedPreferences settings = requireActivity().getSharedPreferences("PREFERENCE", 0);
         // Only 64000, 128000 and 256000 set a label. Any other stored value leaves the text as
         // inflated.
         int channel = settings.getInt("key_audio_quality", 128000);
@@ -447,7 +447,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void startBlinkCountdown() {
-        Handler handler = new Handler(g2().getMainLooper());
+        Handler handler = new Handler(requireActivity().getMainLooper());
         countdownImage.setVisibility(View.VISIBLE);
         AtomicInteger blink = new AtomicInteger(3);
         // Shows 3, 2, 1 one second apart, then starts recording
@@ -459,15 +459,15 @@ public class RecorderFragment extends Fragment {
                     switch (blink.get()) {
                         case 1:
                             countdownImage.setBackgroundResource(2131231240);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.P(), 2130772041));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), 2130772041));
                             break;
                         case 2:
                             countdownImage.setBackgroundResource(2131231241);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.P(), 2130772041));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), 2130772041));
                             break;
                         case 3:
                             countdownImage.setBackgroundResource(2131231242);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.P(), 2130772041));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), 2130772041));
                             break;
                         default:
                             break;
@@ -547,11 +547,11 @@ public class RecorderFragment extends Fragment {
         // "00:45", 90000 ms gives "01:30" and 120000 ms gives "02:00".
         int totalSeconds = (int) (getAutoStopTime() / 1000);
         if (totalSeconds == -1) {
-            Toast.makeText(W(), "Unable to set auto stop", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Unable to set auto stop", Toast.LENGTH_SHORT).show();
             return null;
         }
         if (totalSeconds < 5) {
-            Toast.makeText(W(), "Set auto stop minimum 5 seconds", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Set auto stop minimum 5 seconds", Toast.LENGTH_SHORT).show();
             return null;
         }
 
@@ -576,11 +576,11 @@ public class RecorderFragment extends Fragment {
         // 02 min" and 90 s gives "...set to 01:30".
         int totalSeconds = (int) (getAutoStopTime() / 1000);
         if (totalSeconds == -1) {
-            Toast.makeText(W(), "Unable to set auto stop", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Unable to set auto stop", Toast.LENGTH_SHORT).show();
             return null;
         }
         if (totalSeconds < 5) {
-            Toast.makeText(W(), "Set auto stop minimum 5 seconds", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Set auto stop minimum 5 seconds", Toast.LENGTH_SHORT).show();
             return null;
         }
 
@@ -601,33 +601,33 @@ public class RecorderFragment extends Fragment {
 
     private void onRecorderError(Integer integer) {
         // Each dialog below is shown through P(), so nothing is reported when it returns null.
-        if (P() == null) return;
+        if (getActivity() == null) return;
 
         // Every error stops the recorder and returns to the paused layout. Only -4 binds the
         // service again afterwards.
         switch (integer) {
             case -4:
                 InfoDialog.newInstance("Please record minimum 2 secs audio.")
-                        .S2(P().J0(), "Invalid File");
+                        .show(getActivity().getSupportFragmentManager(), "Invalid File");
                 viewModel.stopRecording();
                 showPausedState();
                 viewModel.bindRecorderService();
                 break;
             case -1:
                 InfoDialog.newInstance("Audio recorder error.")
-                        .S2(P().J0(), "Recorder Error");
+                        .show(getActivity().getSupportFragmentManager(), "Recorder Error");
                 viewModel.stopRecording();
                 showPausedState();
                 break;
             case -2:
                 InfoDialog.newInstance("It seem microphone is used by other app")
-                        .S2(P().J0(), "Recorder busy");
+                        .show(getActivity().getSupportFragmentManager(), "Recorder busy");
                 viewModel.stopRecording();
                 showPausedState();
                 break;
             case -3:
                 InfoDialog.newInstance("Audio recorder init failed.")
-                        .S2(P().J0(), "Recorder not initialized");
+                        .show(getActivity().getSupportFragmentManager(), "Recorder not initialized");
                 viewModel.stopRecording();
                 showPausedState();
                 break;
@@ -709,10 +709,10 @@ public class RecorderFragment extends Fragment {
     }
 
     private void showIdle() {
-        TransitionManager.a(rootLayout);
+        TransitionManager.beginDelayedTransition(rootLayout);
         startButton.startAnimation(blinkAnimation);
         stopButton.setEnabled(true);
-        Animation startAnimation = AnimationUtils.loadAnimation(W(),
+        Animation startAnimation = AnimationUtils.loadAnimation(getContext(),
                 2130772037);
         recordButton.startAnimation(startAnimation);
         recordingLayout.setVisibility(View.GONE);
@@ -761,7 +761,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void showExitDialog() {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         LayoutInflater inflater = LayoutInflater.from(activity);
@@ -775,7 +775,7 @@ public class RecorderFragment extends Fragment {
                 .setPositiveButton("Delete", (dialog, id) ->
                         onDeleteConfirmed(activity, dialog, id)
                 )
-                .setNegativeButton(A0(2131951731), (dialog, id) ->
+                .setNegativeButton(getString(2131951731), (dialog, id) ->
                         onCancelDialog(dialog, id)
                 );
 
@@ -820,7 +820,7 @@ public class RecorderFragment extends Fragment {
                 || VoiceOverUtils.getRecordState() == 2) {
             showExitDialog();
         } else {
-            g2().finish();
+            requireActivity().finish();
         }
     }
 
@@ -909,8 +909,8 @@ public class RecorderFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The null check covers the case where onViewCreated() has not yet assigned viewModel.
         if (viewModel != null) {
@@ -919,21 +919,21 @@ public class RecorderFragment extends Fragment {
     }
 
     @Override
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         // listener is null after this runs, so a later setTitle call would throw.
         listener = null;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         viewModel.stopPlayback();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
 
         // The layout is rebuilt from the stored record state, and other states keep the views as
         // they are. After that the auto-stop flag decides which one of the chronometer and the
@@ -968,7 +968,7 @@ public class RecorderFragment extends Fragment {
         // Durations under 5000 ms never start a timer, including the -1 returned when none is
         // stored. startRecording() still starts the recorder afterwards.
         if (Time < 5000) {
-            Toast.makeText(W(), "Invalid duration set!!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Invalid duration set!!", Toast.LENGTH_SHORT).show();
             return;
         }
         // The timer ticks every 1000 ms. Each tick stores remainingMillis so a paused countdown

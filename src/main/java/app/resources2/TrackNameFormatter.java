@@ -5,21 +5,21 @@ import android.text.TextUtils;
 
 import java.util.Locale;
 
-import n0.Format;
-import n0.MimeTypes;
-import q0.Assertions;
-import q0.Util;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.Util;
 
 public class TrackNameFormatter implements TrackNameProvider {
 
     private final Resources resources;
 
     public TrackNameFormatter(Resources resources) {
-        this.resources = (Resources) Assertions.e(resources);
+        this.resources = (Resources) Assertions.checkNotNull(resources);
     }
 
     private String getChannelLabel(Format format) {
-        int channels = format.D;
+        int channels = format.channelCount;
         // A channel count of -1, 0 or any negative value gives an empty label, so the channel part
         // is dropped from the name.
         if (channels == -1 || channels < 1) {
@@ -43,14 +43,14 @@ public class TrackNameFormatter implements TrackNameProvider {
     }
 
     private String getBitrateLabel(Format format) {
-        int bitrate = format.j;
+        int bitrate = format.bitrate;
         return bitrate == -1
             ? ""
             : resources.getString(StringIds.bitrateFormat, bitrate / 1000000f);
     }
 
     private String getLabelOrEmpty(Format format) {
-        return !TextUtils.isEmpty(format.b) ? format.b : "";
+        return !TextUtils.isEmpty(format.label) ? format.label : "";
     }
 
     private String buildDescription(Format format) {
@@ -62,11 +62,11 @@ public class TrackNameFormatter implements TrackNameProvider {
     }
 
     private String getLanguageName(Format format) {
-        String lang = format.d;
+        String lang = format.language;
         // "und" is treated the same as no language at all.
         if (TextUtils.isEmpty(lang) || "und".equals(lang)) return "";
         Locale locale = Locale.forLanguageTag(lang);
-        Locale displayLocale = Util.W();
+        Locale displayLocale = Util.getDefaultDisplayLocale();
         String name = locale.getDisplayName(displayLocale);
         if (TextUtils.isEmpty(name)) return "";
         try {
@@ -80,8 +80,8 @@ public class TrackNameFormatter implements TrackNameProvider {
     }
 
     private String getResolutionLabel(Format format) {
-        int w = format.v;
-        int h = format.w;
+        int w = format.width;
+        int h = format.height;
         return (w == -1 || h == -1)
             ? ""
             : resources.getString(StringIds.resolutionFormat, w, h);
@@ -90,19 +90,19 @@ public class TrackNameFormatter implements TrackNameProvider {
     // Builds the label from the role flag bits 0x2, 0x4, 0x8 and 0x440.
     private String getSelectionLabel(Format format) {
         String label = "";
-        if ((format.f & 2) != 0) {
+        if ((format.roleFlags & 2) != 0) {
             label = resources.getString(StringIds.roleAlternate);
         }
-        if ((format.f & 4) != 0) {
+        if ((format.roleFlags & 4) != 0) {
             label = joinNonEmpty(label, resources.getString(StringIds.roleSupplementary));
         }
-        if ((format.f & 8) != 0) {
+        if ((format.roleFlags & 8) != 0) {
             label = joinNonEmpty(label, resources.getString(StringIds.roleCommentary));
         }
         // This mask covers two bits, 0x400 and 0x040. Either bit, or both, adds the caption label
         // once. The labels are always joined in this order; for example, f = 0x0A gives the
         // alternate label followed by the commentary label.
-        if ((format.f & 0x440) != 0) {
+        if ((format.roleFlags & 0x440) != 0) {
             label = joinNonEmpty(label, resources.getString(StringIds.roleCaption));
         }
         return label;
@@ -110,16 +110,16 @@ public class TrackNameFormatter implements TrackNameProvider {
 
     // Returns 2 for video, 1 for audio and -1 when the type is unknown.
     private static int getTrackType(Format format) {
-        int typeFromMime = MimeTypes.k(format.o);
+        int typeFromMime = MimeTypes.getTrackType(format.sampleMimeType);
         if (typeFromMime != -1) return typeFromMime;
         // The video check on format.k runs before the audio check, so a codec string that matches
         // both is treated as video.
-        if (MimeTypes.n(format.k) != null) return 2;
-        if (MimeTypes.c(format.k) != null) return 1;
+        if (MimeTypes.getVideoMediaMimeType(format.codecs) != null) return 2;
+        if (MimeTypes.getAudioMediaMimeType(format.codecs) != null) return 1;
         // One known dimension is enough; a width of 640 with a height of -1 still counts as video.
-        boolean videoBits = format.v != -1 || format.w != -1;
+        boolean videoBits = format.width != -1 || format.height != -1;
         if (videoBits) return 2;
-        boolean audioBits = format.D != -1 || format.E != -1;
+        boolean audioBits = format.channelCount != -1 || format.sampleRate != -1;
         return audioBits ? 1 : -1;
     }
 
@@ -159,7 +159,7 @@ public class TrackNameFormatter implements TrackNameProvider {
             name = buildDescription(format);
         }
         if (name.length() == 0) {
-            String lang = format.d;
+            String lang = format.language;
             // The raw language tag is shown here without the "und" filter. A track whose only data
             // is "und" therefore gets the fallback text containing "und".
             name = (lang == null || lang.trim().isEmpty())

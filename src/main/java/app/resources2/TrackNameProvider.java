@@ -1,6 +1,6 @@
 package app.resources2;
 
-import n0.Format;
+import androidx.media3.common.Format;
 
 /**
  * Has one abstract method, so a lambda can implement it.

@@ -1,18 +1,18 @@
 package app.rx;
 
-import R7.l_2;
+import io.reactivex.Observable;
 
-import U7.f_2;
+import io.reactivex.functions.Consumer;
 
-import a8.I0_2;
+import io.reactivex.internal.operators.observable.ObservableRefCount;
 
 /**
  * Subclasses supply execute; toTask wraps this instance in a new I0_2 on each call.
  */
-public abstract class ReactiveAdapter extends l_2 {
-	public abstract void execute(f_2 cancel);
+public abstract class ReactiveAdapter extends Observable {
+	public abstract void execute(Consumer cancel);
 	
-	public l_2 toTask(){
-		return j8.a_2.n(new I0_2(this));
+	public Observable toTask(){
+		return io.reactivex.plugins.RxJavaPlugins.onAssembly(new ObservableRefCount(this));
 	}
 }

@@ -1,11 +1,11 @@
 package app.rx;
 
-import R7.l_2;
+import io.reactivex.Observable;
 
 /**
  * value is set once at construction and is visible only within this package.
  */
-public abstract class ValueWrapper extends l_2 {
+public abstract class ValueWrapper extends Observable {
     final Object value;
     protected ValueWrapper(Object value){
         super();

@@ -1,12 +1,12 @@
 package app.scheduler;
 
-import work.Clock;
-import work.Logger;
-import work.RunnableScheduler;
+import androidx.work.Clock;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
 
-import scheduling.WorkScheduler;
+import androidx.work.impl.Scheduler;
 
-import model.Stream;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ public class DelayedWorkTracker
 	static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
 	/** The scheduler that receives the work once its delay has passed. */
-	final WorkScheduler processor;
+	final Scheduler processor;
 
 	/** The clock used to compute the delay. */
 	private final Clock curTime;
@@ -32,7 +32,7 @@ public class DelayedWorkTracker
 
 	private final RunnableScheduler scheduler;
 
-	public DelayedWorkTracker(WorkScheduler processor, RunnableScheduler scheduler, Clock clock)
+	public DelayedWorkTracker(Scheduler processor, RunnableScheduler scheduler, Clock clock)
 	{
 		this.processor = processor;
 		this.scheduler = scheduler;
@@ -46,7 +46,7 @@ public class DelayedWorkTracker
 	 * @param stream The task to add
 	 * @param triggerAt The time in milliseconds at which the task should run
 	 */
-	public void schedule(final Stream stream, long triggerAt)
+	public void schedule(final WorkSpec stream, long triggerAt)
 	{
 		// Remove any work that's is already being scheduled.
 		Runnable delayedRunnable = (Runnable) runnables.remove(stream.id);

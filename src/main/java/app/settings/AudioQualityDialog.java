@@ -29,13 +29,13 @@ public class AudioQualityDialog extends com.google.android.material.bottomsheet.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        LayoutInflater li = g2().getLayoutInflater();
-        SharedPreferences sharedPreferences = g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        LayoutInflater li = requireActivity().getLayoutInflater();
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
         View view = li.inflate(R.layout.audio_quality_dialog, null);
         label = view.findViewById(R.id.label);
 
-        viewModel = new ViewModelProvider(P()).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(SettingsViewModel.class);
 
         RadioGroup group = view.findViewById(R.id.audio_bitrate_group);
         @SuppressLint("UseSwitchCompatOrMaterialCode") RadioButton rb256Bitrate = view.findViewById(R.id.bitrate_256);
@@ -86,15 +86,15 @@ public class AudioQualityDialog extends com.google.android.material.bottomsheet.
         }
 
         // The view model and the preference always receive the same bitrate value.
-        viewModel.audioQuality.m(audioQuality);
+        viewModel.audioQuality.postValue(audioQuality);
         sharedPreferences.edit().putInt("key_audio_quality",audioQuality).apply();
 
 
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
 
     }
 }

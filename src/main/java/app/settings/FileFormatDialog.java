@@ -29,13 +29,13 @@ public class FileFormatDialog extends com.google.android.material.bottomsheet.Bo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = g2()
+        View view = requireActivity()
                 .getLayoutInflater()
                 .inflate(R.layout.file_format_dialog, null);
 
-        SharedPreferences sharedPreferences = g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
-        viewModel = new ViewModelProvider(P()).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(SettingsViewModel.class);
 
         RadioGroup fileRadioGroup = view.findViewById(R.id.rg_audio_file_format);
 
@@ -90,7 +90,7 @@ public class FileFormatDialog extends com.google.android.material.bottomsheet.Bo
         }
 
         // The view model and the preference always receive the same index.
-        viewModel.fileFormat.m(selectedFormat);
+        viewModel.fileFormat.postValue(selectedFormat);
         sharedPreferences.edit().putInt("FileFormat",selectedFormat).apply();
     }
 }

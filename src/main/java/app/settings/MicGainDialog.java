@@ -30,14 +30,14 @@ public class MicGainDialog extends com.google.android.material.bottomsheet.Botto
     }
 
     @Override
-    public void e1(Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = g2()
+        View view = requireActivity()
                 .getLayoutInflater()
                 .inflate(R.layout.mic_gain_dialog, null);
 
@@ -45,7 +45,7 @@ public class MicGainDialog extends com.google.android.material.bottomsheet.Botto
 
 
 
-        SharedPreferences sharedPreferences = g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
 
         SeekBar volumeBar = view.findViewById(R.id.volume_seekbar);
         hintLabel = view.findViewById(R.id.hint_textv);
@@ -83,11 +83,11 @@ public class MicGainDialog extends com.google.android.material.bottomsheet.Botto
                 Log.e("TAG", "Set progress "+seekBar.getProgress() );
                 // viewModel is assigned below, before the view is returned, so it is set before
                 // any touch can reach here.
-                viewModel.gain.m(seekBar.getProgress() - 10);
+                viewModel.gain.postValue(seekBar.getProgress() - 10);
             }
         });
 
-        viewModel = new ViewModelProvider(P()).get(SettingsViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(SettingsViewModel.class);
 
         return view;
     }

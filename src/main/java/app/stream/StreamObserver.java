@@ -8,7 +8,7 @@ public interface StreamObserver {
     /**
      * onSubscribe comes first; then onNext repeats until one terminal call.
      */
-    void onSubscribe(ProgressDialogFragment subscription);
+    void onSubscribe(io.reactivex.disposables.Disposable subscription);
     void onComplete();
     void onError(Throwable e);
     void onNext( Object o);

@@ -1,38 +1,38 @@
 package app.subtitle;
 
-import M0.O_2;
+import androidx.media3.extractor.TrackOutput;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
 
-import q0.A_2;
-import q0.N_2;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
 
-import s0.y_2;
+import androidx.media3.datasource.UdpDataSource;
 
 /** Provides a {@link O_2} wrapper that decodes supported subtitle formats into cue samples. */
-final class SubtitleTrackOutput implements O_2 {
+final class SubtitleTrackOutput implements TrackOutput {
 
-  private final O_2 output;
-  private final PreviewState.DecoderFactory decoderFactory;
-  private final DialogListener cueEncoder;
+  private final TrackOutput output;
+  private final androidx.media3.extractor.text.SubtitleParser.Factory decoderFactory;
+  private final androidx.media3.extractor.text.CueEncoder cueEncoder;
 
   private int bufferStartIndex;
   private int bufferFilledSize;
   private byte[] sampleBuffer;
-  private final A_2 scratch;
+  private final ParsableByteArray scratch;
 
-  private n0.s_2 format;
-  private PreviewState decoder;
+  private androidx.media3.common.Format format;
+  private androidx.media3.extractor.text.SubtitleParser decoder;
 
-  public SubtitleTrackOutput(O_2 output, PreviewState.DecoderFactory decoderFactory) {
+  public SubtitleTrackOutput(TrackOutput output, androidx.media3.extractor.text.SubtitleParser.Factory decoderFactory) {
     this.output = output;
     this.decoderFactory = decoderFactory;
-    cueEncoder = new DialogListener();
+    cueEncoder = new androidx.media3.extractor.text.CueEncoder();
     bufferStartIndex = 0;
     bufferFilledSize = 0;
-    sampleBuffer = N_2.f;
-    scratch = new A_2();
+    sampleBuffer = Util.EMPTY_BYTE_ARRAY;
+    scratch = new ParsableByteArray();
   }
 
   /**
@@ -59,43 +59,43 @@ final class SubtitleTrackOutput implements O_2 {
     sampleBuffer = newSampleBuffer;
   }
 
-  private void outputSample(long timeUs, int flags, TimedCues cuesWithTiming) {
+  private void outputSample(long timeUs, int flags, androidx.media3.extractor.text.CuesWithTiming cuesWithTiming) {
     writeSample(cuesWithTiming, timeUs, flags);
   }
 
-  private void writeSample(TimedCues cuesWithTiming, long timeUs, int flags) {
-    q0.a_2.i(format);
+  private void writeSample(androidx.media3.extractor.text.CuesWithTiming cuesWithTiming, long timeUs, int flags) {
+    androidx.media3.common.util.Assertions.checkStateNotNull(format);
     byte[] sampleData = cueEncoder.encode(cuesWithTiming.cues, cuesWithTiming.durationUs);
-    scratch.T(sampleData);
-    output.d(scratch, sampleData.length);
+    scratch.reset(sampleData);
+    output.sampleData(scratch, sampleData.length);
 
     // When format.t is Long.MAX_VALUE, the cue start time is added to the sample time as an
     // offset. Otherwise, the cue start plus format.t replaces the sample time.
     long adjustedTimeUs = timeUs;
     // -9223372036854775807L marks an unset start time
     if (cuesWithTiming.startTimeUs == -9223372036854775807L) {
-      q0.a_2.g(format.t == Long.MAX_VALUE);
+      androidx.media3.common.util.Assertions.checkState(format.subsampleOffsetUs == Long.MAX_VALUE);
     } else {
-      if (format.t == Long.MAX_VALUE) {
+      if (format.subsampleOffsetUs == Long.MAX_VALUE) {
         adjustedTimeUs += cuesWithTiming.startTimeUs;
       } else {
-        adjustedTimeUs = cuesWithTiming.startTimeUs + format.t;
+        adjustedTimeUs = cuesWithTiming.startTimeUs + format.subsampleOffsetUs;
       }
     }
-    output.e(adjustedTimeUs, flags, sampleData.length, 0, null);
+    output.sampleMetadata(adjustedTimeUs, flags, sampleData.length, 0, null);
   }
 
   @Override
-  public int a(
-      n0.j_2 input,
+  public int sampleData(
+      androidx.media3.common.DataReader input,
       int length,
       boolean allowEndOfInput,
       int sampleDataPart)
-      throws EOFException, InterruptedIOException, s0.a_2.a_3,
-          s0.d_2.a_2, s0.o_2.a_2, s0.q_2, s0.v_2.a_2,
-          y_2.a_2 {
+      throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException,
+          androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException,
+          UdpDataSource.UdpDataSourceException {
     if (decoder == null) {
-      return output.a(input, length, allowEndOfInput, sampleDataPart);
+      return output.sampleData(input, length, allowEndOfInput, sampleDataPart);
     }
     // This is only reached when a decoder is present. The read bytes are appended after the data
     // already buffered.
@@ -113,66 +113,66 @@ final class SubtitleTrackOutput implements O_2 {
   }
 
   @Override
-  public void b(
-      A_2 input, int length, int sampleDataPart) {
+  public void sampleData(
+      ParsableByteArray input, int length, int sampleDataPart) {
     if (decoder == null) {
-      output.b(input, length, sampleDataPart);
+      output.sampleData(input, length, sampleDataPart);
       return;
     }
     ensureSpaceInBuffer(length);
-    input.l(sampleBuffer, bufferFilledSize, length);
+    input.readBytes(sampleBuffer, bufferFilledSize, length);
     bufferFilledSize += length;
   }
 
   @Override
-  public void c(n0.s_2 format) {
-    q0.a_2.e(format.o);
-    q0.a_2.a(n0.A_2.k(format.o) == 3);
+  public void format(androidx.media3.common.Format format) {
+    androidx.media3.common.util.Assertions.checkNotNull(format.sampleMimeType);
+    androidx.media3.common.util.Assertions.checkArgument(androidx.media3.common.MimeTypes.getTrackType(format.sampleMimeType) == 3);
     // The decoder is rebuilt only when the format changes, so a repeated identical format keeps
     // the current decoder.
     if (!format.equals(this.format)) {
       this.format = format;
       decoder =
-          decoderFactory.supportsFormat(format) ? decoderFactory.createDecoder(format) : null;
+          decoderFactory.supportsFormat(format) ? decoderFactory.create(format) : null;
     }
     if (decoder == null) {
-      output.c(format);
+      output.format(format);
     } else {
-      n0.s_2 cueReplacementFormat =
+      androidx.media3.common.Format cueReplacementFormat =
           format
-              .b()
-              .s0("application/x-media3-cues")
-              .R(format.o)
-              .w0(Long.MAX_VALUE)
-              .V(decoderFactory.getCueFormat(format))
-              .M();
-      output.c(cueReplacementFormat);
+              .buildUpon()
+              .setSampleMimeType("application/x-media3-cues")
+              .setCodecs(format.sampleMimeType)
+              .setSubsampleOffsetUs(Long.MAX_VALUE)
+              .setCueReplacementBehavior(decoderFactory.getCueReplacementBehavior(format))
+              .build();
+      output.format(cueReplacementFormat);
     }
   }
 
   @Override
-  public void e(
+  public void sampleMetadata(
       long timeUs,
       int flags,
       int sampleSize,
       int remainingSampleDataLength,
-      O_2.a_2 cryptoData) {
+      TrackOutput.CryptoData cryptoData) {
     if (decoder == null) {
-      output.e(timeUs, flags, sampleSize, remainingSampleDataLength, cryptoData);
+      output.sampleMetadata(timeUs, flags, sampleSize, remainingSampleDataLength, cryptoData);
       return;
     }
-    q0.a_2.b(cryptoData == null, "DRM on subtitles is not supported");
+    androidx.media3.common.util.Assertions.checkArgument(cryptoData == null, "DRM on subtitles is not supported");
     // The sample ends remainingSampleDataLength bytes before the fill point. Example: with 100
     // bytes filled, 20 remaining and a size of 30, the sample starts at 50.
     int sampleStartIndex = bufferFilledSize - remainingSampleDataLength - sampleSize;
-    decoder.decode(
+    decoder.parse(
         sampleBuffer,
         sampleStartIndex,
         sampleSize,
-        PreviewState.Timing.unset(),
+        androidx.media3.extractor.text.SubtitleParser.OutputOptions.allCues(),
         cuesWithTiming ->
             outputSample(
-                timeUs, flags, (TimedCues) cuesWithTiming));
+                timeUs, flags, (androidx.media3.extractor.text.CuesWithTiming) cuesWithTiming));
     bufferStartIndex = sampleStartIndex + sampleSize;
     // Once every buffered byte is consumed, both indices return to 0, so the next sample starts at
     // the front without a copy.

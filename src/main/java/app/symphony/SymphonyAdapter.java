@@ -1,6 +1,6 @@
 package app.symphony;
 
-import P3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -22,14 +22,14 @@ import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
 
-import f4.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SymphonyAdapter extends RecyclerView.h_2 {
+public class SymphonyAdapter extends RecyclerView.Adapter {
 
     private Context context;
     private List<SymphonyEntity> symphonies = new ArrayList<>();
@@ -55,13 +55,13 @@ public class SymphonyAdapter extends RecyclerView.h_2 {
         SymphonyEntity entity = symphonies.get(position);
         holder.title.setText(entity.getName());
         holder.progressBar.setVisibility(View.GONE);
-        if (selectedPosition == holder.l()) {
-            holder.a.setSelected(true);
-            if (symphonies.get(holder.l()).isDownloaded()) {
+        if (selectedPosition == holder.getAdapterPosition()) {
+            holder.itemView.setSelected(true);
+            if (symphonies.get(holder.getAdapterPosition()).isDownloaded()) {
                 holder.pauseButton.setVisibility(View.VISIBLE);
                 holder.playButton.setVisibility(View.GONE);
                 holder.downloadButton.setVisibility(View.GONE);
-                loadAlbumArt(new File(VoiceOverUtils.getInstance().getBackgroundsDir(context) + File.separator  + X8.d_2.e(symphonies.get(holder.l()).getUri())) , holder.albumArt);
+                loadAlbumArt(new File(VoiceOverUtils.getInstance().getBackgroundsDir(context) + File.separator  + org.apache.commons.io.FilenameUtils.getName(symphonies.get(holder.getAdapterPosition()).getUri())) , holder.albumArt);
             } else {
                 holder.albumArt.setBackgroundResource(R.drawable.earth_asia);
                 holder.pauseButton.setVisibility(View.GONE);
@@ -69,12 +69,12 @@ public class SymphonyAdapter extends RecyclerView.h_2 {
                 holder.downloadButton.setVisibility(View.VISIBLE);
             }
         } else {
-            holder.a.setSelected(false);
-            if (symphonies.get(holder.l()).isDownloaded()) {
+            holder.itemView.setSelected(false);
+            if (symphonies.get(holder.getAdapterPosition()).isDownloaded()) {
                 holder.pauseButton.setVisibility(View.GONE);
                 holder.playButton.setVisibility(View.VISIBLE);
                 holder.downloadButton.setVisibility(View.GONE);
-                loadAlbumArt(new File(VoiceOverUtils.getInstance().getBackgroundsDir(context) + File.separator  + X8.d_2.e(symphonies.get(holder.l()).getUri())) , holder.albumArt);
+                loadAlbumArt(new File(VoiceOverUtils.getInstance().getBackgroundsDir(context) + File.separator  + org.apache.commons.io.FilenameUtils.getName(symphonies.get(holder.getAdapterPosition()).getUri())) , holder.albumArt);
             } else {
                 holder.pauseButton.setVisibility(View.GONE);
                 holder.playButton.setVisibility(View.GONE);
@@ -110,23 +110,23 @@ public class SymphonyAdapter extends RecyclerView.h_2 {
     private void onItemClick(SymphonyAdapter.SymphonyViewHolder holder, SymphonyEntity entity, View view) {
         // Tapping the selected row clears the selection. Tapping another row refreshes both the
         // old and new positions and notifies the listener.
-        if (holder.l() == selectedPosition) {
+        if (holder.getAdapterPosition() == selectedPosition) {
             selectedPosition = -1;
             holder.pauseButton.setVisibility(View.INVISIBLE);
             holder.playButton.setVisibility(View.VISIBLE);
-            q(holder.l());
+            notifyItemChanged(holder.getAdapterPosition());
         } else {
             holder.playButton.setVisibility(View.GONE);
             holder.pauseButton.setVisibility(View.VISIBLE);
-            q(selectedPosition);
-            selectedPosition = holder.l();
-            q(selectedPosition);
+            notifyItemChanged(selectedPosition);
+            selectedPosition = holder.getAdapterPosition();
+            notifyItemChanged(selectedPosition);
             listener.onSelected(entity);
         }
     }
 
     @Override
-    public SymphonyAdapter.SymphonyViewHolder z(ViewGroup parent, int viewType) {
+    public SymphonyAdapter.SymphonyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         // The layout follows the adapter's viewType field, not the parameter, so every row uses
         // the same layout.
@@ -140,7 +140,7 @@ public class SymphonyAdapter extends RecyclerView.h_2 {
         return new SymphonyViewHolder(v);
     }
 
-    class SymphonyViewHolder extends RecyclerView.G_2 {
+    class SymphonyViewHolder extends RecyclerView.ViewHolder {
 
         ProgressBar progressBar;
         private ImageView albumArt;
@@ -164,7 +164,7 @@ public class SymphonyAdapter extends RecyclerView.h_2 {
     public void setSymphonies(List<SymphonyEntity> constel) {
         // The list is held, not copied, so later changes to it appear on the next refresh.
         this.symphonies = constel;
-        p();
+        notifyDataSetChanged();
     }
 
     public void setListener(SymphonyAdapter.SymphonyListener listener) {
@@ -182,10 +182,10 @@ public class SymphonyAdapter extends RecyclerView.h_2 {
             byte[] art = md.getEmbeddedPicture();
             if (art != null) {
                 Bitmap songImage = BitmapFactory.decodeByteArray(art, 0, art.length);
-                h_2 requestOptions = (h_2) ((h_2) ((h_2) new h_2().f(j_2.e)).c()).d0(true);
-                com.bumptech.glide.b_2.t(context).s(songImage)
-                        .a(requestOptions)
-                        .u0(img);
+                RequestOptions requestOptions = (RequestOptions) ((RequestOptions) ((RequestOptions) new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).centerCrop()).skipMemoryCache(true);
+                com.bumptech.glide.Glide.with(context).load(songImage)
+                        .apply(requestOptions)
+                        .into(img);
             }
             md.release();
         } catch (Exception error) {
@@ -194,12 +194,12 @@ public class SymphonyAdapter extends RecyclerView.h_2 {
     }
 
     @Override
-    public int k() {
+    public int getItemCount() {
         return symphonies.size();
     }
 
     @Override
-    public void x(RecyclerView.G_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bind((SymphonyViewHolder) holder, position);
     }
 

@@ -1,10 +1,10 @@
 package app.symphony;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LiveData;
 
 public interface SymphonyDao {
 
-    s_2 getAllSymphonies();
+    LiveData getAllSymphonies();
 
     void insertSymphony(SymphonyEntity symphony);
 

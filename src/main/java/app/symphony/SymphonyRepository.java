@@ -3,21 +3,21 @@ package app.symphony;
 import android.app.Application;
 import android.os.AsyncTask;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LiveData;
 
 import com.RK.voiceover.symphony.SymphonyDatabase;
 
 public class SymphonyRepository {
 
     private SymphonyDao dao;
-    private s_2 symphonies;
+    private LiveData symphonies;
 
     public SymphonyRepository(Application application) {
         SymphonyDatabase sqLiteDatabase = SymphonyDatabase.getInstance(application);
         dao = sqLiteDatabase.symphonyDao();
     }
 
-    public s_2 getSymphonies() {
+    public LiveData getSymphonies() {
         // Each call issues a fresh query and keeps the latest result in symphonies.
         return symphonies = dao.getAllSymphonies();
     }

@@ -1,11 +1,11 @@
 package app.symphony2;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
 
-import X8.d_2;
+import org.apache.commons.io.FilenameUtils;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -51,14 +51,14 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.worker.WAVDecoder;
 import com.bumptech.glide.Glide;
 
-import f4.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import l0.c_2;
+import androidx.loader.content.Loader;
 
 public class AudioPickerFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     private static final String[] PROJECTION = {
@@ -127,7 +127,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
             view.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent e) {
-                    AppUtils.hideKeyboard(P());
+                    AppUtils.hideKeyboard(getActivity());
                     // Returning false leaves the touch unconsumed, so the view's normal click
                     // handling still runs.
                     return false;
@@ -144,8 +144,8 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement RecorderListener, or attaching throws.
         if (context instanceof RecorderListener) {
             mListener = (RecorderListener) context;
@@ -153,15 +153,15 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container1, Bundle savedInstanceState) {
-        super.e1(savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container1, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_audiopicker, container1, false);
 
-        viewModel = new ViewModelProvider(P()).b(AudioViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(AudioViewModel.class);
 
         clContainer = rootView.findViewById(R.id.clContainer);
 
@@ -174,13 +174,13 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         // is returned, so none of the controls below are set up.
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-            showError(t0().getText(R.string.noedit));
+            showError(getResources().getText(R.string.noedit));
             return null;
         } else if (state.equals(Environment.MEDIA_SHARED)) {
-            showError(t0().getText(R.string.noshared));
+            showError(getResources().getText(R.string.noshared));
             return null;
         } else if (!state.equals(Environment.MEDIA_MOUNTED)) {
-            showError(t0().getText(R.string.nocard));
+            showError(getResources().getText(R.string.nocard));
             return null;
         }
 
@@ -195,7 +195,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         tv.setSelected(true);
 
         try {
-            adp = new SimpleCursorAdapter(P(), R.layout.row_adp,
+            adp = new SimpleCursorAdapter(getActivity(), R.layout.row_adp,
                     null, new String[]{
                     MediaStore.Audio.Media.ARTIST,
                     MediaStore.Audio.Media.ALBUM,
@@ -228,7 +228,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
             lv.setOnItemClickListener((parent, view, position, id) -> onItemClick(parent, view, position, id));
 
             cursor = null;
-            LoaderManager.b(this).c(LOADER_MEDIA, null, this);
+            LoaderManager.getInstance(this).initLoader(LOADER_MEDIA, null, this);
         } catch (SecurityException e) {
             Log.e(TAG, e.toString());
         } catch (IllegalArgumentException e) {
@@ -238,7 +238,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         adp.setViewBinder((view, cursor, columnIndex) -> setViewValue(view, cursor, columnIndex));
 
         searchView = rootView.findViewById(R.id.searchView);
-        searchView.setQueryHint(A0(R.string.search_hint));
+        searchView.setQueryHint(getString(R.string.search_hint));
 
         if (searchView != null) {
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -263,13 +263,13 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         playButton.setEnabled(false);
         importButton.setEnabled(false);
 
-        AppUtils.prepareKeyboard(P());
+        AppUtils.prepareKeyboard(getActivity());
 
         return rootView;
     }
 
     @Override
-    public c_2 onCreateLoader(
+    public Loader onCreateLoader(
             int i, Bundle bundle) {
 
         ArrayList<String> selectionArgs = new ArrayList<String>();
@@ -308,23 +308,23 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
             }
             String[] selArr = new String[selectionArgs.size()];
             selArr = selectionArgs.toArray(selArr);
-            return new l0.b_2(W(), media_Uri, projection, selection, selArr,
+            return new androidx.loader.content.CursorLoader(getContext(), media_Uri, projection, selection, selArr,
                     "title_key");
         }
         return null;
     }
 
     @Override
-    public void v(
-            c_2 loader, Object data) {
+    public void onLoadFinished(
+            Loader loader, Object data) {
         handleLoadFinished(loader, (Cursor) data);
     }
 
     public void handleLoadFinished(
-            c_2 loader, Cursor data) {
+            Loader loader, Cursor data) {
         // Only results for LOADER_MEDIA are used. A null cursor is ignored, and a closed cursor is
         // never handed to the adapter.
-        if (loader.j() == LOADER_MEDIA) {
+        if (loader.getId() == LOADER_MEDIA) {
             cursor = data;
             if (cursor == null) return;
             if (!cursor.isClosed()) {
@@ -334,32 +334,32 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void z(
-            c_2 loader) {
+    public void onLoaderReset(
+            Loader loader) {
         // Dropping the adapter's cursor means no rows are bound from a cursor the loader has
         // released.
         adp.swapCursor(null);
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // Clearing selected_pos drops the row highlight. Running playback is also stopped here.
         selected_pos = -1;
         if (mp != null && mp.isPlaying()) {
             stopPlayback();
             playButton.setText(R.string.play);
         }
-        super.u1();
+        super.onPause();
     }
 
     @Override
-    public void z1() {
+    public void onResume() {
         selected_pos = -1;
-        super.z1();
+        super.onResume();
     }
 
     private void onBackClick(View view) {
-        n0().Z0();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -393,48 +393,48 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
     }
 
     private void importTrack() {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // The output goes to VO_Imports/<basename>.wav in the app's external files directory,
         // whatever the source extension.
-        String basename = d_2.i(f.getName());
-        File file = new File(P().getExternalFilesDir("VO_Imports") + "/" + basename + ".wav");
+        String basename = FilenameUtils.removeExtension(f.getName());
+        File file = new File(getActivity().getExternalFilesDir("VO_Imports") + "/" + basename + ".wav");
 
         ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage("Importing track. Please wait...");
         progressDialog.show();
 
-        L_2 workScheduler = L_2.e(activity);
-        Q1.d_2 constraints = new Q1.d_2.a_2().a();
+        WorkManager workScheduler = WorkManager.getInstance(activity);
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        builder.i("key_in put_path", f.getAbsolutePath());
-        builder.i("key_output_path", file.getAbsolutePath());
-        builder.g("key_audio_decoder_type", 0);
-        M_2 oneTimeWorkRequest = new w_2.a_2(WAVDecoder.class)
-                .k(builder.a())
-                .i(constraints)
-                .b();
+        builder.putString("key_in put_path", f.getAbsolutePath());
+        builder.putString("key_output_path", file.getAbsolutePath());
+        builder.putInt("key_audio_decoder_type", 0);
+        WorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        workScheduler.c(oneTimeWorkRequest);
+        workScheduler.enqueue(oneTimeWorkRequest);
         // The dialog is dismissed and the track added only when the worker reports status -1. A
         // missing status reads as 0, and any other value leaves the dialog showing.
-        workScheduler.f(oneTimeWorkRequest.a()).i(H0(), workResult -> {
-            handleImportResult(progressDialog, file, (K_2) workResult);
+        workScheduler.getWorkInfoByIdLiveData(oneTimeWorkRequest.getId()).observe(getViewLifecycleOwner(), workResult -> {
+            handleImportResult(progressDialog, file, (WorkInfo) workResult);
         });
     }
 
-    private void handleImportResult(ProgressDialog progressDialog, File file, K_2 workResult) {
+    private void handleImportResult(ProgressDialog progressDialog, File file, WorkInfo workResult) {
         if (workResult != null) {
-            int worker_status = workResult.a().d("key_worker_status", 0);
+            int worker_status = workResult.getOutputData().getInt("key_worker_status", 0);
             if (worker_status == -1) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                Toast.makeText(P(), "Track imported!!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Track imported!!", Toast.LENGTH_SHORT).show();
                 viewModel.repository.addTrack(file);
-                P().J0().Z0();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     }
@@ -460,7 +460,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         cursor = null;
         Bundle bundle = new Bundle();
         bundle.putString("filter", searchView.getQuery().toString());
-        LoaderManager.b(this).e(LOADER_MEDIA, bundle, this);
+        LoaderManager.getInstance(this).restartLoader(LOADER_MEDIA, bundle, this);
     }
 
     /**
@@ -480,16 +480,16 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
             Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
             Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
-            h_2 options = (h_2) ((h_2) new h_2().c()).V(R.drawable.default_art);
-            Glide.u(this)
-                    .t(uri)
-                    .a(options)
-                    .u0(view);
+            RequestOptions options = (RequestOptions) ((RequestOptions) new RequestOptions().centerCrop()).placeholder(R.drawable.default_art);
+            Glide.with(this)
+                    .load(uri)
+                    .apply(options)
+                    .into(view);
         }
     }
 
     private void showError(CharSequence msg) {
-        new AlertDialog.Builder(P())
+        new AlertDialog.Builder(getActivity())
                 .setTitle("Error")
                 .setMessage(msg)
                 .setPositiveButton("OK", (dialog, whichButton) -> onDismissDialog(dialog, whichButton))
@@ -513,7 +513,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
                 mp.setOnPreparedListener(MediaPlayer::start);
             } catch (IOException | IllegalStateException e) {
                 Log.e(TAG, "prepare() failed");
-                Toast.makeText(P(), R.string.msg_play_failed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_play_failed, Toast.LENGTH_SHORT).show();
                 if (mp != null) {
                     mp.release();
                     mp = null;
@@ -552,11 +552,11 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
-        h_2 options = (h_2) ((h_2) new h_2().c()).V(R.drawable.default_art);
-        Glide.u(this)
-                .t(uri)
-                .a(options)
-                .u0(imgAlbumArt);
+        RequestOptions options = (RequestOptions) ((RequestOptions) new RequestOptions().centerCrop()).placeholder(R.drawable.default_art);
+        Glide.with(this)
+                .load(uri)
+                .apply(options)
+                .into(imgAlbumArt);
 
         container.setVisibility(View.VISIBLE);
         f = new File(path);

@@ -1,10 +1,10 @@
 package app.symphony2;
 
-import work.NetworkType;
-import work.OneTimeWorkRequest;
-import work.WorkConstraints;
-import work.WorkResult;
-import work.WorkScheduler;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -46,7 +46,7 @@ import app.symphony.SymphonyEntity;
 
 import app.theme2.ThemeViewModel;
 
-import files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 import logging.Logger;
 
@@ -140,12 +140,12 @@ public class SymphonyFragment extends Fragment {
     private BottomSheetDialog offsetSheet;
 
     private void downloadAll() {
-        Snackbar.make(rootLayout, "Downloading all background theme music!!", Snackbar.LENGTH_SHORT).X();
+        Snackbar.make(rootLayout, "Downloading all background theme music!!", Snackbar.LENGTH_SHORT).show();
 
         // Both the LiveData and its current value may be null before the list loads, and then
         // nothing is queued. Only entries not yet marked downloaded get a work request, one each.
-        if (voiceOverViewModel.getSymphonies() != null && voiceOverViewModel.getSymphonies().f() != null) {
-            for (SymphonyEntity sound : (List<SymphonyEntity>) voiceOverViewModel.getSymphonies().f()) {
+        if (voiceOverViewModel.getSymphonies() != null && voiceOverViewModel.getSymphonies().getValue() != null) {
+            for (SymphonyEntity sound : (List<SymphonyEntity>) voiceOverViewModel.getSymphonies().getValue()) {
                 if (!sound.isDownloaded()) {
                     downloadMusic(sound);
                 }
@@ -154,27 +154,27 @@ public class SymphonyFragment extends Fragment {
     }
 
     private void downloadMusic(SymphonyEntity sound) {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
+        WorkManager scheduler = WorkManager.getInstance(getContext());
         // Downloads wait for a connected network; the mixing requests below carry no constraints.
-        WorkConstraints constraints = new WorkConstraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         Data.Builder dataBuilder = new Data.Builder();
 
         dataBuilder.putInt("ID", sound.getId());
         dataBuilder.putString("Uri", sound.getUri());
 
-        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(sound.getUri()));
+        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(sound.getUri()));
         dataBuilder.putString("Output", musicDir.getAbsolutePath());
-        OneTimeWorkRequest downloadTheme = new OneTimeWorkRequest.Builder(DownloadMoment.class).setInputData(dataBuilder.a()).setConstraints(constraints).build();
+        OneTimeWorkRequest downloadTheme = new OneTimeWorkRequest.Builder(DownloadMoment.class).setInputData(dataBuilder.build()).setConstraints(constraints).build();
 
         scheduler.enqueue(downloadTheme);
-        scheduler.getWorkResultLiveData(downloadTheme.getId()).observe(H0(), new Observer<WorkResult>() {
+        scheduler.getWorkInfoByIdLiveData(downloadTheme.getId()).observe(getViewLifecycleOwner(), new Observer<WorkInfo>() {
 
             @Override
-            public void onChanged(WorkResult voice) {
+            public void onChanged(WorkInfo voice) {
                 // Only a Status of -1 counts as finished. Other updates are ignored, including the
                 // 0 default when the key is missing.
                 if (voice == null || voice.getOutputData().getInt("Status", 0) != -1) {
@@ -193,34 +193,34 @@ public class SymphonyFragment extends Fragment {
      * @param sound which will be previewed
      */
     private void previewMusic(SymphonyEntity sound) {
-        themeViewModel.processing.m(true);
-        if (W() == null) {
+        themeViewModel.processing.postValue(true);
+        if (getContext() == null) {
             return;
         }
 
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraints.Builder().build();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
         File inputFile = RecordingSession.getActiveFile();
         if (inputFile == null) {
-            Snackbar.make(rootLayout, "Something went wrong!!", Snackbar.LENGTH_SHORT).X();
+            Snackbar.make(rootLayout, "Something went wrong!!", Snackbar.LENGTH_SHORT).show();
             return;
         }
         // Fixed name, so each preview overwrites the same cache file; stopThemeMusic deletes it
         // once playback stops.
         String tempFileName = "audio_theme_preview.wav";
-        File tempFile = new File(W().getCacheDir() + File.separator + tempFileName);
-        View playerView = LayoutInflater.from(P()).inflate(R.layout.player, null);
+        File tempFile = new File(getContext().getCacheDir() + File.separator + tempFileName);
+        View playerView = LayoutInflater.from(getActivity()).inflate(R.layout.player, null);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(P());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setView(playerView);
         AlertDialog dialog = b.setCancelable(false).setNegativeButton("STOP PREVIEW", this::onStopPreviewClicked).create();
         dialog.setOnCancelListener(dialogInterface -> onPreviewCancelled(dialog, dialogInterface));
 
-        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(sound.getUri()));
+        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(sound.getUri()));
         String backgroundPath = destination.getAbsolutePath();
-        dialog.setTitle(FileNames.getDisplayName(sound.getUri()));
+        dialog.setTitle(FilenameUtils.getBaseName(sound.getUri()));
         dialog.show();
 
         dataBuilder.putString("key_output_path", tempFile.getAbsolutePath());
@@ -235,11 +235,11 @@ public class SymphonyFragment extends Fragment {
         dataBuilder.putInt("key_segment_end", themeViewModel.segmentEnd);
 
         OneTimeWorkRequest mixer = new OneTimeWorkRequest.Builder(AudioMixer.class)
-                .setInputData(dataBuilder.a())
+                .setInputData(dataBuilder.build())
                 .setConstraints(constraints).build();
         scheduler.enqueue(mixer);
 
-        scheduler.getWorkResultLiveData(mixer.getId()).observe(H0(), work ->
+        scheduler.getWorkInfoByIdLiveData(mixer.getId()).observe(getViewLifecycleOwner(), work ->
 
                 {
                     // Playback starts only when the mixer reports -1. The rendered file is put on
@@ -334,7 +334,7 @@ public class SymphonyFragment extends Fragment {
             return;
         }
         // Raised for every button here, including the premium one, before dispatch.
-        themeViewModel.processing.m(true);
+        themeViewModel.processing.postValue(true);
         switch (view.getId()) {
 
             case R.id.bt_mix_audio:
@@ -344,7 +344,7 @@ public class SymphonyFragment extends Fragment {
                 previewMusic(selectedSound);
                 break;
             case R.id.bt_make_premium:
-                Toast.makeText(W(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -375,9 +375,9 @@ public class SymphonyFragment extends Fragment {
      * Stops filter processing and cancels the work by its id. The scheduler and request are
      * captured by the lambda in startMixing.
      */
-    private static void onMixStopClicked(WorkScheduler scheduler, OneTimeWorkRequest mixer, DialogInterface dialogInterface, int i) {
+    private static void onMixStopClicked(WorkManager scheduler, OneTimeWorkRequest mixer, DialogInterface dialogInterface, int i) {
         SPOperation.stopFilterProcessing();
-        scheduler.cancelById(mixer.getId());
+        scheduler.cancelWorkById(mixer.getId());
         dialogInterface.dismiss();
     }
 
@@ -387,7 +387,7 @@ public class SymphonyFragment extends Fragment {
             dialog.dismiss();
     }
 
-    private void onMixFinished(AlertDialog dialog, File outputFile, File fallback, WorkResult work) {
+    private void onMixFinished(AlertDialog dialog, File outputFile, File fallback, WorkInfo work) {
         // Same -1 completion convention as the other workers; intermediate updates leave the
         // dialog open.
         if (work == null || work.getOutputData().getInt("key_worker_status", 0) != -1) {
@@ -400,10 +400,10 @@ public class SymphonyFragment extends Fragment {
         if (outputFile.length() == 0)//outputFile fallback to the inputFile
         {
             RecordingSession.getInstance().mixedFile = fallback;
-            themeViewModel.mixedMusic.m(fallback);
+            themeViewModel.mixedMusic.postValue(fallback);
         } else {
             RecordingSession.getInstance().mixedFile = outputFile;
-            themeViewModel.mixedMusic.m(outputFile);
+            themeViewModel.mixedMusic.postValue(outputFile);
         }
         showSnackbar("Theme music added!");
 
@@ -414,7 +414,7 @@ public class SymphonyFragment extends Fragment {
     }
 
     private void showSnackbar(String message) {
-        Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT).X();
+        Snackbar.make(rootLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     private void playSample(SymphonyEntity entity) {
@@ -424,7 +424,7 @@ public class SymphonyFragment extends Fragment {
             releaseSamplePlayer();
             return;
         }
-        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(entity.getUri()));
+        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(entity.getUri()));
         previewPlayer = new MediaPlayer();
 
         // If the file is missing or unreadable the failure is only logged, and the dialog below
@@ -438,8 +438,8 @@ public class SymphonyFragment extends Fragment {
             Log.e("SymphonyFragment", "prepare() failed");
         }
 
-        View playerView = LayoutInflater.from(P()).inflate(R.layout.audio_player, null);
-        AlertDialog.Builder b = new AlertDialog.Builder(P());
+        View playerView = LayoutInflater.from(getActivity()).inflate(R.layout.audio_player, null);
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setView(playerView);
         AlertDialog dialog = b.setCancelable(false).setNegativeButton("STOP", this::onStopSampleClicked).create();
         dialog.setOnCancelListener(dialogInterface -> onSampleCancelled(dialog, dialogInterface));
@@ -459,14 +459,14 @@ public class SymphonyFragment extends Fragment {
             showSnackbar("Please download background sound first!!");
             return;
         }
-        themeViewModel.processing.m(true);
+        themeViewModel.processing.postValue(true);
 
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        WorkScheduler scheduler = WorkScheduler.getInstance(W());
-        WorkConstraints constraints = new WorkConstraints.Builder().build();
+        WorkManager scheduler = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
         File inputFile = RecordingSession.getActiveFile();
@@ -475,9 +475,9 @@ public class SymphonyFragment extends Fragment {
         }
         // Timestamped name, so successive mixes write distinct cache files instead of reusing the
         // preview file.
-        File tempFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_mixer_temp_.wav");
+        File tempFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_mixer_temp_.wav");
 
-        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(W()) + File.separator + FileNames.getFileName(selectedSound.getUri()));
+        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(selectedSound.getUri()));
         String backgroundPath = destination.getAbsolutePath();
 
 
@@ -490,25 +490,25 @@ public class SymphonyFragment extends Fragment {
         dataBuilder.putInt("key_segment_start", themeViewModel.segmentStart);
         dataBuilder.putInt("key_segment_end", themeViewModel.segmentEnd);
         OneTimeWorkRequest mixer = new OneTimeWorkRequest.Builder(AudioMixer.class)
-                .setInputData(dataBuilder.a())
+                .setInputData(dataBuilder.build())
                 .setConstraints(constraints).build();
 
         scheduler.enqueue(mixer);
 
-        View playerView = LayoutInflater.from(P()).inflate(R.layout.processing_alert, null);
-        AlertDialog.Builder b = new AlertDialog.Builder(P());
+        View playerView = LayoutInflater.from(getActivity()).inflate(R.layout.processing_alert, null);
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setView(playerView);
         // STOP cancels the queued work by id. The dialog cannot be dismissed by back or by an
         // outside touch.
         AlertDialog dialog = b.setCancelable(false).setNegativeButton("STOP", (dialogInterface, i) -> onMixStopClicked(scheduler, mixer, dialogInterface, i)).create();
-        dialog.setTitle(FileNames.getDisplayName(selectedSound.getName()));
+        dialog.setTitle(FilenameUtils.getBaseName(selectedSound.getName()));
         dialog.show();
         dialog.setOnCancelListener(dialogInterface -> onMixCancelled(dialog, dialogInterface));
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         // onMixFinished acts only on -1 and receives the original input as the replacement for an
         // empty output.
-        scheduler.getWorkResultLiveData(mixer.getId()).observe(H0(),
+        scheduler.getWorkInfoByIdLiveData(mixer.getId()).observe(getViewLifecycleOwner(),
 
                 work -> onMixFinished(dialog, tempFile, inputFile, work));
 
@@ -599,7 +599,7 @@ public class SymphonyFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Obtained from a different owner than voiceOverViewModel, which is scoped to this
         // fragment.
-        themeViewModel = new ViewModelProvider(g2()).get(ThemeViewModel.class);
+        themeViewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
         // Relies on voiceOverViewModel having been set in onCreateView, which the fragment
         // lifecycle runs first.
         view.setKeepScreenOn(voiceOverViewModel.getPreferences().getBoolean("ScreenOn", false));
@@ -628,20 +628,20 @@ public class SymphonyFragment extends Fragment {
         recyclerView.setAdapter(soundAdapter);
         // Created here because the observer below and onViewCreated both read it.
         voiceOverViewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
-        voiceOverViewModel.getSymphonies().observe(H0(), symphonies -> submitSounds(symphonies));
+        voiceOverViewModel.getSymphonies().observe(getViewLifecycleOwner(), symphonies -> submitSounds(symphonies));
 
         view.findViewById(R.id.bt_volume).setOnClickListener(sheetClickListener);
         view.findViewById(R.id.bt_offset).setOnClickListener(sheetClickListener);
         view.findViewById(R.id.bt_add_theme).setOnClickListener(sheetClickListener);
 
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(W());
-        layoutManager1.J2(RecyclerView.HORIZONTAL);
+        LinearLayoutManager layoutManager1 = new LinearLayoutManager(getContext());
+        layoutManager1.setOrientation(RecyclerView.HORIZONTAL);
         soundAdapter
                 .setListener(listener);
 
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(W());
-        layoutManager2.J2(RecyclerView.HORIZONTAL);
-        offsetSheet = new BottomSheetDialog(h2());
+        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getContext());
+        layoutManager2.setOrientation(RecyclerView.HORIZONTAL);
+        offsetSheet = new BottomSheetDialog(requireContext());
         View offsetView = inflater.inflate(R.layout.offset_sheet, null);
         SeekBar offsetSeekBar = offsetView.findViewById(R.id.seek_offset_audio_prev);
         offsetValueText = offsetView.findViewById(R.id.tv_offset);
@@ -652,7 +652,7 @@ public class SymphonyFragment extends Fragment {
         offsetSeekBar.setOnSeekBarChangeListener(offsetChangeListener);
         offsetSheet.setContentView(offsetView);
 
-        volumeSheet = new BottomSheetDialog(g2());
+        volumeSheet = new BottomSheetDialog(requireActivity());
         volumeView = inflater.inflate(R.layout.volume_sheet, null);
 
         volumeSheet.setContentView(volumeView);
@@ -675,16 +675,16 @@ public class SymphonyFragment extends Fragment {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         releaseSamplePlayer();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Exactly one of the premium and mix buttons is visible, rechecked each time this runs.
-        if (VoiceOverUtils.isPremiumUser(W())) {
+        if (VoiceOverUtils.isPremiumUser(getContext())) {
             premiumButton.setVisibility(View.GONE);
             mixButton.setVisibility(View.VISIBLE);
         } else {

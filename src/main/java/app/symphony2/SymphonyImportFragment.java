@@ -1,14 +1,14 @@
 package app.symphony2;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import audiofiles.AudioFilesViewModel;
 import app.callbacks.RecorderListener;
-import fileutil.FileDeleter;
-import fileutil.FileNames;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import logging.Logger;
 import app.theme2.ThemeViewModel;
 import app.voiceover.RecordingSession;
@@ -132,11 +132,11 @@ public class SymphonyImportFragment extends Fragment {
         super.onViewCreated(view, bundle);
         // audioFilesModel is assigned in onCreateView, which runs before this method. Each update
         // re-reads the whole import directory, and the File passed in is not used for the listing.
-        audioFilesModel.importsLive.i(H0(), dir -> onImportsUpdated((File) dir));
+        audioFilesModel.importsLive.observe(getViewLifecycleOwner(), dir -> onImportsUpdated((File) dir));
 
         // mixViewModel is first assigned here, so previewImport and mixImport must not run before
         // the view has been created.
-        mixViewModel = new ViewModelProvider(g2()).get(ThemeViewModel.class);
+        mixViewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
     }
 
     @Override
@@ -159,12 +159,12 @@ public class SymphonyImportFragment extends Fragment {
      * reports done. pos must index importedFiles, so -1 is not allowed.
      */
     private void previewImport(int pos) {
-        mixViewModel.processing.m(true);
-        if (W() == null) {
+        mixViewModel.processing.postValue(true);
+        if (getContext() == null) {
             return;
         }
-        L_2 workManager = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager workManager = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
         File activeFile = RecordingSession.getActiveFile();
@@ -172,10 +172,10 @@ public class SymphonyImportFragment extends Fragment {
 
         // The preview always uses this one cache name, so each preview overwrites the last.
         // stopPreview deletes it through tempFile.
-        File mergedFile = new File(W().getCacheDir() + File.separator + "audio_import_preview.wav");
+        File mergedFile = new File(getContext().getCacheDir() + File.separator + "audio_import_preview.wav");
 
-        View view = LayoutInflater.from(P()).inflate(R.layout.dialogue_preview, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(P());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialogue_preview, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false)
                 .setNegativeButton("STOP PREVIEW", new DialogInterface.OnClickListener() {
@@ -192,7 +192,7 @@ public class SymphonyImportFragment extends Fragment {
         });
         String backgroundPath = new File(audioFilesModel.getImportDir(), (String) importedFiles.get(pos)).getAbsolutePath();
 
-        alertDialog.setTitle(FileNames.toDisplayName((String) importedFiles.get(pos)));
+        alertDialog.setTitle(FilenameUtils.getBaseName((String) importedFiles.get(pos)));
         alertDialog.show();
 
         // These key strings must match the ones AudioMixer reads. The data differs from mixImport
@@ -205,15 +205,15 @@ public class SymphonyImportFragment extends Fragment {
         dataBuilder.putInt("key_segment_start", mixViewModel.segmentStart);
         dataBuilder.putInt("key_segment_end", mixViewModel.segmentEnd);
 
-        w_2 workRequest = new w_2.a_2(AudioMixer.class)
-                .k(dataBuilder.a())
-                .i(constraints)
-                .b();
-        workManager.c(workRequest);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                .setInputData(dataBuilder.build())
+                .setConstraints(constraints)
+                .build();
+        workManager.enqueue(workRequest);
 
         // This callback fires on every state change of the request. onPreviewResult acts only when
         // key_worker_status reads -1, so the fallback 0 and any other value do nothing.
-        workManager.f(workRequest.a()).i(H0(), workInfo -> onPreviewResult(mergedFile, alertDialog, (K_2) workInfo));
+        workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onPreviewResult(mergedFile, alertDialog, (WorkInfo) workInfo));
     }
 
     private void onImportsUpdated(File dir) {
@@ -239,8 +239,8 @@ public class SymphonyImportFragment extends Fragment {
         }
     }
 
-    private void onPreviewResult(File mergedFile, AlertDialog alertDialog, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+    private void onPreviewResult(File mergedFile, AlertDialog alertDialog, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             // Stored so that playPreview can find the file and stopPreview can delete it
             // afterwards.
             RecordingSession.getInstance().tempFile = mergedFile;
@@ -278,7 +278,7 @@ public class SymphonyImportFragment extends Fragment {
      * so the values assigned above stay.
      */
     private void onVolumeSheetDismiss(SeekBar toneCorrection, SeekBar timeCorrection, DialogInterface dialog) {
-        if (!VoiceOverUtils.isPremiumUser(W())) {
+        if (!VoiceOverUtils.isPremiumUser(getContext())) {
             RecordingSession.defaultPivotX = 1;
             RecordingSession.defaultPivotY = 0.5f;
             toneCorrection.setProgress(10);
@@ -290,9 +290,9 @@ public class SymphonyImportFragment extends Fragment {
      * Stops SPOperation's filter processing first, then passes the request's id to workManager,
      * and closes the dialog last.
      */
-    private static void stopMixing(L_2 workManager, w_2 workRequest, DialogInterface dialog, int id) {
+    private static void stopMixing(WorkManager workManager, OneTimeWorkRequest workRequest, DialogInterface dialog, int id) {
         SPOperation.stopFilterProcessing();
-        workManager.b(workRequest.a());
+        workManager.cancelWorkById(workRequest.getId());
         dialog.dismiss();
     }
 
@@ -311,17 +311,17 @@ public class SymphonyImportFragment extends Fragment {
      * not treated as an error. The active recording itself becomes the mixed result and is
      * published to mixedMusic instead.
      */
-    private void onMixResult(AlertDialog alertDialog, File mergedFile, File activeFile, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+    private void onMixResult(AlertDialog alertDialog, File mergedFile, File activeFile, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             alertDialog.dismiss();
             if (mergedFile.length() == 0) {
                 RecordingSession.getInstance().mixedFile = activeFile;
-                mixViewModel.mixedMusic.m(activeFile);
+                mixViewModel.mixedMusic.postValue(activeFile);
             } else {
                 RecordingSession.getInstance().mixedFile = mergedFile;
-                mixViewModel.mixedMusic.m(mergedFile);
+                mixViewModel.mixedMusic.postValue(mergedFile);
             }
-            Toast.makeText(P(), "audio mixed!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "audio mixed!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -357,14 +357,14 @@ public class SymphonyImportFragment extends Fragment {
     };
 
     private void showSnackbar(String message) {
-        Snackbar.make(containerLayout, message, Snackbar.LENGTH_SHORT).X();
+        Snackbar.make(containerLayout, message, Snackbar.LENGTH_SHORT).show();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.sym_imports_fragment, container, false);
         RecyclerView importsRecyclerView = (RecyclerView) view.findViewById(R.id.imports_recycler_view);
-        audioFilesModel = new ViewModelProvider(g2()).get(AudioFilesViewModel.class);
+        audioFilesModel = new ViewModelProvider(requireActivity()).get(AudioFilesViewModel.class);
         importViewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
 
         importAdapter = new ImportAdapter(importedFiles);
@@ -378,14 +378,14 @@ public class SymphonyImportFragment extends Fragment {
         view.findViewById(R.id.mix_selected_btn).setOnClickListener(mainClickListener);
         view.findViewById(R.id.stop_playback_b).setOnClickListener(mainClickListener);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(W());
-        layoutManager.J2(RecyclerView.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setOrientation(RecyclerView.HORIZONTAL);
         importsRecyclerView.setLayoutManager(layoutManager);
         importsRecyclerView.setHasFixedSize(true);
 
         importsRecyclerView.setAdapter(importAdapter);
 
-        importSheet = new BottomSheetDialog(P());
+        importSheet = new BottomSheetDialog(getActivity());
         View sheetContent = inflater.inflate(R.layout.sheet_recorder_import, null);
 
         ImageButton mixImportBtn = (ImageButton) sheetContent.findViewById(R.id.sheet_mix_import);
@@ -401,7 +401,7 @@ public class SymphonyImportFragment extends Fragment {
 
         importSheet.setContentView(sheetContent);
 
-        previewSheet = new BottomSheetDialog(P());
+        previewSheet = new BottomSheetDialog(getActivity());
         View previewContent = inflater.inflate(R.layout.sheet_recorder_preview, null);
         previewSheet.setContentView(previewContent);
 
@@ -422,7 +422,7 @@ public class SymphonyImportFragment extends Fragment {
         premiumText.setOnClickListener(recordClickListener);
 
         // The keep-screen-on choice comes from the "ScreenOn" preference and is off when unset.
-        SharedPreferences mPreferences = P().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences mPreferences = getActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         boolean on = mPreferences.getBoolean("ScreenOn", false);
         view.setKeepScreenOn(on);
 
@@ -440,7 +440,7 @@ public class SymphonyImportFragment extends Fragment {
     }
 
     private void reloadImports() {
-        Context context = P();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -473,7 +473,7 @@ public class SymphonyImportFragment extends Fragment {
         }
 
         if (importAdapter != null) {
-            importAdapter.p();
+            importAdapter.notifyDataSetChanged();
         }
     }
 
@@ -482,18 +482,18 @@ public class SymphonyImportFragment extends Fragment {
      * currentTimeMillis. That way successive mixes do not overwrite one another.
      */
     private void mixImport(int pos) {
-        mixViewModel.processing.m(true);
-        if (W() == null) {
+        mixViewModel.processing.postValue(true);
+        if (getContext() == null) {
             return;
         }
-        L_2 workManager = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager workManager = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
         File activeFile = RecordingSession.getActiveFile();
         if (activeFile == null) return;
 
-        File mergedFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_import_mix_temp_.wav");
+        File mergedFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_import_mix_temp_.wav");
 
         String backgroundPath = new File(audioFilesModel.getImportDir(), (String) importedFiles.get(pos)).getAbsolutePath();
         dataBuilder.putString("key_output_path", mergedFile.getAbsolutePath());
@@ -504,16 +504,16 @@ public class SymphonyImportFragment extends Fragment {
         dataBuilder.putInt("key_segment_start", mixViewModel.segmentStart);
         dataBuilder.putInt("key_segment_end", mixViewModel.segmentEnd);
 
-        w_2 workRequest = new w_2.a_2(AudioMixer.class)
-                .k(dataBuilder.a())
-                .i(constraints)
-                .b();
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(AudioMixer.class)
+                .setInputData(dataBuilder.build())
+                .setConstraints(constraints)
+                .build();
         // The work is enqueued before the progress dialog is built. STOP therefore needs
         // workManager and workRequest captured from this scope.
-        workManager.c(workRequest);
+        workManager.enqueue(workRequest);
 
-        View view = LayoutInflater.from(P()).inflate(R.layout.dialogue_mix, null);
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(P());
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialogue_mix, null);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setView(view);
         alertDialogBuilder.setCancelable(false)
                 .setNegativeButton("STOP", new DialogInterface.OnClickListener() {
@@ -524,7 +524,7 @@ public class SymphonyImportFragment extends Fragment {
 
         final AlertDialog alertDialog = alertDialogBuilder.create();
 
-        alertDialog.setTitle(FileNames.toDisplayName((String) importedFiles.get(pos)));
+        alertDialog.setTitle(FilenameUtils.getBaseName((String) importedFiles.get(pos)));
         alertDialog.show();
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -536,7 +536,7 @@ public class SymphonyImportFragment extends Fragment {
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.show();
 
-        workManager.f(workRequest.a()).i(H0(), workInfo -> onMixResult(alertDialog, mergedFile, activeFile, (K_2) workInfo));
+        workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onMixResult(alertDialog, mergedFile, activeFile, (WorkInfo) workInfo));
 
     }
 
@@ -557,7 +557,7 @@ public class SymphonyImportFragment extends Fragment {
              */
             private boolean onTrimMenu(MenuItem item) {
                 try {
-                    File selectedImportFile = new File(audioFilesModel.getImportDir(), FileNames.toFileName((String) ImportAdapter.this.items.get(l())));
+                    File selectedImportFile = new File(audioFilesModel.getImportDir(), FilenameUtils.getName((String) ImportAdapter.this.items.get(getAdapterPosition())));
                     Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(selectedImportFile.getAbsolutePath()));
                     intent.setClassName("com.RK.voiceover", "com.RK.voiceover.vo_trimmer");
                     intent.putExtra("TRIMMER_TYPE", 2);
@@ -571,9 +571,9 @@ public class SymphonyImportFragment extends Fragment {
             private boolean onDeleteMenu(MenuItem item) {
                 // The file is deleted first, then the entry is removed from the shared list, and
                 // the adapter is told last so its count already matches.
-                FileDeleter.delete(new File(audioFilesModel.getImportDir(), FileNames.toFileName((String) ImportAdapter.this.items.get(l()))));
-                ImportAdapter.this.items.remove(l());
-                importAdapter.v(l());
+                FileUtils.deleteQuietly(new File(audioFilesModel.getImportDir(), FilenameUtils.getName((String) ImportAdapter.this.items.get(getAdapterPosition()))));
+                ImportAdapter.this.items.remove(getAdapterPosition());
+                importAdapter.notifyItemRemoved(getAdapterPosition());
                 return true;
             }
 
@@ -613,13 +613,13 @@ public class SymphonyImportFragment extends Fragment {
                 // Animates the visibility changes below inside the fragment's container.
                 TransitionManager.beginDelayedTransition(containerLayout);
 
-                if (l() == selectedPosition) {
+                if (getAdapterPosition() == selectedPosition) {
                     selectedPosition = -1;
                     openSymphonyButton.setVisibility(View.VISIBLE);
                     mixSelectedButton.setVisibility(View.GONE);
                     menuButton.setVisibility(View.INVISIBLE);
                     previewText.setVisibility(View.INVISIBLE);
-                    ImportAdapter.this.q(l());
+                    ImportAdapter.this.notifyItemChanged(getAdapterPosition());
                 } else {
                     openSymphonyButton.setVisibility(View.GONE);
                     mixSelectedButton.setVisibility(View.VISIBLE);
@@ -627,9 +627,9 @@ public class SymphonyImportFragment extends Fragment {
                     previewText.setVisibility(View.VISIBLE);
                     // The previously selected row is redrawn before selectedPosition moves, so its
                     // highlight is removed.
-                    ImportAdapter.this.q(selectedPosition);
-                    selectedPosition = l();
-                    ImportAdapter.this.q(selectedPosition);
+                    ImportAdapter.this.notifyItemChanged(selectedPosition);
+                    selectedPosition = getAdapterPosition();
+                    ImportAdapter.this.notifyItemChanged(selectedPosition);
                 }
             }
         }
@@ -639,28 +639,28 @@ public class SymphonyImportFragment extends Fragment {
         }
 
         private void onPreviewClick(ImportViewHolder holder, View view) {
-            previewImport(((ImportViewHolder)holder).l());
+            previewImport(((ImportViewHolder)holder).getAdapterPosition());
         }
 
         private void onMenuClick(ImportViewHolder holder, View view) {
-            PopupMenu popupMenu = new PopupMenu(h2(), view);
-            popupMenu.a().add("Trim").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            PopupMenu popupMenu = new PopupMenu(requireContext(), view);
+            popupMenu.getMenu().add("Trim").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     return onTrimClick((ImportViewHolder) holder, item);
                 }
             });
-            popupMenu.a().add("Delete").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            popupMenu.getMenu().add("Delete").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     return onDeleteClick((ImportViewHolder) holder, item);
                 }
             });
 
-            popupMenu.b();
+            popupMenu.show();
         }
 
         private boolean onTrimClick(ImportViewHolder holder, MenuItem item) {
             try {
-                File selectedImportFile = new File(audioFilesModel.getImportDir(), FileNames.toFileName((String) ImportAdapter.this.items.get(holder.l())));
+                File selectedImportFile = new File(audioFilesModel.getImportDir(), FilenameUtils.getName((String) ImportAdapter.this.items.get(holder.getAdapterPosition())));
                 Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(selectedImportFile.getAbsolutePath()));
                 intent.setClassName("com.RK.voiceover", "com.RK.voiceover.vo_trimmer");
                 intent.putExtra("TRIMMER_TYPE", 2);
@@ -676,11 +676,11 @@ public class SymphonyImportFragment extends Fragment {
          * buttons.
          */
         private boolean onDeleteClick(ImportViewHolder holder, MenuItem item) {
-            FileDeleter.delete(new File(audioFilesModel.getImportDir(), FileNames.toFileName((String) ImportAdapter.this.items.get(holder.l()))));
-            ImportAdapter.this.items.remove(holder.l());
+            FileUtils.deleteQuietly(new File(audioFilesModel.getImportDir(), FilenameUtils.getName((String) ImportAdapter.this.items.get(holder.getAdapterPosition()))));
+            ImportAdapter.this.items.remove(holder.getAdapterPosition());
             openSymphonyButton.setVisibility(View.VISIBLE);
             mixSelectedButton.setVisibility(View.GONE);
-            v(holder.l());
+            notifyItemRemoved(holder.getAdapterPosition());
             return true;
         }
 
@@ -690,16 +690,16 @@ public class SymphonyImportFragment extends Fragment {
          */
         public void bindItem(ImportViewHolder viewHolder, int position) {
 
-            viewHolder.titleText.setText(FileNames.toDisplayName((String) ImportAdapter.this.items.get(viewHolder.l())));
+            viewHolder.titleText.setText(FilenameUtils.getBaseName((String) ImportAdapter.this.items.get(viewHolder.getAdapterPosition())));
 
-            if (selectedPosition == viewHolder.l()) {
-                ((ImportViewHolder) viewHolder).a.setSelected(true);
+            if (selectedPosition == viewHolder.getAdapterPosition()) {
+                ((ImportViewHolder) viewHolder).itemView.setSelected(true);
                 viewHolder.itemLayout.setBackgroundResource(R.color.color_selection_draggable_item);
                 viewHolder.iconView.setBackgroundResource(R.drawable.color_pressed_imports);
                 ((ImportViewHolder) viewHolder).menuButton.setVisibility(View.VISIBLE);
                 ((ImportViewHolder) viewHolder).previewText.setVisibility(View.VISIBLE);
             } else {
-                viewHolder.a.setSelected(false);
+                viewHolder.itemView.setSelected(false);
                 viewHolder.itemLayout.setBackgroundResource(R.color.color_animator_duration);
                 viewHolder.iconView.setBackgroundResource(R.drawable.color_unpressed_imports);
                 ((ImportViewHolder) viewHolder).menuButton.setVisibility(View.INVISIBLE);
@@ -731,12 +731,12 @@ public class SymphonyImportFragment extends Fragment {
         public ImportViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ImportViewHolder holder = new ImportViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.symphony_audio_item, parent, false));
             // The tag lets code holding only the item view get back to its holder.
-            holder.a.setTag(holder);
+            holder.itemView.setTag(holder);
             return holder;
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             return items.size();
         }
 
@@ -789,8 +789,8 @@ public class SymphonyImportFragment extends Fragment {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         stopPlayback();
     }
 
@@ -810,9 +810,9 @@ public class SymphonyImportFragment extends Fragment {
      * list is re-read every time this runs.
      */
     @Override
-    public void z1() {
-        super.z1();
-        if (VoiceOverUtils.isPremiumUser(W())) {
+    public void onResume() {
+        super.onResume();
+        if (VoiceOverUtils.isPremiumUser(getContext())) {
             premiumText.setVisibility(View.GONE);
             mixButton.setVisibility(View.VISIBLE);
         } else {
@@ -862,7 +862,7 @@ public class SymphonyImportFragment extends Fragment {
      */
     private void onRecordClick(View view) {
         if (selectedPosition == -1) {
-            Toast.makeText(W(), "Please select recorded audio", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Please select recorded audio", Toast.LENGTH_SHORT).show();
             return;
         }
         switch (view.getId()) {
@@ -873,7 +873,7 @@ public class SymphonyImportFragment extends Fragment {
                 mixImport(selectedPosition);
                 break;
             case R.id.starcut_expired:
-                Toast.makeText(W(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "You stumbled upon a premium feature", Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -14,7 +14,7 @@ import androidx.annotation.Px;
 import androidx.annotation.StyleableRes;
 import androidx.appcompat.widget.TintTypedArray;
 
-import compat.ThemedResources;
+import androidx.appcompat.content.res.AppCompatResources;
 
 public abstract class AttributeUtils {
 
@@ -33,7 +33,7 @@ public abstract class AttributeUtils {
         if (attributes.hasValue(index)) {
             int resourceId = attributes.getResourceId(index, Resources.ID_NULL);
             if (resourceId != Resources.ID_NULL) {
-                ColorStateList value = ThemedResources.getColorStateList(context, resourceId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null) {
                     return value;
                 }
@@ -47,9 +47,9 @@ public abstract class AttributeUtils {
             @NonNull Context context, @NonNull TintTypedArray tintTypedArray, int index) {
         if (tintTypedArray.hasValue(index)) {
             // Same order as getColorStateList, for a TintTypedArray.
-            int resourceId = tintTypedArray.n(index, Resources.ID_NULL);
+            int resourceId = tintTypedArray.getResourceId(index, Resources.ID_NULL);
             if (resourceId != Resources.ID_NULL) {
-                ColorStateList value = ThemedResources.getColorStateList(context, resourceId);
+                ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
                 if (value != null) {
                     return value;
                 }
@@ -59,13 +59,13 @@ public abstract class AttributeUtils {
         return tintTypedArray.getColorStateList(index);
     }
 
-    public static DialogListener getThemeWrapper(
+    public static com.google.android.material.resources.TextAppearance getThemeWrapper(
             @NonNull Context context, @NonNull TypedArray attributes, int index) {
         // Returns null when the attribute is unset or holds no resource reference.
         if (attributes.hasValue(index)) {
             int resourceId = attributes.getResourceId(index, Resources.ID_NULL);
             if (resourceId != Resources.ID_NULL) {
-                return new DialogListener(context, resourceId);
+                return new com.google.android.material.resources.TextAppearance(context, resourceId);
             }
         }
         return null;
@@ -103,7 +103,7 @@ public abstract class AttributeUtils {
             int resourceId = attributes.getResourceId(index, 0);
             // Id 0 means no resource reference, so the array's inline drawable, or null, is used.
             if (resourceId != 0) {
-                Drawable temp = ThemedResources.getDrawable(context, resourceId);
+                Drawable temp = AppCompatResources.getDrawable(context, resourceId);
                 if (temp != null) {
                     return temp;
                 }

@@ -18,10 +18,10 @@ import soundfile.WaveformLoader;
 import app.format.AppUtils;
 import app.format.PreferenceStore;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.OneTimeWorkRequest;
 
 import android.Manifest;
 import android.app.Activity;
@@ -56,14 +56,14 @@ import android.widget.ViewFlipper;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.e_2;
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.P_2;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.transition.r_2;
-import androidx.transition.t_2;
-import androidx.work.b_2;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
+import androidx.work.Data;
 
 import com.RK.voiceover.SPOperation;
 import com.RK.voiceover.WaveformSeekBar;
@@ -87,12 +87,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListener, WaveformView.WaveformListener {
+public class LantaZoEditorFragment extends Fragment implements MarkerView.MarkerListener, WaveformView.WaveformListener {
 
 
 
     ConstraintLayout rootLayout;
-    e_2 constraintSet;
+    ConstraintSet constraintSet;
 
     ConstraintLayout editorLayout;
     ConstraintLayout recorderLayout;
@@ -222,8 +222,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     private int endFrameAtDrag;
     private int startMarkerOffset;
     private int endMarkerOffset;
-    private com.google.android.material.bottomsheet.a_2 presetSheet;
-    private com.google.android.material.bottomsheet.a_2 filterSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog presetSheet;
+    private com.google.android.material.bottomsheet.BottomSheetDialog filterSheet;
     private int startScrollOffset;
     private boolean isDragging;
     private float screenDensity;
@@ -749,14 +749,14 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         }
     };
 
-    private void onWavSaved(MessageDialog progressDialog, File outputFile, K_2 workInfo) {
+    private void onWavSaved(MessageDialog progressDialog, File outputFile, WorkInfo workInfo) {
         // Save workers report completion as "Status" == -1. The default is also -1, so output data
         // without that key counts as finished too. The WAV path also clears mixedMusic and
         // mixedOutput before switching screens.
-        if (workInfo != null && workInfo.a().d("Status", -1) == -1) {
-            progressDialog.F2();
+        if (workInfo != null && workInfo.getOutputData().getInt("Status", -1) == -1) {
+            progressDialog.dismissAllowingStateLoss();
 
-            sharedViewModel.mixedMusic.m(null);
+            sharedViewModel.mixedMusic.postValue(null);
             VoiceOverUtils.setRecordState(0);
             AudioMixState.editedTrack = null;
             AudioMixState.mixedOutput = null;
@@ -766,9 +766,9 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         }
     }
 
-    private void onM4aSaved(MessageDialog aVar, File m4aPath, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("Status", -1) == -1) {
-            aVar.F2();
+    private void onM4aSaved(MessageDialog aVar, File m4aPath, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("Status", -1) == -1) {
+            aVar.dismissAllowingStateLoss();
 
             VoiceOverUtils.setRecordState(0);
             AudioMixState.editedTrack = null;
@@ -777,9 +777,9 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         }
     }
 
-    private void onMp3Saved(MessageDialog aVar, File mp3File, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("Status", -1) == -1) {
-            aVar.F2();
+    private void onMp3Saved(MessageDialog aVar, File mp3File, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("Status", -1) == -1) {
+            aVar.dismissAllowingStateLoss();
 
             VoiceOverUtils.setRecordState(0);
             AudioMixState.editedTrack = null;
@@ -797,32 +797,32 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     /**
      * The processing loop is stopped first, then the queued request is cancelled by its id.
      */
-    private static void cancelFilterWork(L_2 workManager, w_2 work, DialogInterface dialogInterface, int which) {
+    private static void cancelFilterWork(WorkManager workManager, OneTimeWorkRequest work, DialogInterface dialogInterface, int which) {
         SPOperation.stopFilterProcessing();
-        workManager.b(work.a());
+        workManager.cancelWorkById(work.getId());
     }
 
     private static void dismissProgressDialog(ProgressDialog progressDialog, DialogInterface dialogInterface) {
         if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
-    private void onFilterApplied(ProgressDialog progressDialog, int id, K_2 workInfo) {
+    private void onFilterApplied(ProgressDialog progressDialog, int id, WorkInfo workInfo) {
         // Filter workers report through "key_worker_status" with a default of 0, so only an
         // explicit -1 counts as done. The result goes back through mixedMusic, whose observer
         // reloads both waveforms. The toast name comes from allFilters, so id must be one of its
         // keys.
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             progressDialog.dismiss();
 
             if (AudioMixState.hasBackgroundTrack) {
-                sharedViewModel.mixedMusic.m(AudioMixState.mixedTrack);
+                sharedViewModel.mixedMusic.postValue(AudioMixState.mixedTrack);
             } else {
-                sharedViewModel.mixedMusic.m(AudioMixState.editedTrack);
+                sharedViewModel.mixedMusic.postValue(AudioMixState.editedTrack);
             }
 
             updatePreviewWaveform();
 
-            Toast.makeText(P(), ((FilterEntry) allFilters.get(id)).name + " applied!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), ((FilterEntry) allFilters.get(id)).name + " applied!", Toast.LENGTH_LONG).show();
 
         }
     }
@@ -843,13 +843,13 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
 
     private void showFilterList() {
-        constraintSet.f(rootLayout);
-        constraintSet.g(2131361972, 3, 2131361955, 4, 0);
-        constraintSet.g(2131361972, 4, 2131362469, 3, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.clone(rootLayout);
+        constraintSet.connect(2131361972, 3, 2131361955, 4, 0);
+        constraintSet.connect(2131361972, 4, 2131362469, 3, 0);
+        constraintSet.applyTo(rootLayout);
 
         recorderLayout.setVisibility(View.VISIBLE);
-        r_2.a(rootLayout);
+        TransitionManager.beginDelayedTransition(rootLayout);
     }
 
     private void setBandGains(int[] data) {
@@ -875,7 +875,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         lastProgressTime = currentTimeMillis();
         isLoading = true;
 
-        progressDialog = new ProgressDialog(W());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setTitle(2131952203);
         progressDialog.setCancelable(true);
@@ -950,7 +950,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     private void showPremiumMessage(String message) {
-        Snackbar.n0(rootLayout, message, -1).X();
+        Snackbar.make(rootLayout, message, -1).show();
 
     }
 
@@ -1024,10 +1024,10 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     private void confirmResetSession() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(W());
-        alertDialogBuilder.setCancelable(false).setTitle(A0(2131951817)).
-                setMessage(2131951818).setPositiveButton(A0(2131951817), (di, which) -> onResetConfirmed(di, which))
-                .setNegativeButton(A0(2131951731), (di, which) -> onCancelClicked(di, which));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
+        alertDialogBuilder.setCancelable(false).setTitle(getString(2131951817)).
+                setMessage(2131951818).setPositiveButton(getString(2131951817), (di, which) -> onResetConfirmed(di, which))
+                .setNegativeButton(getString(2131951731), (di, which) -> onCancelClicked(di, which));
 
         alertDialogBuilder.create().show();
     }
@@ -1039,18 +1039,18 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * A null input file queues nothing.
      */
     private void editFile(final int index) {
-        if (W() == null || P() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
-        final L_2 workManager = L_2.e(W());
-        Q1.d_2 constraint = new Q1.d_2.a_2()
-                .a();
-        b_2.a_2 data = new b_2.a_2();
+        final WorkManager workManager = WorkManager.getInstance(getContext());
+        androidx.work.Constraints constraint = new androidx.work.Constraints.Builder()
+                .build();
+        Data.Builder data = new Data.Builder();
 
-        File outputFile = new File(P().getCacheDir() + File.separator + System.currentTimeMillis() + "_edit_temp_.wav");
+        File outputFile = new File(getActivity().getCacheDir() + File.separator + System.currentTimeMillis() + "_edit_temp_.wav");
 
-        data.g("key_file_edit_feat", index);
-        data.g("key_segment_start", sharedViewModel.segmentStart);
-        data.g("key_segment_end", sharedViewModel.segmentEnd);
+        data.putInt("key_file_edit_feat", index);
+        data.putInt("key_segment_start", sharedViewModel.segmentStart);
+        data.putInt("key_segment_end", sharedViewModel.segmentEnd);
 
         File inputFile = AudioMixState.getEditInputFile();
 
@@ -1058,27 +1058,27 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
             Log.e(TAG, "Encoder Input file is null");
             return;
         }
-        data.i("key_in put_path", inputFile.getAbsolutePath());
-        data.i("key_output_path", outputFile.getAbsolutePath());
+        data.putString("key_in put_path", inputFile.getAbsolutePath());
+        data.putString("key_output_path", outputFile.getAbsolutePath());
 
-        final M_2 workRequest = new w_2.a_2(BraveVelFileEdit.class)
-                .k(data.a())
-                .i(constraint)
-                .b();
+        final WorkRequest workRequest = new OneTimeWorkRequest.Builder(BraveVelFileEdit.class)
+                .setInputData(data.build())
+                .setConstraints(constraint)
+                .build();
 
-        workManager.c(workRequest);
+        workManager.enqueue(workRequest);
 
-        workManager.f(workRequest.a()).i(H0(), given -> onEditWorkDone(outputFile, (K_2) given));
+        workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), given -> onEditWorkDone(outputFile, (WorkInfo) given));
     }
 
     private void updatePlayButton() {
         if (isPlayingEdit) {
             playButton.setImageResource(android.R.drawable.ic_media_pause);
-            playButton.setContentDescription(t0()
+            playButton.setContentDescription(getResources()
                     .getText(2131952286));
         } else {
             playButton.setImageResource(android.R.drawable.ic_media_play);
-            playButton.setContentDescription(t0()
+            playButton.setContentDescription(getResources()
                     .getText(2131952190));
         }
     }
@@ -1107,7 +1107,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
     private void showSaveDialog() {
 
-        File file = StorageDirectories.getInstance().getAudioDir(W());
+        File file = StorageDirectories.getInstance().getAudioDir(getContext());
         // The audio folder is created if missing before uniqueFileName looks in it for clashes.
         if (!file.exists()) {
             file.mkdirs();
@@ -1115,15 +1115,15 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
         String defaultName2 = AppUtils.uniqueFileName(file, viewModel.getPreferences().getString("DefaultTrackTitle", "Untitled_VoiceOver"));
 
-        LayoutInflater layoutInflater = LayoutInflater.from(P());
+        LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View dialog = layoutInflater.inflate(2131558509, null);
         LinearLayout linearLayout = dialog.findViewById(2131362928);
 
-        if (VoiceOverUtils.isPremiumUser(W())) {
+        if (VoiceOverUtils.isPremiumUser(getContext())) {
             linearLayout.setVisibility(View.GONE);
         }
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(P());
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialog);
 
         final EditText userTextInput = dialog.findViewById(2131362228);
@@ -1131,8 +1131,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         userTextInput.setSelectAllOnFocus(true);
 
         dialogBuilder.setCancelable(false)
-                .setPositiveButton(A0(2131952240), (dialog1, id) -> onSaveNameConfirmed(userTextInput, dialog1, id))
-                .setNegativeButton(A0(2131951731), (dialog12, id) -> onCancelDialog(dialog12, id));
+                .setPositiveButton(getString(2131952240), (dialog1, id) -> onSaveNameConfirmed(userTextInput, dialog1, id))
+                .setNegativeButton(getString(2131951731), (dialog12, id) -> onCancelDialog(dialog12, id));
 
 
         AlertDialog alertDialog = dialogBuilder.create();
@@ -1161,11 +1161,11 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     private void showNameExistsDialog() {
-        if (P() == null) {
+        if (getActivity() == null) {
             return;
         }
-        androidx.fragment.app.q_2 fragmentManager = P().J0();
-        InfoDialog.newInstance("File name already exist!").S2(fragmentManager, "voEditor Warning");
+        androidx.fragment.app.FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        InfoDialog.newInstance("File name already exist!").show(fragmentManager, "voEditor Warning");
     }
 
     private void scrollToAndUpdate(int offset) {
@@ -1195,7 +1195,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         }
         infoString = soundFile.getFiletype() + ", " + soundFile.getSampleRate() + " Hz, "
                 + soundFile.getAvgBitrateKbps() + " kbps, " + formatFrameTime(totalFrames) + " "
-                + t0().getString(2131952304);
+                + getResources().getString(2131952304);
         infoText.setText(infoString);
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -1265,34 +1265,34 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * deletes the preview file.
      */
     private void applyPreviewFilter(int filterId) {
-        sharedViewModel.processing.m(true);
-        if (W() == null) return;
+        sharedViewModel.processing.postValue(true);
+        if (getContext() == null) return;
 
-        L_2 workScheduler = L_2.e(W());
-        Q1.d_2 constraints = new Q1.d_2.a_2().a();
-        b_2.a_2 dataBuilder = new b_2.a_2();
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().build();
+        Data.Builder dataBuilder = new Data.Builder();
 
-        dataBuilder.g("key_filter_id", filterId);
-        dataBuilder.e("key_generate_preview", true);
-        dataBuilder.g("key_segment_start", sharedViewModel.segmentStart);
-        dataBuilder.g("key_segment_end", sharedViewModel.segmentEnd);
+        dataBuilder.putInt("key_filter_id", filterId);
+        dataBuilder.putBoolean("key_generate_preview", true);
+        dataBuilder.putInt("key_segment_start", sharedViewModel.segmentStart);
+        dataBuilder.putInt("key_segment_end", sharedViewModel.segmentEnd);
 
-        View dialogView = LayoutInflater.from(P()).inflate(2131558493, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(2131558493, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        builder.setCancelable(false).setNegativeButton(A0(2131952286), (di, which) -> onPreviewCancelled(di, which));
+        builder.setCancelable(false).setNegativeButton(getString(2131952286), (di, which) -> onPreviewCancelled(di, which));
         AlertDialog dialog = builder.create();
         dialog.setTitle(((FilterEntry) allFilters.get(filterId)).name);
         dialog.show();
 
-        M_2 workRequest = new w_2.a_2(LantaZoFilterProcessor.class)
-                .k(dataBuilder.a())
-                .i(constraints)
-                .b();
-        workScheduler.c(workRequest);
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
+                .setInputData(dataBuilder.build())
+                .setConstraints(constraints)
+                .build();
+        workScheduler.enqueue(workRequest);
 
-        workScheduler.f(workRequest.a())
-                .i(H0(), workInfo -> onPreviewReady(dialog, (K_2) workInfo));
+        workScheduler.getWorkInfoByIdLiveData(workRequest.getId())
+                .observe(getViewLifecycleOwner(), workInfo -> onPreviewReady(dialog, (WorkInfo) workInfo));
     }
 
     private void scrollToStart() {
@@ -1341,7 +1341,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     private void handleFatalError(final Exception e) {
-        showFinalAlert(e, t0().getText(2131952191));
+        showFinalAlert(e, getResources().getText(2131952191));
 
     }
 
@@ -1363,13 +1363,13 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         if (e != null) {
             Log.e(TAG, "Error: " + message);
             Log.e(TAG, stackTraceToString(e));
-            title = t0().getText(2131951659);
+            title = getResources().getText(2131951659);
         } else {
             Log.v(TAG, "Success: " + message);
-            title = t0().getText(2131951660);
+            title = getResources().getText(2131951660);
         }
 
-        new AlertDialog.Builder(W())
+        new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(
@@ -1442,13 +1442,13 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * reads -1 and is refused.
      */
     private boolean consumeFilterTrial() {
-        Context context = W();
+        Context context = getContext();
         if (context == null) return true;
 
-        if (VoiceOverUtils.isPremiumUser(W())) return true;
+        if (VoiceOverUtils.isPremiumUser(getContext())) return true;
 
-        int remainingCount = PreferenceStore.getInstance().getInt2(W(), "filter_lock", -1);
-        PreferenceStore.getInstance().putInt2(W(), "filter_lock", remainingCount - 1);
+        int remainingCount = PreferenceStore.getInstance().getInt2(getContext(), "filter_lock", -1);
+        PreferenceStore.getInstance().putInt2(getContext(), "filter_lock", remainingCount - 1);
 
         return remainingCount > 0;
     }
@@ -1460,18 +1460,18 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * file.
      */
     private void saveRecording(String filename) {
-        if (W() == null || P() == null) return;
+        if (getContext() == null || getActivity() == null) return;
 
         fragmentListener.reset();
 
         final MessageDialog aVar = MessageDialog.newInstance();
-        aVar.S2(P().J0(), "CustomProgrssDialog");
+        aVar.show(getActivity().getSupportFragmentManager(), "CustomProgrssDialog");
 
-        final L_2 workManager = L_2.e(W());
-        Q1.d_2 constraint = new Q1.d_2.a_2()
-                .a();
+        final WorkManager workManager = WorkManager.getInstance(getContext());
+        androidx.work.Constraints constraint = new androidx.work.Constraints.Builder()
+                .build();
 
-        b_2.a_2 data = new b_2.a_2();
+        Data.Builder data = new Data.Builder();
 
         File inputFile = AudioMixState.getEncoderInputFile();
         if (inputFile == null) {
@@ -1479,55 +1479,55 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
             return;
         }
         RecordingSession.getInstance().backupFile = inputFile;
-        data.i("key_in put_path", inputFile.getAbsolutePath());
+        data.putString("key_in put_path", inputFile.getAbsolutePath());
         int saveFormat = viewModel.getPreferences().getInt("FileFormat", 0);
 
-        File audioDir = StorageDirectories.getInstance().resolveAudioDir(W());
+        File audioDir = StorageDirectories.getInstance().resolveAudioDir(getContext());
 
         switch (saveFormat) {
             case 0: {
                 File m4aFile = new File(audioDir + File.separator + filename + ".m4a");
-                data.i("key_output_path", m4aFile.getAbsolutePath());
+                data.putString("key_output_path", m4aFile.getAbsolutePath());
 
-                M_2 workRequest = new w_2.a_2(AACEncoder.class)
-                        .k(data.a())
-                        .i(constraint)
-                        .b();
+                WorkRequest workRequest = new OneTimeWorkRequest.Builder(AACEncoder.class)
+                        .setInputData(data.build())
+                        .setConstraints(constraint)
+                        .build();
 
-                workManager.c(workRequest);
+                workManager.enqueue(workRequest);
 
-                workManager.f(workRequest.a()).i(H0(), workInfo -> onM4aSaved(aVar, m4aFile, (K_2) workInfo));
+                workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onM4aSaved(aVar, m4aFile, (WorkInfo) workInfo));
 
                 break;
             }
 
             case 1: {
                 File wavFile = new File(audioDir + File.separator + filename + ".wav");
-                data.i("key_output_path", wavFile.getAbsolutePath());
+                data.putString("key_output_path", wavFile.getAbsolutePath());
 
-                M_2 workRequest = new w_2.a_2(WAVEncoder.class)
-                        .k(data.a())
-                        .i(constraint)
-                        .b();
+                WorkRequest workRequest = new OneTimeWorkRequest.Builder(WAVEncoder.class)
+                        .setInputData(data.build())
+                        .setConstraints(constraint)
+                        .build();
 
-                workManager.c(workRequest);
+                workManager.enqueue(workRequest);
 
-                workManager.f(workRequest.a()).i(H0(), workInfo -> onWavSaved(aVar, wavFile, (K_2) workInfo));
+                workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onWavSaved(aVar, wavFile, (WorkInfo) workInfo));
 
                 break;
             }
             case 2: {
                 File mp3File = new File(audioDir + File.separator + filename + ".mp3");
-                data.i("key_output_path", mp3File.getAbsolutePath());
+                data.putString("key_output_path", mp3File.getAbsolutePath());
 
-                M_2 workRequest = new w_2.a_2(MP3Encoder.class)
-                        .k(data.a())
-                        .i(constraint)
-                        .b();
+                WorkRequest workRequest = new OneTimeWorkRequest.Builder(MP3Encoder.class)
+                        .setInputData(data.build())
+                        .setConstraints(constraint)
+                        .build();
 
-                workManager.c(workRequest);
+                workManager.enqueue(workRequest);
 
-                workManager.f(workRequest.a()).i(H0(), workInfo -> onMp3Saved(aVar, mp3File, (K_2) workInfo));
+                workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onMp3Saved(aVar, mp3File, (WorkInfo) workInfo));
 
                 break;
             }
@@ -1548,11 +1548,11 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         AudioMixState.isActive = false;
         AudioMixState.reset();
 
-        sharedViewModel.mixedMusic.m(null);
+        sharedViewModel.mixedMusic.postValue(null);
 
         sessionViewModel.reset();
 
-        VoiceOverUtils.setEditorRecovery(W(), false);
+        VoiceOverUtils.setEditorRecovery(getContext(), false);
 
         fragmentListener.setTitle("FRAGMENT_TAG_SA_RECORDER");
 
@@ -1582,7 +1582,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
                 } catch (IOException | IllegalStateException e) {
                     Log.e(TAG, "prepare() failed");
-                    Toast.makeText(P(), 2131952191, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), 2131952191, Toast.LENGTH_SHORT).show();
                     if (samplePlayer != null) {
                         samplePlayer.release();
                         samplePlayer = null;
@@ -1605,31 +1605,31 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * Filter ids must be keys of allFilters, which also supplies the dialog title.
      */
     private void applyFilter(int filterId) {
-        sharedViewModel.processing.m(true);
-        if (W() == null) return;
+        sharedViewModel.processing.postValue(true);
+        if (getContext() == null) return;
 
-        L_2 workScheduler = L_2.e(W());
-        Q1.d_2 constraints = new Q1.d_2.a_2().a();
-        b_2.a_2 dataBuilder = new b_2.a_2();
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
+        androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().build();
+        Data.Builder dataBuilder = new Data.Builder();
 
-        dataBuilder.g("key_filter_id", filterId);
-        dataBuilder.e("key_generate_preview", false);
-        dataBuilder.g("key_segment_start", sharedViewModel.segmentStart);
-        dataBuilder.g("key_segment_end", sharedViewModel.segmentEnd);
+        dataBuilder.putInt("key_filter_id", filterId);
+        dataBuilder.putBoolean("key_generate_preview", false);
+        dataBuilder.putInt("key_segment_start", sharedViewModel.segmentStart);
+        dataBuilder.putInt("key_segment_end", sharedViewModel.segmentEnd);
 
-        w_2 workRequest = new w_2.a_2(LantaZoFilterProcessor.class)
-                .k(dataBuilder.a())
-                .i(constraints)
-                .b();
-        workScheduler.c(workRequest);
+        OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(LantaZoFilterProcessor.class)
+                .setInputData(dataBuilder.build())
+                .setConstraints(constraints)
+                .build();
+        workScheduler.enqueue(workRequest);
 
-        ProgressDialog progressDialog = new ProgressDialog(P());
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
         progressDialog.setTitle(((FilterEntry) allFilters.get(filterId)).name);
         progressDialog.setMessage("Processing ...");
         progressDialog.setIndeterminate(true);
         progressDialog.isIndeterminate();
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, A0(2131952286), (di, which)
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131952286), (di, which)
                 -> cancelFilterWork(workScheduler, workRequest, di, which));
 
         progressDialog.setOnCancelListener(di -> dismissProgressDialog(progressDialog, di));
@@ -1639,8 +1639,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         progressDialog.setCanceledOnTouchOutside(false);
 
 
-        workScheduler.f(workRequest.a())
-                .i(H0(), workInfo -> onFilterApplied(progressDialog, filterId, (K_2) workInfo));
+        workScheduler.getWorkInfoByIdLiveData(workRequest.getId())
+                .observe(getViewLifecycleOwner(), workInfo -> onFilterApplied(progressDialog, filterId, (WorkInfo) workInfo));
 
     }
 
@@ -1808,10 +1808,10 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         waveformView.invalidate();
 
         startMarker.setContentDescription(
-                t0().getText(2131952282) + " " +
+                getResources().getText(2131952282) + " " +
                         formatFrameTime(startFrame));
         endMarker.setContentDescription(
-                t0().getText(2131951836) + " " +
+                getResources().getText(2131951836) + " " +
                         formatFrameTime(endFrame));
 
         // Marker x positions are screen pixels relative to the scrolled waveform. The 46 dp and 48
@@ -1910,8 +1910,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * Handlers are attached only if playSample produced a player. Finishing or cancelling then
      * releases it and deletes the preview file.
      */
-    private void onPreviewReady(AlertDialog dialog, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+    private void onPreviewReady(AlertDialog dialog, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             playSample(AudioMixState.previewFile);
             if (samplePlayer != null) {
                 samplePlayer.setOnCompletionListener(mediaPlayer -> onPreviewFinished(dialog, mediaPlayer));
@@ -1923,45 +1923,45 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
     private void switchFilterPage(FilterEntry selectedTab) {
 
-        constraintSet.f(rootLayout);
-        constraintSet.g(2131361972, 3, 2131361954, 3, 0);
-        constraintSet.g(2131361972, 4, 2131362470, 3, 0);
+        constraintSet.clone(rootLayout);
+        constraintSet.connect(2131361972, 3, 2131361954, 3, 0);
+        constraintSet.connect(2131361972, 4, 2131362470, 3, 0);
 
-        constraintSet.g(2131362348, 3, 2131362470, 3, 0);
-        constraintSet.c(rootLayout);
+        constraintSet.connect(2131362348, 3, 2131362470, 3, 0);
+        constraintSet.applyTo(rootLayout);
 
         recorderLayout.setVisibility(View.GONE);
 
-        t_2 set = new androidx.transition.a_2();
-        set.a(new androidx.transition.k_2.f_2() {
+        TransitionSet set = new androidx.transition.AutoTransition();
+        set.addListener(new androidx.transition.Transition.TransitionListener() {
             @Override
-            public void a(androidx.transition.k_2 transition) {
+            public void onTransitionCancel(androidx.transition.Transition transition) {
 
             }
 
             @Override
-            public void b(androidx.transition.k_2 transition) {
+            public void onTransitionStart(androidx.transition.Transition transition) {
 
             }
 
 
             @Override
-            public void d(androidx.transition.k_2 transition) {
+            public void onTransitionEnd(androidx.transition.Transition transition) {
                 titleText.setText(selectedTab.name);
                 viewFlipper.setDisplayedChild(selectedTab.index);
             }
 
             @Override
-            public void e(androidx.transition.k_2 transition) {
+            public void onTransitionPause(androidx.transition.Transition transition) {
 
             }
 
             @Override
-            public void g(androidx.transition.k_2 transition) {
+            public void onTransitionResume(androidx.transition.Transition transition) {
 
             }
         });
-        r_2.b(rootLayout, set);
+        TransitionManager.beginDelayedTransition(rootLayout, set);
     }
 
     private void onLoadCancelled(DialogInterface dialog) {
@@ -2030,7 +2030,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
                 // fragmentListener switches to the permission screen and the save dialog is not
                 // opened. From API 30 on, the check is skipped.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                    int permissionStatus = C.b_2.a(h2(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int permissionStatus = androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
                         fragmentListener.setTitle("FRAGMENT_TAG_MEDIA_WRITE_PERMISSION");
                         return;
@@ -2046,12 +2046,12 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
                 break;
 
             case 2131363303: {
-                androidx.fragment.app.q_2 fragmentManager = g2().J0();
+                androidx.fragment.app.FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 AudioMixDialog resetDialog = AudioMixDialog.newInstance();
                 // The dialog's result arrives in Z0 under REQUEST_RESET_SESSION. Only RESULT_OK
                 // reloads the unedited track.
-                resetDialog.v2(this, REQUEST_RESET_SESSION);
-                resetDialog.S2(fragmentManager, "Reset Session");
+                resetDialog.setTargetFragment(this, REQUEST_RESET_SESSION);
+                resetDialog.show(fragmentManager, "Reset Session");
 
                 break;
             }
@@ -2061,7 +2061,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     private void onVolumeClick(View clickedView) {
-        sharedViewModel.processing.m(true);
+        sharedViewModel.processing.postValue(true);
 
         switch (clickedView.getId()) {
 
@@ -2080,7 +2080,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
     private void onPremiumFilterClick(View clickedView) {
 
-        androidx.fragment.app.j_2 activity = P();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
 
         if (activity == null) return;
 
@@ -2090,9 +2090,9 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
                 boolean filterAllow = consumeFilterTrial();
 
                 if (!VoiceOverUtils.isPremiumUser(activity) && !filterAllow) {
-                    androidx.fragment.app.q_2 fragmentManager = activity.J0();
+                    androidx.fragment.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
                     OpenSettingsDialog settingsDialog = OpenSettingsDialog.newInstance();
-                    settingsDialog.S2(fragmentManager, "GoPremium");
+                    settingsDialog.show(fragmentManager, "GoPremium");
                     return;
                 }
 
@@ -2232,8 +2232,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         togglePreview();
     }
 
-    private void onEditWorkDone(File file, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+    private void onEditWorkDone(File file, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             loadFromFile(file);
             AudioMixState.editedTrack = file;
             updatePreviewWaveform();
@@ -2241,7 +2241,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     private void onExitConfirmed(DialogInterface dialog, int whichButton) {
-        g2().finish();
+        requireActivity().finish();
     }
 
     private void onPlaybackFinished(MediaPlayer mediaPlayer) {
@@ -2271,10 +2271,10 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * gets all ten entries only when a background track exists, otherwise the first eight.
      */
     @Override
-    public void D1(View view, Bundle bundle) {
-        super.D1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         rootLayout = view.findViewById(2131361954);
-        constraintSet = new e_2();
+        constraintSet = new ConstraintSet();
 
         titleText = view.findViewById(2131362233);
         editorLayout = view.findViewById(2131362348);
@@ -2303,8 +2303,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         view.findViewById(2131362226).setOnClickListener(echoClickListener);
         view.findViewById(2131362225).setOnClickListener(echoClickListener);
 
-        presetSheet = new com.google.android.material.bottomsheet.a_2(g2());
-        View presetSheetLayout = i0().inflate(2131558535, null);
+        presetSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(requireActivity());
+        View presetSheetLayout = getLayoutInflater().inflate(2131558535, null);
         presetSheet.setContentView(presetSheetLayout);
 
         presetLowCutButton = view.findViewById(2131362248);
@@ -2397,8 +2397,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
         // Filter Sheet
 
-        filterSheet = new com.google.android.material.bottomsheet.a_2(g2());
-        View filterSheetLayout = i0().inflate(2131558543, null);
+        filterSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(requireActivity());
+        View filterSheetLayout = getLayoutInflater().inflate(2131558543, null);
         filterSheet.setContentView(filterSheetLayout);
 
         filterSheetLayout.findViewById(2131362886).setOnClickListener(reverbClickListener);
@@ -2481,12 +2481,12 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
         isDragging = false;
 
-        uiHandler = new Handler(P().getMainLooper());
+        uiHandler = new Handler(getActivity().getMainLooper());
         // updateTask starts here and reposts itself every 100 ms on the main looper.
         uiHandler.postDelayed(updateTask, 100);
 
         DisplayMetrics metrics = new DisplayMetrics();
-        P().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         screenDensity = metrics.density;
 
 
@@ -2514,11 +2514,11 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         view.findViewById(2131363248).setOnClickListener(editorClickListener);
         view.findViewById(2131363303).setOnClickListener(editorClickListener);
 
-        viewModel = new P_2(this).b(VoiceOverViewModel.class);
-        sharedViewModel = new P_2(g2()).b(ThemeViewModel.class);
+        viewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
 
 
-        sessionViewModel = new P_2(g2()).b(LantaZoViewModel.class);
+        sessionViewModel = new ViewModelProvider(requireActivity()).get(LantaZoViewModel.class);
         updatePlayButton();
 
         waveformView = (WaveformView) view.findViewById(2131363379);
@@ -2551,9 +2551,9 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         endMarkerVisible = true;
 
         if (AudioMixState.hasBackgroundTrack) {
-            sharedViewModel.mixedMusic.m(AudioMixState.mixedTrack);
+            sharedViewModel.mixedMusic.postValue(AudioMixState.mixedTrack);
         } else {
-            sharedViewModel.mixedMusic.m(AudioMixState.recordedTrack);
+            sharedViewModel.mixedMusic.postValue(AudioMixState.recordedTrack);
         }
 
 
@@ -2563,8 +2563,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         filterAdapter = new FilterAdapter();
         filterList.setAdapter(filterAdapter);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
-        layoutManager.J2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 
         filterList.setLayoutManager(layoutManager);
 
@@ -2591,10 +2591,10 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
 
         sharedViewModel.segmentStart = 0;
         sharedViewModel.segmentEnd = -1;
-        previewHandler = new Handler(g2().getMainLooper());
+        previewHandler = new Handler(requireActivity().getMainLooper());
 
-        sharedViewModel.processing.i(H0(), given -> onProcessingChanged((Boolean) given));
-        sharedViewModel.mixedMusic.i(H0(), given -> onMixedMusicChanged((File) given));
+        sharedViewModel.processing.observe(getViewLifecycleOwner(), given -> onProcessingChanged((Boolean) given));
+        sharedViewModel.mixedMusic.observe(getViewLifecycleOwner(), given -> onMixedMusicChanged((File) given));
 
         initFilterTabs();
         initAllFilterTabs();
@@ -2618,15 +2618,15 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     @Override
-    public void Z0(final int requestCode, final int resultCode, final Intent data) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // After a confirmed reset, the mixed track is reloaded when there is a background track,
         // otherwise the plain recording. The edited copy is dropped.
         if (requestCode == REQUEST_RESET_SESSION && resultCode == Activity.RESULT_OK) {
 
             if (AudioMixState.hasBackgroundTrack) {
-                sharedViewModel.mixedMusic.m(AudioMixState.mixedTrack);
+                sharedViewModel.mixedMusic.postValue(AudioMixState.mixedTrack);
             } else {
-                sharedViewModel.mixedMusic.m(AudioMixState.recordedTrack);
+                sharedViewModel.mixedMusic.postValue(AudioMixState.recordedTrack);
             }
 
             AudioMixState.editedTrack = null;
@@ -2634,8 +2634,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     @Override
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Any context that is not a RecorderListener is rejected with a RuntimeException.
         if (context instanceof RecorderListener) {
             fragmentListener = (RecorderListener) context;
@@ -2644,7 +2644,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
                     + " must implement OnFragmentInteractionListener");
         }
 
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Override
@@ -2755,7 +2755,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(2131558573, container, false);
     }
 
@@ -2781,8 +2781,8 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     @Override
-    public void l1() {
-        super.l1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // isLoading goes false before anything else, so the decoder's progress callback returns
         // false and the decode thread skips posting its result.
@@ -2815,7 +2815,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
         }
 
 
-        sharedViewModel.mixedMusic.m(null);
+        sharedViewModel.mixedMusic.postValue(null);
 
 
     }
@@ -2834,9 +2834,9 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     @Override
-    public void m1() {
+    public void onDetach() {
 
-        super.m1();
+        super.onDetach();
         fragmentListener = null;
     }
 
@@ -2940,11 +2940,11 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Premium users see the badge and icon in place of the label and notice. Everyone else
         // keeps the layout's defaults.
-        if (VoiceOverUtils.isPremiumUser(W())) {
+        if (VoiceOverUtils.isPremiumUser(getContext())) {
             premiumLabel.setVisibility(View.GONE);
             premiumBadge.setVisibility(View.VISIBLE);
             premiumNotice.setVisibility(View.GONE);
@@ -2973,7 +2973,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
      * Entries are looked up by adapter position in a map keyed 0..n-1. The count from
      * filters.size() matches the positions only while the keys are contiguous from 0.
      */
-    public class FilterAdapter extends RecyclerView.h_2 {
+    public class FilterAdapter extends RecyclerView.Adapter {
         int lastBoundPosition = 0;
 
         private int selectedIndex = -1;
@@ -2992,13 +2992,13 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
             lastBoundPosition = index;
 
 
-            holder.a.setSelected(selectedIndex == index);
+            holder.itemView.setSelected(selectedIndex == index);
 
 
         }
 
         @Override
-        public FilterViewHolder z(ViewGroup parent, int i) {
+        public FilterViewHolder onCreateViewHolder(ViewGroup parent, int i) {
 
             View view = LayoutInflater.from(parent.getContext()).inflate(2131558606, parent, false);
             FilterViewHolder holder = new FilterViewHolder(view);
@@ -3011,20 +3011,20 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
             this.filters = list;
             Log.e(TAG, "mFilterList: " + this.filters);
 
-            p();
+            notifyDataSetChanged();
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             return filters.size();
         }
 
         @Override
-        public void x(RecyclerView.G_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             onBindFilter((FilterViewHolder) holder, position);
         }
 
-        class FilterViewHolder extends RecyclerView.G_2 {
+        class FilterViewHolder extends RecyclerView.ViewHolder {
             View.OnClickListener clickListener;
             TextView nameText;
             ImageButton iconButton;
@@ -3052,7 +3052,7 @@ public class LantaZoEditorFragment extends i_2 implements MarkerView.MarkerListe
                 filterLayout.setVisibility(View.GONE);
                 stopPlayback();
                 stopPreview();
-                switchFilterPage((FilterEntry) filters.get(l()));
+                switchFilterPage((FilterEntry) filters.get(getAdapterPosition()));
             }
         }
     }

@@ -1,17 +1,17 @@
 package app.ui;
 
-import activity.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 
-import content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.PermissionDialog;
 import app.dialog.InfoDialog;
 
-import work.WorkResult;
-import work.WorkScheduler;
-import work.WorkRequest;
-import work.WorkConstraints;
-import work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -59,7 +59,7 @@ import com.RK.voiceover.WaveformSeekBar;
 import com.RK.voiceover.WaveformView;
 import com.RK.voiceover.worker.WAVDecoder;
 
-import files.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
@@ -140,7 +140,7 @@ public class LantazoFragment extends Fragment {
                     // The countdown runs only from step 0; in any other step the recorder starts
                     // at once. Without the permission, a rationale dialog or a request with code 1
                     // is shown and nothing starts.
-                    int selfPermission = ContextPermissions.checkPermission(h2(), Manifest.permission.RECORD_AUDIO);
+                    int selfPermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
                     if (selfPermission == PackageManager.PERMISSION_GRANTED) {
                         if (countdownEnabled && EditorStep.get() == 0)
                             startCountdown();
@@ -149,14 +149,14 @@ public class LantazoFragment extends Fragment {
                             recorderViewModel.startLantaZoService();
                         }
                     } else {
-                        if (ActivityPermissions.shouldShowRationale(g2(), Manifest.permission.RECORD_AUDIO)) {
-                            FragmentManager fm = g2().J0();
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.RECORD_AUDIO)) {
+                            FragmentManager fm = requireActivity().getSupportFragmentManager();
                             PermissionDialog.newInstance(
                                     "Lantazo feature needs permission to record Audio. Feature is unavailable without permission",
-                                    AppConstants.readAudioPermissions).S2(fm, "VoiceOver Permission");
+                                    AppConstants.readAudioPermissions).show(fm, "VoiceOver Permission");
 
                         } else
-                            ActivityPermissions.requestPermissions(g2(), AppConstants.recordAudioPermission, 1);
+                            ActivityCompat.requestPermissions(requireActivity(), AppConstants.recordAudioPermission, 1);
                     }
                     break;
                 // In step 2 this button asks to delete; in any other step it resumes recording.
@@ -182,16 +182,16 @@ public class LantazoFragment extends Fragment {
     };
 
     private void showConfirmDialog() {
-        View view = LayoutInflater.from(W()).inflate(R.layout.dialog_confirmation, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_confirmation, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(W());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(view);
         // Not cancelable, so leaving needs an explicit discard or cancel.
         builder.setCancelable(false)
                 .setPositiveButton(R.string.discard, (dialogInterface, i) -> {
                     onDiscardConfirmed(dialogInterface, i);
                 })
-                .setNegativeButton(A0(R.string.cancel), LantazoFragment::dismissDialog);
+                .setNegativeButton(getString(R.string.cancel), LantazoFragment::dismissDialog);
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -219,7 +219,7 @@ public class LantazoFragment extends Fragment {
     }
 
     private void handleRecorderError(Integer error) {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -228,24 +228,24 @@ public class LantazoFragment extends Fragment {
         // stopped when activity is null.
         switch (error) {
             case -1:
-                InfoDialog.newInstance(A0(R.string.err_msg))
-                        .S2(activity.J0(), "Recorder Error");
+                InfoDialog.newInstance(getString(R.string.err_msg))
+                        .show(activity.getSupportFragmentManager(), "Recorder Error");
                 recorderViewModel.stopRecording();
                 resetRecordingState();
                 break;
             case -2:
-                InfoDialog.newInstance(A0(R.string.recorder_busy))
-                        .S2(activity.J0(), "Recorder busy");
+                InfoDialog.newInstance(getString(R.string.recorder_busy))
+                        .show(activity.getSupportFragmentManager(), "Recorder busy");
                 recorderViewModel.stopRecording();
                 resetRecordingState();
                 break;
             case -3:
-                InfoDialog.newInstance(A0(R.string.err_recorder_not_initialized)).S2(activity.J0(), "Recorder not initialized");
+                InfoDialog.newInstance(getString(R.string.err_recorder_not_initialized)).show(activity.getSupportFragmentManager(), "Recorder not initialized");
                 recorderViewModel.stopRecording();
                 resetRecordingState();
                 break;
             case -4:
-                InfoDialog.newInstance(A0(R.string.recorder_invalid_operation)).S2(activity.J0(), "Invalid File");
+                InfoDialog.newInstance(getString(R.string.recorder_invalid_operation)).show(activity.getSupportFragmentManager(), "Invalid File");
                 recorderViewModel.stopRecording();
                 resetRecordingState();
                 recorderViewModel.bindLantaZoService();
@@ -267,7 +267,7 @@ public class LantazoFragment extends Fragment {
         recorderViewModel.onStopped();
         recorderViewModel.stopRecording();
         recorderViewModel.unbindLantaZoService();
-        P().finish();
+        getActivity().finish();
     }
 
     private static void dismissDialog(DialogInterface dialogInterface, int i) {
@@ -279,7 +279,7 @@ public class LantazoFragment extends Fragment {
     private void onImportClick(View v) {
         // Without audio-read permission the host gets the permission tag instead of the import
         // tag.
-        int selfPermission = ContextPermissions.checkPermission(h2(), AppConstants.getAudioReadPermission());
+        int selfPermission = ContextCompat.checkSelfPermission(requireContext(), AppConstants.getAudioReadPermission());
         if (selfPermission != PackageManager.PERMISSION_GRANTED)
             callbacks.setTitle("FRAGMENT_TAG_AUDIO_READ_PERMISSION");
         else
@@ -297,7 +297,7 @@ public class LantazoFragment extends Fragment {
     private void onBackClick(View v) {
         // ask before leaving while recording (1) or in playback (2)
         if (EditorStep.get() != 1 && EditorStep.get() != 2)
-            g2().finish();
+            requireActivity().finish();
         else
             showConfirmDialog();
     }
@@ -310,10 +310,10 @@ public class LantazoFragment extends Fragment {
      * A null result or any status other than -1 leaves the karaoke bar unloaded; only -1 loads the
      * WAV at file.
      */
-    private void onDecodeResult(File file, WorkResult result) {
+    private void onDecodeResult(File file, WorkInfo result) {
 
         if (result != null) {
-            int status = result.getOutputData().d("key_worker_status", 0);
+            int status = result.getOutputData().getInt("key_worker_status", 0);
             if (status == -1) {
                 loadPlaybackAudio(file);
             }
@@ -341,11 +341,11 @@ public class LantazoFragment extends Fragment {
     }
 
     private void showDeleteDialog() {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        DeleteConfirmDialog.newInstance().S2(activity.J0(), "Delete");
+        DeleteConfirmDialog.newInstance().show(activity.getSupportFragmentManager(), "Delete");
     }
 
     private void startCountdown() {
@@ -360,7 +360,7 @@ public class LantazoFragment extends Fragment {
         if (n >= tips.length || n < 0) {
             n = 0;
         }
-        Toast.makeText(P(), tips[n], Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), tips[n], Toast.LENGTH_LONG).show();
         countdownImage.setVisibility(View.VISIBLE);
         final AtomicInteger i = new AtomicInteger(3);
         // A NullPointerException in any tick hides the image and ends the chain without starting
@@ -372,15 +372,15 @@ public class LantazoFragment extends Fragment {
                     switch (i.get()) {
                         case 3:
                             countdownImage.setBackgroundResource(R.drawable.one);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(P(), R.anim.scale_text));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.scale_text));
                             break;
                         case 2:
                             countdownImage.setBackgroundResource(R.drawable.two);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(P(), R.anim.scale_text));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.scale_text));
                             break;
                         case 1:
                             countdownImage.setBackgroundResource(R.drawable.three);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(P(), R.anim.scale_text));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.scale_text));
                             break;
                     }
                     // getAndDecrement tests the value before the decrement. Runs at 0, 1000 and
@@ -523,12 +523,12 @@ public class LantazoFragment extends Fragment {
      * @param file location of File to decode
      */
     private void startDecodeWork(File file) {
-        Context context = P();
+        Context context = getActivity();
         if (file == null || context == null)
             return;
 
-        final WorkScheduler manager = WorkScheduler.getInstance(context);
-        final WorkConstraints constraints = new WorkConstraints.WorkConstraintsBuilder()
+        final WorkManager manager = WorkManager.getInstance(context);
+        final Constraints constraints = new Constraints.Builder()
                 .build();
 
         final androidx.work.Data.Builder data = new androidx.work.Data.Builder();
@@ -538,15 +538,15 @@ public class LantazoFragment extends Fragment {
         data.putString("key_output_path", dest.getAbsolutePath());
         data.putInt("key_audio_decoder_type", 0);
 
-        final WorkRequest workRequest = new OneTimeWorkRequest.OneTimeWorkRequestBuilder(WAVDecoder.class)
+        final WorkRequest workRequest = new OneTimeWorkRequest.Builder(WAVDecoder.class)
                 .setInputData(data.build())
                 .setConstraints(constraints)
                 .build();
 
         manager.enqueue(workRequest);
         // The observer gets dest rather than the input file, so the bar loads the decoded WAV.
-        manager.getWorkInfoById(workRequest.getId()).i(H0(),
-                workStatus -> onDecodeResult(dest, (WorkResult) workStatus));
+        manager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(),
+                workStatus -> onDecodeResult(dest, (WorkInfo) workStatus));
     }
 
     private void loadTrackInfo() {
@@ -570,18 +570,18 @@ public class LantazoFragment extends Fragment {
             String title = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             // if metadata has no title -> use filename
             if (title == null)
-                title = FileNames.getFileName(fn);
+                title = FilenameUtils.getName(fn);
             titleText.setText(title);
             titleText.setHorizontallyScrolling(true);
             titleText.setSelected(true);
         } catch (Exception e) {
-            String title = FileNames.getFileName(fn);
+            String title = FilenameUtils.getName(fn);
             titleText.setText(title);
             titleText.setHorizontallyScrolling(true);
             titleText.setSelected(true);
 
             Random rand = new Random();
-            TypedArray albumArtIds = t0().obtainTypedArray(R.array.album_arts);
+            TypedArray albumArtIds = getResources().obtainTypedArray(R.array.album_arts);
             int n = rand.nextInt(albumArtIds.length() - 1);
             if (n >= albumArtIds.length() - 1 || n < 0) {
                 n = 0;
@@ -635,7 +635,7 @@ public class LantazoFragment extends Fragment {
     private void showRecordingState() {
         TransitionManager.beginDelayedTransition(rootLayout);
         applyButton.startAnimation(blinkAnimation);
-        Animation scaleAnimation = AnimationUtils.loadAnimation(W(), R.anim.scale_btn);
+        Animation scaleAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.scale_btn);
         recordButton.startAnimation(scaleAnimation);
         controlFlipper.setDisplayedChild(1);
         restartButton.setVisibility(View.GONE);
@@ -676,11 +676,11 @@ public class LantazoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recorderViewModel.recorderError.i(H0(), this::handleRecorderError);
-        recorderViewModel.recorderState.i(H0(), this::onRecorderStateChanged);
-        recorderViewModel.playbackProgress.i(H0(), this::updateProgress);
-        recorderViewModel.timerState.i(H0(), this::updateTimerVisibility);
-        recorderViewModel.importedTrack.i(H0(), this::onRecordingSaved);
+        recorderViewModel.recorderError.observe(getViewLifecycleOwner(), this::handleRecorderError);
+        recorderViewModel.recorderState.observe(getViewLifecycleOwner(), this::onRecorderStateChanged);
+        recorderViewModel.playbackProgress.observe(getViewLifecycleOwner(), this::updateProgress);
+        recorderViewModel.timerState.observe(getViewLifecycleOwner(), this::updateTimerVisibility);
+        recorderViewModel.importedTrack.observe(getViewLifecycleOwner(), this::onRecordingSaved);
     }
 
     @Override
@@ -724,8 +724,8 @@ public class LantazoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_lantazo,
                 container, false);
 
-        recorderViewModel = new ViewModelProvider(g2()).get(LantaZoViewModel.class);
-        sharedViewModel = new ViewModelProvider(g2()).get(ThemeViewModel.class);
+        recorderViewModel = new ViewModelProvider(requireActivity()).get(LantaZoViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
 
         rootLayout = view.findViewById(R.id.root_layout);
         recordButton = view.findViewById(R.id.start);
@@ -797,15 +797,15 @@ public class LantazoFragment extends Fragment {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
         recorderViewModel.unbindLantaZoService();
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // Playback is stopped here; the service stays bound until unbindLantaZoService runs.
-        super.u1();
+        super.onPause();
         // stop playback
         recorderViewModel.stopPlayback();
 
@@ -813,8 +813,8 @@ public class LantazoFragment extends Fragment {
 
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Only steps 1 and 2 need their controls restored; step 1 also starts position polling
         // again.
         switch (EditorStep.get()) {

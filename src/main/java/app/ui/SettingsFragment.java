@@ -59,7 +59,7 @@ public class SettingsFragment extends Fragment {
 
         // Returns early when P() yields null, because the package manager and fragment manager
         // below both come from that activity.
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
         Intent intent;
@@ -74,8 +74,8 @@ public class SettingsFragment extends Fragment {
                 if (intent.resolveActivity(activity.getPackageManager()) != null) {
                     startActivityForResult(intent, 10);
                 } else {
-                    FragmentManager manager = activity.J0();
-                    VoiceOverNotificationDialog.newInstance().S2(manager, "Notify Audio Setting");
+                    FragmentManager manager = activity.getSupportFragmentManager();
+                    VoiceOverNotificationDialog.newInstance().show(manager, "Notify Audio Setting");
                 }
 
                 break;

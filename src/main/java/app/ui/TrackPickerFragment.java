@@ -6,12 +6,12 @@ import app.callbacks.RecorderListener;
 import app.mix.AudioMixState;
 import app.format.AppUtils;
 import app.media.MediaExtensions;
-import app.permission.ActivityPermissions;
-import app.compat.ForegroundServiceStarter;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.lantazo.LantaZoViewModel;
-import app.image.ImageRequestOptions;
-import app.loader.ContentLoader;
-import app.loader.MediaCursorLoader;
+import com.bumptech.glide.request.RequestOptions;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
 import app.voiceover.AppConstants;
 
 import android.content.ContentUris;
@@ -122,8 +122,8 @@ public class TrackPickerFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_track_picker, container,
                 false);
-        viewModel = new ViewModelProvider(P()).get(LantaZoViewModel.class);
-        AppUtils.setupTouchToHideKeyboard(view.findViewById(R.id.sa_select), P());
+        viewModel = new ViewModelProvider(getActivity()).get(LantaZoViewModel.class);
+        AppUtils.setupTouchToHideKeyboard(view.findViewById(R.id.sa_select), getActivity());
         // Reset so a recreated view starts with no highlighted row.
         selectedPosition = -1;
         ListView tracksListView = view.findViewById(R.id.tracks_list_view);
@@ -136,7 +136,7 @@ public class TrackPickerFragment extends Fragment
         try {
             // The adapter starts with no cursor, and rows appear only once loader 0 delivers one.
             adapter = new SimpleCursorAdapter(
-                    P(),
+                    getActivity(),
                     R.layout.track_item_layout, null,
                     new String[]{AudioColumns.ARTIST, AudioColumns.ALBUM, AudioColumns.TITLE,
                             AudioColumns.ALBUM_ID, AudioColumns._ID},
@@ -163,7 +163,7 @@ public class TrackPickerFragment extends Fragment
             tracksListView.setOnItemClickListener((adapterView, itemView, position, id) -> onTrackSelected(adapterView, itemView, position, id));
             cursor = null;
             // Id 0 is the only id that onCreateLoader and onCursorLoaded serve.
-            LoaderManager.getInstance(this).c(0, null, this);
+            LoaderManager.getInstance(this).initLoader(0, null, this);
 
         } catch (SecurityException | IllegalArgumentException ex) {
             Log.e(TAG, ex.toString());
@@ -174,7 +174,7 @@ public class TrackPickerFragment extends Fragment
         adapter.setViewBinder((itemView, cursor, columnIndex) -> bindAlbumArt(itemView, cursor, columnIndex));
 
         searchView = view.findViewById(R.id.search_view);
-        searchView.setQueryHint(A0(R.string.message_search_hint));
+        searchView.setQueryHint(getString(R.string.message_search_hint));
         if (searchView != null) {
 
 
@@ -204,15 +204,15 @@ public class TrackPickerFragment extends Fragment
 
         // Without read permission, a rationale dialog is shown when the platform asks for one;
         // otherwise the permission is requested directly with request code 1.
-        if (ForegroundServiceStarter.checkPermission(h2(), AppConstants.getAudioReadPermission()) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), AppConstants.getAudioReadPermission()) != PackageManager.PERMISSION_GRANTED) {
 
-            if (ActivityPermissions.shouldShowRationale(g2(), AppConstants.getAudioReadPermission())) {
-                FragmentManager manager = g2().J0();
-                PermissionDialog.newInstance("Lantazo feature needs permission to read audio files. Without permission you can edit files created only by VoiceOver", AppConstants.readAudioPermissions).S2(manager, "VoiceOver Permission");
+            if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), AppConstants.getAudioReadPermission())) {
+                FragmentManager manager = requireActivity().getSupportFragmentManager();
+                PermissionDialog.newInstance("Lantazo feature needs permission to read audio files. Without permission you can edit files created only by VoiceOver", AppConstants.readAudioPermissions).show(manager, "VoiceOver Permission");
 
             } else {
 
-                ActivityPermissions.requestPermission(g2(), AppConstants.getAudioReadPermissions(), 1);
+                ActivityCompat.requestPermissions(requireActivity(), AppConstants.getAudioReadPermissions(), 1);
 
             }
         }
@@ -241,7 +241,7 @@ public class TrackPickerFragment extends Fragment
                     } else {
                         AudioMixState.pickedFile = selectedFile;
                         AudioMixState.hasPickedFile = true;
-                        viewModel.pendingData.o(selectedFile);
+                        viewModel.pendingData.setValue(selectedFile);
                         listener.setTitle("FRAGMENT_TAG_SA_RECORDER");
                     }
                     break;
@@ -298,13 +298,13 @@ public class TrackPickerFragment extends Fragment
     }
 
     @Override
-    public ContentLoader onCreateLoader(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
 
         // Only loader id 0 is supported; any other id gets null.
         if (id != 0) {
             return null;
         }
-        ContentLoader cursorLoader;
+        Loader cursorLoader;
         List<String> args2 = new ArrayList<>();
         Uri curUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] proj = PROJECTION;
@@ -352,8 +352,8 @@ public class TrackPickerFragment extends Fragment
         String[] selectionArgs = args2.toArray(temp);
         String sortOrder = MediaStore.Audio.AudioColumns.TITLE_KEY;
 
-        cursorLoader = new MediaCursorLoader(
-                W(),
+        cursorLoader = new CursorLoader(
+                getContext(),
                 curUri,
                 proj,
                 selection,
@@ -372,7 +372,7 @@ public class TrackPickerFragment extends Fragment
         Uri albumArtUri = ContentUris.withAppendedId(
                 Uri.parse("content://media/external/audio/albumart"),
                 albumId);
-        ImageRequestOptions options = new ImageRequestOptions()
+        RequestOptions options = new RequestOptions()
                 .autoClone()
                 .placeholder(R.drawable.ic_launcher);
         Glide.with(this).load(albumArtUri)
@@ -384,19 +384,19 @@ public class TrackPickerFragment extends Fragment
         Bundle bundle = new Bundle();
         // onCreateLoader reads the "filter" key from this bundle.
         bundle.putString("filter", searchView.getQuery().toString());
-        LoaderManager.getInstance(this).e(0, bundle, this);
+        LoaderManager.getInstance(this).restartLoader(0, bundle, this);
     }
 
     private void showBackgroundImportDialog() {
-        FragmentActivity activity = P();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
-        FragmentManager manager = activity.J0();
-        InfoDialog.newInstance(A0(R.string.message_import_incomplete)).S2(manager, "Background Import");
+        FragmentManager manager = activity.getSupportFragmentManager();
+        InfoDialog.newInstance(getString(R.string.message_import_incomplete)).show(manager, "Background Import");
     }
 
     @Override
-    public void onLoaderReset(ContentLoader loader) {
+    public void onLoaderReset(Loader loader) {
         // The cursor is dropped so the adapter stops reading it once the loader resets.
         adapter.swapCursor(null);
     }
@@ -422,7 +422,7 @@ public class TrackPickerFragment extends Fragment
                 mediaPlayer.setOnPreparedListener(MediaPlayer::start);
             } catch (IOException | IllegalStateException e) {
                 Log.e(TAG, "prepare() failed");
-                Toast.makeText(P(),
+                Toast.makeText(getActivity(),
                         R.string.message_failed_to_play_audio,
                         Toast.LENGTH_SHORT).show();
                 // A failed setup releases and nulls the player, so the next call starts over.
@@ -442,8 +442,8 @@ public class TrackPickerFragment extends Fragment
 
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
 
         //stop the mediaPlayer if it is playing
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
@@ -464,11 +464,11 @@ public class TrackPickerFragment extends Fragment
     }
 
     @Override
-    public void onLoadFinished(ContentLoader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         onCursorLoaded(loader, (Cursor) data);
     }
 
-    public void onCursorLoaded(ContentLoader loader, Cursor data) {
+    public void onCursorLoaded(Loader loader, Cursor data) {
         // Only loader 0's cursor is kept and shown.
         if (loader.getId() == 0) {
             cursor = data;
@@ -477,8 +477,8 @@ public class TrackPickerFragment extends Fragment
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Cleared so no row stays highlighted when the list is shown again.
         selectedPosition = -1;
     }
@@ -506,13 +506,13 @@ public class TrackPickerFragment extends Fragment
         // down when the DATA column index equals the one recorded last time.
         if (!panelVisible) {
 
-            final Animation animation = AnimationUtils.loadAnimation(W(), R.anim.slide_up);
+            final Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up);
             playerLayout.startAnimation(animation);
             playerLayout.setVisibility(View.VISIBLE);
             panelVisible = true;
         } else {
             if (lastColumnIndex == columnIndex) {
-                final Animation animation = AnimationUtils.loadAnimation(W(), R.anim.slide_down);
+                final Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
                 playerLayout.startAnimation(animation);
                 playerLayout.setVisibility(View.GONE);
                 panelVisible = false;

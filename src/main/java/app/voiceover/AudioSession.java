@@ -1,6 +1,6 @@
 package app.voiceover;
 
-import files.FileDeleter;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
@@ -63,7 +63,7 @@ public class AudioSession {
         if (audioFile.getName().equals("rec_vocal.wav") || audioFile.getName().equals("sa_mix.wav") || audioFile.getName().equals("demuxed_audio.wav")) {
             // Keep the working files
         } else {
-            FileDeleter.delete(audioFile);
+            FileUtils.deleteQuietly(audioFile);
         }
     }
 

@@ -14,7 +14,7 @@ public class BackButtonFragment extends Fragment {
      * Calls Z0 on the object returned by n0.
      */
     private void handleBackButton(View view) {
-        n0().Z0();
+        getParentFragmentManager().popBackStack();
     }
 
     @Override

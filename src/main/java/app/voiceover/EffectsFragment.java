@@ -5,11 +5,11 @@ import app.dialog.SecretFeatureDialog;
 
 import app.theme2.ThemeViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -28,9 +28,9 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.q_2;
-import androidx.lifecycle.P_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -50,7 +50,7 @@ import java.util.List;
  * Grid of voice effects. Preview renders a short clip in the background and plays it. Apply
  * renders the active recording into a new file that becomes the mixed result.
  */
-public class EffectsFragment extends i_2 {
+public class EffectsFragment extends Fragment {
     private final List<EffectItem> effects = new ArrayList<>();
     RecyclerView recyclerView;
     private ThemeViewModel viewModel;
@@ -63,33 +63,33 @@ public class EffectsFragment extends i_2 {
     public static Runnable recommendationRunnable;
 
     private void previewEffect(int effectId) {
-        viewModel.processing.m(true);
-        Context context = W();
+        viewModel.processing.postValue(true);
+        Context context = getContext();
         if (context == null) return;
 
         // Effects 6 and 7 only get this notice; neither the secret-feature nor the recommendation
         // dialog appears for them.
         if (effectId == 6 || effectId == 7) {
-            Snackbar.n0(recyclerView, "Heavy effect processing may take while", Snackbar.LENGTH_SHORT).X();
+            Snackbar.make(recyclerView, "Heavy effect processing may take while", Snackbar.LENGTH_SHORT).show();
         } else if (effectId == 4) {
             showSecretFeatureDialog();
         } else {
             showRecommendationDialog();
         }
 
-        var workManager = L_2.e(context);
-        var constraints = new d_2.a_2().a();
-        var inputData = new androidx.work.b_2.a_2();
+        var workManager = WorkManager.getInstance(context);
+        var constraints = new Constraints.Builder().build();
+        var inputData = new androidx.work.Data.Builder();
 
         File inputFile = RecordingSession.getActiveFile();
         // With no active recording this returns before any dialog is shown or work is queued.
         if (inputFile == null) return;
         // The name is fixed, so each preview overwrites the last clip. stopPreviewPlayback later
         // deletes it through tempFile.
-        File previewFile = new File(W().getCacheDir() + File.separator + "audio_effect_preview.wav");
+        File previewFile = new File(getContext().getCacheDir() + File.separator + "audio_effect_preview.wav");
 
-        View dialogView = LayoutInflater.from(P()).inflate(R.layout.layout_progress_dialog, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_progress_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setCancelable(false)
                 .setNegativeButton("STOP PREVIEW", this::onPreviewStopClick);
@@ -103,24 +103,24 @@ public class EffectsFragment extends i_2 {
         dialog.show();
         // Same keys and spellings as in applyEffect, including the space in the input key; only
         // key_generate_preview differs.
-        inputData.i("key_output_path", previewFile.getAbsolutePath());
-        inputData.i("key_in put_path", inputFile.getAbsolutePath());
-        inputData.g("key_effect_id", effectId);
-        inputData.e("key_generate_preview", true);
+        inputData.putString("key_output_path", previewFile.getAbsolutePath());
+        inputData.putString("key_in put_path", inputFile.getAbsolutePath());
+        inputData.putInt("key_effect_id", effectId);
+        inputData.putBoolean("key_generate_preview", true);
 
-        inputData.g("key_segment_start", viewModel.segmentStart);
-        inputData.g("key_segment_end", viewModel.segmentEnd);
+        inputData.putInt("key_segment_start", viewModel.segmentStart);
+        inputData.putInt("key_segment_end", viewModel.segmentEnd);
 
 
-        M_2 workRequest = new w_2.a_2(AudioEffectProcessor.class)
-                .k(inputData.a())
-                .i(constraints)
-                .b();
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(AudioEffectProcessor.class)
+                .setInputData(inputData.build())
+                .setConstraints(constraints)
+                .build();
 
-        workManager.c(workRequest);
+        workManager.enqueue(workRequest);
 
-        workManager.f(workRequest.a())
-                .i(H0(), (workStatus) -> onPreviewProcessed(previewFile, dialog, (K_2) workStatus));
+        workManager.getWorkInfoByIdLiveData(workRequest.getId())
+                .observe(getViewLifecycleOwner(), (workStatus) -> onPreviewProcessed(previewFile, dialog, (WorkInfo) workStatus));
     }
 
     private void onPreviewStopClick(DialogInterface d, int which) {
@@ -143,10 +143,10 @@ public class EffectsFragment extends i_2 {
      * May run more than once. Only a status of -1 starts playback, and a missing status reads as
      * 0.
      */
-    private void onPreviewProcessed(File previewFile, AlertDialog dialog, K_2 workStatus) {
+    private void onPreviewProcessed(File previewFile, AlertDialog dialog, WorkInfo workStatus) {
         if (workStatus == null) return;
 
-        int success = workStatus.a().d("key_worker_status", 0);
+        int success = workStatus.getOutputData().getInt("key_worker_status", 0);
         if (success == -1) {
             // togglePreviewPlayback reads the clip from tempFile, so this must be set before the
             // call.
@@ -159,9 +159,9 @@ public class EffectsFragment extends i_2 {
         }
     }
 
-    private static void cancelEffectWork(L_2 workManager, w_2 workRequest, DialogInterface dialog, int which) {
+    private static void cancelEffectWork(WorkManager workManager, OneTimeWorkRequest workRequest, DialogInterface dialog, int which) {
         SPOperation.stopFilterProcessing();
-        workManager.b(workRequest.a());
+        workManager.cancelWorkById(workRequest.getId());
         dialog.dismiss();
     }
 
@@ -176,19 +176,19 @@ public class EffectsFragment extends i_2 {
      * Takes the result only on status -1. An empty output file leaves prev, the input, as the
      * mixed file.
      */
-    private void onEffectApplied(AlertDialog dialog, File temp, File prev, int effectId, K_2 output) {
+    private void onEffectApplied(AlertDialog dialog, File temp, File prev, int effectId, WorkInfo output) {
         if (output == null) return;
-        int success = output.a().d("key_worker_status", 0);
+        int success = output.getOutputData().getInt("key_worker_status", 0);
         if (success == -1) {
             dialog.dismiss();
             if (temp.length() == 0) {
                 RecordingSession.getInstance().mixedFile = prev;
-                viewModel.mixedMusic.m(prev);
+                viewModel.mixedMusic.postValue(prev);
             } else {
                 RecordingSession.getInstance().mixedFile = temp;
-                viewModel.mixedMusic.m(temp);
+                viewModel.mixedMusic.postValue(temp);
             }
-            Toast.makeText(P(), effects.get(effectId).name + " applied!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), effects.get(effectId).name + " applied!", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -196,15 +196,15 @@ public class EffectsFragment extends i_2 {
      * Shown unless skipRecommendation is stored as true; an absent value counts as false.
      */
     private void showRecommendationDialog() {
-        SharedPreferences pref = g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences pref = requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         var skipRecommendation = pref.getBoolean("skipRecommendation", false);
         if (!skipRecommendation) {
-            q_2 fm = g2().J0();
+            FragmentManager fm = requireActivity().getSupportFragmentManager();
 
             RecommendationDialog alertDialog = RecommendationDialog.newInstance();
-            alertDialog.S2(fm, "Recommendation");
+            alertDialog.show(fm, "Recommendation");
             recommendationRunnable = () -> {
-                alertDialog.F2();
+                alertDialog.dismissAllowingStateLoss();
             };
             // The runnable fires 10 000 ms later on mainHandler and stays in the static field.
             mainHandler.postDelayed(recommendationRunnable, 10_000L);
@@ -215,18 +215,18 @@ public class EffectsFragment extends i_2 {
      * Shown every time effect 4 is used until secretFeature is stored as true.
      */
     private void showSecretFeatureDialog() {
-        SharedPreferences pref = g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        SharedPreferences pref = requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         var secretFeature = pref.getBoolean("secretFeature", false);
         if (!secretFeature) {
-            q_2 fm = g2().J0();
+            FragmentManager fm = requireActivity().getSupportFragmentManager();
             SecretFeatureDialog alertDialog = SecretFeatureDialog.newInstance();
-            alertDialog.S2(fm, "SecretFeature");
+            alertDialog.show(fm, "SecretFeature");
         }
     }
 
     private void applyEffect(int effectId) {
-        viewModel.processing.m(true);
-        Context context = W();
+        viewModel.processing.postValue(true);
+        Context context = getContext();
         if (context == null) return;
 
         if (effectId == 4) {
@@ -235,33 +235,33 @@ public class EffectsFragment extends i_2 {
             showRecommendationDialog();
         }
 
-        var workManager = L_2.e(context);
-        var constraints = new d_2.a_2().a();
-        var inputData = new androidx.work.b_2.a_2();
+        var workManager = WorkManager.getInstance(context);
+        var constraints = new Constraints.Builder().build();
+        var inputData = new androidx.work.Data.Builder();
 
         File inputFile = RecordingSession.getActiveFile();
         if (inputFile == null) return;
         // The timestamp gives each apply its own output file, so an earlier result is not
         // overwritten.
-        File tempFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+        File tempFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
 
-        inputData.i("key_output_path", tempFile.getAbsolutePath());
-        inputData.i("key_in put_path", inputFile.getAbsolutePath());
-        inputData.g("key_effect_id", effectId);
-        inputData.e("key_generate_preview", false);
-        inputData.g("key_segment_start", viewModel.segmentStart);
-        inputData.g("key_segment_end", viewModel.segmentEnd);
+        inputData.putString("key_output_path", tempFile.getAbsolutePath());
+        inputData.putString("key_in put_path", inputFile.getAbsolutePath());
+        inputData.putInt("key_effect_id", effectId);
+        inputData.putBoolean("key_generate_preview", false);
+        inputData.putInt("key_segment_start", viewModel.segmentStart);
+        inputData.putInt("key_segment_end", viewModel.segmentEnd);
 
-        var workRequest = (w_2) new w_2.a_2(AudioEffectProcessor.class)
-                .k(inputData.a())
-                .i(constraints)
-                .b();
+        var workRequest = (OneTimeWorkRequest) new OneTimeWorkRequest.Builder(AudioEffectProcessor.class)
+                .setInputData(inputData.build())
+                .setConstraints(constraints)
+                .build();
 
-        workManager.c(workRequest);
+        workManager.enqueue(workRequest);
 
-        View dialogView = LayoutInflater.from(P()).inflate(R.layout.layout_effect_progress, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_effect_progress, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(P());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // Back and outside touches are both disabled, so STOP is the only manual way out.
         // Otherwise the dialog closes only when onEffectApplied sees status -1.
@@ -272,15 +272,15 @@ public class EffectsFragment extends i_2 {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        workManager.f(workRequest.a())
-                .i(H0(), (output) -> onEffectApplied(dialog, tempFile, inputFile, effectId, (K_2) output));
+        workManager.getWorkInfoByIdLiveData(workRequest.getId())
+                .observe(getViewLifecycleOwner(), (output) -> onEffectApplied(dialog, tempFile, inputFile, effectId, (WorkInfo) output));
     }
 
     @Override
-    public void D1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
-        viewModel = new P_2(g2()).b(ThemeViewModel.class);
-        mainHandler = new Handler(g2().getMainLooper());
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
+        mainHandler = new Handler(requireActivity().getMainLooper());
     }
 
     /**
@@ -305,7 +305,7 @@ public class EffectsFragment extends i_2 {
                     previewPlayer.prepareAsync();
                     previewPlayer.setOnPreparedListener(MediaPlayer::start);
                 } catch (IOException | IllegalStateException e) {
-                    j9.a_2.a("Error during audio preview: %s", e.getMessage());
+                    timber.log.Timber.e("Error during audio preview: %s", e.getMessage());
                     if (previewPlayer != null) {
                         previewPlayer.release();
                         previewPlayer = null;
@@ -334,7 +334,7 @@ public class EffectsFragment extends i_2 {
     }
 
     @Override
-    public View i1(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root;
         root = inflater.inflate(R.layout.fragment_effects, container, false);
         recyclerView = root.findViewById(R.id.recyclerview_id);
@@ -342,13 +342,13 @@ public class EffectsFragment extends i_2 {
         loadEffects();
         var adapter = new EffectsAdapter();
         recyclerView.setAdapter(adapter);
-        var llm = new LinearLayoutManager(P());
-        llm.J2(LinearLayoutManager.HORIZONTAL);
+        var llm = new LinearLayoutManager(getActivity());
+        llm.setOrientation(LinearLayoutManager.HORIZONTAL);
         // Two-column grid.
-        recyclerView.setLayoutManager(new GridLayoutManager(P(), 2));
-        adapter.p();
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        adapter.notifyDataSetChanged();
         // Keeps the screen awake while this view is shown, if the ScreenOn preference is true.
-        root.setKeepScreenOn(g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("ScreenOn", false));
+        root.setKeepScreenOn(requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).getBoolean("ScreenOn", false));
         return root;
     }
 
@@ -371,19 +371,19 @@ public class EffectsFragment extends i_2 {
         effects.add(new EffectItem(9, "Male to Female", R.drawable.female));
     }
 
-    public class EffectsAdapter extends RecyclerView.h_2 {
+    public class EffectsAdapter extends RecyclerView.Adapter {
         int _selectedPosition = 0;
 
         public EffectsAdapter() {
         }
 
         private void onApplyClick(EffectViewHolder viewHolder, View view) {
-            int pos = viewHolder.l();
+            int pos = viewHolder.getAdapterPosition();
             applyEffect(effects.get(pos).id);
         }
 
         private void onPreviewClick(EffectViewHolder viewHolder, View view) {
-            int pos = viewHolder.l();
+            int pos = viewHolder.getAdapterPosition();
             previewEffect(effects.get(pos).id);
         }
 
@@ -392,39 +392,39 @@ public class EffectsFragment extends i_2 {
             var item = effects.get(position);
             holder.titleView.setText(item.name);
 
-            com.bumptech.glide.b_2.u(EffectsFragment.this)
-                    .v(item.iconRes)
-                    .u0(holder.iconView);
+            com.bumptech.glide.Glide.with(EffectsFragment.this)
+                    .load(item.iconRes)
+                    .into(holder.iconView);
 
             holder.applyButton.setOnClickListener((view) -> onApplyClick(holder, view));
             holder.previewButton.setOnClickListener((view) -> onPreviewClick(holder, view));
 
-            _selectedPosition = holder.l();
+            _selectedPosition = holder.getAdapterPosition();
         }
 
         @NonNull
         @Override
-        public EffectViewHolder z(@NonNull ViewGroup parent, int viewType) {
+        public EffectViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             var v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.layout_popup_effect, parent, false);
             var vh = new EffectViewHolder(v);
             // The row view's tag points back to its holder.
-            vh.a.setTag(vh);
+            vh.itemView.setTag(vh);
             return vh;
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             return effects.size();
         }
 
         @Override
-        public void x(@NonNull RecyclerView.G_2 holder, int position) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             EffectViewHolder temp = (EffectViewHolder) holder;
             bindItem(temp, position);
         }
 
-        class EffectViewHolder extends RecyclerView.G_2 {
+        class EffectViewHolder extends RecyclerView.ViewHolder {
             TextView titleView;
             ImageView iconView;
             Button previewButton;

@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 
 import app.callbacks.ProgressListener;
 
-public class GuideFragment extends i_2 {
+public class GuideFragment extends Fragment {
 
     private ProgressListener listener;
 
@@ -40,10 +40,10 @@ public class GuideFragment extends i_2 {
             default:
                 intent.setData(Uri.parse("https://help-site.example/vo_guide.html"));
         }
-        if (intent.resolveActivity(g2().getPackageManager()) != null) {
-            x2(intent);
+        if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
+            startActivity(intent);
         } else {
-            Toast.makeText(P(), "No app found to open the link", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "No app found to open the link", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -57,8 +57,8 @@ public class GuideFragment extends i_2 {
     }
 
     @Override
-    public void b1(final Context context) {
-        super.b1(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // The host must implement ProgressListener, or this method throws. After it returns,
         // listener is always set.
         if (context instanceof ProgressListener) {
@@ -71,7 +71,7 @@ public class GuideFragment extends i_2 {
 
     @Nullable
     @Override
-    public View i1(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view =
             inflater.inflate(R.layout.guide_fragment, container, false);
         // Actions

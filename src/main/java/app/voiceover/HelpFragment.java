@@ -88,7 +88,7 @@ public class HelpFragment extends Fragment {
     }
 
     private void openFacebook(View view) {
-        Context context = P();
+        Context context = getActivity();
         // With a null context no intent is built and nothing happens.
         if (context == null) return;
 

@@ -58,7 +58,7 @@ import app.callbacks.StatusListener;
 import app.format.AppUtils;
 import app.format.PreferenceStore;
 import app.media.MediaStoreViewModel;
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 import library.LibraryViewModel;
 
 public class HomeFragment extends Fragment
@@ -148,9 +148,9 @@ public class HomeFragment extends Fragment
     }
 
     @Override
-    public void B1()
+    public void onStart()
     {
-        super.B1();
+        super.onStart();
 
         if( sliderLayoutManager != null && movieList != null )
             sliderLayoutManager.smoothScrollToPosition(movieList, null, movieItems.size() - 1);
@@ -161,7 +161,7 @@ public class HomeFragment extends Fragment
         super.onCreateContextMenu(menu, v, menuInfo);
 
         // The item is added with the clicked view's id as its item id, in group 0 at order 0.
-        menu.add(0, v.getId(), 0, A0(R.string.clear_history));
+        menu.add(0, v.getId(), 0, getString(R.string.clear_history));
     }
     // Setup
 
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment
         // Initialize the viewModel
         homeViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
         // openAudioLibrary writes the current audio path into this model's selectedAudio.
-        sharedViewModel = new ViewModelProvider(g2()).get(LibraryViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(LibraryViewModel.class);
 
         adContainer = (FrameLayout)view.findViewById(R.id.ad_container);
 
@@ -214,24 +214,24 @@ public class HomeFragment extends Fragment
 
         recentAdapter = new RecentAdapter();
         recentList.setAdapter(recentAdapter);
-        recentList.setLayoutManager( new LinearLayoutManager(P(), LinearLayoutManager.HORIZONTAL, false));
+        recentList.setLayoutManager( new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         audioNotesList =  (RecyclerView)view.findViewById(R.id.card_audio_notes);
         audioNotesList.setHasFixedSize(true);
         audioNotesList.setAdapter(new AudioNotesAdapter());
 
-        audioNotesList.setLayoutManager(new LinearLayoutManager(P(), LinearLayoutManager.HORIZONTAL, false));
+        audioNotesList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         movieList = (RecyclerView)view.findViewById(R.id.card_movies);
         movieList.setHasFixedSize(true);
         movieList.setAdapter(new MovieAdapter());
 
-        movieList.setLayoutManager(new LinearLayoutManager(P(), LinearLayoutManager.HORIZONTAL, false));
+        movieList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         audioEditList = (RecyclerView)view.findViewById(R.id.card_audio_editor);
         audioEditList.setHasFixedSize(true);
         audioEditList.setAdapter(new AudioEditAdapter());
-        audioEditList.setLayoutManager( new LinearLayoutManager(P(), LinearLayoutManager.HORIZONTAL, false));
+        audioEditList.setLayoutManager( new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         view.findViewById(R.id.footer_facebook).setOnClickListener( this.footerClick);
         view.findViewById(R.id.footer_instagram).setOnClickListener( this.footerClick);
@@ -252,10 +252,10 @@ public class HomeFragment extends Fragment
 
         // Ads are initialized and loaded only for non-premium users. Premium users get the ad card
         // hidden and no ad calls at all.
-        if (!VoiceOverUtils.isPremiumUser(W()))
+        if (!VoiceOverUtils.isPremiumUser(getContext()))
         {
-            BannerAdManager.getInstance().initializeAds(W());
-            BannerAdManager.getInstance().loadTopBanner(W(),adContainer);
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadTopBanner(getContext(),adContainer);
         }
         else
             adCard.setVisibility(View.GONE);
@@ -279,14 +279,14 @@ public class HomeFragment extends Fragment
      */
     private void showOverflowMenu(View view)
     {
-        PopupMenu popup = new PopupMenu(h2(), view);
+        PopupMenu popup = new PopupMenu(requireContext(), view);
 
-        popup.a().add(A0(R.string.clear_history)).setOnMenuItemClickListener(this::clearHistory);
-        popup.b();
+        popup.getMenu().add(getString(R.string.clear_history)).setOnMenuItemClickListener(this::clearHistory);
+        popup.show();
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
 
@@ -312,7 +312,7 @@ public class HomeFragment extends Fragment
     private void resetUsageCounts()
     {
          for(int i=0;i<featureItems.size();i++)
-            PreferenceStore.getInstance().remove2(h2( ), String.valueOf(((FeatureItem)featureItems.get(i)).getId()));
+            PreferenceStore.getInstance().remove2(requireContext( ), String.valueOf(((FeatureItem)featureItems.get(i)).getId()));
     }
 
     /**
@@ -321,7 +321,7 @@ public class HomeFragment extends Fragment
      */
     private void loadNowPlaying()
     {
-        Context context = P();
+        Context context = getActivity();
 
         // Returns early when the fragment has no context, before any view is touched.
         if (context == null)
@@ -382,7 +382,7 @@ public class HomeFragment extends Fragment
         Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
         Uri uri = ContentUris.withAppendedId(sArtworkUri, albumId);
         // The placeholder is shown while the artwork loads.
-        ImageRequestOptions options = new ImageRequestOptions().centerCrop().placeholder(R.drawable.ic_music_note_tiny);
+        RequestOptions options = new RequestOptions().centerCrop().placeholder(R.drawable.ic_music_note_tiny);
 
         Glide.with(this).load(uri).apply(options).into(albumArt);
     }
@@ -421,14 +421,14 @@ public class HomeFragment extends Fragment
 
         // Create new views (invoked by the layout manager)
         @Override
-        public RecentViewHolder z(ViewGroup parent, int viewType)
+        public RecentViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_feature, parent, false);
 
             RecentViewHolder vh = new RecentViewHolder(v);
 
-            vh.a.setTag(vh);
+            vh.itemView.setTag(vh);
 
             return vh;
         }
@@ -442,7 +442,7 @@ public class HomeFragment extends Fragment
             items.clear();
             items.addAll(newlist);
 
-            p();
+            notifyDataSetChanged();
         }
 
         int position = 0;
@@ -500,18 +500,18 @@ public class HomeFragment extends Fragment
                     break;
             }
 
-            this.position = holder.l( );
+            this.position = holder.getAdapterPosition( );
         }
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((RecentViewHolder)holder, position);
         }
 
         // Return the size of your dataset (invoked by the layout manager)
         @Override
-        public int k( )
+        public int getItemCount( )
         {
             return items.size( );
         }
@@ -539,13 +539,13 @@ public class HomeFragment extends Fragment
 
         // Create new views (invoked by the layout manager)
         @Override
-        public AudioNotesViewHolder z(ViewGroup parent, int viewType) {
+        public AudioNotesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_note_feature, parent, false);
 
             AudioNotesViewHolder vh = new AudioNotesViewHolder(v);
 
-            vh.a.setTag(vh);
+            vh.itemView.setTag(vh);
 
             return vh;
         }
@@ -580,18 +580,18 @@ public class HomeFragment extends Fragment
                     break;
             }
 
-            position = holder.l( );
+            position = holder.getAdapterPosition( );
         }
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((AudioNotesViewHolder)holder, position);
         }
 
         // Return the size of your dataset (invoked by the layout manager)
         @Override
-        public int k( )
+        public int getItemCount( )
         {
             return audioNoteItems.size( );
         }
@@ -620,13 +620,13 @@ public class HomeFragment extends Fragment
 
         // Create new views (invoked by the layout manager)
         @Override
-        public MovieViewHolder z(ViewGroup parent, int viewType) {
+        public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_note_feature, parent, false);
 
             MovieViewHolder vh = new MovieViewHolder(v);
 
-            vh.a.setTag(vh);
+            vh.itemView.setTag(vh);
 
             return vh;
         }
@@ -665,18 +665,18 @@ public class HomeFragment extends Fragment
                     break;
             }
 
-            position = holder.l( );
+            position = holder.getAdapterPosition( );
         }
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((MovieViewHolder)holder, position);
         }
 
         // Return the size of your dataset (invoked by the layout manager)
         @Override
-        public int k( )
+        public int getItemCount( )
         {
             return movieItems.size( );
         }
@@ -702,13 +702,13 @@ public class HomeFragment extends Fragment
 
         // Create new views (invoked by the layout manager)
         @Override
-        public AudioEditViewHolder z(ViewGroup parent, int viewType) {
+        public AudioEditViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.audio_note_feature, parent, false);
 
             AudioEditViewHolder vh = new AudioEditViewHolder(v);
 
-            vh.a.setTag(vh);
+            vh.itemView.setTag(vh);
 
             return vh;
         }
@@ -748,18 +748,18 @@ public class HomeFragment extends Fragment
                     break;
             }
 
-            position = holder.l( );
+            position = holder.getAdapterPosition( );
         }
 
         // Replace the contents of a view (invoked by the layout manager)
         @Override
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((AudioEditViewHolder)holder, position);
         }
 
         // Return the size of your dataset (invoked by the layout manager)
         @Override
-        public int k( )
+        public int getItemCount( )
         {
             return audioEditItems.size( );
         }
@@ -807,7 +807,7 @@ public class HomeFragment extends Fragment
         @Override
         public View makeView()
         {
-            TextView textView = new TextView(h2( ));
+            TextView textView = new TextView(requireContext( ));
 
             if (centered)
                 textView.setGravity(Gravity.CENTER);
@@ -869,7 +869,7 @@ public class HomeFragment extends Fragment
     private int getUsageCount(String key)
     {
         // A feature that was never used, or was reset, has no stored key and reads as 0.
-        return (PreferenceStore.getInstance().getInt2(h2( ), key, 0));
+        return (PreferenceStore.getInstance().getInt2(requireContext( ), key, 0));
     }
 
     /**
@@ -883,7 +883,7 @@ public class HomeFragment extends Fragment
 
         int times = getUsageCount(key);
 
-        PreferenceStore.getInstance().putInt2(h2( ), key, times + 1);
+        PreferenceStore.getInstance().putInt2(requireContext( ), key, times + 1);
     }
 
     // 6
@@ -895,7 +895,7 @@ public class HomeFragment extends Fragment
      */
     private void startMovieSound(View view)
     {
-        Intent intent = new Intent( W(), com.RK.voiceover.movieSound.view.MovieSoundActivity.class);
+        Intent intent = new Intent( getContext(), com.RK.voiceover.movieSound.view.MovieSoundActivity.class);
 
         intent.putExtra("MOVIE_TYPE", "movie_sound");
 
@@ -912,7 +912,7 @@ public class HomeFragment extends Fragment
      */
     private void showComingSoon(View view)
     {
-        Toast.makeText( W(), "Coming soon", Toast.LENGTH_SHORT). show();
+        Toast.makeText( getContext(), "Coming soon", Toast.LENGTH_SHORT). show();
     }
 
     // 4
@@ -922,7 +922,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(4));
 
-        Intent intent = new Intent( W(), com.RK.voiceover.coverMovie.view.CoverMovieMaker.class);
+        Intent intent = new Intent( getContext(), com.RK.voiceover.coverMovie.view.CoverMovieMaker.class);
 
         intent.putExtra("MOVIE_TYPE", "cover");
 
@@ -940,7 +940,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(3));
 
-        startActivity(new Intent( W(), GIFMovieMaker.class));
+        startActivity(new Intent( getContext(), GIFMovieMaker.class));
     }
 
     // 2
@@ -955,7 +955,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(2));
 
-        Intent intent = new Intent( W( ), AudioActivity.class);
+        Intent intent = new Intent( getContext( ), AudioActivity.class);
 
         // Params
         intent.putExtra("key_audio_ops", 0);
@@ -970,7 +970,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(7));
 
-        Intent intent = new Intent( W( ), AudioActivity.class);
+        Intent intent = new Intent( getContext( ), AudioActivity.class);
 
         // Params
         intent.putExtra("key_audio_ops", 4);
@@ -985,7 +985,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(1));
 
-        Intent intent = new Intent( W( ), AudioActivity.class);
+        Intent intent = new Intent( getContext( ), AudioActivity.class);
 
         // Params
         intent.putExtra("key_audio_ops", 1);
@@ -1000,7 +1000,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(10));
 
-        Intent intent = new Intent( W(), AudioActivity.class);
+        Intent intent = new Intent( getContext(), AudioActivity.class);
 
         // Params
         intent.putExtra("key_audio_ops", 3);
@@ -1015,7 +1015,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(9));
 
-        Intent intent = new Intent( W( ), AudioActivity.class);
+        Intent intent = new Intent( getContext( ), AudioActivity.class);
 
         // Params
         intent.putExtra("key_audio_ops", 2);
@@ -1030,7 +1030,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(0));
 
-        Intent intent = new Intent(W( ), AudioActivity.class);
+        Intent intent = new Intent(getContext( ), AudioActivity.class);
 
         // Params
         intent.putExtra("key_audio_ops", 5);
@@ -1045,7 +1045,7 @@ public class HomeFragment extends Fragment
     {
         recordUsage((FeatureItem)featureItems.get(8));
 
-        Intent intent = new Intent( W( ), AudioActivity.class);
+        Intent intent = new Intent( getContext( ), AudioActivity.class);
 
         // Params
         intent.putExtra("key_audio_ops", 6);
@@ -1062,11 +1062,11 @@ public class HomeFragment extends Fragment
         @Override
         public void onClick(View view)
         {
-            PopupMenu popup = new PopupMenu(h2(), view);
+            PopupMenu popup = new PopupMenu(requireContext(), view);
 
-            popup.a().add("Remove Ad").setOnMenuItemClickListener( item -> onRemoveAdClick(item));
-            popup.a().add("Why This Ad").setOnMenuItemClickListener( item -> onWhyAdClick(item));
-            popup.b();
+            popup.getMenu().add("Remove Ad").setOnMenuItemClickListener( item -> onRemoveAdClick(item));
+            popup.getMenu().add("Why This Ad").setOnMenuItemClickListener( item -> onWhyAdClick(item));
+            popup.show();
         }
 
         private boolean onRemoveAdClick(MenuItem item)
@@ -1080,7 +1080,7 @@ public class HomeFragment extends Fragment
         {
             InfoDialog dialog = InfoDialog.newInstance("Almost all features of VoiceOver are free. " + "\n Ad generate revenue to keep it going");
 
-            dialog.S2(P().J0( ), "Notify");
+            dialog.show(getActivity().getSupportFragmentManager( ), "Notify");
 
             return(false);
         }
@@ -1149,7 +1149,7 @@ public class HomeFragment extends Fragment
         public void onClick(View view)
         {
             // A click that arrives after the fragment has lost its context is ignored.
-            Context context = P();
+            Context context = getActivity();
 
             if(context == null)
                 return;
@@ -1174,12 +1174,12 @@ public class HomeFragment extends Fragment
 
                 case R.id.review:
 
-                    DialogFragment dialog = FeedbackDialog.newInstance(t0().getString(R.string.feedback_dialog_heading),
-                                                        t0().getString(R.string.feedback_dialog_info), t0().getString(R.string.feedback_dialog_info_des));
+                    DialogFragment dialog = FeedbackDialog.newInstance(getResources().getString(R.string.feedback_dialog_heading),
+                                                        getResources().getString(R.string.feedback_dialog_info), getResources().getString(R.string.feedback_dialog_info_des));
 
                     // The dialog is shown only while the fragment still has a context.
-                    if (P() != null)
-                        dialog.S2(P().J0( ), "User Feedback");
+                    if (getActivity() != null)
+                        dialog.show(getActivity().getSupportFragmentManager( ), "User Feedback");
 
                     break;
                 case R.id.premium:
@@ -1210,7 +1210,7 @@ public class HomeFragment extends Fragment
                         if (facebookIntent.resolveActivity(packageManager) != null)
                             startActivity(facebookIntent);
                         else
-                            Toast.makeText(h2(), "Can't open Facebook page!", 0).show();
+                            Toast.makeText(requireContext(), "Can't open Facebook page!", 0).show();
                     }
                 break;
                 case R.id.footer_website:
@@ -1229,12 +1229,12 @@ public class HomeFragment extends Fragment
     // lifeCycleMethods
 
     @Override
-    public void z1( )
+    public void onResume( )
     {
         // Each call rebuilds the recent list from stored counts and refreshes the now-playing
         // card, so launches recorded since the last call are shown. Either the list or the empty
         // message is visible, never both.
-        super.z1( );
+        super.onResume( );
 
         List ids = getMostUsedIds();
 
@@ -1255,9 +1255,9 @@ public class HomeFragment extends Fragment
     }
 
     @Override
-    public boolean d1(MenuItem item)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        if( item.getTitle() == A0(R.string.clear_history))
+        if( item.getTitle() == getString(R.string.clear_history))
         {
             resetUsageCounts();
 

@@ -1,6 +1,6 @@
 package app.voiceover;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.P_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +21,7 @@ import app.callbacks.ProgressListener;
 import app.feature.Feature;
 import app.feature.FeatureAdapter;
 
-public class LibraryFragment extends i_2 {
+public class LibraryFragment extends Fragment {
 
     private ProgressListener listener;
     RecyclerView recyclerView;
@@ -35,7 +35,7 @@ public class LibraryFragment extends i_2 {
     private void onLibraryClick(final View view) {
         int id = view.getId();
         if (id == R.id.audio_library) {
-            if (ForegroundServiceStarter.checkSelfPermission(h2(),
+            if (ContextCompat.checkSelfPermission(requireContext(),
                 AppConstants.getAudioReadPermission()) != PackageManager.PERMISSION_GRANTED) {
                 listener.setName(
                     "FRAGMENT_TAG_AUDIO_READ_PERMISSION"
@@ -47,8 +47,8 @@ public class LibraryFragment extends i_2 {
     }
 
     @Override
-    public void D1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.audio_library)
             .setOnClickListener(clickListener);
         recyclerView = view.findViewById(R.id.recycler_view);
@@ -58,13 +58,13 @@ public class LibraryFragment extends i_2 {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(
             new LinearLayoutManager(
-                P(), LinearLayoutManager.VERTICAL, false
+                getActivity(), LinearLayoutManager.VERTICAL, false
             )
         );
 
-        final VoiceOverViewModel viewModel = new P_2(this).b(VoiceOverViewModel.class);
+        final VoiceOverViewModel viewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
         viewModel.getTrackLive(1)
-            .i(H0(), adapter::submitList);
+            .observe(getViewLifecycleOwner(), adapter::submitList);
 
         adapter.setListener(
             new FeatureAdapter.OnFeatureClickListener() {
@@ -73,7 +73,7 @@ public class LibraryFragment extends i_2 {
                     // Below SDK 29, recording and both storage permissions must all be granted
                     // before a feature opens. From 29 on, no check is made here.
                     if (Build.VERSION.SDK_INT < 29) {
-                        if (!hasPermissions(h2(), AppConstants.readAudioPermissions)) {
+                        if (!hasPermissions(requireContext(), AppConstants.readAudioPermissions)) {
                             listener.setName("FRAGMENT_TAG_REQUEST_ALL_PERMISSION");
                             return;
                         }
@@ -100,7 +100,7 @@ public class LibraryFragment extends i_2 {
         if (context != null && permission != null) {
             for (String Permission : permission) {
                 if (
-                    ForegroundServiceStarter.checkSelfPermission(
+                    ContextCompat.checkSelfPermission(
                         context,
                         Permission
                     ) != PackageManager.PERMISSION_GRANTED
@@ -114,8 +114,8 @@ public class LibraryFragment extends i_2 {
 
 
     @Override
-    public void b1(final Context context) {
-        super.b1(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof ProgressListener) {
             listener = (ProgressListener) context;
         } else {
@@ -126,7 +126,7 @@ public class LibraryFragment extends i_2 {
 
     @Nullable
     @Override
-    public View i1(
+    public View onCreateView(
         final LayoutInflater inflater,
         @Nullable final ViewGroup container,
         @Nullable final Bundle savedInstanceState) {

@@ -1,6 +1,6 @@
 package app.voiceover;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import app.callbacks.RecorderListener;
 import app.dialog.InfoDialog;
@@ -34,7 +34,7 @@ import com.RK.voiceover.SPOperation;
 import com.RK.voiceover.vo_track_selection;
 import com.bumptech.glide.Glide;
 
-import f4.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class MergeAudioFragment extends Fragment {
     private void handleClick(View view) {
         switch (view.getId()) {
             case R.id.btn_add:
-                if(ForegroundServiceStarter.checkPermission(h2(), AppConstants.getAudioReadPermission()) != 0) {
+                if(ContextCompat.checkSelfPermission(requireContext(), AppConstants.getAudioReadPermission()) != 0) {
                     listener.setTitle("FRAGMENT_TAG_AUDIO_READ_PERMISSION");
                 } else {
                     Log.e(logTag,"Number of tack selected "+trackItems.size());
@@ -76,13 +76,13 @@ public class MergeAudioFragment extends Fragment {
                     // Adding is refused once four tracks are listed, so TRACK_ID below runs from 1
                     // to 4.
                     if(trackItems.size() > 3) {
-                        Toast.makeText(P(),"4 tracks can be merged at time!",Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(),"4 tracks can be merged at time!",Toast.LENGTH_SHORT).show();
                         return;
                     }
 
                     try {
                         Intent intent;
-                        intent = new Intent(W(), vo_track_selection.class);
+                        intent = new Intent(getContext(), vo_track_selection.class);
                         intent.putExtra("TRACK_ID", trackItems.size() + 1);
                         intent.putExtra("TITLE", "Select audio file");
                         intent.putExtra("DETAIL", "Select audio for merging ...");
@@ -97,7 +97,7 @@ public class MergeAudioFragment extends Fragment {
                 // A merge needs at least two tracks.
                 if(trackItems.size() < 2) {
                     InfoDialog.newInstance("Select minimum 2 tracks for merging")
-                            .show(P().J0(), "Notification");
+                            .show(getActivity().getSupportFragmentManager(), "Notification");
                 } else {
                     new MergeTask().execute();
                 }
@@ -109,8 +109,8 @@ public class MergeAudioFragment extends Fragment {
                 trackItems.clear();
                 AudioMixState.mixed = false;
                 VoiceOverUtils.setRecordState(0);
-                VoiceOverUtils.setEditorRecovery(P(),false);
-                g2().finish();
+                VoiceOverUtils.setEditorRecovery(getActivity(),false);
+                requireActivity().finish();
                 break;
 
             default:
@@ -135,12 +135,12 @@ public class MergeAudioFragment extends Fragment {
             trackInfo.fileName = filePath;
 
             trackItems.add(trackInfo);
-            trackAdapter.p();
+            trackAdapter.notifyDataSetChanged();
             updateEmptyState();
 
             // Reordering only matters once there are two tracks, so the hint is shown only then.
             if(trackItems.size() > 1) {
-                Toast.makeText(P(), "Long press for reorder", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Long press for reorder", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -170,39 +170,39 @@ public class MergeAudioFragment extends Fragment {
         // The list field outlives the view, so it is emptied whenever the view is rebuilt.
         trackItems.clear();
         trackAdapter = new TrackAdapter(trackItems);
-        trackList.setLayoutManager(new LinearLayoutManager(W()));
+        trackList.setLayoutManager(new LinearLayoutManager(getContext()));
         trackList.setHasFixedSize(true);
         trackList.setAdapter(trackAdapter);
 
         ItemTouchHelper touchHelper = new ItemTouchHelper(dragCallback);
-        touchHelper.m(trackList);
+        touchHelper.attachToRecyclerView(trackList);
 
         return inflate;
     }
 
     private ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.Callback() {
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             final int dragFlags = 2;
             final int swipeFlags = 51;
-            return ItemTouchHelper.Callback.s(dragFlags, swipeFlags);
+            return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
         @Override
-        public boolean x(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Swap the elements in the RecyclerView
-            int fromPosition = viewHolder.l();
-            int toPosition = target.l();
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
 
             // List order is the merge order, because MergeTask copies paths in this order.
             Collections.swap(trackItems, fromPosition, toPosition);
-            trackAdapter.r(fromPosition, toPosition);
+            trackAdapter.notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
         // Left empty, so swipe gestures never remove a track.
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
     };
@@ -234,7 +234,7 @@ public class MergeAudioFragment extends Fragment {
         }
 
         @Override
-        public TrackViewHolder z(ViewGroup parent, int viewType) {
+        public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(parent.getContext())
                     .inflate(2131558611, parent, false);
             TrackViewHolder holder = new TrackViewHolder(view);
@@ -244,24 +244,24 @@ public class MergeAudioFragment extends Fragment {
 
         public void bind(TrackViewHolder holder, int position) {
             // Uses the holder's current position rather than the position argument.
-            TrackInfo trackInfo = (TrackInfo) tracks.get(holder.l());
+            TrackInfo trackInfo = (TrackInfo) tracks.get(holder.getAdapterPosition());
             holder.rowLayout.setVisibility(View.VISIBLE);
             holder.titleView.setText(trackInfo.title);
             holder.artistView.setText(trackInfo.artist);
             holder.albumView.setText(trackInfo.album);
 
             // With no album art found, the row keeps whatever image it already had.
-            Uri artUri = AlbumArtLookup.getAlbumArtByPath(W(), trackInfo.fileName);
+            Uri artUri = AlbumArtLookup.getAlbumArtByPath(getContext(), trackInfo.fileName);
 
-            if (artUri != null && W() != null) {
-                h_2 options = new h_2()
-                        .c()
-                        .V(2131231009);
+            if (artUri != null && getContext() != null) {
+                RequestOptions options = new RequestOptions()
+                        .centerCrop()
+                        .placeholder(2131231009);
 
-                Glide.t(W())
-                        .t(artUri)
-                        .a(options)
-                        .u0(holder.coverView);
+                Glide.with(getContext())
+                        .load(artUri)
+                        .apply(options)
+                        .into(holder.coverView);
             }
 
             holder.removeButton.setOnClickListener((view) -> removeTrack(holder,view));
@@ -269,26 +269,26 @@ public class MergeAudioFragment extends Fragment {
 
         private void removeTrack(TrackViewHolder holder, View view) {
             // Removes by the holder's current position, then notifies the adapter.
-            tracks.remove(holder.l());
-            trackAdapter.v(holder.l());
+            tracks.remove(holder.getAdapterPosition());
+            trackAdapter.notifyItemRemoved(holder.getAdapterPosition());
 
             updateEmptyState();
         }
 
         @Override
-        public int k() {
+        public int getItemCount() {
             return tracks.size();
         }
 
         @Override
-        public void x(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bind((TrackViewHolder) holder, position);
         }
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         updateEmptyState();
     }
 
@@ -300,7 +300,7 @@ public class MergeAudioFragment extends Fragment {
     }
 
     private class MergeTask extends AsyncTask<Void, Void, Void> {
-        private ProgressDialog progressDialog = new ProgressDialog(P());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         private File outputFile;
         String[] filePaths; // To store actual file paths
@@ -315,12 +315,12 @@ public class MergeAudioFragment extends Fragment {
                 filePaths[i] = ((TrackInfo) trackItems.get(i)).fileName;
             }
 
-            if (P() == null) {
+            if (getActivity() == null) {
                 cancel(true);
             } else {
                 // Output goes to rec_vocal.wav in the cache directory, replacing any earlier
                 // merge; AudioSession.deleteTempFile never deletes this name.
-                outputFile = new File(P().getCacheDir() + File.separator + "rec_vocal.wav");
+                outputFile = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
             }
         }
 

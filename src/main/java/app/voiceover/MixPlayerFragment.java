@@ -47,7 +47,7 @@ import com.bumptech.glide.Glide;
 import editor.AudioMixState;
 import editor.EditorStep;
 
-import imaging.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -124,13 +124,13 @@ public class MixPlayerFragment extends Fragment {
                     String name = RecordingSession.getInstance().currentTrack.getName();
                     if (isFavorite) {
                         favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border);
-                        FavoritesDb.getInstance(W()).removeFavorite(name);
+                        FavoritesDb.getInstance(getContext()).removeFavorite(name);
                         isFavorite = false;
-                        Toast.makeText(P(), R.string.audio_removed_from_favorite, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.audio_removed_from_favorite, Toast.LENGTH_SHORT).show();
                     } else {
                         favoriteButton.setBackgroundResource(R.drawable.ic_favorite_selected);
-                        FavoritesDb.getInstance(W()).addFavorite(name);
-                        favoriteButton.startAnimation(AnimationUtils.loadAnimation(P(), R.anim.scale));
+                        FavoritesDb.getInstance(getContext()).addFavorite(name);
+                        favoriteButton.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.scale));
                         isFavorite = true;
                     }
                 }
@@ -145,13 +145,13 @@ public class MixPlayerFragment extends Fragment {
                         // FileProvider throws IllegalArgumentException when the file lies outside
                         // the paths configured for this authority. That case gets a toast instead
                         // of a chooser.
-                        uri = FileProvider.getUriForFile(h2(), "com.RK.voiceover.provider", source);
+                        uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", source);
                         shareIntent.setType("audio/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         startActivity(Intent.createChooser(shareIntent, "Share via"));
                     } catch (IllegalArgumentException ex) {
                         Log.e("Mix", "The selected file can't be shared: " + source.toString());
-                        Toast.makeText(h2(), "Not able to share!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -169,7 +169,7 @@ public class MixPlayerFragment extends Fragment {
                     VoiceOverUtils.setRecordState(0);
                     EditorStep.setStep(0);
                     viewModel.setSelectedFile(null);
-                    g2().finish();
+                    requireActivity().finish();
                 }
                 break;
 
@@ -186,7 +186,7 @@ public class MixPlayerFragment extends Fragment {
      * happens when P() returns null. Playback is stopped before leaving.
      */
     private void routeNextScreen() {
-        if (P() == null) return;
+        if (getActivity() == null) return;
         listener.setQuality(0);
         listener.setArtist("FRAGMENT_TAG_RESULT");
         if (player != null) {
@@ -204,7 +204,7 @@ public class MixPlayerFragment extends Fragment {
                 break;
 
             case 5:
-                P().finish();
+                getActivity().finish();
                 break;
         }
     }
@@ -220,9 +220,9 @@ public class MixPlayerFragment extends Fragment {
 
         try {
             if (AudioMixState.mixRequired) {
-                File mixed = new File(P().getCacheDir(), "sa_mix.wav");
+                File mixed = new File(getActivity().getCacheDir(), "sa_mix.wav");
                 SPOperation.AudioMixFull(AudioMixState.vocalSource.getAbsolutePath(), AudioMixState.backgroundSource.getAbsolutePath(), mixed.getAbsolutePath(),
-                        g2().getCacheDir().getAbsolutePath(),
+                        requireActivity().getCacheDir().getAbsolutePath(),
                         AudioMixState.vocalLevel, AudioMixState.backgroundLevel, AudioMixState.vocalBalance, AudioMixState.backgroundBalance,
                         false);
                 AudioMixState.mixResult = mixed;
@@ -276,7 +276,7 @@ public class MixPlayerFragment extends Fragment {
      * row. The duration is stored before the lookup, so it is kept even when the lookup fails.
      */
     private void showRecordingInfo(File file) {
-        if (P() == null || file == null) return;
+        if (getActivity() == null || file == null) return;
         String path = file.getAbsolutePath();
         duration = AppUtils.getMediaDuration(file);
 
@@ -284,7 +284,7 @@ public class MixPlayerFragment extends Fragment {
         Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL) : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         Uri artsUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Artists.getContentUri(MediaStore.VOLUME_EXTERNAL) : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
-        Cursor cursor = P().getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " = ? ", new String[]{path}, MediaStore.Audio.Media.TITLE + " ASC");
+        Cursor cursor = getActivity().getContentResolver().query(uri, projection, MediaStore.Audio.Media.DATA + " = ? ", new String[]{path}, MediaStore.Audio.Media.TITLE + " ASC");
         if (cursor == null) {
             return;
         }
@@ -317,10 +317,10 @@ public class MixPlayerFragment extends Fragment {
             albumView.setText(album);
         }
 
-        ImageRequestOptions options = new ImageRequestOptions().copy().setCentered(true)
+        RequestOptions options = new RequestOptions().clone().skipMemoryCache(true)
                 .placeholder(R.drawable.pro_default_playlist);
         Glide.with(this)
-                .t(null).a(options).u0(coverView);
+                .load(null).apply(options).into(coverView);
     }
 
     private void onPlayClick(View v) {
@@ -333,15 +333,15 @@ public class MixPlayerFragment extends Fragment {
     }
 
     private void showDeleteDialog() {
-        if (P() == null) {
+        if (getActivity() == null) {
             return;
         }
         // Request code 1 must match the check in onActivityResult, which performs the deletion
         // once the user confirms.
-        androidx.fragment.app.q_2 fm = P().J0();
+        androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
         ResultConfirmDialog deleteConfirmDialog = ResultConfirmDialog.newInstance();
-        deleteConfirmDialog.v2(this, 1);
-        deleteConfirmDialog.S2(fm, "Delete VoiceOver");
+        deleteConfirmDialog.setTargetFragment(this, 1);
+        deleteConfirmDialog.show(fm, "Delete VoiceOver");
     }
 
     /**
@@ -449,7 +449,7 @@ public class MixPlayerFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // The handler must exist before any click can reach togglePlayback.
-        mainHandler = new Handler(g2().getMainLooper());
+        mainHandler = new Handler(requireActivity().getMainLooper());
 
         playButton = view.findViewById(R.id.play_pause);
         favoriteButton = view.findViewById(R.id.add_favourite);
@@ -464,9 +464,9 @@ public class MixPlayerFragment extends Fragment {
         view.findViewById(R.id.fiveone);
         CardView cardView = view.findViewById(R.id.cardAd);
         // Premium users get no banner; the ad card is hidden instead.
-        if (!VoiceOverUtils.isPremiumUser(W())) {
-            BannerAdManager.getInstance().initializeAds(W());
-            BannerAdManager.getInstance().loadLargeBanner(W(), res);
+        if (!VoiceOverUtils.isPremiumUser(getContext())) {
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadLargeBanner(getContext(), res);
         } else {
             cardView.setVisibility(View.GONE);
         }
@@ -488,9 +488,9 @@ public class MixPlayerFragment extends Fragment {
 
         // The activity-scoped model is shared with the other screens of the same activity. The
         // MediaStore model belongs to this fragment alone.
-        viewModel = new ViewModelProvider(g2()).get(VoiceOverViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(VoiceOverViewModel.class);
         recordingViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
-        viewModel.selectedFile.i(H0(), file -> showRecordingInfo(file));
+        viewModel.selectedFile.observe(getViewLifecycleOwner(), file -> showRecordingInfo(file));
         waveform.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -511,8 +511,8 @@ public class MixPlayerFragment extends Fragment {
         // Must run after the waveform is looked up, because refreshWaveform returns early while it
         // is null.
         refreshWaveform();
-        AdBanner adBanner = new AdBanner(W());
-        adBanner.show(P());
+        AdBanner adBanner = new AdBanner(getContext());
+        adBanner.show(getActivity());
     }
 
     @Override
@@ -530,7 +530,7 @@ public class MixPlayerFragment extends Fragment {
                 viewModel.setSelectedFile(null);
                 VoiceOverUtils.setRecordState(0);
                 EditorStep.setStep(0);
-                g2().finish();
+                requireActivity().finish();
             }
         }
     }
@@ -555,8 +555,8 @@ public class MixPlayerFragment extends Fragment {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         stopPlayback();
     }
 }

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 
-public class RateAppFragment extends i_2 {
+public class RateAppFragment extends Fragment {
 
     private void onRateClick(View view){
         openStoreListing();
@@ -20,7 +20,7 @@ public class RateAppFragment extends i_2 {
 
     private void onBackClick(View view){
         // Leave this screen without rating
-        n0().Z0();
+        getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -29,9 +29,9 @@ public class RateAppFragment extends i_2 {
      */
     public void openStoreListing () {
         // Leave this screen before opening the store
-        n0().Z0();
+        getParentFragmentManager().popBackStack();
 
-        Uri marketUri = Uri.parse("market://details?id=" + P().getPackageName());
+        Uri marketUri = Uri.parse("market://details?id=" + getActivity().getPackageName());
 
         Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
 
@@ -39,18 +39,18 @@ public class RateAppFragment extends i_2 {
         intent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
         try {
-            x2(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // Same package id as the market URI above, so both targets show the same listing.
-            x2(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + P().getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
         }
 
     }
 
     @Nullable
     @Override
-    public View i1(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View fragment = inflater.inflate(R.layout.rate_app_fragment, container, false);
 
         fragment.findViewById(R.id.rate).setOnClickListener(

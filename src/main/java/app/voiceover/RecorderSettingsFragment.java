@@ -17,14 +17,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.Fragment;
 
 /**
  * Settings screen for recording options: file format, quality, input source and microphone gain.
  * Every control is set from the stored preference before its listener is attached, so restoring
  * the saved state never writes it back.
  */
-public class RecorderSettingsFragment extends i_2 {
+public class RecorderSettingsFragment extends Fragment {
 
     private RecorderListener listener;
     private VoiceOverViewModel viewModel;
@@ -51,22 +51,22 @@ public class RecorderSettingsFragment extends i_2 {
         if(view.getId() == R.id.audioEffectPanel){
             Intent intent = new Intent();
             intent.setAction(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
-            if (intent.resolveActivity(P().getPackageManager()) != null) {
+            if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivityForResult(intent, 10);
             }
             else{
-                androidx.fragment.app.q_2 fm =
-                    P().J0();
+                androidx.fragment.app.FragmentManager fm =
+                    getActivity().getSupportFragmentManager();
                 VoiceOverNotificationDialog dialog =
                     VoiceOverNotificationDialog.newInstance();
-                dialog.S2(fm, "Notify Audio Setting");
+                dialog.show(fm, "Notify Audio Setting");
             }
         }
     }
 
     @Override
-    public void b1(final Context context) {
-        super.b1(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         // The host must implement RecorderListener. If it does not, this method throws, so the
         // listener is never left null once it returns.
         if (context instanceof RecorderListener) {
@@ -75,12 +75,12 @@ public class RecorderSettingsFragment extends i_2 {
             throw new RuntimeException(context.toString()
                 + " must implement OnFragmentInteractionListener");
         }
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Nullable
     @Override
-    public View i1(
+    public View onCreateView(
         LayoutInflater inflater, @Nullable ViewGroup container,
         @Nullable Bundle savedInstanceState) {
         View view =
@@ -90,7 +90,7 @@ public class RecorderSettingsFragment extends i_2 {
         view.findViewById(R.id.audioEffectPanel)
             .setOnClickListener(recordClickListener);
         // The view model is fetched first because all of the preference reads below go through it.
-        viewModel = androidx.lifecycle.Q_2.a(this).b(VoiceOverViewModel.class);
+        viewModel = androidx.lifecycle.ViewModelProviders.of(this).get(VoiceOverViewModel.class);
         formatText = view.findViewById(R.id.fileFormat);
         qualityText = view.findViewById(R.id.fileQuality);
         SeekBar seekbar = view.findViewById(R.id.gain);

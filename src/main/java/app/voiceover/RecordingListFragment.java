@@ -11,15 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.S_2;
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.P_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.callbacks.ProgressListener;
 
-public class RecordingListFragment extends i_2 {
+public class RecordingListFragment extends Fragment {
 
     private ProgressListener listener;
     RecyclerView recyclerView;
@@ -30,10 +30,10 @@ public class RecordingListFragment extends i_2 {
      */
     private void showOverflowMenu(final VoiceOverViewModel viewModel, final View view) {
         // PopupMenu created and assigned to popupMenu.
-        S_2 popupMenu = new S_2(h2(), view);
+        PopupMenu popupMenu = new PopupMenu(requireContext(), view);
         // Adds the delete-all item and shows the menu
-        popupMenu.a().add(R.string.delete_all).setOnMenuItemClickListener( menuItem -> onOptionsItemSelected(viewModel, menuItem));
-        popupMenu.b();
+        popupMenu.getMenu().add(R.string.delete_all).setOnMenuItemClickListener( menuItem -> onOptionsItemSelected(viewModel, menuItem));
+        popupMenu.show();
     }
 
     /**
@@ -49,8 +49,8 @@ public class RecordingListFragment extends i_2 {
     }
 
     @Override
-    public void D1(final View view, @Nullable final Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(final View view, @Nullable final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         recyclerView = view.findViewById(R.id.recordings_recycler_view);
         // This tells the RecyclerView that list changes never alter its own size.
         recyclerView.setHasFixedSize(true);
@@ -58,15 +58,15 @@ public class RecordingListFragment extends i_2 {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(
             new LinearLayoutManager(
-                P(),
+                getActivity(),
                 LinearLayoutManager.VERTICAL,
                 false
             )
         );
 
-        VoiceOverViewModel viewModel = new P_2(this).b(VoiceOverViewModel.class);
+        VoiceOverViewModel viewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
         viewModel.getSavedRecordingsLive()
-            .i(H0(), adapter::submitList);
+            .observe(getViewLifecycleOwner(), adapter::submitList);
 
         adapter.setListener(
             new FeatureAdapter.OnFeatureClickListener() {
@@ -89,8 +89,8 @@ public class RecordingListFragment extends i_2 {
     }
 
     @Override
-    public void b1(final Context context) {
-        super.b1(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof ProgressListener) {
             listener = (ProgressListener) context;
         } else {
@@ -101,7 +101,7 @@ public class RecordingListFragment extends i_2 {
 
     @Nullable
     @Override
-    public View i1(
+    public View onCreateView(
         final LayoutInflater inflater, @Nullable final ViewGroup container,
         @Nullable final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.recording_fragment, container, false);

@@ -1,7 +1,7 @@
 package app.voiceover;
 
-import files.FileDeleter;
-import files.FileNames;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -44,11 +44,11 @@ import com.RK.voiceover.searchMedia.activity.SearchImages;
 import com.bumptech.glide.Glide;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import f4.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import g4.h_2;
+import com.bumptech.glide.request.target.Target;
 
-import Y3.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.io.File;
 import java.util.List;
@@ -95,12 +95,12 @@ public class TrackEditorFragment extends Fragment {
         crop.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         crop.setType("image/*");
 
-        List<ResolveInfo> list = W().getPackageManager()
+        List<ResolveInfo> list = getContext().getPackageManager()
                 .queryIntentActivities(crop, 0);
         // With no crop activity found, pendingImageUri is the picked image itself, so the original
         // is used uncropped.
         if (list.size() == 0) {
-            Toast.makeText(W(), "Can't crop!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Can't crop!", Toast.LENGTH_SHORT).show();
             // not cropped
             pendingImageUri = file;
             crop.putExtra(MediaStore.EXTRA_OUTPUT, file);
@@ -127,20 +127,20 @@ public class TrackEditorFragment extends Fragment {
 
     // Open image intent
     private void pickImage() {
-        if (P() == null) return;
+        if (getActivity() == null) return;
         // Request code 2 is handled as a gallery pick in onActivityResult.
         Intent photoPick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (photoPick.resolveActivity(P().getPackageManager()) != null) {
-            startActivityForResult(Intent.createChooser(photoPick, A0(2131952259)), 2);
+        if (photoPick.resolveActivity(getActivity().getPackageManager()) != null) {
+            startActivityForResult(Intent.createChooser(photoPick, getString(2131952259)), 2);
         }
     }
 
     // Open camera
     private void takePicture() {
-        if (P() == null) return;
+        if (getActivity() == null) return;
         // Request code 3 reads the small preview bitmap the camera returns in the "data" extra.
         Intent imageTake = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (imageTake.resolveActivity(P().getPackageManager()) != null) {
+        if (imageTake.resolveActivity(getActivity().getPackageManager()) != null) {
             startActivityForResult(Intent.createChooser(imageTake, "Take Picture"), 3);
         }
     }
@@ -149,14 +149,14 @@ public class TrackEditorFragment extends Fragment {
     private void handlePickedImage(Intent data) {
         // Any failure here is only printed, so no crop starts and the cover stays as it was.
         try {
-            File outputFile = PathResolver.getInstance(P()).uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+            File outputFile = PathResolver.getInstance(getActivity()).uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
             Uri outputUri = Uri.fromFile(outputFile);
 
             // Prefers a real file path; falls back to the content Uri when that path is missing or
             // does not exist.
-            String filePath = PathResolver.getPath(W(), data.getData());
+            String filePath = PathResolver.getPath(getContext(), data.getData());
             if (filePath == null) {
-                filePath = MixPlayerFragment.readImageUri(W(), data.getData());
+                filePath = MixPlayerFragment.readImageUri(getContext(), data.getData());
             }
 
             File sourceFile = new File(filePath);
@@ -179,7 +179,7 @@ public class TrackEditorFragment extends Fragment {
                 String title = titleField.getText().toString();
                 File trackFile = AudioSession.getInstance().currentTrack;
 
-                if ((trackFile == null) || (P() == null)) {
+                if ((trackFile == null) || (getActivity() == null)) {
                     break;
                 }
 
@@ -190,14 +190,14 @@ public class TrackEditorFragment extends Fragment {
                     coverViewModel.saveAlbumArt(trackFile.getAbsolutePath(), coverBitmap);
                 }
 
-                VoiceOverUtils.setRecentWork(W(), trackFile.getAbsolutePath());
+                VoiceOverUtils.setRecentWork(getContext(), trackFile.getAbsolutePath());
                 listener.setQuality(1);
                 sharedViewModel.setSelectedFile(trackFile);
                 break;
 
             // Deletes the current track file, then switches to the editor screen.
             case R.id.btn_delete: // remove track
-                FileDeleter.delete(AudioSession.getInstance().currentTrack);
+                FileUtils.deleteQuietly(AudioSession.getInstance().currentTrack);
                 listener.setTitle("FRAGMENT_TAG_EDITOR");
                 break;
 
@@ -212,7 +212,7 @@ public class TrackEditorFragment extends Fragment {
             // Request code 4 returns an image URL under the "ImageUrl" extra.
             case R.id.search_btn:
                 try {
-                    startActivityForResult(new Intent(W(), SearchImages.class), 4);
+                    startActivityForResult(new Intent(getContext(), SearchImages.class), 4);
                 } catch (Exception e) {
                     Log.e("TAG_EDITOR", "Couldn't start recorder background picker " + e);
                 }
@@ -233,23 +233,23 @@ public class TrackEditorFragment extends Fragment {
         // true consumes the key.
         if (i == KeyEvent.KEYCODE_ENTER) {
             loadCoverFromPath(albumField.getText().toString());
-            AppUtils.hideKeyboardIfFocused(P());
+            AppUtils.hideKeyboardIfFocused(getActivity());
             return true;
         } else
             return false;
     }
 
     private void loadCoverFromUri(Uri imageUri) {
-        Context context = W();
+        Context context = getContext();
         if (context == null) return;
 
         // The bitmap is kept in the static coverBitmap, and updateCovers is posted to the handler
         // so both images and the blur are refreshed together.
-        Glide.t(context)
-                .i()
-                .y0(imageUri)
-                .w0(new g_2() {
-                    public boolean onBitmapReady(Bitmap bitmap, Object obj, h_2 target, M3.a_2 dataSource, boolean z) {
+        Glide.with(context)
+                .asBitmap()
+                .load(imageUri)
+                .listener(new RequestListener() {
+                    public boolean onBitmapReady(Bitmap bitmap, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
                         coverBitmap = bitmap;
                         handler.post(updateImagesTask);
                         // Returning false lets Glide go on with its normal handling of the result.
@@ -257,46 +257,46 @@ public class TrackEditorFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean e(P3.q_2 e, Object obj, h_2 target, boolean z) {
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object obj, Target target, boolean z) {
                         return false;
                     }
 
                     @Override
-                    public boolean i(Object resource, Object obj, h_2 target, M3.a_2 dataSource, boolean z) {
+                    public boolean onResourceReady(Object resource, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
                         return onBitmapReady((Bitmap) resource, obj, target, dataSource, z);
                     }
-                }).F0();
+                }).submit();
     }
 
     private void loadCoverFromUrl(String imageUrl) {
-        Context context = W();
+        Context context = getContext();
         if (context == null) return;
 
-        Glide.t(context)
-                .i()
-                .C0(imageUrl)
-                .w0(new g_2() {
-                    public boolean onBitmapReady(Bitmap bitmap, Object obj, h_2 target, M3.a_2 dataSource, boolean z) {
+        Glide.with(context)
+                .asBitmap()
+                .load(imageUrl)
+                .listener(new RequestListener() {
+                    public boolean onBitmapReady(Bitmap bitmap, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
                         coverBitmap = bitmap;
                         handler.post(updateImagesTask);
                         return false;
                     }
 
                     @Override
-                    public boolean e(P3.q_2 e, Object obj, h_2 target, boolean z) {
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object obj, Target target, boolean z) {
                         return false;
                     }
 
                     @Override
-                    public boolean i(Object resource, Object obj, h_2 target, M3.a_2 dataSource, boolean z) {
+                    public boolean onResourceReady(Object resource, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
                         return onBitmapReady((Bitmap) resource, obj, target, dataSource, z);
                     }
-                }).F0();
+                }).submit();
     }
 
     private void loadCoverFromPath(String path) {
         // A null Uri, meaning no known art for that album, leaves the current cover unchanged.
-        Uri imageUri = AlbumArtLookup.getAlbumArtByAlbum(P(), path);
+        Uri imageUri = AlbumArtLookup.getAlbumArtByAlbum(getActivity(), path);
 
         if (imageUri != null) {
             loadCoverFromUri(imageUri);
@@ -311,11 +311,11 @@ public class TrackEditorFragment extends Fragment {
         File trackFile = AudioSession.getInstance().currentTrack;
         if (trackFile == null) return;
 
-        fileNameView.setText(String.format(Locale.US, A0(2131951949) + ": %s", trackFile.getName()));
-        filePathView.setText(String.format(Locale.US, A0(2131952001) + ": %s", StorageDirectories.getInstance().resolveAudioDir(W()).getAbsolutePath()));
+        fileNameView.setText(String.format(Locale.US, getString(2131951949) + ": %s", trackFile.getName()));
+        filePathView.setText(String.format(Locale.US, getString(2131952001) + ": %s", StorageDirectories.getInstance().resolveAudioDir(getContext()).getAbsolutePath()));
 
-        String title = FileNames.nameWithoutExtension(trackFile.getName());
-        SharedPreferences prefs = g2().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        String title = FilenameUtils.getBaseName(trackFile.getName());
+        SharedPreferences prefs = requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         String artist = prefs.getString("DefaultTrackArtist", "VoiceOver");
         String album = prefs.getString("DefaultTrackAlbum", "My VoiceOvers");
 
@@ -347,25 +347,25 @@ public class TrackEditorFragment extends Fragment {
 
     // View Cover, BackGround
     private void updateCovers() {
-        if (W() == null) return;
+        if (getContext() == null) return;
 
         // The blur must be computed before the background load below, which reads blurredBitmap.
         blurBitmap(coverBitmap);
 
-        f4.h_2 options = new f4.h_2()
-                .c()
-                .d0(true)
-                .d0(true);
+        com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                .centerCrop()
+                .skipMemoryCache(true)
+                .skipMemoryCache(true);
 
-        Glide.t(W())
-                .s(coverBitmap)
-                .a(options)
-                .u0(coverView);
+        Glide.with(getContext())
+                .load(coverBitmap)
+                .apply(options)
+                .into(coverView);
 
-        Glide.t(W())
-                .s(blurredBitmap)
-                .a(options)
-                .u0(backgroundView);
+        Glide.with(getContext())
+                .load(blurredBitmap)
+                .apply(options)
+                .into(backgroundView);
     }
 
     @Override
@@ -401,24 +401,24 @@ public class TrackEditorFragment extends Fragment {
                             // The camera only returns a small bitmap here, so the cover is shown
                             // at low resolution.
                             Bitmap bitmap = (Bitmap) extras.get("data");
-                            f4.h_2 options = new f4.h_2()
-                                    .f(P3.j_2.e)
-                                    .c()
-                                    .U(100, 100)
-                                    .d0(true);
+                            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                                    .centerCrop()
+                                    .override(100, 100)
+                                    .skipMemoryCache(true);
 
                             coverBitmap = bitmap;
                             blurBitmap(bitmap);
 
-                            Glide.v(P())
-                                    .s(coverBitmap)
-                                    .a(options)
-                                    .u0(coverView);
+                            Glide.with(getActivity())
+                                    .load(coverBitmap)
+                                    .apply(options)
+                                    .into(coverView);
 
-                            Glide.v(P())
-                                    .s(blurredBitmap)
-                                    .a(options)
-                                    .u0(backgroundView);
+                            Glide.with(getActivity())
+                                    .load(blurredBitmap)
+                                    .apply(options)
+                                    .into(backgroundView);
                         }
                     }
                 }
@@ -426,20 +426,20 @@ public class TrackEditorFragment extends Fragment {
 
             case 9: // from crop
                 if (i2 == Activity.RESULT_OK) {
-                    f4.h_2 options = new f4.h_2()
-                            .f(P3.j_2.e)
-                            .c()
-                            .U(100, 100)
-                            .d0(true);
+                    com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                            .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
+                            .centerCrop()
+                            .override(100, 100)
+                            .skipMemoryCache(true);
 
                     // Shows the cropped file right away, then also loads it through
                     // loadCoverFromUri so coverBitmap and the blurred background follow.
-                    if (P() != null)
-                        Glide.v(P())
-                                .t(pendingImageUri)
-                                .a(options)
-                                .H0(c_2.i())
-                                .u0(coverView);
+                    if (getActivity() != null)
+                        Glide.with(getActivity())
+                                .load(pendingImageUri)
+                                .apply(options)
+                                .transition(DrawableTransitionOptions.withCrossFade())
+                                .into(coverView);
 
                     loadCoverFromUri(pendingImageUri);
                 }
@@ -478,9 +478,9 @@ public class TrackEditorFragment extends Fragment {
 
         // The static renderScript is recreated each time the view is created and is shared by all
         // instances.
-        renderScript = RenderScript.create(P());
+        renderScript = RenderScript.create(getActivity());
         // The sheet's three buttons go through the same handleClick as the main buttons.
-        sheetDialog = new BottomSheetDialog(h2(), 2132017443);
+        sheetDialog = new BottomSheetDialog(requireContext(), 2132017443);
         View dialogView = layoutInflater.inflate(2131558478, null);
         sheetDialog.setContentView(dialogView);
 
@@ -497,22 +497,22 @@ public class TrackEditorFragment extends Fragment {
 
         albumField.setOnKeyListener((view, i, keyEvent) -> handleKey(view, i, keyEvent));
 
-        coverViewModel = new ViewModelProvider(this).b(MediaStoreViewModel.class);
-        sharedViewModel = new ViewModelProvider(g2()).b(EditorViewModel.class);
+        coverViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(EditorViewModel.class);
         return inflate;
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // The sheet is dismissed here so it is not left showing after this point.
         if (sheetDialog != null)
             sheetDialog.dismiss();
-        super.u1();
+        super.onPause();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         populateFields();
     }
 }

@@ -1,6 +1,6 @@
 package app.voiceover;
 
-import app.compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import app.feature.FeatureViewModel;
 import app.mix.AudioMixState;
@@ -20,7 +20,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.SPOperation;
 import com.RK.voiceover.audioRecorder.AudioRecorderService;
@@ -35,21 +35,21 @@ import java.io.IOException;
  */
 public class VoiceOverViewModel extends AndroidViewModel {
     private SymphonyRepository mixRepository;
-    private androidx.lifecycle.s_2 mixLive;
+    private androidx.lifecycle.LiveData mixLive;
 
     private FeatureViewModel trackRepository;
-    private androidx.lifecycle.s_2 savedLive;
+    private androidx.lifecycle.LiveData savedLive;
 
     private AudioRecorderService recorderService;
     private boolean isServiceBound;
     private MomentRepository audioRepository;
-    private androidx.lifecycle.s_2 recordingsLive;
+    private androidx.lifecycle.LiveData recordingsLive;
 
-    public v_2 recordingStatus = new v_2();
-    public v_2 recordingElapsed = new v_2();
-    public v_2 playbackPosition = new v_2();
-    public v_2 playbackState = new v_2();
-    public v_2 selectedFile = new v_2();
+    public MutableLiveData recordingStatus = new MutableLiveData();
+    public MutableLiveData recordingElapsed = new MutableLiveData();
+    public MutableLiveData playbackPosition = new MutableLiveData();
+    public MutableLiveData playbackState = new MutableLiveData();
+    public MutableLiveData selectedFile = new MutableLiveData();
 
     /**
      * Static, so one player is shared by every instance of this view model.
@@ -97,7 +97,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
         public void onRecordingSaved() {
             // Mixing finishes synchronously before recordingStatus is touched.
             mixAudioWithBackground();
-            recordingStatus.m(7);
+            recordingStatus.postValue(7);
         }
 
         @Override
@@ -106,7 +106,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
         }
         @Override
         public void onDeleted(){
-            recordingStatus.m(6);
+            recordingStatus.postValue(6);
         }
         @Override
         public void onError(int code) {
@@ -123,12 +123,12 @@ public class VoiceOverViewModel extends AndroidViewModel {
             // Goes through togglePlayback, which stops playback instead if something is already
             // playing.
             togglePlayback();
-            playbackState.m(1);
+            playbackState.postValue(1);
         }
         @Override
         public void onPlaybackPaused() {
             stopPlayback();
-            playbackState.m(4);
+            playbackState.postValue(4);
         }
     };
     /**
@@ -137,7 +137,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
     private void onRecordingStopped(int remarks){
         VoiceOverUtils.setRecordState(0);
         recorderService.stopForegroundService();
-        recordingElapsed.m(remarks);
+        recordingElapsed.postValue(remarks);
     }
 
     private void onPlaybackCompleted(MediaPlayer mp) {
@@ -145,7 +145,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
     }
 
     private void updatePlaybackPosition(int progress) {
-        playbackPosition.m(progress);
+        playbackPosition.postValue(progress);
     }
 
     /**
@@ -180,12 +180,12 @@ public class VoiceOverViewModel extends AndroidViewModel {
 
     private void onRecordingPaused(){
         VoiceOverUtils.setRecordState(2);
-        recordingStatus.m(2);
+        recordingStatus.postValue(2);
     }
 
     private void onRecordingResumed(){
         VoiceOverUtils.setRecordState(1);
-        recordingStatus.m(4);
+        recordingStatus.postValue(4);
     }
 
     /**
@@ -212,7 +212,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
 
     private void onRecordingStarted(){
         VoiceOverUtils.setRecordState(1);
-        recordingStatus.m(1);
+        recordingStatus.postValue(1);
     }
     /**
      * The finished file is published to SharedData and to RecordingSession as both the vocal file
@@ -220,7 +220,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
      */
     private void onRecordingFinished() {
         VoiceOverUtils.setRecordState(3);
-        recordingStatus.m(3);
+        recordingStatus.postValue(3);
         SharedData.SharedFile.file = AudioSessionState.getInstance().previewFile;
 
         RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
@@ -229,7 +229,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
 
     public void onRecordingCancelled(){
         VoiceOverUtils.setRecordState(0);
-        recordingStatus.m(5);
+        recordingStatus.postValue(5);
     }
 
     /**
@@ -258,19 +258,19 @@ public class VoiceOverViewModel extends AndroidViewModel {
         recorderService.setEffect(callback);
     }
 
-    public androidx.lifecycle.s_2 getRecordingsLive() {
+    public androidx.lifecycle.LiveData getRecordingsLive() {
         return recordingsLive;
     }
 
-    public androidx.lifecycle.s_2 getMixLive() {
+    public androidx.lifecycle.LiveData getMixLive() {
         return mixLive;
     }
 
-    public androidx.lifecycle.s_2 getTrackLive(int type){
+    public androidx.lifecycle.LiveData getTrackLive(int type){
         return trackRepository.getFeaturesByGroup(type);
     }
 
-    public androidx.lifecycle.s_2 getSavedRecordingsLive(){
+    public androidx.lifecycle.LiveData getSavedRecordingsLive(){
         return savedLive;
     }
 
@@ -279,7 +279,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
     }
 
     public void setSelectedFile(File file) {
-        this.selectedFile.m(file);
+        this.selectedFile.postValue(file);
     }
 
     /**
@@ -311,7 +311,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
                 Intent intent = new Intent(getApplication(), AudioRecorderService.class);
                 intent.setAction("ACTION_START_RECORDING_SERVICE");
                 AudioSessionState.counter = format;
-                ForegroundServiceStarter.startForeground(getApplication(), intent);
+                ContextCompat.startForegroundService(getApplication(), intent);
                 break;
             case 2:
                 if( recorderService == null) return;
@@ -396,8 +396,8 @@ public class VoiceOverViewModel extends AndroidViewModel {
             Log.e("VoiceOverViewModel", "prepare() failed");
         }
         int progress = mediaPlayer.getCurrentPosition();
-        playbackState.m(1);
-        playbackPosition.m(progress);
+        playbackState.postValue(1);
+        playbackPosition.postValue(progress);
         mediaPlayer.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
         // Removing the updater first keeps a single progress loop running.
         handler.removeCallbacks(progressUpdater);
@@ -411,7 +411,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
         mediaPlayer.stop();
         mediaPlayer.release();
         mediaPlayer = null;
-        playbackState.m(4);
+        playbackState.postValue(4);
     }
 
     public void seekPlayback(int position){
@@ -437,7 +437,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
             recorderService.stopForegroundService();
         }
         // This runs even when no service is bound.
-        recordingElapsed.m(1);
+        recordingElapsed.postValue(1);
     }
 
     /**

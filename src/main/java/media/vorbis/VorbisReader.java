@@ -1,20 +1,20 @@
 package media.vorbis;
 
-import M0.S_2;
+import androidx.media3.extractor.VorbisUtil;
 
-import com.google.common.collect.v_2;
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import n0.B_2;
-import n0.s_2;
-import n0.z_2;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
 
-import q0.A_2;
+import androidx.media3.common.util.ParsableByteArray;
 
-final class VorbisReader extends i_2 {
-    private S_2.c_2 identificationHeader;
+final class VorbisReader extends androidx.media3.extractor.ogg.StreamReader {
+    private VorbisUtil.VorbisIdHeader identificationHeader;
     private VorbisHeaders setup;
     /**
      * Size of the last audio packet's block; with hasPreviousPacket it sets the sample count of
@@ -22,7 +22,7 @@ final class VorbisReader extends i_2 {
      */
     private int previousBlockSize;
     private boolean hasPreviousPacket;
-    private S_2.a_2 commentHeader;
+    private VorbisUtil.CommentHeader commentHeader;
 
     /**
      * Appends an unsigned integer to the buffer in little endian order, growing its limit by four bytes.
@@ -30,21 +30,21 @@ final class VorbisReader extends i_2 {
      * @param data The buffer to append to.
      * @param value The value to be appended.
      */
-    static void appendLittleEndianInt(A_2 data, long value) {
+    static void appendLittleEndianInt(ParsableByteArray data, long value) {
         // Grows the array when fewer than four bytes of capacity remain past the limit; otherwise
         // only the limit advances by four.
-        if (data.b() < data.g() + 4) {
-            data.T(Arrays.copyOf(data.e(), data.g() + 4));
+        if (data.capacity() < data.limit() + 4) {
+            data.reset(Arrays.copyOf(data.getData(), data.limit() + 4));
         } else {
-            data.V(data.g() + 4);
+            data.setLimit(data.limit() + 4);
         }
         // Writes the low 32 bits into the last four bytes, e.g. 0x01020304 becomes 04 03 02 01;
         // higher bits are dropped.
-        byte[] byteArray = data.e();
-        byteArray[data.g() - 4] = (byte) (value & 0xFF);
-        byteArray[data.g() - 3] = (byte) ((value >>> 8) & 0xFF);
-        byteArray[data.g() - 2] = (byte) ((value >>> 16) & 0xFF);
-        byteArray[data.g() - 1] = (byte) ((value >>> 24) & 0xFF);
+        byte[] byteArray = data.getData();
+        byteArray[data.limit() - 4] = (byte) (value & 0xFF);
+        byteArray[data.limit() - 3] = (byte) ((value >>> 8) & 0xFF);
+        byteArray[data.limit() - 2] = (byte) ((value >>> 16) & 0xFF);
+        byteArray[data.limit() - 1] = (byte) ((value >>> 24) & 0xFF);
     }
 
     /**
@@ -55,9 +55,9 @@ final class VorbisReader extends i_2 {
         // Determine the mode index by extracting the mode bits.
         int modeIndex = extractBits(firstByte, headers.blockSizeBits, 1);
         // Determine the block size based on the mode's block flag.
-        return !headers.modes[modeIndex].a
-                ? headers.identificationHeader.g
-                : headers.identificationHeader.h;
+        return !headers.modes[modeIndex].blockFlag
+                ? headers.identificationHeader.blockSize0
+                : headers.identificationHeader.blockSize1;
     }
 
     /**
@@ -84,29 +84,29 @@ final class VorbisReader extends i_2 {
      * @param scratch The buffer to check.
      * @return True if the buffer holds a Vorbis header, false otherwise.
      */
-    public static boolean isVorbisHeader(A_2 scratch) {
+    public static boolean isVorbisHeader(ParsableByteArray scratch) {
         // Parse failures are reported as false rather than thrown.
         try {
-            return S_2.o(1, scratch, true);
-        } catch (B_2 e) {
+            return VorbisUtil.verifyVorbisHeaderCapturePattern(1, scratch, true);
+        } catch (ParserException e) {
             return false;
         }
     }
 
     @Override
-    protected void e(long currentGranule) {
-        super.e(currentGranule);
+    protected void onSeekEnd(long currentGranule) {
+        super.onSeekEnd(currentGranule);
         // A non-zero granule means reading resumes mid-stream, so the next packet counts samples
         // as if a block of size g came before it.
         hasPreviousPacket = currentGranule != 0;
         previousBlockSize = identificationHeader != null
-                ? identificationHeader.g
+                ? identificationHeader.blockSize0
                 : 0;
     }
 
     @Override
-    protected long f(A_2 oggPacket) {
-        byte[] data = oggPacket.e();
+    protected long preparePayload(ParsableByteArray oggPacket) {
+        byte[] data = oggPacket.getData();
         // Packets with bit 0 set are headers and contribute no samples.
         if ((data[0] & 0x01) == 1) {
             // Packet contains a header.
@@ -114,7 +114,7 @@ final class VorbisReader extends i_2 {
         }
 
         // Determine the block size for the packet.
-        int packetBlockSize = getBlockSize(oggPacket.e()[0], q0.a_2.i(setup));
+        int packetBlockSize = getBlockSize(oggPacket.getData()[0], androidx.media3.common.util.Assertions.checkStateNotNull(setup));
 
         // Calculate the number of samples contributed by this packet.
         long samplesInPacket = hasPreviousPacket ? (previousBlockSize + packetBlockSize) / 4 : 0;
@@ -133,10 +133,10 @@ final class VorbisReader extends i_2 {
     }
 
     @Override
-    protected boolean i(A_2 packet, long position, i_2.b_2 setupData) throws B_2 {
+    protected boolean readHeaders(ParsableByteArray packet, long position, androidx.media3.extractor.ogg.StreamReader.SetupData setupData) throws ParserException {
         // Once setup is parsed, no more header packets are consumed and false is returned.
         if (setup != null) {
-            q0.a_2.e(setupData.a);
+            androidx.media3.common.util.Assertions.checkNotNull(setupData.format);
             return false;
         }
 
@@ -148,32 +148,32 @@ final class VorbisReader extends i_2 {
             return true;
         }
 
-        S_2.c_2 identificationHeader = headers.identificationHeader;
+        VorbisUtil.VorbisIdHeader identificationHeader = headers.identificationHeader;
         // Initialization data holds the identification header bytes, then the setup bytes; the
         // comment header goes into metadata instead.
         ArrayList<byte[]> metadata = new ArrayList<>();
-        metadata.add(identificationHeader.j);
+        metadata.add(identificationHeader.data);
         metadata.add(headers.setupBytes);
 
-        z_2 decodeResult = S_2.d(v_2.I(headers.commentHeader.b));
+        Metadata decodeResult = VorbisUtil.parseVorbisComments(ImmutableList.copyOf(headers.commentHeader.comments));
 
-        setupData.a =
-                new s_2.b_2()
-                        .s0("audio/vorbis")
-                        .P(identificationHeader.e)
-                        .n0(identificationHeader.d)
-                        .Q(identificationHeader.b)
-                        .t0(identificationHeader.c)
-                        .f0(metadata)
-                        .l0(decodeResult)
-                        .M();
+        setupData.format =
+                new Format.Builder()
+                        .setSampleMimeType("audio/vorbis")
+                        .setAverageBitrate(identificationHeader.bitrateNominal)
+                        .setPeakBitrate(identificationHeader.bitrateMaximum)
+                        .setChannelCount(identificationHeader.channels)
+                        .setSampleRate(identificationHeader.sampleRate)
+                        .setInitializationData(metadata)
+                        .setMetadata(decodeResult)
+                        .build();
 
         return true;
     }
 
     @Override
-    protected void l(boolean headerData) {
-        super.l(headerData);
+    protected void reset(boolean headerData) {
+        super.reset(headerData);
         // Dropping all three headers makes parsing restart at the identification header.
         if (headerData) {
             setup = null;
@@ -189,28 +189,28 @@ final class VorbisReader extends i_2 {
      * Headers must arrive as identification, comment, setup; null is returned until the setup
      * packet completes the set.
      */
-    VorbisHeaders readSetupHeaders(A_2 scratch) throws B_2 {
+    VorbisHeaders readSetupHeaders(ParsableByteArray scratch) throws ParserException {
         // Identification Header
         if (identificationHeader == null) {
-            identificationHeader = S_2.l(scratch);
+            identificationHeader = VorbisUtil.readVorbisIdentificationHeader(scratch);
             return null;
         }
 
         // Comment Header
         if (commentHeader == null) {
-            commentHeader = S_2.j(scratch);
+            commentHeader = VorbisUtil.readVorbisCommentHeader(scratch);
             return null;
         }
 
         // Setup Header
-        byte[] setupHeaderData = new byte[scratch.g()];
+        byte[] setupHeaderData = new byte[scratch.limit()];
         // The copy up to the limit stays intact whatever later happens to scratch's array.
-        System.arraycopy(scratch.e(), 0, setupHeaderData, 0, scratch.g());
+        System.arraycopy(scratch.getData(), 0, setupHeaderData, 0, scratch.limit());
 
-        S_2.b_2[] modes = S_2.m(scratch, identificationHeader.b);
+        VorbisUtil.Mode[] modes = VorbisUtil.readVorbisModes(scratch, identificationHeader.channels);
         // Width of the mode-index field that getBlockSize reads from each audio packet's first
         // byte.
-        int blockSize = S_2.b(modes.length - 1);
+        int blockSize = VorbisUtil.iLog(modes.length - 1);
 
         return new VorbisHeaders(
                 identificationHeader, commentHeader, setupHeaderData, modes, blockSize);
@@ -219,20 +219,20 @@ final class VorbisReader extends i_2 {
     /** Holds the parsed Vorbis headers. */
     static final class VorbisHeaders {
 
-        public final S_2.c_2 identificationHeader;
+        public final VorbisUtil.VorbisIdHeader identificationHeader;
         public final byte[] setupBytes;
-        public final S_2.b_2[] modes;
+        public final VorbisUtil.Mode[] modes;
         public final int blockSizeBits;
-        public final S_2.a_2 commentHeader;
+        public final VorbisUtil.CommentHeader commentHeader;
 
         /**
          * The constructor takes commentHeader second, unlike the field order.
          */
         public VorbisHeaders(
-                S_2.c_2 identificationHeader,
-                S_2.a_2 commentHeader,
+                VorbisUtil.VorbisIdHeader identificationHeader,
+                VorbisUtil.CommentHeader commentHeader,
                 byte[] setupBytes,
-                S_2.b_2[] modes,
+                VorbisUtil.Mode[] modes,
                 int blockSizeBits) {
             this.identificationHeader = identificationHeader;
             this.commentHeader = commentHeader;

@@ -1,29 +1,29 @@
 package media.webp;
 
-import datasource.AssetSource;
-import datasource.ContentSource;
-import datasource.FileSource;
-import datasource.ResourceSource;
-import datasource.SourceException;
-import datasource.UdpSource;
+import androidx.media3.datasource.AssetDataSource;
+import androidx.media3.datasource.ContentDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.RawResourceDataSource;
+import androidx.media3.datasource.DataSourceException;
+import androidx.media3.datasource.UdpDataSource;
 
-import extractor.AudioSession;
-import extractor.Extractor;
-import extractor.ExtractorOutput;
-import extractor.PositionHolder;
-import extractor.SingleSampleExtractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
 
-import util.ByteReader;
+import androidx.media3.common.util.ParsableByteArray;
 
 /**
  * Detects WebP from its RIFF header; seeking, init and reading all go straight to webpReader,
  * which handles the file as a single image/webp sample.
  */
 public final class WebpExtractor implements Extractor {
-    private final ByteReader scratch = new ByteReader(4);
+    private final ParsableByteArray scratch = new ParsableByteArray(4);
     private final SingleSampleExtractor webpReader = new SingleSampleExtractor(-1, -1, "image/webp");
 
     @Override
@@ -41,16 +41,16 @@ public final class WebpExtractor implements Extractor {
     }
 
     @Override
-    public int read(AudioSession audioSession, PositionHolder positionHolder) throws EOFException, InterruptedIOException,
-            AssetSource.AssetException, ContentSource.ContentException, FileSource.FileException, SourceException,
-            ResourceSource.ResourceException, UdpSource.UdpException {
+    public int read(ExtractorInput audioSession, PositionHolder positionHolder) throws EOFException, InterruptedIOException,
+            AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, DataSourceException,
+            RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException {
         return this.webpReader.read(audioSession, positionHolder);
     }
 
     @Override
-    public boolean sniff(AudioSession audioSession) throws EOFException, InterruptedIOException,
-            AssetSource.AssetException, ContentSource.ContentException, FileSource.FileException, SourceException,
-            ResourceSource.ResourceException, UdpSource.UdpException {
+    public boolean sniff(ExtractorInput audioSession) throws EOFException, InterruptedIOException,
+            AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, DataSourceException,
+            RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException {
         // Peeks rather than reads, so a failed sniff leaves the input where the next extractor
         // expects it.
         this.scratch.reset(4);

@@ -1,22 +1,22 @@
 package playback.buffer;
 
-import subtitle.AudioSession;
-import subtitle.EventDecoder;
-import subtitle.InputSample;
-import subtitle.TimedEvents;
+import androidx.media3.extractor.text.SubtitleOutputBuffer;
+import androidx.media3.extractor.text.SubtitleDecoder;
+import androidx.media3.extractor.text.SubtitleInputBuffer;
+import androidx.media3.extractor.text.Subtitle;
 
 import java.util.ArrayDeque;
 
-import util.Checks;
-import util.Preconditions;
+import androidx.media3.common.util.Util;
+import androidx.media3.common.util.Assertions;
 
-import decoder.ReleasableBuffer;
+import androidx.media3.decoder.DecoderOutputBuffer;
 
 /**
  * Pools a fixed set of input samples and output buffers. Samples wait in arrival order until the
  * playback position reaches their time, and the subclass then decodes them.
  */
-abstract class SampleQueue implements EventDecoder {
+abstract class SampleQueue implements SubtitleDecoder {
   private final ArrayDeque freeSamples;
   private final ArrayDeque freeBuffers;
   private final ArrayDeque pendingSamples;
@@ -38,7 +38,7 @@ abstract class SampleQueue implements EventDecoder {
     for (int index = 0; index < 2; index += 1) {
       freeBuffers.add(
           new ListenerBuffer(
-              outputBuffer -> releaseOutputBuffer((AudioSession) outputBuffer)));
+              outputBuffer -> releaseOutputBuffer((SubtitleOutputBuffer) outputBuffer)));
     }
     pendingSamples = new ArrayDeque();
     // Long.MIN_VALUE + 1 means no output start time is set. While it holds, queueInputBuffer keeps
@@ -52,18 +52,18 @@ abstract class SampleQueue implements EventDecoder {
   }
 
   @Override
-  public final void setOutputStartTime(long startTimeUs) {
+  public final void setOutputStartTimeUs(long startTimeUs) {
     this.startTimeUs = startTimeUs;
   }
 
   @Override
-  public void setPosition(long positionUs) {
+  public void setPositionUs(long positionUs) {
     this.positionUs = positionUs;
   }
 
   @Override
-  public void queueInput(Object input) {
-    queueInputBuffer((InputSample) input);
+  public void queueInputBuffer(Object input) {
+    queueInputBuffer((SubtitleInputBuffer) input);
   }
 
   @Override
@@ -71,7 +71,7 @@ abstract class SampleQueue implements EventDecoder {
     nextSequence = 0;
     positionUs = 0;
     while (!pendingSamples.isEmpty()) {
-      recycleSample(Checks.castNonNull((SampleEntry) pendingSamples.poll()));
+      recycleSample(Util.castNonNull((SampleEntry) pendingSamples.poll()));
     }
     if (pendingInput != null) {
       recycleSample(pendingInput);
@@ -85,10 +85,10 @@ abstract class SampleQueue implements EventDecoder {
   }
 
   @Override
-  public InputSample dequeueInput() {
+  public SubtitleInputBuffer dequeueInputBuffer() {
     // Only one input sample may be out at a time. It must be passed to queueInputBuffer before the
     // next dequeue.
-    Preconditions.checkState(pendingInput == null);
+    Assertions.checkState(pendingInput == null);
     if (freeSamples.isEmpty()) {
       return null;
     }
@@ -97,19 +97,19 @@ abstract class SampleQueue implements EventDecoder {
   }
 
   @Override
-  public AudioSession dequeueOutput() {
+  public SubtitleOutputBuffer dequeueOutputBuffer() {
     if (freeBuffers.isEmpty()) {
       return null;
     }
 
     // Samples timed at or before the position are consumed in queue order. Later ones stay queued,
     // so nothing is emitted until setPosition moves past them.
-    while (!pendingSamples.isEmpty() && Checks.castNonNull((SampleEntry) pendingSamples.peek()).timeUs <= positionUs) {
-      SampleEntry sample = Checks.castNonNull((SampleEntry) pendingSamples.poll());
+    while (!pendingSamples.isEmpty() && Util.castNonNull((SampleEntry) pendingSamples.peek()).timeUs <= positionUs) {
+      SampleEntry sample = Util.castNonNull((SampleEntry) pendingSamples.poll());
       // An end-of-stream sample yields an empty buffer flagged 4 and ends the call, leaving later
       // samples queued.
       if (sample.isEndOfStream()) {
-        AudioSession buffer = Checks.castNonNull((AudioSession) freeBuffers.pollFirst());
+        SubtitleOutputBuffer buffer = Util.castNonNull((SubtitleOutputBuffer) freeBuffers.pollFirst());
         buffer.addFlag(4);
         recycleSample(sample);
         return buffer;
@@ -119,8 +119,8 @@ abstract class SampleQueue implements EventDecoder {
       // When the subclass asks for output, the events from createSeekMap are stamped with this
       // sample's time. Otherwise the sample is consumed with no output and the loop goes on.
       if (shouldDrainOutput()) {
-        TimedEvents seekMap = createSeekMap();
-        AudioSession buffer = Checks.castNonNull((AudioSession) freeBuffers.pollFirst());
+        Subtitle seekMap = createSeekMap();
+        SubtitleOutputBuffer buffer = Util.castNonNull((SubtitleOutputBuffer) freeBuffers.pollFirst());
         buffer.setContent(sample.timeUs, seekMap, Long.MAX_VALUE);
         recycleSample(sample);
         return buffer;
@@ -135,8 +135,8 @@ abstract class SampleQueue implements EventDecoder {
   /**
    * Gives a subclass a free buffer directly, or null when both are in use.
    */
-  protected final AudioSession takeOutputBuffer() {
-    return (AudioSession) freeBuffers.pollFirst();
+  protected final SubtitleOutputBuffer takeOutputBuffer() {
+    return (SubtitleOutputBuffer) freeBuffers.pollFirst();
   }
 
   protected final long getPosition() {
@@ -145,18 +145,18 @@ abstract class SampleQueue implements EventDecoder {
 
   protected abstract boolean shouldDrainOutput();
 
-  protected abstract TimedEvents createSeekMap();
+  protected abstract Subtitle createSeekMap();
 
-  protected abstract void decodeSample(InputSample sample);
+  protected abstract void decodeSample(SubtitleInputBuffer sample);
 
-  protected void releaseOutputBuffer(AudioSession outputBuffer) {
+  protected void releaseOutputBuffer(SubtitleOutputBuffer outputBuffer) {
     outputBuffer.clear();
     freeBuffers.add(outputBuffer);
   }
 
-  public void queueInputBuffer(InputSample input) {
+  public void queueInputBuffer(SubtitleInputBuffer input) {
     // The argument must be the very sample last returned by dequeueInput.
-    Preconditions.checkArgument(input == pendingInput);
+    Assertions.checkArgument(input == pendingInput);
     SampleEntry sampleEntry = (SampleEntry) input;
     // Samples that end before the output start time are dropped.
     if (sampleEntry.timeUs == Long.MIN_VALUE
@@ -172,20 +172,20 @@ abstract class SampleQueue implements EventDecoder {
     pendingInput = null;
   }
 
-  private static final class ListenerBuffer extends AudioSession {
-    private ReleasableBuffer.ReleaseListener listener;
+  private static final class ListenerBuffer extends SubtitleOutputBuffer {
+    private DecoderOutputBuffer.Owner listener;
 
-    public ListenerBuffer(ReleasableBuffer.ReleaseListener listener) {
+    public ListenerBuffer(DecoderOutputBuffer.Owner listener) {
       this.listener = listener;
     }
 
     @Override
-    public final void recycle() {
-      listener.onRecycle(this);
+    public final void release() {
+      listener.releaseOutputBuffer(this);
     }
   }
 
-  private static final class SampleEntry extends InputSample implements Comparable {
+  private static final class SampleEntry extends SubtitleInputBuffer implements Comparable {
     private long sequence;
 
     /**

@@ -11,8 +11,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.Q_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 
 import app.callbacks.RecorderListener;
 import com.RK.voiceover.R;
@@ -22,7 +22,7 @@ import app.recorder.ui.RecorderViewModel;
  * Shows the saved audio format, quality and source and writes each new choice to the view model's
  * preferences as soon as it is checked.
  */
-public class AudioSettingsFragment extends i_2 {
+public class AudioSettingsFragment extends Fragment {
 
     private TextView formatLabel;
     private TextView qualityLabel;
@@ -38,8 +38,8 @@ public class AudioSettingsFragment extends i_2 {
     }
 
     @Override
-    public void b1(@NonNull Context context) {
-        super.b1(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // A host that does not implement RecorderListener makes attaching throw.
         if (context instanceof RecorderListener) {
             navigator = (RecorderListener) context;
@@ -47,15 +47,15 @@ public class AudioSettingsFragment extends i_2 {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_audio_settings,container,false);
         //Attach onClick listener for narration settings view
         view.findViewById(R.id.narration_txt).setOnClickListener(this::onNarratorClick);
-        viewModel = Q_2.a(this).b(RecorderViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(RecorderViewModel.class);
         formatLabel = view.findViewById(R.id.format_label); //Format title label
         qualityLabel = view.findViewById(R.id.quality_label); //Quality title label
         //Shared preference variable

@@ -1,6 +1,6 @@
 package recorder.ui;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import app.dialog.ConfirmDeleteDialog;
 import app.dialog.InfoDialog;
@@ -34,8 +34,8 @@ import android.widget.ImageButton;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.P_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.RecorderChronometer;
@@ -46,7 +46,7 @@ import state.RecorderState;
  * Recording screen: the buttons drive RecorderViewModel and the UI follows the recordingState
  * LiveData. The host must implement RecorderListener, which opens other screens by tag.
  */
-public class RecorderFragment extends i_2 {
+public class RecorderFragment extends Fragment {
 
     private ImageButton recordButton;
     private ImageButton stopButton;
@@ -67,14 +67,14 @@ public class RecorderFragment extends i_2 {
                     // Each missing permission hands off to a permission screen by tag and returns
                     // early. toggleRecording is reached only when every required permission is
                     // granted.
-                    if (ForegroundServiceStarter.checkPermission(h2(), Manifest.permission.RECORD_AUDIO)
+                    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO)
                             != PackageManager.PERMISSION_GRANTED) {
                         navigator.setTitle("FRAGMENT_TAG_AUDIO_RECORD_PERMISSION");
                         return;
                     }
                     //Below API 30 the storage write permission is also required
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                        if (ForegroundServiceStarter.checkPermission(h2(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        if (ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 != PackageManager.PERMISSION_GRANTED) {
                             navigator.setTitle("FRAGMENT_TAG_MEDIA_WRITE_PERMISSION");
                             return;
@@ -113,14 +113,14 @@ public class RecorderFragment extends i_2 {
     private void showDiscardDialog(){
         // Inflated with a null parent because the dialog supplies its own container, hence the
         // suppressed lint warning.
-        @SuppressLint("InflateParams") View customTitleView = LayoutInflater.from(W()).inflate(R.layout.dlg_discard_confirm,null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(W());
+        @SuppressLint("InflateParams") View customTitleView = LayoutInflater.from(getContext()).inflate(R.layout.dlg_discard_confirm,null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(customTitleView);
         // Not cancelable, so back or an outside touch cannot dismiss it; only Delete or Cancel
         // closes it.
         builder.setCancelable(false)
                 .setPositiveButton("Delete",this::deleteRecordingAndExit)
-                .setNegativeButton(A0(R.string.cancel),RecorderFragment::cancelDialog);
+                .setNegativeButton(getString(R.string.cancel),RecorderFragment::cancelDialog);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -154,12 +154,12 @@ public class RecorderFragment extends i_2 {
      */
     private void handleRecorderError(Integer errorCode){
         // Dialogs are shown through P(), so nothing happens while it returns null.
-        if(P()==null) return;
+        if(getActivity()==null) return;
         // Codes other than -1 to -4 are ignored.
         switch (errorCode) {
             case -4:
                 InfoDialog.newInstance("Please record minimum 2 secs audio.")
-                        .S2(P().J0(),"Invalid File");
+                        .show(getActivity().getSupportFragmentManager(),"Invalid File");
                 viewModel.stopRecording();
                 showStoppedState();
                 // Only -4 binds the recorder service again after stopping; the other codes leave
@@ -169,20 +169,20 @@ public class RecorderFragment extends i_2 {
 
             case -1:
                 InfoDialog.newInstance("Audio recorder error.")
-                        .S2(P().J0(),"Recorder Error");
+                        .show(getActivity().getSupportFragmentManager(),"Recorder Error");
                 viewModel.stopRecording();
                 showStoppedState();
                 break;
 
             case -3:
                 InfoDialog.newInstance("Audio recorder init failed.")
-                        .S2(P().J0(),"Recorder not initialized");
+                        .show(getActivity().getSupportFragmentManager(),"Recorder not initialized");
                 viewModel.stopRecording();
                 showStoppedState();
                 break;
             case -2:
                 InfoDialog.newInstance("It seem microphone is used by other app")
-                        .S2(P().J0(),"Recorder busy");
+                        .show(getActivity().getSupportFragmentManager(),"Recorder busy");
                 viewModel.stopRecording();
                 showStoppedState();
                 break;
@@ -196,7 +196,7 @@ public class RecorderFragment extends i_2 {
         viewModel.discardRecording();
         viewModel.stopRecording();
         viewModel.unbindRecorderService();
-        g2().finish();
+        requireActivity().finish();
     }
 
     private static void cancelDialog(DialogInterface iDialog,int which){
@@ -215,7 +215,7 @@ public class RecorderFragment extends i_2 {
             showDiscardDialog();
             return;
         }
-        g2().finish();
+        requireActivity().finish();
     }
 
     /**
@@ -224,8 +224,8 @@ public class RecorderFragment extends i_2 {
     private void showDeleteDialog(){
         ConfirmDeleteDialog confirmDialog = ConfirmDeleteDialog.newInstance();
         // The 1 here is the same value Z0 compares requestCode against.
-        confirmDialog.v2(this,1);
-        confirmDialog.S2(n0(),"Delete Recording");
+        confirmDialog.setTargetFragment(this,1);
+        confirmDialog.show(getParentFragmentManager(),"Delete Recording");
     }
 
     /**
@@ -293,7 +293,7 @@ public class RecorderFragment extends i_2 {
         stopButton.setEnabled(true);
         settingsButton.setVisibility(View.INVISIBLE);
         // Loaded on every call; the other states stop it with clearAnimation.
-        Animation hbAnim = AnimationUtils.loadAnimation(W(), R.anim.heartbeat);
+        Animation hbAnim = AnimationUtils.loadAnimation(getContext(), R.anim.heartbeat);
         recordButton.startAnimation(hbAnim);
     }
 
@@ -313,15 +313,15 @@ public class RecorderFragment extends i_2 {
      * @param savedInstanceState Bundle
      */
     @Override
-    public void D1(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.D1(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         //Register live-data observers/listeners
-        viewModel.amplitude.i(H0(), this::handleRecorderError); //Observe error codes
-        viewModel.recordingState.i(H0(),this::handleRecorderState); //Observe and update UI
+        viewModel.amplitude.observe(getViewLifecycleOwner(), this::handleRecorderError); //Observe error codes
+        viewModel.recordingState.observe(getViewLifecycleOwner(),this::handleRecorderState); //Observe and update UI
     }
 
     @Override
-    public void Z0(int requestCode, int resultCode, @Nullable Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // Only an OK result for request 1 resets the recorder to state 0 and puts back the delete
         // icon.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
@@ -334,19 +334,19 @@ public class RecorderFragment extends i_2 {
     }
 
     @Override
-    public void b1(@NonNull Context context) {
-        super.b1(context);
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
         // A host that does not implement RecorderListener makes attaching throw.
         if (context instanceof RecorderListener) {
             navigator = (RecorderListener) context;
         } else {
             throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
         }
-        super.b1(context);
+        super.onAttach(context);
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_screen_record, container, false);
         rootLayout = view.findViewById(R.id.root); //Root layout
         recordButton = view.findViewById(R.id.btn_record);
@@ -362,7 +362,7 @@ public class RecorderFragment extends i_2 {
         //Handles close button action
         view.findViewById(R.id.btn_close).setOnClickListener(this::onCloseClick);
         //Initializes ViewModel and properties
-        viewModel = new P_2(this).b(RecorderViewModel.class);
+        viewModel = new ViewModelProvider(this).get(RecorderViewModel.class);
         // The screen stays on only if the ScreenOn preference is set; it defaults to false.
         boolean keepScreenOn = viewModel.getPreferences().getBoolean("ScreenOn",false);
         view.setKeepScreenOn(keepScreenOn);
@@ -372,14 +372,14 @@ public class RecorderFragment extends i_2 {
     }
 
     @Override
-    public void j1() {
-        super.j1();
+    public void onDestroy() {
+        super.onDestroy();
         viewModel.unbindRecorderService();
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Only states 1 and 2 re-apply their UI here. showPausedState also replays the icon
         // animation and rewrites state 2.
         switch (RecorderState.getState()){

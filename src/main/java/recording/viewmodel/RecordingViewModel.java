@@ -1,6 +1,6 @@
 package recording.viewmodel;
 
-import P3.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.IBinder;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.audioRecorder.AudioRecorderService;
 import com.bumptech.glide.Glide;
@@ -22,11 +22,11 @@ import app.voiceover.AudioSessionState;
 import voiceover.RecorderState;
 import app.voiceover.RecordingSession;
 
-import f4.h_2;
+import com.bumptech.glide.request.RequestOptions;
 
-import g4.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
 
-import h4.d_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,24 +36,24 @@ import java.nio.channels.FileChannel;
 
 import recording.CurrentGif;
 
-import util.FileNames;
+import org.apache.commons.io.FilenameUtils;
 
 public class RecordingViewModel extends AndroidViewModel {
 
-    public v_2<String> cover = new v_2<>();
-    public v_2<String> duration = new v_2<>();
-    public v_2<String> format = new v_2<>();
-    public v_2<Integer> progress = new v_2<>();
+    public MutableLiveData<String> cover = new MutableLiveData<>();
+    public MutableLiveData<String> duration = new MutableLiveData<>();
+    public MutableLiveData<String> format = new MutableLiveData<>();
+    public MutableLiveData<Integer> progress = new MutableLiveData<>();
     /**
      * Values posted here: 1 started, 2 paused, 3 stopped, 4 resumed, 5 finished, 6 failed. These
      * codes differ from the ones passed to CurrentGif.setState.
      */
-    public v_2<Integer> state = new v_2<>();
-    public v_2<Integer> level = new v_2<>();
-    public v_2<Integer> elapsed = new v_2<>();
-    public v_2<Integer> error = new v_2<>();
-    public v_2<File> selectedFile = new v_2<>();
-    public v_2<String> status = new v_2<>();
+    public MutableLiveData<Integer> state = new MutableLiveData<>();
+    public MutableLiveData<Integer> level = new MutableLiveData<>();
+    public MutableLiveData<Integer> elapsed = new MutableLiveData<>();
+    public MutableLiveData<Integer> error = new MutableLiveData<>();
+    public MutableLiveData<File> selectedFile = new MutableLiveData<>();
+    public MutableLiveData<String> status = new MutableLiveData<>();
     private AudioRecorderService recorderService;
     private boolean bound;
     private final AudioRecorderService.AudioRecorderListener recorderListener = new AudioRecorderService.AudioRecorderListener() {
@@ -87,7 +87,7 @@ public class RecordingViewModel extends AndroidViewModel {
 
         @Override
         public void onFailed() {
-            state.m(6);
+            state.postValue(6);
         }
 
         @Override
@@ -133,26 +133,26 @@ public class RecordingViewModel extends AndroidViewModel {
 
     private void onRecordingPaused() {
         CurrentGif.setState(2);
-        state.m(2);
+        state.postValue(2);
     }
 
     private void onRecordingResumed() {
         CurrentGif.setState(1);
-        state.m(4);
+        state.postValue(4);
     }
 
     private void onRecordingStarted() {
         CurrentGif.setState(1);
-        state.m(1);
+        state.postValue(1);
     }
 
     private void onRecordingStopped() {
         CurrentGif.setState(3);
-        state.m(3);
+        state.postValue(3);
         // After a stop, the session's vocal file points at the preview file, and selectedFile
         // publishes that same file.
         RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
-        selectedFile.m(RecordingSession.getInstance().vocalFile);
+        selectedFile.postValue(RecordingSession.getInstance().vocalFile);
     }
 
     private void clearCache() {
@@ -188,7 +188,7 @@ public class RecordingViewModel extends AndroidViewModel {
         recorderService.stopForegroundService();
         // The error code is posted to level, not to error. cancelRecording posts 1 to the same
         // field.
-        level.m(error);
+        level.postValue(error);
     }
 
     public void resetRecorder() {
@@ -209,7 +209,7 @@ public class RecordingViewModel extends AndroidViewModel {
 
     public void onRecordingFinished() {
         CurrentGif.setState(0);
-        state.m(5);
+        state.postValue(5);
     }
 
     public void bindRecorderService() {
@@ -234,24 +234,24 @@ public class RecordingViewModel extends AndroidViewModel {
     }
 
     public void loadCoverImage(final String source) {
-        String extension = FileNames.getExtension(source);
-        h_2 options = new h_2()
-                .f(j_2.e)
-                .c();
+        String extension = FilenameUtils.getExtension(source);
+        RequestOptions options = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                .centerCrop();
 
         Glide.with(getApplication())
-                .o()
+                .downloadOnly()
                 .load(source)
                 .apply(options)
-                .into(new c_2() {
+                .into(new CustomTarget() {
                     @Override
-                    public void d(Object object, d_2 transition) {
+                    public void onResourceReady(Object object, Transition transition) {
                         final File f = (File) object;
                         copyCover(f, transition);
                     }
 
                     // Copies the downloaded cover into the cache directory
-                    public void copyCover(File f, d_2 transition) {
+                    public void copyCover(File f, Transition transition) {
                         try {
                             // Every load writes to the same input_cover file in the cache, with
                             // the source's extension, overwriting the previous cover that had that
@@ -272,7 +272,7 @@ public class RecordingViewModel extends AndroidViewModel {
                     }
 
                     @Override
-                    public void l(Drawable drawable) {
+                    public void onLoadCleared(Drawable drawable) {
                     }
                 });
     }
@@ -292,7 +292,7 @@ public class RecordingViewModel extends AndroidViewModel {
             recorderService.releaseRecording();
             recorderService.stopForegroundService();
         }
-        level.m(1);
+        level.postValue(1);
     }
 
     public void toggleRecording(int numSilenceMilliseconds) {
@@ -307,7 +307,7 @@ public class RecordingViewModel extends AndroidViewModel {
                 // into the intent, so it has to be set before the start intent is sent.
                 AudioSessionState.counter = numSilenceMilliseconds;
                 intent.setAction("ACTION_START_RECORDING_SERVICE");
-                C.b_2.o(getApplication(), intent);
+                androidx.core.content.ContextCompat.startForegroundService(getApplication(), intent);
                 break;
             case 1:
                 break;

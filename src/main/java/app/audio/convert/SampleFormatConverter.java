@@ -3,16 +3,16 @@ package app.audio.convert;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import util.Checks;
+import androidx.media3.common.util.Util;
 
 /**
  * Converts interleaved samples in any encoding accepted by negotiateFormat to two-byte samples,
  * keeping the sample rate and channel count.
  */
-public final class SampleFormatConverter extends BaseConverter {
+public final class SampleFormatConverter extends androidx.media3.common.audio.BaseAudioProcessor {
 
     @Override
-    public void encode(ByteBuffer input) {
+    public void queueInput(ByteBuffer input) {
         int position = input.position();
         int limit = input.limit();
         // size starts as the input byte count and becomes the output byte count; for example, 6
@@ -20,7 +20,7 @@ public final class SampleFormatConverter extends BaseConverter {
         int size = limit - position;
 
         // Every input sample is written out as two bytes.
-        switch (inputFormat.encoding)  {
+        switch (inputAudioFormat.encoding)  {
             case 3:
                 size *= 2;
                 break;
@@ -39,12 +39,12 @@ public final class SampleFormatConverter extends BaseConverter {
                 throw new IllegalStateException();
         }
 
-        ByteBuffer buffer = allocateBuffer(size);
+        ByteBuffer buffer = replaceOutputBuffer(size);
 
         // The input length must be a whole multiple of the case's stride (1, 2, 3 or 4 bytes), or
         // the absolute get on a trailing partial sample reads past the limit and throws
         // IndexOutOfBoundsException.
-        switch (inputFormat.encoding) {
+        switch (inputAudioFormat.encoding) {
             case 3:
                 for(int i = position; i < limit; i++) {
                     buffer.put((byte)0);
@@ -87,7 +87,7 @@ public final class SampleFormatConverter extends BaseConverter {
                 for(int i = position; i < limit; i += 4) {
                     // Clamping first keeps out-of-range floats within short range; 0.5 becomes
                     // (short) 16383.5, which truncates toward zero to 16383.
-                    float sample = Checks.clamp(input.getFloat(i), -1.0f, 1.0f);
+                    float sample = Util.constrainValue(input.getFloat(i), -1.0f, 1.0f);
                     short converted = (short) (sample * Short.MAX_VALUE);
                     buffer.put((byte) (converted & 0xFF));
                     buffer.put((byte) ((converted >> 8) & 0xFF));
@@ -102,7 +102,7 @@ public final class SampleFormatConverter extends BaseConverter {
     }
 
     @Override
-    public AudioFormat.Format negotiateFormat(AudioFormat.Format format) throws AudioFormat.UnsupportedFormatException {
+    public androidx.media3.common.audio.AudioProcessor.AudioFormat onConfigure(androidx.media3.common.audio.AudioProcessor.AudioFormat format) throws androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException {
         // Encoding 2 passes this check but yields NOT_SET, and encode has no case for 2, so it
         // throws if given that input.
         int encoding =  format.encoding;
@@ -116,10 +116,10 @@ public final class SampleFormatConverter extends BaseConverter {
                 encoding != 1610612736 &&
                 encoding != 4
         ) {
-            throw new AudioFormat.UnsupportedFormatException(format);
+            throw new androidx.media3.common.audio.AudioProcessor.UnhandledAudioFormatException(format);
         }
         return encoding != 2
-                ? new AudioFormat.Format(format.sampleRate, format.channelCount, 2)
-                : AudioFormat.Format.NOT_SET;
+                ? new androidx.media3.common.audio.AudioProcessor.AudioFormat(format.sampleRate, format.channelCount, 2)
+                : androidx.media3.common.audio.AudioProcessor.AudioFormat.NOT_SET;
     }
 }

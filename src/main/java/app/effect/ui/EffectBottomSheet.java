@@ -1,10 +1,10 @@
 package app.effect.ui;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.P_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.format.AppUtils;
 import app.voiceover.AudioConstants;
@@ -27,7 +27,7 @@ import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.worker.FilterProcessor;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import recording.viewmodel.RecordingViewModel;
 
@@ -43,7 +43,7 @@ import listener.PremiumListener;
  * AudioConstants.bufferIndex. The host must implement PremiumListener, and the apply button is
  * hidden from non-premium users.
  */
-public class EffectBottomSheet extends b_2 {
+public class EffectBottomSheet extends BottomSheetDialogFragment {
 
 
     private RecordingViewModel viewModel;
@@ -64,8 +64,8 @@ public class EffectBottomSheet extends b_2 {
         return new EffectBottomSheet();
     }
 
-    public void b1(Context context) {
-        super.b1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host context must implement PremiumListener. Any other context fails at once with a
         // RuntimeException.
@@ -76,18 +76,18 @@ public class EffectBottomSheet extends b_2 {
         }
     }
 
-    public void m1() {
-        super.m1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the sheet keeps no reference to its host after this point.
         activityListener = null;
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         // Exactly one of the two buttons is visible. Both are assigned in i1, so this must run
         // after i1 has.
-        if(VoiceOverUtils.isPremiumUser(W())) {
+        if(VoiceOverUtils.isPremiumUser(getContext())) {
             premiumButton.setVisibility(View.GONE);
             previewButton.setVisibility(View.VISIBLE);
         } else {
@@ -96,9 +96,9 @@ public class EffectBottomSheet extends b_2 {
         }
     }
 
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
 
-        View view = g2().getLayoutInflater().inflate(R.layout.fragment_effect_bottom_sheet, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.fragment_effect_bottom_sheet, null);
 
         TextView progressText = view.findViewById(R.id.effect_progress_text);
 
@@ -128,7 +128,7 @@ public class EffectBottomSheet extends b_2 {
                 }
         );
 
-        viewModel = new P_2(P()).b(RecordingViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(RecordingViewModel.class);
 
         viewFlipper = view.findViewById(R.id.effect_view_flipper);
 
@@ -163,10 +163,10 @@ public class EffectBottomSheet extends b_2 {
         } else if (id == R.id.btn_effect_preview) {
             generatePreview();
         } else if(id == R.id.btn_premium) {
-            FragmentManager fragmentManager = g2().J0();
+            FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
             // "GoPremium" is the tag the dialog is registered under.
-            PremiumDialogFragment.newInstance().S2(fragmentManager, "GoPremium");
-            E2();
+            PremiumDialogFragment.newInstance().show(fragmentManager, "GoPremium");
+            dismiss();
         }
     }
 
@@ -174,12 +174,12 @@ public class EffectBottomSheet extends b_2 {
         stopPlayback();
     }
 
-    private void onPreviewReady(File outputFile, K_2 r) {
+    private void onPreviewReady(File outputFile, WorkInfo r) {
         if(r==null) return;
 
-        androidx.work.b_2 data = r.a();
+        androidx.work.Data data = r.getOutputData();
 
-        int w = data.d("key_worker_status", 0);
+        int w = data.getInt("key_worker_status", 0);
         // A missing status reads as 0, so only an explicit -1 plays the preview.
         if(w == -1) {
             playPreview(outputFile);
@@ -191,13 +191,13 @@ public class EffectBottomSheet extends b_2 {
     }
 
     private void generatePreview() {
-        if(W() == null) return;
+        if(getContext() == null) return;
 
         viewFlipper.setDisplayedChild(2);
 
-        L_2 manager = L_2.e(W());
-        d_2 networkConstraints = new d_2.a_2().a();
-        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+        WorkManager manager = WorkManager.getInstance(getContext());
+        Constraints networkConstraints = new Constraints.Builder().build();
+        androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
         File file = RecordingSession.getActiveFile();
         if(file==null) return;
@@ -210,37 +210,37 @@ public class EffectBottomSheet extends b_2 {
 
         // Same preview path as EnhanceBottomSheet, so a preview from either sheet overwrites the
         // other's.
-        File outFile = new File(W().getCacheDir() + File.separator + "enhancePreview" + ".wav");
+        File outFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview" + ".wav");
 
-        inputData.i("key_output_path", outFile.getAbsolutePath());
-        inputData.i("key_in put_path", file.getAbsolutePath());
-        inputData.g("key_filter_id", filterId);
-        inputData.e("key_generate_preview", true);
+        inputData.putString("key_output_path", outFile.getAbsolutePath());
+        inputData.putString("key_in put_path", file.getAbsolutePath());
+        inputData.putInt("key_filter_id", filterId);
+        inputData.putBoolean("key_generate_preview", true);
 
-        inputData.g("key_segment_start", 0);
+        inputData.putInt("key_segment_start", 0);
         // The segment spans the whole file. The int cast wraps for durations above
         // Integer.MAX_VALUE.
-        inputData.g("key_segment_end", (int) totalDuration);
+        inputData.putInt("key_segment_end", (int) totalDuration);
 
-        M_2 effectRequest = new w_2.a_2(FilterProcessor.class)
-                .k(inputData.a())
-                .i(networkConstraints).b();
+        WorkRequest effectRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(inputData.build())
+                .setConstraints(networkConstraints).build();
 
 
-        manager.c(effectRequest);
+        manager.enqueue(effectRequest);
 
-        manager.f(effectRequest.a())
-                .i(H0(), r -> onPreviewReady(outFile, r));
+        manager.getWorkInfoByIdLiveData(effectRequest.getId())
+                .observe(getViewLifecycleOwner(), r -> onPreviewReady(outFile, r));
 
     }
 
-    private void onEffectReady(File outputFile, File inputFile, K_2 r) {
+    private void onEffectReady(File outputFile, File inputFile, WorkInfo r) {
         if(r==null) return;
-        androidx.work.b_2 data = r.a();
+        androidx.work.Data data = r.getOutputData();
 
-        int w = data.d("key_worker_status", 0);
+        int w = data.getInt("key_worker_status", 0);
         if(w == -1) {
-            E2();
+            dismiss();
 
             // An empty or missing output file has length 0. The input then stays the mixed file
             // and is kept.
@@ -256,7 +256,7 @@ public class EffectBottomSheet extends b_2 {
             viewFlipper.setDisplayedChild(0);
 
             // Reads mixedFile after the branch above has set it.
-            viewModel.selectedFile.m(RecordingSession.getInstance().mixedFile);
+            viewModel.selectedFile.postValue(RecordingSession.getInstance().mixedFile);
         }
     }
 
@@ -265,13 +265,13 @@ public class EffectBottomSheet extends b_2 {
     }
 
     private void startEffect() {
-        if(W() == null) return;
+        if(getContext() == null) return;
 
         viewFlipper.setDisplayedChild(1);
 
-        L_2 manager = L_2.e(W());
-        d_2 networkConstraints = new d_2.a_2().a();
-        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+        WorkManager manager = WorkManager.getInstance(getContext());
+        Constraints networkConstraints = new Constraints.Builder().build();
+        androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
         File file = RecordingSession.getActiveFile();
         if(file==null) return;
@@ -281,25 +281,25 @@ public class EffectBottomSheet extends b_2 {
         int filterId = 5;
 
         // The millisecond prefix keeps each run's output in its own file.
-        File outFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_" + ".wav");
+        File outFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_" + ".wav");
 
-        inputData.i("key_output_path", outFile.getAbsolutePath());
-        inputData.i("key_in put_path", file.getAbsolutePath());
-        inputData.g("key_filter_id", filterId);
-        inputData.e("key_generate_preview", false);
+        inputData.putString("key_output_path", outFile.getAbsolutePath());
+        inputData.putString("key_in put_path", file.getAbsolutePath());
+        inputData.putInt("key_filter_id", filterId);
+        inputData.putBoolean("key_generate_preview", false);
 
-        inputData.g("key_segment_start", 0);
-        inputData.g("key_segment_end", (int) totalDuration);
+        inputData.putInt("key_segment_start", 0);
+        inputData.putInt("key_segment_end", (int) totalDuration);
 
-        M_2 effectRequest = new w_2.a_2(FilterProcessor.class)
-                .k(inputData.a())
-                .i(networkConstraints).b();
+        WorkRequest effectRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(inputData.build())
+                .setConstraints(networkConstraints).build();
 
 
-        manager.c(effectRequest);
+        manager.enqueue(effectRequest);
 
-        manager.f(effectRequest.a())
-                .i(H0(), r-> onEffectReady(outFile, file, r));
+        manager.getWorkInfoByIdLiveData(effectRequest.getId())
+                .observe(getViewLifecycleOwner(), r-> onEffectReady(outFile, file, r));
     }
 
     private void playPreview(File inputFile) {
@@ -341,8 +341,8 @@ public class EffectBottomSheet extends b_2 {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Releases any preview player whenever this runs.
         stopPlayback();
     }

@@ -2,11 +2,11 @@ package app.effect.ui;
 
 import recording.viewmodel.RecordingViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -100,13 +100,13 @@ public class EffectsFragment extends BottomSheetDialogFragment {
      * and plays it once the worker reports status -1.
      */
     private void startPreview() {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
         viewFlipper.setDisplayedChild(2);
 
-        L_2 workManager = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager workManager = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
         File activeFile = RecordingSession.getActiveFile();
@@ -115,7 +115,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
         }
 
         long mediaDuration = AppUtils.getMediaDuration(activeFile);
-        File previewFile = new File(W().getCacheDir() + File.separator + "enhancePreview.wav");
+        File previewFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
 
         builder.putString("key_output_path", previewFile.getAbsolutePath());
         builder.putString("key_in put_path", activeFile.getAbsolutePath());
@@ -125,22 +125,22 @@ public class EffectsFragment extends BottomSheetDialogFragment {
         builder.putInt("key_segment_start", 0);
         builder.putInt("key_segment_end", (int) mediaDuration);
 
-        M_2 workRequest = new w_2.a_2(FilterProcessor.class)
-                .k(builder.build())
-                .i(constraints)
-                .b();
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        workManager.c(workRequest);
-        workManager.f(workRequest.a()).i(H0(), workInfo -> onPreviewReady(previewFile, workInfo));
+        workManager.enqueue(workRequest);
+        workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onPreviewReady(previewFile, workInfo));
     }
 
     private void onPreviewComplete(MediaPlayer player) {
         stopPlayback();
     }
 
-    private void onPreviewReady(File previewFile, K_2 workInfo) {
+    private void onPreviewReady(File previewFile, WorkInfo workInfo) {
         // Status -1 is the only completed value acted on; a missing key reads as 0.
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             playPreview(previewFile);
             MediaPlayer player = mediaPlayer;
             if (player != null) {
@@ -174,9 +174,9 @@ public class EffectsFragment extends BottomSheetDialogFragment {
     /**
      * tempFile is the worker output and targetFile is the input it came from.
      */
-    private void onEffectReady(File tempFile, File targetFile, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
-            E2();
+    private void onEffectReady(File tempFile, File targetFile, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
+            dismiss();
 
             // An empty output keeps the input file.
             if (tempFile.length() == 0) {
@@ -188,7 +188,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
                 RecordingSession.deleteTempFile(targetFile);
             }
 
-            viewModel.audioFile.m(RecordingSession.getInstance().mixedFile);
+            viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -206,13 +206,13 @@ public class EffectsFragment extends BottomSheetDialogFragment {
      * 0.
      */
     private void startEffectProcessing() {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
         viewFlipper.setDisplayedChild(1);
 
-        L_2 workManager = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager workManager = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
         File activeFile = RecordingSession.getActiveFile();
@@ -220,7 +220,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
             return;
         }
 
-        File targetFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+        File targetFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
         long mediaDuration = AppUtils.getMediaDuration(activeFile);
 
         builder.putString("key_output_path", targetFile.getAbsolutePath());
@@ -230,13 +230,13 @@ public class EffectsFragment extends BottomSheetDialogFragment {
         builder.putInt("key_segment_start", 0);
         builder.putInt("key_segment_end", (int) mediaDuration);
 
-        M_2 workRequest = new w_2.a_2(FilterProcessor.class)
-                .k(builder.build())
-                .i(constraints)
-                .b();
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        workManager.c(workRequest);
-        workManager.f(workRequest.a()).i(H0(), workInfo -> onEffectReady(targetFile, activeFile, workInfo));
+        workManager.enqueue(workRequest);
+        workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onEffectReady(targetFile, activeFile, workInfo));
     }
 
     /**
@@ -282,7 +282,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = g2().getLayoutInflater().inflate(R.layout.dialog_effect_enhance, null);
+        View root = requireActivity().getLayoutInflater().inflate(R.layout.dialog_effect_enhance, null);
 
         SeekBar volumeSeekBar = (SeekBar) root.findViewById(R.id.volume_seekbar);
         SeekBar speedSeekBar = (SeekBar) root.findViewById(R.id.speed_seekbar);
@@ -302,13 +302,13 @@ public class EffectsFragment extends BottomSheetDialogFragment {
         root.findViewById(R.id.preview).setOnClickListener(onClickListener);
         root.findViewById(R.id.close).setOnClickListener(onClickListener);
 
-        viewModel = new ViewModelProvider(g2()).get(RecordingViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(RecordingViewModel.class);
         return root;
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         stopPlayback();
     }
 
@@ -316,8 +316,8 @@ public class EffectsFragment extends BottomSheetDialogFragment {
      * Each z1 call returns the flipper to child 0.
      */
     @Override
-    public void z1() {
-        super.z1();
+    public void onResume() {
+        super.onResume();
         viewFlipper.setDisplayedChild(0);
     }
 }

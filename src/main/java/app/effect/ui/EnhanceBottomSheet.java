@@ -2,11 +2,11 @@ package app.effect.ui;
 
 import recording.viewmodel.RecordingViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.lifecycle.P_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.format.AppUtils;
 import app.voiceover.AudioConstants;
@@ -25,7 +25,7 @@ import app.voiceover.RecordingSession;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.worker.FilterProcessor;
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,7 +37,7 @@ import java.util.Locale;
  * write a preview into a fixed cache file, or write a final result that replaces the session's
  * mixed file.
  */
-public class EnhanceBottomSheet extends b_2 {
+public class EnhanceBottomSheet extends BottomSheetDialogFragment {
     private ViewFlipper viewFlipper;
     private TextView progressText;
     private SeekBar progressBar;
@@ -60,8 +60,8 @@ public class EnhanceBottomSheet extends b_2 {
     }
 
     @Override
-    public View i1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = g2().getLayoutInflater().inflate(R.layout.fragment_enhance_bottom_sheet, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.fragment_enhance_bottom_sheet, null);
 
         viewFlipper = view.findViewById(R.id.viewFlipper);
         progressText = view.findViewById(R.id.progress_text);
@@ -98,7 +98,7 @@ public class EnhanceBottomSheet extends b_2 {
         view.findViewById(R.id.btn_start).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_preview_stop).setOnClickListener(clickListener);
 
-        viewModel = new P_2(g2()).b(RecordingViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(RecordingViewModel.class);
 
         return view;
     }
@@ -129,13 +129,13 @@ public class EnhanceBottomSheet extends b_2 {
         stopPlayback();
     }
 
-    private void onPreviewReady(File outputFile, K_2 r) {
+    private void onPreviewReady(File outputFile, WorkInfo r) {
         if (r == null) return;
 
-        androidx.work.b_2 data = r.a();
+        androidx.work.Data data = r.getOutputData();
 
         // A missing status reads as 0, so only an explicit -1 leads to playback.
-        int w = data.d("key_worker_status", 0);
+        int w = data.getInt("key_worker_status", 0);
         if (w == -1) {
             playPreview(outputFile);
             if (mediaPlayer != null) {
@@ -146,13 +146,13 @@ public class EnhanceBottomSheet extends b_2 {
     }
 
     private void generatePreview() {
-        if (W() == null) return;
+        if (getContext() == null) return;
 
         viewFlipper.setDisplayedChild(2);
 
-        L_2 manager = L_2.e(W());
-        d_2 networkConstraints = new d_2.a_2().a();
-        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+        WorkManager manager = WorkManager.getInstance(getContext());
+        Constraints networkConstraints = new Constraints.Builder().build();
+        androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
         File file = RecordingSession.getActiveFile();
         if (file == null) return;
@@ -163,35 +163,35 @@ public class EnhanceBottomSheet extends b_2 {
 
         // The name is fixed, so each preview overwrites the last one. EffectBottomSheet writes to
         // the same path.
-        File outFile = new File(W().getCacheDir() + File.separator + "enhancePreview" + ".wav");
+        File outFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview" + ".wav");
 
-        inputData.i("key_output_path", outFile.getAbsolutePath());
-        inputData.i("key_in put_path", file.getAbsolutePath());
-        inputData.g("key_filter_id", filterId);
-        inputData.e("key_generate_preview", true);
+        inputData.putString("key_output_path", outFile.getAbsolutePath());
+        inputData.putString("key_in put_path", file.getAbsolutePath());
+        inputData.putInt("key_filter_id", filterId);
+        inputData.putBoolean("key_generate_preview", true);
 
-        inputData.g("key_segment_start", 0);
+        inputData.putInt("key_segment_start", 0);
         // The segment spans the whole file. The int cast wraps for durations above
         // Integer.MAX_VALUE.
-        inputData.g("key_segment_end", (int) totalDuration);
+        inputData.putInt("key_segment_end", (int) totalDuration);
 
-        M_2 effectRequest = new w_2.a_2(FilterProcessor.class)
-                .k(inputData.a())
-                .i(networkConstraints).b();
+        WorkRequest effectRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(inputData.build())
+                .setConstraints(networkConstraints).build();
 
-        manager.c(effectRequest);
+        manager.enqueue(effectRequest);
 
-        manager.f(effectRequest.a())
-                .i(H0(), r -> onPreviewReady(outFile, r));
+        manager.getWorkInfoByIdLiveData(effectRequest.getId())
+                .observe(getViewLifecycleOwner(), r -> onPreviewReady(outFile, r));
     }
 
-    private void onEffectReady(File outputFile, File inputFile, K_2 r) {
+    private void onEffectReady(File outputFile, File inputFile, WorkInfo r) {
         if (r == null) return;
-        androidx.work.b_2 data = r.a();
+        androidx.work.Data data = r.getOutputData();
 
-        int w = data.d("key_worker_status", 0);
+        int w = data.getInt("key_worker_status", 0);
         if (w == -1) {
-            E2();
+            dismiss();
 
             // File.length() is 0 for an empty or missing file. In that case the input stays the
             // mixed file and is not deleted.
@@ -207,7 +207,7 @@ public class EnhanceBottomSheet extends b_2 {
 
             // Reads mixedFile after the branch above has set it, so it holds either the output or
             // the kept input.
-            viewModel.selectedFile.m(RecordingSession.getInstance().mixedFile);
+            viewModel.selectedFile.postValue(RecordingSession.getInstance().mixedFile);
         }
     }
 
@@ -216,13 +216,13 @@ public class EnhanceBottomSheet extends b_2 {
     }
 
     private void startEffect() {
-        if (W() == null) return;
+        if (getContext() == null) return;
 
         viewFlipper.setDisplayedChild(1);
 
-        L_2 manager = L_2.e(W());
-        d_2 networkConstraints = new d_2.a_2().a();
-        androidx.work.b_2.a_2 inputData = new androidx.work.b_2.a_2();
+        WorkManager manager = WorkManager.getInstance(getContext());
+        Constraints networkConstraints = new Constraints.Builder().build();
+        androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
         File file = RecordingSession.getActiveFile();
         if (file == null) return;
@@ -232,24 +232,24 @@ public class EnhanceBottomSheet extends b_2 {
         int filterId = 3;
 
         // The millisecond prefix gives each run its own file, e.g. "<millis>_effect_temp_.wav".
-        File outFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_" + ".wav");
+        File outFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_" + ".wav");
 
-        inputData.i("key_output_path", outFile.getAbsolutePath());
-        inputData.i("key_in put_path", file.getAbsolutePath());
-        inputData.g("key_filter_id", filterId);
-        inputData.e("key_generate_preview", false);
+        inputData.putString("key_output_path", outFile.getAbsolutePath());
+        inputData.putString("key_in put_path", file.getAbsolutePath());
+        inputData.putInt("key_filter_id", filterId);
+        inputData.putBoolean("key_generate_preview", false);
 
-        inputData.g("key_segment_start", 0);
-        inputData.g("key_segment_end", (int) totalDuration);
+        inputData.putInt("key_segment_start", 0);
+        inputData.putInt("key_segment_end", (int) totalDuration);
 
-        M_2 effectRequest = new w_2.a_2(FilterProcessor.class)
-                .k(inputData.a())
-                .i(networkConstraints).b();
+        WorkRequest effectRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(inputData.build())
+                .setConstraints(networkConstraints).build();
 
-        manager.c(effectRequest);
+        manager.enqueue(effectRequest);
 
-        manager.f(effectRequest.a())
-                .i(H0(), r -> onEffectReady(outFile, file, r));
+        manager.getWorkInfoByIdLiveData(effectRequest.getId())
+                .observe(getViewLifecycleOwner(), r -> onEffectReady(outFile, file, r));
     }
 
     private void playPreview(File inputFile) {
@@ -289,8 +289,8 @@ public class EnhanceBottomSheet extends b_2 {
     }
 
     @Override
-    public void u1() {
-        super.u1();
+    public void onPause() {
+        super.onPause();
         // Releases any preview player whenever this runs.
         stopPlayback();
     }

@@ -2,11 +2,11 @@ package app.effect.ui;
 
 import recording.viewmodel.RecordingViewModel;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.app.Dialog;
 import android.media.MediaPlayer;
@@ -224,12 +224,12 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
      * worker reports completion. Does nothing when W() is null or there is no active file.
      */
     private void generatePreview() {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
 
-        L_2 workManager = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager workManager = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
         File activeFile = RecordingSession.getActiveFile();
@@ -238,7 +238,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         }
         // Fixed name, so each preview overwrites the last. EffectsFragment writes previews to the
         // same name.
-        File previewFile = new File(W().getCacheDir() + File.separator + "enhancePreview.wav");
+        File previewFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
         long mediaDuration = AppUtils.getMediaDuration(activeFile);
         builder.putString("key_output_path", previewFile.getAbsolutePath());
         builder.putString("key_in put_path", activeFile.getAbsolutePath());
@@ -249,25 +249,25 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         builder.putInt("key_segment_start", 0);
         builder.putInt("key_segment_end", (int) mediaDuration);
 
-        M_2 workRequest = new w_2.a_2(FilterProcessor.class)
-                .k(builder.build())
-                .i(constraints)
-                .b();
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        workManager.c(workRequest);
+        workManager.enqueue(workRequest);
         // The callback may run for several work states; only the completed status below triggers
         // playback.
-        workManager.f(workRequest.a()).i(H0(), workInfo -> onPreviewReady(previewFile, workInfo));
+        workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onPreviewReady(previewFile, workInfo));
     }
 
     private void onPreviewComplete(MediaPlayer player) {
         stopPlayback();
     }
 
-    private void onPreviewReady(File previewFile, K_2 workInfo) {
+    private void onPreviewReady(File previewFile, WorkInfo workInfo) {
         // Status -1 is the only value acted on. A missing key reads as 0, so it never counts as
         // done.
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             playPreview(previewFile);
             MediaPlayer player = mediaPlayer;
             if (player != null) {
@@ -313,9 +313,9 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
      * tempFile is the worker output and targetFile is the input it was rendered from, as passed by
      * startEffectProcessing.
      */
-    private void onEffectReady(File tempFile, File targetFile, K_2 workInfo) {
-        if (workInfo != null && workInfo.a().d("key_worker_status", 0) == -1) {
-            E2();
+    private void onEffectReady(File tempFile, File targetFile, WorkInfo workInfo) {
+        if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
+            dismiss();
 
             // An empty output keeps the input file.
             if (tempFile.length() == 0) {
@@ -328,7 +328,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
             }
 
             // Publishes the new mixed file so observers of audioFile pick up the result.
-            viewModel.audioFile.m(RecordingSession.getInstance().mixedFile);
+            viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -360,14 +360,14 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
      * file. The result is handled in onEffectReady.
      */
     private void startEffectProcessing() {
-        if (W() == null) {
+        if (getContext() == null) {
             return;
         }
 
         viewFlipper.setDisplayedChild(1);
 
-        L_2 workManager = L_2.e(W());
-        d_2 constraints = new d_2.a_2().a();
+        WorkManager workManager = WorkManager.getInstance(getContext());
+        Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
         File activeFile = RecordingSession.getActiveFile();
@@ -377,7 +377,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
 
         long mediaDuration = AppUtils.getMediaDuration(activeFile);
         // The timestamp gives each run its own output, unlike the shared preview name.
-        File targetFile = new File(W().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
+        File targetFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
 
         builder.putString("key_output_path", targetFile.getAbsolutePath());
         builder.putString("key_in put_path", activeFile.getAbsolutePath());
@@ -386,13 +386,13 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         builder.putInt("key_segment_start", 0);
         builder.putInt("key_segment_end", (int) mediaDuration);
 
-        M_2 workRequest = new w_2.a_2(FilterProcessor.class)
-                .k(builder.build())
-                .i(constraints)
-                .b();
+        WorkRequest workRequest = new OneTimeWorkRequest.Builder(FilterProcessor.class)
+                .setInputData(builder.build())
+                .setConstraints(constraints)
+                .build();
 
-        workManager.c(workRequest);
-        workManager.f(workRequest.a()).i(H0(), workInfo -> onEffectReady(targetFile, activeFile, workInfo));
+        workManager.enqueue(workRequest);
+        workManager.getWorkInfoByIdLiveData(workRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onEffectReady(targetFile, activeFile, workInfo));
     }
 
     /**
@@ -443,7 +443,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The main sheet and the custom dialog are separate view trees. Dialog views are looked up
         // in dialogRoot, and sheet views in root.
-        View root = g2().getLayoutInflater().inflate(R.layout.dialog_effect_equalizer, null);
+        View root = requireActivity().getLayoutInflater().inflate(R.layout.dialog_effect_equalizer, null);
 
         buttonBassCut = (Button) root.findViewById(R.id.bass_cut);
         buttonBassBoost = (Button) root.findViewById(R.id.bass_boost);
@@ -478,7 +478,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
 
         // The custom-band dialog is built once per view creation and only shown from the equalizer
         // button.
-        equalizerDialog = new BottomSheetDialog(P());
+        equalizerDialog = new BottomSheetDialog(getActivity());
         View dialogRoot = inflater.inflate(R.layout.dialog_effect_equalizer_bottom, null);
         equalizerDialog.setContentView(dialogRoot);
 
@@ -507,16 +507,16 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         root.findViewById(R.id.ok2).setOnClickListener(clickListener);
         root.findViewById(R.id.preview2).setOnClickListener(clickListener);
 
-        viewModel = new ViewModelProvider(P()).get(RecordingViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(RecordingViewModel.class);
         viewFlipper.setDisplayedChild(0);
 
         return root;
     }
 
     @Override
-    public void u1() {
+    public void onPause() {
         // Releases any player whenever u1 runs.
-        super.u1();
+        super.onPause();
         stopPlayback();
     }
 }

@@ -1,50 +1,50 @@
 package app.media.png;
 
-import M0.I_2;
-import M0.L_2;
-import M0.p_2;
-import M0.q_2;
-import M0.r_2;
+import androidx.media3.extractor.PositionHolder;
+import androidx.media3.extractor.SingleSampleExtractor;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
 
 import java.io.EOFException;
 import java.io.InterruptedIOException;
 
-import s0.d_2;
-import s0.o_2;
-import s0.v_2;
-import s0.y_2;
+import androidx.media3.datasource.ContentDataSource;
+import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.RawResourceDataSource;
+import androidx.media3.datasource.UdpDataSource;
 
 /**
  * Every call goes to one L_2 built with fixed arguments. h does nothing because this class holds
  * no state of its own to release.
  */
-public final class PngExtractor implements p_2 {
+public final class PngExtractor implements Extractor {
     
     
-	private final L_2 pngTrack = new L_2( 35152, 2, "image/png");
+	private final SingleSampleExtractor pngTrack = new SingleSampleExtractor( 35152, 2, "image/png");
    
     @Override
-    public void b(long position, long timeUs){
-        pngTrack.b(position, timeUs);
+    public void seek(long position, long timeUs){
+        pngTrack.seek(position, timeUs);
     }
     
     @Override
-    public int e(q_2 input, I_2 seekPosition) throws EOFException, InterruptedIOException, s0.a_2.a_3, d_2.a_2, o_2.a_2, s0.q_2, v_2.a_2, y_2.a_2 {
-        return pngTrack.e(input, seekPosition);
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException {
+        return pngTrack.read(input, seekPosition);
     }
     
     @Override
-    public boolean g(q_2 input) throws EOFException, InterruptedIOException, s0.a_2.a_3, d_2.a_2, o_2.a_2, s0.q_2, v_2.a_2, y_2.a_2{
-        return pngTrack.g(input);
+    public boolean sniff(ExtractorInput input) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException{
+        return pngTrack.sniff(input);
     }
     
     @Override
-    public void h(){
+    public void release(){
         // Do nothing.
     }
     
     @Override
-    public void j(r_2 output){
-        pngTrack.j(output);
+    public void init(ExtractorOutput output){
+        pngTrack.init(output);
     }
 }

@@ -1,6 +1,6 @@
 package app.recorder.ui;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.audioNarrator.service.MediaRecorderService;
 
@@ -27,10 +27,10 @@ import state.RecorderState;
  */
 public class RecorderViewModel extends AndroidViewModel {
 
-    public v_2 recordingState = new v_2();
-    public v_2 amplitude = new v_2();
-    public v_2 elapsedTime = new v_2();
-    public v_2 timerText = new v_2();
+    public MutableLiveData recordingState = new MutableLiveData();
+    public MutableLiveData amplitude = new MutableLiveData();
+    public MutableLiveData elapsedTime = new MutableLiveData();
+    public MutableLiveData timerText = new MutableLiveData();
 
     private MediaRecorderService recorderService;
     private boolean isBound;
@@ -44,12 +44,12 @@ public class RecorderViewModel extends AndroidViewModel {
      * elapsedTime.
      */
     private void onRecordingReady() {
-        timerText.m("00:00");
+        timerText.postValue("00:00");
         RecorderState.setState(0);
         AudioSession.getInstance().vocalFile = RecordingSessionHolder.getInstance().previewFile;
         AudioSession.getInstance().currentTrack = RecordingSessionHolder.getInstance().previewFile;
-        elapsedTime.m(AudioSession.getInstance().vocalFile);
-        recordingState.m(3);
+        elapsedTime.postValue(AudioSession.getInstance().vocalFile);
+        recordingState.postValue(3);
     }
 
     /**
@@ -59,22 +59,22 @@ public class RecorderViewModel extends AndroidViewModel {
     private void onProgress(int progress) {
         RecorderState.setState(0);
         recorderService.stopForegroundService();
-        amplitude.m(progress);
+        amplitude.postValue(progress);
     }
 
     private void onRecordingStopped() {
         RecorderState.setState(2);
-        recordingState.m(2);
+        recordingState.postValue(2);
     }
 
     private void onRecordingPaused() {
         RecorderState.setState(1);
-        recordingState.m(4);
+        recordingState.postValue(4);
     }
 
     private void onRecordingStarted() {
         RecorderState.setState(1);
-        recordingState.m(1);
+        recordingState.postValue(1);
     }
 
     /**
@@ -170,7 +170,7 @@ public class RecorderViewModel extends AndroidViewModel {
             recorderService.stopForegroundService();
         }
         // amplitude receives 1 even when no service is bound.
-        amplitude.m(1);
+        amplitude.postValue(1);
     }
 
     /**
@@ -190,7 +190,7 @@ public class RecorderViewModel extends AndroidViewModel {
         }
         Intent intent = new Intent(getApplication(), MediaRecorderService.class);
         intent.setAction("ACTION_START_RECORDING_SERVICE");
-        ForegroundServiceStarter.startForegroundService(getApplication(), intent);
+        ContextCompat.startForegroundService(getApplication(), intent);
     }
 
     public void discardRecording() {
@@ -213,7 +213,7 @@ public class RecorderViewModel extends AndroidViewModel {
 
     public void onRecordingFinished() {
         RecorderState.setState(0);
-        recordingState.m(5);
-        timerText.m("00:00");
+        recordingState.postValue(5);
+        timerText.postValue("00:00");
     }
 }

@@ -3,11 +3,11 @@ package app.ui.recorder;
 import app.dialog.InfoDialog;
 import app.dialog.MessageDialog;
 
-import Q1.K_2;
-import Q1.L_2;
-import Q1.M_2;
-import Q1.d_2;
-import Q1.w_2;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,11 +32,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.fragment.app.i_2;
-import androidx.lifecycle.Q_2;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.b_2;
+import androidx.work.Data;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.WaveformSeekBar;
@@ -63,7 +63,7 @@ import java.util.concurrent.TimeUnit;
  * It also encodes the clip for sharing. The cached audioByte.wav is the common input for playback,
  * the waveform and the AAC encoder.
  */
-public class AudioRecorderFragment extends i_2 {
+public class AudioRecorderFragment extends Fragment {
     
     
     public static String logTag = "AudioByte";
@@ -91,24 +91,24 @@ public class AudioRecorderFragment extends i_2 {
      * NullPointerException.
      */
     @Override
-    public void Y0 (Bundle savedInstanceState) {
-        super.Y0(savedInstanceState);
+    public void onActivityCreated (Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
         // recordingState drives the error dialogs, and statusText drives the timer and the
         // finished view.
-        viewModel.recordingState.i(H0(), recorderState -> {
+        viewModel.recordingState.observe(getViewLifecycleOwner(), recorderState -> {
             showRecorderError(recorderState);
         });
         
-        viewModel.statusText.i(H0(), recorderState -> {
+        viewModel.statusText.observe(getViewLifecycleOwner(), recorderState -> {
             onRecorderState(recorderState);
         });
 
     }
 
     @Override
-    public void b1 (Context context) {
-        super.b1(context);
+    public void onAttach (Context context) {
+        super.onAttach(context);
 
         // The host must implement RecorderListener; attaching to any other context fails at once.
         if (context instanceof RecorderListener) {
@@ -118,12 +118,12 @@ public class AudioRecorderFragment extends i_2 {
                     + " must implement OnFragmentInteractionListener");
         }
 
-        super.b1(context);
+        super.onAttach(context);
     }
     
     @Override
-    public View i1 (LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
-        super.e1(savedInstanceState);
+    public View onCreateView (LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.recorder_fragment,container,false);
         // get views
         recordButton = rootView.findViewById(R.id.record_button);
@@ -142,7 +142,7 @@ public class AudioRecorderFragment extends i_2 {
         stopButton.setOnClickListener(clickListener);
 
         // Must be assigned before the Y0 observers and the click handlers use it.
-        viewModel = Q_2.b(P()).b(RecorderViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity()).get(RecorderViewModel.class);
         viewModel.bindRecordingService();
         // The screen stays awake on this view only when the ScreenOn preference is set; it is off
         // by default.
@@ -157,8 +157,8 @@ public class AudioRecorderFragment extends i_2 {
 
         ShareAdapter shareAdapter = new ShareAdapter(shareItems);
         shareMenu.setAdapter(shareAdapter);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(P());
-        layoutManager.J2(0);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        layoutManager.setOrientation(0);
         shareMenu.setLayoutManager(layoutManager);
 
         waveform.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -184,22 +184,22 @@ public class AudioRecorderFragment extends i_2 {
     }
     
     @Override
-    public void m1 () {
-        super.m1();
+    public void onDetach () {
+        super.onDetach();
 
         listener = null;
         viewModel.unbindRecordingService();
     }
 
     @Override
-    public void C1 () {
-        super.C1();
+    public void onStop () {
+        super.onStop();
 
         viewModel.unbindRecordingService();
     }
     
     private void buildShareList(){
-        Context ctx = P();
+        Context ctx = getActivity();
         if(ctx == null)
             return;
             
@@ -222,7 +222,7 @@ public class AudioRecorderFragment extends i_2 {
         }
         // This package name must match the "share.more" check in onShareWorkDone, which routes it
         // to the generic chooser.
-        shareItems.add(new ShareItem("share.more","More",t0().getDrawable(R.drawable.ic_dots)));
+        shareItems.add(new ShareItem("share.more","More",getResources().getDrawable(R.drawable.ic_dots)));
     }
     
     
@@ -231,8 +231,8 @@ public class AudioRecorderFragment extends i_2 {
      * reports status -1.
      */
     private void shareAudio (String packageName) {
-        if(W() == null ||
-                    P() == null){
+        if(getContext() == null ||
+                    getActivity() == null){
             return;
         }
         
@@ -240,27 +240,27 @@ public class AudioRecorderFragment extends i_2 {
         stopPlayback();
 
         MessageDialog progressDialog = MessageDialog.newInstance();
-        progressDialog.S2(P().J0(),"CustomProgrssDialog");
+        progressDialog.show(getActivity().getSupportFragmentManager(),"CustomProgrssDialog");
         
-        L_2 workScheduler = L_2.e(W());
+        WorkManager workScheduler = WorkManager.getInstance(getContext());
 
-        d_2 constraints = new d_2.a_2()
-                    .a();
+        Constraints constraints = new Constraints.Builder()
+                    .build();
 
-        b_2.a_2 dataBuilder = new b_2.a_2();
-        File inputFile = new File(W().getCacheDir(),"audioByte.wav");
-        File outputFile = new File(W().getExternalCacheDir(),"audiobyte.m4a");
+        Data.Builder dataBuilder = new Data.Builder();
+        File inputFile = new File(getContext().getCacheDir(),"audioByte.wav");
+        File outputFile = new File(getContext().getExternalCacheDir(),"audiobyte.m4a");
         // These keys must match the ones AACEncoder reads, character for character.
-        dataBuilder.i("key_in put_path",inputFile.getAbsolutePath());
-        dataBuilder.i("key_output_path",outputFile.getAbsolutePath());
+        dataBuilder.putString("key_in put_path",inputFile.getAbsolutePath());
+        dataBuilder.putString("key_output_path",outputFile.getAbsolutePath());
 
-        final M_2 request = new w_2.a_2(AACEncoder.class)
-                    .k(dataBuilder.a())
-                    .i(constraints)
-                    .b();
-        workScheduler.c(request);
+        final WorkRequest request = new OneTimeWorkRequest.Builder(AACEncoder.class)
+                    .setInputData(dataBuilder.build())
+                    .setConstraints(constraints)
+                    .build();
+        workScheduler.enqueue(request);
         // onShareWorkDone ignores every result whose status is not -1.
-        workScheduler.f(request.a()).i(H0(),workResult -> this.onShareWorkDone(progressDialog,outputFile,packageName,workResult));
+        workScheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(),workResult -> this.onShareWorkDone(progressDialog,outputFile,packageName,workResult));
     }
     
     /**
@@ -268,7 +268,7 @@ public class AudioRecorderFragment extends i_2 {
      * playback starts.
      */
     private void runAudioProcessor () {
-        androidx.fragment.app.j_2 ctx = P();
+        androidx.fragment.app.FragmentActivity ctx = getActivity();
         if(ctx == null) return;
         
         // nextInt(15) gives 0 to 14; anything outside that range falls back to 0.
@@ -276,20 +276,20 @@ public class AudioRecorderFragment extends i_2 {
         audioSeekId = (audioSeekId >= 15 || audioSeekId < 0) ? 0 : audioSeekId;
 
 
-        L_2 workScheduler = L_2.e(ctx);
+        WorkManager workScheduler = WorkManager.getInstance(ctx);
 
-        d_2 constraints = new d_2.a_2()
-                    .a();
+        Constraints constraints = new Constraints.Builder()
+                    .build();
 
-        b_2.a_2 dataBuilder = new b_2.a_2();
-        dataBuilder.g("key_audio_byte_id",audioSeekId);
+        Data.Builder dataBuilder = new Data.Builder();
+        dataBuilder.putInt("key_audio_byte_id",audioSeekId);
 
-        final M_2 request = new w_2.a_2(AudioByteProcessor.class)
-                    .k(dataBuilder.a())
-                    .i(constraints)
-                    .b();
-        workScheduler.c(request);
-        workScheduler.f(request.a()).i(H0(),workResult -> this.onProcessDone(workResult));
+        final WorkRequest request = new OneTimeWorkRequest.Builder(AudioByteProcessor.class)
+                    .setInputData(dataBuilder.build())
+                    .setConstraints(constraints)
+                    .build();
+        workScheduler.enqueue(request);
+        workScheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(),workResult -> this.onProcessDone(workResult));
     }
 
     /**
@@ -297,28 +297,28 @@ public class AudioRecorderFragment extends i_2 {
      * and only the too-short case rebinds the recording service.
      */
     private void showRecorderError (Integer recordingState) {
-        if(P() == null) return;
+        if(getActivity() == null) return;
 
         switch (recordingState) {
             case -4:
                 // recording too short
-                InfoDialog.newInstance("Please record minimum 2 secs audio.").S2(P().J0(),"Invalid File");
+                InfoDialog.newInstance("Please record minimum 2 secs audio.").show(getActivity().getSupportFragmentManager(),"Invalid File");
                 viewModel.resetState();
                 viewModel.bindRecordingService();
                 break;
             case -3:
                 // recorder could not be initialized
-                InfoDialog.newInstance("Audio recorder init failed.").S2(P().J0(),"Recorder not initialized");
+                InfoDialog.newInstance("Audio recorder init failed.").show(getActivity().getSupportFragmentManager(),"Recorder not initialized");
                 viewModel.resetState();
                 break;
             case -2:
                 // microphone busy
-                InfoDialog.newInstance("It seem microphone is used by other app").S2(P().J0(),"Recorder busy");
+                InfoDialog.newInstance("It seem microphone is used by other app").show(getActivity().getSupportFragmentManager(),"Recorder busy");
                 viewModel.resetState();
                 break;
             case -1:
                 // generic recorder error
-                InfoDialog.newInstance("Audio recorder error.").S2(P().J0(),"Recorder Error");
+                InfoDialog.newInstance("Audio recorder error.").show(getActivity().getSupportFragmentManager(),"Recorder Error");
                 viewModel.resetState();
                 break;
         }
@@ -328,12 +328,12 @@ public class AudioRecorderFragment extends i_2 {
      * A null result, or a status other than -1, returns without dismissing the dialog. A missing
      * status reads as 0.
      */
-    private void onShareWorkDone (MessageDialog messageDialog, File outputFile, String sharePackage, K_2 workResult) {
+    private void onShareWorkDone (MessageDialog messageDialog, File outputFile, String sharePackage, WorkInfo workResult) {
         if (workResult == null ||
-                    workResult.a().d("key_worker_status", 0) != -1) {
+                    workResult.getOutputData().getInt("key_worker_status", 0) != -1) {
             return;
         }
-        messageDialog.F2();
+        messageDialog.dismissAllowingStateLoss();
         // Stored on the session first, because shareToApp and shareGeneric read the file from
         // there and do nothing when it is null.
         RecordingSession.getInstance().exportFile = outputFile;
@@ -341,14 +341,14 @@ public class AudioRecorderFragment extends i_2 {
         if("share.more".equals(sharePackage)){
             shareGeneric();
         } else {
-            shareToApp(W(), sharePackage);
+            shareToApp(getContext(), sharePackage);
         }
     }
     
 
-    private void onProcessDone (K_2 workResult) {
+    private void onProcessDone (WorkInfo workResult) {
         if (workResult == null ||
-                    workResult.a().d("key_worker_status", 0) != -1) {
+                    workResult.getOutputData().getInt("key_worker_status", 0) != -1) {
             return;
         }
 
@@ -363,7 +363,7 @@ public class AudioRecorderFragment extends i_2 {
     private void onControlClick (View control) {
         switch (control.getId()) {
             case R.id.record_button:
-                if(P() == null) return;
+                if(getActivity() == null) return;
 
                 stopPlayback();
                 viewModel.startRecordingService();
@@ -388,12 +388,12 @@ public class AudioRecorderFragment extends i_2 {
             resetTimer();
         }
 
-        P().finish();
+        getActivity().finish();
     }
     
     private void onRestartClick (View restart) {
         stopPlayback();
-        animation.o();
+        animation.playAnimation();
         runAudioProcessor();
     }
     
@@ -427,12 +427,12 @@ public class AudioRecorderFragment extends i_2 {
             shareIntent.setPackage(packageName);
             shareIntent.setType("audio/*");
             shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
-            x2(Intent.createChooser(shareIntent,"share:"));
+            startActivity(Intent.createChooser(shareIntent,"share:"));
         } else {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             i.setData(Uri.parse("market://details?id=" + packageName));
-            x2(i);
+            startActivity(i);
         }
     }
     
@@ -445,7 +445,7 @@ public class AudioRecorderFragment extends i_2 {
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("audio/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, audioUri);
-        x2(Intent.createChooser(shareIntent, "Share via"));
+        startActivity(Intent.createChooser(shareIntent, "Share via"));
     }
     
     /**
@@ -453,14 +453,14 @@ public class AudioRecorderFragment extends i_2 {
      * it.
      */
     private void togglePlayback () {
-        if(P() == null) return;
+        if(getActivity() == null) return;
 
         if (player != null && player.isPlaying()) {
             stopPlayback();
             return;
         }
         
-        File file = new File(P().getCacheDir(),"audioByte.wav");
+        File file = new File(getActivity().getCacheDir(),"audioByte.wav");
 
         player = new MediaPlayer();
         try {
@@ -522,9 +522,9 @@ public class AudioRecorderFragment extends i_2 {
     
     
     private void loadWaveform () {
-        if(P() == null) return;
+        if(getActivity() == null) return;
 
-        File audioFile = new File(P().getCacheDir(),"audioByte.wav");
+        File audioFile = new File(getActivity().getCacheDir(),"audioByte.wav");
         if(waveform == null) return;
         
         long duration = AppUtils.getMediaDuration(audioFile);
@@ -634,7 +634,7 @@ public class AudioRecorderFragment extends i_2 {
     /**
      * Row clicks only move the selection; sharing starts from a tap on the row's icon.
      */
-    public class ShareAdapter extends RecyclerView.h_2<ShareAdapter.ShareViewHolder> implements View.OnClickListener {
+    public class ShareAdapter extends RecyclerView.Adapter<ShareAdapter.ShareViewHolder> implements View.OnClickListener {
 
         private List items;
         /**
@@ -661,21 +661,21 @@ public class AudioRecorderFragment extends i_2 {
 
 
         @Override
-        public ShareViewHolder z (ViewGroup parent,int viewType) {
+        public ShareViewHolder onCreateViewHolder (ViewGroup parent,int viewType) {
 
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View view = layoutInflater.inflate(R.layout.item_share, parent, false);
             final ShareViewHolder viewHolder = new ShareViewHolder(view);
-            viewHolder.a.setOnClickListener(this);
+            viewHolder.itemView.setOnClickListener(this);
             // The tag lets onClick recover the holder from the clicked view.
-            viewHolder.a.setTag(viewHolder);
+            viewHolder.itemView.setTag(viewHolder);
 
             return viewHolder;
         }
 
 
         @Override
-        public int k () {
+        public int getItemCount () {
             return items.size();
         }
 
@@ -684,18 +684,18 @@ public class AudioRecorderFragment extends i_2 {
         public void onClick (View p1) {
             final ShareViewHolder holder = (ShareViewHolder) p1.getTag();
             // Both the old and the new position are notified so both rows rebind.
-            q(selectedPosition);
-            selectedPosition = holder.l();
-            q(selectedPosition);
+            notifyItemChanged(selectedPosition);
+            selectedPosition = holder.getAdapterPosition();
+            notifyItemChanged(selectedPosition);
         }
 
         @Override
-        public void x (ShareViewHolder holder,int p2) {
+        public void onBindViewHolder (ShareViewHolder holder,int p2) {
             bindItem(holder,p2);
         }
 
 
-        class ShareViewHolder extends RecyclerView.G_2 {
+        class ShareViewHolder extends RecyclerView.ViewHolder {
             TextView label;
             ImageView icon;
 

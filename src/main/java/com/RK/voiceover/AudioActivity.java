@@ -113,8 +113,8 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
      */
     @Override
     public void setOutputPath(String outputPath) {
-        FragmentTransaction fragmentTransaction = this.J0().n();
-        Fragment fragment = this.J0().h0(outputPath);
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(outputPath);
         if (fragment == null) {
             switch (outputPath) {
                 case "FRAGMENT_TAG_SYM_IMP":
@@ -125,14 +125,14 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
                 Log.e("AudioActivity", "Failed to create fragment");
                 return;
             }
-            fragmentTransaction.c(R.id.audio_activity_container, fragment, outputPath);
+            fragmentTransaction.add(R.id.audio_activity_container, fragment, outputPath);
             fragmentTransaction.addToBackStack(outputPath);
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.c(R.id.audio_activity_container, fragment, outputPath);
+            fragmentTransaction.add(R.id.audio_activity_container, fragment, outputPath);
             fragmentTransaction.addToBackStack(outputPath);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
         }
@@ -154,10 +154,10 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
      */
     @Override
     public void setArtist(String artist) {
-        FragmentTransaction fragmentTransaction = this.J0().n();
-        Fragment fragment = this.J0().h0(artist);
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(artist);
         if (fragment != null) {
-            fragmentTransaction.p(fragment).i();
+            fragmentTransaction.remove(fragment).commit();
         }
     }
 
@@ -168,8 +168,8 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
      */
     @Override
     public void setTitle(String title) {
-        FragmentTransaction fragmentTransaction = this.J0().n();
-        Fragment fragment = this.J0().h0(title);
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag(title);
         if (fragment == null) {
             switch (title) {
                 case "FRAGMENT_TAG_REQUEST_ALL_PERMISSION":
@@ -245,14 +245,14 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
                 Log.e("AudioActivity", "Failed to create fragment");
                 return;
             }
-            fragmentTransaction.r(R.id.audio_activity_container, fragment, title);
+            fragmentTransaction.replace(R.id.audio_activity_container, fragment, title);
             fragmentTransaction.addToBackStack(title);
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.audio_activity_container, fragment, title);
+            fragmentTransaction.replace(R.id.audio_activity_container, fragment, title);
             fragmentTransaction.addToBackStack(title);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         }
 
@@ -263,17 +263,17 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
      * finds the result player for reuse.
      */
     public void showResultFragment() {
-        FragmentTransaction fragmentTransaction = this.J0().n();
-        Fragment fragment = this.J0().h0("FRAGMENT_TAG_RESULT");
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
+        Fragment fragment = this.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_RESULT");
         if (fragment == null) {
-            fragmentTransaction.r(R.id.voice_over_results, new MixPlayerFragment(), "FRAGMENT_TAG_RESULT");
+            fragmentTransaction.replace(R.id.voice_over_results, new MixPlayerFragment(), "FRAGMENT_TAG_RESULT");
             fragmentTransaction.addToBackStack("FRAGMENT_TAG_RESULT");
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
-            fragmentTransaction.r(R.id.voice_over_results, fragment, "FRAGMENT_TAG_RESULT");
+            fragmentTransaction.replace(R.id.voice_over_results, fragment, "FRAGMENT_TAG_RESULT");
             fragmentTransaction.addToBackStack("FRAGMENT_TAG_RESULT");
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }
@@ -306,11 +306,11 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
         // Only record state 3 raises the cancel-recording dialog. In every other state the back
         // press ends here without reaching super, so the activity stays open.
         if (VoiceOverUtils.getRecordState() == 3) {
-            FragmentManager fragmentManager = J0();
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             // create the Fragment and show it as a dialog
             ClearCacheDialog mixerDialog = ClearCacheDialog.newInstance();
-            mixerDialog.S2(fragmentManager, getString(R.string.cancel_recording));
+            mixerDialog.show(fragmentManager, getString(R.string.cancel_recording));
         }
     }
 

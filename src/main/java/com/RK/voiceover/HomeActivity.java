@@ -103,8 +103,8 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
             prefs.edit().putInt("Theme", 0).apply();
             recreate();
         }
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         VoiceOverUtils.getInstance().onActivityResumed(this);
 
@@ -124,10 +124,10 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
      */
     @Override
     public void onFinish() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            drawerLayout.J(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -138,8 +138,8 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
      */
     @Override
     public void showMessage(String message) {
-        FragmentTransaction fragmentTransaction = J0().n();
-        Fragment fragment = J0().h0(message);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(message);
 
         if (fragment == null) {
 
@@ -194,15 +194,15 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
                 return;
             }
 
-            fragmentTransaction.r(R.id.drawer_content_frame, fragment, message);
+            fragmentTransaction.replace(R.id.drawer_content_frame, fragment, message);
             fragmentTransaction.addToBackStack(message);
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
-            fragmentTransaction.r(R.id.drawer_content_frame, fragment, message);
+            fragmentTransaction.replace(R.id.drawer_content_frame, fragment, message);
             fragmentTransaction.addToBackStack(message);
-            fragmentTransaction.j();
+            fragmentTransaction.commitAllowingStateLoss();
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
@@ -216,7 +216,7 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             item.setChecked(true);
             selectedMenuItem = item;
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
             handleMenuItem();
             return true;
         }
@@ -245,7 +245,7 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
             FeedbackDialog feedbackDialog = FeedbackDialog.newInstance(getResources().getString(R.string.feedback),
                     getResources().getString(R.string.how_was_your_experience_with_voiceover),
                     getResources().getString(R.string.voiceover));
-            feedbackDialog.S2(this.J0(), "User Feedback");
+            feedbackDialog.show(this.getSupportFragmentManager(), "User Feedback");
         } else if (itemId == R.id.nav_sponsor) {
             showMessage("FRG_TAG_SPONSOR");
         }
@@ -257,14 +257,14 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
      */
     @Override
     public void onBackPressed() {
-        if (this.drawerLayout.C(GravityCompat.START)) {
-            FragmentManager fragmentManager = J0();
+        if (this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
 
             // create the Fragment and show it as a dialog
             ExitDialog mixerDialog = ExitDialog.newInstance();
-            mixerDialog.S2(fragmentManager, "DIALOG_EXIT_VOICEOVER");
+            mixerDialog.show(fragmentManager, "DIALOG_EXIT_VOICEOVER");
         } else {
-            this.drawerLayout.J(GravityCompat.START);
+            this.drawerLayout.openDrawer(GravityCompat.START);
         }
     }
 }

@@ -50,7 +50,7 @@ import app.voiceover.SponsorFragment;
 import app.voiceover.BackButtonFragment;
 import app.voiceover.AppConstants;
 import app.format.AppUtils;
-import support.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 /**
  * Hosts the bottom-navigation tabs and swaps the screen content by string tag through setName.
@@ -114,7 +114,7 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
         // The bar's own background is cleared so backgroundLayout, which each tab changes, shows
         // through.
         bottomNavigation.setBackgroundColor(
-                ForegroundServiceStarter.getColor(
+                ContextCompat.getColor(
                         getApplicationContext(),
                         android.R.color.transparent
                 )
@@ -215,8 +215,8 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
      */
     @Override
     public void setName(String Name) {
-        FragmentTransaction ft = J0().n();
-        Fragment newFragment = J0().h0(Name);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment newFragment = getSupportFragmentManager().findFragmentByTag(Name);
         if (newFragment == null) {
             // An unknown tag leaves newFragment null and only logs an error, so nothing on screen
             // changes.
@@ -310,18 +310,18 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
             }
 
             if (newFragment != null) {
-                ft.r(R.id.launcher_activity_container, newFragment, Name);
-                ft.g(Name);
-                ft.s(android.R.anim.fade_in, android.R.anim.fade_out);
-                ft.j();
+                ft.replace(R.id.launcher_activity_container, newFragment, Name);
+                ft.addToBackStack(Name);
+                ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+                ft.commitAllowingStateLoss();
             } else {
                 Log.e("HomeActivity", "Failed to create fragment");
             }
         } else {
-            ft.r(R.id.launcher_activity_container, newFragment, Name);
-            ft.g(Name);
-            ft.j();
-            ft.s(android.R.anim.fade_in, android.R.anim.fade_out);
+            ft.replace(R.id.launcher_activity_container, newFragment, Name);
+            ft.addToBackStack(Name);
+            ft.commitAllowingStateLoss();
+            ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
 

@@ -20,8 +20,8 @@ import com.RK.voiceover.ui.screens.MainViews;
 import com.RK.voiceover.wav.WavFile;
 import com.RK.voiceover.wav.WavFileException;
 
-import g.f.d_2;
-import g.f.e_2;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -215,18 +215,18 @@ public class RangeSeekBar extends View {
         final int defaultTouchRadius =
                 resources.getDimensionPixelSize(R.dimen.rsb_touchRadius);
         final int defaultTrackColor =
-                androidx.core.content.b_2.d(context, R.color.rsb_trackDefaultColor);
+                androidx.core.content.ContextCompat.getColor(context, R.color.rsb_trackDefaultColor);
         final int defaultTrackSelectedColor =
-                androidx.core.content.b_2.d(context, R.color.rsb_trackSelectedDefaultColor);
+                androidx.core.content.ContextCompat.getColor(context, R.color.rsb_trackSelectedDefaultColor);
         final Drawable defaultMinDrawable =
-                androidx.core.content.b_2.f(context, R.drawable.ic_range_marker_start_28dp);
+                androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_range_marker_start_28dp);
         // measureHeight and onDraw dereference both drawables, so a missing default fails here at
         // construction.
         if (defaultMinDrawable == null) {
             throw new NullPointerException();
         }
         final Drawable defaultMaxDrawable =
-                androidx.core.content.b_2.f(context, R.drawable.ic_range_marker_end_28dp);
+                androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_range_marker_end_28dp);
         if (defaultMaxDrawable == null) {
             throw new NullPointerException();
         }
@@ -758,7 +758,7 @@ public class RangeSeekBar extends View {
         // 100.
         int scaledX = event.getX() < leftSidePadding
                 ? 0
-                : e_2.a(new d_2(leftSidePadding, getWidth() - rightSidePadding), event.getX())
+                : RangesKt.intRangeContains(new IntRange(leftSidePadding, getWidth() - rightSidePadding), event.getX())
                 ? (int) ((event.getX() - leftSidePadding) / usableWidth * maxValue)
                 : maxValue;
 

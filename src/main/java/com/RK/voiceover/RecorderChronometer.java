@@ -6,7 +6,7 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.C_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import java.util.Locale;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
  * Shows the time elapsed since base as minutes:seconds.tenths. The display refreshes every 100 ms,
  * and only while the view is both visible and started.
  */
-public class RecorderChronometer extends C_2 {
+public class RecorderChronometer extends AppCompatTextView {
     private final String timeFormat = "%02d:%02d.%02d"; // minutes:seconds.tenths
     private long base;
     private boolean visible;

@@ -8,7 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
@@ -17,11 +17,11 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
 
-        i_2.e_2 builder = new i_2.e_2(context);
-        builder.B(R.drawable.ic_voiceover_about);
-        builder.o("VoiceOver Reminder ");
-        builder.n("Create more Good Time ...");
-        Notification notification = builder.c();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setSmallIcon(R.drawable.ic_voiceover_about);
+        builder.setContentTitle("VoiceOver Reminder ");
+        builder.setContentText("Create more Good Time ...");
+        Notification notification = builder.build();
 
         PendingIntent pi = PendingIntent.getActivity(context,0, new Intent(context, Activity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,11 +10,11 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import consent.ConsentError;
-import consent.ConsentInfo;
-import consent.ConsentManager;
-import consent.ConsentPrompt;
-import consent.ConsentRequest;
+import com.google.android.ump.FormError;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentRequestParameters;
 
 import onboarding.OnboardingPage;
 import onboarding.OnboardingView;
@@ -32,8 +32,8 @@ import java.util.ArrayList;
  */
 public class SplashActivity extends AppCompatActivity {
     public static String TAG = "Splash Activity";
-    private ConsentInfo consentInformation;
-    private ConsentPrompt consentForm;
+    private ConsentInformation consentInformation;
+    private ConsentForm consentForm;
 
     /**
      * Writes only len bytes each round, because the last read may fill less than the 1024-byte
@@ -88,8 +88,8 @@ public class SplashActivity extends AppCompatActivity {
         return pages;
     }
 
-    private void onConsentFormDismissed(ConsentError formError) {
-        consentInformation.getStatus();
+    private void onConsentFormDismissed(FormError formError) {
+        consentInformation.getConsentStatus();
         loadConsentForm();
     }
 
@@ -97,10 +97,10 @@ public class SplashActivity extends AppCompatActivity {
      * The form is shown only while the status is 2. After each dismissal it is loaded again, and
      * this check decides whether it appears once more.
      */
-    private void onConsentFormLoaded(ConsentPrompt consentForm) {
+    private void onConsentFormLoaded(ConsentForm consentForm) {
         // Consent form loaded successfully.
         this.consentForm = consentForm;
-        if (consentInformation.getStatus() == 2) {
+        if (consentInformation.getConsentStatus() == 2) {
             consentForm.show(this, this::onConsentFormDismissed);
         }
     }
@@ -108,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Consent errors are dropped, and the splash flow continues without a form.
      */
-    private static void ignoreConsentError(ConsentError formError) {
+    private static void ignoreConsentError(FormError formError) {
     }
 
     /**
@@ -131,12 +131,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void onConsentInfoUpdated() {
-        if (consentInformation.isFormAvailable()) {
+        if (consentInformation.isConsentFormAvailable()) {
             loadConsentForm();
         }
     }
 
-    private static void ignoreConsentInfoError(ConsentError error) {
+    private static void ignoreConsentInfoError(FormError error) {
     }
 
 
@@ -215,15 +215,15 @@ public class SplashActivity extends AppCompatActivity {
                     .apply();
         }
 
-        ConsentRequest params =
-                new ConsentRequest.Builder()
+        ConsentRequestParameters params =
+                new ConsentRequestParameters.Builder()
                         // Set tag for under age of consent.
                         .setUnderAgeOfConsent(false)
                         .build();
 
 
-        consentInformation = ConsentManager.getConsentInfo(this);
-        consentInformation.requestUpdate(
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
                 this::onConsentInfoUpdated,
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity {
 
 
     public void loadConsentForm() {
-        ConsentManager.loadPrompt(
+        UserMessagingPlatform.loadConsentForm(
                 this, this::onConsentFormLoaded, SplashActivity::ignoreConsentError);
     }
 

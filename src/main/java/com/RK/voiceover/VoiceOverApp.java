@@ -20,7 +20,7 @@ import app.voiceover.NotificationChannelUtils;
 
 import app.ads2.AppOpenAdManager;
 
-import adinit.AdInitStatus;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
 import java.util.Locale;
 
@@ -86,7 +86,7 @@ public class VoiceOverApp extends Application {
         settings.edit().putInt("app_crash_count", crashCount).apply();
     }
 
-    private static void onMobileAdsInitialized(AdInitStatus initializationStatus) {
+    private static void onMobileAdsInitialized(InitializationStatus initializationStatus) {
     }
 
     /**
@@ -135,7 +135,7 @@ public class VoiceOverApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        MobileAds.a(this, VoiceOverApp::onMobileAdsInitialized);
+        MobileAds.initialize(this, VoiceOverApp::onMobileAdsInitialized);
         appComponent = new AppOpenAdManager(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

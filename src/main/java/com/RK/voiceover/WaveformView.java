@@ -1,6 +1,6 @@
 package com.RK.voiceover;
 
-import compat.ForegroundServiceStarter;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -52,9 +52,9 @@ public class WaveformView extends View {
         // from fixed resources.
         final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.waveformViewAttrs, defaultRes, 0);
         float strokeWidth = a.getFloat(4, 2f);
-        int lineColor = ForegroundServiceStarter.getColor(context, 2131099747);
-        int fillColor = ForegroundServiceStarter.getColor(context, 2131099748);
-        int textColor = ForegroundServiceStarter.getColor(context, 2131099746);
+        int lineColor = ContextCompat.getColor(context, 2131099747);
+        int fillColor = ContextCompat.getColor(context, 2131099748);
+        int textColor = ContextCompat.getColor(context, 2131099746);
         a.recycle();
 
         textPaint = new TextPaint();

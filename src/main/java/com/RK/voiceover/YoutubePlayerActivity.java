@@ -5,8 +5,8 @@ import android.util.Log;
 
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.b_2;
-import com.google.android.youtube.player.c_2;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 
 public class YoutubePlayerActivity extends YouTubeBaseActivity {
 
@@ -19,27 +19,27 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity {
         String youtubeApiKey = getResources().getString(R.string.youtube_api_keys);
 
         // Setup is asynchronous: a(...) gets the player once ready, b(...) runs if setup fails.
-        playerView.v(youtubeApiKey, new c_2.a_2() {
+        playerView.initialize(youtubeApiKey, new YouTubePlayer.OnInitializedListener() {
 
             @Override
-            public void a(
-                    c_2.c_3 provider,
-                    c_2 player,
+            public void onInitializationSuccess(
+                    YouTubePlayer.Provider provider,
+                    YouTubePlayer player,
                     boolean wasRestored) {
 
                 // A restored player keeps its own state, so the video is only loaded and started
                 // on a fresh start.
                 if (!wasRestored) {
-                    player.c(c_2.b_2.DEFAULT);
-                    player.a(videoId);
-                    player.b(true);
+                    player.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+                    player.cueVideo(videoId);
+                    player.setFullscreen(true);
                     player.play();
 
                 }
             }
 
             @Override
-            public void b(c_2.c_3 provider, b_2 error) {
+            public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult error) {
                 Log.e("VO_YOUTUBE", "Youtube Player View initialization failed");
             }
 

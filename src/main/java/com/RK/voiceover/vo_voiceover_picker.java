@@ -33,7 +33,7 @@ import app.format.AppUtils;
 
 import app.voiceover.AppPrefs;
 
-import image.ImageRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,7 +190,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
             CharSequence unknownArtistName = getResources().getText(2131951669);
             // The placeholder depends on whether the artist equals the string resource checked
             // here.
-            ImageRequestOptions glideTask = (artistString != null && artistString.contentEquals(unknownArtistName)) ? new ImageRequestOptions().applyStyle().withDefaultImage(2131230908) : new ImageRequestOptions().applyStyle().withDefaultImage(2131231009);
+            RequestOptions glideTask = (artistString != null && artistString.contentEquals(unknownArtistName)) ? new RequestOptions().centerCrop().placeholder(2131230908) : new RequestOptions().centerCrop().placeholder(2131231009);
             com.bumptech.glide.Glide.with(this)
                     .load(albumArtUri)
                     .apply(glideTask)

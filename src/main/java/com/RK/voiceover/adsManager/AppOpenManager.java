@@ -15,19 +15,19 @@ import java.util.Date;
 
 import common.Utils;
 
-import sa.f_2;
-import sa.j_2;
-import sa.k_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
-import ua.a_2;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * Watches two sources: activity callbacks keep currentActivity up to date, and process-level
  * ON_START triggers showAdIfAvailable.
  */
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
-    private a_2 appOpenAd = null;
-    private a_2.a_3 loadCallback;
+    private AppOpenAd appOpenAd = null;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private final VoiceOverApp application;
     private Activity currentActivity;
     private long loadTime = 0;
@@ -40,12 +40,12 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public AppOpenManager(VoiceOverApp application) {
         this.application = application;
         this.application.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
 
-    private f_2 createAdRequest() {
-        return new f_2.a_2().c();
+    private AdRequest createAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -67,21 +67,21 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         }
 
         this.loadCallback =
-                new a_2.a_3() {
+                new AppOpenAd.AppOpenAdLoadCallback() {
                     @Override
-                    public void a(k_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                     }
 
                     @Override
-                    public void b(a_2 ad) {
+                    public void onAdLoaded(AppOpenAd ad) {
                         // The held ad and its load time are set together, so the age check in
                         // isAdAvailable always measures this ad.
                         AppOpenManager.this.appOpenAd = ad;
                         AppOpenManager.this.loadTime = (new Date()).getTime();
                     }
                 };
-        f_2 request = createAdRequest();
-        a_2.b(this.application, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, 1,
+        AdRequest request = createAdRequest();
+        AppOpenAd.load(this.application, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", request, 1,
                 this.loadCallback);
     }
 
@@ -93,10 +93,10 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
     public void showAdIfAvailable() {
         // isShowingAd turns true only when e is called back, not when d is invoked.
         if (!isShowingAd && isAdAvailable()) {
-            j_2 fullScreenContentCallback =
-                    new j_2() {
+            FullScreenContentCallback fullScreenContentCallback =
+                    new FullScreenContentCallback() {
                         @Override
-                        public void b() {
+                        public void onAdDismissedFullScreenContent() {
                             // Clearing the ad makes isAdAvailable false until the next load
                             // callback stores a fresh one.
                             AppOpenManager.this.appOpenAd = null;
@@ -105,18 +105,18 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
                         }
 
                         @Override
-                        public void c(sa.a_2 adError) {
+                        public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
 
                         }
 
                         @Override
-                        public void e() {
+                        public void onAdShowedFullScreenContent() {
                             isShowingAd = true;
                         }
                     };
-            appOpenAd.c(fullScreenContentCallback);
+            appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
             if (!Utils.isActivityInvalid(currentActivity)) {
-                appOpenAd.d(currentActivity);
+                appOpenAd.show(currentActivity);
             }
         } else {
             loadAd();

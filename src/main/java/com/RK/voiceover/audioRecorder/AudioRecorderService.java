@@ -1,6 +1,6 @@
 package com.RK.voiceover.audioRecorder;
 
-import notification.NotifyHelper;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,14 +30,14 @@ import java.io.File;
  * AudioSessionState.counter.
  */
 public class AudioRecorderService extends Service {
- private static NotifyHelper.NotifyAction playAction;
- private static NotifyHelper.NotifyAction stopPlayAction;
- private static NotifyHelper.NotifyAction resumeAction;
- private static NotifyHelper.NotifyAction pauseAction;
- private static NotifyHelper.NotifyAction stopAction;
- private static NotifyHelper.NotifyAction deleteAction;
+ private static NotificationCompat.Action playAction;
+ private static NotificationCompat.Action stopPlayAction;
+ private static NotificationCompat.Action resumeAction;
+ private static NotificationCompat.Action pauseAction;
+ private static NotificationCompat.Action stopAction;
+ private static NotificationCompat.Action deleteAction;
  private NotificationManager notificationManager;
- NotifyHelper.NotifyBuilder notificationBuilder;
+ NotificationCompat.Builder notificationBuilder;
  /**
   * Static, so the capture object is shared by every instance of this service.
   */
@@ -59,12 +59,12 @@ public class AudioRecorderService extends Service {
   this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
   // Each action gets its own request code, so its PendingIntent stays separate from the others.
   new Handler();
-  playAction = new NotifyHelper.NotifyAction(R.drawable.play, "Play", createActionIntent("ACTION_AUDIOPLAYER_PLAY", 106));
-  stopPlayAction = new NotifyHelper.NotifyAction(R.drawable.dr_pause, "Stop", createActionIntent("ACTION_AUDIOPLAYER_STOP", 107));
-  resumeAction = new NotifyHelper.NotifyAction(R.drawable.dr_record, "Record", createActionIntent("ACTION_RESUME_RECORDING_SERVICE", 104));
-  pauseAction = new NotifyHelper.NotifyAction(R.drawable.dr_pause, "Pause", createActionIntent("ACTION_PAUSE_RECORDING_SERVICE", 103));
-  stopAction = new NotifyHelper.NotifyAction(R.drawable.dr_stop, "Stop", createActionIntent("ACTION_STOP_RECORDING_SERVICE", 102));
-  deleteAction = new NotifyHelper.NotifyAction(R.drawable.dr_delete, "Delete", createActionIntent("ACTION_DELETE_RECORDING", 105));
+  playAction = new NotificationCompat.Action(R.drawable.play, "Play", createActionIntent("ACTION_AUDIOPLAYER_PLAY", 106));
+  stopPlayAction = new NotificationCompat.Action(R.drawable.dr_pause, "Stop", createActionIntent("ACTION_AUDIOPLAYER_STOP", 107));
+  resumeAction = new NotificationCompat.Action(R.drawable.dr_record, "Record", createActionIntent("ACTION_RESUME_RECORDING_SERVICE", 104));
+  pauseAction = new NotificationCompat.Action(R.drawable.dr_pause, "Pause", createActionIntent("ACTION_PAUSE_RECORDING_SERVICE", 103));
+  stopAction = new NotificationCompat.Action(R.drawable.dr_stop, "Stop", createActionIntent("ACTION_STOP_RECORDING_SERVICE", 102));
+  deleteAction = new NotificationCompat.Action(R.drawable.dr_delete, "Delete", createActionIntent("ACTION_DELETE_RECORDING", 105));
  }
 
  protected PendingIntent createActionIntent(String action, int requestCode) {
@@ -142,11 +142,11 @@ public class AudioRecorderService extends Service {
   this.listener.onRecordingPaused();
  }
 
- private void showNotification(String titleContext, NotifyHelper.NotifyAction... notifyActionArr) {
+ private void showNotification(String titleContext, NotificationCompat.Action... notifyActionArr) {
   Intent intent = new Intent(getApplicationContext(), AudioActivity.class);
   intent.setFlags(16777216);
   PendingIntent action = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-  notificationBuilder = new NotifyHelper.NotifyBuilder(this, "com.RK.voiceover.NotificationId").setSmallIcon(R.drawable.dr_mic).setContentTitle(titleContext).setContentIntent(action).setOngoing(true).setOnlyAlertOnce(true).setSound(null).setPriority(2);
+  notificationBuilder = new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId").setSmallIcon(R.drawable.dr_mic).setContentTitle(titleContext).setContentIntent(action).setOngoing(true).setOnlyAlertOnce(true).setSound(null).setPriority(2);
   int i = AudioSessionState.counter;
   // the compact media style is only applied in these modes
   switch (i) {
@@ -157,11 +157,11 @@ public class AudioRecorderService extends Service {
    case 6:
    case 7:
    case 8:
-    notificationBuilder.setStyle(new androidx.media.app.c_2().h(0, 1));
+    notificationBuilder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1));
     break;
   }
 
-  for (NotifyHelper.NotifyAction notifyAction : notifyActionArr) {
+  for (NotificationCompat.Action notifyAction : notifyActionArr) {
    notificationBuilder.addAction(notifyAction);
   }
   this.notification = this.notificationBuilder.build();

@@ -27,8 +27,8 @@ public abstract class FeatureDatabase extends RoomDatabase {
 	 */
 	private static final Callback callback = new Callback() {
 		@Override
-		public void a(SupportSQLiteDatabase db) {
-			super.a(db);
+		public void onCreate(SupportSQLiteDatabase db) {
+			super.onCreate(db);
 			// population of db
 			FeatureDao dao = instance.featureDao();
 			// Inserts run on a new single-thread executor, off the thread that invoked the
@@ -109,9 +109,9 @@ public abstract class FeatureDatabase extends RoomDatabase {
 			appContext = context.getApplicationContext();
 			instance = Room.databaseBuilder(context.getApplicationContext() ,
 					FeatureDatabase.class, "Feature")
-					.e()
+					.fallbackToDestructiveMigration()
 					.addCallback(callback)
-					.d();
+					.build();
 		}
 		return instance;
 	}

@@ -30,65 +30,65 @@ public final class FeatureDatabase_Impl extends FeatureDatabase {
   private volatile FeatureDao _featureDao;
 
   @Override
-  protected SupportSQLiteOpenHelper h(DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void a(SupportSQLiteDatabase db) {
+      public void createAllTables(SupportSQLiteDatabase db) {
         // This column list must stay in step with the TableInfo built in g. Any difference in
         // type, nullability or key makes validation fail.
-        db.u("CREATE TABLE IF NOT EXISTS `Feature` (`feature_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `feature_name` TEXT, `feature_description` TEXT, `feature_icon_uri` INTEGER, `feature_group_id` INTEGER NOT NULL, `feature_favorite` INTEGER NOT NULL)");
-        db.u("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `Feature` (`feature_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `feature_name` TEXT, `feature_description` TEXT, `feature_icon_uri` INTEGER, `feature_group_id` INTEGER NOT NULL, `feature_favorite` INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash is the same literal passed as the first hash to RoomOpenHelper below. Keep the
         // two identical.
-        db.u("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '54621fb56fac97751878f146060cd660')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '54621fb56fac97751878f146060cd660')");
       }
 
       @Override
-      public void b(SupportSQLiteDatabase db) {
+      public void dropAllTables(SupportSQLiteDatabase db) {
         // The table is dropped before each entry's b runs, so those callbacks see the database
         // without it.
-        db.u("DROP TABLE IF EXISTS `Feature`");
-        if (FeatureDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = FeatureDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) FeatureDatabase_Impl.this.h.get(_i)).b(db);
+        db.execSQL("DROP TABLE IF EXISTS `Feature`");
+        if (FeatureDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = FeatureDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) FeatureDatabase_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      public void c(SupportSQLiteDatabase db) {
+      public void onCreate(SupportSQLiteDatabase db) {
         // Each entry of h is handed the database through its a method. FeatureDatabase's callback
         // seeds rows there.
-        if (FeatureDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = FeatureDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) FeatureDatabase_Impl.this.h.get(_i)).a(db);
+        if (FeatureDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = FeatureDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) FeatureDatabase_Impl.this.mCallbacks.get(_i)).onCreate(db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase db) {
+      public void onOpen(SupportSQLiteDatabase db) {
         // The database is stored and w is called before any entry's c runs.
-        FeatureDatabase_Impl.this.a = db;
-        FeatureDatabase_Impl.this.w(db);
-        if (FeatureDatabase_Impl.this.h != null) {
-          for (int _i = 0, _size = FeatureDatabase_Impl.this.h.size(); _i < _size; _i++) {
-            ((RoomDatabase.Callback) FeatureDatabase_Impl.this.h.get(_i)).c(db);
+        FeatureDatabase_Impl.this.mDatabase = db;
+        FeatureDatabase_Impl.this.internalInitInvalidationTracker(db);
+        if (FeatureDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = FeatureDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((RoomDatabase.Callback) FeatureDatabase_Impl.this.mCallbacks.get(_i)).onOpen(db);
           }
         }
       }
 
       @Override
-      public void e(SupportSQLiteDatabase db) {
+      public void onPostMigrate(SupportSQLiteDatabase db) {
       }
 
       @Override
-      public void f(SupportSQLiteDatabase db) {
-        DBUtil.a(db);
+      public void onPreMigrate(SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public RoomOpenHelper.ValidationResult g(SupportSQLiteDatabase db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
         final HashMap<String, TableInfo.Column> _columnsFeature = new HashMap<String, TableInfo.Column>(6);
         // feature_id is the only primary key column (position 1). It, feature_group_id and
         // feature_favorite are not null; the other columns are nullable.
@@ -101,7 +101,7 @@ public final class FeatureDatabase_Impl extends FeatureDatabase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysFeature = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesFeature = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoFeature = new TableInfo("Feature", _columnsFeature, _foreignKeysFeature, _indicesFeature);
-        final TableInfo _existingFeature = TableInfo.a(db, "Feature");
+        final TableInfo _existingFeature = TableInfo.read(db, "Feature");
         // On a mismatch, both the expected and the found table descriptions go into the message.
         if (!_infoFeature.equals(_existingFeature)) {
           return new RoomOpenHelper.ValidationResult(false, "Feature(com.RK.voiceover.feature.Feature).\n"
@@ -111,16 +111,16 @@ public final class FeatureDatabase_Impl extends FeatureDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "54621fb56fac97751878f146060cd660", "cd85c45d005521707c8fc74c3471c070");
-    final SupportSQLiteOpenHelper.Configuration _sqLiteConfig = SupportSQLiteOpenHelper.Configuration.a(config.a)
-        .d(config.b)
-        .c(_openCallback)
-        .b();
-    final SupportSQLiteOpenHelper _helper = config.c.a(_sqLiteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqLiteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqLiteConfig);
     return _helper;
   }
 
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Only the Feature table is tracked, with no shadow tables or views.
@@ -128,21 +128,21 @@ public final class FeatureDatabase_Impl extends FeatureDatabase {
   }
 
   @Override
-  protected Map<Class<?>, List<Class<?>>> q() {
+  protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(FeatureDao.class, FeatureDaoImpl.getRequiredConverters());
     return _typeConvertersMap;
   }
 
   @Override
-  public Set<Class<? extends AutoMigrationSpec>> p() {
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   // No migrations are supplied.
   @Override
-  public List<Migration> j(
+  public List<Migration> getAutoMigrations(
       Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     return new ArrayList<>();
   }

@@ -34,7 +34,7 @@ public class DownloadMoment extends Worker {
         int status = -1;
         // Both keys are required; without either, nothing is opened or written.
         if (momentFilePath == null || destinationURL == null) {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         try {
@@ -68,12 +68,12 @@ public class DownloadMoment extends Worker {
             } catch (Exception ignored) {}
         } catch (Exception e) {
             e.printStackTrace();
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         // status is always -1 here; the ID lets the caller match this result to its request.
         Data output = new Data.Builder().putInt("Status", status).putInt("ID", id).build();
 
-        return ListenableWorker.Result.e(output);
+        return ListenableWorker.Result.success(output);
     }
 }

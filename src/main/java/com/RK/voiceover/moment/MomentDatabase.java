@@ -1,9 +1,9 @@
 package com.RK.voiceover.moment;
 
-import E1.q_2;
-import E1.r_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-import I1.g_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import moment.Moment;
 import moment.MomentDao;
@@ -14,18 +14,18 @@ import android.os.AsyncTask;
 /**
  * One process-wide database file named "Moment", reached only through getInstance.
  */
-public abstract class MomentDatabase extends r_2 {
+public abstract class MomentDatabase extends RoomDatabase {
 
     public abstract MomentDao momentDao();
 
     private static MomentDatabase instance;
 
     // Fills the freshly created database with the built-in moments
-    private static r_2.b_2 callback = new r_2.b_2() {
+    private static RoomDatabase.Callback callback = new RoomDatabase.Callback() {
         // This reads the static instance, so it must not run before getInstance has assigned it.
         @Override
-        public void a(g_2 db) {
-            super.a(db);
+        public void onCreate(SupportSQLiteDatabase db) {
+            super.onCreate(db);
             // The rows are inserted on a background task after this returns, so an early reader
             // can find the table still empty.
             new PopulateMomentsTask(instance).execute();
@@ -38,10 +38,10 @@ public abstract class MomentDatabase extends r_2 {
     public static synchronized MomentDatabase getInstance(Context context) {
         if (instance == null) {
             // The application context is kept so the singleton holds no Activity.
-            instance = q_2.a(context.getApplicationContext(), MomentDatabase.class, "Moment")
-                    .e()
-                    .a(callback)
-                    .d();
+            instance = Room.databaseBuilder(context.getApplicationContext(), MomentDatabase.class, "Moment")
+                    .fallbackToDestructiveMigration()
+                    .addCallback(callback)
+                    .build();
         }
         return instance;
     }

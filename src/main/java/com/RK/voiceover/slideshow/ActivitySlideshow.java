@@ -36,8 +36,8 @@ public class ActivitySlideshow extends AppCompatActivity {
         if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_SELECTION_TAG) == null) {
             ImageSelectionFragment frgOne = new ImageSelectionFragment();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.s(R.id.movieFragmentHolder, frgOne, FRAGMENT_SELECTION_TAG);
-            transaction.k();
+            transaction.replace(R.id.movieFragmentHolder, frgOne, FRAGMENT_SELECTION_TAG);
+            transaction.commitAllowingStateLoss();
         }
         FrameLayout bannerContainer = findViewById(R.id.banner_view_container);
         // The banner is set up only for non-premium users.

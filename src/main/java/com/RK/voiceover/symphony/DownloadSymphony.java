@@ -27,7 +27,7 @@ public class DownloadSymphony extends Worker {
         // its request.
         final int id = getInputData().getInt("ID", -1);
         if (outputPath == null || uri == null) {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
         try {
             URL url = new URL(uri);
@@ -59,10 +59,10 @@ public class DownloadSymphony extends Worker {
 
         } catch (Exception e) {
             e.printStackTrace();
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
         androidx.work.Data.Builder outputData =
                 new androidx.work.Data.Builder().putInt("Status", -1).putInt("ID", id);
-        return ListenableWorker.Result.d(outputData.build());
+        return ListenableWorker.Result.success(outputData.build());
     }
 }

@@ -1,9 +1,9 @@
 package com.RK.voiceover.symphony;
 
-import E1.q_2;
-import E1.r_2;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-import I1.g_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Single shared database, named "Symphony". SymphonyDatabase_Impl supplies the concrete subclass.
  */
-public abstract class SymphonyDatabase extends r_2 {
+public abstract class SymphonyDatabase extends RoomDatabase {
 
     private static SymphonyDatabase instance;
 
@@ -26,10 +26,10 @@ public abstract class SymphonyDatabase extends r_2 {
      * When a(db) fires, the table is seeded on a background task. The handler reads the static
      * instance, so it must fire after getInstance has assigned it.
      */
-    private static b_2 databaseCallback = new b_2() {
+    private static androidx.room.RoomDatabase.Callback databaseCallback = new androidx.room.RoomDatabase.Callback() {
         @Override
-        public void a(g_2 db) {
-            super.a(db);
+        public void onCreate(SupportSQLiteDatabase db) {
+            super.onCreate(db);
             new PopulateTask(instance).execute(new Void[0]);
         }
     };
@@ -40,11 +40,11 @@ public abstract class SymphonyDatabase extends r_2 {
      */
     public static synchronized SymphonyDatabase getInstance(Context context) {
         if(instance == null) {
-            instance = q_2.a(context.getApplicationContext(),
+            instance = Room.databaseBuilder(context.getApplicationContext(),
                     SymphonyDatabase.class, "Symphony")
-                    .e()
-                    .a(databaseCallback)
-                    .d();
+                    .fallbackToDestructiveMigration()
+                    .addCallback(databaseCallback)
+                    .build();
         }
         return instance;
     }

@@ -42,7 +42,7 @@ public class DeleteDirWorker extends Worker {
         if (cwdList != null) {
             for (String s : cwdList) {
                 File file = new File(workDir, s);
-                ji.c_2.c(file);
+                org.apache.commons.io.FileUtils.deleteQuietly(file);
                 // Only top-level entry paths are removed from MediaStore; nested files are not
                 // matched one by one.
                 deleteFromMediaStore(file);
@@ -56,12 +56,12 @@ public class DeleteDirWorker extends Worker {
         if (cwdList != null) {
             for (String s : cwdList) {
                 File file = new File(workDir, s);
-                ji.c_2.c(file);
+                org.apache.commons.io.FileUtils.deleteQuietly(file);
                 deleteFromMediaStore(file);
             }
         }
         androidx.work.Data.Builder outputData =
                 new androidx.work.Data.Builder().putInt("key_worker_status", -1);
-        return ListenableWorker.Result.d(outputData.build());
+        return ListenableWorker.Result.success(outputData.build());
     }
 }

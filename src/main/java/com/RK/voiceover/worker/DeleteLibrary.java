@@ -14,7 +14,7 @@ import androidx.work.WorkerParameters;
 import app.voiceover.StorageDirectories;
 import app.voiceover.FavoritesDb;
 
-import fileutils.FileDeleter;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
@@ -56,7 +56,7 @@ public class DeleteLibrary extends Worker {
         if (audios != null) {
             for (String fileName : audios) {
                 File f = new File(audiosDir, fileName);
-                FileDeleter.delete(f);
+                FileUtils.deleteQuietly(f);
                 // Each file is deleted before its MediaStore row.
                 removeFromMediaStore(f);
             }
@@ -71,7 +71,7 @@ public class DeleteLibrary extends Worker {
         if (movies != null) {
             for (String fileName : movies) {
                 File f = new File(moviesDir, fileName);
-                FileDeleter.delete(f);
+                FileUtils.deleteQuietly(f);
                 removeFromMediaStore(f);
             }
         }

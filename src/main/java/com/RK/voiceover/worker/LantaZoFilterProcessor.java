@@ -80,6 +80,6 @@ public class LantaZoFilterProcessor extends Worker {
 
         }
 
-        return Result.e(new Data.Builder().putInt("key_worker_status", -1).build());
+        return Result.success(new Data.Builder().putInt("key_worker_status", -1).build());
     }
 }

@@ -50,7 +50,7 @@ public class MovieSoundWorker extends Worker {
                     if (audioFile == null) {
                         String errorMessage = "Audio file path cannot be null for adding audio.";
                         Log.e("MovieSoundWorker", "Invalid input: Audio file path is null.");
-                        return Result.b(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
+                        return Result.failure(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
                     }
 
                     Log.i("MovieSoundWorker", "Adding audio to movie...");
@@ -62,7 +62,7 @@ public class MovieSoundWorker extends Worker {
                     if (audioFile == null) {
                         String errorMessage = "Audio file path cannot be null for replacing audio.";
                         Log.e("MovieSoundWorker", "Invalid input: Audio file path is null.");
-                        return Result.b(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
+                        return Result.failure(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
                     }
 
                     Log.i("MovieSoundWorker", "Replacing audio track in movie...");
@@ -110,35 +110,35 @@ public class MovieSoundWorker extends Worker {
                 default:
                     String errorMessage = "Unsupported operation code: " + operation;
                     Log.e("MovieSoundWorker", "Unsupported operation: " + operation);
-                    return Result.b(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
+                    return Result.failure(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
 
             }
 
         } catch (FileNotFoundException e) {
             String errorMessage = "File not found: " + e.getMessage();
             Log.e("MovieSoundWorker", errorMessage);
-            return Result.b(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
+            return Result.failure(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
 
         } catch (IllegalArgumentException e) {
             String errorMessage = "Invalid argument: " + e.getMessage();
             Log.e("MovieSoundWorker", errorMessage);
-            return Result.b(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
+            return Result.failure(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
 
         } catch (SecurityException e) {
             String errorMessage = "Security exception: " + e.getMessage();
             Log.e("MovieSoundWorker", errorMessage);
-            return Result.b(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
+            return Result.failure(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
 
         } catch (Exception e) {
             // This catches anything the narrower handlers above did not. Those handlers must stay
             // first, since Java rejects a subclass catch placed after its superclass.
             String errorMessage = "Operation failed: " + e.getMessage();
             Log.e("MovieSoundWorker", "Error during operation", e);
-            return Result.b(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
+            return Result.failure(new Data.Builder().putString("key_worker_error_message", errorMessage).build());
         }
 
         // Reached only when the chosen operation returned without throwing.
         Log.i("MovieSoundWorker", "Operation completed successfully.");
-        return Result.e(new Data.Builder().putInt("key_worker_status", -1).build());
+        return Result.success(new Data.Builder().putInt("key_worker_status", -1).build());
     }
 }

@@ -28,6 +28,6 @@ public class SlideShowMovieEncoder extends Worker {
         androidx.work.Data.Builder outputData =
                 new androidx.work.Data.Builder().putInt("key_worker_status", -1);
         // Status -1 is returned whatever encodeSlideShow does.
-        return ListenableWorker.Result.d(outputData.build());
+        return ListenableWorker.Result.success(outputData.build());
     }
 }

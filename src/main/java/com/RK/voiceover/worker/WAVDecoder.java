@@ -236,6 +236,6 @@ public class WAVDecoder extends Worker {
         Data outputData = new Data.Builder()
                 .putInt("key_worker_status", -1)
                 .build();
-        return Result.e(outputData);
+        return Result.success(outputData);
     }
 }

@@ -65,12 +65,12 @@ public class WAVEncoder extends Worker {
             encodeFile(in, out);
         } catch (IOException e) {
             e.printStackTrace();
-            return Result.a();
+            return Result.failure();
         }
 
         Data outputData = new Data.Builder()
                 .putInt("key_worker_status", -1)
                 .build();
-        return Result.e(outputData);
+        return Result.success(outputData);
     }
 }

@@ -46,14 +46,14 @@ public class AudioByteService extends Service {
         intent.setFlags(16777216);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
         builder = new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId")
-                .y(R.drawable.ic_notifications_fcm)
-                .l("Recording...")
-                .j(pendingIntent)
-                .u(true).t(true).z(null).v(2);
+                .setSmallIcon(R.drawable.ic_notifications_fcm)
+                .setContentTitle("Recording...")
+                .setContentIntent(pendingIntent)
+                .setOnlyAlertOnce(true).setOngoing(true).setSound(null).setPriority(2);
         for (NotificationCompat.Action action1 : action) {
-            builder.b(action1);
+            builder.addAction(action1);
         }
-        notification = builder.c();
+        notification = builder.build();
         notificationManager.notify(100, notification);
     }
 

@@ -1,6 +1,6 @@
 package com.RK.voiceover.audioNarrator.service;
 
-import notification.NotifyHelper;
+import androidx.core.app.NotificationCompat;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -24,7 +24,7 @@ import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
 import app.voiceover.RecordingSession;
 
-import files.FileHelper;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,11 +40,11 @@ import app.format.AppUtils;
  * state change to one listener.
  */
 public class MediaRecorderService extends Service {
-    private static NotifyHelper.NotifyAction resumeAction;
-    private static NotifyHelper.NotifyAction pauseAction;
-    private static NotifyHelper.NotifyAction stopAction;
+    private static NotificationCompat.Action resumeAction;
+    private static NotificationCompat.Action pauseAction;
+    private static NotificationCompat.Action stopAction;
     private NotificationManager notificationManager;
-    NotifyHelper.NotifyBuilder notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private Handler handler;
     /**
      * Once posted, this reschedules itself every 1000 ms and rewrites the notification title with
@@ -79,9 +79,9 @@ public class MediaRecorderService extends Service {
         handler = new Handler();
         // Each action gets its own request code, so its PendingIntent stays separate from the
         // others.
-        resumeAction = new NotifyHelper.NotifyAction(R.drawable.dr_record, "Record", createActionIntent("ACTION_RESUME_RECORDING_SERVICE", 104));
-        pauseAction = new NotifyHelper.NotifyAction(R.drawable.dr_pause, "Pause", createActionIntent("ACTION_PAUSE_RECORDING_SERVICE", 103));
-        stopAction = new NotifyHelper.NotifyAction(R.drawable.dr_stop, "Stop", createActionIntent("ACTION_STOP_RECORDING_SERVICE", 102));
+        resumeAction = new NotificationCompat.Action(R.drawable.dr_record, "Record", createActionIntent("ACTION_RESUME_RECORDING_SERVICE", 104));
+        pauseAction = new NotificationCompat.Action(R.drawable.dr_pause, "Pause", createActionIntent("ACTION_PAUSE_RECORDING_SERVICE", 103));
+        stopAction = new NotificationCompat.Action(R.drawable.dr_stop, "Stop", createActionIntent("ACTION_STOP_RECORDING_SERVICE", 102));
 
     }
 
@@ -143,7 +143,7 @@ public class MediaRecorderService extends Service {
             }
             this.recorder = null;
         }
-        FileHelper.delete(AudioSessionState.getInstance().previewFile);
+        FileUtils.deleteQuietly(AudioSessionState.getInstance().previewFile);
         this.listener.onClosed();
         stopForegroundService();
     }
@@ -159,15 +159,15 @@ public class MediaRecorderService extends Service {
         this.listener.onPaused();
     }
 
-    private void showNotification(String titleContext, NotifyHelper.NotifyAction... notifyActionArr) {
+    private void showNotification(String titleContext, NotificationCompat.Action... notifyActionArr) {
         Intent intent = new Intent(getApplicationContext(), AudioActivity.class);
         intent.setFlags(16777216);
         PendingIntent action = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder = new NotifyHelper.NotifyBuilder(this, "com.RK.voiceover.NotificationId").setSmallIcon(R.drawable.dr_mic).setContentTitle(titleContext).setContentIntent(action).setOngoing(true).setOnlyAlertOnce(true).setSound(null).setPriority(2);
-        for (NotifyHelper.NotifyAction notifyAction : notifyActionArr) {
+        notificationBuilder = new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId").setSmallIcon(R.drawable.dr_mic).setContentTitle(titleContext).setContentIntent(action).setOngoing(true).setOnlyAlertOnce(true).setSound(null).setPriority(2);
+        for (NotificationCompat.Action notifyAction : notifyActionArr) {
             notificationBuilder.addAction(notifyAction);
         }
-        notificationBuilder.setStyle(new androidx.media.app.c_2().h(0, 1));
+        notificationBuilder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1));
 
         try {
             this.notification = this.notificationBuilder.build();

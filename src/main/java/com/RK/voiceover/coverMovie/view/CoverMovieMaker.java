@@ -113,14 +113,14 @@ public class CoverMovieMaker extends AppCompatActivity
 			showFragment("cover_movie_recording");
 		else {
 			showFragment("cover_movie_editing");
-			viewModel.selectedFile.m(RecordingSession.getInstance().vocalFile);
+			viewModel.selectedFile.postValue(RecordingSession.getInstance().vocalFile);
 		}
 	}
 
 	@Override
 	public void showFragment(String fragmentTag) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.n();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		// Check if fragment is already added
 		Fragment fragment = fragmentManager.findFragmentByTag(fragmentTag);
@@ -158,15 +158,15 @@ public class CoverMovieMaker extends AppCompatActivity
 				return;
 			}
 			// Place the fragment in the container
-			transaction.r(R.id.fragmentContainer, fragment, fragmentTag);
-			transaction.g(fragmentTag);
+			transaction.replace(R.id.fragmentContainer, fragment, fragmentTag);
+			transaction.addToBackStack(fragmentTag);
 			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-			transaction.j();
+			transaction.commitAllowingStateLoss();
 
 		}else {
-			transaction.r(R.id.fragmentContainer, fragment, fragmentTag);
-			transaction.g(fragmentTag);
-			transaction.j();
+			transaction.replace(R.id.fragmentContainer, fragment, fragmentTag);
+			transaction.addToBackStack(fragmentTag);
+			transaction.commitAllowingStateLoss();
 			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 
 		}
@@ -188,17 +188,17 @@ public class CoverMovieMaker extends AppCompatActivity
 	public void showFilter(int filterNumber) {
 		// Only 0, 1, 3, 4, 5 and 7 open a sheet. Any other number does nothing.
 		switch (filterNumber){
-			case 0 : EffectsFragment.newInstance().S2(getSupportFragmentManager(), "FILTER_ECHO");
+			case 0 : EffectsFragment.newInstance().show(getSupportFragmentManager(), "FILTER_ECHO");
 				break;
-			case 1 : EqualizerFragment.newInstance().S2(getSupportFragmentManager(), "FILTER_EQ");
+			case 1 : EqualizerFragment.newInstance().show(getSupportFragmentManager(), "FILTER_EQ");
 				break;
-			case 3 : EnhanceBottomSheet.newInstance().S2(getSupportFragmentManager(), "FILTER_GAIN");
+			case 3 : EnhanceBottomSheet.newInstance().show(getSupportFragmentManager(), "FILTER_GAIN");
 				break;
-			case 4 : EffectSheet.newInstance().S2(getSupportFragmentManager(), "FILTER_REVERB");
+			case 4 : EffectSheet.newInstance().show(getSupportFragmentManager(), "FILTER_REVERB");
 				break;
-			case 5 : EffectBottomSheet.newInstance().S2(getSupportFragmentManager(), "FILTER_PITCH");
+			case 5 : EffectBottomSheet.newInstance().show(getSupportFragmentManager(), "FILTER_PITCH");
 				break;
-			case 7 : EnhanceFragment.newInstance().S2(getSupportFragmentManager(), "FILTER_TIMESTRETCH");
+			case 7 : EnhanceFragment.newInstance().show(getSupportFragmentManager(), "FILTER_TIMESTRETCH");
 				break;
 		}
 	}

@@ -87,7 +87,7 @@ public class GIFMovieMaker extends AppCompatActivity
 	@Override
 	public void showFragment(String tag) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction transaction = fragmentManager.n();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 
 		// Check if fragment is already added
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
@@ -119,15 +119,15 @@ public class GIFMovieMaker extends AppCompatActivity
 				return;
 			}
 			// Place the fragment in the container
-			transaction.r(R.id.gifFragmentContainer, fragment, tag);
-			transaction.g(tag);
+			transaction.replace(R.id.gifFragmentContainer, fragment, tag);
+			transaction.addToBackStack(tag);
 			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
-			transaction.j();
+			transaction.commitAllowingStateLoss();
 
 		} else {
-			transaction.r(R.id.gifFragmentContainer, fragment, tag);
-			transaction.g(tag);
-			transaction.j();
+			transaction.replace(R.id.gifFragmentContainer, fragment, tag);
+			transaction.addToBackStack(tag);
+			transaction.commitAllowingStateLoss();
 			transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 	}
@@ -149,22 +149,22 @@ public class GIFMovieMaker extends AppCompatActivity
 			// Only 0, 1, 3, 4, 5 and 7 open a sheet. Other numbers do nothing.
 			switch (filterNumber) {
 				case 0:
-					MixFilterFragment.newInstance().S2(getSupportFragmentManager(), "FILTER_ECHO");
+					MixFilterFragment.newInstance().show(getSupportFragmentManager(), "FILTER_ECHO");
 					break;
 				case 1:
-					EqualizerSheet.newInstance().S2(getSupportFragmentManager(), "FILTER_EQ");
+					EqualizerSheet.newInstance().show(getSupportFragmentManager(), "FILTER_EQ");
 					break;
 				case 3:
-					ReverbFilterFragment.newInstance().S2(getSupportFragmentManager(), "FILTER_GAIN");
+					ReverbFilterFragment.newInstance().show(getSupportFragmentManager(), "FILTER_GAIN");
 					break;
 				case 4:
-					ReverbSheet.newInstance().S2(getSupportFragmentManager(), "FILTER_REVERB");
+					ReverbSheet.newInstance().show(getSupportFragmentManager(), "FILTER_REVERB");
 					break;
 				case 5:
-					PremiumFilterFragment.newInstance().S2(getSupportFragmentManager(), "FILTER_PITCH");
+					PremiumFilterFragment.newInstance().show(getSupportFragmentManager(), "FILTER_PITCH");
 					break;
 				case 7:
-					PreviewEffectSheet.newInstance().S2(getSupportFragmentManager(), "FILTER_TIMESTRETCH");
+					PreviewEffectSheet.newInstance().show(getSupportFragmentManager(), "FILTER_TIMESTRETCH");
 					break;
 			}
 		}

@@ -1,6 +1,6 @@
 package com.RK.voiceover.lantazo.service;
 
-import B.l_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -39,7 +39,7 @@ public class LantaZoService extends Service {
 
     private NotificationManager notificationManager;
     private Notification notification;
-    l_2.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private boolean isForeground = false;
     private boolean isPaused = false;
     private boolean isStarted = false;
@@ -52,12 +52,12 @@ public class LantaZoService extends Service {
     private LantaZoListener listener = null;
 
     /** Notification actions */
-    private static l_2.a_2 playAction;
-    private static l_2.a_2 stopPlayAction;
-    private static l_2.a_2 recordAction;
-    private static l_2.a_2 pauseAction;
-    private static l_2.a_2 stopAction;
-    private static l_2.a_2 deleteAction;
+    private static NotificationCompat.Action playAction;
+    private static NotificationCompat.Action stopPlayAction;
+    private static NotificationCompat.Action recordAction;
+    private static NotificationCompat.Action pauseAction;
+    private static NotificationCompat.Action stopAction;
+    private static NotificationCompat.Action deleteAction;
 
     private void deleteRecording() {
         listener.onDeleted();
@@ -68,7 +68,7 @@ public class LantaZoService extends Service {
      * one. Compact view shows actions 0 and 1, so the first two actions passed are the ones
      * visible when collapsed.
      */
-    private void showNotification(String contentText, l_2.a_2... actions) {
+    private void showNotification(String contentText, NotificationCompat.Action... actions) {
 
         final Intent activityResumeIntent = new Intent(getApplicationContext(), AudioActivity.class);
         activityResumeIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
@@ -77,22 +77,22 @@ public class LantaZoService extends Service {
                         activityResumeIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder =
-                new l_2.e_2(this, "com.RK.voiceover.NotificationId")
-                        .x(2131231189)
-                        .k(contentText)
-                        .i(pendingActivresumeIntent)
-                        .t(true)
-                        .s(true)
-                        .y(null)
-                        .u(2)
-                        .z(new androidx.media.app.NotificationCompat.MediaStyle()
+                new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId")
+                        .setSmallIcon(2131231189)
+                        .setContentTitle(contentText)
+                        .setContentIntent(pendingActivresumeIntent)
+                        .setOnlyAlertOnce(true)
+                        .setOngoing(true)
+                        .setSound(null)
+                        .setPriority(2)
+                        .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0, 1));
 
-        for(l_2.a_2 action : actions) {
-            notificationBuilder.b(action);
+        for(NotificationCompat.Action action : actions) {
+            notificationBuilder.addAction(action);
         }
 
-        notification = notificationBuilder.c();
+        notification = notificationBuilder.build();
         // Uses the same id 100 as startForeground, so these updates replace the foreground
         // notification.
         notificationManager.notify(100, notification);
@@ -263,33 +263,33 @@ public class LantaZoService extends Service {
         super.onCreate();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        playAction = new l_2.a_2(
+        playAction = new NotificationCompat.Action(
                         2131231187,
                         "Play",
                         createActionIntent("ACTION_AUDIOPLAYER_PLAY", 106));
 
-        stopPlayAction = new l_2.a_2(
+        stopPlayAction = new NotificationCompat.Action(
                 2131231186,
                 "Stop",
                 createActionIntent("ACTION_AUDIOPLAYER_STOP", 107));
 
-        recordAction = new l_2.a_2(
+        recordAction = new NotificationCompat.Action(
                         2131231190,
                         "Record",
                         createActionIntent("ACTION_RESUME_LANTAZO_SERVICE", 104));
 
-        pauseAction = new l_2.a_2(
+        pauseAction = new NotificationCompat.Action(
                 2131231186,
                 "Pause",
                 createActionIntent("ACTION_PAUSE_LANTAZO_SERVICE", 103));
 
-        stopAction = new l_2.a_2(
+        stopAction = new NotificationCompat.Action(
                 2131231188,
                 "Stop",
                 createActionIntent("ACTION_STOP_LANTAZO_SERVICE", 102));
 
 
-        deleteAction = new l_2.a_2(
+        deleteAction = new NotificationCompat.Action(
                 2131231119,
                 "Delete",
                 createActionIntent("ACTION_DELETE_LANTAZO", 105));

@@ -1,6 +1,6 @@
 package com.RK.voiceover.movieSound.service;
 
-import B.l_2;
+import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,9 +30,9 @@ public class OverDubbingService extends Service {
     /**
      * Static, and rebuilt in every onCreate, which Android runs before onStartCommand uses it.
      */
-    private static l_2.a_2 stopAction;
+    private static NotificationCompat.Action stopAction;
     private boolean foreground = false;
-    l_2.e_2 notificationBuilder;
+    NotificationCompat.Builder notificationBuilder;
     private Notification notification;
     private NotificationManager notificationManager;
     private RecordingListener listener = null;
@@ -44,7 +44,7 @@ public class OverDubbingService extends Service {
         }
     }
 
-    private void showNotification(l_2.a_2... args) {
+    private void showNotification(NotificationCompat.Action... args) {
         Intent intent = new Intent(getApplicationContext(), AudioActivity.class);
         intent.setFlags(16777216);
 
@@ -52,20 +52,20 @@ public class OverDubbingService extends Service {
                 getApplicationContext(),
                 0, intent,
                 PendingIntent.FLAG_IMMUTABLE);
-        notificationBuilder = new l_2.e_2(this, "com.RK.voiceover.NotificationId")
-                .x(R.drawable.ic_noti_mic)
-                .k("Recording...")
-                .i(pi)
-                .t(true)
-                .s(true)
-                .y(null)
-                .u(2);
+        notificationBuilder = new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId")
+                .setSmallIcon(R.drawable.ic_noti_mic)
+                .setContentTitle("Recording...")
+                .setContentIntent(pi)
+                .setOnlyAlertOnce(true)
+                .setOngoing(true)
+                .setSound(null)
+                .setPriority(2);
 
-        for (l_2.a_2 action : args) {
-            notificationBuilder.b(action);
+        for (NotificationCompat.Action action : args) {
+            notificationBuilder.addAction(action);
         }
 
-        notification = notificationBuilder.c();
+        notification = notificationBuilder.build();
         // Uses the same id 100 as startForeground, so both refer to one notification and later
         // posts replace it.
         notificationManager.notify(100, notification);
@@ -196,7 +196,7 @@ public class OverDubbingService extends Service {
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        stopAction = new l_2.a_2(
+        stopAction = new NotificationCompat.Action(
                 R.drawable.ic_noti_stop_rec,
                 "Stop",
                 createStopIntent());

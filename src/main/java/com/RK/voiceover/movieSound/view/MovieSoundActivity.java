@@ -42,9 +42,9 @@ public class MovieSoundActivity extends AppCompatActivity implements MovieSoundL
      */
     @Override
     public void openFragment(String fragmentType) {
-        FragmentTransaction transaction = getSupportFragmentManager().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        Fragment fragment = getSupportFragmentManager().h0(fragmentType);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentType);
 
         if (fragment == null) {
             switch (fragmentType) {
@@ -73,17 +73,17 @@ public class MovieSoundActivity extends AppCompatActivity implements MovieSoundL
                 Logger.log("Failed to create fragment");
                 return;
             }
-            transaction.r(R.id.fragment_container, fragment, fragmentType);
-            transaction.g(fragmentType);
-            transaction.s(android.R.anim.fade_in, android.R.anim.fade_out);
-            transaction.j();
+            transaction.replace(R.id.fragment_container, fragment, fragmentType);
+            transaction.addToBackStack(fragmentType);
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
+            transaction.commitAllowingStateLoss();
         } else {
             // An instance already found under this tag is placed again rather than a new one being
             // built.
-            transaction.r(R.id.fragment_container, fragment, fragmentType);
-            transaction.g(fragmentType);
-            transaction.j();
-            transaction.s(android.R.anim.fade_in, android.R.anim.fade_out);
+            transaction.replace(R.id.fragment_container, fragment, fragmentType);
+            transaction.addToBackStack(fragmentType);
+            transaction.commitAllowingStateLoss();
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         }
     }
 
@@ -110,20 +110,20 @@ public class MovieSoundActivity extends AppCompatActivity implements MovieSoundL
             case 0 -> {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 EnhanceEffectSheet filterFragment = EnhanceEffectSheet.newInstance();
-                filterFragment.S2(fragmentManager, "FILTER_ECHO");
+                filterFragment.show(fragmentManager, "FILTER_ECHO");
             }
             case 1 -> {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 VoiceEffectsFragment filterFragment = VoiceEffectsFragment.newInstance();
-                filterFragment.S2(fragmentManager, "FILTER_EQ");
+                filterFragment.show(fragmentManager, "FILTER_EQ");
             }
             case 3 -> {
                 GainEffectSheet filterFragment = GainEffectSheet.newInstance();
-                filterFragment.S2(getSupportFragmentManager(), "FILTER_GAIN");
+                filterFragment.show(getSupportFragmentManager(), "FILTER_GAIN");
             }
             case 4 -> {
                 EnhanceFragment filterFragment = EnhanceFragment.newInstance();
-                filterFragment.S2(getSupportFragmentManager(), "FILTER_REVERB");
+                filterFragment.show(getSupportFragmentManager(), "FILTER_REVERB");
             }
         }
     }

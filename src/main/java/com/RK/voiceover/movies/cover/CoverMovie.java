@@ -190,10 +190,10 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
         Toast.makeText(CoverMovie.this, "Downloading high resolution version", Toast.LENGTH_SHORT).show();
 
         RequestOptions options = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .k()
-                .i0(true)
-                .Z(new d.s.a.a_2(this));
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
+                .fitCenter()
+                .skipMemoryCache(true)
+                .placeholder(new androidx.swiperefreshlayout.widget.CircularProgressDrawable(this));
 
         RequestBuilder<Bitmap> requestBuilder = Glide
                 .with(this)
@@ -202,7 +202,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
         RequestBuilder<Bitmap> optionsBuilder = requestBuilder.apply(options);
 
         // Returning false lets Glide carry on with its normal handling of the result.
-        optionsBuilder.C0(new RequestListener<Bitmap>() {
+        optionsBuilder.listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onResourceReady(Bitmap bmp, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 Bitmap scaled = scaleToCover(bmp);
@@ -215,7 +215,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                 return false;
             }
         });
-        optionsBuilder.L0();
+        optionsBuilder.submit();
     }
 
     /**
@@ -320,9 +320,9 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                 if (extras != null) {
                     Bitmap imgbmp = (Bitmap) extras.get("data");
                     RequestOptions options = new RequestOptions()
-                            .diskCacheStrategy(DiskCacheStrategy.c)
-                            .f()
-                            .i0(true);
+                            .diskCacheStrategy(DiskCacheStrategy.DATA)
+                            .centerCrop()
+                            .skipMemoryCache(true);
                     // The camera thumbnail is set synchronously. The other sources set the cover
                     // later, from Glide callbacks.
                     Bitmap scaledBmp = scaleToCover(imgbmp);
@@ -428,7 +428,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                 .with(this)
                 .asBitmap();
         requestBuilder.load(imgUri);
-        requestBuilder.C0(new RequestListener<Bitmap>() {
+        requestBuilder.listener(new RequestListener<Bitmap>() {
             @Override
             public boolean onResourceReady(Bitmap bmp, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 Bitmap scaled = scaleToCover(bmp);
@@ -442,7 +442,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                 return false;
             }
         });
-        requestBuilder.L0();
+        requestBuilder.submit();
     }
 
     @Override
@@ -504,7 +504,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
 
     @Override
     public void onReencodeFailed() {
-        MessageDialog.newInstance("Re-encoding failed!").z2(getSupportFragmentManager(), "notification");
+        MessageDialog.newInstance("Re-encoding failed!").show(getSupportFragmentManager(), "notification");
     }
 
     /**
@@ -548,12 +548,12 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 if (f == null) {
                     f = new CoverInputFragment();
-                    fragmentTransaction.s(R.id.albumart_movie_holder, f, "CM_FRG_INPUT");
-                    fragmentTransaction.k();
+                    fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_INPUT");
+                    fragmentTransaction.commitAllowingStateLoss();
                 } else {
-                    fragmentTransaction.s(R.id.albumart_movie_holder, f, "CM_FRG_INPUT");
+                    fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_INPUT");
                     fragmentTransaction.addToBackStack("CM_FRG_INPUT");
-                    fragmentTransaction.k();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
 
                 break;
@@ -562,12 +562,12 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
                 if (f == null) {
                     f = new CoverSuccessFragment();
-                    fragmentTransaction.s(R.id.albumart_movie_holder, f, "CM_FRG_SUCCESS");
-                    fragmentTransaction.k();
+                    fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_SUCCESS");
+                    fragmentTransaction.commitAllowingStateLoss();
                 } else {
-                    fragmentTransaction.s(R.id.albumart_movie_holder, f, "CM_FRG_SUCCESS");
+                    fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_SUCCESS");
                     fragmentTransaction.addToBackStack("CM_FRG_SUCCESS");
-                    fragmentTransaction.k();
+                    fragmentTransaction.commitAllowingStateLoss();
                 }
 
 

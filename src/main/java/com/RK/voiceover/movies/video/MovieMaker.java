@@ -26,9 +26,9 @@ public class MovieMaker extends AppCompatActivity {
             // On recreation the fragment manager brings back the tagged fragment, so this branch
             // runs only on a first launch.
             VideoSelectFragment videoSelectFragment = new VideoSelectFragment();
-            FragmentTransaction ft = getSupportFragmentManager().m();
-            ft.s(R.id.movieFragmentHolder, videoSelectFragment, videoSelectFragmentTag);
-            ft.k();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.movieFragmentHolder, videoSelectFragment, videoSelectFragmentTag);
+            ft.commitAllowingStateLoss();
         }
     }
 }

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import l.o;
-import l.u.f_2;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 public class SearchImages extends AppCompatActivity {
 
@@ -90,8 +90,8 @@ public class SearchImages extends AppCompatActivity {
             }
 
             @Override
-            public void h() {
-                super.h();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 loadAd(thisIndex + 4);
             }
         });
@@ -107,7 +107,7 @@ public class SearchImages extends AppCompatActivity {
     private void destroyAds(List<Object> items){
         for (Object item : items) {
             if (item instanceof AdView) {
-                ((AdView) item).a();
+                ((AdView) item).destroy();
             }
         }
         // Empties the activity's list so the next result set is not appended to the old one. The
@@ -123,21 +123,21 @@ public class SearchImages extends AppCompatActivity {
             stateView.showEmpty();
         }
         else {
-            PixabayClient.getInstance().searchImages(query, 1, 50, new l.a_2<ImageSearchResult>() {
+            PixabayClient.getInstance().searchImages(query, 1, 50, new retrofit.Callback<ImageSearchResult>() {
                 @Override
-                public void a(o error) {
+                public void failure(RetrofitError error) {
                     onSearchError(error);
                 }
 
                 @Override
-                public void b(ImageSearchResult response, f_2 r) {
+                public void success(ImageSearchResult response, Response r) {
                     onSearchSuccess(response);
                 }
             });
         }
     }
 
-    private void onSearchError(o error) {
+    private void onSearchError(RetrofitError error) {
         // Shows the content view again, so the rows from the earlier search stay visible.
         stateView.showContent();
         this.searching = false;
@@ -294,7 +294,7 @@ public class SearchImages extends AppCompatActivity {
                         myViewHolder.favoritesView.setText(formatCount(hit.favorites));
                         myViewHolder.downloadsView.setText(formatCount(hit.downloads));
                         try {
-                            e.c.a.c_2.t(myViewHolder.itemView.getContext()).w(hit.url).A0(myViewHolder.imageView);
+                            com.bumptech.glide.Glide.with(myViewHolder.itemView.getContext()).load(hit.url).into(myViewHolder.imageView);
                         }
                         catch (IllegalArgumentException e) {
                             // the image is simply left unloaded
@@ -363,7 +363,7 @@ public class SearchImages extends AppCompatActivity {
     protected void onPause() {
         for (Object item : this.items) {
             if (item instanceof AdView) {
-                ((AdView) item).c();
+                ((AdView) item).pause();
             }
         }
         super.onPause();
@@ -374,7 +374,7 @@ public class SearchImages extends AppCompatActivity {
     protected void onResume() {
         for (Object item : this.items) {
             if (item instanceof AdView) {
-                ((AdView) item).d();
+                ((AdView) item).resume();
             }
         }
         super.onResume();
@@ -385,7 +385,7 @@ public class SearchImages extends AppCompatActivity {
     protected void onDestroy() {
         for (Object item : items) {
             if (item instanceof AdView) {
-                ((AdView) item).a();
+                ((AdView) item).destroy();
             }
         }
         super.onDestroy();

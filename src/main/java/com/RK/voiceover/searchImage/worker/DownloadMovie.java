@@ -34,7 +34,7 @@ public class DownloadMovie extends Worker {
 
         // Ends without opening a connection if either input is missing.
         if (fileName == null || fileURL == null)
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
 
         try {
             URL url = new URL(fileURL);
@@ -66,7 +66,7 @@ public class DownloadMovie extends Worker {
         } catch (Exception e) {
             // A failure mid-copy can leave a partial file at fileName.
             e.printStackTrace();
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         new File(fileName);
@@ -74,6 +74,6 @@ public class DownloadMovie extends Worker {
         // "Status" is always -1 on success.
         outputData.putInt("Status", -1);
         Data outputParams = outputData.build();
-        return ListenableWorker.Result.d(outputParams);
+        return ListenableWorker.Result.success(outputParams);
     }
 }

@@ -70,7 +70,7 @@ public class SearchImages extends AppCompatActivity {
     private void clearAds(List nativeAds) {
         for (Object ad : nativeAds) {
             if (ad instanceof AdView) {
-                ((AdView) ad).a();
+                ((AdView) ad).destroy();
             }
         }
         adViews.clear();
@@ -176,7 +176,7 @@ public class SearchImages extends AppCompatActivity {
         // and onResume.
         for (Object ad : adViews) {
             if (ad instanceof AdView) {
-                ((AdView) ad).a();
+                ((AdView) ad).destroy();
             }
         }
         super.onDestroy();
@@ -188,7 +188,7 @@ public class SearchImages extends AppCompatActivity {
         // c() runs on every AdView before super.onPause.
         for (Object ad : adViews) {
             if (ad instanceof AdView) {
-                ((AdView) ad).c();
+                ((AdView) ad).pause();
             }
         }
         super.onPause();
@@ -200,7 +200,7 @@ public class SearchImages extends AppCompatActivity {
         // d() runs on every AdView before super.onResume.
         for (Object ad : adViews) {
             if (ad instanceof AdView) {
-                ((AdView) ad).d();
+                ((AdView) ad).resume();
             }
         }
         super.onResume();

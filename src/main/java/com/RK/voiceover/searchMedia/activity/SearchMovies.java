@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.SearchService;
 import com.RK.voiceover.R;
 import com.RK.voiceover.searchMedia.view.StateView;
-import com.bumptech.glide.j_2;
+import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdView;
 import models.MovieSearchResult;
 import app.state.AppState;
@@ -76,7 +76,7 @@ public class SearchMovies extends AppCompatActivity {
     // Views
     private ImageView fadeOverlay;
     private ProgressBar progressBar;
-    private j_2 requestManager;
+    private RequestManager requestManager;
     private ImageView previousThumbnail;
     private View itemView;
     private PlayerView playerView;
@@ -107,7 +107,7 @@ public class SearchMovies extends AppCompatActivity {
     private void clearAds(List nativeAds) {
         for (Object ad : nativeAds) {
             if (ad instanceof AdView) {
-                ((AdView) ad).a();
+                ((AdView) ad).destroy();
             }
         }
         adViews.clear();
@@ -157,7 +157,7 @@ public class SearchMovies extends AppCompatActivity {
      */
     private int getVisibleOffset(int position) {
 
-        int index = position - ((LinearLayoutManager) recyclerView.getLayoutManager()).i2();
+        int index = position - ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         View child = recyclerView.getChildAt(index);
 
@@ -215,10 +215,10 @@ public class SearchMovies extends AppCompatActivity {
         this.volumeState = volumeState;
 
         if (volumeState == VolumeState.OFF) {
-            player.i(0f);
+            player.setVolume(0f);
             showVolumeOverlay();
         } else if (volumeState == VolumeState.ON) {
-            player.i(1f);
+            player.setVolume(1f);
             showVolumeOverlay();
         }
     }
@@ -273,26 +273,26 @@ public class SearchMovies extends AppCompatActivity {
 
             detachPlayer(playerView);
 
-            player.h();
+            player.pause();
 
             switch (currentIndex) {
                 case 0:
-                    savedPosition0 = player.j0();
+                    savedPosition0 = player.getCurrentPosition();
                     break;
                 case 1:
-                    savedPosition1 = player.j0();
+                    savedPosition1 = player.getCurrentPosition();
                     break;
                 case 2:
-                    savedPosition2 = player.j0();
+                    savedPosition2 = player.getCurrentPosition();
                     break;
                 case 3:
-                    savedPosition3 = player.j0();
+                    savedPosition3 = player.getCurrentPosition();
                     break;
                 case 4:
-                    savedPosition4 = player.j0();
+                    savedPosition4 = player.getCurrentPosition();
                     break;
                 default:
-                    savedPosition5 = player.j0();
+                    savedPosition5 = player.getCurrentPosition();
                     break;
             }
 
@@ -314,8 +314,8 @@ public class SearchMovies extends AppCompatActivity {
 
         if (!scrolledToBottom) {
 
-            int start = ((LinearLayoutManager) recyclerView.getLayoutManager()).i2();
-            int end = ((LinearLayoutManager) recyclerView.getLayoutManager()).k2();
+            int start = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+            int end = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
             int range = end - start;
 
@@ -357,7 +357,7 @@ public class SearchMovies extends AppCompatActivity {
 
         detachPlayer(playerView);
 
-        int offset = currentIndex - ((LinearLayoutManager) recyclerView.getLayoutManager()).i2();
+        int offset = currentIndex - ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
         View newChild = recyclerView.getChildAt(offset);
 
@@ -438,7 +438,7 @@ public class SearchMovies extends AppCompatActivity {
         AppUtils.hideKeyboard(this);
 
         // One player and one controller-less PlayerView are created here and serve every row.
-        player = new ExoPlayer.Builder(this).e();
+        player = new ExoPlayer.Builder(this).build();
 
         playerView = new PlayerView(this);
         playerView.setUseController(false);
@@ -447,7 +447,7 @@ public class SearchMovies extends AppCompatActivity {
         // Starts ON, so the first toggle mutes.
         setVolumeState(VolumeState.ON);
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -465,27 +465,27 @@ public class SearchMovies extends AppCompatActivity {
                             switch (currentIndex) {
 
                                 case 0: {
-                                    savedPosition0 = player.j0();
+                                    savedPosition0 = player.getCurrentPosition();
                                     break;
                                 }
                                 case 1: {
-                                    savedPosition1 = player.j0();
+                                    savedPosition1 = player.getCurrentPosition();
                                     break;
                                 }
                                 case 2: {
-                                    savedPosition2 = player.j0();
+                                    savedPosition2 = player.getCurrentPosition();
                                     break;
                                 }
                                 case 3: {
-                                    savedPosition3 = player.j0();
+                                    savedPosition3 = player.getCurrentPosition();
                                     break;
                                 }
                                 case 4: {
-                                    savedPosition4 = player.j0();
+                                    savedPosition4 = player.getCurrentPosition();
                                     break;
                                 }
                                 default: {
-                                    savedPosition5 = player.j0();
+                                    savedPosition5 = player.getCurrentPosition();
                                     break;
                                 }
                             }
@@ -509,9 +509,9 @@ public class SearchMovies extends AppCompatActivity {
             }
         });
 
-        recyclerView.l(new RecyclerView.OnChildAttachStateChangeListener() {
+        recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
             @Override
-            public void b(View view) {
+            public void onChildViewAttachedToWindow(View view) {
                 // When b() receives the row that currently holds the player, the player is reset
                 // so the row no longer keeps it.
                 if (itemView != null && itemView.equals(view)) {
@@ -520,7 +520,7 @@ public class SearchMovies extends AppCompatActivity {
             }
 
             @Override
-            public void d(View view) {
+            public void onChildViewDetachedFromWindow(View view) {
             }
         });
     }
@@ -530,7 +530,7 @@ public class SearchMovies extends AppCompatActivity {
 
         for (Object ad : adViews) {
             if (ad instanceof AdView) {
-                ((AdView) ad).a();
+                ((AdView) ad).destroy();
             }
         }
 
@@ -542,7 +542,7 @@ public class SearchMovies extends AppCompatActivity {
 
         for (Object ad : adViews) {
             if (ad instanceof AdView) {
-                ((AdView) ad).c();
+                ((AdView) ad).pause();
             }
         }
 
@@ -556,7 +556,7 @@ public class SearchMovies extends AppCompatActivity {
 
         for (Object ad : adViews) {
             if (ad instanceof AdView) {
-                ((AdView) ad).d();
+                ((AdView) ad).resume();
             }
         }
 
@@ -594,7 +594,7 @@ public class SearchMovies extends AppCompatActivity {
             ProgressBar loadingBar;
             TextView durationLabel;
             ImageView soundIcon;
-            j_2 requestManager;
+            RequestManager requestManager;
 
             MovieViewHolder(View v) {
                 super(v);

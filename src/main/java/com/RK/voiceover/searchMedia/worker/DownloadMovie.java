@@ -30,7 +30,7 @@ public class DownloadMovie extends Worker {
         getInputData().getLong("videoSize", -1);
         // Missing "Uri" or "Output" ends the work before any connection is opened.
         if (outputPath == null || uri == null) {
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
 
         try {
@@ -67,10 +67,10 @@ public class DownloadMovie extends Worker {
             connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
         // Status -1 is returned after a normal end and after a stop alike.
         androidx.work.Data.Builder outputData = new androidx.work.Data.Builder().putInt("Status", -1);
-        return ListenableWorker.Result.d(outputData.build());
+        return ListenableWorker.Result.success(outputData.build());
     }
 }

@@ -94,19 +94,19 @@ public class SymphonyService extends Service {
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, nIntent, 0);
 
         notificationBuilder = new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId");
-        notificationBuilder.B(R.drawable.ic_notifications_fcm);
-        notificationBuilder.o("Recording...");
-        notificationBuilder.m(contentIntent);
-        notificationBuilder.x(true);
-        notificationBuilder.w(true);
-        notificationBuilder.C(null);
-        notificationBuilder.y(2);
+        notificationBuilder.setSmallIcon(R.drawable.ic_notifications_fcm);
+        notificationBuilder.setContentTitle("Recording...");
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setOnlyAlertOnce(true);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setSound(null);
+        notificationBuilder.setPriority(2);
 
         for (NotificationCompat.Action action : actions) {
-            notificationBuilder.b(action);
+            notificationBuilder.addAction(action);
         }
 
-        notification = notificationBuilder.c();
+        notification = notificationBuilder.build();
         // Uses id 100, the same as startForeground, so this notification becomes the foreground
         // one.
         notificationManager.notify(100, notification);

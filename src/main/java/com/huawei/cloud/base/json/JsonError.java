@@ -1,19 +1,19 @@
 package com.huawei.cloud.base.json;
 
-import e.i.c.a.f.r;
-import e.i.c.a.i.i_2;
-import e.i.c.a.i.o;
+import com.huawei.cloud.base.http.HttpResponse;
+import com.huawei.cloud.base.util.Data;
+import com.huawei.cloud.base.util.Key;
 
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 
 public class JsonError extends GenericJson {
-    @o
+    @Key
     private int code;
-    @o
+    @Key
     private List<a_2> errors;
-    @o
+    @Key
     private String message;
 
     /**
@@ -33,17 +33,17 @@ public class JsonError extends GenericJson {
 
     static {
         // Runs once, when JsonError is first loaded, before any parse call.
-        i_2.j(a_2.class);
+        Data.nullOf(a_2.class);
     }
 
     /**
      * The stream is closed by parseAndClose whether or not parsing succeeds.
      */
-    public static JsonError parse(JsonFactory factory, r response) throws IOException {
+    public static JsonError parse(JsonFactory factory, HttpResponse response) throws IOException {
         JsonObjectParser.Builder builder = new JsonObjectParser.Builder(factory);
         // The body is unwrapped from its "error" key, so fields come from the object nested there.
         builder.setWrapperKeys(Collections.singleton("error"));
-        return builder.build().parseAndClose(response.c(), response.d(), JsonError.class);
+        return builder.build().parseAndClose(response.getContent(), response.getContentCharset(), JsonError.class);
     }
 
     /**

@@ -1,34 +1,34 @@
 package com.huawei.cloud.services.drive.model;
 
-import e.i.c.a.i.k_2;
-import e.i.c.a.i.o;
+import com.huawei.cloud.base.util.DateTime;
+import com.huawei.cloud.base.util.Key;
 
-public final class Reply extends com.huawei.cloud.base.json.b_2 {
-    @o
+public final class Reply extends com.huawei.cloud.base.json.GenericJson {
+    @Key
     private String category;
 
-    @o
-    private k_2 createdTime;
+    @Key
+    private DateTime createdTime;
 
-    @o
+    @Key
     private User creator;
 
-    @o
+    @Key
     private Boolean deleted;
 
-    @o
+    @Key
     private String description;
 
-    @o
-    private k_2 editedTime;
+    @Key
+    private DateTime editedTime;
 
-    @o
+    @Key
     private String htmlDescription;
 
-    @o
+    @Key
     private String id;
 
-    @o
+    @Key
     private String operate;
 
     @Override
@@ -41,7 +41,7 @@ public final class Reply extends com.huawei.cloud.base.json.b_2 {
         return this.category;
     }
 
-    public k_2 getCreatedTime() {
+    public DateTime getCreatedTime() {
         return this.createdTime;
     }
 
@@ -60,7 +60,7 @@ public final class Reply extends com.huawei.cloud.base.json.b_2 {
         return this.description;
     }
 
-    public k_2 getEditedTime() {
+    public DateTime getEditedTime() {
         return this.editedTime;
     }
 
@@ -93,7 +93,7 @@ public final class Reply extends com.huawei.cloud.base.json.b_2 {
         return this;
     }
 
-    public Reply setCreatedTime(k_2 createdTime) {
+    public Reply setCreatedTime(DateTime createdTime) {
         this.createdTime = createdTime;
         return this;
     }
@@ -113,7 +113,7 @@ public final class Reply extends com.huawei.cloud.base.json.b_2 {
         return this;
     }
 
-    public Reply setEditedTime(k_2 editedTime) {
+    public Reply setEditedTime(DateTime editedTime) {
         this.editedTime = editedTime;
         return this;
     }

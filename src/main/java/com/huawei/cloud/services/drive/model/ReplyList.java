@@ -1,17 +1,17 @@
 package com.huawei.cloud.services.drive.model;
 
-import e.i.c.a.i.o;
+import com.huawei.cloud.base.util.Key;
 
 import java.util.List;
 
-public final class ReplyList extends com.huawei.cloud.base.json.b_2 {
-    @o
+public final class ReplyList extends com.huawei.cloud.base.json.GenericJson {
+    @Key
     private String category;
 
-    @o
+    @Key
     private String nextCursor;
 
-    @o
+    @Key
     private List<Reply> replies;
 
     @Override

@@ -1,15 +1,15 @@
 package com.huawei.cloud.services.drive.model;
 
-import e.i.c.a.i.o;
+import com.huawei.cloud.base.util.Key;
 
 import java.util.List;
 
-public class ResumeResBody extends com.huawei.cloud.base.json.b_2 {
-    @o
+public class ResumeResBody extends com.huawei.cloud.base.json.GenericJson {
+    @Key
     private Integer processTime;
-    @o
+    @Key
     private List<String> rangeList;
-    @o
+    @Key
     private Integer sliceSize;
 
     public Integer getProcessTime() {

@@ -1,12 +1,12 @@
 package com.huawei.cloud.services.drive.model;
 
-import e.i.c.a.i.o;
+import com.huawei.cloud.base.util.Key;
 
-public final class StartCursor extends com.huawei.cloud.base.json.b_2 {
-    @o
+public final class StartCursor extends com.huawei.cloud.base.json.GenericJson {
+    @Key
     private String category;
 
-    @o
+    @Key
     private String startCursor;
 
     @Override

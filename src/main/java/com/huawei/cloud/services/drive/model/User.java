@@ -2,27 +2,27 @@ package com.huawei.cloud.services.drive.model;
 
 import com.huawei.cloud.base.json.GenericJson;
 
-import e.i.c.a.i.o;
+import com.huawei.cloud.base.util.Key;
 
 /**
  * Setters return this so calls chain; set and clone are overridden so their results stay typed as
  * User.
  */
 public class User extends GenericJson {
-    @o
+    @Key
     private String category;
-    @o
+    @Key
     private String displayName;
     /**
      * Boxed, so three states exist: true, false, and null when the value was never set.
      */
-    @o
+    @Key
     private Boolean me;
-    @o
+    @Key
     private String permissionId;
-    @o
+    @Key
     private String profilePhotoLink;
-    @o
+    @Key
     private String userAccount;
 
     @Override
