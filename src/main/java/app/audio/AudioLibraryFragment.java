@@ -1,5 +1,6 @@
 package app.audio;
 
+import com.RK.voiceover.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.database.Cursor;

@@ -1,5 +1,6 @@
 package app.audio;
 
+import com.RK.voiceover.R;
 import app.library.LibraryViewModel;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
 package app.audio;
 
+import com.RK.voiceover.R;
 import android.media.MediaPlayer;
 
 /**

@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.loader.app.LoaderManager;
 
-import app.R;
+import com.RK.voiceover.R;
 import app.format.AppUtils;
 
 import android.app.AlertDialog.Builder;

@@ -1,5 +1,6 @@
 package app.cover;
 
+import com.RK.voiceover.R;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;

@@ -1,5 +1,6 @@
 package app.cover;
 
+import com.RK.voiceover.R;
 import androidx.core.content.ContextCompat;
 
 import androidx.core.app.ActivityCompat;

@@ -1,5 +1,6 @@
 package app.dialog;
 
+import com.RK.voiceover.R;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package app.effects;
 
+import com.RK.voiceover.R;
 import app.recorder.RecorderViewModel;
 
 import androidx.work.WorkInfo;

@@ -1,5 +1,6 @@
 package app.media;
 
+import com.RK.voiceover.R;
 import org.apache.commons.io.FilenameUtils;
 
 import app.format.AppUtils;

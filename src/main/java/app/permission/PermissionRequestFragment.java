@@ -1,5 +1,6 @@
 package app.permission;
 
+import com.RK.voiceover.R;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,5 +1,6 @@
 package app.voiceover;
 
+import com.RK.voiceover.R;
 import androidx.core.content.ContextCompat;
 
 import android.content.Context;

@@ -1,5 +1,6 @@
 package app.voiceover;
 
+import com.RK.voiceover.R;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;

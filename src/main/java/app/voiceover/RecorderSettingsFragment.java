@@ -1,5 +1,6 @@
 package app.voiceover;
 
+import com.RK.voiceover.R;
 import app.dialog.VoiceOverNotificationDialog;
 import app.callbacks.RecorderListener;
 

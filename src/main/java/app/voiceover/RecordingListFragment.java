@@ -1,5 +1,6 @@
 package app.voiceover;
 
+import com.RK.voiceover.R;
 import app.feature.Feature;
 import app.feature.FeatureAdapter;
 

@@ -1,5 +1,6 @@
 package app.voiceover;
 
+import com.RK.voiceover.R;
 import app.dialog.AcknowledgeDialog;
 import app.dialog.InfoDialog;
 import app.dialog.VoiceOverNotificationDialog;

@@ -1,5 +1,6 @@
 package app.voiceover;
 
+import com.RK.voiceover.R;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
