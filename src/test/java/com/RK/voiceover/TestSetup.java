@@ -1,0 +1,62 @@
+package com.RK.voiceover;
+
+import android.content.Context;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.Executor;
+
+/** Shared set-up of the tests: WorkManager in test mode, and audio written by the test. */
+public final class TestSetup {
+
+    private TestSetup() {
+    }
+
+    /**
+     * What work-testing's WorkManagerTestInitHelper does (work-testing 2.8 is not served): direct
+     * executors and a database that allows main-thread queries. After enqueue, idle the main
+     * looper: the worker is started through it.
+     */
+    public static void initWorkManager(Context context) {
+        Executor direct = Runnable::run;
+        Configuration conf = new Configuration.Builder()
+                .setExecutor(direct).setTaskExecutor(direct).build();
+        WorkManagerImpl.setDelegate(
+                new WorkManagerImpl(context, conf, new WorkManagerTaskExecutor(direct), true));
+    }
+
+    /** Writes a 16-bit PCM WAV of a sine tone (44.1 kHz, the given channels) lasting millis. */
+    public static File writeTone(File file, int millis, int channels, double hz) throws IOException {
+        int rate = 44100;
+        int frames = rate * millis / 1000;
+        int dataLen = frames * channels * 2;
+        file.getParentFile().mkdirs();
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + dataLen));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) channels));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * channels * 2));
+            out.writeShort(Short.reverseBytes((short) (channels * 2)));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(dataLen));
+            for (int i = 0; i < frames; i++) {
+                short s = (short) (Math.sin(2 * Math.PI * hz * i / rate) * 12000);
+                for (int c = 0; c < channels; c++) {
+                    out.writeShort(Short.reverseBytes(s));
+                }
+            }
+        }
+        return file;
+    }
+}
