@@ -15,7 +15,7 @@ import com.RK.voiceover.symphony.service.SelvodorService;
 import androidx.core.content.ContextCompat;
 import mic.MicStatus;
 import app.voiceover.AudioSessionState;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 /**
  * Exposes SelvodorService state to the UI as LiveData; service stays null until onServiceConnected
@@ -103,9 +103,9 @@ public class SelvodorViewModel extends AndroidViewModel {
     MicStatus.setStatus(0);
     this.recordingState.postValue(3);
     // The preview file becomes the session's vocal file before publishing, so observers and
-    // RecordingSession see the same file.
-    RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
-    this.exportResult.postValue(RecordingSession.getInstance().vocalFile);
+    // AudioSession see the same file.
+    AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+    this.exportResult.postValue(AudioSession.getInstance().vocalFile);
   }
 
   public void bindService2() {

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 import app.theme2.ThemeViewModel;
 import app.voiceover.AppConstants;
 import app.voiceover.MovieFileUtils;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import androidx.work.Constraints;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -109,11 +109,11 @@ public class SelvodorFragment extends Fragment {
                 switch (seekBar.getId()) {
                     case R.id.background_volume_seekbar :
                         backgroundVolumeView.setText(String.format(Locale.US, "%d", progress + 1));
-                        RecordingSession.defaultPivotY = (progress + 1) * 0.1f;
+                        AudioSession.defaultPivotY = (progress + 1) * 0.1f;
                         return;
                     case R.id.selvodor_volume_seekbar :
                         selvodorVolumeView.setText(String.format(Locale.US, "%d", progress + 1));
-                        RecordingSession.defaultPivotX = (progress + 1) * 0.1f;
+                        AudioSession.defaultPivotX = (progress + 1) * 0.1f;
                         return;
                     default :
                         return;
@@ -149,9 +149,9 @@ public class SelvodorFragment extends Fragment {
         }
 
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // RecordingSession.frameCount is written only when the finger is lifted, so dragging
+            // AudioSession.frameCount is written only when the finger is lifted, so dragging
             // updates the labels but commits just the final offset.
-            RecordingSession.frameCount = seekBar.getProgress() - 2000;
+            AudioSession.frameCount = seekBar.getProgress() - 2000;
         }
     };
 
@@ -360,7 +360,7 @@ public class SelvodorFragment extends Fragment {
         Constraints constraints = new Constraints.Builder()
                 .build();
         Data.Builder dataBuilder = new Data.Builder();
-        File inputFile = RecordingSession.getActiveFile();
+        File inputFile = AudioSession.getActiveFile();
         if (inputFile == null) {
             return;
         }
@@ -491,7 +491,7 @@ public class SelvodorFragment extends Fragment {
 
         int workStatus = result.getOutputData().getInt("key_worker_status", 0);
         if (workStatus == -1) {
-            RecordingSession.getInstance().tempFile = tempFile;
+            AudioSession.getInstance().tempFile = tempFile;
             playPreview();
             if (previewPlayer != null) {
                 // The completion listener is attached after start, so the dialog closes when
@@ -601,10 +601,10 @@ public class SelvodorFragment extends Fragment {
         if (workStatus == -1) {
             alertDialog.dismiss();
             if (outputFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = inputFile;
+                AudioSession.getInstance().mixedFile = inputFile;
                 themeViewModel.mixedMusic.postValue(inputFile);
             } else {
-                RecordingSession.getInstance().mixedFile = outputFile;
+                AudioSession.getInstance().mixedFile = outputFile;
                 themeViewModel.mixedMusic.postValue(outputFile);
             }
             Toast.makeText(getActivity(), "audio mixed!", Toast.LENGTH_SHORT).show();
@@ -679,7 +679,7 @@ public class SelvodorFragment extends Fragment {
 
         Data.Builder dataBuilder = new Data.Builder();
 
-        inputFile = RecordingSession.getActiveFile();
+        inputFile = AudioSession.getActiveFile();
         if (inputFile == null) {
             return;
         }
@@ -737,7 +737,7 @@ public class SelvodorFragment extends Fragment {
      * is created and prepared from tempFile.
      */
     private void playPreview() {
-        File file = RecordingSession.getInstance().tempFile;
+        File file = AudioSession.getInstance().tempFile;
 
         if (file == null) {
             return;
@@ -770,8 +770,8 @@ public class SelvodorFragment extends Fragment {
             previewPlayer.release();
             previewPlayer = null;
 
-            if (RecordingSession.getInstance().tempFile != null) {
-                RecordingSession.getInstance().tempFile.delete();
+            if (AudioSession.getInstance().tempFile != null) {
+                AudioSession.getInstance().tempFile.delete();
             }
         }
     }
@@ -889,7 +889,7 @@ public class SelvodorFragment extends Fragment {
 
         // Resets the background factor on every view creation. 0.5 matches progress 4, label 5,
         // under the volume bar mapping.
-        RecordingSession.defaultPivotY = 0.5f;
+        AudioSession.defaultPivotY = 0.5f;
         return selvodorLayout;
     }
 

@@ -47,7 +47,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.FavoritesDb;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 import app.ads2.BannerAdManager;
 
@@ -229,12 +229,12 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         // A missing status key reads as 0.
         final int status = w.getOutputData().getInt("key_worker_status", 0);
         if (dialog.isShowing()) dialog.dismiss();
-        // Only status -1 hands the decoded file to RecordingSession. Any other value leaves the
+        // Only status -1 hands the decoded file to AudioSession. Any other value leaves the
         // session untouched.
         if (status == -1) {
-            RecordingSession.getInstance().vocalFile = mixedFile;
-            RecordingSession.getInstance().mixedFile = null;
-            RecordingSession.getInstance().lastRecording = mixedFile;
+            AudioSession.getInstance().vocalFile = mixedFile;
+            AudioSession.getInstance().mixedFile = null;
+            AudioSession.getInstance().lastRecording = mixedFile;
             listener.setProgress(10);
             VoiceOverUtils.setRecordState(3);
         }

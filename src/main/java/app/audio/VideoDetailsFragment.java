@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ads2.BannerAdManager;
 import app.callbacks.ProgressListener;
 import app.dialog.RecordDeleteDialog;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
@@ -162,7 +162,7 @@ public class VideoDetailsFragment extends Fragment{
 
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        File audi = RecordingSession.getInstance().currentTrack;
+        File audi = AudioSession.getInstance().currentTrack;
         try {
             // FileProvider throws IllegalArgumentException when the file is outside the paths
             // configured for this authority. That case is caught below and reported with a toast.

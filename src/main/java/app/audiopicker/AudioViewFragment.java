@@ -64,8 +64,8 @@ import app.ads2.BannerAdManager;
 import app.format.AppUtils;
 import app.media.MediaStoreViewModel;
 import app.voiceover.AppConstants;
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.voiceover.StorageDirectories;
 import app.voiceover.VoiceOverUtils;
 
@@ -248,7 +248,7 @@ public class AudioViewFragment extends Fragment {
             case R.id.gotoGetMovie:
                 RecordingState.setState(0);
                 navigationListener.navigate("movie_sound_audio_view");
-                RecordingSession.getInstance().hasChanges = false;
+                AudioSession.getInstance().hasChanges = false;
                 break;
 
             default:
@@ -268,12 +268,12 @@ public class AudioViewFragment extends Fragment {
 
         androidx.work.Data.Builder dataBuilder = new androidx.work.Data.Builder();
 
-        File fileAddress = RecordingSession.getActiveFile();
+        File fileAddress = AudioSession.getActiveFile();
 
         if (fileAddress == null) return;
         long fileDuration = AppUtils.getMediaDuration(fileAddress);
 
-        AudioConstants.maxTracks = 0;
+        PreviewState.maxTracks = 0;
 
         // The millisecond timestamp in the name keeps successive runs from writing over each
         // other's output.
@@ -330,7 +330,7 @@ public class AudioViewFragment extends Fragment {
                 if (mixedFile.length() == 0) mixedFile = originalFile;
 
 
-                RecordingSession recordingSession = RecordingSession.getInstance();
+                AudioSession recordingSession = AudioSession.getInstance();
 
                 recordingSession.mixedFile = mixedFile;
 
@@ -346,9 +346,9 @@ public class AudioViewFragment extends Fragment {
 
     private void selvodorRecording() {
 
-        RecordingSession.frameCount = 0;
+        AudioSession.frameCount = 0;
 
-        File currentFile = RecordingSession.getActiveFile();
+        File currentFile = AudioSession.getActiveFile();
         // The take is read from this fixed cache name, so every selvodor uses the latest recording
         // left there.
         File recordingInput = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
@@ -362,7 +362,7 @@ public class AudioViewFragment extends Fragment {
             SPOperation.AudioMixAt(currentFile.getAbsolutePath(), recordingInput.getAbsolutePath(),
                     outputFile.getAbsolutePath(), getActivity().getCacheDir().getAbsolutePath(), 0.5f, 1f, 0, 0, selvodorStartMs, false);
 
-        RecordingSession recordingSession = RecordingSession.getInstance();
+        AudioSession recordingSession = AudioSession.getInstance();
 
         recordingSession.mixedFile = outputFile;
         // currentAudio is observed in D1, so this also redraws the main waveform through
@@ -423,7 +423,7 @@ public class AudioViewFragment extends Fragment {
 
                 trackFlipper.setDisplayedChild(0);
 
-                RecordingSession recordingSession = RecordingSession.getInstance();
+                AudioSession recordingSession = AudioSession.getInstance();
                 recordingSession.mixedFile = null;
 
                 // A null currentAudio also reaches showWaveform, which takes its early-return
@@ -436,7 +436,7 @@ public class AudioViewFragment extends Fragment {
 
                 // hasChanges makes showWaveform skip loading any file and show the original
                 // options with an empty track view.
-                RecordingSession.getInstance().hasChanges = true;
+                AudioSession.getInstance().hasChanges = true;
                 Toast.makeText(getContext(), "Audio track removed", Toast.LENGTH_SHORT).show();
             }
 
@@ -449,7 +449,7 @@ public class AudioViewFragment extends Fragment {
 
     private void replaceAudioTrack() {
 
-        RecordingSession recordingSession = RecordingSession.getInstance();
+        AudioSession recordingSession = AudioSession.getInstance();
 
         // baseFile is the file last decoded by showImportedAudio, so the imported audio becomes
         // the session's mixed track.
@@ -475,20 +475,20 @@ public class AudioViewFragment extends Fragment {
 
     private void mixSegmentToTrack() {
 
-        File vocalFileForRecording = RecordingSession.getActiveFile();
+        File vocalFileForRecording = AudioSession.getActiveFile();
         long vocalDuration = AppUtils.getMediaDuration(vocalFileForRecording);
 
         // The segment from the active file is mixed onto the imported baseFile, starting at
-        // RecordingSession.frameCount.
+        // AudioSession.frameCount.
         String vocalPath = viewModel.baseFile.getAbsolutePath();
 
         File mixedFile = new File(getActivity().getCacheDir() + "/" + System.currentTimeMillis() + "_music_temp.wav");
 
         SPOperation.AudioMixSegment(vocalFileForRecording.getAbsolutePath(), vocalPath, mixedFile.getAbsolutePath(),
                         getActivity().getCacheDir().getAbsolutePath(),
-                        1f, 0.6f, 0, RecordingSession.frameCount, 0, (int) vocalDuration, false);
+                        1f, 0.6f, 0, AudioSession.frameCount, 0, (int) vocalDuration, false);
 
-        RecordingSession recordingSession = RecordingSession.getInstance();
+        AudioSession recordingSession = AudioSession.getInstance();
 
         recordingSession.mixedFile = mixedFile;
 
@@ -513,7 +513,7 @@ public class AudioViewFragment extends Fragment {
 
         confirm = VoiceOverUtils.hasAudio(originalVocal);
         if (confirm) {
-            RecordingSession recordingSession = RecordingSession.getInstance();
+            AudioSession recordingSession = AudioSession.getInstance();
             recordingSession.vocalFile = viewModel.originalVocal;
             viewModel.currentAudio.postValue(recordingSession.vocalFile);
 
@@ -523,7 +523,7 @@ public class AudioViewFragment extends Fragment {
 
         } else {
 
-            RecordingSession recordingSession = RecordingSession.getInstance();
+            AudioSession recordingSession = AudioSession.getInstance();
             recordingSession.vocalFile = null;
 
             viewModel.optionsMode.postValue(1);
@@ -533,7 +533,7 @@ public class AudioViewFragment extends Fragment {
 
         // In both branches the mixed track is cleared, so the session falls back to the vocal
         // chosen above.
-        RecordingSession recordingSession = RecordingSession.getInstance();
+        AudioSession recordingSession = AudioSession.getInstance();
         recordingSession.mixedFile = null;
 
         Toast.makeText(getContext(), "Reverted to original", Toast.LENGTH_SHORT).show();
@@ -599,7 +599,7 @@ public class AudioViewFragment extends Fragment {
     }
 
     private void addAudioTrack() {
-        RecordingSession recordingSession = RecordingSession.getInstance();
+        AudioSession recordingSession = AudioSession.getInstance();
 
         recordingSession.mixedFile = viewModel.baseFile;
 
@@ -767,7 +767,7 @@ public class AudioViewFragment extends Fragment {
         // movie is exported.
         FileUtils.deleteQuietly(new File(outputMovieDir, "temp_video_recording_321.mp4"));
 
-        addAudioToMovie(RecordingSession.getActiveFile().getAbsolutePath(), movieName);
+        addAudioToMovie(AudioSession.getActiveFile().getAbsolutePath(), movieName);
     }
 
     private static void onDialogCancelled(DialogInterface dialog, int id) {
@@ -888,7 +888,7 @@ public class AudioViewFragment extends Fragment {
         if (audioFile == null)
             return;
 
-        File currentAudio = RecordingSession.getInstance().vocalFile;
+        File currentAudio = AudioSession.getInstance().vocalFile;
 
         Log.e(LOG_TAG, "CurrentAudio Input " + currentAudio);
 
@@ -1001,7 +1001,7 @@ public class AudioViewFragment extends Fragment {
 
     private void showWaveform(File audioFile) {
         // With pending changes, no waveform is loaded and the original options are shown instead.
-        if (mainWaveform == null || audioFile == null || RecordingSession.getInstance().hasChanges) {
+        if (mainWaveform == null || audioFile == null || AudioSession.getInstance().hasChanges) {
 
             viewModel.optionsMode.postValue(3);
 
@@ -1029,7 +1029,7 @@ public class AudioViewFragment extends Fragment {
             stopPlayback();
             return;
         }
-        File file = RecordingSession.getActiveFile();
+        File file = AudioSession.getActiveFile();
         if (file == null) return;
 
         previewPlayer = new MediaPlayer();

@@ -39,7 +39,7 @@ import app.callbacks.RecorderListener;
 import app.format.AppUtils;
 import app.theme2.ThemeViewModel;
 import app.voiceover.AppConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
@@ -128,14 +128,14 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
             if (progressDialog.isShowing()) progressDialog.dismiss();
             if (status == -1) {
                 callbacks.setTitle("FRAGMENT_TAG_EDITOR");
-                RecordingSession.getInstance().vocalFile = outFile;
-                RecordingSession.getInstance().mixedFile = null;
+                AudioSession.getInstance().vocalFile = outFile;
+                AudioSession.getInstance().mixedFile = null;
                 VoiceOverUtils.setRecordState(3);
                 // Setting the selected path back to null stops the observer from converting again,
                 // because onPathSelected ignores null.
                 viewModel.downloadState.postValue(null);
-                RecordingSession.getInstance().vocalFile = outFile;
-                RecordingSession.getInstance().lastRecording = outFile;
+                AudioSession.getInstance().vocalFile = outFile;
+                AudioSession.getInstance().lastRecording = outFile;
             }
         }
     }

@@ -12,7 +12,7 @@ import app.moment.MomentFragment;
 import selvodor.SelvodorFragment;
 
 import voiceover.EffectsFragment;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.StorageDirectories;
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
@@ -509,8 +509,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 break;
             case 7:
                 if (resultCode == -1) {
-                    segmentViewModel.mixedMusic.postValue(RecordingSession.getInstance().vocalFile);
-                    RecordingSession.getInstance().mixedFile = null;
+                    segmentViewModel.mixedMusic.postValue(AudioSession.getInstance().vocalFile);
+                    AudioSession.getInstance().mixedFile = null;
                 }
                 break;
         }
@@ -1560,7 +1560,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         clearCache();
 
         segmentViewModel.mixedMusic.postValue(null);
-        RecordingSession.resetFiles();
+        AudioSession.resetFiles();
         // pendingAction picks the screen to return to, and values not listed open nothing. Record
         // state and editor recovery are reset in every case.
         switch (VoiceOverUtils.pendingAction) {
@@ -1747,7 +1747,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         if (previewPlayer != null && previewPlayer.isPlaying()) {
             stopPreview();
         } else {
-            File tempMusic = RecordingSession.getInstance().vocalFile;
+            File tempMusic = AudioSession.getInstance().vocalFile;
 
             if (tempMusic == null)
                 return;
@@ -1832,7 +1832,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         OneTimeWorkRequest filterWorker;
         Data.Builder dataBuilder = new Data.Builder();
 
-        File sourceFile = RecordingSession.getActiveFile();
+        File sourceFile = AudioSession.getActiveFile();
 
         if (sourceFile == null)
             return;
@@ -1883,11 +1883,11 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             // An empty output file falls back to the source, so the editor keeps working on the
             // unchanged audio.
             if (targetFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = sourceFile;
+                AudioSession.getInstance().mixedFile = sourceFile;
                 segmentViewModel.mixedMusic.postValue(sourceFile);
                 Toast.makeText(getActivity(), getString(2131951692), Toast.LENGTH_SHORT).show();
             } else {
-                RecordingSession.getInstance().mixedFile = targetFile;
+                AudioSession.getInstance().mixedFile = targetFile;
                 segmentViewModel.mixedMusic.postValue(targetFile);
                 Toast.makeText(getActivity(), getString(2131951692), Toast.LENGTH_SHORT).show();
             }
@@ -1912,7 +1912,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     /**
      * Each edit writes a new timestamped cache file. The source comes from
-     * RecordingSession.getActiveFile.
+     * AudioSession.getActiveFile.
      */
     private void applyEdit(int fileOp) {
 
@@ -1934,7 +1934,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         dataBuilder.putInt("key_segment_start", segmentViewModel.segmentStart);
         dataBuilder.putInt("key_segment_end", segmentViewModel.segmentEnd);
 
-        File sourceFile = RecordingSession.getActiveFile();
+        File sourceFile = AudioSession.getActiveFile();
 
         if (sourceFile == null) {
             Log.e(LOG_TAG, "Encoder Input file is null");
@@ -1960,7 +1960,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         if (workStatus != null &&
                 workStatus.getOutputData().getInt("key_worker_status", 0) == -1) {
             loadAudioFile(targetFile);
-            RecordingSession.getInstance().mixedFile = targetFile;
+            AudioSession.getInstance().mixedFile = targetFile;
         }
 
     }
@@ -2046,7 +2046,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
         Data.Builder dataBuilder = new Data.Builder();
 
-        File sourceFile = RecordingSession.getActiveFile();
+        File sourceFile = AudioSession.getActiveFile();
 
         if (sourceFile == null) {
             Log.e(LOG_TAG, "Encoder Input file is null");
@@ -2054,7 +2054,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         }
 
         // The source is recorded as backupFile before encoding starts.
-        RecordingSession.getInstance().backupFile = sourceFile;
+        AudioSession.getInstance().backupFile = sourceFile;
         dataBuilder.putString("key_in put_path", sourceFile.getAbsolutePath());
 
         SharedPreferences prefs = editorViewModel.getPreferences();
@@ -2117,8 +2117,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
 
-            RecordingSession.getInstance().mixedFile = null;
-            RecordingSession.getInstance().currentTrack = outputFile;
+            AudioSession.getInstance().mixedFile = null;
+            AudioSession.getInstance().currentTrack = outputFile;
 
             saveTrackMetadata();
             callbacks.setQuality(1);
@@ -2135,8 +2135,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
 
-            RecordingSession.getInstance().mixedFile = null;
-            RecordingSession.getInstance().currentTrack = outputFile;
+            AudioSession.getInstance().mixedFile = null;
+            AudioSession.getInstance().currentTrack = outputFile;
 
             saveTrackMetadata();
             callbacks.setQuality(1);
@@ -2154,8 +2154,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
 
             segmentViewModel.mixedMusic.postValue(null);
-            RecordingSession.getInstance().mixedFile = null;
-            RecordingSession.getInstance().currentTrack = outputFile;
+            AudioSession.getInstance().mixedFile = null;
+            AudioSession.getInstance().currentTrack = outputFile;
 
             saveTrackMetadata();
             callbacks.setQuality(1);
@@ -2164,7 +2164,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void saveTrackMetadata() {
-        File track = RecordingSession.getInstance().currentTrack;
+        File track = AudioSession.getInstance().currentTrack;
         SharedPreferences preferences = requireContext()
                 .getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         String artist = preferences
@@ -2278,7 +2278,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         if (seekBar == null)
             return;
 
-        File mixedFile = RecordingSession.getInstance().vocalFile;
+        File mixedFile = AudioSession.getInstance().vocalFile;
         long duration = AppUtils.getMediaDuration(mixedFile);
         try {
             seekBar.setAudio(new FileInputStream(mixedFile));

@@ -50,8 +50,8 @@ import com.google.android.material.snackbar.Snackbar;
 import app.voiceover.VoiceEffectsPanel;
 import app.voiceover.AppConstants;
 import app.voiceover.VoiceOverUtils;
-import app.voiceover.RecordingSession;
-import app.voiceover.AudioConstants;
+import app.voiceover.AudioSession;
+import app.voiceover.PreviewState;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -144,20 +144,20 @@ public class EffectsFragment extends Fragment {
                             // into a static field, so it outlasts this fragment.
                             float amplitude = progress + 60;
                             echoVolumeText.setText(String.format(Locale.US, "%.1f", amplitude));
-                            AudioConstants.maxDuration = amplitude;
+                            PreviewState.maxDuration = amplitude;
                             break;
                         case R.id.offsetBar:
                             // The offset of 125 keeps the minimum above zero: progress 0 gives
                             // 0.125, and 375 gives 0.500.
                             float multiplier = (progress + 125) / 1000.0f;
                             echoDelayText.setText(String.format(Locale.US, "%.3f", multiplier));
-                            AudioConstants.smoothing = multiplier;
+                            PreviewState.smoothing = multiplier;
                             break;
                         case R.id.dryrateBar:
                             // Tenths: progress 25 gives 2.50.
                             float dryRate = progress / 10.0f;
                             echoRepeatText.setText(String.format(Locale.US, "%.2f", dryRate));
-                            AudioConstants.gainOffset = dryRate;
+                            PreviewState.gainOffset = dryRate;
                             break;
 
                     }
@@ -199,29 +199,29 @@ public class EffectsFragment extends Fragment {
                     // gets the raw progress, not the level.
                     switch (seekBar.getId()) {
                         case R.id.band1Bar:
-                            AudioConstants.bandLevels[0] = level;
+                            PreviewState.bandLevels[0] = level;
                             bandMeter1.setProgress(progress);
-                            bandText1.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[0]));
+                            bandText1.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[0]));
                             break;
                         case R.id.band2Bar:
-                            AudioConstants.bandLevels[1] = level;
+                            PreviewState.bandLevels[1] = level;
                             bandMeter2.setProgress(progress);
-                            bandText2.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[1]));
+                            bandText2.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[1]));
                             break;
                         case R.id.band3Bar:
-                            AudioConstants.bandLevels[2] = level;
+                            PreviewState.bandLevels[2] = level;
                             bandMeter3.setProgress(progress);
-                            bandText3.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[2]));
+                            bandText3.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[2]));
                             break;
                         case R.id.band4Bar:
-                            AudioConstants.bandLevels[3] = level;
+                            PreviewState.bandLevels[3] = level;
                             bandMeter4.setProgress(progress);
-                            bandText4.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[3]));
+                            bandText4.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[3]));
                             break;
                         case R.id.band5Bar:
-                            AudioConstants.bandLevels[4] = level;
+                            PreviewState.bandLevels[4] = level;
                             bandMeter5.setProgress(progress);
-                            bandText5.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[4]));
+                            bandText5.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[4]));
                             break;
 
                     }
@@ -244,11 +244,11 @@ public class EffectsFragment extends Fragment {
                 return;
             }
 
-            // Progress 0 is ignored, so the label and AudioConstants.maxTracks keep their previous
+            // Progress 0 is ignored, so the label and PreviewState.maxTracks keep their previous
             // values.
             if (progress > 0) {
                 delayTimeText.setText(String.format(Locale.US, "%d", progress));
-                AudioConstants.maxTracks = progress;
+                PreviewState.maxTracks = progress;
             }
         }
 
@@ -269,7 +269,7 @@ public class EffectsFragment extends Fragment {
                 // Centred at 12: progress 0 gives -12, 12 gives 0 and 24 gives 12.
                 int factor = progress - 12;
                 pitchText.setText(String.format(Locale.US, "%d", factor));
-                AudioConstants.bufferIndex = factor;
+                PreviewState.bufferIndex = factor;
             }
         }
 
@@ -330,32 +330,32 @@ public class EffectsFragment extends Fragment {
                     eqPreset0Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     // peakCount follows the button: P0 to P4 set 0 to 4, and buttonAutoTune sets
                     // 5.
-                    AudioConstants.peakCount = 0;
+                    PreviewState.peakCount = 0;
                     break;
                 case R.id.buttonP1:
                     eqPreset1Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     view.setSelected(true);
-                    AudioConstants.peakCount = 1;
+                    PreviewState.peakCount = 1;
                     break;
                 case R.id.buttonP2:
                     eqPreset2Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     view.setSelected(true);
-                    AudioConstants.peakCount = 2;
+                    PreviewState.peakCount = 2;
                     break;
                 case R.id.buttonP3:
                     eqPreset3Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     view.setSelected(true);
-                    AudioConstants.peakCount = 3;
+                    PreviewState.peakCount = 3;
                     break;
                 case R.id.buttonP4:
                     eqPreset4Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     view.setSelected(true);
-                    AudioConstants.peakCount = 4;
+                    PreviewState.peakCount = 4;
                     break;
                 case R.id.buttonAutoTune:
                     eqPreset5Button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     view.setSelected(true);
-                    AudioConstants.peakCount = 5;
+                    PreviewState.peakCount = 5;
                     break;
             }
         }
@@ -423,36 +423,36 @@ public class EffectsFragment extends Fragment {
                     // drops the fraction.
                     float val = progress - 24f;
                     compThresholdText.setText(String.format(Locale.US, "%d", (int) val));
-                    AudioConstants.startOffset = val;
+                    PreviewState.startOffset = val;
                     break;
                 case R.id.ratioBar:
                     val = progress - 24f;
                     compRatioText.setText(String.format(Locale.US, "%d", (int) val));
-                    AudioConstants.endOffset = val;
+                    PreviewState.endOffset = val;
                     break;
                 case R.id.attackBar:
                     // Progress 0 gives 0.100, and 400 gives 0.500.
                     float multiplier = (progress + 100) / 1000.0f;
                     compAttackText.setText(String.format(Locale.US, "%.3f", multiplier));
-                    AudioConstants.lowThreshold = multiplier;
+                    PreviewState.lowThreshold = multiplier;
                     break;
                 case R.id.releaseBar:
                     // Progress 0 gives -40.0, and 40 gives 0.0.
                     val = progress - 40f;
                     compReleaseText.setText(String.format(Locale.US, "%.1f", val));
-                    AudioConstants.minLevel = val;
+                    PreviewState.minLevel = val;
                     break;
                 case R.id.makeupBar:
                     // The +1 keeps the value above zero: progress 0 gives 0.1, and 9 gives 1.0.
                     val = (progress + 1) / 10.0f;
                     compMakeupText.setText(String.format(Locale.US, "%.1f", val));
-                    AudioConstants.unityGain = val;
+                    PreviewState.unityGain = val;
                     break;
                 case R.id.kneeBar:
                     // Same +1 floor, in thousandths: progress 0 gives 0.001.
                     val = (progress + 1) / 1000.0f;
                     compKneeText.setText(String.format(Locale.US, "%.3f", val));
-                    AudioConstants.epsilon = val;
+                    PreviewState.epsilon = val;
                     break;
             }
 
@@ -481,18 +481,18 @@ public class EffectsFragment extends Fragment {
                     // gives 1.5.
                     float value = progress * 0.1f;
                     flangerDepthText.setText(String.format(Locale.US, "%.1f", value));
-                    AudioConstants.midpoint = value;
+                    PreviewState.midpoint = value;
                     break;
                 case R.id.rateBar:
                     value = progress * 0.1f;
                     flangerRateText.setText(String.format(Locale.US, "%.1f", value));
-                    AudioConstants.scaleFactor = value;
+                    PreviewState.scaleFactor = value;
                     break;
                 case R.id.flangerOffsetBar:
                     // Floor of 1: progress 0 gives 1.
                     int gain = progress + 1;
                     flangerDelayText.setText(String.format(Locale.US, "%d", gain));
-                    AudioConstants.balance = gain;
+                    PreviewState.balance = gain;
                     break;
             }
 
@@ -542,7 +542,7 @@ public class EffectsFragment extends Fragment {
             // Starts at 0.5 in steps of 0.1: progress 0 gives 0.5, 5 gives 1.0 and 15 gives 2.0.
             float gain = progress * 0.1f + 0.5f;
             tempoText.setText(String.format(Locale.US, "%.1f", gain));
-            AudioConstants.fadeLevel = gain;
+            PreviewState.fadeLevel = gain;
         }
 
         @Override
@@ -574,19 +574,19 @@ public class EffectsFragment extends Fragment {
                     // cases.
                     float val = progress - 40f;
                     limiterThresholdText.setText(String.format(Locale.US, "%d dB", (int) val));
-                    AudioConstants.zeroLevel = val;
+                    PreviewState.zeroLevel = val;
                     break;
                 case R.id.ceilingBar:
                     val = progress - 40f;
                     limiterCeilingText.setText(String.format(Locale.US, "%d dB", (int) val));
-                    AudioConstants.ceilingLevel = val;
+                    PreviewState.ceilingLevel = val;
                     break;
                 case R.id.limiterRelease:
                     // Tenths of a second with a floor: progress 0 gives 0.1 sec, and 9 gives 1.0
                     // sec.
                     val = (progress + 1) / 10.0f;
                     limiterReleaseText.setText(String.format(Locale.US, "%.1f sec", val));
-                    AudioConstants.dampening = val;
+                    PreviewState.dampening = val;
                     break;
             }
 
@@ -610,11 +610,11 @@ public class EffectsFragment extends Fragment {
     private void copyBands(int[] bands) {
         // Only the first five entries are read; a shorter array throws
         // ArrayIndexOutOfBoundsException.
-        AudioConstants.bandLevels[0] = bands[0];
-        AudioConstants.bandLevels[1] = bands[1];
-        AudioConstants.bandLevels[2] = bands[2];
-        AudioConstants.bandLevels[3] = bands[3];
-        AudioConstants.bandLevels[4] = bands[4];
+        PreviewState.bandLevels[0] = bands[0];
+        PreviewState.bandLevels[1] = bands[1];
+        PreviewState.bandLevels[2] = bands[2];
+        PreviewState.bandLevels[3] = bands[3];
+        PreviewState.bandLevels[4] = bands[4];
     }
 
     /**
@@ -668,7 +668,7 @@ public class EffectsFragment extends Fragment {
         final WorkManager scheduler = WorkManager.getInstance(getContext());
         final Constraints request = new Constraints.Builder().build();
         final Data.Builder builder = new Data.Builder();
-        final File audioFile = RecordingSession.getActiveFile();
+        final File audioFile = AudioSession.getActiveFile();
         if (audioFile == null) {
             return;
         }
@@ -1219,7 +1219,7 @@ public class EffectsFragment extends Fragment {
         final WorkManager scheduler = WorkManager.getInstance(getContext());
         final Constraints request = new Constraints.Builder().build();
         final Data.Builder builder = new Data.Builder();
-        final File audioFile = RecordingSession.getActiveFile();
+        final File audioFile = AudioSession.getActiveFile();
         if (audioFile == null) {
             return;
         }
@@ -1284,10 +1284,10 @@ public class EffectsFragment extends Fragment {
                 // File.length() is 0 for an empty or missing output file. In that case the
                 // unchanged input becomes the mixed file instead of an empty result.
                 if (outFile.length() == 0) {
-                    RecordingSession.getInstance().mixedFile = audioFile;
+                    AudioSession.getInstance().mixedFile = audioFile;
                     effectViewModel.mixedMusic.postValue(audioFile);
                 } else {
-                    RecordingSession.getInstance().mixedFile = outFile;
+                    AudioSession.getInstance().mixedFile = outFile;
                     effectViewModel.mixedMusic.postValue(outFile);
                 }
                 Toast.makeText(getActivity(), effectNames[effectId] + " applied!", Toast.LENGTH_SHORT).show();
@@ -1373,7 +1373,7 @@ public class EffectsFragment extends Fragment {
 
     /**
      * Pushes a five-band table into the labels, the sheet sliders, the disabled meters and
-     * AudioConstants.bandLevels. Only indexes 0 to 4 are read, so the array needs at least five
+     * PreviewState.bandLevels. Only indexes 0 to 4 are read, so the array needs at least five
      * entries.
      */
     private void applyBands(int[] bands) {
@@ -1394,11 +1394,11 @@ public class EffectsFragment extends Fragment {
         bandMeter3.setProgress(bands[2] + 42);
         bandMeter4.setProgress(bands[3] + 42);
         bandMeter5.setProgress(bands[4] + 42);
-        AudioConstants.bandLevels[0] = bands[0];
-        AudioConstants.bandLevels[1] = bands[1];
-        AudioConstants.bandLevels[2] = bands[2];
-        AudioConstants.bandLevels[3] = bands[3];
-        AudioConstants.bandLevels[4] = bands[4];
+        PreviewState.bandLevels[0] = bands[0];
+        PreviewState.bandLevels[1] = bands[1];
+        PreviewState.bandLevels[2] = bands[2];
+        PreviewState.bandLevels[3] = bands[3];
+        PreviewState.bandLevels[4] = bands[4];
     }
 
     public class FilterAdapter extends RecyclerView.Adapter implements View.OnClickListener {

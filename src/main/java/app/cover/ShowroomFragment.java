@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 import interaction.PremiumListener;
 
@@ -278,7 +278,7 @@ public class ShowroomFragment extends Fragment {
     private void onCloseClick(View v) {
 
         // Session files are reset before the host is told the showroom closed.
-        RecordingSession.resetFiles();
+        AudioSession.resetFiles();
         this.listener.onShowroomClosed();
     }
 
@@ -324,7 +324,7 @@ public class ShowroomFragment extends Fragment {
         // The read grant lets the receiving app open the content URI.
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        File mRecordedFile = RecordingSession.getInstance().currentTrack;
+        File mRecordedFile = AudioSession.getInstance().currentTrack;
 
         try {
 

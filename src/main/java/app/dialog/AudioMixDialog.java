@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import com.RK.voiceover.R;
 import com.RK.voiceover.SPOperation;
 
-import mix.AudioMixState;
+import mixer.AudioMixState;
 
 import java.io.File;
 import java.util.Objects;

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 import mixer.AudioMixState;
 
@@ -79,7 +79,7 @@ public class ClearCacheDialog extends DialogFragment {
        if(RecorderFragment.isNotRecording()) {
            clearAppCache();
        }
-        RecordingSession.resetFiles();
+        AudioSession.resetFiles();
         AudioMixState.sessionActive = false;
         // recorderListener is set in onAttach and sessionViewModel in Y0. Both must be done before
         // the user can confirm.

@@ -25,8 +25,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Data;
 
 import app.format.AppUtils;
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.widget.VerticalSeekBar;
@@ -41,7 +41,7 @@ import java.util.Locale;
 
 /**
  * Five-band equalizer sheet. Presets and the custom sheet write dB levels into
- * AudioConstants.bandLevels, and then filter 1 is previewed or applied to the active recording.
+ * PreviewState.bandLevels, and then filter 1 is previewed or applied to the active recording.
  * The main sliders only display the levels; edits happen in a separate custom BottomSheetDialog.
  */
 public class EqualizerSheet extends BottomSheetDialogFragment {
@@ -103,7 +103,7 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
      * The custom sheet sliders and labels are not updated.
      */
     private void applyPreset(int[] preset) {
-        final int[] bandLevels = AudioConstants.bandLevels;
+        final int[] bandLevels = PreviewState.bandLevels;
         bandLevels[0] = preset[0];
         bandLevels[1] = preset[1];
         bandLevels[2] = preset[2];
@@ -128,7 +128,7 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File sourceFile = RecordingSession.getActiveFile();
+        File sourceFile = AudioSession.getActiveFile();
         if (sourceFile == null) return;
         // Same fixed cache file as PreviewEffectSheet, so each preview overwrites the last.
         final File outputFile = new File(getContext().getCacheDir()+ File.separator+"enhancePreview.wav");
@@ -183,9 +183,9 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
                 break;
             case R.id.custom_equalizer_btn_apply_effect:
             case R.id.custom_equalizer_btn_apply:
-                // After this, AudioConstants.bandLevels and customPreset are the same array, so
+                // After this, PreviewState.bandLevels and customPreset are the same array, so
                 // later slider moves and presets write into customPreset too.
-                AudioConstants.bandLevels = customPreset;
+                PreviewState.bandLevels = customPreset;
                 applyEffect();
                 // applyEffect has already shown page 1, and stopPlayback here does not change the
                 // page.
@@ -254,30 +254,30 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
                 // gets the raw progress so both bars sit at the same position.
                 switch (seekBar.getId()) {
                     case R.id.custom_equalizer_sheet_band_0:
-                        AudioConstants.bandLevels[0] = progress - 42;
+                        PreviewState.bandLevels[0] = progress - 42;
                         mainBand0Slider.setProgress(progress);
 
-                        band0Label.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[0]));
+                        band0Label.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[0]));
                         break;
                     case R.id.custom_equalizer_sheet_band_1:
-                        AudioConstants.bandLevels[1] = progress - 42;
+                        PreviewState.bandLevels[1] = progress - 42;
                         mainBand1Slider.setProgress(progress);
-                        band1Label.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[1]));
+                        band1Label.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[1]));
                         break;
                     case R.id.custom_equalizer_sheet_band_2:
-                        AudioConstants.bandLevels[2] = progress - 42;
+                        PreviewState.bandLevels[2] = progress - 42;
                         mainBand2Slider.setProgress(progress);
-                        band2Label.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[2]));
+                        band2Label.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[2]));
                         break;
                     case R.id.custom_equalizer_sheet_band_3:
-                        AudioConstants.bandLevels[3] = progress - 42;
+                        PreviewState.bandLevels[3] = progress - 42;
                         mainBand3Slider.setProgress(progress);
-                        band3Label.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[3]));
+                        band3Label.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[3]));
                         break;
                     case R.id.custom_equalizer_sheet_band_4:
-                        AudioConstants.bandLevels[4] = progress - 42;
+                        PreviewState.bandLevels[4] = progress - 42;
                         mainBand4Slider.setProgress(progress);
-                        band4Label.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[4]));
+                        band4Label.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[4]));
                         break;
                 }
 
@@ -335,13 +335,13 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
             dismiss();
             // an empty output keeps the source file
             if (outputFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = sourceFile;
+                AudioSession.getInstance().mixedFile = sourceFile;
             } else {
-                RecordingSession.getInstance().mixedFile = outputFile;
-                RecordingSession.deleteTempFile(sourceFile);
+                AudioSession.getInstance().mixedFile = outputFile;
+                AudioSession.deleteTempFile(sourceFile);
             }
 
-            viewModel.filePathLiveData.postValue(RecordingSession.getInstance().mixedFile);
+            viewModel.filePathLiveData.postValue(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -365,7 +365,7 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File sourceFile = RecordingSession.getActiveFile();
+        File sourceFile = AudioSession.getActiveFile();
         if (sourceFile == null) return;
         long length = AppUtils.getMediaDuration(sourceFile);
         // A timestamped name gives each applied result its own file.

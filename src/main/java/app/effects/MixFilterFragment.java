@@ -24,7 +24,7 @@ import app.format.AppUtils;
 
 import com.RK.voiceover.worker.FilterProcessor;
 
-import app.voiceover.AudioConstants;
+import app.voiceover.PreviewState;
 import app.voiceover.AudioSession;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.B
     private final View.OnClickListener clickListener = view -> onButtonClick(view);
 
     /**
-     * Slider values go only into static fields of AudioConstants; the work requests built below
+     * Slider values go only into static fields of PreviewState; the work requests built below
      * carry none of them.
      */
     private final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
@@ -61,21 +61,21 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.B
                         // Progress maps to tenths: 25 gives 2.5 and 0 gives 0.0.
                         float thirdValue = (float) i / 10;
                         thirdValueText.setText(String.format(Locale.US, "%s", Float.toString(thirdValue)));
-                        AudioConstants.gainOffset = thirdValue;
+                        PreviewState.gainOffset = thirdValue;
                         break;
 
                     case R.id.seekbar_second:
                         // Offset, then scale: progress 0 gives 0.125 and 375 gives 0.5.
                         float secondValue = (float) (i + 125) / 1000;
                         secondValueText.setText(String.format(Locale.US, "%s", Float.toString(secondValue)));
-                        AudioConstants.smoothing = secondValue;
+                        PreviewState.smoothing = secondValue;
                         break;
 
                     case R.id.seekbar_first:
                         // Offset only: progress 0 gives 60.0 and 40 gives 100.0.
                         float firstValue = (float) i + 60;
                         firstValueText.setText(String.format(Locale.US, "%s", Float.toString(firstValue)));
-                        AudioConstants.maxDuration = firstValue;
+                        PreviewState.maxDuration = firstValue;
                         break;
                 }
             }

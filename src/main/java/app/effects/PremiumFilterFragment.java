@@ -26,7 +26,7 @@ import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.worker.FilterProcessor;
 
-import app.voiceover.AudioConstants;
+import app.voiceover.PreviewState;
 import app.voiceover.AudioSession;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
                 if(b && i > 0) {
                     valueText.setText(String.format(Locale.US, "%d", i));
                     // Stored only in this static field; the work requests carry no slider data.
-                    AudioConstants.bufferIndex = i;
+                    PreviewState.bufferIndex = i;
                 }
             }
 

@@ -24,8 +24,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Data;
 
 import app.format.AppUtils;
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
@@ -62,7 +62,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File sourceFile = RecordingSession.getActiveFile();
+        File sourceFile = AudioSession.getActiveFile();
         if (sourceFile == null) return;
         final long length = AppUtils.getMediaDuration(sourceFile);
         // The name is fixed, so each preview overwrites the last one. EqualizerSheet writes to the
@@ -136,13 +136,13 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
             dismiss();
             // an empty output keeps the source file
             if (outputFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = sourceFile;
+                AudioSession.getInstance().mixedFile = sourceFile;
             } else {
-                RecordingSession.getInstance().mixedFile = outputFile;
-                RecordingSession.deleteTempFile(sourceFile);
+                AudioSession.getInstance().mixedFile = outputFile;
+                AudioSession.deleteTempFile(sourceFile);
             }
 
-            viewModel.filePathLiveData.postValue(RecordingSession.getInstance().mixedFile);
+            viewModel.filePathLiveData.postValue(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -168,7 +168,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File sourceFile = RecordingSession.getActiveFile();
+        File sourceFile = AudioSession.getActiveFile();
         if (sourceFile == null) return;
         // A timestamped name keeps each applied result in its own file, unlike the shared preview
         // file.
@@ -251,10 +251,10 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 if (fromUser) {
                     // Maps progress to a level in steps of 0.1 starting at 0.5, e.g. progress 0
                     // gives 0.5 and progress 10 gives 1.5. Only user drags write
-                    // AudioConstants.fadeLevel. Locale.US keeps the dot as the decimal separator.
+                    // PreviewState.fadeLevel. Locale.US keeps the dot as the decimal separator.
                     float pitch = ((progress * 0.10f) + 0.5f);
                     label.setText(String.format(Locale.US, "%.1f", pitch));
-                    AudioConstants.fadeLevel = pitch;
+                    PreviewState.fadeLevel = pitch;
                 }
             }
 

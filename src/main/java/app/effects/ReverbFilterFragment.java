@@ -24,7 +24,7 @@ import app.format.AppUtils;
 
 import com.RK.voiceover.worker.FilterProcessor;
 
-import app.voiceover.AudioConstants;
+import app.voiceover.PreviewState;
 import app.voiceover.AudioSession;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class ReverbFilterFragment extends com.google.android.material.bottomshee
 
                     // The value lives only in this static field; the work requests carry no slider
                     // data.
-                    AudioConstants.maxTracks = i;
+                    PreviewState.maxTracks = i;
                 }
             }
 

@@ -25,8 +25,8 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.worker.FilterProcessor;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.format.AppUtils;
 
 import java.io.File;
@@ -120,21 +120,21 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
                         // Float.toString ignores the locale, so the label always uses a dot as the
                         // decimal mark.
                         ratioLabel.setText(String.format(Locale.US, "%s", Float.toString(ratio)));
-                        // The AudioConstants fields are static, so the value persists beyond this
+                        // The PreviewState fields are static, so the value persists beyond this
                         // sheet and into new instances.
-                        AudioConstants.gainOffset = ratio;
+                        PreviewState.gainOffset = ratio;
                     }
                     case R.id.seekbar_depth -> {
                         // Offset then scaled: progress 0 gives 0.125 and progress 875 gives 1.0.
                         float depth = ((float) progress + 125) / 1000;
                         depthLabel.setText(String.format(Locale.US, "%s", Float.toString(depth)));
-                        AudioConstants.smoothing = depth;
+                        PreviewState.smoothing = depth;
                     }
                     case R.id.seekbar_rate -> {
                         // Offset only: progress 0 gives 60.0 and progress 40 gives 100.0.
                         float rate = progress + 60;
                         rateLabel.setText(String.format(Locale.US, "%s", Float.toString(rate)));
-                        AudioConstants.maxDuration = rate;
+                        PreviewState.maxDuration = rate;
                     }
                 }
             }
@@ -214,7 +214,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
         final var workId = 0;
 
         // Select existing audio file to process
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null )
             return;
 
@@ -297,7 +297,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
         final var workId = 0;
 
         // Select existing audio file to process
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null )
             return;
 
@@ -347,7 +347,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
             if (status == -1) {
                 dismiss();
 
-                var session = RecordingSession.getInstance();
+                var session = AudioSession.getInstance();
 
                 // Save the processed file, or keep the source if nothing was written
                 if (tempFile.length() == 0) {
@@ -356,11 +356,11 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
                     // The session moves to the new file before the source is deleted, so it never
                     // points at a removed file.
                     session.mixedFile = tempFile;
-                    RecordingSession.deleteTempFile(activeFile);
+                    AudioSession.deleteTempFile(activeFile);
                 }
                 // Pushing the result to the view model lets its observers, including this sheet's
                 // own, see the new file.
-                viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
+                viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
                 flipper.setDisplayedChild(0);
             }
         }

@@ -28,8 +28,8 @@ import com.RK.voiceover.worker.FilterProcessor;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.voiceover.RecordingSession;
-import app.voiceover.AudioConstants;
+import app.voiceover.AudioSession;
+import app.voiceover.PreviewState;
 
 import app.format.AppUtils;
 
@@ -39,9 +39,9 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Bottom sheet for vocal enhancement. Presets and sliders write the five static AudioConstants
+ * Bottom sheet for vocal enhancement. Presets and sliders write the five static PreviewState
  * values. Preview renders to a fixed cache file and plays it. Apply renders to a new cache file
- * and swaps it into RecordingSession. The view flipper shows child 0 when idle, child 1 during
+ * and swaps it into AudioSession. The view flipper shows child 0 when idle, child 1 during
  * full processing and child 2 while a preview renders.
  */
 public class EnhanceFragment extends BottomSheetDialogFragment {
@@ -174,7 +174,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags update values. Programmatic setProgress calls leave
-                // AudioConstants and the labels alone.
+                // PreviewState and the labels alone.
                 if (!fromUser) return;
                 // Progress p maps to (p + 1) / 10, so 0 gives 0.1 and 9 gives 1.0. The label shows
                 // the whole number p + 1, not the float. A slider can never produce 0.0, but
@@ -183,24 +183,24 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
                 float actualValue = (float) actualProgress / 10;
                 switch (seekBar.getId()) {
                     case R.id.vocal_enhance_seekbar_1:
-                        AudioConstants.attackRate = actualValue;
+                        PreviewState.attackRate = actualValue;
                         effectValueLabel1.setText(String.format(Locale.US, "%d", actualProgress));
                         break;
                     case R.id.vocal_enhance_seekbar_2:
-                        AudioConstants.releaseRate = actualValue;
+                        PreviewState.releaseRate = actualValue;
                         effectValueLabel2.setText(String.format(Locale.US, "%d", actualProgress));
                         break;
                     case R.id.vocal_enhance_seekbar_3:
-                        AudioConstants.highThreshold = actualValue;
+                        PreviewState.highThreshold = actualValue;
                         effectValueLabel3.setText(String.format(Locale.US, "%d", actualProgress));
 
                         break;
                     case R.id.vocal_enhance_seekbar_4:
-                        AudioConstants.maxGain = actualValue;
+                        PreviewState.maxGain = actualValue;
                         effectValueLabel4.setText(String.format(Locale.US, "%d", actualProgress));
                         break;
                     case R.id.vocal_enhance_seekbar_5:
-                        AudioConstants.decayFactor = actualValue;
+                        PreviewState.decayFactor = actualValue;
                         effectValueLabel5.setText(String.format(Locale.US, "%d", actualProgress));
                         break;
                 }
@@ -309,7 +309,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File input = RecordingSession.getCurrentFile();
+        File input = AudioSession.getCurrentFile();
         // With no current recording, nothing is enqueued.
         if (input == null) return;
         File temp = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
@@ -372,11 +372,11 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
      * write wins.
      */
     private void applyEffectSettings(float attackRate, float releaseRate, float highThreshold, float maxGain, float decayFactor) {
-        AudioConstants.attackRate = attackRate;
-        AudioConstants.maxGain = maxGain;
-        AudioConstants.releaseRate = releaseRate;
-        AudioConstants.highThreshold = highThreshold;
-        AudioConstants.decayFactor = decayFactor;
+        PreviewState.attackRate = attackRate;
+        PreviewState.maxGain = maxGain;
+        PreviewState.releaseRate = releaseRate;
+        PreviewState.highThreshold = highThreshold;
+        PreviewState.decayFactor = decayFactor;
     }
 
     /**
@@ -388,7 +388,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File input = RecordingSession.getCurrentFile();
+        File input = AudioSession.getCurrentFile();
         if (input == null) return;
         long duration = AppUtils.getMediaDuration(input);
         File output = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
@@ -471,14 +471,14 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
             // File.length is 0 for both an empty and a missing file. In either case the original
             // input stays the mixed file.
             if (temp.length() == 0) {
-                RecordingSession.getInstance().mixedFile = input;
+                AudioSession.getInstance().mixedFile = input;
             } else {
-                RecordingSession.getInstance().mixedFile = temp;
+                AudioSession.getInstance().mixedFile = temp;
                 // Called only when the rendered temp file took the input's place.
-                RecordingSession.onFileReplaced(input);
+                AudioSession.onFileReplaced(input);
             }
             // Publishes the new mixed file so observers of position reload it.
-            viewModel.position.postValue(RecordingSession.getInstance().mixedFile);
+            viewModel.position.postValue(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }

@@ -25,8 +25,8 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.worker.FilterProcessor;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.format.AppUtils;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
                         gainLabel.setText(String.format(Locale.US, "%d", progress));
                         // The field is static, so the value persists beyond this sheet and into
                         // new instances.
-                        AudioConstants.maxTracks = progress;
+                        PreviewState.maxTracks = progress;
                     }
                 }
             }
@@ -187,7 +187,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         final var workId = 3;
 
         // Select existing audio file to process
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null )
             return;
 
@@ -265,7 +265,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         final var workId = 3;
 
         // Select existing audio file to process
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null )
             return;
 
@@ -315,7 +315,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
             if (status == -1) {
                 dismiss();
 
-                var session = RecordingSession.getInstance();
+                var session = AudioSession.getInstance();
 
                 // Save the processed file, or keep the source if nothing was written
                 if (tempFile.length() == 0) {
@@ -324,11 +324,11 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
                     // The session moves to the new file before the source is deleted, so it never
                     // points at a removed file.
                     session.mixedFile = tempFile;
-                    RecordingSession.deleteTempFile(activeFile);
+                    AudioSession.deleteTempFile(activeFile);
                 }
                 flipper.setDisplayedChild(0);
                 // Pushing the result to the view model lets its observers see the new file.
-                viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
+                viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
             }
         }
     }

@@ -9,7 +9,7 @@ import app.recorder.RecorderViewModel;
 import app.media.MediaStoreViewModel;
 import app.voiceover.StorageDirectories;
 import app.voiceover.VoiceOverUtils;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.format.AppUtils;
 import app.ads2.BannerAdManager;
 import state.GifStorage;
@@ -234,7 +234,7 @@ public class GifMovieFragment extends Fragment{
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             stopPlayback();
         }else {
-             File inputFile = RecordingSession.getActiveFile();
+             File inputFile = AudioSession.getActiveFile();
             if (inputFile == null) {
                 return ;
             }
@@ -313,7 +313,7 @@ public class GifMovieFragment extends Fragment{
                     Toast.LENGTH_LONG).show();
             return;
         }
-        File movieIn = RecordingSession.getActiveFile();
+        File movieIn = AudioSession.getActiveFile();
         if (movieIn == null) {
             Log.e(TAG,"startGIFMovieWorker: inputFile is null");
             Toast.makeText(getContext(),"Failed to get input file.",

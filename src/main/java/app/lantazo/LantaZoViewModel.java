@@ -22,10 +22,10 @@ import com.RK.voiceover.lantazo.service.LantaZoService;
 import app.voiceover.AppConstants;
 import app.voiceover.AudioDataCallback;
 import app.voiceover.AudioSessionState;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.RecordingStates;
 
-import karaoke.AudioMixState;
+import mixer.AudioMixState;
 import karaoke.EditorStep;
 
 import java.io.File;
@@ -385,7 +385,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         service.stopRecording();
         service.stopService();
         // The preview file becomes the session's vocal file once recording stops.
-        RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
     }
 
     public void releaseKaraokePlayer() {

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 
 import app.theme2.ThemeViewModel;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
 
@@ -83,11 +83,11 @@ public class MomentFragment extends Fragment {
                 case R.id.seekbar_voice_volume:
                     // The progress is shifted by one before scaling, so progress 9 gives a gain of
                     // 1.0 and the label "10", and progress 0 gives 0.1 and "1".
-                    RecordingSession.defaultPivotX = (i + 1) * 0.1F;
+                    AudioSession.defaultPivotX = (i + 1) * 0.1F;
                     voiceValue.setText(String.format(Locale.US, "%d", i + 1));
                     break;
                 case R.id.seekbar_bgVolume:
-                    RecordingSession.defaultPivotY = (i + 1) * 0.1F;
+                    AudioSession.defaultPivotY = (i + 1) * 0.1F;
                     bgValue.setText(String.format(Locale.US, "%d", i + 1));
             }
         }
@@ -126,7 +126,7 @@ public class MomentFragment extends Fragment {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // The offset is stored only when the drag ends, not on every step of the drag.
-            RecordingSession.frameCount = seekBar.getProgress() - 2000;
+            AudioSession.frameCount = seekBar.getProgress() - 2000;
         }
     };
 
@@ -174,8 +174,8 @@ public class MomentFragment extends Fragment {
             previewPlayer.reset();
             previewPlayer.release();
             previewPlayer = null;
-            if (RecordingSession.getInstance().tempFile != null)
-                RecordingSession.getInstance().tempFile.delete();
+            if (AudioSession.getInstance().tempFile != null)
+                AudioSession.getInstance().tempFile.delete();
         }
     }
 
@@ -223,7 +223,7 @@ public class MomentFragment extends Fragment {
         Context context = getContext();
         if (context == null)
             return;
-        File input = RecordingSession.getActiveFile();
+        File input = AudioSession.getActiveFile();
         // If there is no active recording, nothing can be mixed, so the dialog is never shown.
         if (input == null) {
             Snackbar.make(snackbarParent, "Something went wrong!!", Snackbar.LENGTH_SHORT).show();
@@ -281,7 +281,7 @@ public class MomentFragment extends Fragment {
     private void onPreviewResult(File previewTemp, AlertDialog dialog, WorkInfo workResult) {
         // tempFile must be set before playPreview, because playPreview reads it.
         if (workResult != null && workResult.getOutputData().getInt("key_worker_status", 0) == -1) {
-            RecordingSession.getInstance().tempFile = previewTemp;
+            AudioSession.getInstance().tempFile = previewTemp;
             playPreview();
             // This replaces the listener that playPreview just set, so completion also closes the
             // dialog.
@@ -360,8 +360,8 @@ public class MomentFragment extends Fragment {
         if (!VoiceOverUtils.isPremium(getContext())) {
             // These gains match the labels "10" and "5" set below, but not the (progress + 1) *
             // 0.1 rule the listener uses.
-            RecordingSession.defaultPivotX = 1f;
-            RecordingSession.defaultPivotY = 0.5f;
+            AudioSession.defaultPivotX = 1f;
+            AudioSession.defaultPivotY = 0.5f;
             voiceSeekbar.setProgress(10);
             bgSeekBar.setProgress(5);
             bgValue.setText("5");
@@ -416,10 +416,10 @@ public class MomentFragment extends Fragment {
             // An empty or missing output file (length 0) falls back to the unmixed input, so the
             // session always gets a mixed file.
             if (tempFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = input;
+                AudioSession.getInstance().mixedFile = input;
                 mixerViewModel.mixedMusic.postValue(input);
             } else {
-                RecordingSession.getInstance().mixedFile = tempFile;
+                AudioSession.getInstance().mixedFile = tempFile;
                 mixerViewModel.mixedMusic.postValue(tempFile);
             }
             showSnackbar("Moment added!");
@@ -582,7 +582,7 @@ public class MomentFragment extends Fragment {
         final Constraints constraints = new Constraints.Builder()
                 .build();
         Data.Builder builder = new Data.Builder();
-        final File input = RecordingSession.getActiveFile();
+        final File input = AudioSession.getActiveFile();
         if (input == null)
             return;
         // The timestamp gives each mix its own cache file, so a finished mix is not overwritten by
@@ -630,7 +630,7 @@ public class MomentFragment extends Fragment {
      * tempFile.
      */
     private void playPreview() {
-        File audio = RecordingSession.getInstance().tempFile;
+        File audio = AudioSession.getInstance().tempFile;
         if (audio == null)
             return;
 

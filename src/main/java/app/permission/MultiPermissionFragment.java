@@ -15,7 +15,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
-import util.AppPrefs;
+import app.voiceover.AppConstants;
 import app.voiceover.StorageDirectories;
 
 import java.util.Map;
@@ -49,7 +49,7 @@ public class MultiPermissionFragment extends Fragment {
     }
 
     private void requestPermission(View v) {
-        permissionLauncher.launch(AppPrefs.readAudioPermissions);
+        permissionLauncher.launch(AppConstants.readAudioPermissions);
     }
 
     private void onDismiss(View v) {

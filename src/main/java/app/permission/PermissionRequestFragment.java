@@ -14,7 +14,7 @@ import androidx.activity.result.ActivityResultLauncher;
 
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
-import util.AppPrefs;
+import app.voiceover.AppConstants;
 import app.voiceover.StorageDirectories;
 
 public class PermissionRequestFragment extends Fragment {
@@ -40,7 +40,7 @@ public class PermissionRequestFragment extends Fragment {
     }
 
     private void requestPermission(View v) {
-        permissionLauncher.launch(AppPrefs.getAudioReadPermission());
+        permissionLauncher.launch(AppConstants.getAudioReadPermission());
     }
 
     private void onDismiss(View v) {

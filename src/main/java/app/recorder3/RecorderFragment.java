@@ -11,7 +11,7 @@ import app.settings.MicGainDialog;
 import app.callbacks.RecorderListener;
 import app.format.AppUtils;
 import app.voiceover.AudioSessionState;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
 import mixer.AudioMixState;
@@ -789,7 +789,7 @@ public class RecorderFragment extends Fragment {
         // always runs, and finish() comes last, after the service is unbound.
         if (RecorderFragment.isNotRecording())
             ResourceBundle.clearCache();
-        RecordingSession.resetFiles();
+        AudioSession.resetFiles();
         AudioMixState.active = false;
         viewModel.onRecordingCancelled();
         VoiceOverUtils.setEditorRecovery(activity, (false));

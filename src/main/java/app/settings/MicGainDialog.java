@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import app.voiceover.RecordingSessionHolder;
+import app.voiceover.AudioSessionState;
 
 import app.viewmodel.SettingsViewModel;
 
@@ -79,8 +79,8 @@ public class MicGainDialog extends com.google.android.material.bottomsheet.Botto
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is saved only when the drag ends, so positions passed through during
                 // the drag are never stored.
-                RecordingSessionHolder.getInstance().progress = seekBar.getProgress();
-                sharedPreferences.edit().putInt("key_microphone_gain",RecordingSessionHolder.getInstance().progress).apply();
+                AudioSessionState.getInstance().progress = seekBar.getProgress();
+                sharedPreferences.edit().putInt("key_microphone_gain",AudioSessionState.getInstance().progress).apply();
                 Log.e("TAG", "Set progress "+seekBar.getProgress() );
                 // viewModel is assigned below, before the view is returned, so it is set before
                 // any touch can reach here.

@@ -37,7 +37,7 @@ import com.RK.voiceover.worker.AudioMixer;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
 
@@ -84,11 +84,11 @@ public class SymphonyFragment extends Fragment {
                         // Progress is shifted by one before scaling, so the label runs from 1 and
                         // the stored factor never drops to zero. Progress 0 gives 0.1 and label 1;
                         // progress 9 gives 1.0 and label 10.
-                        RecordingSession.defaultPivotY = (seekBar.getProgress() + 1) * .1f;
+                        AudioSession.defaultPivotY = (seekBar.getProgress() + 1) * .1f;
                         musicVolumeText.setText(String.format(Locale.US, "%d", seekBar.getProgress() + 1));
                         break;
                     case R.id.seek_theme_music_volume:
-                        RecordingSession.defaultPivotX = (seekBar.getProgress() + 1) * .1f;
+                        AudioSession.defaultPivotX = (seekBar.getProgress() + 1) * .1f;
                         themeVolumeText.setText(String.format(Locale.US, "%d", seekBar.getProgress() + 1));
                         break;
                 }
@@ -129,7 +129,7 @@ public class SymphonyFragment extends Fragment {
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
             // The offset is committed to the session only when the drag ends, not on every tick.
-            RecordingSession.frameCount = seekBar.getProgress() - 2000;
+            AudioSession.frameCount = seekBar.getProgress() - 2000;
         }
     };
     private TextView themeVolumeText;
@@ -202,7 +202,7 @@ public class SymphonyFragment extends Fragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
-        File inputFile = RecordingSession.getActiveFile();
+        File inputFile = AudioSession.getActiveFile();
         if (inputFile == null) {
             Snackbar.make(rootLayout, "Something went wrong!!", Snackbar.LENGTH_SHORT).show();
             return;
@@ -246,7 +246,7 @@ public class SymphonyFragment extends Fragment {
                     // the session because playThemeMusic reads it from there.
                     if (work == null || work.getOutputData().getInt("key_worker_status", 0) != -1)
                         return;
-                    RecordingSession.getInstance().tempFile = tempFile;
+                    AudioSession.getInstance().tempFile = tempFile;
                     playThemeMusic();
 
                     // Set after playThemeMusic so it replaces the listener installed there and
@@ -399,10 +399,10 @@ public class SymphonyFragment extends Fragment {
         // session's mixed file instead.
         if (outputFile.length() == 0)//outputFile fallback to the inputFile
         {
-            RecordingSession.getInstance().mixedFile = fallback;
+            AudioSession.getInstance().mixedFile = fallback;
             themeViewModel.mixedMusic.postValue(fallback);
         } else {
-            RecordingSession.getInstance().mixedFile = outputFile;
+            AudioSession.getInstance().mixedFile = outputFile;
             themeViewModel.mixedMusic.postValue(outputFile);
         }
         showSnackbar("Theme music added!");
@@ -469,7 +469,7 @@ public class SymphonyFragment extends Fragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
-        File inputFile = RecordingSession.getActiveFile();
+        File inputFile = AudioSession.getActiveFile();
         if (inputFile == null) {
             return;
         }
@@ -520,7 +520,7 @@ public class SymphonyFragment extends Fragment {
      */
     private void playThemeMusic() {
 
-        File tempFile = RecordingSession.getInstance().tempFile;
+        File tempFile = AudioSession.getInstance().tempFile;
         if (tempFile == null) {
             return;
         }
@@ -557,8 +557,8 @@ public class SymphonyFragment extends Fragment {
             themePlayer.reset();
             themePlayer.release();
             themePlayer = null;
-            if (RecordingSession.getInstance().tempFile != null)
-                RecordingSession.getInstance().tempFile.delete();
+            if (AudioSession.getInstance().tempFile != null)
+                AudioSession.getInstance().tempFile.delete();
         }
 
     }

@@ -11,7 +11,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import logging.Logger;
 import app.theme2.ThemeViewModel;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
 
@@ -104,11 +104,11 @@ public class SymphonyImportFragment extends Fragment {
                         // The bar is 0-based while the label and pivot are 1-based, so progress 9
                         // shows "10" and sets 1.0. Only user drags get here, so setProgress calls
                         // elsewhere leave the pivots and labels untouched.
-                        RecordingSession.defaultPivotY = (progress + 1) * 0.1f;
+                        AudioSession.defaultPivotY = (progress + 1) * 0.1f;
                         break;
                     case R.id.import_pivot_change:
                         voiceVolumeText.setText(String.format(Locale.US, "%d", progress + 1));
-                        RecordingSession.defaultPivotX = (progress + 1) * 0.1f;
+                        AudioSession.defaultPivotX = (progress + 1) * 0.1f;
                         break;
                     }
             }
@@ -167,7 +167,7 @@ public class SymphonyImportFragment extends Fragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null) return;
 
         // The preview always uses this one cache name, so each preview overwrites the last.
@@ -243,7 +243,7 @@ public class SymphonyImportFragment extends Fragment {
         if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             // Stored so that playPreview can find the file and stopPreview can delete it
             // afterwards.
-            RecordingSession.getInstance().tempFile = mergedFile;
+            AudioSession.getInstance().tempFile = mergedFile;
             playPreview();
             if (previewPlayer != null) {
                 // The completion listener is attached after playback starts. The dialog then
@@ -279,8 +279,8 @@ public class SymphonyImportFragment extends Fragment {
      */
     private void onVolumeSheetDismiss(SeekBar toneCorrection, SeekBar timeCorrection, DialogInterface dialog) {
         if (!VoiceOverUtils.isPremiumUser(getContext())) {
-            RecordingSession.defaultPivotX = 1;
-            RecordingSession.defaultPivotY = 0.5f;
+            AudioSession.defaultPivotX = 1;
+            AudioSession.defaultPivotY = 0.5f;
             toneCorrection.setProgress(10);
             timeCorrection.setProgress(5);
         }
@@ -315,10 +315,10 @@ public class SymphonyImportFragment extends Fragment {
         if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
             alertDialog.dismiss();
             if (mergedFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = activeFile;
+                AudioSession.getInstance().mixedFile = activeFile;
                 mixViewModel.mixedMusic.postValue(activeFile);
             } else {
-                RecordingSession.getInstance().mixedFile = mergedFile;
+                AudioSession.getInstance().mixedFile = mergedFile;
                 mixViewModel.mixedMusic.postValue(mergedFile);
             }
             Toast.makeText(getActivity(), "audio mixed!", Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class SymphonyImportFragment extends Fragment {
         public void onStopTrackingTouch(SeekBar seekBar) {
             // The offset is stored only when the touch ends, while the labels follow every move.
             // Progress 1500 stores -500, and progress 2000 stores 0.
-            RecordingSession.frameCount = (seekBar.getProgress() - 2000);
+            AudioSession.frameCount = (seekBar.getProgress() - 2000);
         }
     };
 
@@ -490,7 +490,7 @@ public class SymphonyImportFragment extends Fragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder dataBuilder = new Data.Builder();
 
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null) return;
 
         File mergedFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_import_mix_temp_.wav");
@@ -751,7 +751,7 @@ public class SymphonyImportFragment extends Fragment {
      * player for tempFile. It does nothing when no preview file is set.
      */
     private void playPreview() {
-        File mergedFile = RecordingSession.getInstance().tempFile;
+        File mergedFile = AudioSession.getInstance().tempFile;
         if (mergedFile == null) return;
         if (previewPlayer != null && previewPlayer.isPlaying()) {
             previewPlayer.pause();
@@ -782,8 +782,8 @@ public class SymphonyImportFragment extends Fragment {
             previewPlayer.reset();
             previewPlayer.release();
             previewPlayer = null;
-            if (RecordingSession.getInstance().tempFile != null) {
-                RecordingSession.getInstance().tempFile.delete();
+            if (AudioSession.getInstance().tempFile != null) {
+                AudioSession.getInstance().tempFile.delete();
             }
         }
     }

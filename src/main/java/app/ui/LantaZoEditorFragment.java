@@ -1,9 +1,9 @@
 package app.ui;
 
-import audiomix.AudioMixState;
+import mixer.AudioMixState;
 import app.callbacks.RecorderListener;
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.voiceover.StorageDirectories;
 import app.voiceover.VoiceEffectsPanel;
 import app.voiceover.VoiceOverUtils;
@@ -399,7 +399,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         public void onClick(View clickedView) {
             // All six effect highlights are cleared on every press, including the preview, apply
             // and premium-notice presses. Each numbered button stores its own number, 0 to 5, in
-            // AudioConstants.peakCount.
+            // PreviewState.peakCount.
             clearEffectSelection();
 
             switch (clickedView.getId()) {
@@ -417,32 +417,32 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 case 2131363076:
                     effectButton5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
-                    AudioConstants.peakCount = 5;
+                    PreviewState.peakCount = 5;
                     break;
                 case 2131363077:
                     clickedView.setSelected(true);
                     effectButton0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
-                    AudioConstants.peakCount = 0;
+                    PreviewState.peakCount = 0;
                     break;
                 case 2131363078:
                     effectButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
-                    AudioConstants.peakCount = 1;
+                    PreviewState.peakCount = 1;
                     break;
                 case 2131363080:
                     effectButton4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
-                    AudioConstants.peakCount = 4;
+                    PreviewState.peakCount = 4;
                     break;
                 case 2131363081:
                     effectButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
-                    AudioConstants.peakCount = 2;
+                    PreviewState.peakCount = 2;
                     break;
                 case 2131363082:
                     effectButton3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
-                    AudioConstants.peakCount = 3;
+                    PreviewState.peakCount = 3;
                     break;
             }
         }
@@ -467,32 +467,32 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 // slider mirrors the same position.
                 switch (seekBar.getId()) {
                     case 2131361800:
-                        AudioConstants.bandLevels[0] = progress - 42;
+                        PreviewState.bandLevels[0] = progress - 42;
                         meter1Slider.setProgress(progress);
-                        band1Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[0]));
+                        band1Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[0]));
                         break;
                     case 2131361801:
-                        AudioConstants.bandLevels[1] = progress - 42;
+                        PreviewState.bandLevels[1] = progress - 42;
                         meter2Slider.setProgress(progress);
-                        band2Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[1]));
+                        band2Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[1]));
 
                         break;
                     case 2131361802:
-                        AudioConstants.bandLevels[2] = progress - 42;
+                        PreviewState.bandLevels[2] = progress - 42;
                         meter3Slider.setProgress(progress);
-                        band3Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[2]));
+                        band3Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[2]));
 
                         break;
                     case 2131361803:
-                        AudioConstants.bandLevels[3] = progress - 42;
+                        PreviewState.bandLevels[3] = progress - 42;
                         meter4Slider.setProgress(progress);
-                        band4Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[3]));
+                        band4Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[3]));
 
                         break;
                     case 2131361804:
-                        AudioConstants.bandLevels[4] = progress - 42;
+                        PreviewState.bandLevels[4] = progress - 42;
                         meter5Slider.setProgress(progress);
-                        band5Value.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[4]));
+                        band5Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[4]));
 
                         break;
                 }
@@ -519,15 +519,15 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                         // The displayed and stored values are the same. Progress 12 shows 1.2 and
                         // stores 1.2f. The middle bar stores progress + 1, so its minimum is 1.
                         pitchValue.setText(String.format(Locale.US, "%.1f", progress * 0.1f));
-                        AudioConstants.balance = progress * 0.1f;
+                        PreviewState.balance = progress * 0.1f;
                         break;
                     case 2131362936:
                         backgroundVolumeValue.setText(String.format(Locale.US, "%d", progress + 1));
-                        AudioConstants.scaleFactor = progress + 1;
+                        PreviewState.scaleFactor = progress + 1;
                         break;
                     case 2131362937:
                         speedValue.setText(String.format(Locale.US, "%.1f", progress * 0.1f));
-                        AudioConstants.midpoint = progress * 0.1f;
+                        PreviewState.midpoint = progress * 0.1f;
                         break;
                 }
             }
@@ -623,19 +623,19 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                         // 15 gives 1.50.
                         float echoDuration = progress + 60;
                         rateValueText.setText(String.format(Locale.US, "%.1f", echoDuration));
-                        AudioConstants.maxDuration = echoDuration;
+                        PreviewState.maxDuration = echoDuration;
 
                         break;
                     case 2131361806:
                         float echoDecay = (progress + 125) / 1000f;
                         decayValueText.setText(String.format(Locale.US, "%.3f", echoDecay));
-                        AudioConstants.smoothing = echoDecay;
+                        PreviewState.smoothing = echoDecay;
                         break;
 
                     case 2131361807:
                         float echoVolume = progress / 10f;
                         gainValueText.setText(String.format(Locale.US, "%.2f", echoVolume));
-                        AudioConstants.gainOffset = echoVolume;
+                        PreviewState.gainOffset = echoVolume;
 
                         break;
 
@@ -688,7 +688,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             if (fromUser) {
                 // Centred on 12: progress 0 is -12, 12 is 0 and 24 is +12.
                 pitchOffsetText.setText(String.format(Locale.US, "%d", progress - 12));
-                AudioConstants.bufferIndex = progress - 12;
+                PreviewState.bufferIndex = progress - 12;
 
             }
         }
@@ -761,7 +761,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             AudioMixState.editedTrack = null;
             AudioMixState.mixedOutput = null;
 
-            RecordingSession.getInstance().currentTrack = outputFile;
+            AudioSession.getInstance().currentTrack = outputFile;
             fragmentListener.setTitle("FRAGMENT_TAG_ID3EDITOR");
         }
     }
@@ -772,7 +772,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
             VoiceOverUtils.setRecordState(0);
             AudioMixState.editedTrack = null;
-            RecordingSession.getInstance().currentTrack = m4aPath;
+            AudioSession.getInstance().currentTrack = m4aPath;
             fragmentListener.setTitle("FRAGMENT_TAG_ID3EDITOR");
         }
     }
@@ -783,7 +783,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
             VoiceOverUtils.setRecordState(0);
             AudioMixState.editedTrack = null;
-            RecordingSession.getInstance().currentTrack = mp3File;
+            AudioSession.getInstance().currentTrack = mp3File;
             fragmentListener.setTitle("FRAGMENT_TAG_ID3EDITOR");
         }
 
@@ -853,11 +853,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     private void setBandGains(int[] data) {
-        AudioConstants.bandLevels[0] = data[0];
-        AudioConstants.bandLevels[1] = data[1];
-        AudioConstants.bandLevels[2] = data[2];
-        AudioConstants.bandLevels[3] = data[3];
-        AudioConstants.bandLevels[4] = data[4];
+        PreviewState.bandLevels[0] = data[0];
+        PreviewState.bandLevels[1] = data[1];
+        PreviewState.bandLevels[2] = data[2];
+        PreviewState.bandLevels[3] = data[3];
+        PreviewState.bandLevels[4] = data[4];
 
 
     }
@@ -1478,7 +1478,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             Log.e(TAG, "Encoder Input file is null");
             return;
         }
-        RecordingSession.getInstance().backupFile = inputFile;
+        AudioSession.getInstance().backupFile = inputFile;
         data.putString("key_in put_path", inputFile.getAbsolutePath());
         int saveFormat = viewModel.getPreferences().getInt("FileFormat", 0);
 
@@ -1543,7 +1543,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
      * turned off and the recorder screen is shown.
      */
     private void onResetConfirmed(DialogInterface dialog, int which) {
-        RecordingSession.resetFiles();
+        AudioSession.resetFiles();
 
         AudioMixState.isActive = false;
         AudioMixState.reset();
@@ -1896,11 +1896,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         meter4Slider.setProgress(bandValues[3] + 42);
         meter5Slider.setProgress(bandValues[4] + 42);
 
-        AudioConstants.bandLevels[0] = bandValues[0];
-        AudioConstants.bandLevels[1] = bandValues[1];
-        AudioConstants.bandLevels[2] = bandValues[2];
-        AudioConstants.bandLevels[3] = bandValues[3];
-        AudioConstants.bandLevels[4] = bandValues[4];
+        PreviewState.bandLevels[0] = bandValues[0];
+        PreviewState.bandLevels[1] = bandValues[1];
+        PreviewState.bandLevels[2] = bandValues[2];
+        PreviewState.bandLevels[3] = bandValues[3];
+        PreviewState.bandLevels[4] = bandValues[4];
 
 
 

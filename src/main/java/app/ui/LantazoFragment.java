@@ -66,7 +66,7 @@ import app.voiceover.AudioSessionState;
 
 import editor.DeleteConfirmDialog;
 
-import state.AudioMixState;
+import mixer.AudioMixState;
 import state.EditorStep;
 
 import app.lantazo.LantaZoViewModel;

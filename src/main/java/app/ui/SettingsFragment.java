@@ -23,7 +23,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import app.voiceover.VoiceOverViewModel;
 import app.callbacks.RecorderListener;
-import app.mix.AudioMixState;
+import mixer.AudioMixState;
 
 import com.RK.voiceover.R;
 

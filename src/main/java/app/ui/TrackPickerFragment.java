@@ -3,7 +3,7 @@ package app.ui;
 import app.dialog.InfoDialog;
 import app.dialog.PermissionDialog;
 import app.callbacks.RecorderListener;
-import app.mix.AudioMixState;
+import mixer.AudioMixState;
 import app.format.AppUtils;
 import app.media.MediaExtensions;
 import androidx.core.app.ActivityCompat;

@@ -81,7 +81,7 @@ public class EffectsFragment extends Fragment {
         var constraints = new Constraints.Builder().build();
         var inputData = new androidx.work.Data.Builder();
 
-        File inputFile = RecordingSession.getActiveFile();
+        File inputFile = AudioSession.getActiveFile();
         // With no active recording this returns before any dialog is shown or work is queued.
         if (inputFile == null) return;
         // The name is fixed, so each preview overwrites the last clip. stopPreviewPlayback later
@@ -150,7 +150,7 @@ public class EffectsFragment extends Fragment {
         if (success == -1) {
             // togglePreviewPlayback reads the clip from tempFile, so this must be set before the
             // call.
-            RecordingSession.getInstance().tempFile = previewFile;
+            AudioSession.getInstance().tempFile = previewFile;
             togglePreviewPlayback();
             // Still null if player setup failed, so no completion listener is attached.
             if (previewPlayer != null) {
@@ -182,10 +182,10 @@ public class EffectsFragment extends Fragment {
         if (success == -1) {
             dialog.dismiss();
             if (temp.length() == 0) {
-                RecordingSession.getInstance().mixedFile = prev;
+                AudioSession.getInstance().mixedFile = prev;
                 viewModel.mixedMusic.postValue(prev);
             } else {
-                RecordingSession.getInstance().mixedFile = temp;
+                AudioSession.getInstance().mixedFile = temp;
                 viewModel.mixedMusic.postValue(temp);
             }
             Toast.makeText(getActivity(), effects.get(effectId).name + " applied!", Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class EffectsFragment extends Fragment {
         var constraints = new Constraints.Builder().build();
         var inputData = new androidx.work.Data.Builder();
 
-        File inputFile = RecordingSession.getActiveFile();
+        File inputFile = AudioSession.getActiveFile();
         if (inputFile == null) return;
         // The timestamp gives each apply its own output file, so an earlier result is not
         // overwritten.
@@ -289,7 +289,7 @@ public class EffectsFragment extends Fragment {
      */
     private void togglePreviewPlayback() {
 
-        File audioFile = RecordingSession.getInstance().tempFile;
+        File audioFile = AudioSession.getInstance().tempFile;
         if (audioFile == null || !audioFile.exists()) return;
 
         if (previewPlayer == null || !previewPlayer.isPlaying()) {
@@ -328,8 +328,8 @@ public class EffectsFragment extends Fragment {
             previewPlayer.release();
             previewPlayer = null;
 
-            if (RecordingSession.getInstance().tempFile != null)
-                RecordingSession.getInstance().tempFile.delete();
+            if (AudioSession.getInstance().tempFile != null)
+                AudioSession.getInstance().tempFile.delete();
         }
     }
 

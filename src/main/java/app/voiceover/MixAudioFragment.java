@@ -45,7 +45,7 @@ import app.callbacks.RecorderListener;
 import app.dialog.InfoDialog;
 import app.dialog.MessageDialog;
 import logging.Logger;
-import state.AudioMixState;
+import mixer.AudioMixState;
 import app.format.AlbumArtLookup;
 import app.format.AppUtils;
 
@@ -344,8 +344,8 @@ public class MixAudioFragment extends Fragment {
             listener.setTitle("FRAGMENT_TAG_EDITOR");
             // The mixed file becomes the session's vocal file and any earlier mixed file is
             // dropped. Record state 3 is set before the tracks are cleared.
-            RecordingSession.getInstance().vocalFile = mixedFile;
-            RecordingSession.getInstance().mixedFile = null;
+            AudioSession.getInstance().vocalFile = mixedFile;
+            AudioSession.getInstance().mixedFile = null;
             VoiceOverUtils.setRecordState(3);
             tracks.clear();
             Toast.makeText(getActivity(), "audio mixed!", Toast.LENGTH_SHORT).show();
@@ -354,7 +354,7 @@ public class MixAudioFragment extends Fragment {
 
     private void onPreviewReady(File previewFile, AlertDialog previewProgress, WorkInfo workInfo) {
         if (workInfo != null && workInfo.getOutputData().getInt("key_worker_status", 0) == -1) {
-            RecordingSession.getInstance().tempFile = previewFile;
+            AudioSession.getInstance().tempFile = previewFile;
             playPreview();
             if(previewPlayer != null){
                 // This replaces the completion listener that playPreview just set, so when the
@@ -379,7 +379,7 @@ public class MixAudioFragment extends Fragment {
     }
 
     private void playPreview() {
-        File previewFile = RecordingSession.getInstance().tempFile;
+        File previewFile = AudioSession.getInstance().tempFile;
         if (previewFile == null) return;
 
         // Acts as a toggle. A playing preview is paused and a paused one resumes. A new player is
@@ -413,8 +413,8 @@ public class MixAudioFragment extends Fragment {
             // deleted only when a player existed.
             previewPlayer = null;
 
-            if (RecordingSession.getInstance().tempFile != null)
-                RecordingSession.getInstance().tempFile.delete();
+            if (AudioSession.getInstance().tempFile != null)
+                AudioSession.getInstance().tempFile.delete();
         }
     }
 
@@ -714,9 +714,9 @@ public class MixAudioFragment extends Fragment {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            // The offset is committed only when the drag ends, so RecordingSession.frameCount
+            // The offset is committed only when the drag ends, so AudioSession.frameCount
             // keeps its old value during the drag. Progress 2000 stores 0.
-            RecordingSession.frameCount = seekBar.getProgress() - 2000;
+            AudioSession.frameCount = seekBar.getProgress() - 2000;
         }
     };
 
@@ -728,7 +728,7 @@ public class MixAudioFragment extends Fragment {
                     case R.id.speed_seekbar:
                         // Progress is shifted by one so the scale never reaches zero. Progress 0
                         // gives 0.1f and progress 9 gives 1.0f, while the badge shows 1 and 10.
-                        RecordingSession.scaleX = (progress + 1) * .1f;
+                        AudioSession.scaleX = (progress + 1) * .1f;
 
                         track1VolumeLabel.setText(String.format(Locale.US, "%d", (progress + 1)));
                         break;
@@ -736,7 +736,7 @@ public class MixAudioFragment extends Fragment {
 
 
                         // Same mapping as track 1, written to scaleY.
-                        RecordingSession.scaleY = (progress + 1) * .1f;
+                        AudioSession.scaleY = (progress + 1) * .1f;
 
 
                         track2VolumeLabel.setText(String.format(Locale.US, "%d", (progress + 1)));

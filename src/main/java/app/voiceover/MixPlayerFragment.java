@@ -44,7 +44,7 @@ import com.RK.voiceover.SPOperation;
 import com.RK.voiceover.WaveformSeekBar;
 import com.bumptech.glide.Glide;
 
-import editor.AudioMixState;
+import mixer.AudioMixState;
 import editor.EditorStep;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -121,7 +121,7 @@ public class MixPlayerFragment extends Fragment {
                 // Favorites are keyed by the track's file name. isFavorite starts false in every
                 // new fragment and is flipped only here, so the first tap always adds.
                 case R.id.add_favourite: {
-                    String name = RecordingSession.getInstance().currentTrack.getName();
+                    String name = AudioSession.getInstance().currentTrack.getName();
                     if (isFavorite) {
                         favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border);
                         FavoritesDb.getInstance(getContext()).removeFavorite(name);
@@ -139,7 +139,7 @@ public class MixPlayerFragment extends Fragment {
                 case R.id.rk3:  // share
                 {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    File source = RecordingSession.getInstance().currentTrack;
+                    File source = AudioSession.getInstance().currentTrack;
                     Uri uri;
                     try {
                         // FileProvider throws IllegalArgumentException when the file lies outside
@@ -238,7 +238,7 @@ public class MixPlayerFragment extends Fragment {
 
     private void openEditor() {
         listener.setTitle("FRAGMENT_TAG_EDITOR");
-        RecordingSession.getInstance().mixedFile = null;
+        AudioSession.getInstance().mixedFile = null;
         VoiceOverUtils.setRecordState(3);
     }
 
@@ -356,7 +356,7 @@ public class MixPlayerFragment extends Fragment {
             }
         }
 
-        File audioFile = RecordingSession.getInstance().backupFile;
+        File audioFile = AudioSession.getInstance().backupFile;
         if (audioFile == null) {
             return;
         }
@@ -419,7 +419,7 @@ public class MixPlayerFragment extends Fragment {
      * makes FileInputStream throw NullPointerException, which is caught and logged.
      */
     private void refreshWaveform() {
-        File audioFile = RecordingSession.getInstance().backupFile;
+        File audioFile = AudioSession.getInstance().backupFile;
         if (waveform == null) return;
         long dur = AppUtils.getMediaDuration(audioFile);
         try {
@@ -522,9 +522,9 @@ public class MixPlayerFragment extends Fragment {
         // activity closes.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                if (RecordingSession.getInstance().currentTrack != null) {
-                    recordingViewModel.deleteFromMediaStore(RecordingSession.getInstance().currentTrack);
-                    RecordingSession.getInstance().currentTrack = null;
+                if (AudioSession.getInstance().currentTrack != null) {
+                    recordingViewModel.deleteFromMediaStore(AudioSession.getInstance().currentTrack);
+                    AudioSession.getInstance().currentTrack = null;
                 }
                 AudioMixState.isActive = false;
                 viewModel.setSelectedFile(null);

@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * Binds five effect sliders, eight preset buttons and four read-only indicator bars. Every change
- * is written straight into the static AudioConstants fields, so the panel keeps no values of its
+ * is written straight into the static PreviewState fields, so the panel keeps no values of its
  * own.
  */
 public class VoiceEffectsPanel {
@@ -100,27 +100,27 @@ public class VoiceEffectsPanel {
                     // highThreshold, midSlider maxGain, reverbSlider decayFactor.
                     switch (seekBar.getId()) {
                         case R.id.industrialaerator:
-                            AudioConstants.attackRate = val;
+                            PreviewState.attackRate = val;
                             gainLabel.setText(String.format(Locale.US, "%d", value + 1));
                             break;
 
                         case R.id.industrialaerator3:
-                            AudioConstants.releaseRate = val;
+                            PreviewState.releaseRate = val;
                             bassLabel.setText(String.format(Locale.US, "%d", value + 1));
                             break;
 
                         case R.id.industrialaerator1:
-                            AudioConstants.highThreshold = val;
+                            PreviewState.highThreshold = val;
                             trebleLabel.setText(String.format(Locale.US, "%d", value + 1));
                             break;
 
                         case R.id.industrialaerator2:
-                            AudioConstants.maxGain = val;
+                            PreviewState.maxGain = val;
                             midLabel.setText(String.format(Locale.US, "%d", value + 1));
                             break;
 
                         case R.id.industrialaerator4:
-                            AudioConstants.decayFactor = val;
+                            PreviewState.decayFactor = val;
                             reverbLabel.setText(String.format(Locale.US, "%d", value + 1));
                             break;
                     }
@@ -241,11 +241,11 @@ public class VoiceEffectsPanel {
      * Writes all five values first, then syncs labels, sliders and indicators to them.
      */
     private void applyPreset(float attackRate, float releaseRate, float highThreshold, float maxGain, float decayFactor) {
-        AudioConstants.attackRate = attackRate;
-        AudioConstants.releaseRate = releaseRate;
-        AudioConstants.highThreshold = highThreshold;
-        AudioConstants.maxGain = maxGain;
-        AudioConstants.decayFactor = decayFactor;
+        PreviewState.attackRate = attackRate;
+        PreviewState.releaseRate = releaseRate;
+        PreviewState.highThreshold = highThreshold;
+        PreviewState.maxGain = maxGain;
+        PreviewState.decayFactor = decayFactor;
 
         // Each displayed value is the setting times 10, truncated toward zero. For example, 0.85
         // gives 8.5, which is shown and set as 8.

@@ -15,7 +15,7 @@ import java.net.URL;
 
 import app.format.AppState;
 import app.format.AppUtils;
-import app.mix.AudioMixState;
+import mixer.AudioMixState;
 
 /**
  * Process-wide singleton. recordState and pendingAction are static, so every caller shares the
@@ -136,13 +136,13 @@ public class VoiceOverUtils {
 
     public static void setRecentWork(Context context,String work){
         if(context == null) return;
-        SharedPreferences prefs = context.getSharedPreferences(AppPrefs.preferenceName,Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.preferenceName,Context.MODE_PRIVATE);
         prefs.edit().putString("key_recent_work",work).apply();
     }
 
     public static String getRecentWork(Context context){
         if(context == null) return null;
-        SharedPreferences prefs = context.getSharedPreferences(AppPrefs.preferenceName,Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.preferenceName,Context.MODE_PRIVATE);
         return prefs.getString("key_recent_work", null);
     }
 
@@ -152,7 +152,7 @@ public class VoiceOverUtils {
      */
     public static boolean isPremiumUser(Context context){
         if(context == null) return false;
-        SharedPreferences prefs = context.getSharedPreferences(AppPrefs.preferenceName,Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.preferenceName,Context.MODE_PRIVATE);
         boolean purchase = true;
         try{
             if(ConfigKeys.base64Decode(prefs.getString(ConfigKeys.base64Encode("remove_voiceover_ads"),ConfigKeys.base64Encode("no"))).equals("yes")){
@@ -186,7 +186,7 @@ public class VoiceOverUtils {
     private void checkForcedUpdate(Context context) {
         if (context == null) return;
 
-        SharedPreferences prefs = context.getSharedPreferences(AppPrefs.preferenceName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
 
         // Default to 10 if key not found
         int count = prefs.getInt("key_check_update", 10);
@@ -246,7 +246,7 @@ public class VoiceOverUtils {
     public static void setEditorRecovery(Context context, boolean value) {
         if (context == null) return;
         SharedPreferences prefs =
-                context.getSharedPreferences(AppPrefs.preferenceName, Context.MODE_PRIVATE);
+                context.getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         if (editor == null) return;
 

@@ -3,7 +3,7 @@ package app.voiceover;
 import androidx.core.content.ContextCompat;
 
 import app.feature.FeatureViewModel;
-import app.mix.AudioMixState;
+import mixer.AudioMixState;
 import app.moment.MomentRepository;
 import app.shared.SharedData;
 import app.symphony.SymphonyRepository;
@@ -215,7 +215,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
         recordingStatus.postValue(1);
     }
     /**
-     * The finished file is published to SharedData and to RecordingSession as both the vocal file
+     * The finished file is published to SharedData and to AudioSession as both the vocal file
      * and the last recording.
      */
     private void onRecordingFinished() {
@@ -223,8 +223,8 @@ public class VoiceOverViewModel extends AndroidViewModel {
         recordingStatus.postValue(3);
         SharedData.SharedFile.file = AudioSessionState.getInstance().previewFile;
 
-        RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
-        RecordingSession.getInstance().lastRecording = RecordingSession.getInstance().vocalFile;
+        AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        AudioSession.getInstance().lastRecording = AudioSession.getInstance().vocalFile;
     }
 
     public void onRecordingCancelled(){
@@ -275,7 +275,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
     }
 
     public SharedPreferences getPreferences(){
-        return getApplication().getSharedPreferences(AppPrefs.preferenceName,Context.MODE_PRIVATE);
+        return getApplication().getSharedPreferences(AppConstants.preferenceName,Context.MODE_PRIVATE);
     }
 
     public void setSelectedFile(File file) {
@@ -333,7 +333,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
         recorderService.stopRecording();
         recorderService.stopForegroundService();
 
-        RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
     }
 
     public void updateAudioSettings(boolean purgeCache,boolean autoCrop, int tapeEffect){

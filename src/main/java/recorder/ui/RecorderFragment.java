@@ -6,7 +6,7 @@ import app.dialog.ConfirmDeleteDialog;
 import app.dialog.InfoDialog;
 import app.callbacks.RecorderListener;
 import app.recorder.ui.RecorderViewModel;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -192,7 +192,7 @@ public class RecorderFragment extends Fragment {
     private void deleteRecordingAndExit(DialogInterface dialogInterface,int which){
         // Files are reset and the recording discarded and stopped before unbinding. The activity
         // is finished last.
-        RecordingSession.resetFiles();
+        AudioSession.resetFiles();
         viewModel.discardRecording();
         viewModel.stopRecording();
         viewModel.unbindRecorderService();

@@ -20,7 +20,7 @@ import com.bumptech.glide.Glide;
 import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
 import voiceover.RecorderState;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -151,8 +151,8 @@ public class RecordingViewModel extends AndroidViewModel {
         state.postValue(3);
         // After a stop, the session's vocal file points at the preview file, and selectedFile
         // publishes that same file.
-        RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
-        selectedFile.postValue(RecordingSession.getInstance().vocalFile);
+        AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        selectedFile.postValue(AudioSession.getInstance().vocalFile);
     }
 
     private void clearCache() {
@@ -195,7 +195,7 @@ public class RecordingViewModel extends AndroidViewModel {
         if (recorderService == null) return;
         recorderService.stopRecording();
         recorderService.stopForegroundService();
-        RecordingSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
     }
 
     public void unbindRecorderService() {

@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.format.AppUtils;
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
@@ -40,7 +40,7 @@ import listener.PremiumListener;
 
 /**
  * Same flow as EnhanceBottomSheet, but it sends filter 5 and stores its slider value in
- * AudioConstants.bufferIndex. The host must implement PremiumListener, and the apply button is
+ * PreviewState.bufferIndex. The host must implement PremiumListener, and the apply button is
  * hidden from non-premium users.
  */
 public class EffectBottomSheet extends BottomSheetDialogFragment {
@@ -112,7 +112,7 @@ public class EffectBottomSheet extends BottomSheetDialogFragment {
                         if (fromUser && progress > 0) {
                             progressText.setText(String.format(Locale.US, "%d", progress));
                             // This is a static field, so the value outlives this sheet.
-                            AudioConstants.bufferIndex = progress;
+                            PreviewState.bufferIndex = progress;
                         }
                     }
 
@@ -199,7 +199,7 @@ public class EffectBottomSheet extends BottomSheetDialogFragment {
         Constraints networkConstraints = new Constraints.Builder().build();
         androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
-        File file = RecordingSession.getActiveFile();
+        File file = AudioSession.getActiveFile();
         if(file==null) return;
 
         long totalDuration = AppUtils.getMediaDuration(file);
@@ -245,18 +245,18 @@ public class EffectBottomSheet extends BottomSheetDialogFragment {
             // An empty or missing output file has length 0. The input then stays the mixed file
             // and is kept.
             if(outputFile.length()==0) {
-                RecordingSession.getInstance().mixedFile = inputFile;
+                AudioSession.getInstance().mixedFile = inputFile;
             }
             else {
-                RecordingSession.getInstance().mixedFile = outputFile;
+                AudioSession.getInstance().mixedFile = outputFile;
                 // The input is deleted only after a non-empty output has replaced it.
-                RecordingSession.deleteTempFile(inputFile);
+                AudioSession.deleteTempFile(inputFile);
             }
 
             viewFlipper.setDisplayedChild(0);
 
             // Reads mixedFile after the branch above has set it.
-            viewModel.selectedFile.postValue(RecordingSession.getInstance().mixedFile);
+            viewModel.selectedFile.postValue(AudioSession.getInstance().mixedFile);
         }
     }
 
@@ -273,7 +273,7 @@ public class EffectBottomSheet extends BottomSheetDialogFragment {
         Constraints networkConstraints = new Constraints.Builder().build();
         androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
-        File file = RecordingSession.getActiveFile();
+        File file = AudioSession.getActiveFile();
         if(file==null) return;
 
         long totalDuration = AppUtils.getMediaDuration(file);

@@ -24,8 +24,8 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.worker.FilterProcessor;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.format.AppUtils;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Bottom sheet with speed, pitch and volume sliders. Their values go into AudioConstants, and
+ * Bottom sheet with speed, pitch and volume sliders. Their values go into PreviewState, and
  * FilterProcessor runs with filter id 0 for a preview or the final effect.
  */
 public class EffectsFragment extends BottomSheetDialogFragment {
@@ -59,7 +59,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
                         // in smoothing.
                         float value = (progress + 125.0f) / 1000.0f;
                         speedLabel.setText(String.format(Locale.US, "%s", Float.toString(value)));
-                        AudioConstants.smoothing = value;
+                        PreviewState.smoothing = value;
                         return;
                     }
 
@@ -68,7 +68,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
                         // value is stored in maxDuration.
                         float value = progress + 60;
                         pitchLabel.setText(String.format(Locale.US, "%s", Float.toString(value)));
-                        AudioConstants.maxDuration = value;
+                        PreviewState.maxDuration = value;
                         return;
                     }
 
@@ -76,7 +76,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
                         // Tenths: progress 15 gives 1.5. The value is stored in gainOffset.
                         float value = progress / 10.0f;
                         volumeLabel.setText(String.format(Locale.US, "%s", Float.toString(value)));
-                        AudioConstants.gainOffset = value;
+                        PreviewState.gainOffset = value;
                         return;
                     }
 
@@ -109,7 +109,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null) {
             return;
         }
@@ -180,15 +180,15 @@ public class EffectsFragment extends BottomSheetDialogFragment {
 
             // An empty output keeps the input file.
             if (tempFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = targetFile;
+                AudioSession.getInstance().mixedFile = targetFile;
             } else {
                 // The output becomes the mixed file and the former input is handed to
                 // deleteTempFile.
-                RecordingSession.getInstance().mixedFile = tempFile;
-                RecordingSession.deleteTempFile(targetFile);
+                AudioSession.getInstance().mixedFile = tempFile;
+                AudioSession.deleteTempFile(targetFile);
             }
 
-            viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
+            viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -215,7 +215,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null) {
             return;
         }

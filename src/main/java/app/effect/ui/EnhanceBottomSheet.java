@@ -20,8 +20,8 @@ import android.widget.ViewFlipper;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.format.AppUtils;
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.worker.FilterProcessor;
@@ -76,7 +76,7 @@ public class EnhanceBottomSheet extends BottomSheetDialogFragment {
                         if (fromUser && progress > 0) {
                             progressText.setText(String.format(Locale.US, "%d", progress));
                             // This is a static field, so the chosen value outlives this sheet.
-                            AudioConstants.maxTracks = progress;
+                            PreviewState.maxTracks = progress;
                         }
                     }
 
@@ -154,7 +154,7 @@ public class EnhanceBottomSheet extends BottomSheetDialogFragment {
         Constraints networkConstraints = new Constraints.Builder().build();
         androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
-        File file = RecordingSession.getActiveFile();
+        File file = AudioSession.getActiveFile();
         if (file == null) return;
 
         long totalDuration = AppUtils.getMediaDuration(file);
@@ -196,18 +196,18 @@ public class EnhanceBottomSheet extends BottomSheetDialogFragment {
             // File.length() is 0 for an empty or missing file. In that case the input stays the
             // mixed file and is not deleted.
             if (outputFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = inputFile;
+                AudioSession.getInstance().mixedFile = inputFile;
             } else {
-                RecordingSession.getInstance().mixedFile = outputFile;
+                AudioSession.getInstance().mixedFile = outputFile;
                 // The input is deleted only after a non-empty output has taken its place.
-                RecordingSession.deleteTempFile(inputFile);
+                AudioSession.deleteTempFile(inputFile);
             }
 
             viewFlipper.setDisplayedChild(0);
 
             // Reads mixedFile after the branch above has set it, so it holds either the output or
             // the kept input.
-            viewModel.selectedFile.postValue(RecordingSession.getInstance().mixedFile);
+            viewModel.selectedFile.postValue(AudioSession.getInstance().mixedFile);
         }
     }
 
@@ -224,7 +224,7 @@ public class EnhanceBottomSheet extends BottomSheetDialogFragment {
         Constraints networkConstraints = new Constraints.Builder().build();
         androidx.work.Data.Builder inputData = new androidx.work.Data.Builder();
 
-        File file = RecordingSession.getActiveFile();
+        File file = AudioSession.getActiveFile();
         if (file == null) return;
 
         long totalDuration = AppUtils.getMediaDuration(file);

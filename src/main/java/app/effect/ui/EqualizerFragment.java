@@ -29,8 +29,8 @@ import com.RK.voiceover.worker.FilterProcessor;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.voiceover.AudioConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.PreviewState;
+import app.voiceover.AudioSession;
 import app.format.AppUtils;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import java.util.Locale;
 
 /**
  * Bottom sheet with five preset buttons plus a custom five-band dialog. Band levels live in
- * AudioConstants.bandLevels as dB, and FilterProcessor runs with filter id 1 to render a preview
+ * PreviewState.bandLevels as dB, and FilterProcessor runs with filter id 1 to render a preview
  * or the final effect.
  */
 public class EqualizerFragment extends BottomSheetDialogFragment {
@@ -152,35 +152,35 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
                     case R.id.band1:
                         // For example, progress 42 stores 0 dB, progress 52 stores 10 dB and
                         // progress 0 stores -42 dB.
-                        AudioConstants.bandLevels[0] = progress2 - 42;
+                        PreviewState.bandLevels[0] = progress2 - 42;
                         // The matching meter in the main sheet mirrors the dialog bar using the
                         // same progress scale.
                         bandMeter1.setProgress(progress2);
-                        dialogBandLabel1.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[0]));
+                        dialogBandLabel1.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[0]));
                         return;
 
                     case R.id.band2:
-                        AudioConstants.bandLevels[1] = progress2 - 42;
+                        PreviewState.bandLevels[1] = progress2 - 42;
                         bandMeter2.setProgress(progress2);
-                        dialogBandLabel2.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[1]));
+                        dialogBandLabel2.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[1]));
                         return;
 
                     case R.id.band3:
-                        AudioConstants.bandLevels[2] = progress2 - 42;
+                        PreviewState.bandLevels[2] = progress2 - 42;
                         bandMeter3.setProgress(progress2);
-                        dialogBandLabel3.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[2]));
+                        dialogBandLabel3.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[2]));
                         return;
 
                     case R.id.band4:
-                        AudioConstants.bandLevels[3] = progress2 - 42;
+                        PreviewState.bandLevels[3] = progress2 - 42;
                         bandMeter4.setProgress(progress2);
-                        dialogBandLabel4.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[3]));
+                        dialogBandLabel4.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[3]));
                         return;
 
                     case R.id.band5:
-                        AudioConstants.bandLevels[4] = progress2 - 42;
+                        PreviewState.bandLevels[4] = progress2 - 42;
                         bandMeter5.setProgress(progress2);
-                        dialogBandLabel5.setText(String.format(Locale.US, "%d dB", AudioConstants.bandLevels[4]));
+                        dialogBandLabel5.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[4]));
                         return;
 
                     default:
@@ -204,7 +204,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
      * meters are updated, not the dialog bars or labels.
      */
     private void applyBands(int[] newBands) {
-        int[] levels = AudioConstants.bandLevels;
+        int[] levels = PreviewState.bandLevels;
         levels[0] = newBands[0];
         levels[1] = newBands[1];
         levels[2] = newBands[2];
@@ -213,10 +213,10 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         // Meters take level + 42. Bass boost's 10 dB shows as 52, and treble cut's -10 dB shows as
         // 32.
         bandMeter1.setProgress(levels[0] + 42);
-        bandMeter2.setProgress(AudioConstants.bandLevels[1] + 42);
-        bandMeter3.setProgress(AudioConstants.bandLevels[2] + 42);
-        bandMeter4.setProgress(AudioConstants.bandLevels[3] + 42);
-        bandMeter5.setProgress(AudioConstants.bandLevels[4] + 42);
+        bandMeter2.setProgress(PreviewState.bandLevels[1] + 42);
+        bandMeter3.setProgress(PreviewState.bandLevels[2] + 42);
+        bandMeter4.setProgress(PreviewState.bandLevels[3] + 42);
+        bandMeter5.setProgress(PreviewState.bandLevels[4] + 42);
     }
 
     /**
@@ -232,7 +232,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null) {
             return;
         }
@@ -289,7 +289,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         switch (view.getId()) {
             case R.id.ok1:
             case R.id.ok2:
-                AudioConstants.bandLevels = customBands;
+                PreviewState.bandLevels = customBands;
                 startEffectProcessing();
                 stopPlayback();
                 return;
@@ -319,16 +319,16 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
 
             // An empty output keeps the input file.
             if (tempFile.length() == 0) {
-                RecordingSession.getInstance().mixedFile = targetFile;
+                AudioSession.getInstance().mixedFile = targetFile;
             } else {
-                RecordingSession.getInstance().mixedFile = tempFile;
+                AudioSession.getInstance().mixedFile = tempFile;
                 // Once the output has content it becomes the mixed file, and the former input is
                 // handed to deleteTempFile.
-                RecordingSession.deleteTempFile(targetFile);
+                AudioSession.deleteTempFile(targetFile);
             }
 
             // Publishes the new mixed file so observers of audioFile pick up the result.
-            viewModel.audioFile.postValue(RecordingSession.getInstance().mixedFile);
+            viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -370,7 +370,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
 
-        File activeFile = RecordingSession.getActiveFile();
+        File activeFile = AudioSession.getActiveFile();
         if (activeFile == null) {
             return;
         }

@@ -15,9 +15,9 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.audioNarrator.service.MediaRecorderService;
 
-import data.AppPrefs;
-import data.RecordingSessionHolder;
-import data.AudioSession;
+import app.voiceover.AppConstants;
+import app.voiceover.AudioSessionState;
+import app.voiceover.AudioSession;
 
 import state.RecorderState;
 
@@ -46,8 +46,8 @@ public class RecorderViewModel extends AndroidViewModel {
     private void onRecordingReady() {
         timerText.postValue("00:00");
         RecorderState.setState(0);
-        AudioSession.getInstance().vocalFile = RecordingSessionHolder.getInstance().previewFile;
-        AudioSession.getInstance().currentTrack = RecordingSessionHolder.getInstance().previewFile;
+        AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        AudioSession.getInstance().currentTrack = AudioSessionState.getInstance().previewFile;
         elapsedTime.postValue(AudioSession.getInstance().vocalFile);
         recordingState.postValue(3);
     }
@@ -154,7 +154,7 @@ public class RecorderViewModel extends AndroidViewModel {
     }
 
     public SharedPreferences getPreferences() {
-        return getApplication().getSharedPreferences(AppPrefs.preferenceName, 0);
+        return getApplication().getSharedPreferences(AppConstants.preferenceName, 0);
     }
 
     public void resumeRecording() {
@@ -199,8 +199,8 @@ public class RecorderViewModel extends AndroidViewModel {
         }
         recorderService.stopRecording();
         recorderService.stopForegroundService();
-        AudioSession.getInstance().vocalFile = RecordingSessionHolder.getInstance().previewFile;
-        AudioSession.getInstance().currentTrack = RecordingSessionHolder.getInstance().previewFile;
+        AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
+        AudioSession.getInstance().currentTrack = AudioSessionState.getInstance().previewFile;
         RecorderState.setState(0);
     }
 

@@ -44,7 +44,7 @@ import com.RK.voiceover.worker.AACEncoder;
 import com.RK.voiceover.worker.AudioByteProcessor;
 import com.airbnb.lottie.LottieAnimationView;
 
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.callbacks.RecorderListener;
 import app.recorder2.RecorderViewModel;
 import app.state2.SharedValue;
@@ -336,7 +336,7 @@ public class AudioRecorderFragment extends Fragment {
         messageDialog.dismissAllowingStateLoss();
         // Stored on the session first, because shareToApp and shareGeneric read the file from
         // there and do nothing when it is null.
-        RecordingSession.getInstance().exportFile = outputFile;
+        AudioSession.getInstance().exportFile = outputFile;
 
         if("share.more".equals(sharePackage)){
             shareGeneric();
@@ -415,9 +415,9 @@ public class AudioRecorderFragment extends Fragment {
 
     private void shareToApp(Context ctx, String packageName){
         if(ctx == null) return;
-        if(RecordingSession.getInstance().exportFile == null) return;
+        if(AudioSession.getInstance().exportFile == null) return;
         
-        Uri fileUri = Uri.fromFile(RecordingSession.getInstance().exportFile);
+        Uri fileUri = Uri.fromFile(AudioSession.getInstance().exportFile);
         PackageManager pm = ctx.getPackageManager();
         Intent intentCheck = pm.getLaunchIntentForPackage(packageName);
         if (intentCheck != null) {
@@ -437,9 +437,9 @@ public class AudioRecorderFragment extends Fragment {
     }
     
     private void shareGeneric(){
-        if(RecordingSession.getInstance().exportFile == null) return;
+        if(AudioSession.getInstance().exportFile == null) return;
         
-        Uri audioUri = Uri.fromFile(RecordingSession.getInstance().exportFile);
+        Uri audioUri = Uri.fromFile(AudioSession.getInstance().exportFile);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

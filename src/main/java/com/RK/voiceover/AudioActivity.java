@@ -1,6 +1,6 @@
 package com.RK.voiceover;
 
-import mix.AudioMixState;
+import mixer.AudioMixState;
 
 import android.app.Activity;
 import android.app.NotificationManager;

@@ -31,7 +31,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.format.AppUtils;
 
-import app.voiceover.AppPrefs;
+import app.voiceover.AppConstants;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -228,7 +228,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
 
     protected void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        SharedPreferences preferences = getSharedPreferences(AppPrefs.preferenceName, 0);
+        SharedPreferences preferences = getSharedPreferences(AppConstants.preferenceName, 0);
         AppUtils.themeStyle = preferences.getInt("Theme", 0);
         // The theme must be applied before setContentView so the inflated views use it.
         AppUtils.applyTheme(this, AppUtils.themeStyle);

@@ -21,7 +21,7 @@ import app.voiceover.AudioDataCallback;
 import app.voiceover.AppConstants;
 import app.voiceover.RecordingStates;
 import app.voiceover.AudioSessionState;
-import mix.AudioMixState;
+import mixer.AudioMixState;
 
 import java.io.File;
 

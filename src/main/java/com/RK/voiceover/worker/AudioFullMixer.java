@@ -10,11 +10,11 @@ import androidx.work.WorkerParameters;
 
 import com.RK.voiceover.SPOperation;
 
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 /**
  * Worker that mixes two tracks over their full length. Volumes and fades come from static
- * RecordingSession fields, so they must be set before the work runs.
+ * AudioSession fields, so they must be set before the work runs.
  */
 public class AudioFullMixer extends Worker {
 
@@ -39,8 +39,8 @@ public class AudioFullMixer extends Worker {
         SPOperation.AudioMixFull(
                 firstPath, secondPath, outPath,
                 cacheDir,
-                RecordingSession.firstTrackVolume, RecordingSession.secondTrackVolume,
-                RecordingSession.fadeOut, RecordingSession.fadeIn,
+                AudioSession.firstTrackVolume, AudioSession.secondTrackVolume,
+                AudioSession.fadeOut, AudioSession.fadeIn,
                 previewMode
         );
 

@@ -10,11 +10,11 @@ import androidx.work.WorkerParameters;
 
 import com.RK.voiceover.SPOperation;
 
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 /**
  * Worker that mixes voice with background music. Volumes and fades come from static
- * RecordingSession fields that are read when the work runs.
+ * AudioSession fields that are read when the work runs.
  */
 public class AudioMixer extends Worker {
 
@@ -45,14 +45,14 @@ public class AudioMixer extends Worker {
 
             case 0:
                 SPOperation.AudioMixFull(audioPath, bgmPath, outPath, cacheDir,
-                        RecordingSession.voiceVolume, RecordingSession.backgroundVolume, RecordingSession.fadeOut, RecordingSession.fadeIn, previewMode);
+                        AudioSession.voiceVolume, AudioSession.backgroundVolume, AudioSession.fadeOut, AudioSession.fadeIn, previewMode);
                 break;
 
             case 1:
                 SPOperation.AudioMixSegment(audioPath, bgmPath,
                         outPath, cacheDir,
-                        RecordingSession.voiceVolume, RecordingSession.backgroundVolume,
-                        RecordingSession.fadeOut, RecordingSession.fadeIn,
+                        AudioSession.voiceVolume, AudioSession.backgroundVolume,
+                        AudioSession.fadeOut, AudioSession.fadeIn,
                         start, end,
                         previewMode);
                 break;
@@ -60,8 +60,8 @@ public class AudioMixer extends Worker {
             case 2:
                 SPOperation.AudioMixAt(
                         audioPath, bgmPath, outPath, cacheDir,
-                        RecordingSession.voiceVolume, RecordingSession.backgroundVolume,
-                        RecordingSession.fadeOut, RecordingSession.fadeIn,
+                        AudioSession.voiceVolume, AudioSession.backgroundVolume,
+                        AudioSession.fadeOut, AudioSession.fadeIn,
                         start,
                         previewMode);
                 break;

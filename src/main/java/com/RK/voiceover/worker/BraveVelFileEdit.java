@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters;
 
 import com.RK.voiceover.SPOperation;
 
-import editor.AudioMixState;
+import mixer.AudioMixState;
 
 import java.io.File;
 

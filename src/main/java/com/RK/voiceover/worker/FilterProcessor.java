@@ -10,13 +10,13 @@ import androidx.work.WorkerParameters;
 
 import com.RK.voiceover.SPOperation;
 
-import app.voiceover.AudioConstants;
+import app.voiceover.PreviewState;
 
 import java.io.File;
 
 /**
  * Worker that applies one filter, chosen by "key_filter_id", to the input. Its settings come from
- * static AudioConstants fields read when the work runs. It reports success even for an id with no
+ * static PreviewState fields read when the work runs. It reports success even for an id with no
  * case, which runs nothing.
  */
 public class FilterProcessor extends Worker {
@@ -60,7 +60,7 @@ public class FilterProcessor extends Worker {
                         getApplicationContext().getCacheDir().getAbsolutePath(),
                         start,
                         end,
-                        AudioConstants.autoTuneSetting,
+                        PreviewState.autoTuneSetting,
                         previewMode);
                 break;
 
@@ -69,7 +69,7 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        AudioConstants.eqSettings,
+                        PreviewState.eqSettings,
                         previewMode);
                 break;
 
@@ -79,7 +79,7 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        AudioConstants.gainLevel != 0 ? (float) (AudioConstants.gainLevel / 10.0f) : 0.0f,
+                        PreviewState.gainLevel != 0 ? (float) (PreviewState.gainLevel / 10.0f) : 0.0f,
                         previewMode);
                 break;
 
@@ -97,12 +97,12 @@ public class FilterProcessor extends Worker {
             case 8:
                 SPOperation.FilterCompressor(filePath,
                         outPath,
-                        AudioConstants.compressorInputGain,
-                        AudioConstants.compressorOutputGain,
-                        AudioConstants.compressorWet,
-                        AudioConstants.compressorAttack,
-                        AudioConstants.compressorRelease,
-                        AudioConstants.compressorRatio,
+                        PreviewState.compressorInputGain,
+                        PreviewState.compressorOutputGain,
+                        PreviewState.compressorWet,
+                        PreviewState.compressorAttack,
+                        PreviewState.compressorRelease,
+                        PreviewState.compressorRatio,
                         previewMode);
                 break;
 
@@ -111,11 +111,11 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        AudioConstants.reverbDry,
-                        AudioConstants.reverbWet,
-                        AudioConstants.reverbRoomSize,
-                        AudioConstants.reverbWidth,
-                        AudioConstants.reverbDamp,
+                        PreviewState.reverbDry,
+                        PreviewState.reverbWet,
+                        PreviewState.reverbRoomSize,
+                        PreviewState.reverbWidth,
+                        PreviewState.reverbDamp,
                         previewMode);
                 break;
 
@@ -124,9 +124,9 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        AudioConstants.echoDelay,
-                        AudioConstants.echoDecay,
-                        AudioConstants.echoMix,
+                        PreviewState.echoDelay,
+                        PreviewState.echoDecay,
+                        PreviewState.echoMix,
                         previewMode);
                 break;
 
@@ -135,9 +135,9 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        AudioConstants.flangerWet,
-                        AudioConstants.flangerDepth,
-                        AudioConstants.flangerLfoBeats,
+                        PreviewState.flangerWet,
+                        PreviewState.flangerDepth,
+                        PreviewState.flangerLfoBeats,
                         previewMode);
                 break;
 
@@ -146,9 +146,9 @@ public class FilterProcessor extends Worker {
             case 9:
                 SPOperation.FilterLimiter(filePath,
                         outPath,
-                        AudioConstants.limiterCeiling,
-                        AudioConstants.limiterThreshold,
-                        AudioConstants.limiterRelease,
+                        PreviewState.limiterCeiling,
+                        PreviewState.limiterThreshold,
+                        PreviewState.limiterRelease,
                         previewMode);
                 break;
 
@@ -157,7 +157,7 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        AudioConstants.pitchShift,
+                        PreviewState.pitchShift,
                         previewMode);
                 break;
 
@@ -166,7 +166,7 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        AudioConstants.timeStretchRate,
+                        PreviewState.timeStretchRate,
                         previewMode);
                 break;
         }

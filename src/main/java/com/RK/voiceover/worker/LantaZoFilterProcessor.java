@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import com.RK.voiceover.SPOperation;
 
-import app.voiceover.AudioConstants;
+import app.voiceover.PreviewState;
 
 import mixer.AudioMixState;
 
@@ -45,12 +45,12 @@ public class LantaZoFilterProcessor extends Worker {
         // An id outside 1..9 runs no filter, and filter still names a temp file nothing has
         // written.
         switch (filterId) {
-            case 1 -> SPOperation.FilterEQ(input, filter.getAbsolutePath(), startTime, endTime, AudioConstants.bandLevels, preview);
-            case 2 -> SPOperation.FilterAutoTune(input, filter.getAbsolutePath(), getApplicationContext().getCacheDir().getAbsolutePath(), startTime, endTime, AudioConstants.peakCount, preview);
-            case 3 -> SPOperation.FilterEcho(input, filter.getAbsolutePath(), startTime, endTime, AudioConstants.maxDuration, AudioConstants.smoothing, AudioConstants.gainOffset, preview);
-            case 4 -> SPOperation.FilterReverb(input, filter.getAbsolutePath(), startTime, endTime, AudioConstants.attackRate, AudioConstants.releaseRate, AudioConstants.highThreshold, AudioConstants.maxGain, AudioConstants.decayFactor, preview);
-            case 5 -> SPOperation.FilterPitchShifting(input, filter.getAbsolutePath(), startTime, endTime, AudioConstants.bufferIndex, preview);
-            case 6 -> SPOperation.FilterFlanger(input, filter.getAbsolutePath(), startTime, endTime, AudioConstants.midpoint, AudioConstants.balance, AudioConstants.scaleFactor, preview);
+            case 1 -> SPOperation.FilterEQ(input, filter.getAbsolutePath(), startTime, endTime, PreviewState.bandLevels, preview);
+            case 2 -> SPOperation.FilterAutoTune(input, filter.getAbsolutePath(), getApplicationContext().getCacheDir().getAbsolutePath(), startTime, endTime, PreviewState.peakCount, preview);
+            case 3 -> SPOperation.FilterEcho(input, filter.getAbsolutePath(), startTime, endTime, PreviewState.maxDuration, PreviewState.smoothing, PreviewState.gainOffset, preview);
+            case 4 -> SPOperation.FilterReverb(input, filter.getAbsolutePath(), startTime, endTime, PreviewState.attackRate, PreviewState.releaseRate, PreviewState.highThreshold, PreviewState.maxGain, PreviewState.decayFactor, preview);
+            case 5 -> SPOperation.FilterPitchShifting(input, filter.getAbsolutePath(), startTime, endTime, PreviewState.bufferIndex, preview);
+            case 6 -> SPOperation.FilterFlanger(input, filter.getAbsolutePath(), startTime, endTime, PreviewState.midpoint, PreviewState.balance, PreviewState.scaleFactor, preview);
             case 7 -> SPOperation.AudioEffectChorus(input, filter.getAbsolutePath(), getApplicationContext().getCacheDir().getAbsolutePath(), startTime, endTime, preview);
             // Ids 8 and 9 apply no filter and pass the input file through as the filtered result.
             case 8 -> filter = new File(input);

@@ -22,7 +22,7 @@ import com.RK.voiceover.broadcast.MediaRecorderReceiver;
 import app.voiceover.StorageDirectories;
 import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 
 import org.apache.commons.io.FileUtils;
 
@@ -238,7 +238,7 @@ public class MediaRecorderService extends Service {
         this.recorder.setAudioEncodingBitRate(audioQuality);
         // backupFile is set before prepare(), but previewFile is set only after start has been
         // attempted.
-        RecordingSession.getInstance().backupFile = audio;
+        AudioSession.getInstance().backupFile = audio;
         try {
             this.recorder.prepare();
             this.recorder.start();

@@ -27,7 +27,7 @@ import app.ads2.InterstitialAdHelper;
 import app.log.Logger;
 import app.format.AppUtils;
 import app.voiceover.AppConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
@@ -77,7 +77,7 @@ public class CoverMovieMaker extends AppCompatActivity
 			// A bundle without this key leaves editing false, so proceedToAudio goes to recording
 			// instead.
 			if (path != null){
-				RecordingSession.getInstance().vocalFile = new File(path);
+				AudioSession.getInstance().vocalFile = new File(path);
 				editing = true;
 			}
 		}
@@ -113,7 +113,7 @@ public class CoverMovieMaker extends AppCompatActivity
 			showFragment("cover_movie_recording");
 		else {
 			showFragment("cover_movie_editing");
-			viewModel.selectedFile.postValue(RecordingSession.getInstance().vocalFile);
+			viewModel.selectedFile.postValue(AudioSession.getInstance().vocalFile);
 		}
 	}
 

@@ -21,7 +21,7 @@ import app.voiceover.AudioDataCallback;
 import app.voiceover.AudioSessionState;
 import app.voiceover.RecordingStates;
 
-import app.mixer.AudioMixState;
+import mixer.AudioMixState;
 
 import java.io.File;
 

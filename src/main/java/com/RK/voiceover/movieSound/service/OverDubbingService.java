@@ -16,7 +16,7 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.broadcast.SelvodorReceiver;
 
 import app.voiceover.AppConstants;
-import voiceover.RecordingSessionHolder;
+import app.voiceover.AudioSessionState;
 import app.voiceover.RecordingStates;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class OverDubbingService extends Service {
 
         // Published before recording starts, so other holders of the session already see the
         // target file.
-        RecordingSessionHolder.getInstance().previewFile = destPath;
+        AudioSessionState.getInstance().previewFile = destPath;
 
         recorder.setOutputFile(destPath);
         switch (recorder.getState()) {
@@ -137,7 +137,7 @@ public class OverDubbingService extends Service {
                 int result = recorder.init(audioSource);
                 if (result == 0) {
                     // Progress is applied before start.
-                    recorder.setProgress(RecordingSessionHolder.getInstance().progress);
+                    recorder.setProgress(AudioSessionState.getInstance().progress);
                     recorder.start();
 
                     listener.onStarted();

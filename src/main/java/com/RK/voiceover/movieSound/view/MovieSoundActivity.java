@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.ads2.InterstitialAdHelper;
 import com.RK.voiceover.R;
 import app.voiceover.AppConstants;
-import app.voiceover.RecordingSession;
+import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 import logging.Logger;
 import app.format.AppUtils;
@@ -139,8 +139,8 @@ public class MovieSoundActivity extends AppCompatActivity implements MovieSoundL
         openFragment("movie_sound_get_movie");
         // Clears the session's files so this screen does not start with files left from an earlier
         // run.
-        RecordingSession.getInstance().mixedFile = null;
-        RecordingSession.getInstance().vocalFile = null;
+        AudioSession.getInstance().mixedFile = null;
+        AudioSession.getInstance().vocalFile = null;
     }
 
     @Override
