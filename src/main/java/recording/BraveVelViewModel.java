@@ -16,7 +16,8 @@ import androidx.lifecycle.MutableLiveData;
 import com.RK.voiceover.movieSound.service.OverDubbingService;
 
 import app.voiceover.AppConstants;
-import state.RecordingState;
+import app.voiceover.AudioSession;
+import com.RK.voiceover.movieSound.utils.MovieSoundUtils;
 import validation.FileValidator;
 
 import java.io.File;
@@ -25,17 +26,29 @@ public class BraveVelViewModel extends AndroidViewModel {
 
 
     public MutableLiveData recordingStatus = new MutableLiveData();
-    public MutableLiveData playbackState = new MutableLiveData();
-    public MutableLiveData progress = new MutableLiveData();
+    public MutableLiveData<Integer> playbackState = new MutableLiveData<>();
+    public MutableLiveData<Integer> progress = new MutableLiveData<>();
     public File voiceFile, backgroundFile, cacheFile;
     public MutableLiveData errorMessage = new MutableLiveData();
     public MutableLiveData waveform = new MutableLiveData();
     public MutableLiveData duration = new MutableLiveData();
-    public MutableLiveData position = new MutableLiveData();
-    public MutableLiveData selectedTrack = new MutableLiveData();
+    public MutableLiveData<File> position = new MutableLiveData<>();
+    public MutableLiveData<File> selectedTrack = new MutableLiveData<>();
     public MutableLiveData volume = new MutableLiveData();
     public MutableLiveData exportStatus = new MutableLiveData();
     public MutableLiveData saveResult = new MutableLiveData();
+    /**
+     * The movie's video track, played muted beside the audio in the editor.
+     */
+    public MutableLiveData<File> previewFile = new MutableLiveData<>();
+    /**
+     * The movie's own audio track, as demuxed.
+     */
+    public MutableLiveData<File> sourceAudio = new MutableLiveData<>();
+    /**
+     * Which editing options the audio view lists: 0 all, 1 add only, 3 original and add.
+     */
+    public MutableLiveData<Integer> optionsMode = new MutableLiveData<>();
 
     private OverDubbingService service;
     private boolean bound;
@@ -73,25 +86,39 @@ public class BraveVelViewModel extends AndroidViewModel {
     }
     private void onRecordingProgress(int error) {
         // RecordingState is 1 only while recording and 0 in every other state.
-        RecordingState.setState(0);
+        MovieSoundUtils.setMovieSoundSessionState(0);
         service.stopService();
         this.progress.postValue(error);
     }
 
     private void onPlaybackStopped() {
-        RecordingState.setState(0);
+        MovieSoundUtils.setMovieSoundSessionState(0);
         playbackState.postValue(5);
     }
 
     private void onRecordingStarted() {
-        RecordingState.setState(1);
+        MovieSoundUtils.setMovieSoundSessionState(1);
         // The started, saved and cancelled callbacks post 1, 3 and 5 respectively.
         playbackState.postValue(1);
     }
 
     private void onRecordingStopped() {
-        RecordingState.setState(0);
+        MovieSoundUtils.setMovieSoundSessionState(0);
         playbackState.postValue(3);
+    }
+
+    /**
+     * Hands a demuxed movie to the editor: its video goes to the preview, and its audio becomes
+     * the original and the current track of the session.
+     */
+    public void loadMovie(File video, File audio) {
+        cacheFile = video;
+        voiceFile = audio;
+        AudioSession.getInstance().vocalFile = audio;
+        AudioSession.getInstance().mixedFile = null;
+        previewFile.postValue(video);
+        sourceAudio.postValue(audio);
+        position.postValue(audio);
     }
 
     public void bindService3(){
@@ -122,7 +149,7 @@ public class BraveVelViewModel extends AndroidViewModel {
         if (service != null) {
             service.stopService();
         }
-        RecordingState.setState(0);
+        MovieSoundUtils.setMovieSoundSessionState(0);
         progress.postValue(1);
     }
 
@@ -139,7 +166,7 @@ public class BraveVelViewModel extends AndroidViewModel {
         if (service == null) return;
         service.stopRecording();
         this.service.stopService();
-        RecordingState.setState(0);
+        MovieSoundUtils.setMovieSoundSessionState(0);
     }
 
     public void unbindService3(){

@@ -52,8 +52,8 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
     private SearchView searchView;
     private SimpleCursorAdapter adapter;
     private Cursor cursor;
-    private bravevel.BraveVelViewModel braveVelViewModel;
-    private moviesound.MovieSoundListener mListener;
+    private recording.BraveVelViewModel braveVelViewModel;
+    private listeners.MovieSoundListener mListener;
 
     public AudioPickerFragment() {
         super();
@@ -66,7 +66,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
 
         View view = inflater.inflate(R.layout.fragment_audiopicker, container, false);
 
-        braveVelViewModel = new ViewModelProvider(getActivity()).get(bravevel.BraveVelViewModel.class);
+        braveVelViewModel = new ViewModelProvider(getActivity()).get(recording.BraveVelViewModel.class);
 
         ConstraintLayout constraintLayout = view.findViewById(R.id.audio_panel);
         AppUtils.setupTouchToHideKeyboard(constraintLayout, getActivity());
@@ -219,8 +219,8 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
 
         // Throws unless the context implements MovieSoundListener, because navigation after import
         // or clear goes through mListener.
-        if (context instanceof moviesound.MovieSoundListener) {
-            mListener = (moviesound.MovieSoundListener) context;
+        if (context instanceof listeners.MovieSoundListener) {
+            mListener = (listeners.MovieSoundListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement MovieSoundInterface");
@@ -240,8 +240,8 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
 
     private void clearSelection(View v)
     {
-        braveVelViewModel.selectedAudio.setValue(null);
-        mListener.navigateTo("movie_sound_audio_view");
+        braveVelViewModel.selectedTrack.setValue(null);
+        mListener.openFragment("movie_sound_audio_view");
     }
 
     private void onItemClicked(AdapterView parent, View view, int position, long id) {
@@ -307,8 +307,8 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         if(s == null)
             return;
 
-        braveVelViewModel.selectedAudio.setValue(new File(s));
-        mListener.navigateTo("movie_sound_audio_view");
+        braveVelViewModel.selectedTrack.setValue(new File(s));
+        mListener.openFragment("movie_sound_audio_view");
     }
 
     private void restartLoader(){

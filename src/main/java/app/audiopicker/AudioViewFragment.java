@@ -15,9 +15,9 @@ import androidx.work.WorkManager;
 
 import listeners.MovieSoundListener;
 
-import recorder.RecordingState;
+import com.RK.voiceover.movieSound.utils.MovieSoundUtils;
 
-import viewmodel.AudioEditorViewModel;
+import recording.BraveVelViewModel;
 
 import org.apache.commons.io.FileUtils;
 
@@ -93,7 +93,7 @@ public class AudioViewFragment extends Fragment {
     private WaveformSeekBar mainWaveform;
     private Chronometer timer;
     private Handler uiHandler;
-    private AudioEditorViewModel viewModel;
+    private BraveVelViewModel viewModel;
     public static String LOG_TAG = "MovieSoundAudioView";
     ExoPlayer player;
     private ImageButton previewButton;
@@ -139,16 +139,16 @@ public class AudioViewFragment extends Fragment {
     }
 
     private void onGetMovieClicked(View view) {
-        if (RecordingState.getState() == 1 ||
-                RecordingState.getState() == 2) {
+        if (MovieSoundUtils.getMovieSoundSessionState() == 1 ||
+                MovieSoundUtils.getMovieSoundSessionState() == 2) {
 
-            viewModel.cancel();
-            viewModel.clear();
-            viewModel.release();
+            viewModel.stopRecording();
+            viewModel.clearCache();
+            viewModel.unbindService3();
         }
 
-        RecordingState.setState(0);
-        navigationListener.navigate("movie_sound_get_movie");
+        MovieSoundUtils.setMovieSoundSessionState(0);
+        navigationListener.openFragment("movie_sound_get_movie");
         VoiceOverUtils.getInstance().clearCache(getContext());
 
         player.stop();
@@ -157,11 +157,11 @@ public class AudioViewFragment extends Fragment {
     }
 
     private void onImportAudioClicked(View view) {
-        navigationListener.navigate("movie_sound_import_audio");
+        navigationListener.openFragment("movie_sound_import_audio");
     }
 
     private void onExportThemeClicked(View view) {
-        navigationListener.navigate("movie_sound_export_theme");
+        navigationListener.openFragment("movie_sound_export_theme");
     }
 
 
@@ -204,10 +204,10 @@ public class AudioViewFragment extends Fragment {
 
                 // Recorder teardown only happens in the recording states 1 and 2; in other states
                 // only the page is switched back.
-                if (RecordingState.getState() == 1 ||
-                        RecordingState.getState() == 2) {
-                    viewModel.cancel();
-                    viewModel.clear();
+                if (MovieSoundUtils.getMovieSoundSessionState() == 1 ||
+                        MovieSoundUtils.getMovieSoundSessionState() == 2) {
+                    viewModel.stopRecording();
+                    viewModel.clearCache();
 
                     recordButton.setBackgroundResource(R.drawable.record_vocal);
                     resetTimer();
@@ -219,12 +219,12 @@ public class AudioViewFragment extends Fragment {
 
                 // RecordingState.state was set by the option that opened this page: 1 replaces the
                 // track, 2 mixes, 10 adds. Any other state makes this button do nothing.
-                if (RecordingState.state == 1){
+                if (MovieSoundUtils.state == 1){
                     replaceAudioTrack();
-                } else if (RecordingState.state == 2){
+                } else if (MovieSoundUtils.state == 2){
                     mixSegmentToTrack();
                 }
-                else if(RecordingState.state == 10) {
+                else if(MovieSoundUtils.state == 10) {
                     addAudioTrack();
                 }
                 break;
@@ -246,8 +246,8 @@ public class AudioViewFragment extends Fragment {
                 break;
 
             case R.id.gotoGetMovie:
-                RecordingState.setState(0);
-                navigationListener.navigate("movie_sound_audio_view");
+                MovieSoundUtils.setMovieSoundSessionState(0);
+                navigationListener.openFragment("movie_sound_audio_view");
                 AudioSession.getInstance().hasChanges = false;
                 break;
 
@@ -367,7 +367,7 @@ public class AudioViewFragment extends Fragment {
         recordingSession.mixedFile = outputFile;
         // currentAudio is observed in D1, so this also redraws the main waveform through
         // showWaveform.
-        viewModel.currentAudio.postValue(outputFile);
+        viewModel.position.postValue(outputFile);
 
         Toast.makeText(getActivity(), "Performed audio dubbing!", Toast.LENGTH_LONG).show();
 
@@ -428,7 +428,7 @@ public class AudioViewFragment extends Fragment {
 
                 // A null currentAudio also reaches showWaveform, which takes its early-return
                 // branch.
-                viewModel.currentAudio.postValue(null);
+                viewModel.position.postValue(null);
 
                 viewModel.optionsMode.postValue(3);
 
@@ -453,8 +453,8 @@ public class AudioViewFragment extends Fragment {
 
         // baseFile is the file last decoded by showImportedAudio, so the imported audio becomes
         // the session's mixed track.
-        recordingSession.mixedFile = viewModel.baseFile;
-        viewModel.currentAudio.postValue(recordingSession.mixedFile);
+        recordingSession.mixedFile = viewModel.backgroundFile;
+        viewModel.position.postValue(recordingSession.mixedFile);
 
         importCard.setVisibility(View.GONE);
 
@@ -480,7 +480,7 @@ public class AudioViewFragment extends Fragment {
 
         // The segment from the active file is mixed onto the imported baseFile, starting at
         // AudioSession.frameCount.
-        String vocalPath = viewModel.baseFile.getAbsolutePath();
+        String vocalPath = viewModel.backgroundFile.getAbsolutePath();
 
         File mixedFile = new File(getActivity().getCacheDir() + "/" + System.currentTimeMillis() + "_music_temp.wav");
 
@@ -492,7 +492,7 @@ public class AudioViewFragment extends Fragment {
 
         recordingSession.mixedFile = mixedFile;
 
-        viewModel.currentAudio.postValue(recordingSession.mixedFile);
+        viewModel.position.postValue(recordingSession.mixedFile);
 
         importCard.setVisibility(View.GONE);
         importPrompt.setVisibility(View.VISIBLE);
@@ -514,8 +514,8 @@ public class AudioViewFragment extends Fragment {
         confirm = VoiceOverUtils.hasAudio(originalVocal);
         if (confirm) {
             AudioSession recordingSession = AudioSession.getInstance();
-            recordingSession.vocalFile = viewModel.originalVocal;
-            viewModel.currentAudio.postValue(recordingSession.vocalFile);
+            recordingSession.vocalFile = viewModel.voiceFile;
+            viewModel.position.postValue(recordingSession.vocalFile);
 
             viewModel.optionsMode.postValue(0);
 
@@ -601,9 +601,9 @@ public class AudioViewFragment extends Fragment {
     private void addAudioTrack() {
         AudioSession recordingSession = AudioSession.getInstance();
 
-        recordingSession.mixedFile = viewModel.baseFile;
+        recordingSession.mixedFile = viewModel.backgroundFile;
 
-        viewModel.currentAudio.postValue(recordingSession.mixedFile);
+        viewModel.position.postValue(recordingSession.mixedFile);
         importCard.setVisibility(View.GONE);
         trackFlipper.setDisplayedChild(1);
 
@@ -743,7 +743,7 @@ public class AudioViewFragment extends Fragment {
         if(newName.isEmpty())
             newName = movieNameEditText.getHint().toString();
 
-        boolean isTrue = viewModel.isDuplicateName(outputDirectory, newName);
+        boolean isTrue = viewModel.isValidFile(outputDirectory, newName);
 
         // A name that already exists in the movies folder closes the dialog and shows an error;
         // nothing is saved.
@@ -760,7 +760,7 @@ public class AudioViewFragment extends Fragment {
 
     private void saveMovie(String movieName) {
 
-        navigationListener.onSaveRequested();
+        navigationListener.showCoverAd();
 
         File outputMovieDir = StorageDirectories.getInstance().resolveMoviesDir(getContext());
         // Any leftover temp_video_recording_321.mp4 in the movies folder is deleted before the new
@@ -800,8 +800,8 @@ public class AudioViewFragment extends Fragment {
                         getActivity().getSupportFragmentManager(),
                         "Invalid File");
 
-                viewModel.cancel();
-                viewModel.reset();
+                viewModel.stopRecording();
+                viewModel.bindService3();
                 break;
 
             case -2:
@@ -811,7 +811,7 @@ public class AudioViewFragment extends Fragment {
                         getActivity().getSupportFragmentManager(),
                         "Recorder busy");
 
-                viewModel.cancel();
+                viewModel.stopRecording();
                 break;
 
             case -3:
@@ -821,7 +821,7 @@ public class AudioViewFragment extends Fragment {
                         getActivity().getSupportFragmentManager(),
                         "Recorder not initialized");
 
-                viewModel.cancel();
+                viewModel.stopRecording();
                 break;
 
             case -1:
@@ -831,7 +831,7 @@ public class AudioViewFragment extends Fragment {
                         getActivity().getSupportFragmentManager(),
                         "Recorder Error");
 
-                viewModel.cancel();
+                viewModel.stopRecording();
                 break;
 
             default:
@@ -872,12 +872,12 @@ public class AudioViewFragment extends Fragment {
 
                 if (progressDialog != null) progressDialog.dismissAllowingStateLoss();
 
-                RecordingState.outputFile = new File(outputMoviePath);
+                MovieSoundUtils.mVidMicMovie = new File(outputMoviePath);
 
                 showroomModel.addVideo(outputMoviePath);
 
-                RecordingState.setState(4);
-                navigationListener.navigate("movie_sound_showroom");
+                MovieSoundUtils.setMovieSoundSessionState(4);
+                navigationListener.openFragment("movie_sound_showroom");
             }
         }
     }
@@ -960,11 +960,11 @@ public class AudioViewFragment extends Fragment {
             return;
 
         // The page title follows the option that opened it: 2 mix, 1 replace, 10 add.
-        if (RecordingState.state == 2)
+        if (MovieSoundUtils.state == 2)
             statusText.setText(R.string.mix_audio);
-        else if (RecordingState.state == 1)
+        else if (MovieSoundUtils.state == 1)
             statusText.setText(R.string.replace_track);
-        else if (RecordingState.state == 10)
+        else if (MovieSoundUtils.state == 10)
             statusText.setText(R.string.add_track);
 
         closeButton.setVisibility(View.VISIBLE);
@@ -994,7 +994,7 @@ public class AudioViewFragment extends Fragment {
 
         // baseFile is set even if the waveform failed to load, so replace, mix and add still use
         // this file.
-        viewModel.baseFile = importedFile;
+        viewModel.backgroundFile = importedFile;
 
         Toast.makeText(getContext(), "Audio imported", Toast.LENGTH_SHORT).show();
     }
@@ -1071,7 +1071,7 @@ public class AudioViewFragment extends Fragment {
         // Reset player + button
         player.seekTo(0);
         previewButton.setBackgroundResource(R.drawable.play_vocal);
-        viewModel.stop();
+        viewModel.pauseRecording();
     }
 
     private void onRecorderStateChanged(Integer recorderState) {
@@ -1138,7 +1138,7 @@ public class AudioViewFragment extends Fragment {
 
         // Posting 5 goes through onRecorderStateChanged, which resets the record button and the
         // timer.
-        viewModel.recorderState.postValue(5);
+        viewModel.playbackState.postValue(5);
 
     }
 
@@ -1147,7 +1147,7 @@ public class AudioViewFragment extends Fragment {
         super.onResume();
 
         // preparePlayer ignores a null playbackFile.
-        preparePlayer(viewModel.playbackFile);
+        preparePlayer(viewModel.cacheFile);
     }
 
 
@@ -1253,13 +1253,13 @@ public class AudioViewFragment extends Fragment {
                 // showImportedAudio read later.
                 case 10:
                     contentFlipper.setDisplayedChild(1);
-                    RecordingState.state = 10;
+                    MovieSoundUtils.state = 10;
 
                     break;
 
                 case 2:
                     contentFlipper.setDisplayedChild(1);
-                    RecordingState.state = 2;
+                    MovieSoundUtils.state = 2;
                     break;
 
                 case 0:
@@ -1267,7 +1267,7 @@ public class AudioViewFragment extends Fragment {
                     break;
 
                 case 6:
-                    navigationListener.navigateToMode(4);
+                    navigationListener.showFilterSheet(4);
                     break;
 
                 case 4:
@@ -1275,7 +1275,7 @@ public class AudioViewFragment extends Fragment {
                     break;
 
                 case 7:
-                    navigationListener.navigateToMode(3);
+                    navigationListener.showFilterSheet(3);
                     break;
 
                 case 8:
@@ -1288,16 +1288,16 @@ public class AudioViewFragment extends Fragment {
 
                 case 1:
                     contentFlipper.setDisplayedChild(1);
-                    RecordingState.state = 1;
+                    MovieSoundUtils.state = 1;
 
                     break;
 
                 case 5:
-                    navigationListener.navigateToMode(0);
+                    navigationListener.showFilterSheet(0);
                     break;
 
                 case 3:
-                    navigationListener.navigateToMode(1);
+                    navigationListener.showFilterSheet(1);
                     break;
 
                 default:
@@ -1340,7 +1340,7 @@ public class AudioViewFragment extends Fragment {
 
         // showroomModel below is scoped to this fragment, while viewModel comes from a different
         // owner.
-        viewModel = new ViewModelProvider(requireActivity()).get(AudioEditorViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(BraveVelViewModel.class);
 
         showroomModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
 
@@ -1432,7 +1432,7 @@ public class AudioViewFragment extends Fragment {
         mRecyclerView.setLayoutManager(linearLayoutManager);
 
         // Each new view starts in state 0, so the record button first starts a recording.
-        RecordingState.setState(0);
+        MovieSoundUtils.setMovieSoundSessionState(0);
 
         // A view keeps only its last click listener, so this replaces the clickListener set on
         // gotoGetMovie earlier. Presses on this button go to onGetMovieClicked.
@@ -1445,11 +1445,11 @@ public class AudioViewFragment extends Fragment {
         inflateView.
                 findViewById(R.id.btn_export_voice).setOnClickListener(this::onExportThemeClicked);
 
-        boolean isScreenOn = viewModel.preferences().getBoolean("ScreenOn", false);
+        boolean isScreenOn = viewModel.getPreferences().getBoolean("ScreenOn", false);
 
         inflateView.setKeepScreenOn(isScreenOn);
 
-        viewModel.importRequest.postValue(null);
+        viewModel.selectedTrack.postValue(null);
 
         playButton = inflateView.findViewById(R.id.playPauseSourceButton);
 
@@ -1477,7 +1477,7 @@ public class AudioViewFragment extends Fragment {
             BannerAdManager.getInstance().loadBottomBanner(getContext(), adViewContainer);
         }
 
-        viewModel.reset();
+        viewModel.bindService3();
 
         recordButton = inflateView.findViewById(R.id.recordVocal);
         recordButton.setOnClickListener(this::onRecordClicked);
@@ -1490,11 +1490,11 @@ public class AudioViewFragment extends Fragment {
     public void onViewCreated(View view, Bundle paramBundle) {
         super.onViewCreated(view, paramBundle);
 
-        viewModel.currentAudio.observe(getViewLifecycleOwner(), this::showWaveform);
+        viewModel.position.observe(getViewLifecycleOwner(), this::showWaveform);
         viewModel.previewFile.observe(getViewLifecycleOwner(), this::preparePlayer);
-        viewModel.recorderError.observe(getViewLifecycleOwner(), this::onRecorderError);
-        viewModel.recorderState.observe(getViewLifecycleOwner(), this::onRecorderStateChanged);
-        viewModel.importRequest.observe(getViewLifecycleOwner(), this::importAudioFile);
+        viewModel.progress.observe(getViewLifecycleOwner(), this::onRecorderError);
+        viewModel.playbackState.observe(getViewLifecycleOwner(), this::onRecorderStateChanged);
+        viewModel.selectedTrack.observe(getViewLifecycleOwner(), this::importAudioFile);
         viewModel.optionsMode.observe(getViewLifecycleOwner(), this::updateOptions);
         viewModel.sourceAudio.observe(getViewLifecycleOwner(), this::showLoadingHint);
 
@@ -1508,9 +1508,9 @@ public class AudioViewFragment extends Fragment {
 
             // Only state 0 starts recording and only state 1 stops it. Presses in any other state
             // are ignored.
-            if (RecordingState.getState() == 0) {
+            if (MovieSoundUtils.getMovieSoundSessionState() == 0) {
 
-                viewModel.start();
+                viewModel.startRecording();
 
                 // The waveform position at the moment recording starts becomes the selvodor offset.
                 // selvodorRecording later mixes the new take in at this position, not at wherever
@@ -1518,10 +1518,10 @@ public class AudioViewFragment extends Fragment {
                 selvodorStartMs = mainWaveform.getProgress();
 
             }
-            else if (RecordingState.getState() == 1) {
+            else if (MovieSoundUtils.getMovieSoundSessionState() == 1) {
 
                 recordButton.setBackgroundResource(R.drawable.record_vocal);
-                viewModel.stop();
+                viewModel.pauseRecording();
             }
 
         } else {

@@ -29,10 +29,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Data;
 
-import app.editor.BraveVelViewModel;
+import recording.BraveVelViewModel;
 import org.apache.commons.io.FilenameUtils;
 import app.format.AppUtils;
-import app.interaction.MovieSoundListener;
+import listeners.MovieSoundListener;
 import app.moments.MomentAdapter;
 import app.symphony.SymphonyEntity;
 import app.voiceover.EditorViewModel;
@@ -183,8 +183,8 @@ public class AudioViewFragment2 extends Fragment {
                     dialog.dismiss();
                 }
                 // Hand the decoded file to the shared view model
-                settingsModel.fileHelper.postValue(outputFile);
-                listener.openScreen("movie_sound_audio_view");
+                settingsModel.selectedTrack.postValue(outputFile);
+                listener.openFragment("movie_sound_audio_view");
             }
         }
     }
@@ -205,7 +205,7 @@ public class AudioViewFragment2 extends Fragment {
     }
 
     private void onBackClicked(View view) {
-        listener.openScreen("movie_sound_audio_view");
+        listener.openFragment("movie_sound_audio_view");
     }
 
     /**

@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ads2.BannerAdManager;
-import app.editor.BraveVelViewModel;
-import app.interaction.MovieSoundListener;
-import app.recording.RecordingState;
+import recording.BraveVelViewModel;
+import listeners.MovieSoundListener;
+import com.RK.voiceover.movieSound.utils.MovieSoundUtils;
 import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
 
@@ -195,13 +195,13 @@ public class ShowroomFragment extends Fragment {
     private void onCloseClicked(View view) {
         // Session files are reset before the listener closes the screen.
         AudioSession.resetFiles();
-        listener.close();
+        listener.onClose();
     }
 
     private void shareToFacebook(Context context) {
         if (context == null) return;
-        if (RecordingState.file == null) return;
-        Uri uri = FileProvider.getUriForFile(requireContext(),"com.RK.voiceover.provider", RecordingState.file);
+        if (MovieSoundUtils.mVidMicMovie == null) return;
+        Uri uri = FileProvider.getUriForFile(requireContext(),"com.RK.voiceover.provider", MovieSoundUtils.mVidMicMovie);
 
         // With no launch intent the app counts as not installed, and the store page opens instead
         // of a share.
@@ -230,9 +230,9 @@ public class ShowroomFragment extends Fragment {
      */
     private void shareToApp(Context context, String packageName) {
         if (context == null) return;
-        if (RecordingState.file == null) return;
+        if (MovieSoundUtils.mVidMicMovie == null) return;
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-        Uri uri = FileProvider.getUriForFile(requireContext(),"com.RK.voiceover.provider",RecordingState.file);
+        Uri uri = FileProvider.getUriForFile(requireContext(),"com.RK.voiceover.provider",MovieSoundUtils.mVidMicMovie);
 
         if (launchIntent != null) {
             try {
@@ -246,7 +246,7 @@ public class ShowroomFragment extends Fragment {
             catch(IllegalArgumentException e) {
                 // A failed URI build or send is reported only by a log line and a short toast. No
                 // store fallback happens here.
-                Log.e(logTag, "The selected file can't be shared: " + (RecordingState.file));
+                Log.e(logTag, "The selected file can't be shared: " + (MovieSoundUtils.mVidMicMovie));
                 Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
             }
         } else {
@@ -263,11 +263,11 @@ public class ShowroomFragment extends Fragment {
      */
     private void shareToInstagram(Context context) {
         if (context == null) return;
-        if (RecordingState.file == null) return;
+        if (MovieSoundUtils.mVidMicMovie == null) return;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         try {
-            Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", RecordingState.file);
+            Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", MovieSoundUtils.mVidMicMovie);
             shareIntent.setType("video/mp4");
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setPackage("com.instagram.android");
@@ -284,7 +284,7 @@ public class ShowroomFragment extends Fragment {
             startActivity(chooserIntent);
         }
         catch(IllegalArgumentException e) {
-            Log.e(logTag, "The selected file can't be shared: "+RecordingState.file.toString());
+            Log.e(logTag, "The selected file can't be shared: "+MovieSoundUtils.mVidMicMovie.toString());
             Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
@@ -293,18 +293,18 @@ public class ShowroomFragment extends Fragment {
      * No package is set, so any app that accepts video/mp4 can appear in the chooser.
      */
     private void shareGeneric() {
-        if (RecordingState.file == null) return;
+        if (MovieSoundUtils.mVidMicMovie == null) return;
 
         Intent galleryIntent = new Intent(Intent.ACTION_SEND);
         try {
-            Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", RecordingState.file);
+            Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", MovieSoundUtils.mVidMicMovie);
             galleryIntent.setType("video/mp4");
             galleryIntent.putExtra(Intent.EXTRA_STREAM, uri);
             Intent intent = Intent.createChooser(galleryIntent, "Share via");
             startActivity(intent);
         }
         catch(IllegalArgumentException e) {
-            Log.e(logTag, "The selected file can't be shared: " + RecordingState.file.toString());
+            Log.e(logTag, "The selected file can't be shared: " + MovieSoundUtils.mVidMicMovie.toString());
             Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
         }
     }
@@ -379,7 +379,7 @@ public class ShowroomFragment extends Fragment {
         player = new ExoPlayer.Builder(requireContext()).build();
         playerView.setPlayer(player);
         // Every new file posted to fileLive is handed to playFile.
-        audioModel.fileLive.observe(getViewLifecycleOwner(), file -> playFile((File) file));
+        audioModel.saveResult.observe(getViewLifecycleOwner(), file -> playFile((File) file));
 
         return view;
     }
@@ -400,6 +400,6 @@ public class ShowroomFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Plays RecordingState.file, not the last file delivered through fileLive.
-        playFile(RecordingState.file);
+        playFile(MovieSoundUtils.mVidMicMovie);
     }
 }

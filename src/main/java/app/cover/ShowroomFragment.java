@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.voiceover.AudioSession;
 
-import interaction.PremiumListener;
+import listener.FragmentInteractionListener;
 
-import state.CurrentGif;
+import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class ShowroomFragment extends Fragment {
 
-    private PremiumListener listener;
+    private FragmentInteractionListener listener;
 
     public static String TAG = "CoverMovieShowroom";
 
@@ -98,8 +98,8 @@ public class ShowroomFragment extends Fragment {
 
         super.onAttach(context);
 
-        if (context instanceof PremiumListener) {
-            this.listener = (PremiumListener) context;     //Acquires a handle to owner activity
+        if (context instanceof FragmentInteractionListener) {
+            this.listener = (FragmentInteractionListener) context;     //Acquires a handle to owner activity
         }
         else {
             throw new RuntimeException(context.toString()
@@ -279,14 +279,14 @@ public class ShowroomFragment extends Fragment {
 
         // Session files are reset before the host is told the showroom closed.
         AudioSession.resetFiles();
-        this.listener.onShowroomClosed();
+        this.listener.exit();
     }
 
     private void shareToFacebook(Context context) {
 
         if (context == null) return;
 
-        File movie = CurrentGif.file;
+        File movie = CoverMovieUtils.mCoverMovie;
         if (movie == null) return;
 
         Uri uri = Uri.fromFile(movie);
@@ -317,7 +317,7 @@ public class ShowroomFragment extends Fragment {
 
         if (context == null) return;
 
-        File video = CurrentGif.file;
+        File video = CoverMovieUtils.mCoverMovie;
         if (video == null) return;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -349,7 +349,7 @@ public class ShowroomFragment extends Fragment {
 
         if (context == null) return;
 
-        File movie = CurrentGif.file;
+        File movie = CoverMovieUtils.mCoverMovie;
         if (movie == null) return;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -388,7 +388,7 @@ public class ShowroomFragment extends Fragment {
 
     private void shareGeneric() {
 
-        File movie = CurrentGif.file;
+        File movie = CoverMovieUtils.mCoverMovie;
         if (movie == null) return;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -411,7 +411,7 @@ public class ShowroomFragment extends Fragment {
 
     private void playVideo() {
 
-        File movie = CurrentGif.file;
+        File movie = CoverMovieUtils.mCoverMovie;
         if (movie == null) return;
 
         // The absolute path is parsed as a URI with no scheme.

@@ -13,9 +13,9 @@ import app.voiceover.AppConstants;
 
 import recording.viewmodel.RecordingViewModel;
 
-import interaction.PremiumListener;
+import listener.FragmentInteractionListener;
 
-import state.CurrentGif;
+import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -57,7 +57,7 @@ public class VoiceRecordFragment extends Fragment {
 
     private RecordingViewModel viewModel;
 
-    private PremiumListener listener;
+    private FragmentInteractionListener listener;
 
     private ImageButton recordButton;
 
@@ -131,8 +131,8 @@ public class VoiceRecordFragment extends Fragment {
         // The host must implement PremiumListener, or attaching fails at once with a
         // RuntimeException. listener is used below without null checks, so it must stay set while
         // the view is live.
-        if (context instanceof PremiumListener) {
-           this.listener = (PremiumListener) context;     //Acquires a handle to owner activity
+        if (context instanceof FragmentInteractionListener) {
+           this.listener = (FragmentInteractionListener) context;     //Acquires a handle to owner activity
         }
         else {
             throw new RuntimeException(context.toString()
@@ -167,7 +167,7 @@ public class VoiceRecordFragment extends Fragment {
                this.viewModel.pauseRecording();
                this.timer.setBase(SystemClock.elapsedRealtime());
                this.elapsedOffset = 0;
-               CurrentGif.setState(0);
+               CoverMovieUtils.setCoverMovieSessionState(0);
                this.animateIcon(R.drawable.ic_control_pause);
          }
     }
@@ -196,14 +196,14 @@ public class VoiceRecordFragment extends Fragment {
 
         // In states 1 and 2 the recording is cancelled, the service unbound and the timer zeroed
         // before the host is asked for an image. In any other state the host is asked directly.
-        if (CurrentGif.getState() == 1 || CurrentGif.getState() == 2) {
+        if (CoverMovieUtils.getCoverMovieSessionState() == 1 || CoverMovieUtils.getCoverMovieSessionState() == 2) {
 
             this.viewModel.cancelRecording();
             this.viewModel.unbindRecorderService();
             this.resetTimer();
         }
 
-        this.listener.onFragmentInteraction("cover_movie_get_image");
+        this.listener.showFragment("cover_movie_get_image");
     }
 
 
@@ -287,7 +287,7 @@ public class VoiceRecordFragment extends Fragment {
 
                 // In CurrentGif state 2, which pauseRecording sets, the toggle asks to delete; in
                 // any other state it resumes.
-                if (CurrentGif.getState() == 2) this.confirmDelete();
+                if (CoverMovieUtils.getCoverMovieSessionState() == 2) this.confirmDelete();
 
                 else this.viewModel.resumeRecording();
                 break;
@@ -303,7 +303,7 @@ public class VoiceRecordFragment extends Fragment {
 
                      if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(), Manifest.permission.RECORD_AUDIO)) {
 
-                         PermissionDialog.newInstance("Lantazo feature needs permission to record Audio. Feature is unavailable without permission", AppConstants.voiceOverPermissions)
+                         PermissionDialog.newInstance("Lantazo feature needs permission to record Audio. Feature is unavailable without permission", AppConstants.readAudioPermissions)
                                  .show(requireActivity().getSupportFragmentManager(), "VoiceOver Permission");
 
                      } else ActivityCompat.requestPermissions(requireActivity(), AppConstants.recordAudioPermission, 1);
@@ -329,7 +329,7 @@ public class VoiceRecordFragment extends Fragment {
 
     private void onImportClick(View view) {
 
-        this.listener.onFragmentInteraction("cover_movie_import");
+        this.listener.showFragment("cover_movie_import");
     }
 
     private void showMainPage(View v) {
@@ -452,21 +452,21 @@ public class VoiceRecordFragment extends Fragment {
         this.timer.stop();
 
         // State 2 makes the toggle button ask for deletion instead of resuming.
-        CurrentGif.setState(2);
+        CoverMovieUtils.setCoverMovieSessionState(2);
         this.animateIcon(R.drawable.ic_control_stop);
     }
 
     private void restartEditing() {
 
         // Does nothing in CurrentGif state 0, which onActivityResult sets after a delete.
-        if (CurrentGif.getState() == 0) return;
+        if (CoverMovieUtils.getCoverMovieSessionState() == 0) return;
 
         this.timer.stop();
         this.timer.setBase(SystemClock.elapsedRealtime());
 
         this.elapsedOffset = 0;
 
-        this.listener.onFragmentInteraction("cover_movie_editing");
+        this.listener.showFragment("cover_movie_editing");
     }
 
     private void resetTimer() {

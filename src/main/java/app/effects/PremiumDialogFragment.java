@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import app.listener.FragmentInteractionListener;
+import listener.FragmentInteractionListener;
 
 import com.RK.voiceover.R;
 
@@ -25,7 +25,7 @@ public class PremiumDialogFragment extends DialogFragment {
 
 
     private void onPremiumConfirmed(DialogInterface dialog, int which) {
-        listener.onPremiumRequested("gif_movie_premium");
+        listener.showFragment("gif_movie_premium");
     }
 
     private static void onDismissClicked(DialogInterface dialog, int which) {

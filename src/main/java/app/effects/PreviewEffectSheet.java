@@ -142,7 +142,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 AudioSession.deleteTempFile(sourceFile);
             }
 
-            viewModel.filePathLiveData.postValue(AudioSession.getInstance().mixedFile);
+            onEffectApplied(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -153,6 +153,14 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
 
     public static PreviewEffectSheet newInstance() {
         return new PreviewEffectSheet();
+    }
+
+    /**
+     * Publishes the applied file to the host's editor, which reloads it. The cover maker's
+     * time-stretch sheet overrides this with its own view model.
+     */
+    protected void onEffectApplied(File file) {
+        viewModel.filePathLiveData.postValue(file);
     }
 
 

@@ -6,7 +6,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import viewmodel.AudioEditorViewModel;
+import recording.BraveVelViewModel;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -43,7 +43,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
     private TextView ratioLabel, depthLabel, rateLabel;
     private ViewFlipper flipper;
     private MediaPlayer player;
-    private AudioEditorViewModel viewModel;
+    private BraveVelViewModel viewModel;
 
     public EnhanceEffectSheet() {
     }
@@ -74,8 +74,8 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
 
         // The model is scoped to g2() rather than to this sheet, so every holder of that owner
         // shares one instance.
-        viewModel = new ViewModelProvider(requireActivity()).get(AudioEditorViewModel.class);
-        viewModel.audioFile.observe(getViewLifecycleOwner(), file -> {
+        viewModel = new ViewModelProvider(requireActivity()).get(BraveVelViewModel.class);
+        viewModel.position.observe(getViewLifecycleOwner(), file -> {
             onSourceChanged(file);
         });
         return view;
@@ -360,7 +360,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
                 }
                 // Pushing the result to the view model lets its observers, including this sheet's
                 // own, see the new file.
-                viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
+                viewModel.position.postValue(AudioSession.getInstance().mixedFile);
                 flipper.setDisplayedChild(0);
             }
         }

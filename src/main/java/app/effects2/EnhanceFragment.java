@@ -309,7 +309,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File input = AudioSession.getCurrentFile();
+        File input = AudioSession.getActiveFile();
         // With no current recording, nothing is enqueued.
         if (input == null) return;
         File temp = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
@@ -388,7 +388,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         WorkManager scheduler = WorkManager.getInstance(getContext());
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        File input = AudioSession.getCurrentFile();
+        File input = AudioSession.getActiveFile();
         if (input == null) return;
         long duration = AppUtils.getMediaDuration(input);
         File output = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
@@ -475,15 +475,23 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
             } else {
                 AudioSession.getInstance().mixedFile = temp;
                 // Called only when the rendered temp file took the input's place.
-                AudioSession.onFileReplaced(input);
+                AudioSession.deleteTempFile(input);
             }
             // Publishes the new mixed file so observers of position reload it.
-            viewModel.position.postValue(AudioSession.getInstance().mixedFile);
+            onEffectApplied(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
 
     private void onPlaybackCompleted(MediaPlayer mp) {
         stopPlayback();
+    }
+
+    /**
+     * Publishes the applied file to the host's editor, which reloads it. The GIF and cover makers'
+     * reverb sheets override this with their own view models.
+     */
+    protected void onEffectApplied(File file) {
+        viewModel.position.postValue(file);
     }
 }

@@ -6,7 +6,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import viewmodel.AudioEditorViewModel;
+import recording.BraveVelViewModel;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -44,7 +44,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
     private TextView gainLabel;
     private ViewFlipper flipper;
     private MediaPlayer player;
-    private AudioEditorViewModel viewModel;
+    private BraveVelViewModel viewModel;
     private boolean previewPlayed;
 
     public GainEffectSheet() {
@@ -94,7 +94,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
         view.findViewById(R.id.btn_applyboost).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_stopplayback).setOnClickListener(clickListener);
 
-        viewModel = new ViewModelProvider(requireActivity()).get(AudioEditorViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(BraveVelViewModel.class);
 
         return view;
     }
@@ -328,7 +328,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
                 }
                 flipper.setDisplayedChild(0);
                 // Pushing the result to the view model lets its observers see the new file.
-                viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
+                viewModel.position.postValue(AudioSession.getInstance().mixedFile);
             }
         }
     }

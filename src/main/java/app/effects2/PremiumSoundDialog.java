@@ -1,6 +1,6 @@
 package app.effects2;
 
-import callback.MovieSoundListener;
+import listeners.MovieSoundListener;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -30,7 +30,7 @@ public class PremiumSoundDialog extends DialogFragment {
     private void onPremiumClick(DialogInterface soundDialog, int which){
         // listener is set in onAttach and cleared in m1(), so this relies on the dialog still
         // being attached when the button fires.
-        listener.onPremiumRequested("movie_sound_premium");
+        listener.openFragment("movie_sound_premium");
     }
 
     /**

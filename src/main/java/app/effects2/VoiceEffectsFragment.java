@@ -7,7 +7,7 @@ import androidx.work.WorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import viewmodel.AudioEditorViewModel;
+import recording.BraveVelViewModel;
 
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -100,7 +100,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
     private TextView band3Label;
     private TextView band4Label;
     private TextView band5Label;
-    private AudioEditorViewModel viewModel;
+    private BraveVelViewModel viewModel;
 
 
     // =================== Event Listeners ============================//
@@ -369,7 +369,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
                     AudioSession.deleteTempFile(mixedFile);
                 }
                 // Publishes the new mixed file to observers of the shared view model.
-                viewModel.currentFile.postValue(AudioSession.getInstance().mixedFile);
+                viewModel.position.postValue(AudioSession.getInstance().mixedFile);
                 stateFlipper.setDisplayedChild(stateIdle);
             }
         }
@@ -572,7 +572,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
 
         // The view model comes from P()'s provider, so onEffectReady updates the instance that P()
         // holds.
-        AudioEditorViewModel viewModel = new ViewModelProvider(getActivity()).get(AudioEditorViewModel.class);
+        BraveVelViewModel viewModel = new ViewModelProvider(getActivity()).get(BraveVelViewModel.class);
         this.viewModel = viewModel;
         stateFlipper.setDisplayedChild(stateIdle);
         return view;

@@ -12,7 +12,7 @@ import app.voiceover.VoiceOverUtils;
 import app.voiceover.AudioSession;
 import app.format.AppUtils;
 import app.ads2.BannerAdManager;
-import state.GifStorage;
+import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
@@ -174,7 +174,7 @@ public class GifMovieFragment extends Fragment{
                 // screen's buttons.
                 stopPlayback();
 
-                GifStorage.setState(0);
+                GIFMovieUtils.setGIFMovieSessionState(0);
                 listener.showFragment("gif_movie_recording");
                 break;
         }
@@ -204,7 +204,7 @@ public class GifMovieFragment extends Fragment{
         // The exported file is registered before the showroom is shown, so it can appear there.
         gifViewModel.addVideo(filePath);
 
-        GifStorage.setState(4);
+        GIFMovieUtils.setGIFMovieSessionState(4);
         listener.showFragment("gif_movie_showroom");
     }
 
@@ -288,7 +288,7 @@ public class GifMovieFragment extends Fragment{
     private void startGifEncoding(String recFileName) {
         // The listener hears about the export before the checks below, so it is notified even when
         // one of them returns early.
-        this.listener.onExportStarted();
+        this.listener.showInterstitialAd();
 
         // Without a FragmentActivity there is no FragmentManager to host the progress dialog.
         FragmentActivity a = getActivity();
@@ -403,7 +403,7 @@ public class GifMovieFragment extends Fragment{
                 .skipMemoryCache(true);
 
         Glide.with(this)
-                .load(GifStorage.previewPath)
+                .load(GIFMovieUtils.previewPath)
                 .apply(requestOptions)
                 .into(thumbnail);
 
@@ -548,19 +548,19 @@ public class GifMovieFragment extends Fragment{
             // nothing.
             int p2 = this.effectIds[vh.getAdapterPosition()];
             if (p2 == 0) {
-                GifMovieFragment.this.listener.openEffect(0);
+                GifMovieFragment.this.listener.showFilter(0);
             } else if (p2 == 1) {
-                GifMovieFragment.this.listener.openEffect(1);
+                GifMovieFragment.this.listener.showFilter(1);
             } else if (p2 == 3) {
-                GifMovieFragment.this.listener.openEffect(3);
+                GifMovieFragment.this.listener.showFilter(3);
             } else if (p2 == 4) {
-                GifMovieFragment.this.listener.openEffect(4);
+                GifMovieFragment.this.listener.showFilter(4);
 
             }  else if (p2 == 5) {
-                GifMovieFragment.this.listener.openEffect(5);
+                GifMovieFragment.this.listener.showFilter(5);
 
             }  else if (p2 == 7) {
-                GifMovieFragment.this.listener.openEffect(7);
+                GifMovieFragment.this.listener.showFilter(7);
             }
         }
 

@@ -10,7 +10,7 @@ import app.recorder.RecorderViewModel;
 import app.voiceover.AppConstants;
 import app.voiceover.VoiceOverUtils;
 import app.ads2.BannerAdManager;
-import state.GifStorage;
+import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -122,7 +122,7 @@ public class RecordFragment extends Fragment{
             case R.id.pause:
                 // While paused (state 2) this button offers to delete the take instead of
                 // resuming.
-                if (GifStorage.getState() == 2) {
+                if (GIFMovieUtils.getGIFMovieSessionState() == 2) {
                     confirmDelete();
                     return;
                 } else {
@@ -157,7 +157,7 @@ public class RecordFragment extends Fragment{
 
     private void onGetGifClick(View view) {
          // An unfinished or paused take is discarded before leaving this screen.
-         if (GifStorage.getState() == 1 || GifStorage.getState() == 2) {
+         if (GIFMovieUtils.getGIFMovieSessionState() == 1 || GIFMovieUtils.getGIFMovieSessionState() == 2) {
             this.viewModel.cancelRecording();
             this.viewModel.unbindRecorder();
             resetRecording();
@@ -228,7 +228,7 @@ public class RecordFragment extends Fragment{
             this.viewModel.stopRecording();
             this.viewModel.unbindRecorder();
         }
-        if (GifStorage.getState() == 1) {
+        if (GIFMovieUtils.getGIFMovieSessionState() == 1) {
             this.progressBar.setProgress(secondsRemaining);
         }
         // Reposts every 5 ms, even after the limit. The loop ends only through removeCallbacks in
@@ -250,13 +250,13 @@ public class RecordFragment extends Fragment{
         // resume sets base to now - 7000, so the chronometer continues from 7 s.
         pausedOffset = this.timer.getBase() - SystemClock.elapsedRealtime();
         this.timer.stop();
-        GifStorage.setState(2);
+        GIFMovieUtils.setGIFMovieSessionState(2);
         animateIconChange(2131231121);
     }
 
     private void startEditing() {
         // Ignored in state 0, where there is no take to edit.
-        if (GifStorage.getState() == 0) {
+        if (GIFMovieUtils.getGIFMovieSessionState() == 0) {
             return;
         }
         this.timer.stop();
@@ -305,7 +305,7 @@ public class RecordFragment extends Fragment{
             // Resetting
             this.timer.setBase(SystemClock.elapsedRealtime());
             pausedOffset = 0;
-            GifStorage.setState(0);
+            GIFMovieUtils.setGIFMovieSessionState(0);
             animateIconChange(R.drawable.ic_pause);
         }
     }

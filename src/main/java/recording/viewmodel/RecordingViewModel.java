@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 
 import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
-import voiceover.RecorderState;
+import com.RK.voiceover.WavAudioRecorder;
 import app.voiceover.AudioSession;
 
 import com.bumptech.glide.request.RequestOptions;
@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
-import recording.CurrentGif;
+import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -54,21 +54,25 @@ public class RecordingViewModel extends AndroidViewModel {
     public MutableLiveData<Integer> error = new MutableLiveData<>();
     public MutableLiveData<File> selectedFile = new MutableLiveData<>();
     public MutableLiveData<String> status = new MutableLiveData<>();
+    /**
+     * The cover movie last exported from the recording.
+     */
+    public MutableLiveData<File> outputFile = new MutableLiveData<>();
     private AudioRecorderService recorderService;
     private boolean bound;
     private final AudioRecorderService.AudioRecorderListener recorderListener = new AudioRecorderService.AudioRecorderListener() {
         @Override
-        public void onStarted() {
-            onRecordingStarted();
+        public void onRecordingStarted() {
+            RecordingViewModel.this.onRecordingStarted();
         }
 
         @Override
-        public void onFinished() {
+        public void onClosed() {
             onRecordingFinished();
         }
 
         @Override
-        public void onStopped() {
+        public void onReleased() {
             onRecordingStopped();
         }
 
@@ -78,30 +82,30 @@ public class RecordingViewModel extends AndroidViewModel {
         }
 
         @Override
-        public void onPaused() {
-            onRecordingPaused();
+        public void onRecordingPaused() {
+            RecordingViewModel.this.onRecordingPaused();
         }
 
         @Override
-        public void onPrepared() { }
+        public void onPlaybackStarted() { }
 
         @Override
-        public void onFailed() {
+        public void onDeleted() {
             state.postValue(6);
         }
 
         @Override
-        public void onReleased() {
+        public void onRecordingSaved() {
 
         }
 
         @Override
-        public void onResumed() {
-            onRecordingResumed();
+        public void onRecordingResumed() {
+            RecordingViewModel.this.onRecordingResumed();
         }
 
         @Override
-        public void onCancelled() { }
+        public void onPlaybackPaused() { }
     };
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -132,22 +136,22 @@ public class RecordingViewModel extends AndroidViewModel {
     }
 
     private void onRecordingPaused() {
-        CurrentGif.setState(2);
+        CoverMovieUtils.setCoverMovieSessionState(2);
         state.postValue(2);
     }
 
     private void onRecordingResumed() {
-        CurrentGif.setState(1);
+        CoverMovieUtils.setCoverMovieSessionState(1);
         state.postValue(4);
     }
 
     private void onRecordingStarted() {
-        CurrentGif.setState(1);
+        CoverMovieUtils.setCoverMovieSessionState(1);
         state.postValue(1);
     }
 
     private void onRecordingStopped() {
-        CurrentGif.setState(3);
+        CoverMovieUtils.setCoverMovieSessionState(3);
         state.postValue(3);
         // After a stop, the session's vocal file points at the preview file, and selectedFile
         // publishes that same file.
@@ -177,14 +181,14 @@ public class RecordingViewModel extends AndroidViewModel {
         return path != null && path.delete();
     }
 
-    private RecorderState.RecordState getRecordingState() {
+    private WavAudioRecorder.State getRecordingState() {
         // Treats an unbound service as REC_ERROR, so callers never get a null state.
-        if (recorderService == null) return RecorderState.RecordState.REC_ERROR;
+        if (recorderService == null) return WavAudioRecorder.State.REC_ERROR;
         return recorderService.getState();
     }
 
     private void onErrorCode(int error) {
-        CurrentGif.setState(0);
+        CoverMovieUtils.setCoverMovieSessionState(0);
         recorderService.stopForegroundService();
         // The error code is posted to level, not to error. cancelRecording posts 1 to the same
         // field.
@@ -208,7 +212,7 @@ public class RecordingViewModel extends AndroidViewModel {
     }
 
     public void onRecordingFinished() {
-        CurrentGif.setState(0);
+        CoverMovieUtils.setCoverMovieSessionState(0);
         state.postValue(5);
     }
 
@@ -222,10 +226,20 @@ public class RecordingViewModel extends AndroidViewModel {
     }
 
     public boolean convertFile(File file, String outputExt) {
-        return CurrentGif.getInstance().convert(file, outputExt);
+        return CoverMovieUtils.getInstance().checkMovieFileExist(file, outputExt);
     }
 
     public void onCoverChanged(String path) { }
+
+    /**
+     * Keeps the shown cover image as the session's cover, which the movie is later made from. A
+     * null path leaves the cover as it was.
+     */
+    public void setCoverPath(String path) {
+        if (path != null) {
+            CoverMovieUtils.mCover = new File(path);
+        }
+    }
 
     public void pauseRecording() {
         if (recorderService != null) {
@@ -256,9 +270,9 @@ public class RecordingViewModel extends AndroidViewModel {
                             // Every load writes to the same input_cover file in the cache, with
                             // the source's extension, overwriting the previous cover that had that
                             // extension.
-                            CurrentGif.coverFile = new File(getApplication().getCacheDir(), "input_cover." + extension);
+                            CoverMovieUtils.mCover = new File(getApplication().getCacheDir(), "input_cover." + extension);
                             FileInputStream in = new FileInputStream(f);
-                            FileOutputStream out = new FileOutputStream(CurrentGif.coverFile);
+                            FileOutputStream out = new FileOutputStream(CoverMovieUtils.mCover);
                             FileChannel inChannel = in.getChannel();
                             FileChannel outChannel = out.getChannel();
                             // Copies the whole downloaded file, from offset 0 for its full size,
@@ -278,12 +292,12 @@ public class RecordingViewModel extends AndroidViewModel {
     }
 
     public SharedPreferences getPreferences() {
-        return getApplication().getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
+        return getApplication().getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
     }
 
     public void resumeRecording() {
         if (recorderService == null) return;
-        if (getRecordingState() == RecorderState.RecordState.REC_PAUSED) return;
+        if (getRecordingState() == WavAudioRecorder.State.REC_PAUSED) return;
         recorderService.pauseRecording();
     }
 
@@ -298,7 +312,7 @@ public class RecordingViewModel extends AndroidViewModel {
     public void toggleRecording(int numSilenceMilliseconds) {
         // CurrentGif state drives the toggle. 0 is idle (set on finish or error), 1 is recording,
         // 2 is paused, and 3 is stopped. States 1 and 3 do nothing here.
-        switch (CurrentGif.getState()) {
+        switch (CoverMovieUtils.getCoverMovieSessionState()) {
             case 0:
                 // Removes .wav entries from the cache directory before a new recording begins.
                 clearCache();

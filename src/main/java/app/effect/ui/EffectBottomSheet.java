@@ -36,7 +36,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Locale;
 
-import listener.PremiumListener;
+import listener.FragmentInteractionListener;
+import app.effects.PremiumDialogFragment;
 
 /**
  * Same flow as EnhanceBottomSheet, but it sends filter 5 and stores its slider value in
@@ -47,7 +48,7 @@ public class EffectBottomSheet extends BottomSheetDialogFragment {
 
 
     private RecordingViewModel viewModel;
-    private PremiumListener activityListener;
+    private FragmentInteractionListener activityListener;
 
     private MediaPlayer mediaPlayer;
 
@@ -69,8 +70,8 @@ public class EffectBottomSheet extends BottomSheetDialogFragment {
 
         // The host context must implement PremiumListener. Any other context fails at once with a
         // RuntimeException.
-        if(context instanceof PremiumListener) {
-            activityListener = (PremiumListener) context;
+        if(context instanceof FragmentInteractionListener) {
+            activityListener = (FragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

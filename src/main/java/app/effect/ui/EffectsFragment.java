@@ -188,7 +188,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
                 AudioSession.deleteTempFile(targetFile);
             }
 
-            viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
+            viewModel.selectedFile.postValue(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }

@@ -328,7 +328,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
             }
 
             // Publishes the new mixed file so observers of audioFile pick up the result.
-            viewModel.audioFile.postValue(AudioSession.getInstance().mixedFile);
+            viewModel.selectedFile.postValue(AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }

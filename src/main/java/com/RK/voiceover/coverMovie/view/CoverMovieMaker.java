@@ -10,7 +10,7 @@ import recording.viewmodel.RecordingViewModel;
 
 import app.permission.PermissionRequestFragment;
 
-import app.premium.SettingsFragment;
+import app.voiceover.SettingsFragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.ads2.BannerAdManager;
 import app.ads2.InterstitialAdHelper;
-import app.log.Logger;
+import logging.Logger;
 import app.format.AppUtils;
 import app.voiceover.AppConstants;
 import app.voiceover.AudioSession;

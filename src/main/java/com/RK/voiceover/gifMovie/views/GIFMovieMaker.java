@@ -11,11 +11,11 @@ import app.gif.GifMovieFragment;
 import app.gif.GifPickerFragment;
 import app.gif.GifShowroomFragment;
 import app.gif.RecordFragment;
-import app.gif.callback.FragmentInteractionListener;
+import listener.FragmentInteractionListener;
 import app.recorder.RecorderViewModel;
-import app.gif.state.GifStorage;
+import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 
-import app.premium.SettingsFragment;
+import app.voiceover.SettingsFragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.ads2.InterstitialAdHelper;
-import app.log.Logger;
+import logging.Logger;
 import app.format.AppUtils;
 import app.voiceover.AppConstants;
 import app.voiceover.VoiceOverUtils;
@@ -46,7 +46,7 @@ public class GIFMovieMaker extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 		final SharedPreferences sf = getSharedPreferences(AppConstants.preferenceName ,0);
 		AppUtils.themeStyle = sf.getInt("Theme" , 0);
-		AppUtils.applyCurrentTheme(this);
+		AppUtils.applyThemeFromSettings(this);
 		setContentView(R.layout.activity_gif_movie);
 		// Premium users never load the interstitial. showInterstitialAd checks premium status
 		// again before showing.
@@ -58,7 +58,7 @@ public class GIFMovieMaker extends AppCompatActivity
 
 	@Override
 	public void onBackPressed() {
-		final int state = GifStorage.getState();
+		final int state = GIFMovieUtils.getGIFMovieSessionState();
 		// State 0 leaves the activity. States 1 and 2 stop recording and return to the picker, 3
 		// returns to the picker, and 4 returns to editing. Other values do nothing.
 		switch (state){
@@ -73,13 +73,13 @@ public class GIFMovieMaker extends AppCompatActivity
 			case 3:
 				showFragment("gif_movie_get_gif");
 				// The state is updated even if showFragment returned early without a fragment.
-				GifStorage.setState(0);
+				GIFMovieUtils.setGIFMovieSessionState(0);
 				break;
 			case 4:
 				showFragment("gif_movie_editing");
 				// Going back from 4 leaves state 3. A second back press then returns to the
 				// picker, and a third finishes the activity.
-				GifStorage.setState(3);
+				GIFMovieUtils.setGIFMovieSessionState(3);
 				break;
 		}
 	}

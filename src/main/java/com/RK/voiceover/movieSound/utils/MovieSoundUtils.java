@@ -13,6 +13,11 @@ public class MovieSoundUtils {
     public static File mInputMovie;
     public static File mAudio;
     public static File mVidMicMovie;
+    /**
+     * The track operation chosen in the audio view, read when its import page closes: 1 replaces
+     * the track, 2 mixes into it, 10 adds one.
+     */
+    public static int state;
 
     public static MovieSoundUtils getInstance() {
         return ourInstance;

@@ -28,14 +28,15 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.RK.voiceover.R;
-import com.RK.voiceover.VoiceOverUtils;
-import com.RK.voiceover.adsManager.BannerAds;
+import app.voiceover.VoiceOverUtils;
+import app.ads2.BannerAdManager;
 import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 import com.RK.voiceover.dialog.CustomProgressDialog;
-import com.RK.voiceover.movieSound.interfaces.MovieSoundInterface;
+import listeners.MovieSoundListener;
 import com.RK.voiceover.movieSound.utils.MovieSoundUtils;
-import com.RK.voiceover.movieSound.viewmodels.MovieSoundViewModel;
-import com.RK.voiceover.searchImage.activity.SearchMovies;
+import recording.BraveVelViewModel;
+import app.voiceover.StorageDirectories;
+import com.RK.voiceover.searchMedia.activity.SearchMovies;
 import com.RK.voiceover.worker.MovieSoundWorker;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -53,8 +54,8 @@ import java.io.File;
  */
 public class GetVideo extends Fragment {
 
-    private MovieSoundInterface mListener;
-    private MovieSoundViewModel mMovieSoundViewModel;
+    private MovieSoundListener mListener;
+    private BraveVelViewModel mMovieSoundViewModel;
     /**
      * Request codes handled in onActivityResult: 0 for gallery, 1 for camera, 4 for search.
      */
@@ -76,16 +77,16 @@ public class GetVideo extends Fragment {
 
         FrameLayout frameLayout = root.findViewById(R.id.ad_view_container);
 
-        mMovieSoundViewModel = new ViewModelProvider(getActivity()).get(MovieSoundViewModel.class);
+        mMovieSoundViewModel = new ViewModelProvider(getActivity()).get(BraveVelViewModel.class);
         // Clears any movie left from an earlier session, so only a newly picked movie reaches
         // demuxMovie.
         MovieSoundUtils.mInputMovie = null;
 
         //Init banner ads (currently disabled)
-        VoiceOverUtils.premiumUser(getContext());
+        VoiceOverUtils.isPremiumUser(getContext());
         if(false){
-            BannerAds.getInstance().initAdsManager(getContext());
-            BannerAds.getInstance().loadGIFMovieBanner(getContext(), frameLayout);
+            BannerAdManager.getInstance().initializeAds(getContext());
+            BannerAdManager.getInstance().loadBottomBanner(getContext(), frameLayout);
         }
 
         return  root;
@@ -129,7 +130,7 @@ public class GetVideo extends Fragment {
         if (takeVideoIntent.resolveActivity(getActivity().getPackageManager()) != null) {
             // onActivityResult reads back this same fixed path, so the two names must match; each
             // recording overwrites the last.
-            File voVideo = new File(VoiceOverUtils.getVOMoviesDir(getContext()), "video_recording.mp4");
+            File voVideo = new File(StorageDirectories.getInstance().resolveMoviesDir(getContext()), "video_recording.mp4");
             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(voVideo));
             startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
         }
@@ -207,6 +208,7 @@ public class GetVideo extends Fragment {
 
         // Operation code 5 is the only input passed to the worker.
         workData.putInt("key_movie_audio_ops", 5);
+        workData.putString("key_movie_input", MovieSoundUtils.mInputMovie.getAbsolutePath());
 
         OneTimeWorkRequest demuxingWork = new OneTimeWorkRequest.Builder(MovieSoundWorker.class)
                 .setInputData(workData.build())
@@ -228,7 +230,11 @@ public class GetVideo extends Fragment {
 
                             // Session state is reset to 0 before the audio view loads.
                             MovieSoundUtils.setMovieSoundSessionState(0);
-                            mListener.MovieSoundLoadFragmentByTag("movie_sound_audio_view");
+                            // The worker writes the two tracks under these fixed cache names.
+                            mMovieSoundViewModel.loadMovie(
+                                    new File(getActivity().getCacheDir(), "demuxed_video.mp4"),
+                                    new File(getActivity().getCacheDir(), "demuxed_audio.wav"));
+                            mListener.openFragment("movie_sound_audio_view");
                         }
                     }
                 });
@@ -240,8 +246,8 @@ public class GetVideo extends Fragment {
         super.onAttach(context);
 
         // The host must implement MovieSoundInterface, or attach throws.
-        if (context instanceof MovieSoundInterface) {
-            mListener = (MovieSoundInterface) context;
+        if (context instanceof MovieSoundListener) {
+            mListener = (MovieSoundListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -260,7 +266,7 @@ public class GetVideo extends Fragment {
         switch (requestCode){
             case REQUEST_VIDEO_CAPTURE:
                 if(resultCode == Activity.RESULT_OK){
-                    File mVideo = new File(VoiceOverUtils.getVOMoviesDir(getContext()), "video_recording.mp4");
+                    File mVideo = new File(StorageDirectories.getInstance().resolveMoviesDir(getContext()), "video_recording.mp4");
                     MovieSoundUtils.mInputMovie = mVideo;
                     demuxMovie();
                 }
@@ -287,8 +293,8 @@ public class GetVideo extends Fragment {
 
     private void prepareCameraCoverRecorder(String mPath) {
         CoverMovieUtils.setCoverMovieSessionState(0);
-        mMovieSoundViewModel.mCoverCameraInput.setValue(mPath);
-        mListener.onGetImageDone();
+        MovieSoundUtils.mInputMovie = new File(mPath);
+        demuxMovie();
     }
 
 
@@ -325,10 +331,10 @@ public class GetVideo extends Fragment {
     @SuppressWarnings("unused")
     private void prepareWebCoverRecorder(String mPath) {
         CoverMovieUtils.setCoverMovieSessionState(0);
-        mMovieSoundViewModel.mCoverURL.setValue(mPath);
+        MovieSoundUtils.mInputMovie = new File(mPath);
 
         CoverMovieUtils.mCover = new File(mPath);
-        mListener.onGetImageDone();
+        demuxMovie();
     }
 
 

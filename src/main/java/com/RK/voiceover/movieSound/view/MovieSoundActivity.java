@@ -1,6 +1,6 @@
 package com.RK.voiceover.movieSound.view;
 
-import premium.SettingsFragment;
+import app.voiceover.SettingsFragment;
 
 import app.effects2.VoiceEffectsFragment;
 import app.effects2.EnhanceEffectSheet;
@@ -13,7 +13,6 @@ import app.audiopicker.AudioViewFragment;
 import app.audiopicker.AudioPickerFragment;
 import app.audiopicker.AudioViewFragment2;
 import app.audiopicker.ShowroomFragment;
-import screens.GetMovieFragment;
 
 import android.os.Bundle;
 
@@ -52,7 +51,7 @@ public class MovieSoundActivity extends AppCompatActivity implements MovieSoundL
                     fragment = new ShowroomFragment();
                 }
                 case "movie_sound_get_movie" -> {
-                    fragment = new GetMovieFragment();
+                    fragment = new GetVideo();
                 }
                 case "movie_sound_audio_view" -> {
                     fragment = new AudioViewFragment();
