@@ -20,7 +20,7 @@ public final class HeifExtractor implements Extractor {
     private final SingleSampleExtractor imageExtractor = new SingleSampleExtractor(-1, -1, "image/heif");
 
     @Override
-    public boolean sniff(ExtractorInput input) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException {
+    public boolean sniff(ExtractorInput input) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException, java.io.IOException {
         // Skip the box size, then expect the "ftyp" box with the "heic" brand
         input.advancePeekPosition(4);
         // Short-circuits: the second 4-byte word is read only if the first matched, so a mismatch
@@ -34,7 +34,7 @@ public final class HeifExtractor implements Extractor {
     }
 
     @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException {
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException, java.io.IOException {
         return this.imageExtractor.read(input, seekPosition);
     }
 
@@ -47,7 +47,7 @@ public final class HeifExtractor implements Extractor {
     public void release() {
     }
 
-    private boolean peekAndCompare(ExtractorInput input, int expected) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException {
+    private boolean peekAndCompare(ExtractorInput input, int expected) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException, androidx.media3.datasource.UdpDataSource.UdpDataSourceException, java.io.IOException {
         // The scratch buffer is reused for every comparison, so each call replaces the previous 4
         // bytes.
         this.scratch.reset(4);

@@ -55,7 +55,7 @@ public class ExitDialog extends DialogFragment {
             // from t0's strings, and it is shown through n0 under the tag "User Feedback".
             public void onClick(View v) {
                 dismiss();
-                FeedbackDialog.newInstance(getResources().getString(R.string.feedback_subject), getResources().getString(R.string.feedback_message),
+                FeedbackPromptDialog.newInstance(getResources().getString(R.string.feedback_subject), getResources().getString(R.string.feedback_message),
                         getResources().getString(R.string.your_message)).
                         show(getParentFragmentManager(), "User Feedback");
             }

@@ -31,7 +31,7 @@ public class ItemDeleteDialog extends DialogFragment {
      */
     private void onDeleteConfirmed(DialogInterface dialog, int i) {
         if (listener != null) {
-            listener.onDelete();
+            listener.onDeleteConfirmed();
         }
     }
 

@@ -77,6 +77,34 @@ public final class FeatureDaoImpl implements FeatureDao {
             protected String createQuery() {
                 return "UPDATE OR ABORT `Feature` SET `feature_id` = ?,`feature_name` = ?,`feature_description` = ?,`feature_icon_uri` = ?,`feature_group_id` = ?,`feature_favorite` = ? WHERE `feature_id` = ?";
             }
+
+            /**
+             * Binds the six columns in the order of the SET list, then the id of the WHERE clause.
+             */
+            @Override
+            protected void bind(final SupportSQLiteStatement stmt, final Object entity) {
+                final Feature value = (Feature) entity;
+                stmt.bindLong(1, value.getId());
+                if (value.getName() == null) {
+                    stmt.bindNull(2);
+                } else {
+                    stmt.bindString(2, value.getName());
+                }
+                if (value.getDescription() == null) {
+                    stmt.bindNull(3);
+                } else {
+                    stmt.bindString(3, value.getDescription());
+                }
+                if (value.getIconRes() == null) {
+                    stmt.bindNull(4);
+                } else {
+                    stmt.bindLong(4, value.getIconRes());
+                }
+                stmt.bindLong(5, value.getGroupId());
+                final int _tmp = value.isFavorite() ? 1 : 0;
+                stmt.bindLong(6, _tmp);
+                stmt.bindLong(7, value.getId());
+            }
         };
         this.__preparedStmtOfUpdateFavorite = new SharedSQLiteStatement(__db) {
             @Override
@@ -98,6 +126,13 @@ public final class FeatureDaoImpl implements FeatureDao {
     }
 
     public static List getRequiredTypes() {
+        return Collections.emptyList();
+    }
+
+    /**
+     * The DAO uses no type converters.
+     */
+    public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
     }
 

@@ -9,7 +9,7 @@ import io.reactivex.internal.operators.observable.ObservableRefCount;
 /**
  * Subclasses supply execute; toTask wraps this instance in a new I0_2 on each call.
  */
-public abstract class ReactiveAdapter extends Observable {
+public abstract class ReactiveAdapter extends io.reactivex.observables.ConnectableObservable {
 	public abstract void execute(Consumer cancel);
 	
 	public Observable toTask(){

@@ -93,7 +93,7 @@ final class SubtitleTrackOutput implements TrackOutput {
       int sampleDataPart)
       throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException,
           androidx.media3.datasource.ContentDataSource.ContentDataSourceException, androidx.media3.datasource.FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, androidx.media3.datasource.RawResourceDataSource.RawResourceDataSourceException,
-          UdpDataSource.UdpDataSourceException {
+          UdpDataSource.UdpDataSourceException, java.io.IOException {
     if (decoder == null) {
       return output.sampleData(input, length, allowEndOfInput, sampleDataPart);
     }

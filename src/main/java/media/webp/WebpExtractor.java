@@ -43,14 +43,14 @@ public final class WebpExtractor implements Extractor {
     @Override
     public int read(ExtractorInput audioSession, PositionHolder positionHolder) throws EOFException, InterruptedIOException,
             AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, DataSourceException,
-            RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException {
+            RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException, java.io.IOException {
         return this.webpReader.read(audioSession, positionHolder);
     }
 
     @Override
     public boolean sniff(ExtractorInput audioSession) throws EOFException, InterruptedIOException,
             AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, DataSourceException,
-            RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException {
+            RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException, java.io.IOException {
         // Peeks rather than reads, so a failed sniff leaves the input where the next extractor
         // expects it.
         this.scratch.reset(4);

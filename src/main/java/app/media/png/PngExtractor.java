@@ -29,12 +29,12 @@ public final class PngExtractor implements Extractor {
     }
     
     @Override
-    public int read(ExtractorInput input, PositionHolder seekPosition) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException {
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException, java.io.IOException {
         return pngTrack.read(input, seekPosition);
     }
     
     @Override
-    public boolean sniff(ExtractorInput input) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException{
+    public boolean sniff(ExtractorInput input) throws EOFException, InterruptedIOException, androidx.media3.datasource.AssetDataSource.AssetDataSourceException, ContentDataSource.ContentDataSourceException, FileDataSource.FileDataSourceException, androidx.media3.datasource.DataSourceException, RawResourceDataSource.RawResourceDataSourceException, UdpDataSource.UdpDataSourceException, java.io.IOException {
         return pngTrack.sniff(input);
     }
     
