@@ -23,7 +23,7 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
         builder.setContentText("Create more Good Time ...");
         Notification notification = builder.build();
 
-        PendingIntent pi = PendingIntent.getActivity(context,0, new Intent(context, Activity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(context,0, new Intent(context, Activity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // FLAG_INSISTENT repeats the sound until the notification is cancelled or the shade is
