@@ -33,7 +33,7 @@ import recording.BraveVelViewModel;
 import org.apache.commons.io.FilenameUtils;
 import app.format.AppUtils;
 import listeners.MovieSoundListener;
-import app.moments.MomentAdapter;
+import com.RK.voiceover.moment.MomentAdapter;
 import app.symphony.SymphonyEntity;
 import app.voiceover.EditorViewModel;
 import app.voiceover.VoiceOverUtils;

@@ -286,7 +286,7 @@ public class ShowroomFragment extends Fragment {
 
         if (context == null) return;
 
-        File movie = CoverMovieUtils.mCoverMovie;
+        File movie = getMovie();
         if (movie == null) return;
 
         Uri uri = Uri.fromFile(movie);
@@ -317,7 +317,7 @@ public class ShowroomFragment extends Fragment {
 
         if (context == null) return;
 
-        File video = CoverMovieUtils.mCoverMovie;
+        File video = getMovie();
         if (video == null) return;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -349,7 +349,7 @@ public class ShowroomFragment extends Fragment {
 
         if (context == null) return;
 
-        File movie = CoverMovieUtils.mCoverMovie;
+        File movie = getMovie();
         if (movie == null) return;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -388,7 +388,7 @@ public class ShowroomFragment extends Fragment {
 
     private void shareGeneric() {
 
-        File movie = CoverMovieUtils.mCoverMovie;
+        File movie = getMovie();
         if (movie == null) return;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -409,9 +409,17 @@ public class ShowroomFragment extends Fragment {
         }
     }
 
+    /**
+     * The movie shown and shared: the cover maker's last export. The GIF maker's showroom
+     * overrides it.
+     */
+    protected File getMovie() {
+        return CoverMovieUtils.mCoverMovie;
+    }
+
     private void playVideo() {
 
-        File movie = CoverMovieUtils.mCoverMovie;
+        File movie = getMovie();
         if (movie == null) return;
 
         // The absolute path is parsed as a URI with no scheme.

@@ -55,9 +55,13 @@ public class RecordingViewModel extends AndroidViewModel {
     public MutableLiveData<File> selectedFile = new MutableLiveData<>();
     public MutableLiveData<String> status = new MutableLiveData<>();
     /**
-     * The cover movie last exported from the recording.
+     * Path of the audio file chosen for import; cleared when the recording screen shows.
      */
-    public MutableLiveData<File> outputFile = new MutableLiveData<>();
+    public MutableLiveData<String> outputFile = new MutableLiveData<>();
+    /**
+     * The cover image, posted each time a cover is kept.
+     */
+    public MutableLiveData<File> coverFile = new MutableLiveData<>();
     private AudioRecorderService recorderService;
     private boolean bound;
     private final AudioRecorderService.AudioRecorderListener recorderListener = new AudioRecorderService.AudioRecorderListener() {
@@ -190,9 +194,8 @@ public class RecordingViewModel extends AndroidViewModel {
     private void onErrorCode(int error) {
         CoverMovieUtils.setCoverMovieSessionState(0);
         recorderService.stopForegroundService();
-        // The error code is posted to level, not to error. cancelRecording posts 1 to the same
-        // field.
-        level.postValue(error);
+        // The error code is posted to error, which the recording screen observes.
+        this.error.postValue(error);
     }
 
     public void resetRecorder() {
@@ -238,6 +241,7 @@ public class RecordingViewModel extends AndroidViewModel {
     public void setCoverPath(String path) {
         if (path != null) {
             CoverMovieUtils.mCover = new File(path);
+            coverFile.postValue(CoverMovieUtils.mCover);
         }
     }
 

@@ -31,17 +31,18 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.RK.voiceover.EditorSettings;
+import app.voiceover.AudioSession;
+import app.voiceover.StorageDirectories;
 import com.RK.voiceover.R;
-import com.RK.voiceover.VoiceOverUtils;
+import app.voiceover.VoiceOverUtils;
 import com.RK.voiceover.WaveformSeekBar;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
-import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
+import recording.viewmodel.RecordingViewModel;
 import com.RK.voiceover.dialog.CustomProgressDialog;
-import com.RK.voiceover.dialog.Notification;
+import app.dialog.InfoDialog;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
-import com.RK.voiceover.utility.vo_utilities;
+import app.format.AppUtils;
 import com.RK.voiceover.worker.CoverMovieEncoder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -77,16 +78,16 @@ public class CoverMovieBraveVel extends Fragment {
 
     //filter for displaying audio filter in cover movie audio editor
     private static final Map<Integer, String> mGIFAudioFilterMap = ImmutableMap.<Integer, String>builder()
-            .put(0, "Equalizer")
-            .put(1, "(( Echo ))")
+            .put(0, "(( Echo ))")
+            .put(1, "Equalizer")
             .put(4, "Reverb")
             .put(5, "Pitch")
             .put(3, "Volume")
             .put(7,  "TimeStretch")
             .build();
 
-    private CoverMovieInterface mListener;
-    private CoverMovieViewModel mCoverMovieViewModel;
+    private CoverMovieListener mListener;
+    private RecordingViewModel mCoverMovieViewModel;
     private ImageView mCoverView;
     private ImageButton mPlayerStart;
     private WaveformSeekBar mCoverAudioWaveform;
@@ -107,7 +108,7 @@ public class CoverMovieBraveVel extends Fragment {
 
         // Scoped to the activity, so every fragment of that activity gets the same ViewModel
         // instance.
-        mCoverMovieViewModel = new ViewModelProvider(getActivity()).get(CoverMovieViewModel.class);
+        mCoverMovieViewModel = new ViewModelProvider(getActivity()).get(RecordingViewModel.class);
 
         RecyclerView recyclerView = rootView.findViewById(R.id.rvEffect);
         recyclerView.setHasFixedSize(true);
@@ -129,7 +130,7 @@ public class CoverMovieBraveVel extends Fragment {
 
         // With the "ScreenOn" preference set, the display stays on while this view is shown. It
         // defaults to off.
-        boolean isScreenOn = mCoverMovieViewModel.getSharedPreferences()
+        boolean isScreenOn = mCoverMovieViewModel.getPreferences()
                 .getBoolean("ScreenOn", false);
         rootView.setKeepScreenOn(isScreenOn);
 
@@ -161,9 +162,9 @@ public class CoverMovieBraveVel extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Tied to the view lifecycle, so these observers are dropped when the view is destroyed.
-        mCoverMovieViewModel.mEditorAudioInput.observe(getViewLifecycleOwner(),
+        mCoverMovieViewModel.selectedFile.observe(getViewLifecycleOwner(),
                 CoverMovieBraveVel.this::updateAudioWaveform);
-        mCoverMovieViewModel.mEditorCoverInput.observe(getViewLifecycleOwner(),
+        mCoverMovieViewModel.coverFile.observe(getViewLifecycleOwner(),
                 CoverMovieBraveVel.this::updateCoverHolder);
     }
 
@@ -173,14 +174,14 @@ public class CoverMovieBraveVel extends Fragment {
 
         // Progress values come from getCurrentPosition and go to seekTo, both in milliseconds, so
         // the max must be the duration in milliseconds.
-        long audioDuration = vo_utilities.getFileDuration(inputFile);
+        long audioDuration = AppUtils.getMediaDuration(inputFile);
 
         // setup waveform from the current audio file
         try {
             mCoverAudioWaveform.setAudio(new FileInputStream(inputFile));
-            mCoverAudioWaveform.enableTimeLine(false);
+            mCoverAudioWaveform.setShowTimeLabels(false);
             mCoverAudioWaveform.setAudioDuration(audioDuration);
-            mCoverAudioWaveform.start();
+            mCoverAudioWaveform.reset();
             mCoverAudioWaveform.setMax((int) audioDuration);
         } catch (IOException | NullPointerException e) {
             e.printStackTrace();
@@ -215,7 +216,7 @@ public class CoverMovieBraveVel extends Fragment {
                 // left running.
                 stopAudioPlayer();
                 CoverMovieUtils.setCoverMovieSessionState(0);
-                mListener.CoverMovieLoadFragmentByTag("cover_movie_recording");
+                mListener.showFragment("cover_movie_recording");
                 break;
             case R.id.start_audio_player:
                 startAudioPlayer();
@@ -227,7 +228,7 @@ public class CoverMovieBraveVel extends Fragment {
         stopAudioPlayer();
 
         // The default name is only a hint. An empty field falls back to it when saving.
-        String defMovieName = vo_utilities.getDefaultMovieName(VoiceOverUtils.getVOMoviesDir(getContext()),
+        String defMovieName = AppUtils.getUniqueMovieName(StorageDirectories.getInstance().resolveMoviesDir(getContext()),
                 0);
 
         //noinspection ConstantConditions
@@ -235,7 +236,7 @@ public class CoverMovieBraveVel extends Fragment {
         View promptView = layoutInflater.inflate(R.layout.dialog_save_as, null);
         LinearLayout view = promptView.findViewById(R.id.saveDialogAds);
 
-        boolean isPremiumUser = VoiceOverUtils.premiumUser(getContext());
+        boolean isPremiumUser = VoiceOverUtils.isPremiumUser(getContext());
         //Only display adds for free user
         if (isPremiumUser) {
             view.setVisibility(View.GONE);
@@ -256,7 +257,7 @@ public class CoverMovieBraveVel extends Fragment {
 
             // If the name exists, the dialog closes with a warning and nothing is encoded. The
             // user has to save again.
-            if (mCoverMovieViewModel.checkMovieFileExist(VoiceOverUtils.getVOMoviesDir(getContext()),
+            if (mCoverMovieViewModel.convertFile(StorageDirectories.getInstance().resolveMoviesDir(getContext()),
                     movie_name)) {
                 dialog.dismiss();
                 fileOverwriteWarning();
@@ -294,14 +295,14 @@ public class CoverMovieBraveVel extends Fragment {
         Data.Builder builder = new Data.Builder();
 
         // The output is <movies dir>/<name>.mp4, for example "trip" becomes .../trip.mp4.
-        String muxedMovieOutput = new File(VoiceOverUtils.getVOMoviesDir(getContext())
+        String muxedMovieOutput = new File(StorageDirectories.getInstance().resolveMoviesDir(getContext())
                 + File.separator + coverMovieName + ".mp4").getAbsolutePath();
 
-        File audioProcessorOutput = EditorSettings.UpdateInput();
+        File audioProcessorOutput = AudioSession.getActiveFile();
         // With no edited audio, nothing is enqueued.
         if (audioProcessorOutput == null) return;
         String audioOutput = audioProcessorOutput.getAbsolutePath();
-        builder.putString("key_input_path", audioOutput);
+        builder.putString("key_in put_path", audioOutput);
 
         // The image key is optional. Without a cover the worker gets only the audio and output
         // paths.
@@ -330,19 +331,19 @@ public class CoverMovieBraveVel extends Fragment {
                                 customProgressDialog.dismissAllowingStateLoss();
 
                             GIFMovieUtils.setGIFMovieSessionState(4);
-                            mListener.CoverMovieLoadFragmentByTag("cover_movie_showroom");
+                            mListener.showFragment("cover_movie_showroom");
                         }
                     }
                 });
         // The ViewModel receives the same output path that was handed to the worker.
-        mCoverMovieViewModel.createCoverMovie(muxedMovieOutput);
+        mCoverMovieViewModel.onCoverChanged(muxedMovieOutput);
     }
 
     private void fileOverwriteWarning() {
         //noinspection ConstantConditions
         if (getActivity() != null) {
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-            Notification notification = Notification.newInstance("File name already exist!");
+            InfoDialog notification = InfoDialog.newInstance("File name already exist!");
             notification.show(fragmentManager, "voEditor Warning");
         }
         Toast.makeText(getContext(), "File Name exist. Choose different file name",
@@ -355,8 +356,8 @@ public class CoverMovieBraveVel extends Fragment {
         super.onAttach(context);
         // Attaching to a host without the interface fails immediately instead of at the first
         // callback.
-        if (context instanceof CoverMovieInterface) {
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener) {
+            mListener = (CoverMovieListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -387,7 +388,7 @@ public class CoverMovieBraveVel extends Fragment {
 
         // Plays whatever EditorSettings.UpdateInput() returns, so applied effects are heard. A
         // null result means nothing plays.
-        File editedOutputAudio = EditorSettings.UpdateInput();
+        File editedOutputAudio = AudioSession.getActiveFile();
         if (editedOutputAudio == null) return;
 
         mAudioPlayer = new MediaPlayer();
@@ -513,22 +514,22 @@ public class CoverMovieBraveVel extends Fragment {
             // ignored.
             switch (mFilters[effectViewHolder.getAdapterPosition()]) {
                 case (0):
-                    mListener.openFilterDialog(0);
+                    mListener.showFilter(0);
                     break;
                 case (5):
-                    mListener.openFilterDialog(5);
+                    mListener.showFilter(5);
                     break;
                 case (3):
-                    mListener.openFilterDialog(3);
+                    mListener.showFilter(3);
                     break;
                 case (1):
-                    mListener.openFilterDialog(1);
+                    mListener.showFilter(1);
                     break;
                 case (7):
-                    mListener.openFilterDialog(7);
+                    mListener.showFilter(7);
                     break;
                 case (4):
-                    mListener.openFilterDialog(4);
+                    mListener.showFilter(4);
                     break;
             }
         }

@@ -31,14 +31,14 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import com.RK.voiceover.EditorSettings;
+import app.voiceover.AudioSession;
 import com.RK.voiceover.R;
 import com.RK.voiceover.VoiceOverConstants;
 import com.RK.voiceover.VoiceOverUtils;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
-import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
-import com.RK.voiceover.soundfile.SoundFile;
-import com.RK.voiceover.utility.vo_utilities;
+import app.cover.callback.CoverMovieListener;
+import recording.viewmodel.RecordingViewModel;
+import app.media.MediaExtensions;
+import app.format.AppUtils;
 import com.RK.voiceover.worker.WAVDecoder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -53,7 +53,7 @@ import java.util.List;
 public class CoverMovieImportAudio extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private static String TAG = "AudioPicker";
-    private CoverMovieViewModel mCoverMovieViewModel;
+    private RecordingViewModel mCoverMovieViewModel;
     /**
      * _ID must stay in this projection because CursorAdapter needs an _id column. DATA supplies
      * the file path used for import and preview.
@@ -75,7 +75,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
     private Cursor mExternalCursor;
     private SimpleCursorAdapter mAdapter;
     private SearchView mFilter;
-    private CoverMovieInterface mListener;
+    private CoverMovieListener mListener;
     private MediaPlayer mPlayer = null;
 
 
@@ -107,9 +107,9 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.vo_fragment_media, container, false);
 
-        mCoverMovieViewModel = new ViewModelProvider(getActivity()).get(CoverMovieViewModel.class);
+        mCoverMovieViewModel = new ViewModelProvider(getActivity()).get(RecordingViewModel.class);
         ConstraintLayout layout = view.findViewById(R.id.media_select);
-        vo_utilities.setupUI(layout, getActivity());
+        AppUtils.setupTouchToHideKeyboard(layout, getActivity());
 
         // Without permissions the view is returned bare: no list adapter, loader, search listener
         // or back button handler is set.
@@ -166,7 +166,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
                             // the dialog was open.
                             c.moveToPosition(position);
                             String filename = c.getString(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                            mCoverMovieViewModel.mEditorAudioImported.postValue(filename);
+                            mCoverMovieViewModel.outputFile.postValue(filename);
                         })
                         .setNegativeButton(R.string.preview, (dialog, which) -> {
                             // startPlaying() reads from the adapter's cursor at its current
@@ -217,7 +217,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
                 }
             });
 
-        vo_utilities.hideKeyboard(getActivity());
+        AppUtils.hideKeyboard(getActivity());
         return view;
     }
 
@@ -227,7 +227,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
         // The ViewModel is scoped to the activity, and LiveData hands a new observer its latest
         // value. A filename posted earlier is therefore delivered again when the view is
         // recreated.
-        mCoverMovieViewModel.mEditorAudioImported.observe(getViewLifecycleOwner(), this::loadWorkspace);
+        mCoverMovieViewModel.outputFile.observe(getViewLifecycleOwner(), this::loadWorkspace);
     }
 
     @Override
@@ -235,8 +235,8 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
         super.onAttach(context);
         // The host activity must implement CoverMovieInterface; any other host fails at attach
         // time.
-        if (context instanceof CoverMovieInterface) {
-            mListener = (CoverMovieInterface)context;
+        if (context instanceof CoverMovieListener) {
+            mListener = (CoverMovieListener)context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -285,7 +285,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
 
         // Look for any of the extensions that we support.
         selectionBuilder.append("(");
-        String[] fileEndings = SoundFile.getSupportedExtensions();
+        String[] fileEndings = MediaExtensions.getAudioExtensions();
         for (String fileEnding : fileEndings) {
             selectionArgs.add("%." + fileEnding);
             // The first pattern sees only the opening "(" (length 1), so no " OR " goes before it.
@@ -378,7 +378,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
             WorkManager workManager = WorkManager.getInstance(activity);
             Constraints constraints = new Constraints.Builder().build();
             Data.Builder data = new Data.Builder();
-            data.putString("key_input_path",file.getAbsolutePath());
+            data.putString("key_in put_path",file.getAbsolutePath());
             // Every import decodes to the same cache file, replacing the previous result.
             File outFile = new File(getActivity().getCacheDir()+File.separator+"rec_vocal.wav");
 
@@ -399,12 +399,12 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
                             // Only a status of -1 in the worker output moves on to editing. A
                             // missing key reads as 0, which never does.
                             if (status == -1) {
-                                EditorSettings.getInstance().mEditorInput = outFile;
+                                AudioSession.getInstance().vocalFile = outFile;
                                 // A new input clears any earlier output so the editor starts from
                                 // the decoded file.
-                                EditorSettings.getInstance().mEditorOutput = null;
-                                mListener.CoverMovieLoadFragmentByTag("cover_movie_editing");
-                                mCoverMovieViewModel.mEditorAudioInput.postValue(outFile);
+                                AudioSession.getInstance().mixedFile = null;
+                                mListener.showFragment("cover_movie_editing");
+                                mCoverMovieViewModel.selectedFile.postValue(outFile);
                             }
                         }
                     });

@@ -1,8 +1,5 @@
 package com.RK.voiceover.coverMovie.view;
 
-import app.cover.BraveVelFragment;
-import app.cover.CoverMovieFragment;
-import app.cover.ImportFragment;
 import app.cover.ShowroomFragment;
 import app.cover.VoiceRecordFragment;
 import app.cover.callback.CoverMovieListener;
@@ -132,7 +129,7 @@ public class CoverMovieMaker extends AppCompatActivity
 					fragment = new VoiceRecordFragment();
 					break;
 				case "cover_movie_get_image":
-					fragment = new CoverMovieFragment();
+					fragment = new GetImage();
 					break;
 				case "cover_movie_premium":
 					fragment = new SettingsFragment();
@@ -141,10 +138,10 @@ public class CoverMovieMaker extends AppCompatActivity
 					fragment = new PermissionRequestFragment();
 					break;
 				case "cover_movie_editing":
-					fragment = new BraveVelFragment();
+					fragment = new CoverMovieBraveVel();
 					break;
 				case "cover_movie_import":
-					fragment = new ImportFragment();
+					fragment = new CoverMovieImportAudio();
 					break;
 				case "cover_movie_showroom":
 					fragment = new ShowroomFragment();

@@ -23,10 +23,10 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
-import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
-import com.RK.voiceover.searchImage.activity.SearchImages;
+import recording.viewmodel.RecordingViewModel;
+import com.RK.voiceover.searchMedia.activity.SearchImages;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -46,8 +46,8 @@ import java.io.FileOutputStream;
 public class GetImage extends Fragment{
 
     public static String TAG = "CoverMovieGetImage";
-    private CoverMovieViewModel mCoverMovieMakerViewModel;
-    private CoverMovieInterface mListener;
+    private RecordingViewModel mCoverMovieMakerViewModel;
+    private CoverMovieListener mListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class GetImage extends Fragment{
         view.findViewById(R.id.home).setOnClickListener(btnClickHandler);
         // Scoped to the activity, so other fragments of the same activity read the same LiveData
         // values.
-        mCoverMovieMakerViewModel = new ViewModelProvider(getActivity()).get(CoverMovieViewModel.class);
+        mCoverMovieMakerViewModel = new ViewModelProvider(getActivity()).get(RecordingViewModel.class);
         // The previous cover is dropped each time the view is created, so a cover exists only once
         // a source has returned a result.
         CoverMovieUtils.mCover = null;
@@ -191,8 +191,8 @@ public class GetImage extends Fragment{
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof CoverMovieInterface) {
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener) {
+            mListener = (CoverMovieListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -257,22 +257,22 @@ public class GetImage extends Fragment{
         CoverMovieUtils.setCoverMovieSessionState(0);
         // Here the host is notified before the LiveData is set; the camera and web variants set
         // the LiveData first.
-        mListener.onGetImageDone();
-        mCoverMovieMakerViewModel.mCoverMediaInput.setValue(filePath);
+        mListener.proceedToAudio();
+        mCoverMovieMakerViewModel.format.setValue(filePath);
     }
 
     private void prepareCameraCoverRecorder(String filePath) {
         CoverMovieUtils.setCoverMovieSessionState(0);
-        mCoverMovieMakerViewModel.mCoverCameraInput.setValue(filePath);
-        mListener.onGetImageDone();
+        mCoverMovieMakerViewModel.duration.setValue(filePath);
+        mListener.proceedToAudio();
     }
 
     private void prepareWebCoverRecorder(String filePath) {
         CoverMovieUtils.setCoverMovieSessionState(0);
-        mCoverMovieMakerViewModel.mCoverURL.setValue(filePath);
+        mCoverMovieMakerViewModel.cover.setValue(filePath);
         // For a web image, mCover wraps the URL text, not a local file.
         CoverMovieUtils.mCover = new File(filePath);
-        mListener.onGetImageDone();
+        mListener.proceedToAudio();
     }
 
     /**
