@@ -30,7 +30,7 @@ import android.app.AlertDialog.Builder;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import media.MediaExtensions;
+import app.media.MediaExtensions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,7 +148,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
 
         String[] projection = PROJECTION;
 
-        String[] audioFormats = MediaExtensions.getAudioExtensions();
+        String[] audioFormats = MediaExtensions.getExtensions();
         StringBuilder extFilter = new StringBuilder( "(" );
 
         // One LIKE clause per extension, joined by OR; with extensions mp3 and ogg this gives

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.RK.voiceover.utility.vo_utilities;
+import app.format.AppUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.giphy.sdk.core.models.Media;
@@ -70,7 +70,7 @@ public class GiphyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_giphy);
 
-        vo_utilities.setupUI((ConstraintLayout) findViewById(R.id.giphyActivityLayout), this);
+        AppUtils.setupTouchToHideKeyboard((ConstraintLayout) findViewById(R.id.giphyActivityLayout), this);
 
         RecyclerView mRecyclerView = findViewById(R.id.giphy_recycler_view);
         RecyclerView.LayoutManager mLayoutManager;

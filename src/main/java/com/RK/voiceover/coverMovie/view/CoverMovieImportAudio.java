@@ -37,7 +37,7 @@ import com.RK.voiceover.VoiceOverConstants;
 import com.RK.voiceover.VoiceOverUtils;
 import app.cover.callback.CoverMovieListener;
 import recording.viewmodel.RecordingViewModel;
-import app.media.MediaExtensions;
+import com.RK.voiceover.soundfile.SoundFile;
 import app.format.AppUtils;
 import com.RK.voiceover.worker.WAVDecoder;
 import com.bumptech.glide.Glide;
@@ -285,7 +285,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
 
         // Look for any of the extensions that we support.
         selectionBuilder.append("(");
-        String[] fileEndings = MediaExtensions.getAudioExtensions();
+        String[] fileEndings = SoundFile.getSupportedExtensions();
         for (String fileEnding : fileEndings) {
             selectionArgs.add("%." + fileEnding);
             // The first pattern sees only the opening "(" (length 1), so no " OR " goes before it.

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the GIPHY Android SDK (core), which no package registry here serves: only the
+ * members the app calls. GPHApiClient asks a GIF service over HTTP; its address is the system
+ * property "giphy.base.url" (default https://api.giphy.com/), so a local service can stand in.
+ */
+package com.giphy.sdk.core.models;
+
+/**
+ * One rendition of a GIF.
+ */
+public class Image {
+    private final String gifUrl;
+
+    public Image(String gifUrl) {
+        this.gifUrl = gifUrl;
+    }
+
+    public String getGifUrl() {
+        return gifUrl;
+    }
+}
