@@ -17,7 +17,7 @@ import com.RK.voiceover.broadcast.SelvodorReceiver;
 
 import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
-import app.voiceover.RecordingStates;
+import com.RK.voiceover.WavAudioRecorder;
 
 import java.io.File;
 
@@ -26,7 +26,7 @@ import java.io.File;
  * action; bound clients must set a listener before recording can start.
  */
 public class OverDubbingService extends Service {
-    private RecordingStates recorder;
+    private WavAudioRecorder recorder;
     /**
      * Static, and rebuilt in every onCreate, which Android runs before onStartCommand uses it.
      */
@@ -108,10 +108,10 @@ public class OverDubbingService extends Service {
         }
 
         if (recorder == null) {
-            recorder = RecordingStates.create();
+            recorder = WavAudioRecorder.getInstance();
         }
 
-        if (RecordingStates.RecordState.REC_INITIALIZED != recorder.getState()) {
+        if (WavAudioRecorder.State.REC_INITIALIZED != recorder.getState()) {
             listener.onError(-3);
 
             return -1;
@@ -134,10 +134,10 @@ public class OverDubbingService extends Service {
                 recorder.release();
             case REC_RELEASED:
             case REC_INITIALIZED: {
-                int result = recorder.init(audioSource);
+                int result = recorder.prepare(audioSource);
                 if (result == 0) {
                     // Progress is applied before start.
-                    recorder.setProgress(AudioSessionState.getInstance().progress);
+                    recorder.setMicGain(AudioSessionState.getInstance().progress);
                     recorder.start();
 
                     listener.onStarted();
@@ -160,7 +160,7 @@ public class OverDubbingService extends Service {
         // Order matters: stop, finish the file, release, then read the duration.
         recorder.stop();
 
-        recorder.finishWriting();
+        recorder.flush();
         recorder.release();
 
         // recordings shorter than two seconds are reported as an error

@@ -20,12 +20,12 @@ import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.SearchService;
+import com.RK.voiceover.pixabay.client.PixabayClient;
 import com.RK.voiceover.R;
 import com.RK.voiceover.searchMedia.view.StateView;
 import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdView;
-import models.MovieSearchResult;
+import com.RK.voiceover.pixabay.response.MovieSearchResult;
 import app.state.AppState;
 import app.format.AppUtils;
 
@@ -120,13 +120,13 @@ public class SearchMovies extends AppCompatActivity {
 
         if (query != null && !query.isEmpty()) {
 
-            SearchService.getInstance()
+            PixabayClient.getInstance(SearchMovies.this)
                     .searchMovies(query, 1, 50, new Callback() {
                         @Override
                         public void onResponse(Call call, Response response) {
                             if (response.isSuccessful()) {
-                                android.support.v4.media.session.b_2.a(response.body());
-                                SearchMovies.this.onMoviesLoaded(null);
+                                java.util.Objects.requireNonNull(response.body());
+                                SearchMovies.this.onMoviesLoaded((MovieSearchResult) response.body());
                             }
                         }
 
@@ -388,7 +388,7 @@ public class SearchMovies extends AppCompatActivity {
 
         Handler mainHandler = new Handler();
 
-        android.support.v4.media.session.b_2.a(adViews.get(currentIndex));
+        java.util.Objects.requireNonNull(adViews.get(currentIndex));
         // Fails unconditionally; the selected entry is not played.
         throw new NullPointerException();
     }
