@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Google Play Billing Library (com.android.billingclient:billing, not used here):
+ * only the members the app calls. The store answers "unpaid": it offers no product, holds no
+ * purchase and cannot start a purchase.
+ */
+package com.android.billingclient.api;
+
+/** Receives the result of acknowledgePurchase. */
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads, not served
+ * here): only the members the app calls. No ad ever loads.
+ */
+package com.google.android.gms.ads.initialization;
+
+/** Called when MobileAds.initialize has finished. */
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}

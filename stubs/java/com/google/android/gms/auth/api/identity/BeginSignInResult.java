@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Sign-In and Identity (com.google.android.gms:play-services-auth and
+ * play-services-tasks, not used here): only the members the app calls. Sign-in never succeeds:
+ * every task fails with an ApiException.
+ */
+package com.google.android.gms.auth.api.identity;
+
+/** Result of beginSignIn; the stand-in never produces one. */
+public class BeginSignInResult {
+    private BeginSignInResult() {
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Sign-In and Identity (com.google.android.gms:play-services-auth and
+ * play-services-tasks, not used here): only the members the app calls. Sign-in never succeeds:
+ * every task fails with an ApiException.
+ */
+package com.google.android.gms.common.api;
+
+/** An OAuth scope URI. */
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+}
