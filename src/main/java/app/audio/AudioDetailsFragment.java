@@ -235,7 +235,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
             AudioSession.getInstance().vocalFile = mixedFile;
             AudioSession.getInstance().mixedFile = null;
             AudioSession.getInstance().lastRecording = mixedFile;
-            listener.setProgress(10);
+            listener.openTool(10);
             VoiceOverUtils.setRecordState(3);
         }
     }

@@ -27,7 +27,7 @@ import java.io.File;
 
 import app.callbacks.ProgressListener;
 
-import app.library.LibraryViewModel;
+import app.viewmodel.LibraryViewModel;
 
 import androidx.loader.content.CursorLoader;
 

@@ -5,5 +5,10 @@ package app.callbacks;
  */
 public interface ProgressListener {
     void setName(String name);
-    void setProgress(int progress);
+    void openTool(int position);
+
+    /** Shows the screen with the given tag; the same as setName. */
+    default void openFragment(String tag) {
+        setName(tag);
+    }
 }

@@ -59,7 +59,7 @@ import java.util.List;
 
 import app.callbacks.ProgressListener;
 
-import model.CloudFileItem;
+import app.model.CloudFileItem;
 
 import com.evernote.edam.type.Note;
 import com.evernote.edam.notestore.NoteList;

@@ -445,6 +445,44 @@ public abstract class AppUtils
         }
     }
 
+    /**
+     * Duration in milliseconds, the same as getMediaDuration.
+     */
+    public static Long getDuration(File file)
+    {
+        return getMediaDuration(file);
+    }
 
+    /**
+     * The directory album art is written to, the same as getAlbumArtDirectory.
+     */
+    public static File getStorageDir(Context context)
+    {
+        return getAlbumArtDirectory(context);
+    }
 
+    /**
+     * Applies the theme stored in settings, the same as applyThemeFromSettings.
+     */
+    public static void applyCurrentTheme(Activity activity)
+    {
+        applyThemeFromSettings(activity);
+    }
+
+    /**
+     * A recording name not yet used in the directory, the same as getUniqueRecordingName.
+     */
+    public static String uniqueFileName(File directory, String name)
+    {
+        return getUniqueRecordingName(directory, name);
+    }
+
+    /**
+     * Makes a touch anywhere on the activity's content, outside text boxes, hide the keyboard.
+     */
+    public static void prepareKeyboard(Activity activity)
+    {
+        if(activity != null)
+            setupTouchToHideKeyboard(activity.findViewById(android.R.id.content), activity);
+    }
 }

@@ -44,4 +44,22 @@ public class PreferenceStore
         SharedPreferences preferences = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         preferences.edit().putInt(key, value).apply();
     }
+
+    /** The same as getInt. */
+    public int getInt2(Context context, String key, int defaultValue)
+    {
+        return getInt(context, key, defaultValue);
+    }
+
+    /** The same as putInt. */
+    public void putInt2(Context context, String key, int value)
+    {
+        putInt(context, key, value);
+    }
+
+    /** The same as remove. */
+    public void remove2(Context context, String key)
+    {
+        remove(context, key);
+    }
 }

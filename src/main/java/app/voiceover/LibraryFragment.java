@@ -79,7 +79,7 @@ public class LibraryFragment extends Fragment {
                             return;
                         }
                     }
-                    listener.setProgress(feature.getId());
+                    listener.openTool(feature.getId());
                 }
 
                 @Override

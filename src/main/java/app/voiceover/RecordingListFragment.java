@@ -75,7 +75,7 @@ public class RecordingListFragment extends Fragment {
                 public void onFeatureClick(Feature feature) {
                     // Unlike the library screen, no permission check is made before opening a
                     // saved recording.
-                    listener.setProgress(feature.getId());
+                    listener.openTool(feature.getId());
                 }
 
                 @Override

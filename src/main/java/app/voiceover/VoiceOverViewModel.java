@@ -266,11 +266,11 @@ public class VoiceOverViewModel extends AndroidViewModel {
         return mixLive;
     }
 
-    public androidx.lifecycle.LiveData getTrackLive(int type){
+    public androidx.lifecycle.LiveData<java.util.List<app.feature.Feature>> getTrackLive(int type){
         return trackRepository.getFeaturesByGroup(type);
     }
 
-    public androidx.lifecycle.LiveData getSavedRecordingsLive(){
+    public androidx.lifecycle.LiveData<java.util.List<app.feature.Feature>> getSavedRecordingsLive(){
         return savedLive;
     }
 

@@ -2,18 +2,17 @@ package com.RK.voiceover;
 
 import app.audio.AudioLibraryFragment;
 import app.audio.AudioDetailsFragment;
-import library.LibraryFragment;
+import app.audio.LibraryFragment;
 import app.audio.VideoDetailsFragment;
 import app.audio.VideoLibraryFragment;
-import library.RecordingListFragment;
+import app.audio.RecordingListFragment;
 
-import premium.PremiumFragment;
+import com.RK.voiceover.membership.SubscriptionFragment;
 
 import app.permission.MultiPermissionFragment;
 import app.permission.PermissionRequestFragment;
 
-import drive.GoogleDriveFragment;
-import cloud.CloudStorageFragment;
+import app.cloud.CloudBackupFragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.callbacks.ProgressListener;
+import app.callbacks.StatusListener;
 
 import com.RK.voiceover.coverMovie.view.CoverMovieMaker;
 import com.RK.voiceover.gifMovie.views.GIFMovieMaker;
@@ -36,13 +36,11 @@ import com.google.android.gms.ads_2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
-import main.AudioLandingFragment;
 import main.MoreFragment;
-import main.LegalFragment;
+import app.voiceover.LegalFragment;
 import main.ToolsLandingFragment;
 import main.VideoLandingFragment;
-import main.FavoriteLandingFragment;
-import main.SettingsFragment;
+import app.voiceover.SettingsFragment;
 import app.voiceover.GuideFragment;
 import app.voiceover.HelpFragment;
 import app.voiceover.RateAppFragment;
@@ -56,7 +54,7 @@ import androidx.core.content.ContextCompat;
  * Hosts the bottom-navigation tabs and swaps the screen content by string tag through setName.
  * openTool starts the separate editor activities instead.
  */
-public class LauncherActivity extends AppCompatActivity implements ProgressListener {
+public class LauncherActivity extends AppCompatActivity implements ProgressListener, StatusListener {
     static {
         // Runs once when the class loads, before any layout is inflated, so vector drawables
         // referenced from resources can load through AppCompat.
@@ -222,7 +220,7 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
             // changes.
             switch (Name) {
                 case "FRAGMENT_TAG_AUDIO_LANDING":
-                    newFragment = new AudioLandingFragment();
+                    newFragment = new app.voiceover.LibraryFragment();
                     break;
                 case "FRAGMENT_TAG_MORE":
                     newFragment = new MoreFragment();
@@ -264,10 +262,10 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
                     newFragment = new RateAppFragment();
                     break;
                 case "FRG_TAG_PREMIUM":
-                    newFragment = new PremiumFragment();
+                    newFragment = new SubscriptionFragment();
                     break;
                 case "FRAGMENT_TAG_GOOGLE_DRIVE":
-                    newFragment = new GoogleDriveFragment();
+                    newFragment = new CloudBackupFragment();
                     break;
                 case "FRAGMENT_TAG_LIBRARY_FAVORITE":
                     newFragment = new RecordingListFragment();
@@ -279,7 +277,7 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
                     newFragment = new ToolsLandingFragment();
                     break;
                 case "FRAGMENT_TAG_FAVORITE_LANDING":
-                    newFragment = new FavoriteLandingFragment();
+                    newFragment = new app.voiceover.RecordingListFragment();
                     // The red tint (opaque ARGB 0xFFFF0000, source-in over the icon) is applied
                     // only when this content is first created. Nothing here removes it when
                     // another tab is picked.
@@ -295,7 +293,7 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
                 // instance.
                 case "FRAGMENT_TAG_EVERNOTE":
                 case "FRAGMENT_TAG_DROPBOX":
-                    newFragment = new CloudStorageFragment();
+                    newFragment = new CloudBackupFragment();
                     break;
                 case "FRAGMENT_TAG_EDITOR":
                     // This tag starts AudioActivity with the same key_audio_ops value as openTool
@@ -325,4 +323,20 @@ public class LauncherActivity extends AppCompatActivity implements ProgressListe
         }
     }
 
+    /**
+     * StatusListener, for the screens written for a StatusListener host (the sponsor page):
+     * finishing one goes back to the More tab, where it was opened.
+     */
+    @Override
+    public void onFinish() {
+        setName("FRAGMENT_TAG_MORE");
+    }
+
+    /**
+     * StatusListener: the message is a screen tag, shown as setName shows it.
+     */
+    @Override
+    public void showMessage(String message) {
+        setName(message);
+    }
 }

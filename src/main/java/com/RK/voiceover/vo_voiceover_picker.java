@@ -128,13 +128,13 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
         playButton.setEnabled(true);
         confirmButton.setEnabled(true);
         if (!panelVisible) {
-            Animation animation = AnimationUtils.loadAnimation(this, 2130771981);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.panel_slide_up);
             playerPanel.startAnimation(animation);
             playerPanel.setVisibility(View.VISIBLE);
             panelVisible = true;
         }
         else if (lastSelectedIndex == itemAlbumIndex) {
-            Animation animation = AnimationUtils.loadAnimation(this, 2130771980);
+            Animation animation = AnimationUtils.loadAnimation(this, R.anim.panel_slide_down);
             playerPanel.startAnimation(animation);
             playerPanel.setVisibility(View.GONE);
             panelVisible = false;

@@ -7,6 +7,8 @@ package com.google.android.gms.tasks;
 
 import android.app.Activity;
 
+import com.google.android.gms.common.api.ApiException;
+
 /** An already finished task: it holds a result or the exception that ended it. */
 public class Task<T> {
     private final T result;
@@ -38,8 +40,11 @@ public class Task<T> {
         return this;
     }
 
-    /** The result; a failure of the given type is thrown as it is, any other is wrapped. */
-    public <X extends Throwable> T getResult(Class<X> type) throws X {
+    /**
+     * The result; a failure is thrown as the ApiException it is (the only type the app asks
+     * for), any other failure is wrapped.
+     */
+    public T getResult(Class<ApiException> type) throws ApiException {
         if (exception == null) {
             return result;
         }
