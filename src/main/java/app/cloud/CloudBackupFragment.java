@@ -357,6 +357,17 @@ public class CloudBackupFragment extends Fragment {
         lay.setOrientation(1);
         this.recyclerView.setLayoutManager(lay);
         this.recyclerView.setAdapter(this.adapter);
+        // The provider choice, the login pages and the upload button, all handled by
+        // providerClickListener.
+        this.selectionLayout = (ConstraintLayout) view.findViewById(R.id.cloud_provider_selection);
+        this.loginLayout = (ConstraintLayout) view.findViewById(R.id.cloud_login);
+        this.viewFlipper = (ViewFlipper) view.findViewById(R.id.cloud_provider_flipper);
+        this.fab = (FloatingActionButton) view.findViewById(R.id.cloud_upload_fab);
+        for (int id : new int[]{R.id.fileProviderDrive, R.id.fileProviderEvernote, R.id.fileProviderDropBox,
+                R.id.back_from_drive, R.id.back_from_evernote, R.id.back_from_dropbox, R.id.back_to_providers,
+                R.id.cloud_upload_fab}) {
+            view.findViewById(id).setOnClickListener(this.providerClickListener);
+        }
         return view;
     }
 

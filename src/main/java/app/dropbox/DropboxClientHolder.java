@@ -1,5 +1,6 @@
 package app.dropbox;
 
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 
@@ -23,7 +24,19 @@ public abstract class DropboxClientHolder {
         // client unchanged.
         if (client == null) {
             DbxRequestConfig builder = DbxRequestConfig.newBuilder(USER_AGENT).build();
-            client = new DbxClientV2(builder, accessToken);
+            client = new DbxClientV2(builder, accessToken, host());
         }
+    }
+
+    /**
+     * The Dropbox servers: the host named by the system property "voiceover.dropbox.host" (one
+     * host for the API, content and web calls), or Dropbox's own when it is not set.
+     */
+    static DbxHost host() {
+        String host = System.getProperty("voiceover.dropbox.host");
+        if (host == null || host.isEmpty()) {
+            return DbxHost.DEFAULT;
+        }
+        return new DbxHost(host, host, host, host);
     }
 }

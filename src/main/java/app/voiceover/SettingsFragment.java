@@ -330,6 +330,7 @@ public class SettingsFragment extends Fragment {
 
         view.findViewById(R.id.clear_cache).setOnClickListener(mainClickListener);
         view.findViewById(R.id.close).setOnClickListener(mainClickListener);
+        view.findViewById(R.id.general_sound_settings).setOnClickListener(mainClickListener);
         legalLayout.setOnClickListener(view2 -> onLegalClick(view2));
         fab.setOnClickListener(view1 -> onDismissClick(view1));
         themeLabel = view.findViewById(R.id.theme_label);

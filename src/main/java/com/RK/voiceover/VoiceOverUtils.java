@@ -240,11 +240,11 @@ public class VoiceOverUtils {
         editor.apply();
     }
 
-    public String encrypt(String data) {
+    public static String encrypt(String data) {
         return Base64.encodeToString(data.getBytes(), Base64.DEFAULT);
     }
 
-    private String decrypt(String data) {
+    public static String decrypt(String data) {
         return new String(Base64.decode(data, Base64.DEFAULT));
     }
 

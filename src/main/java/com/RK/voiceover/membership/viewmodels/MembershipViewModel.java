@@ -9,7 +9,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import com.RK.voiceover.VoiceOverConstants;
 import com.RK.voiceover.membership.constants.MembershipConstants;
-import com.RK.voiceover.vo_setting;
+import com.RK.voiceover.VoiceOverUtils;
 
 public class MembershipViewModel extends AndroidViewModel {
     public static final String TAG = "MembershipViewModel";
@@ -36,23 +36,23 @@ public class MembershipViewModel extends AndroidViewModel {
 
     public boolean premiumUser(){
         SharedPreferences sharedPref = getSharedPreferences();
-        return (vo_setting.decrypt(sharedPref.getString(vo_setting.encrypt(MembershipConstants.PREMIUM_MEMBERSHIP_KEY), vo_setting.encrypt("no"))).equals("yes"));
+        return (VoiceOverUtils.decrypt(sharedPref.getString(VoiceOverUtils.encrypt(MembershipConstants.PREMIUM_MEMBERSHIP_KEY), VoiceOverUtils.encrypt("no"))).equals("yes"));
     }
 
     public boolean journeyPartner(){
         SharedPreferences sharedPref = getSharedPreferences();
-        return (vo_setting.decrypt(sharedPref.getString(vo_setting.encrypt(MembershipConstants.JOURNEY_MEMBERSHIP_KEY), vo_setting.encrypt("no"))).equals("yes"));
+        return (VoiceOverUtils.decrypt(sharedPref.getString(VoiceOverUtils.encrypt(MembershipConstants.JOURNEY_MEMBERSHIP_KEY), VoiceOverUtils.encrypt("no"))).equals("yes"));
     }
 
     public boolean lifelongPartner(){
         SharedPreferences sharedPref = getSharedPreferences();
-        return (vo_setting.decrypt(sharedPref.getString(vo_setting.encrypt(MembershipConstants.LIFETIME_MEMBERSHIP_KEY), vo_setting.encrypt("no"))).equals("yes"));
+        return (VoiceOverUtils.decrypt(sharedPref.getString(VoiceOverUtils.encrypt(MembershipConstants.LIFETIME_MEMBERSHIP_KEY), VoiceOverUtils.encrypt("no"))).equals("yes"));
     }
 
     public void saveMembership(String key){
         SharedPreferences sharedPref = getSharedPreferences();
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString(vo_setting.encrypt(key), vo_setting.encrypt("yes"));
+        editor.putString(VoiceOverUtils.encrypt(key), VoiceOverUtils.encrypt("yes"));
         editor.apply();
     }
 }
