@@ -28,21 +28,21 @@ public class AudioMixDialog extends DialogFragment {
             // With background, the volumes are fixed at 1.0 vocal and 0.5 background and written
             // into AudioMixState. The output is written to sa_mix.wav in the cache dir and set as
             // resultFile.
-            if(AudioMixState.mixWithBackground==true) {
+            if(AudioMixState.hasBackgroundTrack==true) {
                     File mixFile = new File(requireActivity().getCacheDir() + "/sa_mix.wav");
                     AudioMixState.vocalVolume=1.0f;
                     AudioMixState.backgroundVolume=.5f;
-                    SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(), AudioMixState.backgroundFile.getAbsolutePath(),
+                    SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(), AudioMixState.karaokeFile.getAbsolutePath(),
                             mixFile.getAbsolutePath(), requireActivity().getCacheDir().getAbsolutePath(),
                             AudioMixState.vocalVolume, AudioMixState.backgroundVolume,
                             AudioMixState.vocalOffset, AudioMixState.backgroundOffset, false);
-                    AudioMixState.resultFile = mixFile;
+                    AudioMixState.mixedTrack = mixFile;
             } else {
-                AudioMixState.finalFile = AudioMixState.vocalFile;
+                AudioMixState.recordedTrack = AudioMixState.vocalFile;
             }
             // Runs only if nothing above threw. After a NullPointerException, pendingFile stays
             // set.
-            AudioMixState.pendingFile=null;
+            AudioMixState.editedTrack=null;
         }catch (NullPointerException e) {
             e.printStackTrace();
         }

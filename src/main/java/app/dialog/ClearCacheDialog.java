@@ -80,7 +80,7 @@ public class ClearCacheDialog extends DialogFragment {
            clearAppCache();
        }
         AudioSession.resetFiles();
-        AudioMixState.sessionActive = false;
+        AudioMixState.active = false;
         // recorderListener is set in onAttach and sessionViewModel in Y0. Both must be done before
         // the user can confirm.
         recorderListener.setTitle("FRAGMENT_TAG_RECORDER");

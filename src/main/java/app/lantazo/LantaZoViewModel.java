@@ -88,11 +88,11 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
     /**
-     * MediaPlayer reports no completion while looping, so finishOnComplete only acts on a
+     * MediaPlayer reports no completion while looping, so stopOnKaraoke only acts on a
      * non-looping karaoke track.
      */
     private void onKaraokeComplete(MediaPlayer player) {
-        if (AudioMixState.finishOnComplete) {
+        if (AudioMixState.stopOnKaraoke) {
             finishRecording();
             unbindLantaZoService();
         }
@@ -109,7 +109,7 @@ public class LantaZoViewModel extends AndroidViewModel {
             FileInputStream fileInputStream = new FileInputStream(AudioMixState.karaokeFile);
             karaokePlayer.setDataSource(fileInputStream.getFD());
             karaokePlayer.prepare();
-            karaokePlayer.setLooping(AudioMixState.loopKaraoke);
+            karaokePlayer.setLooping(AudioMixState.saveOnKaraoke);
             karaokePlayer.start();
         } catch (IOException e) {
             Log.e("LantazoViewModel", "prepare() failed");
@@ -227,7 +227,7 @@ public class LantaZoViewModel extends AndroidViewModel {
     private void onStopped() {
         try {
             AudioMixState.vocalFile = AudioSessionState.getInstance().previewFile;
-            if (AudioMixState.mixEnabled) {
+            if (AudioMixState.hasBackgroundTrack) {
                 // Mix the vocal recording with the karaoke track into the cache directory.
                 AudioMixState.mixedFile = new File(getApplication().getCacheDir(), "sa_mix.wav");
                 // Both paths are fixed names in the cache directory, so each mix overwrites the
@@ -236,13 +236,13 @@ public class LantaZoViewModel extends AndroidViewModel {
                 SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(),
                         AudioMixState.karaokeFile.getAbsolutePath(), AudioMixState.mixedFile.getAbsolutePath(),
                         getApplication().getCacheDir().getAbsolutePath(), AudioMixState.vocalVolume,
-                        AudioMixState.karaokeVolume, AudioMixState.vocalMixSetting,
-                        AudioMixState.karaokeMixSetting, false);
-                AudioMixState.outputVocalFile = AudioMixState.vocalFile;
-                AudioMixState.outputMixFile = AudioMixState.mixedFile;
-                AudioMixState.derivedOutputFile = null;
+                        AudioMixState.backgroundVolume, AudioMixState.vocalOffset,
+                        AudioMixState.backgroundOffset, false);
+                AudioMixState.recordedTrack = AudioMixState.vocalFile;
+                AudioMixState.mixedTrack = AudioMixState.mixedFile;
+                AudioMixState.editedTrack = null;
             } else {
-                AudioMixState.outputVocalFile = AudioMixState.vocalFile;
+                AudioMixState.recordedTrack = AudioMixState.vocalFile;
             }
             releaseKaraokePlayer();
         } catch (NullPointerException e) {
@@ -285,7 +285,7 @@ public class LantaZoViewModel extends AndroidViewModel {
             karaokePlayer.start();
             karaokePlayer.seekTo(pausedPosition);
             // The volume is computed but not applied to the player.
-            float volume = 1 - (float) (Math.log(1.1f - AudioMixState.karaokeVolume)
+            float volume = 1 - (float) (Math.log(1.1f - AudioMixState.backgroundVolume)
                     / Math.log(1.1f));
         }
     }

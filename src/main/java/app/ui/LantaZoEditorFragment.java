@@ -319,7 +319,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             if (fromUser) {
                 delayLabel.setText(String.format(Locale.US, "%s ms", seekBar.getProgress() - 2000));
 
-                if (AudioMixState.syncDelayMs < 0)
+                if (AudioMixState.backgroundOffset < 0)
                     delayHint.setText(String.format(Locale.US, "Background music start early by %s ms", Math.abs(seekBar.getProgress() - 2000)));
                 else {
                     delayHint.setText(String.format(Locale.US, "Background music start late  by %s ms", seekBar.getProgress() - 2000));
@@ -338,7 +338,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            AudioMixState.syncDelayMs = seekBar.getProgress() - 2000;
+            AudioMixState.backgroundOffset = seekBar.getProgress() - 2000;
 
         }
     };
@@ -759,7 +759,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             sharedViewModel.mixedMusic.postValue(null);
             VoiceOverUtils.setRecordState(0);
             AudioMixState.editedTrack = null;
-            AudioMixState.mixedOutput = null;
+            AudioMixState.mixedTrack = null;
 
             AudioSession.getInstance().currentTrack = outputFile;
             fragmentListener.setTitle("FRAGMENT_TAG_ID3EDITOR");
@@ -1052,7 +1052,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         data.putInt("key_segment_start", sharedViewModel.segmentStart);
         data.putInt("key_segment_end", sharedViewModel.segmentEnd);
 
-        File inputFile = AudioMixState.getEditInputFile();
+        File inputFile = AudioMixState.getInputFile();
 
         if (inputFile == null) {
             Log.e(TAG, "Encoder Input file is null");
@@ -1407,7 +1407,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         File file = null;
         if (AudioMixState.hasBackgroundTrack) {
-            file = AudioMixState.mixedPreviewFile;
+            file = AudioMixState.mixedFile;
         } else {
             file = AudioMixState.recordedTrack;
         }
@@ -1545,7 +1545,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void onResetConfirmed(DialogInterface dialog, int which) {
         AudioSession.resetFiles();
 
-        AudioMixState.isActive = false;
+        AudioMixState.active = false;
         AudioMixState.reset();
 
         sharedViewModel.mixedMusic.postValue(null);
@@ -1977,7 +1977,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         if (previewWaveform == null) return;
         File file;
         if (AudioMixState.hasBackgroundTrack) {
-            file = AudioMixState.mixedPreviewFile;
+            file = AudioMixState.mixedFile;
         } else {
             file = AudioMixState.recordedTrack;
         }

@@ -261,7 +261,7 @@ public class LantazoFragment extends Fragment {
      * closes the activity without saving.
      */
     private void onDiscardConfirmed(DialogInterface dialogInterface, int i) {
-        AudioMixState.clear();
+        AudioMixState.reset();
         AudioMixState.active = false;
         recorderViewModel.releaseKaraokePlayer();
         recorderViewModel.onStopped();
@@ -551,7 +551,7 @@ public class LantazoFragment extends Fragment {
 
     private void loadTrackInfo() {
         // display selected audio
-        File file = AudioMixState.selectedTrack;
+        File file = AudioMixState.karaokeFile;
         if (file == null)
             return;
         String fn = file.getAbsolutePath();

@@ -331,7 +331,7 @@ public class SettingsFragment extends Fragment {
                     // Label and mix volume both use progress + 1. Progress 0 gives 1 and volume
                     // 0.01; progress 49 gives 50 and volume 0.5.
                     volumeLabel.setText(String.format(Locale.US, "%d", progress + 1));
-                    AudioMixState.volume = (float) (progress + 1) / 100f;
+                    AudioMixState.backgroundVolume = (float) (progress + 1) / 100f;
 
                 }
             }
@@ -346,12 +346,12 @@ public class SettingsFragment extends Fragment {
 
             }
         });
-        // The listener is already attached here, but fromUser is false, so AudioMixState.volume is
+        // The listener is already attached here, but fromUser is false, so AudioMixState.backgroundVolume is
         // not rewritten. A volume of 0.5 puts the bar at 50.
-        volumeSeekBar.setProgress(Math.round(AudioMixState.volume * 100f));
+        volumeSeekBar.setProgress(Math.round(AudioMixState.backgroundVolume * 100f));
 
 
-        volumeLabel.setText(String.format(Locale.US, "%d", Math.round(AudioMixState.volume * 100f)));
+        volumeLabel.setText(String.format(Locale.US, "%d", Math.round(AudioMixState.backgroundVolume * 100f)));
 
         // The stored karaoke choice is a radio button id, defaulting to continue_on_end. These
         // buttons are checked before the group's listener is attached, so restoring them does not

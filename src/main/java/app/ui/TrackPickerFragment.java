@@ -239,8 +239,8 @@ public class TrackPickerFragment extends Fragment
 
                         showBackgroundImportDialog();
                     } else {
-                        AudioMixState.pickedFile = selectedFile;
-                        AudioMixState.hasPickedFile = true;
+                        AudioMixState.karaokeFile = selectedFile;
+                        AudioMixState.active = true;
                         viewModel.pendingData.setValue(selectedFile);
                         listener.setTitle("FRAGMENT_TAG_SA_RECORDER");
                     }

@@ -108,7 +108,7 @@ public class MergeAudioFragment extends Fragment {
                 // Closing discards the selection, resets the mix and record state, and finishes
                 // the host activity.
                 trackItems.clear();
-                AudioMixState.mixed = false;
+                AudioMixState.active = false;
                 VoiceOverUtils.setRecordState(0);
                 VoiceOverUtils.setEditorRecovery(getActivity(),false);
                 requireActivity().finish();

@@ -219,18 +219,18 @@ public class MixPlayerFragment extends Fragment {
         EditorStep.setStep(3);
 
         try {
-            if (AudioMixState.mixRequired) {
+            if (AudioMixState.hasBackgroundTrack) {
                 File mixed = new File(getActivity().getCacheDir(), "sa_mix.wav");
-                SPOperation.AudioMixFull(AudioMixState.vocalSource.getAbsolutePath(), AudioMixState.backgroundSource.getAbsolutePath(), mixed.getAbsolutePath(),
+                SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(), AudioMixState.karaokeFile.getAbsolutePath(), mixed.getAbsolutePath(),
                         requireActivity().getCacheDir().getAbsolutePath(),
-                        AudioMixState.vocalLevel, AudioMixState.backgroundLevel, AudioMixState.vocalBalance, AudioMixState.backgroundBalance,
+                        AudioMixState.vocalVolume, AudioMixState.backgroundVolume, AudioMixState.vocalOffset, AudioMixState.backgroundOffset,
                         false);
-                AudioMixState.mixResult = mixed;
-                AudioMixState.mixedPreview = mixed;
+                AudioMixState.mixedTrack = mixed;
+                AudioMixState.mixedFile = mixed;
             } else {
-                AudioMixState.previewSource = AudioMixState.vocalSource;
+                AudioMixState.recordedTrack = AudioMixState.vocalFile;
             }
-            AudioMixState.pendingSource = null;
+            AudioMixState.editedTrack = null;
         } catch (Resources.NotFoundException | NullPointerException e) {
             e.printStackTrace();
         }
@@ -526,7 +526,7 @@ public class MixPlayerFragment extends Fragment {
                     recordingViewModel.deleteFromMediaStore(AudioSession.getInstance().currentTrack);
                     AudioSession.getInstance().currentTrack = null;
                 }
-                AudioMixState.isActive = false;
+                AudioMixState.active = false;
                 viewModel.setSelectedFile(null);
                 VoiceOverUtils.setRecordState(0);
                 EditorStep.setStep(0);

@@ -241,7 +241,7 @@ public class VoiceOverUtils {
 
 
     /**
-     * false clears both flags. true sets only the flag for the current AudioMixState.saMode.
+     * false clears both flags. true sets only the flag for the current AudioMixState.active.
      */
     public static void setEditorRecovery(Context context, boolean value) {
         if (context == null) return;
@@ -254,7 +254,7 @@ public class VoiceOverUtils {
         if (!value) {
             editor.putBoolean("sa_editor_recovery", value);
             editor.putBoolean("editor_recovery", value);
-        } else if (AudioMixState.saMode) {
+        } else if (AudioMixState.active) {
             editor.putBoolean("sa_editor_recovery", value);
         } else {
             editor.putBoolean("editor_recovery", value);

@@ -196,16 +196,16 @@ public class VoiceOverViewModel extends AndroidViewModel {
     private void mixAudioWithBackground(){
         try{
             AudioMixState.vocalFile = AudioSessionState.getInstance().previewFile;
-            if (AudioMixState.mixEnabled) {
+            if (AudioMixState.hasBackgroundTrack) {
                 AudioMixState.mixedFile = new File(getApplication().getCacheDir(), "sa_mix.wav");
 
-                SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(),AudioMixState.backgroundFile.getAbsolutePath(),AudioMixState.mixedFile.getAbsolutePath(),getApplication().getCacheDir().getAbsolutePath(),AudioMixState.vocalVolume,
+                SPOperation.AudioMixFull(AudioMixState.vocalFile.getAbsolutePath(),AudioMixState.karaokeFile.getAbsolutePath(),AudioMixState.mixedFile.getAbsolutePath(),getApplication().getCacheDir().getAbsolutePath(),AudioMixState.vocalVolume,
                         AudioMixState.backgroundVolume,AudioMixState.vocalOffset,AudioMixState.backgroundOffset,false);
-                AudioMixState.activeFile = AudioMixState.vocalFile;
-                AudioMixState.resultFile = AudioMixState.mixedFile;
-                AudioMixState.pendingFile = null;
+                AudioMixState.recordedTrack = AudioMixState.vocalFile;
+                AudioMixState.mixedTrack = AudioMixState.mixedFile;
+                AudioMixState.editedTrack = null;
             }else{
-                AudioMixState.activeFile = AudioMixState.vocalFile;
+                AudioMixState.recordedTrack = AudioMixState.vocalFile;
             }
         }catch (NullPointerException e){e.printStackTrace();}
     }

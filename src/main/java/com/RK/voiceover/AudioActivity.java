@@ -286,15 +286,15 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Acts only on request code 2 with RESULT_OK while AudioMixState.awaitingRecording is set.
+        // Acts only on request code 2 with RESULT_OK while AudioMixState.active is set.
         // A null or empty "FileName" extra leaves state unchanged.
         if (requestCode == 2
-                && resultCode == RESULT_OK && AudioMixState.awaitingRecording) {
+                && resultCode == RESULT_OK && AudioMixState.active) {
             String recordedFilePath = data.getStringExtra("FileName");
             if (recordedFilePath != null && !recordedFilePath.isEmpty()) {
                 // Set first, so the file is already in AudioMixState when the recorder screen is
                 // requested.
-                AudioMixState.recordedFile = new File(recordedFilePath);
+                AudioMixState.karaokeFile = new File(recordedFilePath);
                 // Open the recorder with the returned file
                 this.setTitle("FRAGMENT_TAG_RECORDER");
             }

@@ -275,7 +275,7 @@ public class AudioRecorderService extends Service {
   File vocal = new File(getApplication().getCacheDir() + File.separator + "rec_vocal.wav");
   int audioSource = preferences.getInt("key_audio_source", 0);
   AudioSessionState.getInstance().previewFile = vocal;
-  AudioMixState.headsetConnected = AudioActivity.headsetConnected;
+  AudioMixState.hasBackgroundTrack = AudioActivity.headsetConnected;
   recorder.setVocalFile(vocal);
   // Only error, released or initialized states start capture; any other state does nothing.
   switch (recorder.getState()) {
@@ -315,7 +315,7 @@ public class AudioRecorderService extends Service {
   }
   recorder = null;
   // saveRecording decides whether the listener hears onRecordingSaved or onReleased.
-  boolean saveFile = AudioMixState.saveRecording;
+  boolean saveFile = AudioMixState.active;
   if (saveFile) {
    this.listener.onRecordingSaved();
   } else {

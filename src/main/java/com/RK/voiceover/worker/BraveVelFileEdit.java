@@ -73,18 +73,18 @@ public class BraveVelFileEdit extends Worker {
         File tempMixFile = new File(cacheDir, currentTimeMillis + "_mix_temp_.wav");
 
         // Mix if applicable (for both operations)
-        if (AudioMixState.backgroundAdded && AudioMixState.backgroundEnabled) {
+        if (AudioMixState.active && AudioMixState.hasBackgroundTrack) {
             // Mixing needs both backgroundAdded and backgroundEnabled. The same test below decides
             // whether the mixed temp file is the source.
-            SPOperation.AudioMixFull(inputPath, AudioMixState.backgroundFile.getAbsolutePath(),
+            SPOperation.AudioMixFull(inputPath, AudioMixState.karaokeFile.getAbsolutePath(),
                     tempMixFile.getAbsolutePath(), cacheDir.getAbsolutePath(),
-                    AudioMixState.voiceVolume, AudioMixState.backgroundVolume, AudioMixState.fadeOut, AudioMixState.fadeIn, false);
+                    AudioMixState.vocalVolume, AudioMixState.backgroundVolume, AudioMixState.vocalOffset, AudioMixState.backgroundOffset, false);
         }
 
         // Apply cut/non-cut based on selected version
         switch (cutVersion) {
             case 2:
-                if (AudioMixState.backgroundAdded && AudioMixState.backgroundEnabled) {
+                if (AudioMixState.active && AudioMixState.hasBackgroundTrack) {
                     SPOperation.cutAudio(tempMixFile.getAbsolutePath(), outputPath, start, end);
                 } else {
                     SPOperation.cutAudio(inputPath, tempFile.getAbsolutePath(), start, end);
@@ -92,7 +92,7 @@ public class BraveVelFileEdit extends Worker {
                 break;
 
             case 3:
-                if (AudioMixState.backgroundAdded && AudioMixState.backgroundEnabled) {
+                if (AudioMixState.active && AudioMixState.hasBackgroundTrack) {
                     SPOperation.trimAudio(tempMixFile.getAbsolutePath(), outputPath, start, end);
                 } else {
                     SPOperation.trimAudio(inputPath, outputPath, start, end);

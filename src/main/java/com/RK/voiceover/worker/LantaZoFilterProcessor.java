@@ -59,21 +59,21 @@ public class LantaZoFilterProcessor extends Worker {
 
         // With mixing on, the preview is the mixed file. Without it, the preview is the filtered
         // file.
-        if (AudioMixState.mixEnabled) {
-            SPOperation.AudioMixSegment(filter.getAbsolutePath(), AudioMixState.mixTrack.getAbsolutePath(), audioMix.getAbsolutePath(), getApplicationContext().getCacheDir().getAbsolutePath(), AudioMixState.filteredTrackLevel, AudioMixState.mixTrackLevel, AudioMixState.filteredTrackOffset, AudioMixState.mixTrackOffset, startTime, endTime, preview);
+        if (AudioMixState.hasBackgroundTrack) {
+            SPOperation.AudioMixSegment(filter.getAbsolutePath(), AudioMixState.karaokeFile.getAbsolutePath(), audioMix.getAbsolutePath(), getApplicationContext().getCacheDir().getAbsolutePath(), AudioMixState.vocalVolume, AudioMixState.backgroundVolume, AudioMixState.vocalOffset, AudioMixState.backgroundOffset, startTime, endTime, preview);
 
             if (preview) {
                 AudioMixState.previewFile = audioMix;
             } else {
-                AudioMixState.mixedFile = audioMix;
-                AudioMixState.filteredFile = filter;
+                AudioMixState.mixedTrack = audioMix;
+                AudioMixState.editedTrack = filter;
             }
 
         } else {
             if (preview) {
                 AudioMixState.previewFile = filter;
             } else {
-                AudioMixState.filteredFile = filter;
+                AudioMixState.editedTrack = filter;
                 // Only a non-preview run without mixing passes the input to discard.
                 AudioMixState.discard(new File(input));
             }

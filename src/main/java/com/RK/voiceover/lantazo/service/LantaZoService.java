@@ -203,7 +203,7 @@ public class LantaZoService extends Service {
 
         AudioSessionState.getInstance().previewFile = wavFile;
 
-        AudioMixState.headsetConnected = AudioActivity.isHeadsetPlugged;
+        AudioMixState.hasBackgroundTrack = AudioActivity.headsetConnected;
 
         recorder.setOutputFile(wavFile);
 
