@@ -23,10 +23,10 @@ import app.voiceover.AppConstants;
 import app.voiceover.AudioDataCallback;
 import app.voiceover.AudioSessionState;
 import app.voiceover.AudioSession;
-import app.voiceover.RecordingStates;
 
 import mixer.AudioMixState;
-import karaoke.EditorStep;
+import com.RK.voiceover.WavAudioRecorder;
+import com.RK.voiceover.lantazo.utils.LantazoUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,12 +42,12 @@ public class LantaZoViewModel extends AndroidViewModel {
      * statusData codes: 1 started, 2 paused, 3 stopped, 4 resumed, 5 all stopped, 6 deleted.
      * playbackState: 1 playing, 4 stopped.
      */
-    public MutableLiveData statusData = new MutableLiveData();
-    public MutableLiveData recordPosition = new MutableLiveData();
-    public MutableLiveData playbackPosition = new MutableLiveData();
-    public MutableLiveData playbackState = new MutableLiveData();
+    public MutableLiveData<Integer> statusData = new MutableLiveData<>();
+    public MutableLiveData<Integer> recordPosition = new MutableLiveData<>();
+    public MutableLiveData<Integer> playbackPosition = new MutableLiveData<>();
+    public MutableLiveData<Integer> playbackState = new MutableLiveData<>();
     public MutableLiveData resultData = new MutableLiveData();
-    public MutableLiveData pendingData = new MutableLiveData();
+    public MutableLiveData<File> pendingData = new MutableLiveData<>();
     private final Handler handler = new Handler();
     private boolean isBound;
     private int pausedPosition;
@@ -192,39 +192,39 @@ public class LantaZoViewModel extends AndroidViewModel {
 
 
     private void onRecordingStart() {
-        EditorStep.setStep(1);
+        LantazoUtils.setLantaZoSessionState(1);
         prepareKaraokePlayer();
         statusData.postValue(1);
     }
 
     private void onPaused() {
-        EditorStep.setStep(2);
+        LantazoUtils.setLantaZoSessionState(2);
         pauseKaraoke();
         statusData.postValue(2);
     }
 
     private void onResumed() {
-        EditorStep.setStep(1);
+        LantazoUtils.setLantaZoSessionState(1);
         resumeKaraoke();
         statusData.postValue(4);
     }
 
-    private RecordingStates.RecordState getServiceState() {
+    private WavAudioRecorder.State getServiceState() {
         // Reports REC_ERROR while no service is bound.
         if (isNull(service)) {
-            return RecordingStates.RecordState.REC_ERROR;
+            return WavAudioRecorder.State.REC_ERROR;
         }
         return service.getRecorderState();
     }
 
     private void onRecordingProgress(int progress) {
-        EditorStep.setStep(0);
+        LantazoUtils.setLantaZoSessionState(0);
         // Reached only through the service listener, which is set only while service is non-null.
         service.stopService();
         recordPosition.postValue(progress);
     }
 
-    private void onStopped() {
+    public void onStopped() {
         try {
             AudioMixState.vocalFile = AudioSessionState.getInstance().previewFile;
             if (AudioMixState.hasBackgroundTrack) {
@@ -257,7 +257,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         if (isNull(service)) {
             return;
         }
-        if (Objects.equals(getServiceState(), RecordingStates.RecordState.REC_PAUSED)) {
+        if (Objects.equals(getServiceState(), WavAudioRecorder.State.REC_PAUSED)) {
             return;
         }
         service.resumeRecording();
@@ -343,7 +343,7 @@ public class LantaZoViewModel extends AndroidViewModel {
 
     public void startLantaZoService() {
         // Step 2 is set while paused, step 0 while idle.
-        switch (EditorStep.getStep()) {
+        switch (LantazoUtils.getLantaZoSessionState()) {
             // Any other step, including 1 while recording, does nothing.
             case 2: {
 
@@ -405,8 +405,16 @@ public class LantaZoViewModel extends AndroidViewModel {
         }
     }
 
+    /**
+     * Back to a new session: playback and the karaoke player stop, and the step returns to 0.
+     */
+    public void reset() {
+        stopPlayback();
+        stopAll();
+    }
+
     public void stopAll() {
-        EditorStep.setStep(0);
+        LantazoUtils.setLantaZoSessionState(0);
         releaseKaraokePlayer();
         statusData.postValue(5);
     }

@@ -14,13 +14,14 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import app.service.BaseRecorderService;
+import com.RK.voiceover.audioByte.service.AudioByteService;
 import app.state2.SharedValue;
 import app.voiceover.AppConstants;
 
 public class RecorderViewModel extends AndroidViewModel {
 
-    public MutableLiveData statusText = new MutableLiveData();
-    public MutableLiveData recordingState = new MutableLiveData();
+    public MutableLiveData<Integer> statusText = new MutableLiveData<>();
+    public MutableLiveData<Integer> recordingState = new MutableLiveData<>();
     public MutableLiveData errorMessage = new MutableLiveData();
     /**
      * This is set only after bindService reports success, so unbindRecordingService never unbinds
@@ -28,7 +29,40 @@ public class RecorderViewModel extends AndroidViewModel {
      */
     private boolean bound;
     private boolean available;
-    private final BaseRecorderService.Callback2 listener = new BaseRecorderService.Callback2() {};
+    /**
+     * The bound Audio Bytes recorder, null until onServiceConnected.
+     */
+    private BaseRecorderService service;
+    /**
+     * statusText: 1 started, 3 saved, 5 cancelled; recordingState: the error codes -1 to -4.
+     * SharedValue is 1 while a recording runs.
+     */
+    private final BaseRecorderService.Callback listener = new BaseRecorderService.Callback() {
+        @Override
+        public void onRecordingStarted() {
+            SharedValue.setValue(1);
+            statusText.postValue(1);
+        }
+
+        @Override
+        public void onRecordingCancelled() {
+            SharedValue.setValue(0);
+            statusText.postValue(5);
+        }
+
+        @Override
+        public void onRecordingSaved() {
+            SharedValue.setValue(0);
+            statusText.postValue(3);
+        }
+
+        @Override
+        public void onRecordingError(int errorCode) {
+            SharedValue.setValue(0);
+            service.stopForegroundService();
+            recordingState.postValue(errorCode);
+        }
+    };
 
     public RecorderViewModel(Application a) {
         super(a);
@@ -47,7 +81,14 @@ public class RecorderViewModel extends AndroidViewModel {
         recordingState.postValue(1);
     }
 
+    /**
+     * Stops the recording; the service reports it saved, or too short, through listener.
+     */
     public void onRecordingStopped() {
+        if (service != null) {
+            service.stopRecording();
+            service.stopForegroundService();
+        }
     }
 
     /**
@@ -55,14 +96,14 @@ public class RecorderViewModel extends AndroidViewModel {
      */
     public void startRecordingService() {
         if (SharedValue.getValue() == 0) {
-            Intent recorder = new Intent(getApplication(), BaseRecorderService.class);
+            Intent recorder = new Intent(getApplication(), AudioByteService.class);
             recorder.setAction("ACTION_START_RECORDING_SERVICE");
             ContextCompat.startForegroundService(getApplication(), recorder);
         }
     }
 
     public void bindRecordingService() {
-        Intent intent = new Intent(getApplication(), BaseRecorderService.class);
+        Intent intent = new Intent(getApplication(), AudioByteService.class);
         if (getApplication().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
             bound = true;
         }
@@ -79,8 +120,10 @@ public class RecorderViewModel extends AndroidViewModel {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             BaseRecorderService.LocalBinder recorderService = (BaseRecorderService.LocalBinder) binder;
-            // Fails with a NullPointerException after the binder cast.
-            throw null;
+            // From here on the service reports its recording events to listener.
+            service = recorderService.getService();
+            service.setRecordingListener(listener);
+            available = true;
         }
 
         @Override

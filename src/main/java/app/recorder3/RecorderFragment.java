@@ -16,7 +16,7 @@ import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
 import mixer.AudioMixState;
 import logging.Logger;
-import viewmodel.SharedRecorderViewModel;
+import app.viewmodel.SettingsViewModel;
 
 import android.Manifest;
 import android.animation.Animator;
@@ -96,7 +96,7 @@ public class RecorderFragment extends Fragment {
     private boolean countdownEnabled;
     private long remainingMillis;
     private CountDownTimer countDownTimer;
-    private SharedRecorderViewModel sharedViewModel;
+    private SettingsViewModel sharedViewModel;
     private VoiceOverViewModel viewModel;
 
     public RecorderFragment() {
@@ -187,7 +187,7 @@ public class RecorderFragment extends Fragment {
 
 
         viewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
-        sharedViewModel = new ViewModelProvider(requireActivity()).get(SharedRecorderViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(SettingsViewModel.class);
         loadPreferences();
         viewModel.bindRecorderService();
         // Values from recordingElapsed are handled as the error codes -1 to -4.
@@ -197,9 +197,9 @@ public class RecorderFragment extends Fragment {
         viewModel.playbackState.observe(getViewLifecycleOwner(), this::updatePauseVisibility);
 
 
-        sharedViewModel.gainLive.observe(getViewLifecycleOwner(), this::updateGainText);
-        sharedViewModel.formatLive.observe(getViewLifecycleOwner(), this::updateFormatText);
-        sharedViewModel.qualityLive.observe(getViewLifecycleOwner(), this::updateQualityText);
+        sharedViewModel.gain.observe(getViewLifecycleOwner(), this::updateGainText);
+        sharedViewModel.fileFormat.observe(getViewLifecycleOwner(), this::updateFormatText);
+        sharedViewModel.audioQuality.observe(getViewLifecycleOwner(), this::updateQualityText);
     }
 
     private void updateFormatText(Integer integer) {

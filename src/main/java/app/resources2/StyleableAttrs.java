@@ -73,6 +73,15 @@ public abstract class StyleableAttrs {
      * final fixes only the array reference. A write to any element is seen by every reader of
      * these arrays.
      */
+    /**
+     * com.RK.voiceover.WaveformSeekBar: 0 played colour, 1 unplayed colour, 2 unplayed alpha (%).
+     */
+    public static final int[] waveformSeekBarAttrs = com.RK.voiceover.R.styleable.WaveformSeekBar;
+    /**
+     * com.RK.voiceover.WaveformView: the same three, then 3 text colour and 4 stroke width.
+     */
+    public static final int[] waveformViewAttrs = com.RK.voiceover.R.styleable.WaveformView;
+
     public static final int[] attrsA = new int[]{ 2130969667 };
     /**
      * Every array here is in strictly ascending order. Inserting an entry shifts the position of

@@ -64,10 +64,10 @@ import org.apache.commons.io.FilenameUtils;
 import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
 
-import editor.DeleteConfirmDialog;
+import app.dialog.ConfirmDeleteDialog;
 
 import mixer.AudioMixState;
-import state.EditorStep;
+import com.RK.voiceover.lantazo.utils.LantazoUtils;
 
 import app.lantazo.LantaZoViewModel;
 
@@ -142,7 +142,7 @@ public class LantazoFragment extends Fragment {
                     // is shown and nothing starts.
                     int selfPermission = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
                     if (selfPermission == PackageManager.PERMISSION_GRANTED) {
-                        if (countdownEnabled && EditorStep.get() == 0)
+                        if (countdownEnabled && LantazoUtils.getLantaZoSessionState() == 0)
                             startCountdown();
                         else {
                             recorderFlipper.setDisplayedChild(1);
@@ -161,7 +161,7 @@ public class LantazoFragment extends Fragment {
                     break;
                 // In step 2 this button asks to delete; in any other step it resumes recording.
                 case R.id.pause:
-                    if (EditorStep.get() == 2)
+                    if (LantazoUtils.getLantaZoSessionState() == 2)
                         showDeleteDialog();
                     else
                         recorderViewModel.resumeRecording();
@@ -296,7 +296,7 @@ public class LantazoFragment extends Fragment {
 
     private void onBackClick(View v) {
         // ask before leaving while recording (1) or in playback (2)
-        if (EditorStep.get() != 1 && EditorStep.get() != 2)
+        if (LantazoUtils.getLantaZoSessionState() != 1 && LantazoUtils.getLantaZoSessionState() != 2)
             requireActivity().finish();
         else
             showConfirmDialog();
@@ -345,7 +345,10 @@ public class LantazoFragment extends Fragment {
         if (activity == null) {
             return;
         }
-        DeleteConfirmDialog.newInstance().show(activity.getSupportFragmentManager(), "Delete");
+        ConfirmDeleteDialog dialog = ConfirmDeleteDialog.newInstance();
+        // Delete reports back through onActivityResult with request code 1.
+        dialog.setTargetFragment(this, 1);
+        dialog.show(activity.getSupportFragmentManager(), "Delete");
     }
 
     private void startCountdown() {
@@ -656,18 +659,18 @@ public class LantazoFragment extends Fragment {
         recorderViewModel.stopAll();
         restartButton.setVisibility(View.VISIBLE);
         // Returns to step 0, the only step from which the countdown can run again.
-        EditorStep.set(0);
+        LantazoUtils.setLantaZoSessionState(0);
     }
 
     private void showEditor() {
         // Returns early when already in step 3, so a repeated state 3 doesn't send the editor tag
         // again.
-        if (EditorStep.get() == 3)
+        if (LantazoUtils.getLantaZoSessionState() == 3)
             return;
         recordButton.clearAnimation();
         applyButton.clearAnimation();
         handler.removeCallbacks(progressRunnable);
-        EditorStep.set(3);
+        LantazoUtils.setLantaZoSessionState(3);
         callbacks.setTitle("FRAGMENT_TAG_SA_EDITOR");
     }
 
@@ -676,11 +679,11 @@ public class LantazoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recorderViewModel.recorderError.observe(getViewLifecycleOwner(), this::handleRecorderError);
-        recorderViewModel.recorderState.observe(getViewLifecycleOwner(), this::onRecorderStateChanged);
-        recorderViewModel.playbackProgress.observe(getViewLifecycleOwner(), this::updateProgress);
-        recorderViewModel.timerState.observe(getViewLifecycleOwner(), this::updateTimerVisibility);
-        recorderViewModel.importedTrack.observe(getViewLifecycleOwner(), this::onRecordingSaved);
+        recorderViewModel.recordPosition.observe(getViewLifecycleOwner(), this::handleRecorderError);
+        recorderViewModel.statusData.observe(getViewLifecycleOwner(), this::onRecorderStateChanged);
+        recorderViewModel.playbackPosition.observe(getViewLifecycleOwner(), this::updateProgress);
+        recorderViewModel.playbackState.observe(getViewLifecycleOwner(), this::updateTimerVisibility);
+        recorderViewModel.pendingData.observe(getViewLifecycleOwner(), this::onRecordingSaved);
     }
 
     @Override
@@ -697,7 +700,7 @@ public class LantazoFragment extends Fragment {
             AudioMixState.active = false;
             recorderViewModel.stopAll();
             restartButton.setVisibility(View.VISIBLE);
-            EditorStep.set(0);
+            LantazoUtils.setLantaZoSessionState(0);
 
         }
     }
@@ -817,7 +820,7 @@ public class LantazoFragment extends Fragment {
         super.onResume();
         // Only steps 1 and 2 need their controls restored; step 1 also starts position polling
         // again.
-        switch (EditorStep.get()) {
+        switch (LantazoUtils.getLantaZoSessionState()) {
 
             case 1:
                 showRecordingState();

@@ -155,11 +155,11 @@ public class VoiceOverUtils {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.preferenceName,Context.MODE_PRIVATE);
         boolean purchase = true;
         try{
-            if(ConfigKeys.base64Decode(prefs.getString(ConfigKeys.base64Encode("remove_voiceover_ads"),ConfigKeys.base64Encode("no"))).equals("yes")){
+            if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("remove_voiceover_ads"),SettingsFragment.base64Encode("no"))).equals("yes")){
                 purchase = true;
-            }else if(ConfigKeys.base64Decode(prefs.getString(ConfigKeys.base64Encode("be_part_of_journey"),ConfigKeys.base64Encode("no"))).equals("yes")){
+            }else if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("be_part_of_journey"),SettingsFragment.base64Encode("no"))).equals("yes")){
                 purchase = true;
-            }else if(ConfigKeys.base64Decode(prefs.getString(ConfigKeys.base64Encode("all_features_lifelong"),ConfigKeys.base64Encode("no"))).equals("yes")){
+            }else if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("all_features_lifelong"),SettingsFragment.base64Encode("no"))).equals("yes")){
                 purchase = true;
             }else{
                 purchase = false;

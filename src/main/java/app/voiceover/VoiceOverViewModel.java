@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat;
 import app.feature.FeatureViewModel;
 import mixer.AudioMixState;
 import app.moment.MomentRepository;
-import app.shared.SharedData;
+import app.recorder3.RecorderFragment;
 import app.symphony.SymphonyRepository;
 
 import android.app.Application;
@@ -23,6 +23,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.MutableLiveData;
 
 import com.RK.voiceover.SPOperation;
+import com.RK.voiceover.WavAudioRecorder;
 import com.RK.voiceover.audioRecorder.AudioRecorderService;
 
 import java.io.File;
@@ -45,10 +46,10 @@ public class VoiceOverViewModel extends AndroidViewModel {
     private MomentRepository audioRepository;
     private androidx.lifecycle.LiveData recordingsLive;
 
-    public MutableLiveData recordingStatus = new MutableLiveData();
-    public MutableLiveData recordingElapsed = new MutableLiveData();
-    public MutableLiveData playbackPosition = new MutableLiveData();
-    public MutableLiveData playbackState = new MutableLiveData();
+    public MutableLiveData<Integer> recordingStatus = new MutableLiveData<>();
+    public MutableLiveData<Integer> recordingElapsed = new MutableLiveData<>();
+    public MutableLiveData<Integer> playbackPosition = new MutableLiveData<>();
+    public MutableLiveData<Integer> playbackState = new MutableLiveData<>();
     public MutableLiveData selectedFile = new MutableLiveData();
 
     /**
@@ -215,13 +216,13 @@ public class VoiceOverViewModel extends AndroidViewModel {
         recordingStatus.postValue(1);
     }
     /**
-     * The finished file is published to SharedData and to AudioSession as both the vocal file
-     * and the last recording.
+     * The finished file is published to RecorderFragment.SharedFile and to AudioSession as both
+     * the vocal file and the last recording.
      */
     private void onRecordingFinished() {
         VoiceOverUtils.setRecordState(3);
         recordingStatus.postValue(3);
-        SharedData.SharedFile.file = AudioSessionState.getInstance().previewFile;
+        RecorderFragment.SharedFile.file = AudioSessionState.getInstance().previewFile;
 
         AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
         AudioSession.getInstance().lastRecording = AudioSession.getInstance().vocalFile;
@@ -235,9 +236,9 @@ public class VoiceOverViewModel extends AndroidViewModel {
     /**
      * With no bound service, REC_ERROR is reported.
      */
-    private RecordingStates.RecordState getRecorderState(){
+    private WavAudioRecorder.State getRecorderState(){
         if(recorderService == null){
-            return RecordingStates.RecordState.REC_ERROR;
+            return WavAudioRecorder.State.REC_ERROR;
         } else return recorderService.getState();
     }
 
@@ -424,7 +425,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
      */
     public void toggleRecordingPause(){
         if(recorderService == null) return;
-        if(getRecorderState() == RecordingStates.RecordState.REC_PAUSED)
+        if(getRecorderState() == WavAudioRecorder.State.REC_PAUSED)
         {
             return;
         }

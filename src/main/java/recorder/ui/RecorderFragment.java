@@ -40,7 +40,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.RK.voiceover.R;
 import com.RK.voiceover.RecorderChronometer;
 
-import state.RecorderState;
+import com.RK.voiceover.audioNarrator.utils.NarratorUtils;
 
 /**
  * Recording screen: the buttons drive RecorderViewModel and the UI follows the recordingState
@@ -84,16 +84,16 @@ public class RecorderFragment extends Fragment {
                     break;
 
                 case R.id.btn_stop:
-                    // finishRecording runs while the recorder service is still bound; unbinding
-                    // follows it.
-                    viewModel.finishRecording();
+                    // discardRecording stops and keeps the take while the service is still
+                    // bound; unbinding follows it.
+                    viewModel.discardRecording();
                     viewModel.unbindRecorderService();
                     break;
 
                 case R.id.btn_discard:
                     // State 2 is the value showPausedState writes. In that state this button asks
                     // before deleting; in any other state it resumes.
-                    if(RecorderState.getState()==2) {
+                    if(NarratorUtils.getNarratorSessionState()==2) {
                         showDeleteDialog(); //Show recording-delete dialog
                     }else {
                         viewModel.resumeRecording();
@@ -210,8 +210,8 @@ public class RecorderFragment extends Fragment {
     private void onCloseClick(View view){
         // States 1 and 2 (recording and paused) need confirmation before closing; any other state
         // closes at once.
-        if (RecorderState.getState() == 1 ||
-                RecorderState.getState() == 2) {
+        if (NarratorUtils.getNarratorSessionState() == 1 ||
+                NarratorUtils.getNarratorSessionState() == 2) {
             showDiscardDialog();
             return;
         }
@@ -271,7 +271,7 @@ public class RecorderFragment extends Fragment {
         stopButton.setEnabled(true);
         // Unlike the other show methods, this one also writes the shared state, so the discard
         // button and close button see "paused".
-        RecorderState.setState(2);
+        NarratorUtils.setNarratorSessionState(2);
     }
 
     /**
@@ -328,7 +328,7 @@ public class RecorderFragment extends Fragment {
             viewModel.onRecordingFinished();
             chronometer.reset();
             //Reset state
-            RecorderState.setState(0);
+            NarratorUtils.setNarratorSessionState(0);
             animateIconChange(discardButton,R.drawable.ic_delete_outline_24px);
         }
     }
@@ -382,7 +382,7 @@ public class RecorderFragment extends Fragment {
         super.onResume();
         // Only states 1 and 2 re-apply their UI here. showPausedState also replays the icon
         // animation and rewrites state 2.
-        switch (RecorderState.getState()){
+        switch (NarratorUtils.getNarratorSessionState()){
             case 1:
                 showRecordingState();
                 break;

@@ -19,16 +19,16 @@ import app.voiceover.AppConstants;
 import app.voiceover.AudioSessionState;
 import app.voiceover.AudioSession;
 
-import state.RecorderState;
+import com.RK.voiceover.audioNarrator.utils.NarratorUtils;
 
 /**
  * Keeps the recorder UI in step with MediaRecorderService: service callbacks update the shared
- * RecorderState and post codes to the v_2 fields.
+ * NarratorUtils state and post codes to the v_2 fields.
  */
 public class RecorderViewModel extends AndroidViewModel {
 
-    public MutableLiveData recordingState = new MutableLiveData();
-    public MutableLiveData amplitude = new MutableLiveData();
+    public MutableLiveData<Integer> recordingState = new MutableLiveData<>();
+    public MutableLiveData<Integer> amplitude = new MutableLiveData<>();
     public MutableLiveData elapsedTime = new MutableLiveData();
     public MutableLiveData timerText = new MutableLiveData();
 
@@ -45,7 +45,7 @@ public class RecorderViewModel extends AndroidViewModel {
      */
     private void onRecordingReady() {
         timerText.postValue("00:00");
-        RecorderState.setState(0);
+        NarratorUtils.setNarratorSessionState(0);
         AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
         AudioSession.getInstance().currentTrack = AudioSessionState.getInstance().previewFile;
         elapsedTime.postValue(AudioSession.getInstance().vocalFile);
@@ -57,23 +57,23 @@ public class RecorderViewModel extends AndroidViewModel {
      * amplitude.
      */
     private void onProgress(int progress) {
-        RecorderState.setState(0);
+        NarratorUtils.setNarratorSessionState(0);
         recorderService.stopForegroundService();
         amplitude.postValue(progress);
     }
 
     private void onRecordingStopped() {
-        RecorderState.setState(2);
+        NarratorUtils.setNarratorSessionState(2);
         recordingState.postValue(2);
     }
 
     private void onRecordingPaused() {
-        RecorderState.setState(1);
+        NarratorUtils.setNarratorSessionState(1);
         recordingState.postValue(4);
     }
 
     private void onRecordingStarted() {
-        RecorderState.setState(1);
+        NarratorUtils.setNarratorSessionState(1);
         recordingState.postValue(1);
     }
 
@@ -178,7 +178,7 @@ public class RecorderViewModel extends AndroidViewModel {
      * resumeRecording on the bound service; any other state does nothing.
      */
     public void toggleRecording() {
-        int state = RecorderState.getState();
+        int state = NarratorUtils.getNarratorSessionState();
         if (state != 0) {
             if (state == 2) {
                 if (recorderService == null) {
@@ -201,7 +201,7 @@ public class RecorderViewModel extends AndroidViewModel {
         recorderService.stopForegroundService();
         AudioSession.getInstance().vocalFile = AudioSessionState.getInstance().previewFile;
         AudioSession.getInstance().currentTrack = AudioSessionState.getInstance().previewFile;
-        RecorderState.setState(0);
+        NarratorUtils.setNarratorSessionState(0);
     }
 
     public void unbindRecorderService() {
@@ -212,7 +212,7 @@ public class RecorderViewModel extends AndroidViewModel {
     }
 
     public void onRecordingFinished() {
-        RecorderState.setState(0);
+        NarratorUtils.setNarratorSessionState(0);
         recordingState.postValue(5);
         timerText.postValue("00:00");
     }

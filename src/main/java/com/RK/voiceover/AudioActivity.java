@@ -37,8 +37,8 @@ import app.permission.AudioPermissionFragment;
 import app.permission.MultiPermissionFragment;
 import app.permission.PermissionRequestFragment;
 import app.permission.StoragePermissionFragment;
-import recorder.RecorderFragment;
-import symphony.AudioPickerFragment;
+import app.recorder3.RecorderFragment;
+import app.symphony2.AudioPickerFragment;
 import app.ui.LantaZoEditorFragment;
 import app.ui.LantazoFragment;
 import app.ui.TrackPickerFragment;
@@ -47,7 +47,7 @@ import app.voiceover.MergeAudioFragment;
 import app.voiceover.MixAudioFragment;
 import app.voiceover.MixPlayerFragment;
 import app.voiceover.RecorderSettingsFragment;
-import voiceover.SettingsFragment;
+import app.voiceover.SettingsFragment;
 import app.voiceover.TrackEditorFragment;
 import app.voiceover.VoiceOverUtils;
 import app.voiceover.VoiceOverViewModel;
@@ -183,8 +183,8 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
                     break;
                 case "FRAGMENT_LANTAZO_SETTINGS":
                     // Fully qualified because SettingsFragment in this file already means
-                    // voiceover.SettingsFragment.
-                    fragment = new ui.SettingsFragment();
+                    // app.voiceover.SettingsFragment.
+                    fragment = new app.ui.SettingsFragment();
                     break;
                 case "FRAGMENT_TAG_AUDIO_RECORD_PERMISSION":
                     fragment = new AudioPermissionFragment();
@@ -206,8 +206,8 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
                     break;
                 case "FRAGMENT_AUDIO_NARRATOR":
                     // Fully qualified because RecorderFragment in this file already means
-                    // recorder.RecorderFragment.
-                    fragment = new narrator.RecorderFragment();
+                    // app.recorder3.RecorderFragment.
+                    fragment = new recorder.ui.RecorderFragment();
                     break;
                 case "FRAGMENT_TAG_ID3EDITOR":
                     fragment = new TrackEditorFragment();
@@ -220,15 +220,15 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
                     break;
                 case "FRAGMENT_TAG_IMPORT":
                     // Fully qualified because AudioPickerFragment in this file already means
-                    // symphony.AudioPickerFragment.
-                    fragment = new bravevel.AudioPickerFragment();
+                    // app.symphony2.AudioPickerFragment.
+                    fragment = new app.bravevel.AudioPickerFragment();
                     break;
                 case "FRAGMENT_TAG_MERGE":
                     fragment = new MergeAudioFragment();
                     break;
                 case "FRG_TAG_PREMIUM":
-                    // Fully qualified for the same clash with the imported SettingsFragment.
-                    fragment = new premium.SettingsFragment();
+                    // The premium purchase screen, the one LauncherActivity opens for this tag.
+                    fragment = new com.RK.voiceover.membership.SubscriptionFragment();
                     break;
                 case "FRAGMENT_TAG_SA_RECORDER":
                     fragment = new LantazoFragment();

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.util.Log;
 
-import com.RK.voiceover.utility.vo_utilities;
+import app.voiceover.AudioDataCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -227,6 +227,29 @@ public class WavAudioRecorder {
     }
 
     /**
+     * Setup listener to receive the recorded samples through an AudioDataCallback
+     *
+     * @param callback receiver of each buffer of samples, or null for none
+     */
+    public void setRecordWaveformListener(AudioDataCallback callback) {
+        this.mListener = (callback == null) ? null : callback::onAudioData;
+    }
+
+    /**
+     * Forces what is written so far, header sizes included, out to the storage device; called
+     * after stop() and before release(), which closes the file.
+     */
+    public void flush() {
+        try {
+            if (randomAccessWriter != null) {
+                randomAccessWriter.getFD().sync();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "I/O exception occured while flushing Recorder file");
+        }
+    }
+
+    /**
      * Release Recorder and its associated resources
      */
     public void release() {
@@ -444,7 +467,8 @@ public class WavAudioRecorder {
      * @return length of recording
      */
     public long getDuration() {
-        return vo_utilities.getFileDuration(mRecordFile);
+        // 44100 Hz, 2 channels, 16 bits: 176400 bytes a second, so 352800 bytes give 2000 ms.
+        return payloadSize * 1000L / (sRate * nChannels * mBitsPersample / 8);
     }
 
     /**

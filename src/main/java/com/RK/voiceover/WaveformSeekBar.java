@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatSeekBar;
 
-import app.voiceover.StyleableIds;
+import app.resources2.StyleableAttrs;
 import app.voiceover.ThemeUtils;
 
 import java.io.IOException;
@@ -92,7 +92,7 @@ public class WaveformSeekBar extends AppCompatSeekBar {
      * value of 0 means not set.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.waveformSeekBarAttrs, 0, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.waveformSeekBarAttrs, 0, 0);
         int alpha = 0;
         try {
             playedColor = a.getInteger(0, 0);

@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import app.voiceover.DurationUtil;
-import app.voiceover.StyleableIds;
+import app.resources2.StyleableAttrs;
 
 import java.util.AbstractCollection;
 import java.util.LinkedList;
@@ -50,7 +50,7 @@ public class WaveformView extends View {
     private void readAttributes(Context context, AttributeSet attrs, int defaultRes) {
         // Only the stroke width (index 4, default 2) comes from the attributes. The colours come
         // from fixed resources.
-        final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableIds.waveformViewAttrs, defaultRes, 0);
+        final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.waveformViewAttrs, defaultRes, 0);
         float strokeWidth = a.getFloat(4, 2f);
         int lineColor = ContextCompat.getColor(context, 2131099747);
         int fillColor = ContextCompat.getColor(context, 2131099748);

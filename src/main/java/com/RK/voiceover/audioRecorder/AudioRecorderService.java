@@ -19,14 +19,14 @@ import com.RK.voiceover.broadcast.VoiceOverBroadCastReceiver;
 
 import app.voiceover.AudioDataCallback;
 import app.voiceover.AppConstants;
-import app.voiceover.RecordingStates;
+import com.RK.voiceover.WavAudioRecorder;
 import app.voiceover.AudioSessionState;
 import mixer.AudioMixState;
 
 import java.io.File;
 
 /**
- * Foreground service around RecordingStates whose notification actions depend on
+ * Foreground service around WavAudioRecorder whose notification actions depend on
  * AudioSessionState.counter.
  */
 public class AudioRecorderService extends Service {
@@ -41,7 +41,7 @@ public class AudioRecorderService extends Service {
  /**
   * Static, so the capture object is shared by every instance of this service.
   */
- private static RecordingStates recorder;
+ private static WavAudioRecorder recorder;
  private Notification notification;
  private boolean recording = false;
  private final AudioRecordingBinder binder = new AudioRecordingBinder();
@@ -200,10 +200,10 @@ public class AudioRecorderService extends Service {
  public void releaseRecording() {
   // Capture is stopped, flushed, closed and reset in that order before the reference is dropped.
   if (recorder != null) {
-   recorder.stopCapture();
-   recorder.flushCapture();
-   recorder.closeCapture();
-   recorder.resetCapture();
+   recorder.stop();
+   recorder.flush();
+   recorder.release();
+   recorder.reset();
    recorder = null;
    listener.onClosed();
    stopForegroundService();
@@ -218,16 +218,16 @@ public class AudioRecorderService extends Service {
   }
  }
 
- public RecordingStates.RecordState getState() {
+ public WavAudioRecorder.State getState() {
   if (recorder == null) {
-   return RecordingStates.RecordState.REC_RELEASED;
+   return WavAudioRecorder.State.REC_RELEASED;
   }
   return recorder.getState();
  }
 
  public File getRecordedFile() {
   if (recorder != null) {
-   return recorder.getFile();
+   return recorder.getOutputFile();
   }
   return null;
  }
@@ -247,7 +247,7 @@ public class AudioRecorderService extends Service {
   if (recorder == null) {
    return;
   }
-  recorder.setEffect(audioDataCallback);
+  recorder.setRecordWaveformListener(audioDataCallback);
  }
 
  public void setListener(AudioRecorderListener audioRecorderListener) {
@@ -264,10 +264,10 @@ public class AudioRecorderService extends Service {
    return;
   }
   if (recorder == null) {
-   recorder = RecordingStates.createInstance();
+   recorder = WavAudioRecorder.getInstance();
   }
   // Anything other than REC_INITIALIZED at this point is reported as error -3 and nothing starts.
-  if (RecordingStates.RecordState.REC_INITIALIZED != recorder.getState()) {
+  if (WavAudioRecorder.State.REC_INITIALIZED != recorder.getState()) {
    this.listener.onError(-3);
    return;
   }
@@ -276,20 +276,20 @@ public class AudioRecorderService extends Service {
   int audioSource = preferences.getInt("key_audio_source", 0);
   AudioSessionState.getInstance().previewFile = vocal;
   AudioMixState.hasBackgroundTrack = AudioActivity.headsetConnected;
-  recorder.setVocalFile(vocal);
+  recorder.setOutputFile(vocal);
   // Only error, released or initialized states start capture; any other state does nothing.
   switch (recorder.getState()) {
    default:
     break;
    case REC_ERROR:
-    recorder.closeCapture();
+    recorder.release();
     // falls through to re-initialize after closing
    case REC_RELEASED:
    case REC_INITIALIZED:
-    int result = recorder.initialize(audioSource);
+    int result = recorder.prepare(audioSource);
     // A non-zero result from initialize is passed straight to onError as the error code.
     if (result == 0) {
-     recorder.setProgressFile(AudioSessionState.getInstance().progress);
+     recorder.setMicGain(AudioSessionState.getInstance().progress);
      recorder.start();
      this.listener.onRecordingStarted();
     } else {
@@ -303,18 +303,18 @@ public class AudioRecorderService extends Service {
   if (recorder == null) {
    return;
   }
-  recorder.stopCapture();
-  recorder.flushCapture();
-  recorder.closeCapture();
+  recorder.stop();
+  recorder.flush();
+  recorder.release();
   // A capture whose duration is under 2000 is reported as error -4 and dropped without checking
-  // saveRecording.
+  // active.
   if (recorder.getDuration() < 2000) {
    this.listener.onError(-4);
    recorder = null;
    return;
   }
   recorder = null;
-  // saveRecording decides whether the listener hears onRecordingSaved or onReleased.
+  // A session over a backing track (active) hears onRecordingSaved, any other onReleased.
   boolean saveFile = AudioMixState.active;
   if (saveFile) {
    this.listener.onRecordingSaved();

@@ -20,18 +20,20 @@ import com.RK.voiceover.broadcast.AudioByteRecorderReceiver;
 
 import java.io.File;
 
-import common.AudioRecorder;
-import common.Constants;
-import common.RecordingSession;
+import com.RK.voiceover.WavAudioRecorder;
 
-public class AudioByteService extends Service {
+import app.service.BaseRecorderService;
+import app.voiceover.AppConstants;
+import app.voiceover.AudioSessionState;
+
+public class AudioByteService extends BaseRecorderService {
     private boolean isForeground = false;
     private static NotificationCompat.Action stopAction;
-    private RecordingListener listener;
+    private Callback listener;
     private NotificationManager notificationManager;
     NotificationCompat.Builder builder;
     private Notification notification;
-    private AudioRecorder recorder;
+    private WavAudioRecorder recorder;
     private LocalBinder binder = new LocalBinder();
 
 
@@ -73,10 +75,11 @@ public class AudioByteService extends Service {
         Intent intent = new Intent(getApplicationContext(), AudioByteRecorderReceiver.class);
         // Same action string that onStartCommand checks for the stop path.
         intent.setAction("ACTION_STOP_RECORDING_SERVICE");
-        return PendingIntent.getBroadcast(getApplicationContext(), 102, intent, 0);
+        return PendingIntent.getBroadcast(getApplicationContext(), 102, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public void setRecordingListener(RecordingListener listener) {
+    @Override
+    public void setRecordingListener(Callback listener) {
         this.listener = listener;
     }
 
@@ -89,16 +92,16 @@ public class AudioByteService extends Service {
 
         int audioSource = 0;
         if (recorder == null) {
-            recorder = AudioRecorder.getInstance();
+            recorder = WavAudioRecorder.getInstance();
         }
 
         // Recording only begins from REC_INITIALIZED; any other state is reported as error -3.
-        if (AudioRecorder.State.REC_INITIALIZED == recorder.getState()) {
+        if (WavAudioRecorder.State.REC_INITIALIZED == recorder.getState()) {
             File file = new File(getApplication().getCacheDir() + File.separator + "rec_vocal." + "wav");
-            SharedPreferences audioPref = getApplicationContext().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+            SharedPreferences audioPref = getApplicationContext().getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
             // Falls back to 0 when no audio source has been saved.
             audioSource = audioPref.getInt("key_audio_source", 0);
-            RecordingSession.getInstance().outputFile = file;
+            AudioSessionState.getInstance().previewFile = file;
             recorder.setOutputFile(file);
         } else {
             listener.onRecordingError(-3);
@@ -114,7 +117,7 @@ public class AudioByteService extends Service {
             case REC_INITIALIZED: {
                 int errorCode = recorder.prepare(audioSource);
                 if (errorCode == 0) {
-                    recorder.setConfig(RecordingSession.getInstance().config);
+                    recorder.setMicGain(AudioSessionState.getInstance().progress);
                     recorder.start();
                     listener.onRecordingStarted();
                 } else {
@@ -128,17 +131,18 @@ public class AudioByteService extends Service {
         return 0;
     }
 
+    @Override
     public void stopRecording() {
         if (recorder == null) return;
 
         recorder.stop();
-        recorder.finish();
+        recorder.flush();
         recorder.release();
         // Recordings with a duration under 2000 are reported as error -4 instead of being saved.
         if (recorder.getDuration() < 2000) {
             listener.onRecordingError(-4);
             // recorder is cleared on both paths, so the next startRecording fetches
-            // AudioRecorder.getInstance again.
+            // WavAudioRecorder.getInstance again.
             recorder = null;
         } else {
             recorder = null;
@@ -146,6 +150,7 @@ public class AudioByteService extends Service {
         }
     }
 
+    @Override
     public void stopForegroundService() {
         if (isForeground) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -206,7 +211,7 @@ public class AudioByteService extends Service {
         super.onTaskRemoved(rootIntent);
     }
 
-    public interface RecordingListener {
+    public interface RecordingListener extends Callback {
         void onRecordingStarted();
 
         void onRecordingCancelled();
@@ -216,7 +221,7 @@ public class AudioByteService extends Service {
         void onRecordingError(int errorCode);
     }
 
-    public class LocalBinder extends Binder {
+    public class LocalBinder extends BaseRecorderService.LocalBinder {
         public AudioByteService getService() {
             return AudioByteService.this;
         }

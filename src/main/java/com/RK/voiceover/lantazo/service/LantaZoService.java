@@ -19,7 +19,7 @@ import com.RK.voiceover.broadcast.LantaZoBroadCastReceiver;
 import app.voiceover.AppConstants;
 import app.voiceover.AudioDataCallback;
 import app.voiceover.AudioSessionState;
-import app.voiceover.RecordingStates;
+import com.RK.voiceover.WavAudioRecorder;
 
 import mixer.AudioMixState;
 
@@ -35,7 +35,7 @@ public class LantaZoService extends Service {
     /**
      * Static, so one recorder is shared by every instance of this service in the process.
      */
-    private static RecordingStates recorder ;
+    private static WavAudioRecorder recorder ;
 
     private NotificationManager notificationManager;
     private Notification notification;
@@ -141,15 +141,15 @@ public class LantaZoService extends Service {
                 getBroadcast(getApplicationContext(), requestId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
-    public RecordingStates.RecordState getRecorderState() {
+    public WavAudioRecorder.State getRecorderState() {
         // A missing recorder is reported as released.
-        if(recorder == null) return RecordingStates.RecordState.REC_RELEASED;
+        if(recorder == null) return WavAudioRecorder.State.REC_RELEASED;
         return recorder.getState();
     }
 
     public File getRecordingFile() {
         if(recorder != null)
-            return recorder.getFile();
+            return recorder.getOutputFile();
         return null;
     }
 
@@ -173,7 +173,7 @@ public class LantaZoService extends Service {
         if(recorder == null)
             return;
         
-        recorder.setCallback(config);
+        recorder.setRecordWaveformListener(config);
     }
     
     public void setListener(LantaZoListener listener) {
@@ -185,10 +185,10 @@ public class LantaZoService extends Service {
         // With no listener nothing starts and no error is reported.
         if(listener == null) return;
 
-        if(recorder == null) recorder = RecordingStates.create();
+        if(recorder == null) recorder = WavAudioRecorder.getInstance();
 
         // Both a new recorder and a reused one must be REC_INITIALIZED; anything else reports -3.
-        if(RecordingStates.RecordState.REC_INITIALIZED != recorder.getState()) {
+        if(WavAudioRecorder.State.REC_INITIALIZED != recorder.getState()) {
             listener.onError(-3);
             return;
         }
@@ -214,11 +214,11 @@ public class LantaZoService extends Service {
                 recorder.release();
             case REC_RELEASED:
             case REC_INITIALIZED:
-                int setError = recorder.setAudioSource(audioSource);
+                int setError = recorder.prepare(audioSource);
 
                 // Only 0 counts as success. Any other code is passed straight to onError.
                 if(setError == 0) {
-                    recorder.setProgress(AudioSessionState.getInstance().progress);
+                    recorder.setMicGain(AudioSessionState.getInstance().progress);
                     recorder.start();
                     listener.onRecordingStarted();
                 } else {
@@ -359,7 +359,7 @@ public class LantaZoService extends Service {
 
     /**
      * onError receives -3 for a recorder not in REC_INITIALIZED, -4 for a recording under 2000, or
-     * the nonzero code from setAudioSource.
+     * the nonzero code from prepare.
      */
     public interface LantaZoListener {
 
