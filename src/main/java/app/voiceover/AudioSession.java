@@ -20,6 +20,10 @@ public class AudioSession {
     public File exportFile;
     public Boolean hasChanges;
     public static int frameCount;
+    /**
+     * Offset in ms of the first (voice) track in a mix; frameCount is the background's.
+     */
+    public static int fadeOut;
 
     private AudioSession() {
         lastRecording = null;

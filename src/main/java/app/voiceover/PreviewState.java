@@ -15,6 +15,7 @@ public abstract class PreviewState {
     public static float minLevel = 0;
     public static float maxLevel;
     public static float zeroLevel;
+    public static float ceilingLevel;
     public static int maxTracks = 10;
     public static float dampening = .3f;
     public static float attackRate = .20f;

@@ -1,16 +1,13 @@
 package com.RK.voiceover.MediaTool;
 
-import engine.LogLevel;
-import engine.MediaSession;
-
 public class MediaKit {
     private LogLevel mLogger = LogLevel.NO_LOG;
 
     /**
-     * Each call returns a new KitSession; nothing is cached here.
+     * Each call returns a new MediaSession; nothing is cached here.
      */
-    public MediaSession createSession() {
-        return new KitSession();
+    public MediaSession createCommand() {
+        return new MediaSession();
     }
 
     public static native int RunNativeMediaCommand(String[] data) throws Exception;

@@ -1,9 +1,10 @@
 package com.RK.voiceover.MediaTool;
 
+import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import com.RK.voiceover.VoiceOverUtils;
-
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Arrays;
 
 /**
@@ -39,7 +40,8 @@ public class VideoOperation {
     }
 
     //Only mp4 format
-    public void createGIFVideo(String imagePath, String videoPathIn, String videoPathOut) {
+    public void createGIFVideo(String imagePath, String videoPathIn, String videoPathOut) throws FileNotFoundException {
+        requireInputs(imagePath, videoPathIn);
 
         // Input order matters: the image is input 0 and the video input 1. "-f mp4" forces the mp4
         // container whatever the output file's extension.
@@ -78,7 +80,8 @@ public class VideoOperation {
     /**
      * Same command as createMP3; only the output extension makes the result differ.
      */
-    public void createM4A(String audioPathIn, String videoPathOut) {
+    public void createM4A(String audioPathIn, String videoPathOut) throws FileNotFoundException {
+        requireInputs(audioPathIn);
 
         String[] command =  mMediaKit.createCommand()
                 .overwriteOutput()
@@ -92,7 +95,8 @@ public class VideoOperation {
         }
     }
 
-    public void createCoverVideo(String imagePath, String videoPathIn, String videoPathOut) {
+    public void createCoverVideo(String imagePath, String videoPathIn, String videoPathOut) throws FileNotFoundException {
+        requireInputs(imagePath, videoPathIn);
 
         // Here the video is input 0 and the image input 1, the reverse of createGIFVideo.
         String[] command =  mMediaKit.createCommand()
@@ -109,7 +113,8 @@ public class VideoOperation {
         }
     }
 
-    public void extractAudioFromMovie(String videoPathIn, String audioPathOut) {
+    public void extractAudioFromMovie(String videoPathIn, String audioPathOut) throws FileNotFoundException {
+        requireInputs(videoPathIn);
 
         // Keeps only the first audio stream of the input, resampled to 44100 Hz with 2 channels.
         String[] command =  mMediaKit.createCommand()
@@ -126,7 +131,8 @@ public class VideoOperation {
         }
     }
 
-    public void extractVideoFromMovie(String videoPathIn, String videoPathOut) {
+    public void extractVideoFromMovie(String videoPathIn, String videoPathOut) throws FileNotFoundException {
+        requireInputs(videoPathIn);
 
         // Copies the video stream without re-encoding and drops all audio with -an.
         String[] command =  mMediaKit.createCommand()
@@ -146,7 +152,8 @@ public class VideoOperation {
 
 
     //Replace the audio track of the first input with the track of the second input
-    public void replaceAudioTrack(String audioPathIn, String videoPathIn, String videoPathOut) {
+    public void replaceAudioTrack(String audioPathIn, String videoPathIn, String videoPathOut) throws FileNotFoundException {
+        requireInputs(audioPathIn, videoPathIn);
 
         // "-map 0:0 -map 1:0" picks stream 0 of each input by index, not by type, so each file's
         // wanted stream must come first. Video is copied, audio is encoded to AAC at 256 kbps, and
@@ -166,7 +173,8 @@ public class VideoOperation {
         }
     }
 
-    public void combineAudioVideo(String audioPathIn, String videoPathIn, String videoPathOut) {
+    public void combineAudioVideo(String audioPathIn, String videoPathIn, String videoPathOut) throws FileNotFoundException {
+        requireInputs(audioPathIn, videoPathIn);
 
         // The first video stream comes from audioPathIn's file (input 0) and the first audio
         // stream from videoPathIn's file (input 1), so callers must pass the files in those roles.
@@ -190,11 +198,54 @@ public class VideoOperation {
      * Audio extraction runs only when the input has an audio track, so audioOut may never be
      * written; the video-only file is always attempted.
      */
-    public void demuxAudioVideoTrack(String videoIN, String audioOut, String videoOut) {
+    public void demuxAudioVideoTrack(String videoIN, String audioOut, String videoOut) throws FileNotFoundException {
             //Check audio track before separate audio track
-            if (VoiceOverUtils.isVideoHaveAudioTrack(videoIN))
+            if (hasAudioTrack(videoIN))
                 extractAudioFromMovie(videoIN, audioOut);
 
             extractVideoFromMovie(videoIN, videoOut);
+    }
+
+    /**
+     * Slides (an FFmpeg concat list file, one "file 'path'" line per image, each with a
+     * "duration" line) over the audio, as an mp4 that ends with the shorter of the two.
+     */
+    public void encodeSlideShow(String slidesList, String audioPathIn, String videoPathOut) {
+        String[] command = mMediaKit.createCommand()
+                .overwriteOutput()
+                .inputPath(audioPathIn)
+                .customCommand("-f concat -safe 0 -i " + slidesList + " -map 1:v:0 -map 0:a:0 -pix_fmt yuv420p -shortest")
+                .outputPath(videoPathOut)
+                .build();
+        try {
+            Log.e(TAG, "encodeSlideShow " + Arrays.toString(command));
+            mMediaKit.RunNativeMediaCommand(command);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Throws FileNotFoundException, before any command runs, when an input file is missing.
+     */
+    private static void requireInputs(String... paths) throws FileNotFoundException {
+        for (String path : paths) {
+            if (path == null || !new File(path).isFile()) {
+                throw new FileNotFoundException("No input file " + path);
+            }
+        }
+    }
+
+    /**
+     * The movie's metadata says whether it has an audio track; a file it cannot read has none.
+     */
+    private static boolean hasAudioTrack(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 }

@@ -9,7 +9,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import movie.MovieProcessor;
+import com.RK.voiceover.MediaTool.VideoOperation;
 
 import java.io.FileNotFoundException;
 
@@ -38,7 +38,7 @@ public class AACEncoder extends Worker {
         // The specific exceptions are caught before Exception, so each message gets a prefix
         // naming its kind.
         try {
-            MovieProcessor.getInstance().encodeAac(inputPath, outputPath);
+            VideoOperation.getInstance().createM4A(inputPath, outputPath);
         } catch (FileNotFoundException e) {
             Log.e("AACEncoder", "File not found: " + e.getMessage());
             return ListenableWorker.Result.failure(new Data.Builder()

@@ -39,8 +39,8 @@ public class AudioFullMixer extends Worker {
         SPOperation.AudioMixFull(
                 firstPath, secondPath, outPath,
                 cacheDir,
-                AudioSession.firstTrackVolume, AudioSession.secondTrackVolume,
-                AudioSession.fadeOut, AudioSession.fadeIn,
+                AudioSession.scaleX, AudioSession.scaleY,
+                AudioSession.fadeOut, AudioSession.frameCount,
                 previewMode
         );
 

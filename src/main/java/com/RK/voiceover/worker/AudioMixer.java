@@ -45,14 +45,14 @@ public class AudioMixer extends Worker {
 
             case 0:
                 SPOperation.AudioMixFull(audioPath, bgmPath, outPath, cacheDir,
-                        AudioSession.voiceVolume, AudioSession.backgroundVolume, AudioSession.fadeOut, AudioSession.fadeIn, previewMode);
+                        AudioSession.defaultPivotX, AudioSession.defaultPivotY, AudioSession.fadeOut, AudioSession.frameCount, previewMode);
                 break;
 
             case 1:
                 SPOperation.AudioMixSegment(audioPath, bgmPath,
                         outPath, cacheDir,
-                        AudioSession.voiceVolume, AudioSession.backgroundVolume,
-                        AudioSession.fadeOut, AudioSession.fadeIn,
+                        AudioSession.defaultPivotX, AudioSession.defaultPivotY,
+                        AudioSession.fadeOut, AudioSession.frameCount,
                         start, end,
                         previewMode);
                 break;
@@ -60,8 +60,8 @@ public class AudioMixer extends Worker {
             case 2:
                 SPOperation.AudioMixAt(
                         audioPath, bgmPath, outPath, cacheDir,
-                        AudioSession.voiceVolume, AudioSession.backgroundVolume,
-                        AudioSession.fadeOut, AudioSession.fadeIn,
+                        AudioSession.defaultPivotX, AudioSession.defaultPivotY,
+                        AudioSession.fadeOut, AudioSession.frameCount,
                         start,
                         previewMode);
                 break;

@@ -9,9 +9,9 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import movie.MovieProcessor;
+import com.RK.voiceover.MediaTool.VideoOperation;
 
-import cover.CurrentGif;
+import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,7 +38,7 @@ public class CoverMovieEncoder extends Worker {
         // The specific exceptions are caught before Exception, so each message gets a matching
         // prefix.
         try {
-            MovieProcessor.getInstance().encodeCoverMovie(audioPath, coverPath, outputPath);
+            VideoOperation.getInstance().createCoverVideo(coverPath, audioPath, outputPath);
         } catch (FileNotFoundException e) {
             Log.e("CoverMovieEncoder", "File not found: " + e.getMessage());
             return ListenableWorker.Result.failure(new Data.Builder()
@@ -63,7 +63,7 @@ public class CoverMovieEncoder extends Worker {
 
         // This line is reached only when encoding threw nothing, so CurrentGif.outputFile never
         // points at a failed output.
-        CurrentGif.outputFile = new File(outputPath);
+        CoverMovieUtils.mCoverMovie = new File(outputPath);
         return ListenableWorker.Result.success(new Data.Builder().putInt("key_worker_status", -1).build());
     }
 }

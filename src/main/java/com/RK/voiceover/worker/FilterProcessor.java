@@ -60,7 +60,7 @@ public class FilterProcessor extends Worker {
                         getApplicationContext().getCacheDir().getAbsolutePath(),
                         start,
                         end,
-                        PreviewState.autoTuneSetting,
+                        PreviewState.peakCount,
                         previewMode);
                 break;
 
@@ -69,21 +69,21 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        PreviewState.eqSettings,
+                        PreviewState.bandLevels,
                         previewMode);
                 break;
 
-            // gainLevel is divided by 10, so a level of 15 gives 1.5 and 0 gives 0.0.
+            // maxTracks is divided by 10, so a level of 15 gives 1.5 and 0 gives 0.0.
             case 3:
                 SPOperation.FilterGain(filePath,
                         outPath,
                         start,
                         end,
-                        PreviewState.gainLevel != 0 ? (float) (PreviewState.gainLevel / 10.0f) : 0.0f,
+                        PreviewState.maxTracks != 0 ? (float) (PreviewState.maxTracks / 10.0f) : 0.0f,
                         previewMode);
                 break;
 
-            // Id 11 passes a gain of 0 whatever gainLevel holds.
+            // Id 11 passes a gain of 0 whatever maxTracks holds.
             case 11:
                 SPOperation.FilterGain(filePath,
                         outPath,
@@ -97,12 +97,12 @@ public class FilterProcessor extends Worker {
             case 8:
                 SPOperation.FilterCompressor(filePath,
                         outPath,
-                        PreviewState.compressorInputGain,
-                        PreviewState.compressorOutputGain,
-                        PreviewState.compressorWet,
-                        PreviewState.compressorAttack,
-                        PreviewState.compressorRelease,
-                        PreviewState.compressorRatio,
+                        PreviewState.startOffset,
+                        PreviewState.unityGain,
+                        PreviewState.epsilon,
+                        PreviewState.lowThreshold,
+                        PreviewState.minLevel,
+                        PreviewState.endOffset,
                         previewMode);
                 break;
 
@@ -111,11 +111,11 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        PreviewState.reverbDry,
-                        PreviewState.reverbWet,
-                        PreviewState.reverbRoomSize,
-                        PreviewState.reverbWidth,
-                        PreviewState.reverbDamp,
+                        PreviewState.attackRate,
+                        PreviewState.releaseRate,
+                        PreviewState.highThreshold,
+                        PreviewState.maxGain,
+                        PreviewState.decayFactor,
                         previewMode);
                 break;
 
@@ -124,9 +124,9 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        PreviewState.echoDelay,
-                        PreviewState.echoDecay,
-                        PreviewState.echoMix,
+                        PreviewState.maxDuration,
+                        PreviewState.smoothing,
+                        PreviewState.gainOffset,
                         previewMode);
                 break;
 
@@ -135,9 +135,9 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        PreviewState.flangerWet,
-                        PreviewState.flangerDepth,
-                        PreviewState.flangerLfoBeats,
+                        PreviewState.midpoint,
+                        PreviewState.balance,
+                        PreviewState.scaleFactor,
                         previewMode);
                 break;
 
@@ -146,9 +146,9 @@ public class FilterProcessor extends Worker {
             case 9:
                 SPOperation.FilterLimiter(filePath,
                         outPath,
-                        PreviewState.limiterCeiling,
-                        PreviewState.limiterThreshold,
-                        PreviewState.limiterRelease,
+                        PreviewState.ceilingLevel,
+                        PreviewState.zeroLevel,
+                        PreviewState.dampening,
                         previewMode);
                 break;
 
@@ -157,7 +157,7 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        PreviewState.pitchShift,
+                        PreviewState.bufferIndex,
                         previewMode);
                 break;
 
@@ -166,7 +166,7 @@ public class FilterProcessor extends Worker {
                         outPath,
                         start,
                         end,
-                        PreviewState.timeStretchRate,
+                        PreviewState.fadeLevel,
                         previewMode);
                 break;
         }

@@ -9,9 +9,9 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import movie.MovieProcessor;
+import com.RK.voiceover.MediaTool.VideoOperation;
 
-import gif.GifStorage;
+import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -38,7 +38,7 @@ public class GIFMovieEncoder extends Worker {
         // The specific exceptions are caught before Exception, so each message gets a matching
         // prefix.
         try {
-            MovieProcessor.getInstance().encodeGifMovie(audioPath, gifPath, outputPath);
+            VideoOperation.getInstance().createGIFVideo(gifPath, audioPath, outputPath);
         } catch (FileNotFoundException e) {
             Log.e("GIFMovieEncoder", "File not found: " + e.getMessage());
             return ListenableWorker.Result.failure(new Data.Builder()
@@ -62,7 +62,7 @@ public class GIFMovieEncoder extends Worker {
         }
 
         // This line is reached only after a successful encode.
-        GifStorage.outputFile = new File(outputPath);
+        GIFMovieUtils.mGIFMovie = new File(outputPath);
         return ListenableWorker.Result.success(new Data.Builder().putInt("key_worker_status", -1).build());
     }
 }

@@ -26,7 +26,7 @@ public class MP3Encoder extends Worker {
     public ListenableWorker.Result doWork() {
 
         // The bit rate is passed in thousands and truncated: 128000 gives 128 and 96500 gives 96.
-        int brt = AppConstants.bitRate / 1000;
+        int brt = AppConstants.defaultAudioQuality / 1000;
         String decodedPCM = getInputData().getString("key_in put_path");
         String outputMP3 = getInputData().getString("key_output_path");
 

@@ -7,7 +7,7 @@ import androidx.work.Data;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import movie.MovieProcessor;
+import com.RK.voiceover.MediaTool.VideoOperation;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,7 +54,7 @@ public class MovieSoundWorker extends Worker {
                     }
 
                     Log.i("MovieSoundWorker", "Adding audio to movie...");
-                    MovieProcessor.getInstance().addAudio(demuxVideoFile, audioFile, outputFile);
+                    VideoOperation.getInstance().combineAudioVideo(demuxVideoFile, audioFile, outputFile);
 
                     break;
 
@@ -66,21 +66,21 @@ public class MovieSoundWorker extends Worker {
                     }
 
                     Log.i("MovieSoundWorker", "Replacing audio track in movie...");
-                    MovieProcessor.getInstance().replaceAudio(movieFile, audioFile, outputFile);
+                    VideoOperation.getInstance().replaceAudioTrack(audioFile, movieFile, outputFile);
 
                     break;
 
                 case 2:
 
                     Log.i("MovieSoundWorker", "Muting audio in movie...");
-                    MovieProcessor.getInstance().muteAudio(movieFile, outputFile);
+                    VideoOperation.getInstance().extractVideoFromMovie(movieFile, outputFile);
 
                     break;
 
                 case 3:
 
                     Log.i("MovieSoundWorker", "Removing audio from movie...");
-                    MovieProcessor.getInstance().removeAudio(demuxVideoFile, outputFile);
+                    VideoOperation.getInstance().extractVideoFromMovie(demuxVideoFile, outputFile);
 
                     break;
 
@@ -88,14 +88,14 @@ public class MovieSoundWorker extends Worker {
 
                     Log.i("MovieSoundWorker", "Demuxing audio and video tracks...");
                     // Demux writes only the two cache files and ignores "key_movie_output".
-                    MovieProcessor.getInstance().demux(movieFile, demuxAudioFile, demuxVideoFile);
+                    VideoOperation.getInstance().demuxAudioVideoTrack(movieFile, demuxAudioFile, demuxVideoFile);
 
                     break;
 
                 case 0:
 
                     Log.i("MovieSoundWorker", "Extracting audio from movie...");
-                    MovieProcessor.getInstance().extractAudio(movieFile, outputFile);
+                    VideoOperation.getInstance().extractAudioFromMovie(movieFile, outputFile);
 
                     break;
 
@@ -103,7 +103,7 @@ public class MovieSoundWorker extends Worker {
 
                     Log.i("MovieSoundWorker", "Extracting video from movie...");
                     // This case writes to "key_video_output" rather than "key_movie_output".
-                    MovieProcessor.getInstance().extractVideo(movieFile, videoOutput);
+                    VideoOperation.getInstance().extractVideoFromMovie(movieFile, videoOutput);
 
                     break;
 

@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import java.io.File;
 
-import media.MediaEncoder;
+import com.RK.voiceover.MediaTool.VideoOperation;
 
 public class SlideShowMovieEncoder extends Worker {
 
@@ -23,7 +23,7 @@ public class SlideShowMovieEncoder extends Worker {
         // The slide list comes from this fixed cache file; this worker does not create it.
         File slideshowFile = new File(getApplicationContext().getCacheDir(), "slides_input.txt");
         String s = slideshowFile.getAbsolutePath();
-        MediaEncoder.getInstance().encodeSlideShow(s, inputPath, audioPath);
+        VideoOperation.getInstance().encodeSlideShow(s, inputPath, audioPath);
 
         androidx.work.Data.Builder outputData =
                 new androidx.work.Data.Builder().putInt("key_worker_status", -1);
