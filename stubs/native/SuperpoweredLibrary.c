@@ -78,15 +78,18 @@ static int graph(JNIEnv *env, jstring in, jstring out, const char *filters) {
 }
 
 /** Applies the filter chain fx to the span startMs..endMs only (an end at or before the start, or
- *  past the file, means its end); the parts before and after it are kept as they are. */
-static int segment(JNIEnv *env, jstring in, jstring out, jint startMs, jint endMs, const char *fx) {
+ *  past the file, means its end); the parts before and after it are kept as they are. Unless the
+ *  effect is meant to change the length (a tempo), an echo's tail is cut at the span's end, so
+ *  that what follows keeps its time. */
+static int segment(JNIEnv *env, jstring in, jstring out, jint startMs, jint endMs, const char *fx,
+                   int changesLength) {
     double s = startMs > 0 ? startMs / 1000.0 : 0, e = endMs > startMs ? endMs / 1000.0 : 1e6;
     char g[GRAPH_SIZE];
     snprintf(g, sizeof g, "[0:a]" FORMAT ",asplit=3[head][mid][tail];"
              "[head]atrim=end=%.3f,asetpts=PTS-STARTPTS[a];"
-             "[mid]atrim=start=%.3f:end=%.3f,asetpts=PTS-STARTPTS,%s," FORMAT "[b];"
+             "[mid]atrim=start=%.3f:end=%.3f,asetpts=PTS-STARTPTS,%s," FORMAT ",atrim=end=%.3f[b];"
              "[tail]atrim=start=%.3f,asetpts=PTS-STARTPTS[c];[a][b][c]concat=n=3:v=0:a=1",
-             s, s, e, fx, e);
+             s, s, e, fx, changesLength ? 1e6 : e - s, e);
     return graph(env, in, out, g);
 }
 
@@ -133,7 +136,7 @@ static int mix(JNIEnv *env, jstring track1, jstring track2, jstring out, const c
 }
 
 static int effect(JNIEnv *env, jstring in, jstring out, jint start, jint end, int id) {
-    return segment(env, in, out, start, end, EFFECTS[id]);
+    return segment(env, in, out, start, end, EFFECTS[id], strncmp(EFFECTS[id], "atempo", 6) == 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_AudioFullDecoder(
@@ -232,7 +235,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterEcho(
     char fx[256];
     int n = snprintf(fx, sizeof fx, "aecho=0.6:0.3:%.0f:%.3f", clampd(delay, 1, 90000), clampd(decay, 0.01, 1));
     if (volume > 0) snprintf(fx + n, sizeof fx - n, ",volume=%.3f", volume);
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 0);
 }
 
 /** (in, out, startMs, endMs, the five band gains in dB at 31.5/120/400/1000/4000 Hz, preview). */
@@ -250,7 +253,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterEQ(
         used += snprintf(fx + used, sizeof fx - used, "%sequalizer=f=%s:width_type=o:width=1:g=%d",
                          i > 0 ? "," : "", freq[i], g[i]);
     }
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 0);
 }
 
 /** (in, out, startMs, endMs, linear gain, preview); 0 mutes the span. */
@@ -258,7 +261,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterGain(
         JNIEnv *env, jclass cls, jstring in, jstring out, jint s, jint e, jfloat gain, jboolean p) {
     char fx[64];
     snprintf(fx, sizeof fx, "volume=%.4f", clampd(gain, 0, 64));
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 0);
 }
 
 /** (in, out, startMs, endMs, semitones, preview). */
@@ -266,7 +269,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterPitchShifting(
         JNIEnv *env, jclass cls, jstring in, jstring out, jint s, jint e, jint steps, jboolean p) {
     char fx[128];
     pitch(fx, sizeof fx, pow(2, clampd(steps, -12, 12) / 12.0));
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 0);
 }
 
 /** (in, out, startMs, endMs, tempo rate, preview): 2 plays twice as fast. */
@@ -274,7 +277,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterTimeStretch(
         JNIEnv *env, jclass cls, jstring in, jstring out, jint s, jint e, jfloat rate, jboolean p) {
     char fx[64];
     snprintf(fx, sizeof fx, "atempo=%.4f", clampd(rate, 0.5, 100));
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 1);
 }
 
 /** (in, out, startMs, endMs, dry, wet, room size, width, damping, preview), each 0-1: a
@@ -289,7 +292,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterReverb(
     snprintf(fx, sizeof fx, "aecho=%.2f:0.9:%.0f|%.0f|%.0f:%.3f|%.3f|%.3f",
              clampd(0.4 + dry, 0.1, 1), base, base * spread, base * spread * spread,
              decay, decay * 0.7, decay * 0.5);
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 0);
 }
 
 /** (in, out, startMs, endMs, depth ms, delay ms, speed Hz, preview). */
@@ -299,7 +302,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterFlanger(
     char fx[128];
     snprintf(fx, sizeof fx, "flanger=delay=%.2f:depth=%.2f:speed=%.2f",
              clampd(delay, 0, 30), clampd(depth, 0, 10), clampd(speed, 0.1, 10));
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 0);
 }
 
 /** (in, out, cacheDir, startMs, endMs, preset 0-5, preview): the hard-tuned voice of each preset,
@@ -311,7 +314,7 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_FilterAutoTune(
     char fx[192];
     pitch(fx, sizeof fx, pow(2, steps[preset >= 0 && preset < 6 ? preset : 0] / 12.0));
     strncat(fx, ",aecho=0.8:0.88:6:0.4", sizeof fx - strlen(fx) - 1);
-    return segment(env, in, out, s, e, fx);
+    return segment(env, in, out, s, e, fx, 0);
 }
 
 /** (in, out, threshold dB, makeup gain, knee, attack s, release ms, ratio, preview): whole file. */

@@ -31,6 +31,18 @@ public final class TestSetup {
                 new WorkManagerImpl(context, conf, new WorkManagerTaskExecutor(direct), true));
     }
 
+    /**
+     * Loads the native libraries in VoiceOverApp's order (its static block, which runs only when
+     * it is the Application): the two stand-ins of stubs/native (on java.library.path from the
+     * build's native dir) and Debian's mp3lame and FFmpeg. Loading again is a no-op.
+     */
+    public static void loadNativeLibraries() {
+        for (String name : new String[] {"SuperpoweredLibrary", "mp3lame", "avutil", "swresample",
+                "avcodec", "avformat", "swscale", "avfilter", "avdevice", "videokit"}) {
+            System.loadLibrary(name);
+        }
+    }
+
     /** Writes a 16-bit PCM WAV of a sine tone (44.1 kHz, the given channels) lasting millis. */
     public static File writeTone(File file, int millis, int channels, double hz) throws IOException {
         int rate = 44100;
