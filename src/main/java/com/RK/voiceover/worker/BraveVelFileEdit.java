@@ -87,7 +87,7 @@ public class BraveVelFileEdit extends Worker {
                 if (AudioMixState.backgroundAdded && AudioMixState.backgroundEnabled) {
                     SPOperation.cutAudio(tempMixFile.getAbsolutePath(), outputPath, start, end);
                 } else {
-                    SPOperation.cutAudio(inputPath, tempFile.getAbsolutePath(), start, end);
+                    SPOperation.cutAudio(inputPath, outputPath, start, end);
                 }
                 break;
 
