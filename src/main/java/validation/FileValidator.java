@@ -2,24 +2,24 @@ package validation;
 
 import java.io.File;
 
-/** Checks the files of an edit before they are used. */
-public final class FileValidator {
+/**
+ * Checks a name chosen for a new movie against the folder it is saved to.
+ */
+public class FileValidator {
     private static final FileValidator instance = new FileValidator();
-
-    private FileValidator() {
-    }
 
     public static FileValidator getInstance() {
         return instance;
     }
 
+    private FileValidator() {
+    }
+
     /**
-     * True when the voice file exists and is not empty and the new file name is a plain,
-     * non-blank name (no directory part).
+     * True when the folder already holds a movie of that name, e.g. validate(dir, "a") checks
+     * dir/a.mp4, so the caller asks for another name.
      */
-    public boolean validate(File file, String newFileName) {
-        return file != null && file.isFile() && file.length() > 0
-                && newFileName != null && !newFileName.trim().isEmpty()
-                && newFileName.indexOf(File.separatorChar) < 0;
+    public boolean validate(File folder, String name) {
+        return new File(folder, name + ".mp4").exists();
     }
 }
