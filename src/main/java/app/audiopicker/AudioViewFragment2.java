@@ -33,9 +33,9 @@ import recording.BraveVelViewModel;
 import org.apache.commons.io.FilenameUtils;
 import app.format.AppUtils;
 import listeners.MovieSoundListener;
-import com.RK.voiceover.moment.MomentAdapter;
+import app.moments.MomentAdapter;
 import app.symphony.SymphonyEntity;
-import app.voiceover.EditorViewModel;
+import app.voiceover.VoiceOverViewModel;
 import app.voiceover.VoiceOverUtils;
 
 import com.RK.voiceover.R;
@@ -65,7 +65,7 @@ public class AudioViewFragment2 extends Fragment {
     private List adViews = new ArrayList();
     public static String logTag = "MovieSoundAudioView";
     private MomentAdapter adapter;
-    private EditorViewModel audioModel;
+    private VoiceOverViewModel audioModel;
     private BraveVelViewModel settingsModel;
 
     /**
@@ -317,7 +317,7 @@ public class AudioViewFragment2 extends Fragment {
         adapter = new MomentAdapter();
         // audioModel is scoped to this fragment. settingsModel comes from P() and receives the
         // decoded file.
-        audioModel = new ViewModelProvider(this).get(EditorViewModel.class);
+        audioModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
         audioModel.getMixLive().observe(getViewLifecycleOwner(), moments -> onMomentsLoaded((List) moments));
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
