@@ -39,7 +39,7 @@ import com.RK.voiceover.WaveformSeekBar;
 import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 import recording.viewmodel.RecordingViewModel;
-import com.RK.voiceover.dialog.CustomProgressDialog;
+import app.dialog.MessageDialog;
 import app.dialog.InfoDialog;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 import app.format.AppUtils;
@@ -91,7 +91,7 @@ public class CoverMovieBraveVel extends Fragment {
     private ImageView mCoverView;
     private ImageButton mPlayerStart;
     private WaveformSeekBar mCoverAudioWaveform;
-    private CustomProgressDialog customProgressDialog;
+    private MessageDialog customProgressDialog;
     private MediaPlayer mAudioPlayer;
 
     public CoverMovieBraveVel() {
@@ -282,7 +282,7 @@ public class CoverMovieBraveVel extends Fragment {
         if (getActivity() == null)
             return;
 
-        customProgressDialog = CustomProgressDialog.newInstance();
+        customProgressDialog = MessageDialog.newInstance();
 
         customProgressDialog.show(getActivity().getSupportFragmentManager(),
                 "CustomProgrssDialog");

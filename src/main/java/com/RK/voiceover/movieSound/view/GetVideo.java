@@ -31,7 +31,7 @@ import com.RK.voiceover.R;
 import app.voiceover.VoiceOverUtils;
 import app.ads2.BannerAdManager;
 import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
-import com.RK.voiceover.dialog.CustomProgressDialog;
+import app.dialog.MessageDialog;
 import listeners.MovieSoundListener;
 import com.RK.voiceover.movieSound.utils.MovieSoundUtils;
 import recording.BraveVelViewModel;
@@ -60,7 +60,7 @@ public class GetVideo extends Fragment {
      * Request codes handled in onActivityResult: 0 for gallery, 1 for camera, 4 for search.
      */
     static final int REQUEST_VIDEO_CAPTURE = 1;
-    private CustomProgressDialog customProgressDialog;
+    private MessageDialog customProgressDialog;
 
     public static String TAG = "GetVideo";
 
@@ -195,7 +195,7 @@ public class GetVideo extends Fragment {
         if(getActivity() == null)
             return;
 
-        customProgressDialog = CustomProgressDialog.newInstance("Importing Movie. Please wait ...");
+        customProgressDialog = MessageDialog.newInstanceWithMessage("Importing Movie. Please wait ...");
         customProgressDialog.show(getActivity().getSupportFragmentManager(), "CustomProgressDialog");
 
 
