@@ -29,6 +29,8 @@ import app.voiceover.FavoritesDb;
 import app.voiceover.PreviewState;
 import app.voiceover.StorageDirectories;
 
+import mixer.AudioMixState;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,6 +213,56 @@ public class AudioWorkersTest {
         assertEquals(5.0, w.seconds(), 0.02);
         // Before the second track starts only the first plays, at half its level.
         assertEquals(in.peak(0, 0.9) / 2, w.peak(0, 0.9), 100);
+    }
+
+    @Test
+    public void editorCutsOrKeepsTheSelection() throws Exception {
+        AudioMixState.active = false;
+        File cut = new File(cache, "cut.wav");
+        File kept = new File(cache, "kept.wav");
+        File singAlongCut = new File(cache, "sing_along_cut.wav");
+
+        run(BraveVelFileEdit.class, segment(1000, 2000).putInt("key_file_edit_feat", 0)
+                .putString("key_output_path", cut.getPath()).build());
+        run(BraveVelFileEdit.class, segment(1000, 2000).putInt("key_file_edit_feat", 1)
+                .putString("key_output_path", kept.getPath()).build());
+        // the sing-along editor's cut, with no backing track to mix first
+        run(BraveVelFileEdit.class, segment(1000, 2000).putInt("key_file_edit_feat", 2)
+                .putString("key_output_path", singAlongCut.getPath()).build());
+
+        Wav in = Wav.read(tone);
+        assertEquals(2.0, Wav.read(cut).seconds(), 0.01);
+        assertEquals(0, Wav.read(cut).maxDifference(in, 0, 0.99));
+        assertEquals(1.0, Wav.read(kept).seconds(), 0.01);
+        assertEquals(2.0, Wav.read(singAlongCut).seconds(), 0.01);
+    }
+
+    @Test
+    public void singAlongFilterMixesInTheBackingTrackWhenThereIsOne() throws Exception {
+        File vocal = Files.copy(tone.toPath(), new File(cache, "vocal.wav").toPath()).toFile();
+        AudioMixState.recordedTrack = vocal;
+        AudioMixState.editedTrack = null;
+        AudioMixState.karaokeFile = TestSetup.writeTone(new File(cache, "backing.wav"), 3000, 2, 660);
+        AudioMixState.hasBackgroundTrack = true;
+        PreviewState.bufferIndex = 3;
+        Data pitch = segment(1000, 2000).putInt("key_filter_id", 5).putBoolean("key_generate_preview", false).build();
+
+        run(LantaZoFilterProcessor.class, pitch);
+        File filtered = AudioMixState.editedTrack;
+        Wav pitched = Wav.read(filtered);
+        Wav mixed = Wav.read(AudioMixState.mixedTrack);
+        AudioMixState.hasBackgroundTrack = false;
+        run(LantaZoFilterProcessor.class, pitch);
+
+        assertEquals(3.0, pitched.seconds(), 0.02);
+        assertEquals(0, pitched.maxDifference(Wav.read(tone), 0, 0.99));
+        assertTrue(pitched.maxDifference(Wav.read(tone), 1.1, 1.9) > 1000);
+        // the backing track comes in over the segment only
+        assertEquals(0, mixed.maxDifference(pitched, 0, 0.99));
+        assertTrue(mixed.maxDifference(pitched, 1.1, 1.9) > 1000);
+        // without a backing track the new filter result replaces the last one, which goes
+        assertEquals(3.0, Wav.read(AudioMixState.editedTrack).seconds(), 0.02);
+        assertFalse(filtered.exists());
     }
 
     @Test
