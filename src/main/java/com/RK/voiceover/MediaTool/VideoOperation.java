@@ -10,7 +10,7 @@ import java.util.Arrays;
 /**
  * Runs media conversions through MediaKit. Each method builds an argument array and runs it, and
  * any exception is only printed, so callers get no failure signal and the output file may not
- * exist.
+ * exist. Only a missing input file is reported: it throws FileNotFoundException before the run.
  */
 public class VideoOperation {
     public static final String TAG = "AudioOperation";
