@@ -253,6 +253,9 @@ public class LantaZoViewModel extends AndroidViewModel {
     }
 
 
+    /**
+     * The pause button while recording: pauses the recording, unless it is paused already.
+     */
     public void resumeRecording() {
         if (isNull(service)) {
             return;
@@ -260,7 +263,7 @@ public class LantaZoViewModel extends AndroidViewModel {
         if (Objects.equals(getServiceState(), WavAudioRecorder.State.REC_PAUSED)) {
             return;
         }
-        service.resumeRecording();
+        service.pauseRecording();
     }
 
     public void pauseKaraoke() {
@@ -350,7 +353,7 @@ public class LantaZoViewModel extends AndroidViewModel {
                 if (isNull(service)) {
                     return;
                 }
-                service.pausePlayback();
+                service.resumeRecording();
 
 
                 break;

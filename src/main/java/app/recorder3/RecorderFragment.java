@@ -459,15 +459,15 @@ public class RecorderFragment extends Fragment {
                     switch (blink.get()) {
                         case 1:
                             countdownImage.setBackgroundResource(2131231240);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), 2130772041));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), R.anim.scale_text));
                             break;
                         case 2:
                             countdownImage.setBackgroundResource(2131231241);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), 2130772041));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), R.anim.scale_text));
                             break;
                         case 3:
                             countdownImage.setBackgroundResource(2131231242);
-                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), 2130772041));
+                            countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), R.anim.scale_text));
                             break;
                         default:
                             break;
@@ -713,7 +713,7 @@ public class RecorderFragment extends Fragment {
         startButton.startAnimation(blinkAnimation);
         stopButton.setEnabled(true);
         Animation startAnimation = AnimationUtils.loadAnimation(getContext(),
-                2130772037);
+                R.anim.heartbeat);
         recordButton.startAnimation(startAnimation);
         recordingLayout.setVisibility(View.GONE);
         editorLayout.setVisibility(View.VISIBLE);

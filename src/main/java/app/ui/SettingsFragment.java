@@ -99,7 +99,7 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
-        final View view = inflater.inflate(R.layout.fragment_settings, container, false);
+        final View view = inflater.inflate(R.layout.fragment_lantazo_settings, container, false);
         view.findViewById(R.id.show_main_menu).setOnClickListener(v -> showRecorderDialog(v));
         view.findViewById(R.id.button_effect_preferences).setOnClickListener(effectClickListener);
 
@@ -346,8 +346,8 @@ public class SettingsFragment extends Fragment {
 
             }
         });
-        // The listener is already attached here, but fromUser is false, so AudioMixState.backgroundVolume is
-        // not rewritten. A volume of 0.5 puts the bar at 50.
+        // The listener is already attached here, but fromUser is false, so
+        // AudioMixState.backgroundVolume is not rewritten. A volume of 0.5 puts the bar at 50.
         volumeSeekBar.setProgress(Math.round(AudioMixState.backgroundVolume * 100f));
 
 

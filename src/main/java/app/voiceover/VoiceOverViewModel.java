@@ -29,6 +29,7 @@ import com.RK.voiceover.audioRecorder.AudioRecorderService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.List;
 
 /**
  * Binds to AudioRecorderService and mirrors its callbacks into VoiceOverUtils' record state and
@@ -50,7 +51,7 @@ public class VoiceOverViewModel extends AndroidViewModel {
     public MutableLiveData<Integer> recordingElapsed = new MutableLiveData<>();
     public MutableLiveData<Integer> playbackPosition = new MutableLiveData<>();
     public MutableLiveData<Integer> playbackState = new MutableLiveData<>();
-    public MutableLiveData selectedFile = new MutableLiveData();
+    public MutableLiveData<File> selectedFile = new MutableLiveData<>();
 
     /**
      * Static, so one player is shared by every instance of this view model.
@@ -259,19 +260,19 @@ public class VoiceOverViewModel extends AndroidViewModel {
         recorderService.setEffect(callback);
     }
 
-    public androidx.lifecycle.LiveData getRecordingsLive() {
+    public androidx.lifecycle.LiveData<List> getRecordingsLive() {
         return recordingsLive;
     }
 
-    public androidx.lifecycle.LiveData getMixLive() {
+    public androidx.lifecycle.LiveData<List> getMixLive() {
         return mixLive;
     }
 
-    public androidx.lifecycle.LiveData getTrackLive(int type){
-        return trackRepository.getFeaturesByGroup(type);
+    public androidx.lifecycle.LiveData<List> getTrackLive(int type){
+        return (androidx.lifecycle.LiveData) trackRepository.getFeaturesByGroup(type);
     }
 
-    public androidx.lifecycle.LiveData getSavedRecordingsLive(){
+    public androidx.lifecycle.LiveData<List> getSavedRecordingsLive(){
         return savedLive;
     }
 
