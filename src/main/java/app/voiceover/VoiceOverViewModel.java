@@ -268,11 +268,11 @@ public class VoiceOverViewModel extends AndroidViewModel {
         return mixLive;
     }
 
-    public androidx.lifecycle.LiveData<List> getTrackLive(int type){
-        return (androidx.lifecycle.LiveData) trackRepository.getFeaturesByGroup(type);
+    public androidx.lifecycle.LiveData<java.util.List<app.feature.Feature>> getTrackLive(int type){
+        return trackRepository.getFeaturesByGroup(type);
     }
 
-    public androidx.lifecycle.LiveData<List> getSavedRecordingsLive(){
+    public androidx.lifecycle.LiveData<java.util.List<app.feature.Feature>> getSavedRecordingsLive(){
         return savedLive;
     }
 

@@ -702,8 +702,8 @@ public class AudioRecorderFragment extends Fragment {
             ShareViewHolder (View view) {
                 super(view);
                 
-                label = view.findViewById(R.id.share_label);
-                icon = view.findViewById(R.id.share_icon);
+                label = view.findViewById(R.id.movie_share_title);
+                icon = view.findViewById(R.id.movie_share_target_icon);
             }
         }
     }
