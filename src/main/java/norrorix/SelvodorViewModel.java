@@ -13,7 +13,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.RK.voiceover.symphony.service.SelvodorService;
 
 import androidx.core.content.ContextCompat;
-import mic.MicStatus;
+import com.RK.voiceover.symphony.utils.SymphonyUtils;
 import app.voiceover.AudioSessionState;
 import app.voiceover.AudioSession;
 
@@ -84,23 +84,23 @@ public class SelvodorViewModel extends AndroidViewModel {
   }
 
   private void onProgress(int value) {
-    MicStatus.setStatus(0);
+    SymphonyUtils.setSymphonySelvodorSessionState(0);
     this.service.stop();
     this.progress.postValue(value);
   }
 
   private void onStopped() {
-    MicStatus.setStatus(0);
+    SymphonyUtils.setSymphonySelvodorSessionState(0);
     this.recordingState.postValue(5);
   }
 
   private void onRecordingStarted() {
-    MicStatus.setStatus(1);
+    SymphonyUtils.setSymphonySelvodorSessionState(1);
     this.recordingState.postValue(1);
   }
 
   private void onExportFinished() {
-    MicStatus.setStatus(0);
+    SymphonyUtils.setSymphonySelvodorSessionState(0);
     this.recordingState.postValue(3);
     // The preview file becomes the session's vocal file before publishing, so observers and
     // AudioSession see the same file.
@@ -125,13 +125,13 @@ public class SelvodorViewModel extends AndroidViewModel {
     }
 
     // The mic goes idle and progress is published even when no service is connected.
-    MicStatus.setStatus(0);
+    SymphonyUtils.setSymphonySelvodorSessionState(0);
     this.progress.postValue(1);
   }
 
   public void startRecording() {
     // Only start a new recording while the microphone is idle.
-    if (MicStatus.getStatus() == 0) {
+    if (SymphonyUtils.getSymphonySelvodorSessionState() == 0) {
       Intent intent = new Intent(this.getApplication(), SelvodorService.class);
       // This action string must match what SelvodorService handles for starting a recording.
       intent.setAction("ACTION_START_RECORDING_SERVICE");
@@ -150,7 +150,7 @@ public class SelvodorViewModel extends AndroidViewModel {
     current.discard();
     this.service.stop();
     this.selectedClip.postValue(null);
-    MicStatus.setStatus(0);
+    SymphonyUtils.setSymphonySelvodorSessionState(0);
   }
 
   public void unbindService2() {

@@ -2,15 +2,15 @@ package selvodor;
 
 import app.dialog.InfoDialog;
 import app.dialog.PermissionDialog;
-import app.audio.MicStatus;
+import com.RK.voiceover.symphony.utils.SymphonyUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import app.log.Logger;
+import logging.Logger;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import app.theme2.ThemeViewModel;
 import app.voiceover.AppConstants;
-import app.voiceover.MovieFileUtils;
+import app.voiceover.VoiceOverUtils;
 import app.voiceover.AudioSession;
 import androidx.work.Constraints;
 import androidx.work.WorkInfo;
@@ -555,9 +555,9 @@ public class SelvodorFragment extends Fragment {
         int permissionResult = ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECORD_AUDIO);
 
         if (permissionResult == PackageManager.PERMISSION_GRANTED) {
-            if (MicStatus.getStatus() == 0) {
+            if (SymphonyUtils.getSymphonySelvodorSessionState() == 0) {
                 recorderViewModel.startRecording();
-            } else if (MicStatus.getStatus() == 1) {
+            } else if (SymphonyUtils.getSymphonySelvodorSessionState() == 1) {
                 recordButton.setBackgroundResource(R.drawable.ic_play);
                 recorderViewModel.discardRecording();
             }
@@ -819,13 +819,13 @@ public class SelvodorFragment extends Fragment {
         super.onViewCreated(view, bundle);
 
         this.recorderViewModel.selectedClip.observe(getViewLifecycleOwner(), (file) -> {
-            onSelvodorSaved(file);
+            onSelvodorSaved((File) file);
         });
         this.recorderViewModel.progress.observe(getViewLifecycleOwner(), (code) -> {
-            handleRecorderError(code);
+            handleRecorderError((Integer) code);
         });
         this.recorderViewModel.recordingState.observe(getViewLifecycleOwner(), (code) -> {
-            onRecorderStateChanged(code);
+            onRecorderStateChanged((Integer) code);
         });
 
         this.themeViewModel = (ThemeViewModel) new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
@@ -911,7 +911,7 @@ public class SelvodorFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        if (MovieFileUtils.isPremiumUser(getContext())) {
+        if (VoiceOverUtils.isPremiumUser(getContext())) {
             premiumBadgeView.setVisibility(View.GONE);
             mixActionButton.setVisibility(View.VISIBLE);
         } else {

@@ -49,7 +49,7 @@ import android.app.AlertDialog.Builder;
 
 import com.bumptech.glide.request.RequestOptions;
 
-import media.MediaExtensions;
+import app.media.MediaExtensions;
 
 import java.io.File;
 import java.io.FileInputStream;

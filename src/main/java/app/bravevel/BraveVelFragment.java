@@ -6,12 +6,12 @@ import app.dialog.ClearDialog;
 import app.dialog.InfoDialog;
 import app.dialog.MessageDialog;
 
-import app.moment.Moment;
+import com.RK.voiceover.moment.Moment;
 import app.moment.MomentFragment;
 
 import selvodor.SelvodorFragment;
 
-import voiceover.EffectsFragment;
+import app.voiceover.EffectsFragment;
 import app.voiceover.AudioSession;
 import app.voiceover.StorageDirectories;
 import app.voiceover.VoiceOverUtils;
@@ -26,7 +26,7 @@ import app.media.MediaStoreViewModel;
 import app.callbacks.RecorderListener;
 import app.format.AppUtils;
 import org.apache.commons.io.FilenameUtils;
-import soundfile.WaveformLoader;
+import com.RK.voiceover.soundfile.SoundFile;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -152,7 +152,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private ProgressDialog progressDialog;
 
     private Handler uiHandler;
-    private WaveformLoader soundFile;
+    private SoundFile soundFile;
     private WaveformView waveformView;
     private MarkerView startMarker;
     private MarkerView endMarker;
@@ -374,8 +374,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         downloadButton.setOnClickListener(downloadClickListener);
         downloadLabel.setOnClickListener(downloadClickListener);
 
-        editorViewModel.getMixLive().observe(getViewLifecycleOwner(), this::setMomentList);
-        editorViewModel.getRecordingsLive().observe(getViewLifecycleOwner(), this::setThemeList);
+        editorViewModel.getMixLive().observe(getViewLifecycleOwner(), moments -> setMomentList((List) moments));
+        editorViewModel.getRecordingsLive().observe(getViewLifecycleOwner(), themes -> setThemeList((List) themes));
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -438,7 +438,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         progressDialog.setOnCancelListener(this::onLoadingCancelled);
         progressDialog.show();
 
-        final WaveformLoader.WaveformLoadCallback progressListener = this::updateLoadingProgress;
+        final SoundFile.ProgressListener progressListener = this::updateLoadingProgress;
 
         // Load the media player in a background thread
         new Thread() {
@@ -461,7 +461,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             public void run() {
                 // Load the sound file
                 try {
-                    soundFile = WaveformLoader.create(
+                    soundFile = SoundFile.create(
                             inputFile.getAbsolutePath(),
                             progressListener);
                 } catch (final Exception e) {
@@ -1668,7 +1668,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 .setRequiredNetworkType(NetworkType.CONNECTED).build();
 
         Data.Builder dataBuilder = new Data.Builder();
-        dataBuilder.putInt("ID", moment.getId());
+        dataBuilder.putInt("ID", moment.get_ID());
         dataBuilder.putString("Uri", moment.getUri());
         dataBuilder.putString("Output",
                 new File(VoiceOverUtils.getInstance().getMomentsDir(getContext())
@@ -2247,7 +2247,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             endPosition = totalFrames;
         }
 
-        soundInfo = soundFile.getFileType() + ", " + soundFile.getSampleRate() + " Hz, " + soundFile.getBitrateKbps() + " kbps, " +
+        soundInfo = soundFile.getFiletype() + ", " + soundFile.getSampleRate() + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " +
                 formatFrameTime(totalFrames) + " " + getResources().getString(2131952304);
 
         infoText.setText(soundInfo);
@@ -2282,9 +2282,9 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         long duration = AppUtils.getMediaDuration(mixedFile);
         try {
             seekBar.setAudio(new FileInputStream(mixedFile));
-            seekBar.setLoading(false);
+            seekBar.setShowTimeLabels(false);
             seekBar.setAudioDuration(duration);
-            seekBar.refresh();
+            seekBar.reset();
             // The maximum is the duration in milliseconds, matching the previewPlayer positions,
             // so progress and seekTo share one unit. A null vocalFile ends up in the catch, and
             // the seek bar is left unset.
@@ -2326,7 +2326,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                     frag = new EffectsFragment();
                     break;
                 case "FRAGMENT_AUDIO_EDITOR_FILTER":
-                    frag = new FilterFragment();
+                    frag = new app.bravevel.EffectsFragment();
                     break;
                 case "FRAGMENT_AUDIO_EDITOR_SELVODOR":
                     Snackbar.make(
@@ -2349,8 +2349,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 Log.e(LOG_TAG, "Failed to create fragment");
                 return;
             } else {
-                transaction.setCustomAnimations(2130771981,
-                        2130771980);
+                transaction.setCustomAnimations(R.anim.slide_up,
+                        R.anim.slide_down);
                 transaction.replace(R.id.fragment_container, frag, p_fragment_name);
                 transaction.addToBackStack(p_fragment_name);
                 transaction.commitAllowingStateLoss();

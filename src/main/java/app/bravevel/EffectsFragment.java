@@ -635,8 +635,8 @@ public class EffectsFragment extends Fragment {
         // even when it is already zero or below. The call is allowed only if the value read was
         // positive: 1 becomes 0 and passes, 0 becomes -1 and fails, and unset becomes -2 and
         // fails.
-        int freeTrials = PreferenceStore.getInstance().getInt2(getContext(), "filter_lock", -1);
-        PreferenceStore.getInstance().putInt2(getContext(), "filter_lock", freeTrials - 1);
+        int freeTrials = PreferenceStore.getInstance().getInt(getContext(), "filter_lock", -1);
+        PreferenceStore.getInstance().putInt(getContext(), "filter_lock", freeTrials - 1);
         return freeTrials > 0;
     }
 

@@ -37,6 +37,8 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.SPOperation;
 import com.RK.voiceover.cardslider.CardSliderLayoutManager;
 import com.RK.voiceover.moment.DownloadMoment;
+import com.RK.voiceover.moment.Moment;
+import com.RK.voiceover.moment.MomentAdapter;
 import com.RK.voiceover.worker.AudioMixer;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
@@ -46,6 +48,7 @@ import logging.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.io.IOException;
 import java.util.Locale;
 
@@ -202,7 +205,7 @@ public class MomentFragment extends Fragment {
                 .build();
 
         Data.Builder builder = new Data.Builder();
-        builder.putInt("ID", moment.getId());
+        builder.putInt("ID", moment.get_ID());
         builder.putString("Uri", moment.getUri());
         builder.putString("Output", new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) + File.separator + FilenameUtils.getName(moment.getUri())).getAbsolutePath());
 
@@ -357,7 +360,7 @@ public class MomentFragment extends Fragment {
      * persist in the statics.
      */
     private void resetMixDefaults(SeekBar voiceSeekbar, SeekBar bgSeekBar, DialogInterface dialogInterface) {
-        if (!VoiceOverUtils.isPremium(getContext())) {
+        if (!VoiceOverUtils.isPremiumUser(getContext())) {
             // These gains match the labels "10" and "5" set below, but not the (progress + 1) *
             // 0.1 rule the listener uses.
             AudioSession.defaultPivotX = 1f;
@@ -489,24 +492,24 @@ public class MomentFragment extends Fragment {
         trackList.setAdapter(adapter);
         // The list uses the card slider layout manager with the sizes 200, 396 and 32 given here.
         trackList.setLayoutManager(new CardSliderLayoutManager(200, 396, 32));
-        adapter.setListener(new MomentAdapter.Listener() {
+        adapter.setMomentAdapterClickListener(new MomentAdapter.MomentAdapterClickListener() {
             @Override
-            public void onMomentSelected(Moment moment) {
+            public void onMomentClick(Moment moment) {
                 selectedMoment = moment;
             }
 
             @Override
-            public void onPreviewClicked(Moment moment) {
+            public void onUnlockMomentClick(Moment moment) {
                 previewMoment(moment);
             }
 
             @Override
-            public void onDownloadClicked(Moment moment) {
+            public void onDownloadMomentClick(Moment moment) {
                 downloadMoment(moment);
             }
 
             @Override
-            public void onPlayClicked(Moment moment) {
+            public void onPlayMomentClick(Moment moment) {
                 playSample(moment);
             }
         });
@@ -520,7 +523,7 @@ public class MomentFragment extends Fragment {
         view.findViewById(R.id.button_background).setOnClickListener(topButtonListener);
         view.findViewById(R.id.btn_advance_setting).setOnClickListener(topButtonListener);
         VoiceOverUtils.getInstance().checkConnectivity(getContext());
-        momentListViewModel.getRecordingsLive().observe(getViewLifecycleOwner(), data -> adapter.setMoments(data));
+        momentListViewModel.getRecordingsLive().observe(getViewLifecycleOwner(), data -> adapter.submitList((List<Moment>) data));
         // The seek bars are captured here because resetMixDefaults needs them and they are not
         // fields.
         mixDialog.setOnDismissListener(dialogInterface -> resetMixDefaults(voiceVolume, bgVolume, dialogInterface));
@@ -673,7 +676,7 @@ public class MomentFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Premium users get the create button. Others see the unlock label in its place.
-        if (VoiceOverUtils.isPremium(getContext())) {
+        if (VoiceOverUtils.isPremiumUser(getContext())) {
             premiumLabel.setVisibility(View.GONE);
             createButton.setVisibility(View.VISIBLE);
         } else {

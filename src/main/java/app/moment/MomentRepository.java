@@ -6,6 +6,8 @@ import android.util.Log;
 
 import androidx.lifecycle.LiveData;
 
+import com.RK.voiceover.moment.Moment;
+import com.RK.voiceover.moment.MomentDao;
 import com.RK.voiceover.moment.MomentDatabase;
 
 import java.util.List;
@@ -21,7 +23,7 @@ public class MomentRepository {
         MomentDatabase momentDatabase = MomentDatabase.getInstance(application);
         dao = momentDatabase.momentDao();
         // The query is built once, and every caller of getMoments shares this same LiveData.
-        moments = dao.getAllMoments();
+        moments = dao.getMomentList();
     }
 
     public LiveData<List<Moment>> getMoments() {
@@ -46,7 +48,7 @@ public class MomentRepository {
         private int index;
 
         protected Void doInBackground(Void... voids) {
-            dao.updateMoment(flagA, flagB,index);
+            dao.update(flagA, flagB,index);
             return null;
         }
 

@@ -131,4 +131,10 @@ public abstract class StyleableAttrs {
         2130969747, 2130969748, 2130969750, 2130969751, 2130969818, 2130969819, 2130969955, 2130969988,
         2130970013, 2130970033
     };
+
+    /**
+     * The StateView attributes, in the order StateView reads them: 0 content, 1 empty, 2 landing
+     * and 3 loading layout.
+     */
+    public static final int[] stateView = com.RK.voiceover.R.styleable.StateView;
 }

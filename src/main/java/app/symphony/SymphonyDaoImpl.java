@@ -78,6 +78,33 @@ public final class SymphonyDaoImpl implements SymphonyDao {
       protected String createQuery() {
         return "UPDATE OR ABORT `Symphony` SET `symphony_id` = ?,`symphony_name` = ?,`symphony_bucket` = ?,`symphony_uri` = ?,`symphony_locked` = ?,`symphony_downloaded` = ? WHERE `symphony_id` = ?";
       }
+
+      /**
+       * Binds the six columns in SET order, then the id again for the WHERE clause.
+       */
+      @Override
+      protected void bind(final SupportSQLiteStatement stmt, final Object entity) {
+        final SymphonyEntity value = (SymphonyEntity) entity;
+        stmt.bindLong(1, value.getId());
+        if (value.getName() == null) {
+          stmt.bindNull(2);
+        } else {
+          stmt.bindString(2, value.getName());
+        }
+        if (value.getBucket() == null) {
+          stmt.bindNull(3);
+        } else {
+          stmt.bindString(3, value.getBucket());
+        }
+        if (value.getUri() == null) {
+          stmt.bindNull(4);
+        } else {
+          stmt.bindString(4, value.getUri());
+        }
+        stmt.bindLong(5, value.isLocked() ? 1 : 0);
+        stmt.bindLong(6, value.isDownloaded() ? 1 : 0);
+        stmt.bindLong(7, value.getId());
+      }
     };
     this.__preparedStmtOfUpdateDownloaded = new SharedSQLiteStatement(__db) {
       @Override

@@ -45,7 +45,7 @@ import androidx.work.Data;
 import app.callbacks.RecorderListener;
 import app.format.AppUtils;
 import app.media.MediaExtensions;
-import app.viewmodel.AudioViewModel;
+import audiofiles.AudioFilesViewModel;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.worker.WAVDecoder;
@@ -90,7 +90,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
     private RecorderListener mListener;
     private SimpleCursorAdapter adp;
     private int selected_pos = -1;
-    private AudioViewModel viewModel;
+    private AudioFilesViewModel viewModel;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -161,7 +161,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.fragment_audiopicker, container1, false);
 
-        viewModel = new ViewModelProvider(getActivity()).get(AudioViewModel.class);
+        viewModel = new ViewModelProvider(getActivity()).get(AudioFilesViewModel.class);
 
         clContainer = rootView.findViewById(R.id.clContainer);
 
@@ -263,7 +263,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         playButton.setEnabled(false);
         importButton.setEnabled(false);
 
-        AppUtils.prepareKeyboard(getActivity());
+        AppUtils.setupTouchToHideKeyboard(rootView, getActivity());
 
         return rootView;
     }
@@ -283,7 +283,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
             String[] projection = PROJECTION;
             String selection = "(";
-            for (String s : MediaExtensions.getSupported()) {
+            for (String s : MediaExtensions.getExtensions()) {
                 selectionArgs.add("%." + s);
                 if (selection.length() > 1) selection += " OR ";
                 selection += "(_DATA LIKE ?)";

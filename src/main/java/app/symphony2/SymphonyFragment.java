@@ -144,8 +144,8 @@ public class SymphonyFragment extends Fragment {
 
         // Both the LiveData and its current value may be null before the list loads, and then
         // nothing is queued. Only entries not yet marked downloaded get a work request, one each.
-        if (voiceOverViewModel.getSymphonies() != null && voiceOverViewModel.getSymphonies().getValue() != null) {
-            for (SymphonyEntity sound : (List<SymphonyEntity>) voiceOverViewModel.getSymphonies().getValue()) {
+        if (voiceOverViewModel.getMixLive() != null && voiceOverViewModel.getMixLive().getValue() != null) {
+            for (SymphonyEntity sound : (List<SymphonyEntity>) voiceOverViewModel.getMixLive().getValue()) {
                 if (!sound.isDownloaded()) {
                     downloadMusic(sound);
                 }
@@ -166,7 +166,7 @@ public class SymphonyFragment extends Fragment {
         dataBuilder.putInt("ID", sound.getId());
         dataBuilder.putString("Uri", sound.getUri());
 
-        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(sound.getUri()));
+        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundsDir(getContext()) + File.separator + FilenameUtils.getName(sound.getUri()));
         dataBuilder.putString("Output", musicDir.getAbsolutePath());
         OneTimeWorkRequest downloadTheme = new OneTimeWorkRequest.Builder(DownloadMoment.class).setInputData(dataBuilder.build()).setConstraints(constraints).build();
 
@@ -218,7 +218,7 @@ public class SymphonyFragment extends Fragment {
         AlertDialog dialog = b.setCancelable(false).setNegativeButton("STOP PREVIEW", this::onStopPreviewClicked).create();
         dialog.setOnCancelListener(dialogInterface -> onPreviewCancelled(dialog, dialogInterface));
 
-        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(sound.getUri()));
+        File destination = new File(VoiceOverUtils.getInstance().getBackgroundsDir(getContext()) + File.separator + FilenameUtils.getName(sound.getUri()));
         String backgroundPath = destination.getAbsolutePath();
         dialog.setTitle(FilenameUtils.getBaseName(sound.getUri()));
         dialog.show();
@@ -259,7 +259,7 @@ public class SymphonyFragment extends Fragment {
         );
     }
 
-    private SymphonyAdapter.AdapterListener listener = new SymphonyAdapter.AdapterListener() {
+    private SymphonyAdapter.SymphonyListener listener = new SymphonyAdapter.SymphonyListener() {
         @Override
         public void onSelected(SymphonyEntity entity) {
             selectedSound = entity;
@@ -424,7 +424,7 @@ public class SymphonyFragment extends Fragment {
             releaseSamplePlayer();
             return;
         }
-        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(entity.getUri()));
+        File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundsDir(getContext()) + File.separator + FilenameUtils.getName(entity.getUri()));
         previewPlayer = new MediaPlayer();
 
         // If the file is missing or unreadable the failure is only logged, and the dialog below
@@ -477,7 +477,7 @@ public class SymphonyFragment extends Fragment {
         // preview file.
         File tempFile = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_mixer_temp_.wav");
 
-        File destination = new File(VoiceOverUtils.getInstance().getBackgroundDir(getContext()) + File.separator + FilenameUtils.getName(selectedSound.getUri()));
+        File destination = new File(VoiceOverUtils.getInstance().getBackgroundsDir(getContext()) + File.separator + FilenameUtils.getName(selectedSound.getUri()));
         String backgroundPath = destination.getAbsolutePath();
 
 
@@ -591,7 +591,7 @@ public class SymphonyFragment extends Fragment {
         if (index < 0) {
             return;
         }
-        voiceOverViewModel.setDownloadState(success, exists, index);
+        voiceOverViewModel.updateMixSettings(success, exists, index);
     }
 
     @Override
@@ -628,7 +628,7 @@ public class SymphonyFragment extends Fragment {
         recyclerView.setAdapter(soundAdapter);
         // Created here because the observer below and onViewCreated both read it.
         voiceOverViewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
-        voiceOverViewModel.getSymphonies().observe(getViewLifecycleOwner(), symphonies -> submitSounds(symphonies));
+        voiceOverViewModel.getMixLive().observe(getViewLifecycleOwner(), symphonies -> submitSounds((List<SymphonyEntity>) symphonies));
 
         view.findViewById(R.id.bt_volume).setOnClickListener(sheetClickListener);
         view.findViewById(R.id.bt_offset).setOnClickListener(sheetClickListener);

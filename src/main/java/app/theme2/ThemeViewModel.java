@@ -9,7 +9,7 @@ import java.io.File;
 
 public class ThemeViewModel extends AndroidViewModel {
 
-    public MutableLiveData<Boolean> downloadState = new MutableLiveData<>();
+    public MutableLiveData<String> downloadState = new MutableLiveData<>();
     public MutableLiveData<File> mixedMusic = new MutableLiveData<>();
     public MutableLiveData<Boolean> processing = new MutableLiveData<>();
     /**

@@ -14,7 +14,7 @@ import app.dialog.MessageDialog;
 import app.dialog.OpenSettingsDialog;
 import app.lantazo.LantaZoViewModel;
 import app.theme2.ThemeViewModel;
-import soundfile.WaveformLoader;
+import com.RK.voiceover.soundfile.SoundFile;
 import app.format.AppUtils;
 import app.format.PreferenceStore;
 
@@ -160,7 +160,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private CardView cardView;
 
     private TextView infoText;
-    private WaveformLoader soundFile;
+    private SoundFile soundFile;
 
     private WaveformView waveformView;
     private MarkerView startMarker;
@@ -587,7 +587,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 editPlayer.seekTo(newPos);
             } else {
                 startMarker.requestFocus();
-                onMarkerFocus(startMarker);
+                markerFocus(startMarker);
             }
         }
     };
@@ -607,7 +607,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 editPlayer.seekTo(newPos);
             } else {
                 endMarker.requestFocus();
-                onMarkerFocus(endMarker);
+                markerFocus(endMarker);
             }
         }
     };
@@ -882,7 +882,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         progressDialog.setOnCancelListener(di -> onLoadCancelled(di));
         progressDialog.show();
 
-        final WaveformLoader.WaveformLoadCallback progressListener = fractionComplete -> onLoadProgress(fractionComplete);
+        final SoundFile.ProgressListener progressListener = fractionComplete -> onLoadProgress(fractionComplete);
 
         final File file = f;
         new Thread() {
@@ -904,7 +904,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             @Override
             public void run() {
                 try {
-                    soundFile = WaveformLoader.create(file.getAbsolutePath(), progressListener);
+                    soundFile = SoundFile.create(file.getAbsolutePath(), progressListener);
                 } catch (final Exception e) {
                     progressDialog.dismiss();
                     infoText.setText(e.toString());
@@ -1108,12 +1108,12 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void showSaveDialog() {
 
         File file = StorageDirectories.getInstance().getAudioDir(getContext());
-        // The audio folder is created if missing before uniqueFileName looks in it for clashes.
+        // The audio folder is created if missing before getUniqueRecordingName looks in it for clashes.
         if (!file.exists()) {
             file.mkdirs();
         }
 
-        String defaultName2 = AppUtils.uniqueFileName(file, viewModel.getPreferences().getString("DefaultTrackTitle", "Untitled_VoiceOver"));
+        String defaultName2 = AppUtils.getUniqueRecordingName(file, viewModel.getPreferences().getString("DefaultTrackTitle", "Untitled_VoiceOver"));
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
         View dialog = layoutInflater.inflate(2131558509, null);
@@ -1179,7 +1179,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
      */
     private void onSoundFileLoaded() {
         waveformView.setSoundFile(soundFile);
-        waveformView.applyDensity(screenDensity);
+        waveformView.setDensity(screenDensity);
         totalFrames = waveformView.maxPos();
         lastStartFrame = -1;
         lastEndFrame = -1;
@@ -1200,7 +1200,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        onSelectionChanged();
+        onSegmentChanged();
         updateWaveform();
     }
 
@@ -1447,8 +1447,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         if (VoiceOverUtils.isPremiumUser(getContext())) return true;
 
-        int remainingCount = PreferenceStore.getInstance().getInt2(getContext(), "filter_lock", -1);
-        PreferenceStore.getInstance().putInt2(getContext(), "filter_lock", remainingCount - 1);
+        int remainingCount = PreferenceStore.getInstance().getInt(getContext(), "filter_lock", -1);
+        PreferenceStore.getInstance().putInt(getContext(), "filter_lock", remainingCount - 1);
 
         return remainingCount > 0;
     }
@@ -1550,7 +1550,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         sharedViewModel.mixedMusic.postValue(null);
 
-        sessionViewModel.reset();
+        sessionViewModel.stopAll();
 
         VoiceOverUtils.setEditorRecovery(getContext(), false);
 
@@ -1646,7 +1646,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
     /**
      * An empty field falls back to the hint, which showSaveDialog filled with a name made unique
-     * by uniqueFileName. A name that hasExistingRecording reports is refused with a warning
+     * by getUniqueRecordingName. A name that hasExistingRecording reports is refused with a warning
      * instead of being overwritten.
      */
     private void onSaveNameConfirmed(EditText userTextInput, DialogInterface dialog, int id) {
@@ -1731,7 +1731,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     /**
      * Runs once per redraw cycle. It moves the playback cursor, advances the fling or smooth
      * scroll by one step, pushes the selection and offset to waveformView and repositions both
-     * markers. It ends with invalidate(). onWaveformDraw calls back in while anything is still
+     * markers. It ends with invalidate(). waveformDraw calls back in while anything is still
      * moving, and that loop is what animates scrolling.
      */
     private synchronized void updateWaveform() {
@@ -2199,10 +2199,10 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
      */
     private void restoreZoom(int i) {
         startMarker.requestFocus();
-        onMarkerFocus(startMarker);
+        markerFocus(startMarker);
 
         waveformView.setZoomLevel(i);
-        waveformView.applyDensity(screenDensity);
+        waveformView.setDensity(screenDensity);
         updateWaveform();
     }
 
@@ -2256,7 +2256,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
      * toRoundedSeconds.
      */
     @Override
-    public void onSelectionChanged() {
+    public void onSegmentChanged() {
         int startTime = toRoundedSeconds(waveformView.pixelsToMillisecs(startFrame));
         int endTime = toRoundedSeconds(waveformView.pixelsToMillisecs(endFrame));
 
@@ -2532,7 +2532,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         if (soundFile != null && !waveformView.hasSoundFile()) {
             waveformView.setSoundFile(soundFile);
-            waveformView.applyDensity(screenDensity);
+            waveformView.setDensity(screenDensity);
             totalFrames = waveformView.maxPos();
         }
 
@@ -2603,7 +2603,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerFocus(final MarkerView mMarker) {
+    public void markerFocus(final MarkerView mMarker) {
         // Focusing a marker clears isDragging so easing toward it resumes. The redraw is delayed
         // 100 ms.
         isDragging = false;
@@ -2648,11 +2648,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerMove(
+    public void markerTouchMove(
             final MarkerView mMarker, final float x) {
         // Dragging the start marker shifts the whole selection by the same amount, keeping its
         // length. Dragging the end marker moves only the end and never lets it pass the start.
-        // Both use the positions saved in onMarkerTouchStart.
+        // Both use the positions saved in markerTouchStart.
         final float delta = x - dragStartX;
 
         if (mMarker == startMarker) {
@@ -2669,9 +2669,9 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onWaveformTouchStart(float x) {
+    public void waveformTouchStart(float x) {
         // isScrolling blocks setTargetOffset and smooth scrolling for the whole touch. The offset
-        // and time saved here are the reference for onWaveformMove and the tap test.
+        // and time saved here are the reference for waveformTouchMove and the tap test.
         isScrolling = true;
         dragStartX = x;
         startScrollOffset = scrollOffset;
@@ -2680,7 +2680,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onWaveformTouchEnd() {
+    public void waveformTouchEnd() {
         // Ending the touch adopts the current offset as the target, so the view does not ease back
         // to where the touch began.
         isScrolling = false;
@@ -2709,12 +2709,12 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onWaveformFling(final float x) {
+    public void waveformFling(final float x) {
         isScrolling = false;
         targetOffset = scrollOffset;
 
         // The velocity is negated because a leftward fling (negative x) must increase
-        // scrollOffset. This matches onWaveformMove, where dragging left moves further into the
+        // scrollOffset. This matches waveformTouchMove, where dragging left moves further into the
         // track.
         flingVelocity = (int) (-x);
         updateWaveform();
@@ -2727,7 +2727,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
      * by key (isDragging), easing toward a new target is held back.
      */
     @Override
-    public void onWaveformDraw() {
+    public void waveformDraw() {
         viewWidth = waveformView.getMeasuredWidth();
         if (targetOffset != scrollOffset && !isDragging) {
 
@@ -2742,7 +2742,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onWaveformZoomOut() {
+    public void waveformZoomOut() {
         // Zooming changes the pixel scale, so every pixel-valued field is read back from
         // waveformView rather than kept.
         waveformView.zoomOut();
@@ -2760,11 +2760,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onWaveformRelease() {
+    public void waveformRelease() {
     }
 
     @Override
-    public void onWaveformMove(final float x) {
+    public void waveformTouchMove(final float x) {
         // Finger movement maps 1:1 to pixels of offset. It is measured from the offset saved at
         // touch start, so rounding does not accumulate, and trap keeps the result within
         // 0..totalFrames.
@@ -2774,7 +2774,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerDraw() {
+    public void markerKeyUp() {
 
         isDragging = false;
         updateWaveform();
@@ -2822,7 +2822,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
 
     @Override
-    public void onWaveformZoomIn() {
+    public void waveformZoomIn() {
         // Same as zooming out: selection, length and offset are all re-read in the new scale.
         waveformView.zoomIn();
         startFrame = waveformView.getStart();
@@ -2841,7 +2841,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerEnter(final MarkerView mMarker) {
+    public void markerEnter(final MarkerView mMarker) {
     }
 
     /**
@@ -2858,9 +2858,9 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerLeft(final MarkerView mMarker, final int keyCode) {
-        // isDragging stays set until onMarkerDraw or onMarkerFocus clears it. Until then
-        // onWaveformDraw does not ease toward the target set by the scroll below.
+    public void markerLeft(final MarkerView mMarker, final int keyCode) {
+        // isDragging stays set until markerKeyUp or markerFocus clears it. Until then
+        // waveformDraw does not ease toward the target set by the scroll below.
         isDragging = true;
         if (mMarker == startMarker) {
             int saveStart = startFrame;
@@ -2887,7 +2887,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerRight(final MarkerView mMarker, final int keyCode) {
+    public void markerRight(final MarkerView mMarker, final int keyCode) {
         isDragging = true;
         if (mMarker == startMarker) {
             int saveStart = startFrame;
@@ -2919,8 +2919,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerTouchStart(final MarkerView mMarker, final float x) {
-        // The frames saved here are the base that onMarkerMove adds the drag distance to.
+    public void markerTouchStart(final MarkerView mMarker, final float x) {
+        // The frames saved here are the base that markerTouchMove adds the drag distance to.
         isScrolling = true;
         dragStartX = x;
         startFrameAtDrag = startFrame;
@@ -2928,7 +2928,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     @Override
-    public void onMarkerTouchEnd(final MarkerView mMarker) {
+    public void markerTouchEnd(final MarkerView mMarker) {
         // After release, the view scrolls so the moved marker is centred.
         isScrolling = false;
         if (mMarker == startMarker) {

@@ -45,7 +45,7 @@ import com.RK.voiceover.WaveformSeekBar;
 import com.bumptech.glide.Glide;
 
 import mixer.AudioMixState;
-import editor.EditorStep;
+import com.RK.voiceover.lantazo.utils.LantazoUtils;
 
 import com.bumptech.glide.request.RequestOptions;
 
@@ -167,7 +167,7 @@ public class MixPlayerFragment extends Fragment {
                 // closing the host activity.
                 case R.id.mix3: {
                     VoiceOverUtils.setRecordState(0);
-                    EditorStep.setStep(0);
+                    LantazoUtils.setLantaZoSessionState(0);
                     viewModel.setSelectedFile(null);
                     requireActivity().finish();
                 }
@@ -216,7 +216,7 @@ public class MixPlayerFragment extends Fragment {
      */
     private void runAudioMix() {
         listener.setTitle("FRAGMENT_TAG_SA_EDITOR");
-        EditorStep.setStep(3);
+        LantazoUtils.setLantaZoSessionState(3);
 
         try {
             if (AudioMixState.mixRequired) {
@@ -320,7 +320,7 @@ public class MixPlayerFragment extends Fragment {
         RequestOptions options = new RequestOptions().clone().skipMemoryCache(true)
                 .placeholder(R.drawable.pro_default_playlist);
         Glide.with(this)
-                .load(null).apply(options).into(coverView);
+                .load((Object) null).apply(options).into(coverView);
     }
 
     private void onPlayClick(View v) {
@@ -490,7 +490,7 @@ public class MixPlayerFragment extends Fragment {
         // MediaStore model belongs to this fragment alone.
         viewModel = new ViewModelProvider(requireActivity()).get(VoiceOverViewModel.class);
         recordingViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
-        viewModel.selectedFile.observe(getViewLifecycleOwner(), file -> showRecordingInfo(file));
+        viewModel.selectedFile.observe(getViewLifecycleOwner(), file -> showRecordingInfo((File) file));
         waveform.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -529,7 +529,7 @@ public class MixPlayerFragment extends Fragment {
                 AudioMixState.isActive = false;
                 viewModel.setSelectedFile(null);
                 VoiceOverUtils.setRecordState(0);
-                EditorStep.setStep(0);
+                LantazoUtils.setLantaZoSessionState(0);
                 requireActivity().finish();
             }
         }

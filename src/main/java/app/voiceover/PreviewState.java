@@ -30,4 +30,8 @@ public abstract class PreviewState {
     public static float fadeLevel = 0.5f;
     public static float startOffset;
     public static float endOffset;
+    /**
+     * The limiter's ceiling in dB, from -40 to 0, set by the editor's Filter tab.
+     */
+    public static float ceilingLevel;
 }

@@ -1,6 +1,7 @@
 package app.voiceover;
 
 import com.RK.voiceover.R;
+import com.RK.voiceover.FileResolver;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
@@ -68,7 +69,7 @@ public class TrackEditorFragment extends Fragment {
     private RecorderListener listener;
     private BottomSheetDialog sheetDialog;
     private MediaStoreViewModel coverViewModel;
-    private EditorViewModel sharedViewModel;
+    private VoiceOverViewModel sharedViewModel;
 
     private static Bitmap coverBitmap;
     private static Bitmap blurredBitmap;
@@ -150,12 +151,12 @@ public class TrackEditorFragment extends Fragment {
     private void handlePickedImage(Intent data) {
         // Any failure here is only printed, so no crop starts and the cover stays as it was.
         try {
-            File outputFile = PathResolver.getInstance(getActivity()).uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+            File outputFile = FileResolver.getInstance(getActivity()).uniqueFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
             Uri outputUri = Uri.fromFile(outputFile);
 
             // Prefers a real file path; falls back to the content Uri when that path is missing or
             // does not exist.
-            String filePath = PathResolver.getPath(getContext(), data.getData());
+            String filePath = FileResolver.getPath(getContext(), data.getData());
             if (filePath == null) {
                 filePath = MixPlayerFragment.readImageUri(getContext(), data.getData());
             }
@@ -499,7 +500,7 @@ public class TrackEditorFragment extends Fragment {
         albumField.setOnKeyListener((view, i, keyEvent) -> handleKey(view, i, keyEvent));
 
         coverViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
-        sharedViewModel = new ViewModelProvider(requireActivity()).get(EditorViewModel.class);
+        sharedViewModel = new ViewModelProvider(requireActivity()).get(VoiceOverViewModel.class);
         return inflate;
     }
 

@@ -20,7 +20,7 @@ public class MomentAdapter extends ListAdapter<Moment, MomentAdapter.MomentHolde
     private int mSelectedItem = -1;
     private MomentAdapterClickListener momentAdapterClickListener;
 
-    MomentAdapter() {
+    public MomentAdapter() {
         super(DIFF_CALLBACK);
     }
 
@@ -87,7 +87,7 @@ public class MomentAdapter extends ListAdapter<Moment, MomentAdapter.MomentHolde
         }
     }
 
-    void setMomentAdapterClickListener(MomentAdapterClickListener momentAdapterClickListener) {
+    public void setMomentAdapterClickListener(MomentAdapterClickListener momentAdapterClickListener) {
         this.momentAdapterClickListener = momentAdapterClickListener;
     }
 

@@ -251,4 +251,11 @@ public final class MomentDao_Impl implements MomentDao {
             }
         }.getLiveData();
     }
+
+    /**
+     * The type converters this DAO needs: none.
+     */
+    public static java.util.List<Class<?>> getRequiredConverters() {
+        return java.util.Collections.emptyList();
+    }
 }

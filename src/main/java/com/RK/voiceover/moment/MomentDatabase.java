@@ -5,8 +5,8 @@ import androidx.room.RoomDatabase;
 
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import moment.Moment;
-import moment.MomentDao;
+import com.RK.voiceover.moment.Moment;
+import com.RK.voiceover.moment.MomentDao;
 
 import android.content.Context;
 import android.os.AsyncTask;

@@ -5,8 +5,8 @@ import androidx.room.RoomOpenHelper;
 
 import androidx.room.InvalidationTracker;
 
-import moment.MomentDao;
-import moment.MomentDao_Impl;
+import com.RK.voiceover.moment.MomentDao;
+import com.RK.voiceover.moment.MomentDao_Impl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -147,5 +147,25 @@ public final class MomentDatabase_Impl extends MomentDatabase {
     // Converters are registered per DAO class, keyed by MomentDao.
     _typeConvertersMap.put(MomentDao.class, MomentDao_Impl.getRequiredConverters());
     return _typeConvertersMap;
+  }
+
+  /**
+   * Deletes every row of every table in one transaction, then compacts the file.
+   */
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Moment`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 }

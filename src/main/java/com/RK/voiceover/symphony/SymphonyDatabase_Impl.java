@@ -153,7 +153,27 @@ public final class SymphonyDatabase_Impl extends SymphonyDatabase {
     protected Map getRequiredTypeConverters() {
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
         // SymphonyDao is mapped to an empty list, so it uses no type converters.
-        _typeConvertersMap.put(SymphonyDao.class, SymphonyDaoImpl.emptyList());
+        _typeConvertersMap.put(SymphonyDao.class, SymphonyDaoImpl.getRequiredConverters());
         return _typeConvertersMap;
+    }
+
+    /**
+     * Deletes every row of every table in one transaction, then compacts the file.
+     */
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("DELETE FROM `Symphony`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            _db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!_db.inTransaction()) {
+                _db.execSQL("VACUUM");
+            }
+        }
     }
 }

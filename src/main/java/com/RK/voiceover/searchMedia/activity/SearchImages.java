@@ -15,11 +15,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.SearchService;
+import com.RK.voiceover.pixabay.client.PixabayClient;
 import com.RK.voiceover.R;
 import com.RK.voiceover.searchMedia.view.StateView;
 import com.google.android.gms.ads.AdView;
-import models.ImageSearchResult;
+import com.RK.voiceover.pixabay.response.ImageSearchResult;
 import app.state.AppState;
 import app.format.AppUtils;
 
@@ -86,7 +86,7 @@ public class SearchImages extends AppCompatActivity {
 
             try {
 
-                SearchService.getInstance()
+                PixabayClient.getInstance(SearchImages.this)
                         .searchImages(query, 1, 50, new Callback() {
                             @Override
                             public void onResponse(Call call, Response response) {
@@ -94,8 +94,8 @@ public class SearchImages extends AppCompatActivity {
                                 // unsuccessful response leaves the screen as it is, and because
                                 // searchStarted is already true, no new search can start.
                                 if (response.isSuccessful()) {
-                                    android.support.v4.media.session.b_2.a(response.body());
-                                    SearchImages.this.onImagesLoaded(null);
+                                    java.util.Objects.requireNonNull(response.body());
+                                    SearchImages.this.onImagesLoaded((ImageSearchResult) response.body());
                                 }
                             }
 

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import app.voiceover.StyleableIds;
+import app.resources2.StyleableAttrs;
 
 /**
  * Displays content for specific states
@@ -80,9 +80,9 @@ public class StateView extends ViewFlipper {
 
         if (attrs != null) {
             final TypedArray a = getContext().getApplicationContext().
-                    obtainStyledAttributes(attrs, StyleableIds.stateView);
+                    obtainStyledAttributes(attrs, StyleableAttrs.stateView);
 
-            // The indices 0 to 3 are positions in StyleableIds.stateView, so that array's order,
+            // The indices 0 to 3 are positions in StyleableAttrs.stateView, so that array's order,
             // not the order of these reads, decides which attribute fills which field.
             landingLayoutId = a.getResourceId(2, 0);
             loadingLayoutId = a.getResourceId(3, 0);
