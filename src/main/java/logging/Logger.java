@@ -2,12 +2,13 @@ package logging;
 
 import android.util.Log;
 
+import java.util.Locale;
+
 /**
- * Static log calls under one tag. A message with arguments is a String.format pattern, for
- * example log("NullPointerException %s", e.getMessage()).
+ * Static logging wrapper over android.util.Log. A message with arguments is a String.format
+ * pattern; one without is logged as it is.
  */
 public final class Logger {
-
     private static final String TAG = "VoiceOver";
 
     private Logger() {
@@ -28,6 +29,6 @@ public final class Logger {
     }
 
     private static String format(String message, Object... args) {
-        return args.length == 0 ? message : String.format(message, args);
+        return args.length == 0 ? message : String.format(Locale.US, message, args);
     }
 }

@@ -1,9 +1,7 @@
 package app.media;
 
-import com.RK.voiceover.soundfile.SoundFile;
-
 /**
- * The audio file extensions the pickers list: the ones the editors' waveform can decode.
+ * Audio file extensions the pickers offer, without the dot.
  */
 public final class MediaExtensions {
 
@@ -11,9 +9,9 @@ public final class MediaExtensions {
     }
 
     /**
-     * Lower-case extensions without the dot, for example "mp3" and "wav".
+     * A new array on each call, so callers may change it.
      */
     public static String[] getExtensions() {
-        return SoundFile.getSupportedExtensions();
+        return new String[]{"mp3", "wav", "3gpp", "3gp", "amr", "aac", "m4a", "ogg"};
     }
 }

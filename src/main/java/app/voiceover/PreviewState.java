@@ -15,6 +15,7 @@ public abstract class PreviewState {
     public static float minLevel = 0;
     public static float maxLevel;
     public static float zeroLevel;
+    public static float ceilingLevel;
     public static int maxTracks = 10;
     public static float dampening = .3f;
     public static float attackRate = .20f;
@@ -30,8 +31,4 @@ public abstract class PreviewState {
     public static float fadeLevel = 0.5f;
     public static float startOffset;
     public static float endOffset;
-    /**
-     * The limiter's ceiling in dB, from -40 to 0, set by the editor's Filter tab.
-     */
-    public static float ceilingLevel;
 }
