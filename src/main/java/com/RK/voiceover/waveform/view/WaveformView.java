@@ -128,22 +128,22 @@ public class WaveformView extends View {
 
     /**
      * Takes a newly decoded file, builds its zoom levels and starts at the coarsest level that
-     * still fills the view's width. The selection, offset and playback position are reset.
+     * still fills the view's width (the finest when none does, one pixel per frame before the
+     * view is measured). The selection, offset and playback position are reset.
      */
     public void setSoundFile(SoundFile soundFile) {
         this.soundFile = soundFile;
         sampleRate = soundFile.getSampleRate();
         samplesPerFrame = soundFile.getSamplesPerFrame();
         buildLevels(soundFile.getFrameGains());
-        zoomLevel = levelHeights.size() - 2;
         int width = getMeasuredWidth();
+        zoomLevel = width > 0 ? levelHeights.size() - 1 : levelHeights.size() - 2;
         for (int i = 0; width > 0 && i < levelHeights.size(); i++) {
             if (levelHeights.get(i).length >= width) {
                 zoomLevel = i;
                 break;
             }
         }
-        zoomLevel = Math.max(0, zoomLevel);
         offset = 0;
         selectionStart = 0;
         selectionEnd = 0;
