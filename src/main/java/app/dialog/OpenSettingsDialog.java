@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import settings.SettingsFragment;
+import com.RK.voiceover.membership.SubscriptionFragment;
 
 /**
  * Offers to open settings in the main nav host container.
@@ -29,7 +29,7 @@ public class OpenSettingsDialog extends DialogFragment {
         // name, so only the fragment instance differs.
         f = requireActivity().getSupportFragmentManager().findFragmentByTag("SET_FRG");
         if(f==null) {
-            transc.replace(R.id.nav_host_fragment_activity_main, new SettingsFragment(),"SET_FRG");
+            transc.replace(R.id.nav_host_fragment_activity_main, new SubscriptionFragment(),"SET_FRG");
             transc.addToBackStack("SET_FRG");
             transc.commitAllowingStateLoss();
         }else{

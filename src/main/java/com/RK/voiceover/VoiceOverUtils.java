@@ -73,20 +73,20 @@ public class VoiceOverUtils {
         SharedPreferences sharedPreferences = context.getSharedPreferences(VoiceOverConstants.SHARED_PREF_NAME,
                 Context.MODE_PRIVATE);
         try {
-            if (vo_setting.decrypt(sharedPreferences.getString(vo_setting.encrypt("premiumuser"),
-                    vo_setting.encrypt("no")))
+            if (decrypt(sharedPreferences.getString(encrypt("premiumuser"),
+                    encrypt("no")))
                     .equals("yes")) {
                 return true;
             }
 
-            if (vo_setting.decrypt(sharedPreferences.getString(vo_setting.encrypt("vo_journey_partner"),
-                    vo_setting.encrypt("no")))
+            if (decrypt(sharedPreferences.getString(encrypt("vo_journey_partner"),
+                    encrypt("no")))
                     .equals("yes")) {
                 return true;
             }
 
-            if (vo_setting.decrypt(sharedPreferences.getString(vo_setting.encrypt("vo_lifelong"),
-                    vo_setting.encrypt("no")))
+            if (decrypt(sharedPreferences.getString(encrypt("vo_lifelong"),
+                    encrypt("no")))
                     .equals("yes")) {
                 return true;
             }
@@ -100,7 +100,7 @@ public class VoiceOverUtils {
 
     public static File getVOStorageDir(Context context) {
         if (context == null)
-            context = AudioActivity.mContext;
+            context = AudioActivity.appContext;
 
         File VO_Project_Dir;
 
@@ -148,7 +148,7 @@ public class VoiceOverUtils {
 
     public static File getVOMoviesDir(Context context) {
         if (context == null)
-            context = AudioActivity.mContext;
+            context = AudioActivity.appContext;
 
 
         File VO_Movies_Dir;
@@ -266,7 +266,7 @@ public class VoiceOverUtils {
         if (duration != null && !duration.equals("") && !duration.isEmpty()) {
             fileAudioDuration = Long.parseLong(duration);
         }
-        metaRetriever.release();
+        try { metaRetriever.release(); } catch (java.io.IOException ignored) { }
         return fileAudioDuration;
     }
 
