@@ -1,6 +1,10 @@
 package com.RK.voiceover;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -70,5 +74,19 @@ public final class TestSetup {
             }
         }
         return file;
+    }
+
+    /**
+     * What the framework does on bindService: Robolectric hands a null binder unless told which
+     * service answers; here each given service is created and its own binder is handed on.
+     */
+    @SafeVarargs
+    public static void bindRealServices(Application app, Class<? extends Service>... services) {
+        for (Class<? extends Service> cls : services) {
+            Service service = org.robolectric.Robolectric.setupService(cls);
+            Intent intent = new Intent(app, cls);
+            org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app, cls), service.onBind(intent));
+        }
     }
 }
