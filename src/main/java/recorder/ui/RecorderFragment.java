@@ -190,10 +190,10 @@ public class RecorderFragment extends Fragment {
     }
 
     private void deleteRecordingAndExit(DialogInterface dialogInterface,int which){
-        // Files are reset and the recording discarded and stopped before unbinding. The activity
-        // is finished last.
+        // Files are reset, the state returns to 0 and the take is deleted before unbinding. The
+        // activity is finished last.
         AudioSession.resetFiles();
-        viewModel.discardRecording();
+        viewModel.onRecordingFinished();
         viewModel.stopRecording();
         viewModel.unbindRecorderService();
         requireActivity().finish();
@@ -322,10 +322,11 @@ public class RecorderFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only an OK result for request 1 resets the recorder to state 0 and puts back the delete
-        // icon.
+        // Only an OK result for request 1 deletes the take, resets the recorder to state 0 and
+        // puts back the delete icon.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             viewModel.onRecordingFinished();
+            viewModel.stopRecording();
             chronometer.reset();
             //Reset state
             NarratorUtils.setNarratorSessionState(0);
