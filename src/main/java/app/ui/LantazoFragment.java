@@ -656,7 +656,7 @@ public class LantazoFragment extends Fragment {
         handler.removeCallbacks(progressRunnable);
         countdownImage.setVisibility(View.GONE);
         AudioMixState.active = false;
-        recorderViewModel.stopAll();
+        recorderViewModel.stopService();
         restartButton.setVisibility(View.VISIBLE);
         // Returns to step 0, the only step from which the countdown can run again.
         LantazoUtils.setLantaZoSessionState(0);
@@ -698,7 +698,7 @@ public class LantazoFragment extends Fragment {
             handler.removeCallbacks(progressRunnable);
             countdownImage.setVisibility(View.GONE);
             AudioMixState.active = false;
-            recorderViewModel.stopAll();
+            recorderViewModel.stopService();
             restartButton.setVisibility(View.VISIBLE);
             LantazoUtils.setLantaZoSessionState(0);
 

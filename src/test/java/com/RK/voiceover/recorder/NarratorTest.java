@@ -41,7 +41,7 @@ public class NarratorTest {
         NarratorUtils.setNarratorSessionState(0);
         kit = new RecorderKit(MediaRecorderService.class);
         activity = kit.start(5);
-        screen = RecorderKit.shown(activity, "FRAGMENT_AUDIO_NARRATOR").getView();
+        screen = kit.shown(activity, "FRAGMENT_AUDIO_NARRATOR").getView();
     }
 
     private void click(int id) {
@@ -81,7 +81,7 @@ public class NarratorTest {
         assertNull(recorder());
         assertEquals(0, NarratorUtils.getNarratorSessionState());
         assertEquals(take, AudioSession.getInstance().currentTrack);
-        assertTrue(RecorderKit.shown(activity, "FRAGMENT_TAG_ID3EDITOR") instanceof TrackEditorFragment);
+        assertTrue(kit.shown(activity, "FRAGMENT_TAG_ID3EDITOR") instanceof TrackEditorFragment);
     }
 
     @Test
@@ -94,20 +94,20 @@ public class NarratorTest {
         assertNull(recorder());
         assertFalse(take.exists());
         assertTrue(shadowOf(kit.service(MediaRecorderService.class)).isForegroundStopped());
-        assertNotNull(RecorderKit.shown(activity, "FRAGMENT_AUDIO_NARRATOR"));
+        assertNotNull(kit.shown(activity, "FRAGMENT_AUDIO_NARRATOR"));
     }
 
     @Test
     public void theSettingsAreStoredAndTheNextTakeUsesThem() throws Exception {
         click(R.id.btn_narrator_settings);
-        View settings = RecorderKit.shown(activity, "FRAGMENT_TAG_NARRATOR_SETTING").getView();
+        View settings = kit.shown(activity, "FRAGMENT_TAG_NARRATOR_SETTING").getView();
         ((RadioButton) settings.findViewById(R.id.low)).performClick();
         ((RadioButton) settings.findViewById(R.id.voice_recognition)).performClick();
         ((RadioButton) settings.findViewById(R.id.ogg)).performClick();
         assertEquals(2, kit.app.getSharedPreferences("PREFERENCE", 0).getInt("FileFormat", 0));
         settings.findViewById(R.id.narration_txt).performClick();
         kit.idle();
-        screen = RecorderKit.shown(activity, "FRAGMENT_AUDIO_NARRATOR").getView();
+        screen = kit.shown(activity, "FRAGMENT_AUDIO_NARRATOR").getView();
         startTake();
         assertEquals(64000, recorder().getAudioEncodingBitRate());
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, recorder().getAudioSource());

@@ -72,6 +72,7 @@ final class RecorderKit {
                 }
             }, 0);
         }
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         idle();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -121,20 +122,27 @@ final class RecorderKit {
         return (T) services.get(cls.getName());
     }
 
-    /** Runs the main looper, handing each started service its command, until nothing is left. */
+    /**
+     * Runs the main looper for one frame's time (frames come only as the clock moves, so that a
+     * looping animation cannot keep the looper busy), handing each started service its command
+     * as the framework would.
+     */
     void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
         Intent command;
-        while ((command = shadowOf(app).getNextStartedService()) != null) {
-            services.get(command.getComponent().getClassName()).onStartCommand(command, 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            command = shadowOf(app).getNextStartedService();
+            if (command != null) {
+                services.get(command.getComponent().getClassName()).onStartCommand(command, 0, 1);
+            }
+        } while (command != null);
     }
 
-    /** Lets time pass on the main looper (timers, countdowns, players). */
+    /** Lets time pass on the main looper (timers, countdowns, players), a frame at a time. */
     void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        idle();
+        for (long t = 0; t < millis; t += 20) {
+            idle();
+        }
     }
 
     /**
@@ -158,8 +166,8 @@ final class RecorderKit {
         return activity;
     }
 
-    static Fragment shown(AudioActivity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
+    Fragment shown(AudioActivity activity, String tag) {
+        idle();
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 

@@ -67,7 +67,7 @@ public class SmartRecorderTest {
 
     private void open() {
         activity = kit.start(0);
-        screen = RecorderKit.shown(activity, "FRAGMENT_TAG_RECORDER").getView();
+        screen = kit.shown(activity, "FRAGMENT_TAG_RECORDER").getView();
     }
 
     private void click(int id) {
@@ -123,7 +123,7 @@ public class SmartRecorderTest {
         assertEquals(take, AudioSession.getInstance().vocalFile);
         assertTrue(shadowOf(kit.service(AudioRecorderService.class)).isForegroundStopped());
         assertEquals(3, VoiceOverUtils.getRecordState());
-        assertNotNull(RecorderKit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
     }
 
     @Test
@@ -132,10 +132,12 @@ public class SmartRecorderTest {
         click(R.id.btn_record_start);
         kit.record(2500);
         click(R.id.delete);
-        // played to its end while the looper ran
         click(R.id.btn_seek_pause);
         VoiceOverViewModel player = new ViewModelProvider(
-                RecorderKit.shown(activity, "FRAGMENT_TAG_RECORDER")).get(VoiceOverViewModel.class);
+                kit.shown(activity, "FRAGMENT_TAG_RECORDER")).get(VoiceOverViewModel.class);
+        assertEquals(1, (int) player.playbackState.getValue());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.timeText).getVisibility());
+        kit.idleFor(3100);
         assertEquals(3000, (int) player.playbackPosition.getValue());
         assertEquals(4, (int) player.playbackState.getValue());
         click(R.id.delete);
@@ -144,7 +146,7 @@ public class SmartRecorderTest {
         assertEquals(WavAudioRecorder.State.REC_RELEASED,
                 kit.service(AudioRecorderService.class).getState());
         assertTrue(screen.findViewById(R.id.quality).isEnabled());
-        assertNotNull(RecorderKit.shown(activity, "FRAGMENT_TAG_RECORDER"));
+        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_RECORDER"));
     }
 
     @Test
@@ -155,13 +157,13 @@ public class SmartRecorderTest {
         click(R.id.btn_record_stop);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Invalid File"));
         assertEquals(0, VoiceOverUtils.getRecordState());
-        assertEquals(null, RecorderKit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertEquals(null, kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
     }
 
     /** Taps a chip and returns the view of the sheet it opens. */
     private View sheet(int chip, String tag) {
         click(chip);
-        Fragment sheet = RecorderKit.shown(activity, "FRAGMENT_TAG_RECORDER").getChildFragmentManager().findFragmentByTag(tag);
+        Fragment sheet = kit.shown(activity, "FRAGMENT_TAG_RECORDER").getChildFragmentManager().findFragmentByTag(tag);
         return sheet.getView();
     }
 
@@ -192,7 +194,7 @@ public class SmartRecorderTest {
     }
 
     private void pressBack() {
-        ((DialogFragment) RecorderKit.shown(activity, "FRAGMENT_TAG_RECORDER")
+        ((DialogFragment) kit.shown(activity, "FRAGMENT_TAG_RECORDER")
                 .getChildFragmentManager().getFragments().get(0)).dismiss();
         kit.idle();
     }
@@ -210,14 +212,14 @@ public class SmartRecorderTest {
         assertEquals(1, VoiceOverUtils.getRecordState());
         kit.idleFor(6500);
         assertEquals(3, VoiceOverUtils.getRecordState());
-        assertNotNull(RecorderKit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
     }
 
     @Test
     public void theSettingsScreenStoresFormatQualityAndSourceAndGoesBack() {
         open();
         click(R.id.settings);
-        View settings = RecorderKit.shown(activity, "FRAGMENT_AUDIO_SETTINGS").getView();
+        View settings = kit.shown(activity, "FRAGMENT_AUDIO_SETTINGS").getView();
         SharedPreferences prefs = kit.app.getSharedPreferences("PREFERENCE", 0);
         ((RadioButton) settings.findViewById(R.id.wav_format)).setChecked(true);
         ((RadioButton) settings.findViewById(R.id.audioQuality320)).setChecked(true);
@@ -245,7 +247,7 @@ public class SmartRecorderTest {
         File mix = new File(kit.app.getCacheDir(), "sa_mix.wav");
         assertTrue(mix.length() > 44);
         assertEquals(mix, AudioMixState.mixedTrack);
-        assertNotNull(RecorderKit.shown(activity, "FRAGMENT_TAG_SA_EDITOR"));
+        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_SA_EDITOR"));
     }
 
     @Test
@@ -263,7 +265,7 @@ public class SmartRecorderTest {
         notification().actions[1].actionIntent.send();
         kit.idle();
         assertEquals(3, VoiceOverUtils.getRecordState());
-        assertNotNull(RecorderKit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
     }
 
     @Test
