@@ -160,6 +160,16 @@ public class SmartRecorderTest {
         assertEquals(null, kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
     }
 
+    @Test
+    public void withoutTheMicrophonePermissionRecordAsksForIt() {
+        shadowOf(kit.app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        open();
+        click(R.id.btn_record_start);
+        assertEquals(0, VoiceOverUtils.getRecordState());
+        assertTrue(kit.shown(activity, "FRAGMENT_TAG_AUDIO_RECORD_PERMISSION")
+                instanceof app.permission.AudioPermissionFragment);
+    }
+
     /** Taps a chip and returns the view of the sheet it opens. */
     private View sheet(int chip, String tag) {
         click(chip);
