@@ -1,0 +1,73 @@
+package com.RK.voiceover;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+
+/**
+ * The device's media store as the pickers query it: an in-memory table of audio rows behind the
+ * "media" authority, answering the pickers' own selection, arguments and order.
+ */
+public class DeviceAudio extends ContentProvider {
+    private SQLiteDatabase db;
+
+    /** Registers the provider; each test gets a fresh, empty one. */
+    public static DeviceAudio install() {
+        return Robolectric.setupContentProvider(DeviceAudio.class, MediaStore.AUTHORITY);
+    }
+
+    /** Adds a track whose file is path, as the scanner would list it. */
+    public void add(File path, String title, String artist, String album) {
+        ContentValues row = new ContentValues();
+        row.put("_data", path.getAbsolutePath());
+        row.put("_display_name", path.getName());
+        row.put("title", title);
+        row.put("title_key", title.toLowerCase());
+        row.put("artist", artist);
+        row.put("album", album);
+        row.put("album_id", 1);
+        db.insert("audio", null, row);
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
+                + " title TEXT, title_key TEXT, artist TEXT, album TEXT, album_id INTEGER, duration INTEGER,"
+                + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
+                + " is_notification INTEGER DEFAULT 0, is_music INTEGER DEFAULT 1)");
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        return db.query("audio", projection, selection, args, null, null, order);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
