@@ -47,7 +47,7 @@ public class MediaStoreViewModel extends AndroidViewModel {
      * Registers an audio file in the external audio collection. A null path returns without
      * touching the store.
      */
-    public void addAudio(String filePath, String title, String artist, String album) {
+    public void addAudio(String filePath, String title, String album, String artist) {
         if (filePath == null) {
             return;
         }

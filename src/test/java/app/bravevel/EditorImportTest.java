@@ -8,12 +8,12 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SearchView;
 
 import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioScreens;
 import com.RK.voiceover.DeviceAudio;
 import com.RK.voiceover.TestSetup;
 
@@ -22,7 +22,6 @@ import app.voiceover.AudioSession;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +38,7 @@ public class EditorImportTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        AudioScreens.forgetEarlierApplication();
         TestSetup.initWorkManager(context);
         TestSetup.loadNativeLibraries();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
@@ -51,10 +51,8 @@ public class EditorImportTest {
 
     @Test
     public void searchPreviewAndImportOpensTheEditorOnTheConvertedTrack() throws Exception {
-        AudioActivity activity = Robolectric.buildActivity(AudioActivity.class,
-                new Intent(context, AudioActivity.class).putExtra("key_audio_ops", 3)).setup().get();
-        AudioPickerFragment picker = (AudioPickerFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("FRAGMENT_TAG_IMPORT");
+        AudioActivity activity = AudioScreens.start(context, 3);
+        AudioPickerFragment picker = (AudioPickerFragment) AudioScreens.screen(activity, "FRAGMENT_TAG_IMPORT");
         ListView list = picker.requireView().findViewById(com.RK.voiceover.R.id.list_files);
         waitForRows(list, 2);
 
@@ -70,26 +68,15 @@ public class EditorImportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(players.get(0).isPlaying());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(activity);
+        AudioScreens.waitFor(() -> AudioScreens.screen(activity, "FRAGMENT_TAG_EDITOR") != null);
 
         File vocal = new File(context.getCacheDir(), "rec_vocal.wav");
         assertEquals(vocal, AudioSession.getInstance().vocalFile);
         assertTrue(vocal.length() > 44100 * 4);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_EDITOR") instanceof BraveVelFragment);
+        assertTrue(AudioScreens.screen(activity, "FRAGMENT_TAG_EDITOR") instanceof BraveVelFragment);
     }
 
-    private static void waitForRows(ListView list, int rows) throws InterruptedException {
-        for (int i = 0; i < 200 && list.getAdapter().getCount() != rows; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(rows, list.getAdapter().getCount());
-    }
-
-    private static void idle(AudioActivity activity) throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    private static void waitForRows(ListView list, int rows) {
+        AudioScreens.waitFor(() -> list.getAdapter().getCount() == rows);
     }
 }

@@ -23,6 +23,11 @@ public class DeviceAudio extends ContentProvider {
         return Robolectric.setupContentProvider(DeviceAudio.class, MediaStore.AUTHORITY);
     }
 
+    /** The rows whose column equals value, as the test reads them back. */
+    public Cursor rows(String column, String value) {
+        return db.query("audio", null, column + " = ?", new String[] {value}, null, null, null);
+    }
+
     /** Adds a track whose file is path, as the scanner would list it. */
     public void add(File path, String title, String artist, String album) {
         ContentValues row = new ContentValues();
@@ -42,7 +47,8 @@ public class DeviceAudio extends ContentProvider {
         db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
                 + " title TEXT, title_key TEXT, artist TEXT, album TEXT, album_id INTEGER, duration INTEGER,"
                 + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
-                + " is_notification INTEGER DEFAULT 0, is_music INTEGER DEFAULT 1)");
+                + " is_notification INTEGER DEFAULT 0, is_music INTEGER DEFAULT 1, _size INTEGER, mime_type TEXT,"
+                + " composer TEXT, year TEXT, date_added TEXT)");
         return true;
     }
 
@@ -58,7 +64,7 @@ public class DeviceAudio extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        return android.content.ContentUris.withAppendedId(uri, db.insert("audio", null, values));
     }
 
     @Override

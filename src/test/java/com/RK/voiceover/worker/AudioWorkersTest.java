@@ -346,7 +346,7 @@ public class AudioWorkersTest {
     }
 
     /** The given stream entries of the file's first stream, as ffprobe prints them. */
-    static String probe(File file, String entries) throws Exception {
+    public static String probe(File file, String entries) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a:0",
                 "-show_entries", "stream=" + entries, "-of", "csv=p=0", file.getPath()).start();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
@@ -357,12 +357,12 @@ public class AudioWorkersTest {
     }
 
     /** A 16-bit PCM WAV read back: the samples interleaved. */
-    static final class Wav {
+    public static final class Wav {
         int channels;
         int rate;
         short[] samples;
 
-        static Wav read(File file) throws Exception {
+        public static Wav read(File file) throws Exception {
             ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(file.toPath())).order(ByteOrder.LITTLE_ENDIAN);
             Wav w = new Wav();
             b.position(12);
@@ -388,12 +388,12 @@ public class AudioWorkersTest {
             return w;
         }
 
-        double seconds() {
+        public double seconds() {
             return samples.length / (double) channels / rate;
         }
 
         /** The largest absolute sample of the first channel between the two times (s). */
-        int peak(double from, double to) {
+        public int peak(double from, double to) {
             int max = 0;
             for (int i = (int) (from * rate); i < Math.min(to * rate, samples.length / channels); i++) {
                 max = Math.max(max, Math.abs(samples[i * channels]));
@@ -402,7 +402,7 @@ public class AudioWorkersTest {
         }
 
         /** The largest difference from the other's first channel between the two times (s). */
-        int maxDifference(Wav other, double from, double to) {
+        public int maxDifference(Wav other, double from, double to) {
             int max = 0;
             int end = (int) Math.min(to * rate, Math.min(samples.length / channels, other.samples.length / other.channels));
             for (int i = (int) (from * rate); i < end; i++) {

@@ -1,0 +1,68 @@
+package com.RK.voiceover;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts AudioActivity as the launcher does, and waits for what its screens do off the main thread. */
+public final class AudioScreens {
+
+    private AudioScreens() {
+    }
+
+    /**
+     * AndroidViewModelFactory keeps the first Application it is given in a static field; each
+     * test has its own Application, so the field is cleared for the view models to see this one.
+     */
+    public static void forgetEarlierApplication() {
+        try {
+            java.lang.reflect.Field instance =
+                    ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** AudioActivity started with the key_audio_ops the launcher sends for a tool. */
+    public static AudioActivity start(Context context, int audioOps) {
+        return Robolectric.buildActivity(AudioActivity.class,
+                new Intent(context, AudioActivity.class).putExtra("key_audio_ops", audioOps)).setup().get();
+    }
+
+    /** The screen shown under tag. */
+    public static Fragment screen(AudioActivity activity, String tag) {
+        idle(0);
+        return activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Runs the main looper, lets other threads work for millis, and runs it again. */
+    public static void idle(int millis) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles until done holds, for at most about five seconds. */
+    public static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
