@@ -478,6 +478,7 @@ public class MixPlayerFragment extends Fragment {
         view.findViewById(R.id.add_delete).setOnClickListener(clickListener);
         view.findViewById(R.id.addBack).setOnClickListener(clickListener);
         view.findViewById(R.id.mix3).setOnClickListener(clickListener);
+        view.findViewById(R.id.addPremium).setOnClickListener(clickListener);
 
         favoriteButton.setBackgroundResource(R.drawable.ic_favorite_border);
 

@@ -69,7 +69,13 @@ public class DeviceAudio extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] args) {
-        return 0;
+        // As on a device, the file goes with its row.
+        try (Cursor rows = db.query("audio", new String[] {"_data"}, selection, args, null, null, null)) {
+            while (rows.moveToNext()) {
+                new File(rows.getString(0)).delete();
+            }
+        }
+        return db.delete("audio", selection, args);
     }
 
     @Override
