@@ -75,6 +75,18 @@ public class EditorTest {
         return activity;
     }
 
+    /** Opens the tool tab at position (Filter, Effect, Selvodor, Background, Moment, Import) and returns its screen. */
+    public static androidx.fragment.app.Fragment openTab(AudioActivity activity, int position, String tag) {
+        androidx.recyclerview.widget.RecyclerView tabs = activity.findViewById(R.id.tab_recycler);
+        tabs.measure(0, 0);
+        tabs.layout(0, 0, 1080, 200);
+        tabs.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        BraveVelFragment editor = (BraveVelFragment) AudioScreens.screen(activity, "FRAGMENT_TAG_EDITOR");
+        idle(0);
+        return editor.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
     /** Drags a marker by dx pixels, as a finger does. */
     public static void drag(View marker, float dx) {
         long t = SystemClock.uptimeMillis();
