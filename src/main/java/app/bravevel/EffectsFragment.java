@@ -805,6 +805,7 @@ public class EffectsFragment extends Fragment {
         autoTuneLock = view.findViewById(R.id.buttonAutoTuneLock);
         autoTuneButton.setOnClickListener(presetClickListener);
         autoTuneLock.setOnClickListener(presetClickListener);
+        view.findViewById(R.id.previewAutoTune).setOnClickListener(presetClickListener);
 
         // The preset sheet is built once per view. The band sliders and their labels live inside
         // it, so they are looked up in presetView, not in the fragment view.

@@ -101,6 +101,14 @@ public class EditorTest {
         drag(activity.findViewById(R.id.startmarker), waveform.millisecsToPixels(1000));
     }
 
+    /** Once the editor has reloaded its edited track (selecting all of it), selects from 1 s again. */
+    public static void selectAgainAfterReload(AudioActivity activity) {
+        app.theme2.ThemeViewModel segment =
+                new androidx.lifecycle.ViewModelProvider(activity).get(app.theme2.ThemeViewModel.class);
+        waitFor(() -> segment.segmentStart == 0);
+        selectFromOneSecond(activity);
+    }
+
     /** The editor's new working file once an edit has finished. */
     public static File editedFile() {
         waitFor(() -> AudioSession.getInstance().mixedFile != null);

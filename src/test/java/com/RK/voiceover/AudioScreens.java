@@ -47,6 +47,16 @@ public final class AudioScreens {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Moves a seek bar to progress with a tap, as the user does (its listener hears fromUser). */
+    public static void slide(android.widget.SeekBar bar, int progress) {
+        bar.layout(0, 0, 1000, 40);
+        int width = 1000 - bar.getPaddingLeft() - bar.getPaddingRight();
+        float x = bar.getPaddingLeft() + width * (progress - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 20, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, 20, 0));
+    }
+
     /** Runs the main looper, lets other threads work for millis, and runs it again. */
     public static void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idle();
