@@ -82,6 +82,9 @@ public class WavAudioRecorder {
      * Instantiates a new recorder.
      */
     private WavAudioRecorder() {
+        // AudioRecord takes whole frames only (4 bytes for stereo 16-bit PCM); a device's minimum
+        // is a whole number of frames already, an emulated one may not be.
+        mBufferSize -= mBufferSize % (nChannels * mBitsPersample / 8);
         mRecordFile = null;
         state = State.REC_INITIALIZED;
     }
@@ -385,6 +388,7 @@ public class WavAudioRecorder {
             if (mThread != null) {
                 // interrupt() does not wait for the thread to finish.
                 mThread.interrupt();
+                awaitLoop(mThread);
                 mThread = null;
             }
             audioRecorder.stop();
@@ -410,6 +414,18 @@ public class WavAudioRecorder {
     }
 
     /**
+     * Waits until the recording loop has written its last buffer, so that no write lands after
+     * the header is patched and the sizes count every byte of the file.
+     */
+    private static void awaitLoop(Thread loop) {
+        try {
+            loop.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
      * Pause recording. Works only if state was REC_RECORDING prior
      */
     public void pause() {
@@ -419,6 +435,7 @@ public class WavAudioRecorder {
             audioRecorder.stop();
             if (mThread != null) {
                 mThread.interrupt();
+                awaitLoop(mThread);
                 mThread = null;
             }
             try {
