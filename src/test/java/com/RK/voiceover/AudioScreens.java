@@ -35,6 +35,15 @@ public final class AudioScreens {
         }
     }
 
+    /** The device is online: its active network reaches the internet, as WorkManager's CONNECTED asks. */
+    public static void goOnline(Context context) {
+        android.net.ConnectivityManager manager = context.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
+    }
+
     /** AudioActivity started with the key_audio_ops the launcher sends for a tool. */
     public static AudioActivity start(Context context, int audioOps) {
         return Robolectric.buildActivity(AudioActivity.class,
