@@ -1,0 +1,123 @@
+package app.moment;
+
+import static com.RK.voiceover.AudioScreens.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioScreens;
+import com.RK.voiceover.R;
+import com.RK.voiceover.TestSetup;
+import com.RK.voiceover.moment.Moment;
+import com.RK.voiceover.moment.MomentDatabase;
+import com.RK.voiceover.worker.AudioWorkersTest.Wav;
+
+import app.bravevel.EditorTest;
+import app.voiceover.AudioSession;
+
+import localserver.MediaLibraryServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The editor's Moment tab: a moment downloaded from the media library, played, previewed and placed. */
+@RunWith(RobolectricTestRunner.class)
+public class MomentTabTest {
+    private Context context;
+    private File vocal;
+    private MediaLibraryServer library;
+    private AudioActivity activity;
+    private View tab;
+    private String title;
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        AudioScreens.forgetEarlierApplication();
+        AudioScreens.goOnline(context);
+        TestSetup.initWorkManager(context);
+        TestSetup.loadNativeLibraries();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        library = new MediaLibraryServer(new File(context.getCacheDir(), "library"));
+        TestSetup.writeTone(new File(context.getCacheDir(), "library/bell.wav"), 500, 2, 880);
+        // A moment of the list whose address is the local library (Room writes off the main thread).
+        title = "Bell " + System.nanoTime();
+        Thread insert = new Thread(() -> MomentDatabase.getInstance(context).momentDao().insert(
+                new Moment((int) (System.nanoTime() % 100000) + 1000, title, library.url("files/bell.wav"), false, false)));
+        insert.start();
+        insert.join();
+        AudioSession.frameCount = 0;
+        AudioSession.fadeOut = 0;
+        AudioSession.defaultPivotX = 1;
+        AudioSession.getInstance().vocalFile = vocal =
+                TestSetup.writeTone(new File(context.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
+        AudioSession.getInstance().mixedFile = null;
+        activity = EditorTest.startEditor(context);
+        EditorTest.selectFromOneSecond(activity);
+        tab = EditorTest.openTab(activity, 4, "FRAGMENT_AUDIO_EDITOR_MOMENT").requireView();
+    }
+
+    @After
+    public void tearDown() {
+        library.close();
+    }
+
+    /** The list's row of the test's moment, scrolled into view. */
+    private View row() {
+        RecyclerView list = tab.findViewById(R.id.momentList);
+        AudioScreens.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
+            list.scrollToPosition(i);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 600);
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && title.equals(((TextView) holder.itemView.findViewById(R.id.list_item_title)).getText().toString())) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void downloadedMomentPlaysAndIsPlacedAtTheSelectionWithItsDelay() throws Exception {
+        row().findViewById(R.id.downloadMoment).performClick();
+        AudioScreens.waitFor(() -> row().findViewById(R.id.playMoment).getVisibility() == View.VISIBLE);
+        row().findViewById(R.id.viewHolder).performClick();
+        row().findViewById(R.id.playMoment).performClick();
+        idle(0);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+
+        tab.findViewById(R.id.button_background).performClick();
+        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.seekbar_startFrameCount).getRootView();
+        AudioScreens.slide(sheet.findViewById(R.id.seekbar_startFrameCount), 2500);
+        assertEquals(500, AudioSession.frameCount);
+        sheet.findViewById(R.id.button_delay_preview).performClick();
+        AudioScreens.waitFor(() -> new File(context.getCacheDir(), "moment_preview.wav").exists()
+                && players.get(players.size() - 1).isPlaying());
+        sheet.findViewById(R.id.button_delay_create).performClick();
+        Wav placed = Wav.read(EditorTest.editedFile());
+        Wav tone = Wav.read(vocal);
+        assertEquals(0, placed.maxDifference(tone, 0, 1.45));
+        assertTrue(placed.maxDifference(tone, 1.55, 1.95) > 3000);
+        assertEquals(0, placed.maxDifference(tone, 2.05, 2.9));
+    }
+}
