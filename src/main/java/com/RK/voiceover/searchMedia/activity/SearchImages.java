@@ -1,6 +1,7 @@
 package com.RK.voiceover.searchMedia.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,8 +17,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.RK.voiceover.pixabay.client.PixabayClient;
+import com.RK.voiceover.pixabay.model.ImageHit;
 import com.RK.voiceover.R;
 import com.RK.voiceover.searchMedia.view.StateView;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.RK.voiceover.pixabay.response.ImageSearchResult;
 import app.state.AppState;
@@ -26,6 +31,7 @@ import app.format.AppUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -118,9 +124,37 @@ public class SearchImages extends AppCompatActivity {
         finish();
     }
 
+    /**
+     * Lists the found pictures with a banner slot at positions 0, 4, 8 and so on, where the
+     * adapter puts its ad rows, and shows the list. No picture shows the empty view.
+     */
     private void onImagesLoaded(ImageSearchResult data) {
-        // Fails unconditionally; the loaded result is not handled.
-        throw new NullPointerException();
+        if (data.hits == null || data.hits.isEmpty()) {
+            stateView.showEmptyView();
+            return;
+        }
+        for (ImageHit hit : data.hits) {
+            if (adViews.size() % 4 == 0) {
+                AdView banner = new AdView(this);
+                banner.setAdSize(AdSize.LARGE_BANNER);
+                banner.setAdUnitId(getString(R.string.admob_native_video_unit_id));
+                banner.loadAd(new AdRequest.Builder().build());
+                adViews.add(banner);
+            }
+            adViews.add(hit);
+        }
+        ((ImageAdapter) adapter).items = adViews;
+        adapter.notifyDataSetChanged();
+        stateView.setDisplayedChild(stateView.indexOfChild(stateView.getContentView()));
+    }
+
+    /**
+     * Hands the chosen picture's address back to the caller under "ImageUrl", the key the tag
+     * editor reads, and closes.
+     */
+    private void useImage(ImageHit hit) {
+        setResult(RESULT_OK, new Intent().putExtra("ImageUrl", hit.url));
+        finish();
     }
 
     @Override
@@ -302,7 +336,11 @@ public class SearchImages extends AppCompatActivity {
 
                 default:
                     ImageViewHolder imageViewHolder = (ImageViewHolder) viewHolder;
-                    items.get(position);
+                    ImageHit hit = (ImageHit) items.get(position);
+                    Glide.with(imageViewHolder.imageView).load(hit.url).into(imageViewHolder.imageView);
+                    imageViewHolder.titleView.setText(String.format(Locale.US, "%d favorites", hit.favorites));
+                    imageViewHolder.subtitleView.setText(String.format(Locale.US, "%d downloads", hit.downloads));
+                    imageViewHolder.actionButton.setOnClickListener(v -> useImage(hit));
 
                     break;
             }
