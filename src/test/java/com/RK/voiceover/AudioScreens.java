@@ -66,6 +66,29 @@ public final class AudioScreens {
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, 20, 0));
     }
 
+    /**
+     * Answers the track picker the screen has just started (vo_track_selection) by tapping the row
+     * titled title, and hands its result back to the screen.
+     */
+    public static void pickTrack(AudioActivity activity, String title) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request =
+                shadowOf(activity).getNextStartedActivityForResult();
+        vo_track_selection picker = Robolectric.buildActivity(vo_track_selection.class, request.intent).setup().get();
+        android.widget.ListView rows = picker.findViewById(R.id.track_selection_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            android.widget.TextView row = rows.getChildAt(i).findViewById(R.id.track_row_title);
+            if (title.equals(row.getText().toString())) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+            }
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        idle(0);
+    }
+
     /** Clicks the row titled title in the popup menu on screen (the windows the window manager holds). */
     public static void clickPopupItem(String title) throws ReflectiveOperationException {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
