@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
@@ -34,15 +33,13 @@ import java.io.File;
 public class EditorImportTest {
     private Context context;
     private DeviceAudio media;
+    private final java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AudioScreens.forgetEarlierApplication();
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
+        AudioScreens.prepare(context, players);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         media = DeviceAudio.install();
         File music = new File(context.getExternalFilesDir(null), "Music");
         media.add(TestSetup.writeTone(new File(music, "morning.wav"), 2000, 1, 330), "Morning", "Ann", "Days");
@@ -62,8 +59,6 @@ public class EditorImportTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("evening.wav"));
 
-        java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(players.get(0).isPlaying());

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,12 +50,8 @@ public class MomentTabTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AudioScreens.forgetEarlierApplication();
         AudioScreens.goOnline(context);
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioScreens.prepare(context, players);
         library = new MediaLibraryServer(new File(context.getCacheDir(), "library"));
         TestSetup.writeTone(new File(context.getCacheDir(), "library/bell.wav"), 500, 2, 880);
         // A moment of the list whose address is the local library (Room writes off the main thread).

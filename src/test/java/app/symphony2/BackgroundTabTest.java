@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,12 +52,8 @@ public class BackgroundTabTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AudioScreens.forgetEarlierApplication();
         AudioScreens.goOnline(context);
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioScreens.prepare(context, players);
         library = new MediaLibraryServer(new File(context.getCacheDir(), "library"));
         TestSetup.writeTone(new File(context.getCacheDir(), "library/waves.wav"), 3000, 2, 660);
         // A theme of the list whose address is the local library (Room writes off the main thread).

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -51,13 +50,9 @@ public class ImportTabTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AudioScreens.forgetEarlierApplication();
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
+        AudioScreens.prepare(context, players);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         DeviceAudio media = DeviceAudio.install();
         File music = new File(context.getExternalFilesDir(null), "Music");
         media.add(TestSetup.writeTone(new File(music, "anthem.wav"), 3000, 2, 660), "Anthem", "Ann", "Songs");

@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,9 +54,6 @@ public class SingAlongEditorTest {
      * track in the cache, their first mix, and the editor opened by its tag.
      */
     public static AudioActivity openAfterRecording(Context context) throws Exception {
-        AudioScreens.forgetEarlierApplication();
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
         TestSetup.bindRealServices((android.app.Application) context.getApplicationContext(),
                 com.RK.voiceover.lantazo.service.LantaZoService.class);
         File cache = context.getCacheDir();
@@ -98,8 +94,7 @@ public class SingAlongEditorTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioScreens.prepare(context, players);
         activity = openAfterRecording(context);
         editor = AudioScreens.screen(activity, "FRAGMENT_TAG_SA_EDITOR").requireView();
     }

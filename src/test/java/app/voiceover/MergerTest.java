@@ -47,9 +47,7 @@ public class MergerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AudioScreens.forgetEarlierApplication();
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
+        AudioScreens.prepare(context, new java.util.ArrayList<>());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         DeviceAudio media = DeviceAudio.install();
         File songs = new File(context.getExternalFilesDir(null), "Music");

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.RK.voiceover.AudioActivity;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,12 +45,8 @@ public class MixerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        AudioScreens.forgetEarlierApplication();
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
+        AudioScreens.prepare(context, players);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         AudioSession.scaleX = 1;
         AudioSession.scaleY = 1;
         AudioSession.fadeOut = 0;

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,10 +54,7 @@ public class ResultPageTest {
         // As on a device, the public Music folder lies in the external storage the FileProvider shares.
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile().toPath());
-        AudioScreens.forgetEarlierApplication();
-        TestSetup.initWorkManager(context);
-        TestSetup.loadNativeLibraries();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioScreens.prepare(context, players);
         media = DeviceAudio.install();
         context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putInt("FileFormat", 1).commit();
         AudioSession.getInstance().vocalFile =
@@ -66,7 +62,6 @@ public class ResultPageTest {
         AudioSession.getInstance().mixedFile = null;
         activity = EditorTest.startEditor(context);
         saved = EditorTest.save(activity, "result");
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     private void click(int id) {
@@ -77,9 +72,10 @@ public class ResultPageTest {
     @Test
     public void playPlaysTheSavedTrack() {
         click(R.id.play_pause);
-        assertTrue(players.get(0).isPlaying());
+        MediaPlayer player = players.get(players.size() - 1);
+        assertTrue(player.isPlaying());
         click(R.id.play_pause);
-        assertFalse(players.get(0).isPlaying());
+        assertFalse(player.isPlaying());
     }
 
     @Test

@@ -39,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -58,7 +57,7 @@ public class TagEditorTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioScreens.prepare(context, new java.util.ArrayList<>());
         context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putInt("FileFormat", 1).commit();
         activity = SingAlongEditorTest.openAfterRecording(context);
         tags = SingAlongEditorTest.saveToTagEditor(activity, "song");

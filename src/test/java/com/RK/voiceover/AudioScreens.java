@@ -44,6 +44,19 @@ public final class AudioScreens {
         shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), online);
     }
 
+    /**
+     * The test's phone: view models on this test's Application, WorkManager in test mode, the
+     * natives loaded, and players that open any file (as 3 s of audio) and are listed in players.
+     */
+    public static void prepare(Context context, java.util.List<android.media.MediaPlayer> players) {
+        forgetEarlierApplication();
+        TestSetup.initWorkManager(context);
+        TestSetup.loadNativeLibraries();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
     /** AudioActivity started with the key_audio_ops the launcher sends for a tool. */
     public static AudioActivity start(Context context, int audioOps) {
         return Robolectric.buildActivity(AudioActivity.class,
