@@ -11,13 +11,15 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import app.cover.callback.CoverMovieListener;
 import listener.FragmentInteractionListener;
 
 import com.RK.voiceover.R;
 
 /**
- * Asks the user to go premium. "Yes" forwards the "gif_movie_premium" request to the host, which
- * must implement FragmentInteractionListener.
+ * Asks the user to go premium. "Yes" forwards the host's premium request ("cover_movie_premium" in
+ * the cover maker, else "gif_movie_premium") to the host, which must implement
+ * FragmentInteractionListener.
  */
 public class PremiumDialogFragment extends DialogFragment {
 
@@ -25,7 +27,7 @@ public class PremiumDialogFragment extends DialogFragment {
 
 
     private void onPremiumConfirmed(DialogInterface dialog, int which) {
-        listener.showFragment("gif_movie_premium");
+        listener.showFragment(listener instanceof CoverMovieListener ? "cover_movie_premium" : "gif_movie_premium");
     }
 
     private static void onDismissClicked(DialogInterface dialog, int which) {

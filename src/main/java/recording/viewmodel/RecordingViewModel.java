@@ -235,13 +235,13 @@ public class RecordingViewModel extends AndroidViewModel {
     public void onCoverChanged(String path) { }
 
     /**
-     * Keeps the shown cover image as the session's cover, which the movie is later made from. A
-     * null path leaves the cover as it was.
+     * Keeps the shown cover image, found on the web, as the session's cover, which the movie is
+     * later made from: loadCoverImage downloads it to the cache. A null path leaves the cover as it
+     * was.
      */
     public void setCoverPath(String path) {
         if (path != null) {
-            CoverMovieUtils.mCover = new File(path);
-            coverFile.postValue(CoverMovieUtils.mCover);
+            loadCoverImage(path);
         }
     }
 
@@ -284,6 +284,7 @@ public class RecordingViewModel extends AndroidViewModel {
                             inChannel.transferTo(0, inChannel.size(), outChannel);
                             in.close();
                             out.close();
+                            coverFile.postValue(CoverMovieUtils.mCover);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -78,15 +78,19 @@ public final class TestSetup {
 
     /**
      * What the framework does on bindService: Robolectric hands a null binder unless told which
-     * service answers; here each given service is created and its own binder is handed on.
+     * service answers; here each given service is created and its own binder is handed on. Returns
+     * the services, in the given order, for a test that delivers their start commands.
      */
     @SafeVarargs
-    public static void bindRealServices(Application app, Class<? extends Service>... services) {
+    public static java.util.List<Service> bindRealServices(Application app, Class<? extends Service>... services) {
+        java.util.List<Service> created = new java.util.ArrayList<>();
         for (Class<? extends Service> cls : services) {
             Service service = org.robolectric.Robolectric.setupService(cls);
+            created.add(service);
             Intent intent = new Intent(app, cls);
             org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, cls), service.onBind(intent));
         }
+        return created;
     }
 }

@@ -10,7 +10,7 @@ import java.io.File;
  */
 public class CoverMovieUtils {
     /**
-     * Step of the recording: 0 idle, 1 recording, 2 paused, 3 stopped.
+     * Step of the recording: 0 idle, 1 recording, 2 paused, 3 stopped, 4 exported.
      */
     private static int COVER_MOVIE_SESSION_STATE;
     private static final CoverMovieUtils ourInstance = new CoverMovieUtils();

@@ -330,7 +330,7 @@ public class CoverMovieBraveVel extends Fragment {
                             if (customProgressDialog != null)
                                 customProgressDialog.dismissAllowingStateLoss();
 
-                            GIFMovieUtils.setGIFMovieSessionState(4);
+                            CoverMovieUtils.setCoverMovieSessionState(4);
                             mListener.showFragment("cover_movie_showroom");
                         }
                     }

@@ -7,7 +7,7 @@ import recording.viewmodel.RecordingViewModel;
 
 import app.permission.PermissionRequestFragment;
 
-import app.voiceover.SettingsFragment;
+import com.RK.voiceover.membership.SubscriptionFragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -132,7 +132,7 @@ public class CoverMovieMaker extends AppCompatActivity
 					fragment = new GetImage();
 					break;
 				case "cover_movie_premium":
-					fragment = new SettingsFragment();
+					fragment = new SubscriptionFragment();
 					break;
 				case "FRAGMENT_TAG_AUDIO_READ_PERMISSION":
 					fragment = new PermissionRequestFragment();

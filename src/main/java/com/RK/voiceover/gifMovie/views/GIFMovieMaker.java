@@ -15,7 +15,7 @@ import listener.FragmentInteractionListener;
 import app.recorder.RecorderViewModel;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 
-import app.voiceover.SettingsFragment;
+import com.RK.voiceover.membership.SubscriptionFragment;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -97,7 +97,7 @@ public class GIFMovieMaker extends AppCompatActivity
 			// Create a new instance based on tag
 			switch (tag) {
 				case "gif_movie_premium" :
-					fragment = new SettingsFragment();
+					fragment = new SubscriptionFragment();
 					break;
 				case "gif_movie_recording":
 					fragment = new RecordFragment();

@@ -1,6 +1,6 @@
 package com.RK.voiceover.movieSound.view;
 
-import app.voiceover.SettingsFragment;
+import com.RK.voiceover.membership.SubscriptionFragment;
 
 import app.effects2.VoiceEffectsFragment;
 import app.effects2.EnhanceEffectSheet;
@@ -63,7 +63,7 @@ public class MovieSoundActivity extends AppCompatActivity implements MovieSoundL
                     fragment = new AudioViewFragment2();
                 }
                 case "movie_sound_premium" -> {
-                    fragment = new SettingsFragment();
+                    fragment = new SubscriptionFragment();
                 }
             }
             // An unknown type leaves fragment null, so the request is logged and dropped without

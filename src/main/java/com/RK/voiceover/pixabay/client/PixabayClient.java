@@ -1,6 +1,8 @@
 package com.RK.voiceover.pixabay.client;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.RK.voiceover.R;
 import com.RK.voiceover.pixabay.response.ImageSearchResult;
@@ -47,6 +49,8 @@ public class PixabayClient {
         this.apiKey = apiKey;
         api = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                // Answers reach the callbacks on the main thread, which touch the screens' views.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(SearchApi.class);

@@ -9,9 +9,10 @@ public class MovieSearchResult {
     public List<Hit> hits;
 
     /**
-     * One video found by the search: the address of its file.
+     * One video found by the search: the address of its file, and its tags (the row's title).
      */
     public static class Hit {
         public String url;
+        public String tags;
     }
 }

@@ -12,23 +12,35 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.RK.voiceover.pixabay.client.PixabayClient;
 import com.RK.voiceover.R;
 import com.RK.voiceover.searchMedia.view.StateView;
+import com.RK.voiceover.searchMedia.worker.DownloadMovie;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.RK.voiceover.pixabay.response.MovieSearchResult;
 import app.state.AppState;
 import app.format.AppUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,9 +156,53 @@ public class SearchMovies extends AppCompatActivity {
         toggleVolume();
     }
 
+    /**
+     * Lists the found videos with a banner slot at positions 0, 4, 8 and so on, where the adapter
+     * puts its ad rows, shows the list, and plays the most visible video once it is laid out. No
+     * video shows the empty view.
+     */
     private void onMoviesLoaded(MovieSearchResult data) {
-        // Fails unconditionally; the loaded result is not handled.
-        throw new NullPointerException();
+        if (data.hits == null || data.hits.isEmpty()) {
+            stateView.showEmptyView();
+            return;
+        }
+        for (MovieSearchResult.Hit hit : data.hits) {
+            if (adViews.size() % 4 == 0) {
+                AdView banner = new AdView(this);
+                banner.setAdSize(AdSize.LARGE_BANNER);
+                banner.setAdUnitId(getString(R.string.admob_native_video_unit_id));
+                banner.loadAd(new AdRequest.Builder().build());
+                adViews.add(banner);
+            }
+            adViews.add(hit);
+        }
+        ((MovieAdapter) adapter).items = adViews;
+        adapter.notifyDataSetChanged();
+        stateView.setDisplayedChild(stateView.indexOfChild(stateView.getContentView()));
+        recyclerView.post(() -> selectCurrentItem(false));
+    }
+
+    /**
+     * Downloads the chosen video to the cache as pixabay_movie.mp4, where the movie-sound picker
+     * reads it, and returns RESULT_OK once it is there.
+     */
+    private void useMovie(MovieSearchResult.Hit hit, ProgressBar loading) {
+        loading.setVisibility(View.VISIBLE);
+        File movie = new File(getCacheDir(), "pixabay_movie.mp4");
+        OneTimeWorkRequest download = new OneTimeWorkRequest.Builder(DownloadMovie.class)
+                .setInputData(new Data.Builder().putString("Uri", hit.url)
+                        .putString("Output", movie.getAbsolutePath()).build())
+                .build();
+        WorkManager.getInstance(this).enqueue(download);
+        WorkManager.getInstance(this).getWorkInfoByIdLiveData(download.getId()).observe(this, info -> {
+            if (info != null && info.getState() == WorkInfo.State.SUCCEEDED) {
+                setResult(RESULT_OK);
+                finish();
+            } else if (info != null && info.getState() == WorkInfo.State.FAILED) {
+                loading.setVisibility(View.GONE);
+                Toast.makeText(this, "Download failed", Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 
@@ -388,9 +444,49 @@ public class SearchMovies extends AppCompatActivity {
 
         Handler mainHandler = new Handler();
 
-        java.util.Objects.requireNonNull(adViews.get(currentIndex));
-        // Fails unconditionally; the selected entry is not played.
-        throw new NullPointerException();
+        MovieSearchResult.Hit hit = (MovieSearchResult.Hit) adViews.get(currentIndex);
+        // The row's frame gets the shared player, which resumes from the position saved for this
+        // index; the thumbnail hides once the first frame is drawn.
+        playerFrame.addView(playerView);
+        playerAttached = true;
+        playerView.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
+        player.setMediaItem(MediaItem.fromUri(hit.url));
+        player.prepare();
+        player.seekTo(savedPosition(currentIndex));
+        player.setPlayWhenReady(true);
+        ProgressBar loading = progressBar;
+        ImageView thumbnail = previousThumbnail;
+        player.addListener(new Player.Listener() {
+            @Override
+            public void onRenderedFirstFrame() {
+                mainHandler.post(() -> {
+                    loading.setVisibility(View.GONE);
+                    thumbnail.setVisibility(View.INVISIBLE);
+                });
+                player.removeListener(this);
+            }
+        });
+    }
+
+    /**
+     * The position saved for a row index: indexes 0 to 4 have their own, higher ones share one.
+     */
+    private long savedPosition(int index) {
+        switch (index) {
+            case 0:
+                return savedPosition0;
+            case 1:
+                return savedPosition1;
+            case 2:
+                return savedPosition2;
+            case 3:
+                return savedPosition3;
+            case 4:
+                return savedPosition4;
+            default:
+                return savedPosition5;
+        }
     }
 
 
@@ -682,7 +778,10 @@ public class SearchMovies extends AppCompatActivity {
 
                     MovieViewHolder movieViewHolder = (MovieViewHolder) viewHolder;
 
-                    items.get(position);
+                    MovieSearchResult.Hit hit = (MovieSearchResult.Hit) items.get(position);
+                    movieViewHolder.titleView.setText(hit.tags);
+                    movieViewHolder.requestManager = Glide.with(SearchMovies.this);
+                    movieViewHolder.actionButton.setOnClickListener(v -> useMovie(hit, movieViewHolder.loadingBar));
 
                     break;
             }
