@@ -48,6 +48,7 @@ import app.voiceover.VoiceOverUtils;
 import com.bumptech.glide.request.RequestOptions;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -461,7 +462,7 @@ public class RecordingListFragment extends Fragment {
                 stopPlayback();
             }
 
-            Uri uri = Uri.fromFile(holder.file);
+            Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", holder.file);
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.setType("audio/*");
@@ -480,8 +481,10 @@ public class RecordingListFragment extends Fragment {
             return;
 
         // prompt to delete file from MediaDatabase and from Android Media Directory
-        ItemDeleteDialog dialog = ItemDeleteDialog.newInstance(String.valueOf(R.string.delete_session));
+        ItemDeleteDialog dialog = ItemDeleteDialog.newInstance(getString(R.string.delete_session));
         dialog.setTargetFragment(this, 1);
+        // the dialog reports Delete to its listener: that is the confirmation of request code 1
+        dialog.setListener(() -> onActivityResult(1, Activity.RESULT_OK, null));
         dialog.show(getParentFragmentManager(), "Delete Session");
     }
 

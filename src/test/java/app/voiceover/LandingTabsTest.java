@@ -1,0 +1,114 @@
+package app.voiceover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.audio.AudioLibraryFragment;
+import app.feature.Feature;
+import app.permission.PermissionRequestFragment;
+
+import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.LauncherActivity;
+import com.RK.voiceover.R;
+import com.RK.voiceover.TestSetup;
+
+import java.util.List;
+import java.util.function.IntPredicate;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Audio tab (tools with favourite stars, the library button) and the Favorite tab. */
+@RunWith(RobolectricTestRunner.class)
+public class LandingTabsTest {
+
+    private LauncherActivity launcher;
+
+    @Before
+    public void setUp() {
+        TestSetup.initWorkManager(RuntimeEnvironment.getApplication());
+        launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return launcher.getSupportFragmentManager().findFragmentById(R.id.launcher_activity_container);
+    }
+
+    /** Lets Room's thread and the LiveData deliver until the list's size passes the test. */
+    private RecyclerView list(int id, IntPredicate size) throws InterruptedException {
+        RecyclerView list = shown().getView().findViewById(id);
+        for (int i = 0; i < 300 && !(size.test(list.getAdapter().getItemCount())
+                && list.getChildCount() == list.getAdapter().getItemCount()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 1920);
+        }
+        return list;
+    }
+
+    private RecyclerView shownList() {
+        return shown().getView().findViewById(R.id.recordings_recycler_view);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Feature> features(RecyclerView list) {
+        return ((ListAdapter<Feature, ?>) list.getAdapter()).getCurrentList();
+    }
+
+    @Test
+    public void aStarredToolIsListedInTheFavoriteTabAndDeleteAllClearsTheStars() throws Exception {
+        RecyclerView tools = list(R.id.recycler_view, n -> n == 3);
+        int row = features(tools).get(2).isFavorite() ? (features(tools).get(1).isFavorite() ? 0 : 1) : 2;
+        int id = features(tools).get(row).getId();
+        tools.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.favorite_view).performClick();
+        list(R.id.recycler_view, n -> features(tools).get(row).isFavorite());
+        assertTrue(features(tools).get(row).isFavorite());
+
+        launcher.bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
+        RecyclerView favorites = list(R.id.recordings_recycler_view,
+                n -> features(shownList()).stream().anyMatch(f -> f.getId() == id));
+        int position = 0;
+        while (features(favorites).get(position).getId() != id) {
+            position++;
+        }
+        favorites.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent tool = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(AudioActivity.class.getName(), tool.getComponent().getClassName());
+
+        shown().getView().findViewById(R.id.record_list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ((ListView) popup.getContentView()).performItemClick(null, 0, 0);
+        assertEquals(0, list(R.id.recordings_recycler_view, n -> n == 0).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theLibraryButtonOpensTheLibraryOnceAudioMayBeRead() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        shown().getView().findViewById(R.id.audio_library).performClick();
+        assertEquals(PermissionRequestFragment.class, shown().getClass());
+
+        launcher.bottomNavigation.setSelectedItemId(R.id.navigation_audio_activity);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        shown().getView().findViewById(R.id.audio_library).performClick();
+        assertEquals(AudioLibraryFragment.class, shown().getClass());
+    }
+}
