@@ -120,15 +120,19 @@ public class SettingsFragment extends Fragment {
 
     }
 
+    /**
+     * True while the premium themes are unlocked for a free user: for 24 hours from the time stored
+     * under "theme_lock" (the time of the unlock).
+     */
     public static boolean isThemeLocked(Context context) {
         if(context == null)
             return true;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("PREFERENCE", Context.MODE_WORLD_READABLE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         long themeLockTime = sharedPreferences.getLong("theme_lock",0);
         if(System.currentTimeMillis() <= themeLockTime + 86400000L){
-            // the result does not depend on the 24-hour window
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**

@@ -89,4 +89,17 @@ public final class TestSetup {
                     intent, new ComponentName(app, cls), service.onBind(intent));
         }
     }
+
+    /**
+     * Installs an app whose activity answers the filter (its category DEFAULT added), so that
+     * resolveActivity finds it and startActivity reaches it, as on a device that has such an app.
+     */
+    public static void installHandler(Context context, android.content.IntentFilter filter) {
+        ComponentName handler = new ComponentName("com.example.handler", "Handler" + filter.getAction(0));
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        org.robolectric.shadows.ShadowPackageManager pm =
+                org.robolectric.Shadows.shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(handler);
+        pm.addIntentFilterForActivity(handler, filter);
+    }
 }
