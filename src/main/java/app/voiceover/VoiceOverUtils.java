@@ -148,18 +148,19 @@ public class VoiceOverUtils {
 
     /**
      * Both the keys and the values are stored base64-encoded. A missing key falls back to encoded
-     * "no". Any one of the three flags set to "yes" is enough.
+     * "no". Any one of the three flags set to "yes" is enough. The keys are the membership names
+     * that the premium screen stores a purchase under (MembershipViewModel.saveMembership).
      */
     public static boolean isPremiumUser(Context context){
         if(context == null) return false;
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.preferenceName,Context.MODE_PRIVATE);
         boolean purchase = true;
         try{
-            if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("remove_voiceover_ads"),SettingsFragment.base64Encode("no"))).equals("yes")){
+            if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("premiumuser"),SettingsFragment.base64Encode("no"))).equals("yes")){
                 purchase = true;
-            }else if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("be_part_of_journey"),SettingsFragment.base64Encode("no"))).equals("yes")){
+            }else if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("vo_journey_partner"),SettingsFragment.base64Encode("no"))).equals("yes")){
                 purchase = true;
-            }else if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("all_features_lifelong"),SettingsFragment.base64Encode("no"))).equals("yes")){
+            }else if(SettingsFragment.base64Decode(prefs.getString(SettingsFragment.base64Encode("vo_lifelong"),SettingsFragment.base64Encode("no"))).equals("yes")){
                 purchase = true;
             }else{
                 purchase = false;

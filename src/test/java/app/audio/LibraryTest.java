@@ -20,27 +20,23 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.voiceover.AudioSession;
 import app.voiceover.FavoritesDb;
 import app.voiceover.StorageDirectories;
-import app.viewmodel.LibraryViewModel;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.LauncherActivity;
 import com.RK.voiceover.MediaStoreProvider;
+import com.RK.voiceover.NewProcess;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +74,7 @@ public class LibraryTest {
         // as on a device, the shared storage holds the public Music and Movies folders
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile().toPath());
-        forgetFolders();
+        NewProcess.start();
         audioDir = StorageDirectories.getInstance().getAudioDir(context);
         recording("take_b.wav", "B take", 2);
         recording("take_a.wav", "A take", 1);
@@ -92,22 +88,7 @@ public class LibraryTest {
         java.nio.file.Files.write(clip.toPath(), new byte[] {0, 0, 0, 24});
         mediaStore.add(clip, "Clip", 5);
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        // the view models' application is the first test's (a static of lifecycle): no stored order
-        new ViewModelProvider(launcher).get(LibraryViewModel.class).getPreferences().edit().clear().commit();
         launcher.setName("FRAGMENT_TAG_LIBRARY");
-    }
-
-    /**
-     * Each test is a new process: the recordings folders and FileProvider's shared roots are
-     * resolved again, in this test's storage.
-     */
-    public static void forgetFolders() throws ReflectiveOperationException {
-        Field folders = StorageDirectories.class.getDeclaredField("instance");
-        folders.setAccessible(true);
-        folders.set(null, null);
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private File recording(String name, String title, long date) throws Exception {

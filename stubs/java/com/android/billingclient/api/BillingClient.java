@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Play Billing Library (com.android.billingclient:billing, not used here):
  * only the members the app calls. The store answers "unpaid": it offers no product, holds no
- * purchase and cannot start a purchase.
+ * purchase and cannot start a purchase. Only a test's own call to setPurchaseForTest gives the
+ * user a purchase.
  */
 package com.android.billingclient.api;
 
@@ -12,6 +13,8 @@ import java.util.ArrayList;
 
 /** Connection to the store. */
 public class BillingClient {
+    /** The product the user owns, set only by a test's own call; null: none. */
+    private static String ownedSku;
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
@@ -38,9 +41,18 @@ public class BillingClient {
         responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
     }
 
-    /** The user owns nothing. */
+    /** The user owns nothing, unless a test gave a purchase: then that acknowledged purchase. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), new ArrayList<>());
+        ArrayList<Purchase> owned = new ArrayList<>();
+        if (ownedSku != null) {
+            owned.add(new Purchase(ownedSku, "test-purchase-" + ownedSku, Purchase.PurchaseState.PURCHASED, true));
+        }
+        return new Purchase.PurchasesResult(new BillingResult(BillingResponseCode.OK), owned);
+    }
+
+    /** For tests only: the user owns the product (null: nothing), as if bought earlier. */
+    public static void setPurchaseForTest(String sku) {
+        ownedSku = sku;
     }
 
     /** Purchases cannot be made here. */

@@ -7,14 +7,14 @@ package com.android.billingclient.api;
 
 import java.util.List;
 
-/** A purchase of one product; the stand-in store never creates one. */
+/** A purchase of one product; the stand-in store creates one only when a test sets it. */
 public class Purchase {
     private final String sku;
     private final String purchaseToken;
     private final int purchaseState;
     private final boolean acknowledged;
 
-    private Purchase(String sku, String purchaseToken, int purchaseState, boolean acknowledged) {
+    Purchase(String sku, String purchaseToken, int purchaseState, boolean acknowledged) {
         this.sku = sku;
         this.purchaseToken = purchaseToken;
         this.purchaseState = purchaseState;
