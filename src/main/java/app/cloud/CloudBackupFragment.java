@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -40,6 +42,16 @@ import androidx.activity.result.contract.ActivityResultContracts.StartActivityFo
 import app.dropbox.AuthPrefs;
 import app.dropbox.DropboxClientHolder;
 import app.dropbox.FetchTask;
+import app.voiceover.StorageDirectories;
+
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import com.evernote.client.android.EvernoteSession;
 import evernote.NoteFetchTask;
@@ -308,7 +320,7 @@ public class CloudBackupFragment extends Fragment {
     }
 
     /**
-     * Requests only the drive.appdata scope; the sign-in intent uses request code 5.
+     * Requests only the drive.appdata scope; the sign-in result comes back through signInLauncher.
      */
     private void startGoogleSignIn(Activity activity) {
         if (activity == null) {
@@ -316,7 +328,75 @@ public class CloudBackupFragment extends Fragment {
         }
         GoogleSignInClient signInClient = GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata")).build());
         Toast.makeText(getContext(), "Authenticating with Drive ...", 0).show();
-        startActivityForResult(signInClient.getSignInIntent(), 5);
+        signInLauncher.launch(signInClient.getSignInIntent());
+    }
+
+    /**
+     * Request code 13 brings back the recording chosen in vo_voiceover_picker ("FileName") and the
+     * provider it is for; a recording for Dropbox is uploaded to its backup folder.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 13 || resultCode != Activity.RESULT_OK || data == null) {
+            return;
+        }
+        final File file = new File(data.getStringExtra("FileName"));
+        if (data.getIntExtra("Provider", -1) == 2) {
+            callDropbox("Uploaded " + file.getName(), client -> {
+                try (InputStream in = new FileInputStream(file)) {
+                    client.files().uploadBuilder("/" + file.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
+                }
+            });
+        }
+    }
+
+    /** Downloads a file of the Dropbox backup folder into the recordings folder. */
+    private void downloadFromDropbox(final String name) {
+        final File target = new File(StorageDirectories.getInstance().getAudioDir(getContext()), name);
+        callDropbox("Downloaded " + name, client -> {
+            try (OutputStream out = new FileOutputStream(target)) {
+                client.files().download("/" + name).download(out);
+            }
+        });
+    }
+
+    /** Deletes a file of the Dropbox backup folder. */
+    private void deleteFromDropbox(final String name) {
+        callDropbox("Deleted " + name, client -> client.files().deleteV2("/" + name));
+    }
+
+    /** A call on the Dropbox client, made off the main thread. */
+    private interface DropboxCall {
+        void run(DbxClientV2 client) throws Exception;
+    }
+
+    /**
+     * Makes the call with the shared Dropbox client on a background thread. Back on the main thread
+     * it shows the message, or an error toast, and lists the backup folder again.
+     */
+    private void callDropbox(final String done, final DropboxCall call) {
+        final Context context = getContext();
+        if (context == null) {
+            return;
+        }
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            String message = done;
+            try {
+                call.run(DropboxClientHolder.getClient());
+            } catch (Exception e) {
+                Log.e("FragmentGoogleDrive", "Dropbox error " + e);
+                message = "Error while transferring content";
+            }
+            final String shown = message;
+            main.post(() -> {
+                Toast.makeText(context, shown, Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    fetchDropboxFiles(context);
+                }
+            });
+        }).start();
     }
 
     @Override
@@ -420,6 +500,8 @@ public class CloudBackupFragment extends Fragment {
         }
 
         private void onItemLongClick(FileViewHolder holder, View v) {
+            // the menu is attached before the long click that shows it, so the first tap shows it
+            attachContextMenu(v, holder.getAdapterPosition());
             v.performLongClick();
             attachContextMenu(v, holder.getAdapterPosition());
         }
@@ -441,7 +523,7 @@ public class CloudBackupFragment extends Fragment {
             menu.add("Download").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    return FileListAdapter.onDownloadClick(item);
+                    return FileListAdapter.this.onDownloadClick(position, item);
                 }
             });
             menu.add("Delete").setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -452,17 +534,26 @@ public class CloudBackupFragment extends Fragment {
             });
         }
 
-        private static boolean onDownloadClick(MenuItem item) {
+        /** With Dropbox, the row's file is downloaded into the recordings folder. */
+        private boolean onDownloadClick(int position, MenuItem item) {
             int i = CloudBackupFragment.selectedProvider;
+            if (i == 2) {
+                CloudBackupFragment.this.downloadFromDropbox(((CloudFileItem) this.items.get(position)).getName());
+            }
             return true;
         }
 
         /**
-         * Removes the row only from the adapter's copy; the fragment's items list keeps it.
+         * Removes the row only from the adapter's copy; the fragment's items list keeps it. With
+         * Dropbox the file is deleted from the backup folder too, and the folder is listed again.
          */
         private boolean onDeleteClick(int position, MenuItem item) {
             int i = CloudBackupFragment.selectedProvider;
+            if (i == 2) {
+                CloudBackupFragment.this.deleteFromDropbox(((CloudFileItem) this.items.get(position)).getName());
+            }
             this.items.remove(position);
+            notifyItemRemoved(position);
             return true;
         }
 

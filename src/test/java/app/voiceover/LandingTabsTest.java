@@ -1,6 +1,7 @@
 package app.voiceover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,15 @@ import app.permission.PermissionRequestFragment;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.LauncherActivity;
+import com.RK.voiceover.NewProcess;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 
 import java.util.List;
 import java.util.function.IntPredicate;
+import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,10 +44,17 @@ public class LandingTabsTest {
     private LauncherActivity launcher;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        NewProcess.start();
         TestSetup.initWorkManager(RuntimeEnvironment.getApplication());
         launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stars set here stay in this test's database. */
+    @After
+    public void tearDown() throws Exception {
+        NewProcess.start();
     }
 
     private Fragment shown() {
@@ -64,10 +75,6 @@ public class LandingTabsTest {
         return list;
     }
 
-    private RecyclerView shownList() {
-        return shown().getView().findViewById(R.id.recordings_recycler_view);
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Feature> features(RecyclerView list) {
         return ((ListAdapter<Feature, ?>) list.getAdapter()).getCurrentList();
@@ -75,23 +82,20 @@ public class LandingTabsTest {
 
     @Test
     public void aStarredToolIsListedInTheFavoriteTabAndDeleteAllClearsTheStars() throws Exception {
+        // the seeded stars: the recorder (1), the narrator (2) and the mixer (7)
         RecyclerView tools = list(R.id.recycler_view, n -> n == 3);
-        int row = features(tools).get(2).isFavorite() ? (features(tools).get(1).isFavorite() ? 0 : 1) : 2;
-        int id = features(tools).get(row).getId();
-        tools.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.favorite_view).performClick();
-        list(R.id.recycler_view, n -> features(tools).get(row).isFavorite());
-        assertTrue(features(tools).get(row).isFavorite());
+        assertFalse(features(tools).get(2).isFavorite());
+        tools.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.favorite_view).performClick();
+        list(R.id.recycler_view, n -> features(tools).get(2).isFavorite());
+        assertTrue(features(tools).get(2).isFavorite());
 
         launcher.bottomNavigation.setSelectedItemId(R.id.navigation_favorite);
-        RecyclerView favorites = list(R.id.recordings_recycler_view,
-                n -> features(shownList()).stream().anyMatch(f -> f.getId() == id));
-        int position = 0;
-        while (features(favorites).get(position).getId() != id) {
-            position++;
-        }
-        favorites.findViewHolderForAdapterPosition(position).itemView.performClick();
+        RecyclerView favorites = list(R.id.recordings_recycler_view, n -> n == 4);
+        assertEquals(List.of(1, 2, 3, 7), features(favorites).stream().map(Feature::getId).collect(Collectors.toList()));
+        favorites.findViewHolderForAdapterPosition(2).itemView.performClick();
         Intent tool = shadowOf(launcher).getNextStartedActivity();
         assertEquals(AudioActivity.class.getName(), tool.getComponent().getClassName());
+        assertEquals(1, tool.getIntExtra("key_audio_ops", -1));
 
         shown().getView().findViewById(R.id.record_list).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -3,7 +3,10 @@ package com.RK.voiceover;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 
+import app.dropbox.DropboxClientHolder;
 import app.voiceover.StorageDirectories;
+
+import com.RK.voiceover.feature.FeatureDatabase;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -20,11 +23,14 @@ public final class NewProcess {
 
     /**
      * Forgets the view models' application (AndroidViewModelFactory's instance), the recordings
-     * folders (StorageDirectories) and FileProvider's shared roots.
+     * folders (StorageDirectories), the Dropbox client, the tools' database (seeded again when next
+     * opened) and FileProvider's shared roots.
      */
     public static void start() throws ReflectiveOperationException {
         clear(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
         clear(StorageDirectories.class, "instance");
+        clear(DropboxClientHolder.class, "client");
+        clear(FeatureDatabase.class, "instance");
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
