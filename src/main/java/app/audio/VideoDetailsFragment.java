@@ -128,7 +128,7 @@ public class VideoDetailsFragment extends Fragment{
         if(file == null)
             return;
 
-        Uri uri = Uri.fromFile(file);
+        Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", file);
         String facebookPackageName = "com.facebook.katana";
         PackageManager pm = context.getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage(facebookPackageName);

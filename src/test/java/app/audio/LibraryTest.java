@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -139,12 +141,12 @@ public class LibraryTest {
         assertEquals(AudioDetailsFragment.class, shown().getClass());
     }
 
-    /** Taps the icon of the share list's last target ("more"): the intent the chooser offers. */
-    private Intent shareWithTheLastTarget(int listId, int iconId) {
+    /** Taps the icon of a share target (0: the last, "more"; 1: the one before): the intent sent. */
+    private Intent shareWith(int listId, int iconId, int fromEnd) {
         RecyclerView targets = (RecyclerView) view(listId);
         targets.measure(0, 0);
         targets.layout(0, 0, 1080, 200);
-        targets.findViewHolderForAdapterPosition(targets.getAdapter().getItemCount() - 1)
+        targets.findViewHolderForAdapterPosition(targets.getAdapter().getItemCount() - 1 - fromEnd)
                 .itemView.findViewById(iconId).performClick();
         return shadowOf(launcher).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -224,7 +226,7 @@ public class LibraryTest {
     @Test
     public void aRecordingIsSharedThroughTheFileProvider() throws Exception {
         openDetails();
-        Intent send = shareWithTheLastTarget(R.id.share_app_list, R.id.icon);
+        Intent send = shareWith(R.id.share_app_list, R.id.icon, 0);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertStreamFromTheFileProvider(send, "take_a.wav");
     }
@@ -335,9 +337,18 @@ public class LibraryTest {
 
     @Test
     public void aMovieIsSharedThroughTheFileProvider() throws Exception {
+        // with Facebook installed, its target comes before "more"
+        ComponentName facebook = new ComponentName("com.facebook.katana", "Main");
+        IntentFilter launcherEntry = new IntentFilter(Intent.ACTION_MAIN);
+        launcherEntry.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(facebook);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(facebook, launcherEntry);
         openMovie();
-        Intent send = shareWithTheLastTarget(R.id.movie_share_list, R.id.movie_share_target_icon);
+        Intent send = shareWith(R.id.movie_share_list, R.id.movie_share_target_icon, 0);
         assertEquals("video/mp4", send.getType());
+        assertStreamFromTheFileProvider(send, "movie.mp4");
+        send = shareWith(R.id.movie_share_list, R.id.movie_share_target_icon, 1);
+        assertEquals("com.facebook.katana", send.getPackage());
         assertStreamFromTheFileProvider(send, "movie.mp4");
     }
 

@@ -12,7 +12,7 @@ public class GoogleSignInClient {
     GoogleSignInClient() {
     }
 
-    /** An intent that no activity here answers; its result is never RESULT_OK. */
+    /** An intent that no activity here answers; no account can come back from it. */
     public Intent getSignInIntent() {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
