@@ -46,7 +46,7 @@ public class MediaStoreProvider extends ContentProvider {
                 + " album TEXT, album_id INTEGER DEFAULT 0, year TEXT, duration INTEGER DEFAULT 0,"
                 + " date_added INTEGER, _display_name TEXT, mime_type TEXT, media_type INTEGER,"
                 + " is_music INTEGER DEFAULT 1, is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0,"
-                + " is_notification INTEGER DEFAULT 0, composer TEXT, _size INTEGER, relative_path TEXT)");
+                + " is_notification INTEGER DEFAULT 0, composer TEXT, _size INTEGER, relative_path TEXT, title_key TEXT)");
         return true;
     }
 

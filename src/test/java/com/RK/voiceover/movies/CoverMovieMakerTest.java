@@ -12,8 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -112,11 +110,7 @@ public class CoverMovieMakerTest {
 
     @Test
     public void cameraPhotoBecomesTheCover() throws Exception {
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "test.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        TestSetup.installHandler(context, new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         CoverMovieMaker maker = start();
         click(shown(maker, "cover_movie_get_image"), R.id.openCamera);
         Intent capture = shadowOf(maker).getNextStartedActivityForResult().intent;
@@ -178,8 +172,8 @@ public class CoverMovieMakerTest {
         click(shown(maker, "cover_movie_recording"), R.id.x_complete_btn);
         Fragment importer = shown(maker, "cover_movie_import");
         ListView list = importer.getView().findViewById(R.id.medialist);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 1);
         idle();
         ((AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

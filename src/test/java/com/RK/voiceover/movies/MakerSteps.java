@@ -85,20 +85,13 @@ final class MakerSteps {
     }
 
     /**
-     * What a new app process starts with, for each test of one JVM: Robolectric gives every test a
-     * new Application, but AndroidViewModelFactory, Glide and FileProvider keep what they built for
-     * the first one (its Application, its cache folder, its file roots); here they build anew.
-     * Shared storage, too, is as on a device: Robolectric puts the public folders (Movies, ...) in
-     * external-files but names external-cache as their root.
+     * What a new app process starts with (NewProcess), and Glide afresh, with its cache in this
+     * test's folders. Shared storage, too, is as on a device: Robolectric puts the public folders
+     * (Movies, ...) in external-files but names external-cache as their root.
      */
     static void freshProcess() throws Exception {
-        Field factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-        factory.setAccessible(true);
-        factory.set(null, null);
+        com.RK.voiceover.NewProcess.start();
         com.bumptech.glide.Glide.tearDown();
-        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
         File movies = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(movies.getParentFile().toPath());
     }
@@ -192,58 +185,21 @@ final class MakerSteps {
     }
 
     /**
-     * The device's media store as the pickers and import lists read it: every query of
-     * content://media answers with the given files, one row each (_data is the path, _id counts
-     * from 1, the names are the file's name). The gallery hands back content://media/.../ID.
+     * The device's media store (MediaStoreProvider) with the files, in order: pictures in the
+     * images collection, the others as the scanner would index them. The gallery hands back
+     * content://media/external/KIND/media/1.
      */
     static void mediaStore(File... files) {
-        android.content.ContentProvider provider = new android.content.ContentProvider() {
-            @Override
-            public boolean onCreate() {
-                return true;
+        com.RK.voiceover.MediaStoreProvider store = com.RK.voiceover.MediaStoreProvider.install();
+        for (File file : files) {
+            if (file.getName().endsWith(".png")) {
+                android.content.ContentValues values = new android.content.ContentValues();
+                values.put("_data", file.getPath());
+                store.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                store.add(file, file.getName(), 1);
             }
-
-            @Override
-            public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection,
-                                                 String[] args, String order) {
-                android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
-                for (int i = 0; i < files.length; i++) {
-                    Object[] row = new Object[projection.length];
-                    for (int c = 0; c < projection.length; c++) {
-                        switch (projection[c]) {
-                            case "_data": row[c] = files[i].getPath(); break;
-                            case "_id": row[c] = i + 1; break;
-                            case "_display_name": case "title": row[c] = files[i].getName(); break;
-                            case "artist": case "album": row[c] = "test"; break;
-                            default: row[c] = 0;
-                        }
-                    }
-                    cursor.addRow(row);
-                }
-                return cursor;
-            }
-
-            @Override
-            public String getType(android.net.Uri uri) {
-                return null;
-            }
-
-            @Override
-            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(android.net.Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        };
-        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", provider);
+        }
     }
 
     /** A 64 x 64 picture, half colour, half white, as gif, png or jpg. */

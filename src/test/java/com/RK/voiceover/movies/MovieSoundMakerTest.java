@@ -12,8 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -88,18 +87,18 @@ public class MovieSoundMakerTest {
         return Robolectric.buildActivity(MovieSoundActivity.class, intent).setup().get();
     }
 
-    /** An app on the device that answers the action (a gallery, a camera). */
-    private void install(String action, Uri data) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "test." + action;
-        info.activityInfo.name = "Answer";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(action, data), info);
+    /** An app on the device that answers the action (a gallery, a camera), on content when data. */
+    private void install(String action, boolean data) {
+        IntentFilter filter = new IntentFilter(action);
+        if (data) {
+            filter.addDataScheme("content");
+        }
+        TestSetup.installHandler(context, filter);
     }
 
     /** Picks the test's movie in the gallery; the maker demuxes it and opens the editor. */
     private MovieSoundActivity editorOnFilm() {
-        install(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        install(Intent.ACTION_PICK, true);
         MovieSoundActivity maker = start();
         click(shown(maker, "movie_sound_get_movie"), R.id.openGallery);
         Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
@@ -133,8 +132,8 @@ public class MovieSoundMakerTest {
         click(editor(maker), R.id.importAudio);
         Fragment picker = shown(maker, "movie_sound_import_audio");
         ListView list = picker.getView().findViewById(R.id.list);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 1);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> page(maker) == 1 && "Audio imported".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
@@ -161,7 +160,7 @@ public class MovieSoundMakerTest {
 
     @Test
     public void movieFromTheCameraIsDemuxedIntoTheEditor() throws Exception {
-        install(MediaStore.ACTION_VIDEO_CAPTURE, null);
+        install(MediaStore.ACTION_VIDEO_CAPTURE, false);
         MovieSoundActivity maker = start();
         click(shown(maker, "movie_sound_get_movie"), R.id.openCamera);
         Intent capture = shadowOf(maker).getNextStartedActivityForResult().intent;
