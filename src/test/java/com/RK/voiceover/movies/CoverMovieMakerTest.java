@@ -211,10 +211,12 @@ public class CoverMovieMakerTest {
         click(shown(maker, "cover_movie_editing"), R.id.save);
         answerSaveDialog(R.id.editTextDialogUserInput, "beach_talk");
 
-        shown(maker, "cover_movie_showroom");
+        Fragment showroom = shown(maker, "cover_movie_showroom");
         File movie = new File(StorageDirectories.getInstance().resolveMoviesDir(context), "beach_talk.mp4");
         assertEquals(movie, CoverMovieUtils.mCoverMovie);
         assertEquals("video,audio", streams(movie));
+        // the showroom plays it
+        assertEquals(movie.getAbsolutePath(), shadowOf((android.widget.VideoView) showroom.getView().findViewById(R.id.x_movie_view)).getVideoURIString());
         assertTrue(durationMs(movie) >= 2000);
         // the GIF maker's step is not the cover maker's: opened afterwards, back leaves it
         GIFMovieMaker gif = Robolectric.buildActivity(GIFMovieMaker.class).setup().get();

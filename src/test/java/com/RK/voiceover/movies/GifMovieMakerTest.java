@@ -176,10 +176,12 @@ public class GifMovieMakerTest {
         click(shown(maker, "gif_movie_editing"), R.id.getGif);
         answerSaveDialog(R.id.save_edit_text, "cat_talk");
 
-        shown(maker, "gif_movie_showroom");
+        Fragment showroom = shown(maker, "gif_movie_showroom");
         File movie = new File(StorageDirectories.getInstance().resolveMoviesDir(context), "cat_talk.mp4");
         assertEquals(movie, GIFMovieUtils.mGIFMovie);
         assertEquals("video,audio", streams(movie));
+        // the showroom plays it
+        assertEquals(movie.getAbsolutePath(), shadowOf((android.widget.VideoView) showroom.getView().findViewById(R.id.x_movie_view)).getVideoURIString());
         assertEquals(4, GIFMovieUtils.getGIFMovieSessionState());
         // back from the showroom returns to the editor
         maker.onBackPressed();

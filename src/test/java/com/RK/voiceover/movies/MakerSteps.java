@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /** Steps that the movie makers' tests share: waiting, tapping, recording, and the test's media. */
-final class MakerSteps {
+public final class MakerSteps {
 
     private MakerSteps() {
     }
@@ -203,7 +203,7 @@ final class MakerSteps {
     }
 
     /** A 64 x 64 picture, half colour, half white, as gif, png or jpg. */
-    static File picture(File file, Color colour) throws Exception {
+    public static File picture(File file, Color colour) throws Exception {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 64; y++) {
             for (int x = 0; x < 64; x++) {
@@ -217,7 +217,7 @@ final class MakerSteps {
     }
 
     /** A movie (test pattern and tone, or no sound) of the given seconds, made with the ffmpeg tool. */
-    static File movie(File movie, int seconds, boolean sound) throws Exception {
+    public static File movie(File movie, int seconds, boolean sound) throws Exception {
         movie.getParentFile().mkdirs();
         java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("ffmpeg", "-v", "error",
                 "-y", "-f", "lavfi", "-i", "testsrc=size=64x64:rate=10:duration=" + seconds));
@@ -230,7 +230,7 @@ final class MakerSteps {
     }
 
     /** The types of the file's streams in order, e.g. "video,audio". */
-    static String streams(File file) throws Exception {
+    public static String streams(File file) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
                 "-of", "csv=p=0", file.getPath()).start();
         StringJoiner types = new StringJoiner(",");

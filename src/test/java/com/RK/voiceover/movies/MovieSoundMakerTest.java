@@ -352,8 +352,11 @@ public class MovieSoundMakerTest {
         click(editor(maker), R.id.applyBtn);
         answerSaveDialog(R.id.edit_name, "holiday_song");
         File saved = new File(StorageDirectories.getInstance().resolveMoviesDir(context), "holiday_song.mp4");
-        shown(maker, "movie_sound_showroom");
+        Fragment showroom = shown(maker, "movie_sound_showroom");
         assertEquals(saved, MovieSoundUtils.mVidMicMovie);
+        // the showroom plays it
+        androidx.media3.ui.PlayerView player = showroom.getView().findViewById(R.id.playerView);
+        assertEquals(Uri.fromFile(saved), player.getPlayer().getCurrentMediaItem().localConfiguration.uri);
         assertEquals("video,audio", streams(saved));
 
         // the same name again is refused

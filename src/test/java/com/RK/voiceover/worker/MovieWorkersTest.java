@@ -1,5 +1,8 @@
 package com.RK.voiceover.worker;
 
+import static com.RK.voiceover.movies.MakerSteps.movie;
+import static com.RK.voiceover.movies.MakerSteps.picture;
+import static com.RK.voiceover.movies.MakerSteps.streams;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.util.StringJoiner;
-
-import javax.imageio.ImageIO;
 
 /**
  * The movie workers (GIF movie, cover movie, movie sound), enqueued through WorkManager with the
@@ -54,7 +51,7 @@ public class MovieWorkersTest {
 
     @Test
     public void gifMovieIsTheGifOverTheVoice() throws Exception {
-        image(new File(cache, "input_gif.gif"), "gif");
+        picture(new File(cache, "input_gif.gif"), Color.ORANGE);
         File out = new File(cache, "gif_movie.mp4");
 
         WorkInfo info = run(GIFMovieEncoder.class, new Data.Builder().putString("key_in put_path", voice.getPath())
@@ -67,7 +64,7 @@ public class MovieWorkersTest {
 
     @Test
     public void coverMovieIsTheCoverOverTheVoiceAndNeedsBoth() throws Exception {
-        File cover = image(new File(cache, "cover.png"), "png");
+        File cover = picture(new File(cache, "cover.png"), Color.BLUE);
         File out = new File(cache, "cover_movie.mp4");
         Data.Builder input = new Data.Builder().putString("key_in put_path", voice.getPath())
                 .putString("key_output_path", out.getPath());
@@ -85,7 +82,7 @@ public class MovieWorkersTest {
 
     @Test
     public void movieSoundDemuxesThenRemovesOrAddsAudio() throws Exception {
-        File movie = movie();
+        File movie = movie(new File(cache, "movie.mp4"), 2, true);
         ShadowMediaMetadataRetriever.addMetadata(movie.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         File removed = new File(cache, "removed.mp4");
         File added = new File(cache, "added.mp4");
@@ -106,7 +103,7 @@ public class MovieWorkersTest {
 
     @Test
     public void movieSoundExtractsMutesAndReplaces() throws Exception {
-        File movie = movie();
+        File movie = movie(new File(cache, "movie.mp4"), 2, true);
         File audio = new File(cache, "extracted.wav");
         File video = new File(cache, "extracted.mp4");
         File muted = new File(cache, "muted.mp4");
@@ -141,41 +138,5 @@ public class MovieWorkersTest {
         WorkManager.getInstance(context).enqueue(request);
         shadowOf(Looper.getMainLooper()).idle();
         return WorkManager.getInstance(context).getWorkInfoById(request.getId()).get();
-    }
-
-    /** A 64 x 64 picture in two colours. */
-    private static File image(File file, String format) throws Exception {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) {
-                image.setRGB(x, y, (x < 32 ? Color.ORANGE : Color.BLUE).getRGB());
-            }
-        }
-        ImageIO.write(image, format, file);
-        return file;
-    }
-
-    /** A 2 s movie (test pattern and tone) made with the ffmpeg tool. */
-    private File movie() throws Exception {
-        File movie = new File(cache, "movie.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
-                "testsrc=size=64x64:rate=10:duration=2", "-f", "lavfi", "-i", "sine=f=330:duration=2",
-                "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", movie.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
-        return movie;
-    }
-
-    /** The types of the file's streams in order, e.g. "video,audio". */
-    private static String streams(File file) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
-                "-of", "csv=p=0", file.getPath()).start();
-        StringJoiner types = new StringJoiner(",");
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
-            for (String line = r.readLine(); line != null; line = r.readLine()) {
-                types.add(line.trim());
-            }
-        }
-        p.waitFor();
-        return types.toString();
     }
 }
