@@ -289,7 +289,7 @@ public class ShowroomFragment extends Fragment {
         File movie = getMovie();
         if (movie == null) return;
 
-        Uri uri = Uri.fromFile(movie);
+        Uri uri = FileProvider.getUriForFile(this.requireContext(),"com.RK.voiceover.provider",movie);
 
         // With no launch intent the app counts as missing, and its store page is opened instead.
         // FLAG_ACTIVITY_NEW_TASK starts the store in its own task.

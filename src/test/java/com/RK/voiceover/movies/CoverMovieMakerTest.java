@@ -226,11 +226,19 @@ public class CoverMovieMakerTest {
 
     @Test
     public void showroomSharesTheCoverMovie() throws Exception {
+        // with Facebook installed, its target comes before "More"
+        android.content.ComponentName facebook = new android.content.ComponentName("com.facebook.katana", "Main");
+        android.content.IntentFilter launcherEntry = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        launcherEntry.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(facebook);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(facebook, launcherEntry);
         CoverMovieMaker maker = editorOnRecording();
         click(shown(maker, "cover_movie_editing"), R.id.save);
         answerSaveDialog(R.id.editTextDialogUserInput, "to_share");
         Fragment showroom = shown(maker, "cover_movie_showroom");
 
-        shareMore(maker, showroom.getView().findViewById(R.id.x_list_view), R.id.x_share_icon, CoverMovieUtils.mCoverMovie);
+        RecyclerView targets = showroom.getView().findViewById(R.id.x_list_view);
+        share(maker, targets, R.id.x_share_icon, 0, CoverMovieUtils.mCoverMovie);
+        assertEquals("com.facebook.katana", share(maker, targets, R.id.x_share_icon, 1, CoverMovieUtils.mCoverMovie).getPackage());
     }
 }

@@ -195,6 +195,6 @@ public class GifMovieMakerTest {
         answerSaveDialog(R.id.save_edit_text, "to_share");
         Fragment showroom = shown(maker, "gif_movie_showroom");
 
-        shareMore(maker, showroom.getView().findViewById(R.id.x_list_view), R.id.x_share_icon, GIFMovieUtils.mGIFMovie);
+        share(maker, showroom.getView().findViewById(R.id.x_list_view), R.id.x_share_icon, 0, GIFMovieUtils.mGIFMovie);
     }
 }

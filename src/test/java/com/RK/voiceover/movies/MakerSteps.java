@@ -163,20 +163,21 @@ public final class MakerSteps {
     }
 
     /**
-     * Taps the share icon of the showroom's last target ("More") and checks that the chooser sends
-     * the movie through the app's FileProvider.
+     * Taps the share icon of a showroom's target (0: the last, "More"; 1: the one before) and
+     * checks that the chooser sends the movie through the app's FileProvider; returns what it sends.
      */
-    static void shareMore(FragmentActivity host, RecyclerView targets, int icon, File movie) throws Exception {
+    static Intent share(FragmentActivity host, RecyclerView targets, int icon, int fromEnd, File movie) throws Exception {
         shadowOf(host).clearNextStartedActivities();
         targets.measure(0, 0);
         targets.layout(0, 0, 1080, 300);
-        targets.findViewHolderForAdapterPosition(targets.getAdapter().getItemCount() - 1).itemView
+        targets.findViewHolderForAdapterPosition(targets.getAdapter().getItemCount() - 1 - fromEnd).itemView
                 .findViewById(icon).performClick();
         Intent send = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         android.net.Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.RK.voiceover.provider", shared.getAuthority());
         assertEquals(movie.length(), host.getContentResolver().openInputStream(shared).readAllBytes().length);
+        return send;
     }
 
     /** Waits until the recorder has written more than 2 s (Robolectric's microphone gives silence at once). */

@@ -164,14 +164,17 @@ public class MovieSoundMakerTest {
         MovieSoundActivity maker = start();
         click(shown(maker, "movie_sound_get_movie"), R.id.openCamera);
         Intent capture = shadowOf(maker).getNextStartedActivityForResult().intent;
-        // the camera app records where the maker asked
-        File recorded = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        // the camera app records where the maker asked, through the app's FileProvider
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.RK.voiceover.provider", output.getAuthority());
+        File recorded = new File(StorageDirectories.getInstance().resolveMoviesDir(context), "video_recording.mp4");
+        assertEquals("/external/Movies/VO_MyMovies/video_recording.mp4", output.getPath());
         movie(recorded, 2, true);
         hasAudio(recorded);
         shadowOf(maker).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
         editor(maker);
-        assertEquals(new File(StorageDirectories.getInstance().resolveMoviesDir(context), "video_recording.mp4"), recorded);
+        assertEquals(recorded, MovieSoundUtils.mInputMovie);
         assertEquals("audio", streams(AudioSession.getActiveFile()));
     }
 
@@ -375,6 +378,6 @@ public class MovieSoundMakerTest {
         answerSaveDialog(R.id.edit_name, "to_share");
         Fragment showroom = shown(maker, "movie_sound_showroom");
 
-        shareMore(maker, showroom.getView().findViewById(R.id.options_view), R.id.icon, MovieSoundUtils.mVidMicMovie);
+        share(maker, showroom.getView().findViewById(R.id.options_view), R.id.icon, 0, MovieSoundUtils.mVidMicMovie);
     }
 }

@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -131,7 +132,7 @@ public class GetVideo extends Fragment {
             // onActivityResult reads back this same fixed path, so the two names must match; each
             // recording overwrites the last.
             File voVideo = new File(StorageDirectories.getInstance().resolveMoviesDir(getContext()), "video_recording.mp4");
-            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(voVideo));
+            takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(getContext(), "com.RK.voiceover.provider", voVideo));
             startActivityForResult(takeVideoIntent, REQUEST_VIDEO_CAPTURE);
         }
     }
