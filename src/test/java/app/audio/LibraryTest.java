@@ -184,7 +184,13 @@ public class LibraryTest {
         ((RadioButton) view(R.id.library_sort_date)).performClick();
         view(R.id.back_btn).performClick();
         assertEquals(AudioLibraryFragment.class, shown().getClass());
-        assertEquals(List.of("B take", "A take"), titles(R.id.audio_list, R.id.audio_title, 2));
+        // the list reloads on its loader's thread: wait for the new order
+        List<String> order = titles(R.id.audio_list, R.id.audio_title, 2);
+        for (int i = 0; i < 300 && !order.equals(List.of("B take", "A take")); i++) {
+            Thread.sleep(10);
+            order = titles(R.id.audio_list, R.id.audio_title, 2);
+        }
+        assertEquals(List.of("B take", "A take"), order);
         view(R.id.library_settings).performClick();
         assertTrue(((RadioButton) view(R.id.library_sort_date)).isChecked());
     }
