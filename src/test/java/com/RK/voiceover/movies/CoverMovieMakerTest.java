@@ -152,9 +152,7 @@ public class CoverMovieMakerTest {
         assertEquals(1, CoverMovieUtils.getCoverMovieSessionState());
         click(recording, R.id.x_toggle_btn);
         assertEquals(2, CoverMovieUtils.getCoverMovieSessionState());
-        deliverStart(context, recorder);
-        recorder.resumeRecording();
-        idle();
+        click(recording, R.id.x_record_btn);
         assertEquals(1, CoverMovieUtils.getCoverMovieSessionState());
         recordTwoSeconds(new File(context.getCacheDir(), "rec_vocal.wav"));
         click(recording, R.id.x_reset_btn);
