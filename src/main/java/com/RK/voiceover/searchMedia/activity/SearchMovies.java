@@ -31,7 +31,6 @@ import com.RK.voiceover.pixabay.client.PixabayClient;
 import com.RK.voiceover.R;
 import com.RK.voiceover.searchMedia.view.StateView;
 import com.RK.voiceover.searchMedia.worker.DownloadMovie;
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -780,7 +779,6 @@ public class SearchMovies extends AppCompatActivity {
 
                     MovieSearchResult.Hit hit = (MovieSearchResult.Hit) items.get(position);
                     movieViewHolder.titleView.setText(hit.tags);
-                    movieViewHolder.requestManager = Glide.with(SearchMovies.this);
                     movieViewHolder.actionButton.setOnClickListener(v -> useMovie(hit, movieViewHolder.loadingBar));
 
                     break;
