@@ -346,6 +346,17 @@ public class MovieSoundMakerTest {
     }
 
     @Test
+    public void equalizerAsksAFreeUserToGoPremium() throws Exception {
+        MovieSoundActivity maker = editorOnFilm();
+        option(maker, "Replace audio");
+        click(shown(maker, "FILTER_EQ"), R.id.equalizer_premium_label);
+        androidx.fragment.app.DialogFragment ask = (androidx.fragment.app.DialogFragment) shown(maker, "GoPremium");
+        ((android.app.AlertDialog) ask.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(shown(maker, "movie_sound_premium") instanceof com.RK.voiceover.membership.SubscriptionFragment);
+    }
+
+    @Test
     public void savedMovieHasTheEditedSoundAndOpensTheShowroom() throws Exception {
         MovieSoundActivity maker = editorOnFilm();
         option(maker, "Replace track");
