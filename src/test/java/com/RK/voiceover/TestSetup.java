@@ -78,15 +78,32 @@ public final class TestSetup {
 
     /**
      * What the framework does on bindService: Robolectric hands a null binder unless told which
-     * service answers; here each given service is created and its own binder is handed on.
+     * service answers; here each given service is created and its own binder is handed on. Returns
+     * the services, in the given order, for a test that delivers their start commands.
      */
     @SafeVarargs
-    public static void bindRealServices(Application app, Class<? extends Service>... services) {
+    public static java.util.List<Service> bindRealServices(Application app, Class<? extends Service>... services) {
+        java.util.List<Service> created = new java.util.ArrayList<>();
         for (Class<? extends Service> cls : services) {
             Service service = org.robolectric.Robolectric.setupService(cls);
+            created.add(service);
             Intent intent = new Intent(app, cls);
             org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     intent, new ComponentName(app, cls), service.onBind(intent));
         }
+        return created;
+    }
+
+    /**
+     * Installs an app whose activity answers the filter (its category DEFAULT added), so that
+     * resolveActivity finds it and startActivity reaches it, as on a device that has such an app.
+     */
+    public static void installHandler(Context context, android.content.IntentFilter filter) {
+        ComponentName handler = new ComponentName("com.example.handler", "Handler" + filter.getAction(0));
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        org.robolectric.shadows.ShadowPackageManager pm =
+                org.robolectric.Shadows.shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(handler);
+        pm.addIntentFilterForActivity(handler, filter);
     }
 }
