@@ -94,6 +94,7 @@ public class SelvodorTabTest {
 
     @After
     public void tearDown() {
+        AudioScreens.endSession();
         ShadowAudioRecord.clearSource();
     }
 

@@ -14,11 +14,12 @@ import android.widget.SearchView;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
-import com.RK.voiceover.DeviceAudio;
+import com.RK.voiceover.MediaStoreProvider;
 import com.RK.voiceover.TestSetup;
 
 import app.voiceover.AudioSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +33,23 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class EditorImportTest {
     private Context context;
-    private DeviceAudio media;
+    private MediaStoreProvider media;
     private final java.util.List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
+
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AudioScreens.prepare(context, players);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        media = DeviceAudio.install();
+        media = MediaStoreProvider.install();
         File music = new File(context.getExternalFilesDir(null), "Music");
-        media.add(TestSetup.writeTone(new File(music, "morning.wav"), 2000, 1, 330), "Morning", "Ann", "Days");
-        media.add(TestSetup.writeTone(new File(music, "evening.wav"), 1000, 2, 440), "Evening", "Bob", "Days");
+        media.add(TestSetup.writeTone(new File(music, "morning.wav"), 2000, 1, 330), "Morning", 0);
+        media.add(TestSetup.writeTone(new File(music, "evening.wav"), 1000, 2, 440), "Evening", 0);
     }
 
     @Test

@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
-import com.RK.voiceover.DeviceAudio;
+import com.RK.voiceover.MediaStoreProvider;
 import com.RK.voiceover.LauncherActivity;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
@@ -33,6 +33,7 @@ import com.RK.voiceover.worker.AudioWorkersTest.Wav;
 import app.voiceover.AudioSession;
 import app.voiceover.MixPlayerFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,14 +50,18 @@ import java.util.List;
 public class EditorTest {
     private Context context;
     private File vocal;
-    private DeviceAudio media;
     private final List<MediaPlayer> players = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
 
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AudioScreens.prepare(context, players);
-        media = DeviceAudio.install();
+        MediaStoreProvider.install();
         vocal = TestSetup.writeTone(new File(context.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
         AudioSession.getInstance().vocalFile = vocal;
         AudioSession.getInstance().mixedFile = null;
@@ -209,7 +214,8 @@ public class EditorTest {
             File saved = save(activity, "take" + format);
             assertEquals("take" + format + extensions[format], saved.getName());
             assertEquals(3.0, Double.parseDouble(AudioWorkersTest.probe(saved, "duration")), 0.1);
-            try (Cursor row = media.rows("_display_name", saved.getName())) {
+            try (Cursor row = context.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    null, "_display_name = ?", new String[] {saved.getName()}, null)) {
                 assertTrue(row.moveToFirst());
                 assertEquals("Ann", row.getString(row.getColumnIndexOrThrow("artist")));
             }

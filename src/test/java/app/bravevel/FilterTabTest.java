@@ -22,8 +22,8 @@ import com.RK.voiceover.membership.SubscriptionFragment;
 import com.RK.voiceover.worker.AudioWorkersTest.Wav;
 
 import app.voiceover.AudioSession;
-import app.voiceover.SettingsFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +42,11 @@ public class FilterTabTest {
     private AudioActivity activity;
     private View tab;
     private final List<MediaPlayer> players = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -134,9 +139,15 @@ public class FilterTabTest {
 
     @Test
     public void premiumUserAppliesAutoTuneAndTheLockedFilters() throws Exception {
-        // What the purchase flow stores for a lifelong purchase.
-        context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putString(
-                SettingsFragment.base64Encode("all_features_lifelong"), SettingsFragment.base64Encode("yes")).commit();
+        // The user's purchase, restored on the premium screen.
+        com.android.billingclient.api.BillingClient.setPurchaseForTest("remove_voiceover_ads");
+        com.RK.voiceover.LauncherActivity launcher =
+                org.robolectric.Robolectric.buildActivity(com.RK.voiceover.LauncherActivity.class).setup().get();
+        launcher.setName("FRG_TAG_PREMIUM");
+        idle(0);
+        launcher.findViewById(R.id.restore_purchase).performClick();
+        idle(0);
+        com.android.billingclient.api.BillingClient.setPurchaseForTest(null);
         openFilterTab();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.startAutoTune).getVisibility());
         press(2, R.id.previewAutoTune);

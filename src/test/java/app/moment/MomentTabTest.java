@@ -73,6 +73,7 @@ public class MomentTabTest {
 
     @After
     public void tearDown() {
+        AudioScreens.endSession();
         library.close();
     }
 

@@ -75,6 +75,7 @@ public class BackgroundTabTest {
 
     @After
     public void tearDown() {
+        AudioScreens.endSession();
         library.close();
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
-import com.RK.voiceover.DeviceAudio;
+import com.RK.voiceover.MediaStoreProvider;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.vo_trimmer;
@@ -27,6 +27,7 @@ import com.RK.voiceover.worker.AudioWorkersTest.Wav;
 import app.bravevel.EditorTest;
 import app.voiceover.AudioSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,16 +48,21 @@ public class ImportTabTest {
     private View tab;
     private final List<MediaPlayer> players = new ArrayList<>();
 
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
+
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AudioScreens.prepare(context, players);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DeviceAudio media = DeviceAudio.install();
+        MediaStoreProvider media = MediaStoreProvider.install();
         File music = new File(context.getExternalFilesDir(null), "Music");
-        media.add(TestSetup.writeTone(new File(music, "anthem.wav"), 3000, 2, 660), "Anthem", "Ann", "Songs");
-        media.add(TestSetup.writeTone(new File(music, "ballad.wav"), 3000, 2, 880), "Ballad", "Bob", "Songs");
+        media.add(TestSetup.writeTone(new File(music, "anthem.wav"), 3000, 2, 660), "Anthem", 0);
+        media.add(TestSetup.writeTone(new File(music, "ballad.wav"), 3000, 2, 880), "Ballad", 0);
         AudioSession.getInstance().vocalFile = vocal =
                 TestSetup.writeTone(new File(context.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
         AudioSession.getInstance().mixedFile = null;

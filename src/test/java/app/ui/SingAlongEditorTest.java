@@ -30,6 +30,7 @@ import app.voiceover.TrackEditorFragment;
 
 import mixer.AudioMixState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,6 +90,11 @@ public class SingAlongEditorTest {
         waitFor(() -> AudioScreens.screen(activity, "FRAGMENT_TAG_ID3EDITOR") != null
                 && AudioScreens.screen(activity, "FRAGMENT_TAG_ID3EDITOR").isResumed());
         return (TrackEditorFragment) AudioScreens.screen(activity, "FRAGMENT_TAG_ID3EDITOR");
+    }
+
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
     }
 
     @Before

@@ -17,6 +17,7 @@ import com.RK.voiceover.worker.AudioWorkersTest.Wav;
 
 import app.bravevel.EditorTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class EffectTabTest {
     private AudioActivity activity;
     private RecyclerView grid;
     private final List<MediaPlayer> players = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -18,13 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
-import com.RK.voiceover.DeviceAudio;
+import com.RK.voiceover.MediaStoreProvider;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.worker.AudioWorkersTest.Wav;
 
 import app.bravevel.BraveVelFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,17 +45,22 @@ public class MergerTest {
     private File first;
     private File second;
 
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
+
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         AudioScreens.prepare(context, new java.util.ArrayList<>());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
-        DeviceAudio media = DeviceAudio.install();
+        MediaStoreProvider media = MediaStoreProvider.install();
         File songs = new File(context.getExternalFilesDir(null), "Music");
         first = TestSetup.writeTone(new File(songs, "intro.wav"), 1000, 2, 660);
         second = TestSetup.writeTone(new File(songs, "story.wav"), 2000, 2, 330);
-        media.add(first, "Intro", "Ann", "Takes");
-        media.add(second, "Story", "Ann", "Takes");
+        media.add(first, "Intro", 0);
+        media.add(second, "Story", 0);
         activity = AudioScreens.start(context, 2);
         merger = AudioScreens.screen(activity, "FRAGMENT_TAG_MERGE").requireView();
     }

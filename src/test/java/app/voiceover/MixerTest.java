@@ -14,13 +14,14 @@ import android.widget.TextView;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
-import com.RK.voiceover.DeviceAudio;
+import com.RK.voiceover.MediaStoreProvider;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.worker.AudioWorkersTest.Wav;
 
 import app.bravevel.BraveVelFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class MixerTest {
     private File music;
     private final List<MediaPlayer> players = new ArrayList<>();
 
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
+
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
@@ -51,12 +57,12 @@ public class MixerTest {
         AudioSession.scaleY = 1;
         AudioSession.fadeOut = 0;
         AudioSession.frameCount = 0;
-        DeviceAudio media = DeviceAudio.install();
+        MediaStoreProvider media = MediaStoreProvider.install();
         File songs = new File(context.getExternalFilesDir(null), "Music");
         voice = TestSetup.writeTone(new File(songs, "voice.wav"), 3000, 2, 440);
         music = TestSetup.writeTone(new File(songs, "music.wav"), 2000, 2, 330);
-        media.add(voice, "Voice", "Ann", "Takes");
-        media.add(music, "Music", "Bob", "Songs");
+        AudioScreens.addTrack(media, voice, "Voice", "Ann");
+        AudioScreens.addTrack(media, music, "Music", "Bob");
         activity = AudioScreens.start(context, 6);
         mixer = AudioScreens.screen(activity, "FRAGMENT_TAG_AUDIO_MIXER").requireView();
     }

@@ -14,13 +14,14 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ViewFlipper;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
-import com.RK.voiceover.DeviceAudio;
+import com.RK.voiceover.MediaStoreProvider;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.membership.SubscriptionFragment;
@@ -28,6 +29,7 @@ import com.RK.voiceover.membership.SubscriptionFragment;
 import app.bravevel.BraveVelFragment;
 import app.bravevel.EditorTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +45,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ResultPageTest {
     private Context context;
-    private DeviceAudio media;
+    private MediaStoreProvider media;
     private AudioActivity activity;
     private File saved;
     private final List<MediaPlayer> players = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +62,7 @@ public class ResultPageTest {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile().toPath());
         AudioScreens.prepare(context, players);
-        media = DeviceAudio.install();
+        media = MediaStoreProvider.install();
         context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE).edit().putInt("FileFormat", 1).commit();
         AudioSession.getInstance().vocalFile =
                 TestSetup.writeTone(new File(context.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
@@ -99,12 +106,15 @@ public class ResultPageTest {
 
     @Test
     public void deleteRemovesTheTrackAndCloses() {
-        media.add(saved, "result", "VoiceOver", "Recordings"); // the media scanner's row of the new file
+        media.add(saved, "result", 0); // the media scanner's row of the new file
         click(R.id.add_delete);
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Delete VoiceOver");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertFalse(saved.exists());
+        try (android.database.Cursor row = context.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                null, "_data = ?", new String[] {saved.getAbsolutePath()}, null)) {
+            assertEquals(0, row.getCount());
+        }
         assertNull(AudioSession.getInstance().currentTrack);
         assertTrue(activity.isFinishing());
     }

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
 import com.RK.voiceover.R;
+import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.searchMedia.activity.SearchImages;
 
 import app.bravevel.BraveVelFragment;
@@ -31,6 +32,7 @@ import app.ui.SingAlongEditorTest;
 
 import localserver.SearchServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,11 @@ public class TagEditorTest {
     private TrackEditorFragment tags;
     private ImageView cover;
     private Drawable placeholder;
+
+    @After
+    public void tearDown() {
+        AudioScreens.endSession();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -78,18 +85,6 @@ public class TagEditorTest {
         idle(0);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         idle(0);
-    }
-
-    /** A phone app whose activity answers the action (on content data, when scheme is given). */
-    private void installAppFor(String action, String scheme) {
-        android.content.ComponentName app = new android.content.ComponentName("com.example.photos", "com.example.photos.Main");
-        android.content.IntentFilter filter = new android.content.IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        if (scheme != null) {
-            filter.addDataScheme(scheme);
-        }
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     @Test
@@ -161,7 +156,9 @@ public class TagEditorTest {
     @Test
     public void coverFromTheGalleryIsThePickedPicture() throws Exception {
         File photo = picture(new File(context.getExternalFilesDir(null), "DCIM/me.png"), 64, 48);
-        installAppFor(Intent.ACTION_PICK, "content");
+        android.content.IntentFilter gallery = new android.content.IntentFilter(Intent.ACTION_PICK);
+        gallery.addDataScheme("content");
+        TestSetup.installHandler(context, gallery);
         coverSource(R.id.browse_btn);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -176,7 +173,7 @@ public class TagEditorTest {
 
     @Test
     public void coverFromTheCameraIsTheTakenPicture() {
-        installAppFor(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        TestSetup.installHandler(context, new android.content.IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         coverSource(R.id.camera_btn);
         ShadowActivity.IntentForResult take = shadowOf(activity).getNextStartedActivityForResult();
         Bitmap shot = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.ViewModelProvider;
 
 import org.robolectric.Robolectric;
 
@@ -18,21 +17,6 @@ import java.util.function.BooleanSupplier;
 public final class AudioScreens {
 
     private AudioScreens() {
-    }
-
-    /**
-     * AndroidViewModelFactory keeps the first Application it is given in a static field; each
-     * test has its own Application, so the field is cleared for the view models to see this one.
-     */
-    public static void forgetEarlierApplication() {
-        try {
-            java.lang.reflect.Field instance =
-                    ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The device is online: its active network reaches the internet, as WorkManager's CONNECTED asks. */
@@ -45,16 +29,46 @@ public final class AudioScreens {
     }
 
     /**
-     * The test's phone: view models on this test's Application, WorkManager in test mode, the
-     * natives loaded, and players that open any file (as 3 s of audio) and are listed in players.
+     * The test's phone: a new process (NewProcess), WorkManager in test mode, the natives loaded,
+     * and players that open any file (as 3 s of audio) and are listed in players.
      */
-    public static void prepare(Context context, java.util.List<android.media.MediaPlayer> players) {
-        forgetEarlierApplication();
+    public static void prepare(Context context, java.util.List<android.media.MediaPlayer> players)
+            throws ReflectiveOperationException {
+        NewProcess.start();
         TestSetup.initWorkManager(context);
         TestSetup.loadNativeLibraries();
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
         org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /**
+     * Ends the test's session as closing the app would: the statics that the editor's screens
+     * leave set (the record and session states, the files and levels of a mix) are cleared, so
+     * that the next test starts as a new process does.
+     */
+    public static void endSession() {
+        app.voiceover.VoiceOverUtils.setRecordState(0);
+        com.RK.voiceover.lantazo.utils.LantazoUtils.setLantaZoSessionState(0);
+        com.RK.voiceover.symphony.utils.SymphonyUtils.setSymphonySelvodorSessionState(0);
+        mixer.AudioMixState.reset();
+        mixer.AudioMixState.active = false;
+        mixer.AudioMixState.hasBackgroundTrack = false;
+        app.voiceover.AudioSession.resetFiles();
+        app.voiceover.AudioSession.getInstance().currentTrack = null;
+        app.voiceover.AudioSession.getInstance().backupFile = null;
+        app.voiceover.AudioSession.getInstance().tempFile = null;
+        app.voiceover.AudioSession.frameCount = 0;
+        app.voiceover.AudioSession.fadeOut = 0;
+    }
+
+    /** Indexes a track as the media scanner would, with the artist the pickers show. */
+    public static void addTrack(MediaStoreProvider media, java.io.File file, String title, String artist) {
+        media.add(file, title, 0);
+        android.content.ContentValues tags = new android.content.ContentValues();
+        tags.put("artist", artist);
+        media.update(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, tags, "_data = ?",
+                new String[] {file.getAbsolutePath()});
     }
 
     /** AudioActivity started with the key_audio_ops the launcher sends for a tool. */
