@@ -12,7 +12,6 @@ import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.audioNarrator.service.MediaRecorderService;
@@ -21,6 +20,7 @@ import com.RK.voiceover.audioNarrator.utils.NarratorUtils;
 import app.voiceover.AudioSession;
 import app.voiceover.TrackEditorFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +33,18 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class NarratorTest {
     private RecorderKit kit;
-    private AudioActivity activity;
-    private View screen;
 
     @Before
-    public void setUp() {
-        NarratorUtils.setNarratorSessionState(0);
+    public void setUp() throws Exception {
         kit = new RecorderKit(MediaRecorderService.class);
-        activity = kit.start(5);
-        screen = kit.shown(activity, "FRAGMENT_AUDIO_NARRATOR").getView();
+        kit.open(5, "FRAGMENT_AUDIO_NARRATOR");
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        kit.idle();
+    @After
+    public void tearDown() throws Exception {
+        kit.end();
     }
+
 
     /** The service's MediaRecorder, as the framework sees it. */
     private ShadowMediaRecorder recorder() throws ReflectiveOperationException {
@@ -59,7 +56,7 @@ public class NarratorTest {
 
     /** Starts a take; MediaRecorder would create its file, so the test writes it there. */
     private File startTake() throws Exception {
-        click(R.id.btn_record);
+        kit.click(R.id.btn_record);
         assertEquals(1, NarratorUtils.getNarratorSessionState());
         File take = new File(recorder().getOutputPath());
         return TestSetup.writeTone(take, 1000, 2, 440);
@@ -73,55 +70,55 @@ public class NarratorTest {
         assertEquals(MediaRecorder.OutputFormat.MPEG_4, recorder().getOutputFormat());
         assertEquals(MediaRecorder.AudioEncoder.AAC, recorder().getAudioEncoder());
         assertEquals(128000, recorder().getAudioEncodingBitRate());
-        click(R.id.btn_discard);
+        kit.click(R.id.btn_discard);
         assertEquals(2, NarratorUtils.getNarratorSessionState());
-        click(R.id.btn_record);
+        kit.click(R.id.btn_record);
         assertEquals(1, NarratorUtils.getNarratorSessionState());
-        click(R.id.btn_stop);
+        kit.click(R.id.btn_stop);
         assertNull(recorder());
         assertEquals(0, NarratorUtils.getNarratorSessionState());
         assertEquals(take, AudioSession.getInstance().currentTrack);
-        assertTrue(kit.shown(activity, "FRAGMENT_TAG_ID3EDITOR") instanceof TrackEditorFragment);
+        assertTrue(kit.shown("FRAGMENT_TAG_ID3EDITOR") instanceof TrackEditorFragment);
     }
 
     @Test
     public void aPausedTakeIsDiscardedOnConfirmation() throws Exception {
         File take = startTake();
-        click(R.id.btn_discard);
-        click(R.id.btn_discard);
+        kit.click(R.id.btn_discard);
+        kit.click(R.id.btn_discard);
         kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, NarratorUtils.getNarratorSessionState());
         assertNull(recorder());
         assertFalse(take.exists());
         assertTrue(shadowOf(kit.service(MediaRecorderService.class)).isForegroundStopped());
-        assertNotNull(kit.shown(activity, "FRAGMENT_AUDIO_NARRATOR"));
+        assertNotNull(kit.shown("FRAGMENT_AUDIO_NARRATOR"));
     }
 
     @Test
     public void theSettingsAreStoredAndTheNextTakeUsesThem() throws Exception {
-        click(R.id.btn_narrator_settings);
-        View settings = kit.shown(activity, "FRAGMENT_TAG_NARRATOR_SETTING").getView();
+        kit.click(R.id.btn_narrator_settings);
+        View settings = kit.shown("FRAGMENT_TAG_NARRATOR_SETTING").getView();
         ((RadioButton) settings.findViewById(R.id.low)).performClick();
         ((RadioButton) settings.findViewById(R.id.voice_recognition)).performClick();
         ((RadioButton) settings.findViewById(R.id.ogg)).performClick();
         assertEquals(2, kit.app.getSharedPreferences("PREFERENCE", 0).getInt("FileFormat", 0));
         settings.findViewById(R.id.narration_txt).performClick();
         kit.idle();
-        screen = kit.shown(activity, "FRAGMENT_AUDIO_NARRATOR").getView();
+        kit.show("FRAGMENT_AUDIO_NARRATOR");
         startTake();
         assertEquals(64000, recorder().getAudioEncodingBitRate());
         assertEquals(MediaRecorder.AudioSource.CAMCORDER, recorder().getAudioSource());
-        click(R.id.btn_stop);
+        kit.click(R.id.btn_stop);
     }
 
     @Test
     public void closingWhileRecordingDeletesTheTakeOnConfirmation() throws Exception {
         File take = startTake();
-        click(R.id.btn_close);
+        kit.click(R.id.btn_close);
         kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(take.exists());
         assertNull(recorder());
         assertEquals(0, NarratorUtils.getNarratorSessionState());
-        assertTrue(activity.isFinishing());
+        assertTrue(kit.activity.isFinishing());
     }
 }

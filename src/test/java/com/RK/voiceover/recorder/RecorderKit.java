@@ -3,78 +3,63 @@ package com.RK.voiceover.recorder;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
 import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioScreens;
 import com.RK.voiceover.TestSetup;
+import com.RK.voiceover.WavAudioRecorder;
+import com.RK.voiceover.audioNarrator.utils.NarratorUtils;
 
-import org.robolectric.Robolectric;
+import app.state2.SharedValue;
+import mixer.AudioMixState;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
- * What the recorder tests share: the services bound as the framework binds them, start commands
- * handed to the bound instance as the framework hands them, a microphone that hears a 440 Hz
- * tone as the test lets it, and AudioActivity started as the launcher starts it.
+ * What the recorder tests share: the test's phone (AudioScreens.prepare) with the recorder
+ * services bound, their start commands handed to them as the framework hands them, a microphone
+ * that hears a 440 Hz tone as far as the test lets it, and a main looper that runs a frame at a
+ * time (a looping animation cannot keep it busy).
  */
 final class RecorderKit {
     final Application app = RuntimeEnvironment.getApplication();
+    /** The media players the screens made, in order. */
+    final List<MediaPlayer> players = new ArrayList<>();
+    AudioActivity activity;
+    View screen;
     private final Map<String, Service> services = new HashMap<>();
-    private final java.util.concurrent.Semaphore granted = new java.util.concurrent.Semaphore(0);
-    private final java.util.concurrent.Semaphore read = new java.util.concurrent.Semaphore(0);
+    private final Semaphore granted = new Semaphore(0);
+    private final Semaphore read = new Semaphore(0);
 
     @SafeVarargs
-    RecorderKit(Class<? extends Service>... bound) {
-        TestSetup.initWorkManager(app);
-        try {
-            // ViewModelProviders.of keeps the first Application it meets in a static factory;
-            // each test has an Application of its own, so the factory starts over.
-            java.lang.reflect.Field factory =
-                    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
-            factory.setAccessible(true);
-            factory.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    RecorderKit(Class<? extends Service>... bound) throws ReflectiveOperationException {
+        AudioScreens.prepare(app, players);
+        for (Service service : TestSetup.bindRealServices(app, bound)) {
+            services.put(service.getClass().getName(), service);
         }
-        TestSetup.loadNativeLibraries();
-        TestSetup.bindRealServices(app, bound);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
-        for (Class<? extends Service> cls : bound) {
-            app.bindService(new Intent(app, cls), new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    try {
-                        services.put(name.getClassName(),
-                                (Service) binder.getClass().getMethod("getService").invoke(binder));
-                    } catch (ReflectiveOperationException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, 0);
-        }
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        idle();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO);
+        ShadowChoreographer.setPaused(true);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private long frame;
 
@@ -97,16 +82,16 @@ final class RecorderKit {
     }
 
     /**
-     * Ends a take that a failed test left running: the services keep their recorder in a field
-     * (a static one, for some), which the next test would find busy.
+     * Ends the test's session as closing the app would: a take that a failed test left running is
+     * stopped (the services keep their recorder in a field, a static one for some), and the
+     * statics of the recorders are cleared.
      */
-    void release() throws ReflectiveOperationException {
+    void end() throws ReflectiveOperationException {
         for (Service service : services.values()) {
-            for (java.lang.reflect.Field field : service.getClass().getDeclaredFields()) {
-                if (field.getType() == com.RK.voiceover.WavAudioRecorder.class) {
+            for (Field field : service.getClass().getDeclaredFields()) {
+                if (field.getType() == WavAudioRecorder.class) {
                     field.setAccessible(true);
-                    com.RK.voiceover.WavAudioRecorder recorder =
-                            (com.RK.voiceover.WavAudioRecorder) field.get(service);
+                    WavAudioRecorder recorder = (WavAudioRecorder) field.get(service);
                     if (recorder != null) {
                         recorder.stop();
                         recorder.release();
@@ -115,6 +100,13 @@ final class RecorderKit {
                 }
             }
         }
+        AudioScreens.endSession();
+        AudioActivity.headsetConnected = false;
+        NarratorUtils.setNarratorSessionState(0);
+        SharedValue.setValue(0);
+        AudioMixState.stopOnKaraoke = AudioMixState.saveOnKaraoke = false;
+        AudioMixState.continueOnKaraoke = true;
+        AudioMixState.backgroundVolume = 0.5f;
     }
 
     @SuppressWarnings("unchecked")
@@ -122,11 +114,7 @@ final class RecorderKit {
         return (T) services.get(cls.getName());
     }
 
-    /**
-     * Runs the main looper for one frame's time (frames come only as the clock moves, so that a
-     * looping animation cannot keep the looper busy), handing each started service its command
-     * as the framework would.
-     */
+    /** Runs the main looper for a frame's time, handing each started service its command. */
     void idle() {
         Intent command;
         do {
@@ -153,28 +141,38 @@ final class RecorderKit {
     void record(long audioMillis) throws InterruptedException {
         int buffers = (int) ((audioMillis + 374) / 375);
         granted.release(buffers);
-        if (!read.tryAcquire(buffers, 10, java.util.concurrent.TimeUnit.SECONDS)) {
+        if (!read.tryAcquire(buffers, 10, TimeUnit.SECONDS)) {
             throw new AssertionError("the recorder read no audio");
         }
     }
 
-    /** AudioActivity as LauncherActivity.openTool starts it. */
-    AudioActivity start(int audioOps) {
-        Intent intent = new Intent(app, AudioActivity.class).putExtra("key_audio_ops", audioOps);
-        AudioActivity activity = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();
-        idle();
+    /** AudioActivity as LauncherActivity.openTool starts it, showing the screen under tag. */
+    AudioActivity open(int audioOps, String tag) {
+        activity = AudioScreens.start(app, audioOps);
+        show(tag);
         return activity;
     }
 
-    Fragment shown(AudioActivity activity, String tag) {
+    /** The screen under tag becomes the one that click acts on. */
+    View show(String tag) {
+        screen = shown(tag).getView();
+        return screen;
+    }
+
+    Fragment shown(String tag) {
         idle();
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    /** Clicks the view of the current screen, and runs the main looper. */
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
     /** Clicks the given button of the dialog shown last. */
     void clickDialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         idle();
     }
 }

@@ -2,12 +2,13 @@ package com.RK.voiceover.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,15 +19,17 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioScreens;
 import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.WavAudioRecorder;
 import com.RK.voiceover.audioRecorder.AudioRecorderService;
 
+import app.permission.AudioPermissionFragment;
 import app.recorder3.RecorderFragment;
 import app.voiceover.AudioSession;
 import app.voiceover.VoiceOverUtils;
@@ -47,224 +50,211 @@ import java.io.RandomAccessFile;
 @RunWith(RobolectricTestRunner.class)
 public class SmartRecorderTest {
     private RecorderKit kit;
-    private AudioActivity activity;
-    private View screen;
+    private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
-        VoiceOverUtils.setRecordState(0);
-        AudioMixState.reset();
-        AudioMixState.active = false;
-        AudioActivity.headsetConnected = false;
-        AudioSession.resetFiles();
+    public void setUp() throws Exception {
         kit = new RecorderKit(AudioRecorderService.class);
+        prefs = kit.app.getSharedPreferences("PREFERENCE", 0);
     }
 
     @After
     public void tearDown() throws Exception {
-        kit.release();
+        kit.end();
     }
 
     private void open() {
-        activity = kit.start(0);
-        screen = kit.shown(activity, "FRAGMENT_TAG_RECORDER").getView();
+        kit.open(0, "FRAGMENT_TAG_RECORDER");
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        kit.idle();
+
+    /** Opens the recorder and records for millis; the record state is then 1. */
+    private void recording(long millis) throws InterruptedException {
+        open();
+        kit.click(R.id.btn_record_start);
+        kit.record(millis);
+        assertEquals(1, VoiceOverUtils.getRecordState());
     }
 
     private Notification notification() {
-        return shadowOf((NotificationManager) kit.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(100);
+        return shadowOf(kit.app.getSystemService(NotificationManager.class)).getNotification(100);
     }
 
-    private static String actions(Notification n) {
-        StringBuilder s = new StringBuilder();
-        for (Notification.Action a : n.actions) {
-            s.append(a.title).append(' ');
+    private String actions() {
+        StringBuilder titles = new StringBuilder();
+        for (Notification.Action action : notification().actions) {
+            titles.append(action.title).append(' ');
         }
-        return s.toString().trim();
+        return titles.toString().trim();
+    }
+
+    private String text(int id) {
+        return ((TextView) kit.screen.findViewById(id)).getText().toString();
+    }
+
+    private void assertEditor(String tag) {
+        assertNotNull(kit.shown(tag));
     }
 
     @Test
     public void countdownThenRecordPauseResumeAndStopWritesTheTakeAndOpensTheEditor() throws Exception {
-        kit.app.getSharedPreferences("PREFERENCE", 0).edit().putBoolean("Countdown", true).apply();
+        prefs.edit().putBoolean("Countdown", true).apply();
         open();
-        click(R.id.btn_record_start);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.imageCountdown).getVisibility());
+        kit.click(R.id.btn_record_start);
+        assertEquals(View.VISIBLE, kit.screen.findViewById(R.id.imageCountdown).getVisibility());
         assertEquals(0, VoiceOverUtils.getRecordState());
         kit.idleFor(4000);
         assertEquals(1, VoiceOverUtils.getRecordState());
         assertEquals("Recording...", notification().extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Pause Stop", actions(notification()));
+        assertEquals("Pause Stop", actions());
         kit.record(1500);
-        click(R.id.delete);
+        kit.click(R.id.delete);
         assertEquals(2, VoiceOverUtils.getRecordState());
-        assertEquals("Record Stop Play Delete", actions(notification()));
-        click(R.id.btn_record_start);
+        assertEquals("Record Stop Play Delete", actions());
+        kit.click(R.id.btn_record_start);
         assertEquals(1, VoiceOverUtils.getRecordState());
         kit.record(1500);
-        click(R.id.btn_record_stop);
+        kit.click(R.id.btn_record_stop);
 
         File take = new File(kit.app.getCacheDir(), "rec_vocal.wav");
         try (RandomAccessFile wav = new RandomAccessFile(take, "r")) {
-            byte[] riff = new byte[4];
-            wav.readFully(riff);
-            assertEquals("RIFF", new String(riff, "US-ASCII"));
+            assertEquals(0x52494646, wav.readInt()); // "RIFF"
             wav.seek(40);
             int data = Integer.reverseBytes(wav.readInt());
             assertEquals(take.length() - 44, data);
-            assertTrue(data >= 3 * 176400 * 9 / 10);
+            assertTrue(data >= 3 * 176400);
             wav.seek(44 + 4 * 100);
             assertTrue(wav.readShort() != 0);
         }
         assertEquals(take, AudioSession.getInstance().vocalFile);
         assertTrue(shadowOf(kit.service(AudioRecorderService.class)).isForegroundStopped());
         assertEquals(3, VoiceOverUtils.getRecordState());
-        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertEditor("FRAGMENT_TAG_EDITOR");
     }
 
     @Test
     public void aPausedTakePlaysBackAndIsDeletedOnConfirmation() throws Exception {
-        open();
-        click(R.id.btn_record_start);
-        kit.record(2500);
-        click(R.id.delete);
-        click(R.id.btn_seek_pause);
+        recording(2500);
+        kit.click(R.id.delete);
+        kit.click(R.id.btn_seek_pause);
         VoiceOverViewModel player = new ViewModelProvider(
-                kit.shown(activity, "FRAGMENT_TAG_RECORDER")).get(VoiceOverViewModel.class);
+                kit.shown("FRAGMENT_TAG_RECORDER")).get(VoiceOverViewModel.class);
         assertEquals(1, (int) player.playbackState.getValue());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.timeText).getVisibility());
+        assertEquals(View.VISIBLE, kit.screen.findViewById(R.id.timeText).getVisibility());
         kit.idleFor(3100);
         assertEquals(3000, (int) player.playbackPosition.getValue());
         assertEquals(4, (int) player.playbackState.getValue());
-        click(R.id.delete);
+        kit.click(R.id.delete);
         kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, VoiceOverUtils.getRecordState());
-        assertEquals(WavAudioRecorder.State.REC_RELEASED,
-                kit.service(AudioRecorderService.class).getState());
-        assertTrue(screen.findViewById(R.id.quality).isEnabled());
-        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_RECORDER"));
+        assertEquals(WavAudioRecorder.State.REC_RELEASED, kit.service(AudioRecorderService.class).getState());
+        assertTrue(kit.screen.findViewById(R.id.quality).isEnabled());
     }
 
     @Test
     public void aTakeUnderTwoSecondsIsRefused() throws Exception {
-        open();
-        click(R.id.btn_record_start);
-        kit.record(800);
-        click(R.id.btn_record_stop);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("Invalid File"));
+        recording(800);
+        kit.click(R.id.btn_record_stop);
+        assertNotNull(kit.activity.getSupportFragmentManager().findFragmentByTag("Invalid File"));
         assertEquals(0, VoiceOverUtils.getRecordState());
-        assertEquals(null, kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertNull(kit.shown("FRAGMENT_TAG_EDITOR"));
     }
 
     @Test
     public void withoutTheMicrophonePermissionRecordAsksForIt() {
-        shadowOf(kit.app).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
+        shadowOf(kit.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         open();
-        click(R.id.btn_record_start);
+        kit.click(R.id.btn_record_start);
         assertEquals(0, VoiceOverUtils.getRecordState());
-        assertTrue(kit.shown(activity, "FRAGMENT_TAG_AUDIO_RECORD_PERMISSION")
-                instanceof app.permission.AudioPermissionFragment);
+        assertTrue(kit.shown("FRAGMENT_TAG_AUDIO_RECORD_PERMISSION") instanceof AudioPermissionFragment);
     }
 
-    /** Taps a chip and returns the view of the sheet it opens. */
+    /** Taps a chip and returns the sheet it opens. */
     private View sheet(int chip, String tag) {
-        click(chip);
-        Fragment sheet = kit.shown(activity, "FRAGMENT_TAG_RECORDER").getChildFragmentManager().findFragmentByTag(tag);
-        return sheet.getView();
+        kit.click(chip);
+        return kit.shown("FRAGMENT_TAG_RECORDER").getChildFragmentManager().findFragmentByTag(tag).getView();
     }
 
-    private String chip(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    private void closeSheet() {
+        FragmentManager sheets = kit.shown("FRAGMENT_TAG_RECORDER").getChildFragmentManager();
+        ((DialogFragment) sheets.getFragments().get(0)).dismiss();
+        kit.idle();
     }
 
     @Test
     public void theSheetsStoreQualityFormatAndGainAndTheChipsShowThem() {
         open();
-        SharedPreferences prefs = kit.app.getSharedPreferences("PREFERENCE", 0);
         ((RadioButton) sheet(R.id.quality, "FILTER_AUDIO_QUALITY").findViewById(R.id.bitrate_64)).performClick();
         kit.idle();
         assertEquals(64000, prefs.getInt("key_audio_quality", 0));
-        assertEquals(kit.app.getString(R.string.quality_64), chip(R.id.quality));
-        pressBack();
+        assertEquals(kit.app.getString(R.string.quality_64), text(R.id.quality));
+        closeSheet();
         ((RadioButton) sheet(R.id.format, "FILTER_AUDIO_QUALITY").findViewById(R.id.amr_format)).performClick();
         kit.idle();
         assertEquals(2, prefs.getInt("FileFormat", 0));
-        assertEquals(kit.app.getString(R.string.format_label_wav), chip(R.id.format));
-        pressBack();
+        assertEquals(kit.app.getString(R.string.format_label_wav), text(R.id.format));
+        closeSheet();
         SeekBar gain = sheet(R.id.gain, "FILTER_AUDIO_GAIN").findViewById(R.id.volume_seekbar);
-        gain.setProgress(15);
-        shadowOf(gain).getOnSeekBarChangeListener().onStopTrackingTouch(gain);
+        AudioScreens.slide(gain, 15);
         kit.idle();
         assertEquals(15, prefs.getInt("key_microphone_gain", 0));
-        assertEquals("5", chip(R.id.gain));
-    }
-
-    private void pressBack() {
-        ((DialogFragment) kit.shown(activity, "FRAGMENT_TAG_RECORDER")
-                .getChildFragmentManager().getFragments().get(0)).dismiss();
-        kit.idle();
+        assertEquals("5", text(R.id.gain));
     }
 
     @Test
     public void theAutoStopTimerEndsTheTake() throws Exception {
         open();
-        click(R.id.autoStop);
+        kit.click(R.id.autoStop);
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.minute_picker)).setValue(6);
         kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(6000, kit.app.getSharedPreferences("PREFERENCE", 0).getInt("key_autostop_time", 0));
-        assertEquals("00:06", chip(R.id.timerText));
-        click(R.id.btn_record_start);
+        assertEquals(6000, prefs.getInt("key_autostop_time", 0));
+        assertEquals("00:06", text(R.id.timerText));
+        kit.click(R.id.btn_record_start);
         kit.record(3000);
         assertEquals(1, VoiceOverUtils.getRecordState());
         kit.idleFor(6500);
         assertEquals(3, VoiceOverUtils.getRecordState());
-        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertEditor("FRAGMENT_TAG_EDITOR");
     }
 
     @Test
     public void theSettingsScreenStoresFormatQualityAndSourceAndGoesBack() {
         open();
-        click(R.id.settings);
-        View settings = kit.shown(activity, "FRAGMENT_AUDIO_SETTINGS").getView();
-        SharedPreferences prefs = kit.app.getSharedPreferences("PREFERENCE", 0);
-        ((RadioButton) settings.findViewById(R.id.wav_format)).setChecked(true);
-        ((RadioButton) settings.findViewById(R.id.audioQuality320)).setChecked(true);
-        ((RadioButton) settings.findViewById(R.id.inputSource_2)).setChecked(true);
+        kit.click(R.id.settings);
+        View settings = kit.shown("FRAGMENT_AUDIO_SETTINGS").getView();
+        for (int option : new int[] {R.id.wav_format, R.id.audioQuality320, R.id.inputSource_2}) {
+            settings.findViewById(option).performClick();
+        }
         assertEquals(2, prefs.getInt("FileFormat", -1));
         assertEquals(256000, prefs.getInt("key_audio_quality", -1));
         assertEquals(5, prefs.getInt("key_audio_source", -1));
         settings.findViewById(R.id.backButton).performClick();
         kit.idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.audio_activity_container) instanceof RecorderFragment);
+        assertTrue(kit.activity.getSupportFragmentManager().findFragmentById(R.id.audio_activity_container)
+                instanceof RecorderFragment);
     }
 
     @Test
     public void withABackingTrackAndAHeadsetTheTakeIsMixedForTheSingAlongEditor() throws Exception {
-        File track = TestSetup.writeTone(new File(kit.app.getFilesDir(), "track.wav"), 5000, 2, 220);
-        AudioMixState.karaokeFile = track;
+        // the track as the sing-along's track picker leaves it
+        AudioMixState.karaokeFile = TestSetup.writeTone(new File(kit.app.getFilesDir(), "track.wav"), 5000, 2, 220);
         AudioMixState.active = true;
         open();
         kit.app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         kit.idle();
         assertTrue(AudioActivity.headsetConnected);
-        click(R.id.btn_record_start);
+        kit.click(R.id.btn_record_start);
         kit.record(3000);
-        click(R.id.btn_record_stop);
+        kit.click(R.id.btn_record_stop);
         File mix = new File(kit.app.getCacheDir(), "sa_mix.wav");
-        assertTrue(mix.length() > 44);
+        assertTrue(mix.length() > 44 + 3 * 176400);
         assertEquals(mix, AudioMixState.mixedTrack);
-        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_SA_EDITOR"));
+        assertEditor("FRAGMENT_TAG_SA_EDITOR");
     }
 
     @Test
     public void theNotificationPausesResumesAndStopsTheTake() throws Exception {
-        open();
-        click(R.id.btn_record_start);
-        kit.record(1500);
+        recording(1500);
         notification().actions[0].actionIntent.send();
         kit.idle();
         assertEquals(2, VoiceOverUtils.getRecordState());
@@ -275,20 +265,19 @@ public class SmartRecorderTest {
         notification().actions[1].actionIntent.send();
         kit.idle();
         assertEquals(3, VoiceOverUtils.getRecordState());
-        assertNotNull(kit.shown(activity, "FRAGMENT_TAG_EDITOR"));
+        assertEditor("FRAGMENT_TAG_EDITOR");
     }
 
     @Test
     public void backWhileEditingAsksAndReturnsToTheRecorder() throws Exception {
-        open();
-        click(R.id.btn_record_start);
-        kit.record(2500);
-        click(R.id.btn_record_stop);
-        activity.onBackPressed();
+        recording(2500);
+        kit.click(R.id.btn_record_stop);
+        kit.activity.onBackPressed();
         kit.idle();
         kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, VoiceOverUtils.getRecordState());
-        assertEquals(null, AudioSession.getInstance().vocalFile);
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.audio_activity_container) instanceof RecorderFragment);
+        assertNull(AudioSession.getInstance().vocalFile);
+        assertTrue(kit.activity.getSupportFragmentManager().findFragmentById(R.id.audio_activity_container)
+                instanceof RecorderFragment);
     }
 }
