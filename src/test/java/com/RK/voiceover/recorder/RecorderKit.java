@@ -106,6 +106,7 @@ final class RecorderKit {
         SharedValue.setValue(0);
         AudioMixState.stopOnKaraoke = AudioMixState.saveOnKaraoke = false;
         AudioMixState.continueOnKaraoke = true;
+        AudioMixState.vocalVolume = 1.0f;
         AudioMixState.backgroundVolume = 0.5f;
     }
 

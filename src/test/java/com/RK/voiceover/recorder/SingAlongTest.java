@@ -149,6 +149,17 @@ public class SingAlongTest {
         assertEquals(mix, AudioMixState.mixedTrack);
         assertEquals(new File(kit.app.getCacheDir(), "rec_vocal.wav"), AudioMixState.recordedTrack);
         assertTrue(kit.shown("FRAGMENT_TAG_SA_EDITOR") instanceof LantaZoEditorFragment);
+
+        // the editor's reset (AudioMixDialog) mixes the unedited vocal again, at the first levels
+        AudioMixState.vocalVolume = 0.3f;
+        AudioMixState.editedTrack = new File(kit.app.getCacheDir(), "edit.wav");
+        assertTrue(mix.delete());
+        kit.show("FRAGMENT_TAG_SA_EDITOR");
+        kit.click(R.id.cancel_button);
+        kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(mix.length() > 44 + 3 * 176400);
+        assertEquals(1.0f, AudioMixState.vocalVolume, 0);
+        assertNull(AudioMixState.editedTrack);
     }
 
     /** A picked track, as the picker leaves it (its decoded copy in the cache). */

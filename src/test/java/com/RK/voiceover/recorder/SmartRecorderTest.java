@@ -161,6 +161,17 @@ public class SmartRecorderTest {
     }
 
     @Test
+    public void backWhileRecordingAsksAndDiscardsTheTake() throws Exception {
+        recording(1500);
+        kit.click(R.id.back);
+        kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, VoiceOverUtils.getRecordState());
+        assertEquals(WavAudioRecorder.State.REC_RELEASED, kit.service(AudioRecorderService.class).getState());
+        assertTrue(shadowOf(kit.service(AudioRecorderService.class)).isForegroundStopped());
+        assertTrue(kit.activity.isFinishing());
+    }
+
+    @Test
     public void withoutTheMicrophonePermissionRecordAsksForIt() {
         shadowOf(kit.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         open();
