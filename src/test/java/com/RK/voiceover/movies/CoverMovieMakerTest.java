@@ -91,7 +91,7 @@ public class CoverMovieMakerTest {
     /** Records a take over the cover and stops it; the maker opens the editor. */
     private CoverMovieMaker editorOnRecording() throws Exception {
         CoverMovieMaker maker = recorderOnPhoto();
-        recordTake(context, recorder, true, shown(maker, "cover_movie_recording"), R.id.x_record_btn, R.id.x_reset_btn);
+        recordTake(context, recorder, shown(maker, "cover_movie_recording"), R.id.x_record_btn, R.id.x_reset_btn);
         shown(maker, "cover_movie_editing");
         return maker;
     }
@@ -147,7 +147,6 @@ public class CoverMovieMakerTest {
         CoverMovieMaker maker = recorderOnPhoto();
         Fragment recording = shown(maker, "cover_movie_recording");
         click(recording, R.id.x_record_btn);
-        alignRecorder(AudioRecorderService.class);
         deliverStart(context, recorder);
         assertEquals(1, CoverMovieUtils.getCoverMovieSessionState());
         click(recording, R.id.x_toggle_btn);

@@ -98,7 +98,7 @@ public class GifMovieMakerTest {
     /** Records a take of at least 2 s and stops it; the maker opens the editor. */
     private GIFMovieMaker editorOnRecording() throws Exception {
         GIFMovieMaker maker = recorderOnGif();
-        recordTake(context, recorder, true, shown(maker, "gif_movie_recording"), R.id.progressBar_cyclic, R.id.stop);
+        recordTake(context, recorder, shown(maker, "gif_movie_recording"), R.id.progressBar_cyclic, R.id.stop);
         shown(maker, "gif_movie_editing");
         return maker;
     }
@@ -131,7 +131,6 @@ public class GifMovieMakerTest {
         GIFMovieMaker maker = recorderOnGif();
         Fragment recording = shown(maker, "gif_movie_recording");
         click(recording, R.id.progressBar_cyclic);
-        alignRecorder(AudioRecorderService.class);
         deliverStart(context, recorder);
         assertEquals(1, GIFMovieUtils.getGIFMovieSessionState());
         click(recording, R.id.pause);

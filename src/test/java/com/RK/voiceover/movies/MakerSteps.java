@@ -27,7 +27,6 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
 
@@ -119,29 +118,12 @@ public final class MakerSteps {
     }
 
     /**
-     * Robolectric's AudioRecord gives a minimum buffer of 22050 bytes for 44.1 kHz 16-bit audio
-     * whatever the channels, which the stereo AudioRecord refuses (a frame is 4 bytes); a device
-     * gives whole frames. The service's next recorder (the static or instance field "recorder")
-     * gets the buffer of a device.
+     * Records a take on the screen: taps start, lets the service start on the sent intent, waits
+     * for 2 s of sound, taps stop.
      */
-    static void alignRecorder(Object service) throws Exception {
-        WavAudioRecorder wav = WavAudioRecorder.getInstance();
-        Field size = WavAudioRecorder.class.getDeclaredField("mBufferSize");
-        size.setAccessible(true);
-        size.setInt(wav, 22048 * 3);
-        Field field = (service instanceof Class ? (Class<?>) service : service.getClass()).getDeclaredField("recorder");
-        field.setAccessible(true);
-        field.set(service instanceof Class ? null : service, wav);
-    }
-
-    /**
-     * Records a take on the screen: taps start, lets the service (the static or instance field
-     * "recorder" of service) start on the sent intent, waits for 2 s of sound, taps stop.
-     */
-    static void recordTake(Application app, Service service, boolean staticRecorder, Fragment screen,
+    static void recordTake(Application app, Service service, Fragment screen,
                            int start, int stop) throws Exception {
         click(screen, start);
-        alignRecorder(staticRecorder ? service.getClass() : service);
         deliverStart(app, service);
         recordTwoSeconds(new File(app.getCacheDir(), "rec_vocal.wav"));
         click(screen, stop);

@@ -214,7 +214,6 @@ public class MovieSoundMakerTest {
         MovieSoundActivity maker = editorOnFilm();
 
         click(editor(maker), R.id.recordVocal);
-        alignRecorder(dubbing);
         deliverStart(context, dubbing);
         assertEquals(1, MovieSoundUtils.getMovieSoundSessionState());
         recordTwoSeconds(new File(context.getCacheDir(), "rec_vocal.wav"));
