@@ -299,15 +299,14 @@ public class WavAudioRecorder {
             state = State.REC_ERROR;
             return;
         }
-        // REC_RECORDING is set inside the worker thread, so right after start() returns the state
-        // may still be REC_PREPARED. A stop() at that moment takes the illegal-state branch.
+        // Set before the worker thread runs, so a stop() right after start() ends the loop.
+        state = State.REC_RECORDING;
+        mShouldContinue.set(true);
         mThread = new Thread(() -> {
             audioRecorder.startRecording();
             if (audioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 Log.e(TAG, "Seem recorder is busy");
             }
-            state = State.REC_RECORDING;
-            mShouldContinue.set(true);
             try {
                 /*
                     Keep the loop running until flag is set
