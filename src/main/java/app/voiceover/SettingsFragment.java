@@ -521,7 +521,7 @@ public class SettingsFragment extends Fragment {
                 if (RecorderFragment.isNotRecording()){
                     clearCache();
                     Toast.makeText(getActivity(), " Clearing cache ...", Toast.LENGTH_SHORT).show();
-                    cacheSizeText.setText("O Byte");
+                    cacheSizeText.setText("0 Byte");
                 }
                 else {
                     FragmentManager fm = getActivity().getSupportFragmentManager();

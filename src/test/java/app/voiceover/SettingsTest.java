@@ -118,6 +118,7 @@ public class SettingsTest {
                 ((TextView) view(R.id.cache_size_text)).getText().toString());
         view(R.id.clear_cache).performClick();
         assertFalse(cached.exists());
+        assertEquals("0 Byte", ((TextView) view(R.id.cache_size_text)).getText().toString());
     }
 
     @Test
