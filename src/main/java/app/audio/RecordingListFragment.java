@@ -359,12 +359,13 @@ public class RecordingListFragment extends Fragment {
                 holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        int position = holder.getBindingAdapterPosition();
                         if (holder.favorite) {
                             // unlike the favorite
                             holder.favoriteButton.setBackgroundResource(R.drawable.ic_heart_off);
 
                             // The name must be read from items before it is removed below. The
-                            // position used is the one captured at bind time.
+                            // position is the row's current one, as rows move up after a removal.
                             FavoritesDb.getInstance(getContext()).removeFavorite((String) items.get(position));
                             holder.favorite = false;
                             // Remove file from items
@@ -409,12 +410,13 @@ public class RecordingListFragment extends Fragment {
                 holder.selectButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        int position = holder.getBindingAdapterPosition();
 
                         if (mediaPlayer!=null  && mediaPlayer.isPlaying())
                             stopPlayback();
 
                         selectedFile = holder.file;
-                        // The position captured at bind time is what onActivityResult later
+                        // The row's current position is what onActivityResult later
                         // removes from sessionNames.
                         selectedIndex = position;
                         selectedFavorite = holder.favorite;

@@ -166,8 +166,8 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         if (player != null && player.isPlaying()) stopPreview();
 
         Cursor cursor = cursorAdapter.getCursor();
-        // The adapter cursor stays on the clicked row, and the dialog buttons read DATA from this
-        // position.
+        // The adapter cursor moves on every layout of the list, so the dialog buttons move it back
+        // to this position before they read DATA.
         cursor.moveToPosition(position);
         String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME));
         String message = String.format("Import %s ?", fileName);
@@ -175,8 +175,8 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         new Builder(requireContext())
                 .setTitle("Import ?")
                 .setMessage(message)
-                .setPositiveButton(R.string.import_audio, (dialog, which) -> onImportConfirmed(cursor, dialog, which))
-                .setNegativeButton(R.string.preview, (dialog, which) -> togglePreview(dialog, which))
+                .setPositiveButton(R.string.import_audio, (dialog, which) -> { cursor.moveToPosition(position); onImportConfirmed(cursor, dialog, which); })
+                .setNegativeButton(R.string.preview, (dialog, which) -> { cursor.moveToPosition(position); togglePreview(dialog, which); })
                 .show();
     }
 

@@ -371,6 +371,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
             stopPlayback();
             playButton.setText(R.string.play);
         }
+        adp.getCursor().moveToPosition(position);
         selectTrack();
         // Setting selected_pos and notifying the adapter repaints rows, so only this position gets
         // the highlight background.

@@ -269,13 +269,14 @@ public class LibraryTest {
         assertNull(AudioSession.getInstance().mixedFile);
     }
 
-    /** Opens the favourite recordings with "A take" starred, and expands its row. */
+    /** Opens the favourite recordings with "A take" and "B take" starred, and expands the first row. */
     private RecordingListFragment openFavorites() throws InterruptedException {
         FavoritesDb.getInstance(context).addFavorite("take_a.wav");
+        FavoritesDb.getInstance(context).addFavorite("take_b.wav");
         view(R.id.playlist).performClick();
-        assertEquals(List.of("A take"), titles(R.id.recorded_audio_list, R.id.SessionName, 1));
+        assertEquals(List.of("A take", "B take"), titles(R.id.recorded_audio_list, R.id.SessionName, 2));
         row(R.id.recorded_audio_list, 0).findViewById(R.id.audio_item).performClick();
-        titles(R.id.recorded_audio_list, R.id.SessionName, 1);
+        titles(R.id.recorded_audio_list, R.id.SessionName, 2);
         assertEquals(View.VISIBLE, row(R.id.recorded_audio_list, 0).findViewById(R.id.POR).getVisibility());
         return (RecordingListFragment) shown();
     }
@@ -303,6 +304,10 @@ public class LibraryTest {
         openFavorites();
         row(R.id.recorded_audio_list, 0).findViewById(R.id.favoriteButton).performClick();
         assertFalse(FavoritesDb.getInstance(context).isFavorite("take_a.wav"));
+        assertEquals(List.of("B take"), titles(R.id.recorded_audio_list, R.id.SessionName, 1));
+        // the row below has moved up: its heart removes it
+        row(R.id.recorded_audio_list, 0).findViewById(R.id.favoriteButton).performClick();
+        assertFalse(FavoritesDb.getInstance(context).isFavorite("take_b.wav"));
         assertEquals(List.of(), titles(R.id.recorded_audio_list, R.id.SessionName, 0));
         assertTrue(new File(audioDir, "take_a.wav").exists());
     }
@@ -319,6 +324,11 @@ public class LibraryTest {
         assertFalse(a.exists());
         assertFalse(indexed(a));
         assertFalse(FavoritesDb.getInstance(context).isFavorite(a.getName()));
+        assertEquals(List.of("B take"), titles(R.id.recorded_audio_list, R.id.SessionName, 1));
+        // the row below has moved up: its delete button deletes it
+        row(R.id.recorded_audio_list, 0).findViewById(R.id.SelectSession).performClick();
+        confirm();
+        assertFalse(new File(audioDir, "take_b.wav").exists());
         assertEquals(View.VISIBLE, view(R.id.empty_view).getVisibility());
     }
 

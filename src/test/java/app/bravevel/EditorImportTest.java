@@ -9,13 +9,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.TextView;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
 import com.RK.voiceover.MediaStoreProvider;
 import com.RK.voiceover.TestSetup;
+import com.RK.voiceover.worker.AudioWorkersTest.Wav;
 
 import app.voiceover.AudioSession;
 
@@ -50,6 +53,7 @@ public class EditorImportTest {
         File music = new File(context.getExternalFilesDir(null), "Music");
         media.add(TestSetup.writeTone(new File(music, "morning.wav"), 2000, 1, 330), "Morning", 0);
         media.add(TestSetup.writeTone(new File(music, "evening.wav"), 1000, 2, 440), "Evening", 0);
+        media.add(TestSetup.writeTone(new File(music, "evensong.wav"), 500, 1, 550), "Evensong", 0);
     }
 
     @Test
@@ -57,13 +61,16 @@ public class EditorImportTest {
         AudioActivity activity = AudioScreens.start(context, 3);
         AudioPickerFragment picker = (AudioPickerFragment) AudioScreens.screen(activity, "FRAGMENT_TAG_IMPORT");
         ListView list = picker.requireView().findViewById(com.RK.voiceover.R.id.list_files);
-        waitForRows(list, 2);
+        waitForRows(list, 3);
 
         ((SearchView) picker.requireView().findViewById(com.RK.voiceover.R.id.search_bar)).setQuery("eve", false);
-        waitForRows(list, 1);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitForRows(list, 2);
+        int evening = name(list, 0).equals("evening.wav") ? 0 : 1;
+        list.performItemClick(list.getAdapter().getView(evening, null, list), evening, evening);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("evening.wav"));
+        // the list lays out its other row while the dialog shows
+        assertEquals("evensong.wav", name(list, 1 - evening));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -73,8 +80,14 @@ public class EditorImportTest {
 
         File vocal = new File(context.getCacheDir(), "rec_vocal.wav");
         assertEquals(vocal, AudioSession.getInstance().vocalFile);
-        assertTrue(vocal.length() > 44100 * 4);
+        assertEquals(1.0, Wav.read(vocal).seconds(), 0.01);
         assertTrue(AudioScreens.screen(activity, "FRAGMENT_TAG_EDITOR") instanceof BraveVelFragment);
+    }
+
+    /** The file name that the list's row at position shows. */
+    private static String name(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(com.RK.voiceover.R.id.txt_audio_title)).getText().toString();
     }
 
     private static void waitForRows(ListView list, int rows) {

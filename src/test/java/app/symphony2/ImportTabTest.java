@@ -71,7 +71,7 @@ public class ImportTabTest {
         tab = EditorTest.openTab(activity, 5, "FRAGMENT_AUDIO_EDITOR_IMPORT").requireView();
     }
 
-    /** Picks the first device track in the picker, plays it, imports it, and selects it in the tab. */
+    /** Picks the second device track in the picker, then the first, plays it, imports it, and selects it in the tab. */
     private File importAnthem() {
         tab.findViewById(R.id.open_sym_fm).performClick();
         View picker = AudioScreens.screen(activity, "FRAGMENT_TAG_SYM_IMP").requireView();
@@ -79,6 +79,8 @@ public class ImportTabTest {
         AudioScreens.waitFor(() -> tracks.getAdapter().getCount() == 2);
         tracks.measure(0, 0);
         tracks.layout(0, 0, 1080, 1000);
+        tracks.performItemClick(tracks.getChildAt(1), 1, 1);
+        assertEquals("Ballad", ((TextView) picker.findViewById(R.id.selected)).getText().toString());
         tracks.performItemClick(tracks.getChildAt(0), 0, 0);
         assertEquals("Anthem", ((TextView) picker.findViewById(R.id.selected)).getText().toString());
         picker.findViewById(R.id.playButton).performClick();

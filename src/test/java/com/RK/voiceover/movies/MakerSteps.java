@@ -170,7 +170,7 @@ public final class MakerSteps {
     /**
      * The device's media store (MediaStoreProvider) with the files, in order: pictures in the
      * images collection, the others as the scanner would index them. The gallery hands back
-     * content://media/external/KIND/media/1.
+     * content://media/external/KIND/media/ID, where ID is the file's place in the order (from 1).
      */
     static void mediaStore(File... files) {
         com.RK.voiceover.MediaStoreProvider store = com.RK.voiceover.MediaStoreProvider.install();

@@ -72,7 +72,7 @@ public class MovieSoundMakerTest {
         freshProcess();
         film = movie(new File(context.getFilesDir(), "DCIM/holiday.mp4"), 3, true);
         song = TestSetup.writeTone(new File(context.getFilesDir(), "Music/song.wav"), 1500, 2, 660);
-        mediaStore(film, song);
+        mediaStore(movie(new File(context.getFilesDir(), "DCIM/clip.mp4"), 1, false), film, song);
         // what the device's media retriever reads from the movie and its demuxed sound
         hasAudio(film);
         hasAudio(new File(context.getCacheDir(), "demuxed_audio.wav"));
@@ -96,14 +96,14 @@ public class MovieSoundMakerTest {
         TestSetup.installHandler(context, filter);
     }
 
-    /** Picks the test's movie in the gallery; the maker demuxes it and opens the editor. */
+    /** Picks the test's movie (the gallery's second) in the gallery; the maker demuxes it and opens the editor. */
     private MovieSoundActivity editorOnFilm() {
         install(Intent.ACTION_PICK, true);
         MovieSoundActivity maker = start();
         click(shown(maker, "movie_sound_get_movie"), R.id.openGallery);
         Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
         shadowOf(maker).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/video/media/1")));
+                new Intent().setData(Uri.parse("content://media/external/video/media/2")));
         shown(maker, "movie_sound_audio_view");
         return maker;
     }
