@@ -371,15 +371,19 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_AudioMixSegment(
 }
 
 /** (base, clip, out, cacheDir, volume1, volume2, offset1 ms, offset2 ms, atMs, preview): the clip
- *  laid over the base from atMs on. */
+ *  laid over the base from atMs on. The base keeps its level outside the clip; where the two
+ *  overlap, volume1 applies to the base (a mask as long as the clip adds volume1 - 1 of it) and
+ *  volume2 to the clip. */
 JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_AudioMixAt(
         JNIEnv *env, jclass cls, jstring t1, jstring t2, jstring out, jstring cacheDir,
         jfloat v1, jfloat v2, jfloat off1, jint off2, jint at, jboolean p) {
     char s1[64], g[GRAPH_SIZE];
+    int d = at + off2 > 0 ? at + off2 : 0;
     shift(s1, sizeof s1, (int) off1);
-    snprintf(g, sizeof g, "[0:a]" FORMAT ",%s,volume=%.3f[a];[1:a]" FORMAT ",adelay=%d:all=1,volume=%.3f[b];"
-             "[a][b]amix=inputs=2:duration=longest:normalize=0," FORMAT,
-             s1, v1, at + off2 > 0 ? at + off2 : 0, v2);
+    snprintf(g, sizeof g, "[0:a]" FORMAT ",%s,asplit[a][m];[1:a]" FORMAT ",asplit[c][k];"
+             "[c]adelay=%d:all=1,volume=%.3f[b];[k]aeval=%.3f:c=same,adelay=%d:all=1[e];[m][e]amultiply[x];"
+             "[a][b][x]amix=inputs=3:duration=longest:normalize=0," FORMAT,
+             s1, d, v2, v1 - 1, d);
     return mix(env, t1, t2, out, g);
 }
 

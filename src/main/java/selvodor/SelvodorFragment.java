@@ -888,8 +888,9 @@ public class SelvodorFragment extends Fragment {
         selvodorLayout.findViewById(R.id.offset).setOnClickListener(sheetClickListener);
 
         // Resets the background factor on every view creation. 0.5 matches progress 4, label 5,
-        // under the volume bar mapping.
+        // under the volume bar mapping. The selvodor bar shows the factor the mix will use.
         AudioSession.defaultPivotY = 0.5f;
+        selvodorVolumeSeekBar.setProgress(Math.round(AudioSession.defaultPivotX * 10) - 1);
         return selvodorLayout;
     }
 

@@ -83,7 +83,8 @@ public class SelvodorTabTest {
         SymphonyUtils.setSymphonySelvodorSessionState(0);
         AudioSession.frameCount = 0;
         AudioSession.fadeOut = 0;
-        AudioSession.defaultPivotX = 1;
+        // The track's volume in the mix as a new session starts it.
+        AudioSession.defaultPivotX = 0.5f;
         vocal = TestSetup.writeTone(new File(app.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
         AudioSession.getInstance().vocalFile = vocal;
         AudioSession.getInstance().mixedFile = null;
@@ -133,11 +134,14 @@ public class SelvodorTabTest {
 
     @Test
     public void mixPlacesTheTakeAtTheSelectionWithItsVolumeAndSync() throws Exception {
-        recordTake();
+        File take = recordTake();
         tab.findViewById(R.id.volume).performClick();
         View volumeSheet = ((com.google.android.material.bottomsheet.BottomSheetDialog)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.selvodor_volume_seekbar);
-        AudioScreens.slide((SeekBar) volumeSheet, 4);
+        // The bars show the volumes the mix will use: the session's 0.5 each.
+        assertEquals(4, ((SeekBar) volumeSheet).getProgress());
+        assertEquals(4, ((SeekBar) volumeSheet.getRootView().findViewById(R.id.background_volume_seekbar)).getProgress());
+        AudioScreens.slide((SeekBar) volumeSheet, 7);
         tab.findViewById(R.id.offset).performClick();
         SeekBar sync = ((com.google.android.material.bottomsheet.BottomSheetDialog)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.synch_seekbar);
@@ -145,8 +149,9 @@ public class SelvodorTabTest {
         assertEquals(500, AudioSession.frameCount);
         tab.findViewById(R.id.mix_button).performClick();
         Wav mixed = Wav.read(EditorTest.editedFile());
-        assertEquals(6000, mixed.peak(0.1, 1.4), 100);
-        assertTrue(mixed.peak(1.6, 2.9) > 7000);
+        // The track keeps its level before the take; where the take sounds, 0.8 of the track and 0.5 of the take.
+        assertEquals(0, mixed.maxDifference(Wav.read(vocal), 0, 1.45));
+        assertEquals(Math.hypot(0.8 * Wav.read(vocal).rms(1.6, 2.9), 0.5 * Wav.read(take).rms(0.1, 1.4)), mixed.rms(1.6, 2.9), 50);
     }
 
     @Test

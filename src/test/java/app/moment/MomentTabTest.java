@@ -62,7 +62,9 @@ public class MomentTabTest {
         insert.join();
         AudioSession.frameCount = 0;
         AudioSession.fadeOut = 0;
-        AudioSession.defaultPivotX = 1;
+        // The volumes as a new session starts them.
+        AudioSession.defaultPivotX = 0.5f;
+        AudioSession.defaultPivotY = 0.5f;
         AudioSession.getInstance().vocalFile = vocal =
                 TestSetup.writeTone(new File(context.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
         AudioSession.getInstance().mixedFile = null;
@@ -115,5 +117,8 @@ public class MomentTabTest {
         assertEquals(0, placed.maxDifference(tone, 0, 1.45));
         assertTrue(placed.maxDifference(tone, 1.55, 1.95) > 3000);
         assertEquals(0, placed.maxDifference(tone, 2.05, 2.9));
+        // Where the moment sounds, the track at the voice volume and the moment at its own (0.5 each).
+        Wav bell = Wav.read(new File(context.getCacheDir(), "library/bell.wav"));
+        assertEquals(Math.hypot(0.5 * tone.rms(1.55, 1.95), 0.5 * bell.rms(0.05, 0.45)), placed.rms(1.55, 1.95), 30);
     }
 }

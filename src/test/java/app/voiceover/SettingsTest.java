@@ -114,7 +114,7 @@ public class SettingsTest {
         File cached = new File(context.getCacheDir(), "rec_vocal.wav");
         Files.write(cached.toPath(), new byte[1536]);
         controller.pause().resume();
-        assertEquals("1.50 KB" + context.getString(R.string.size_used),
+        assertEquals("1.50 KB used",
                 ((TextView) view(R.id.cache_size_text)).getText().toString());
         view(R.id.clear_cache).performClick();
         assertFalse(cached.exists());

@@ -177,7 +177,7 @@ public class AudioWorkersTest {
     @Test
     public void mixerMixesFullInASegmentOrAtATime() throws Exception {
         File music = TestSetup.writeTone(new File(cache, "music.wav"), 2000, 2, 660);
-        AudioSession.defaultPivotX = 1f;
+        AudioSession.defaultPivotX = 0.5f;
         AudioSession.defaultPivotY = 0.5f;
         AudioSession.frameCount = 0;
         File full = mix(0, music, 0, -1);
@@ -193,6 +193,7 @@ public class AudioWorkersTest {
         assertEquals(0, seg.maxDifference(Wav.read(tone), 2.05, 2.9));
         Wav late = Wav.read(at);
         assertEquals(4.5, late.seconds(), 0.02);
+        // The track keeps its level until the music comes in at 2.5 s.
         assertEquals(0, late.maxDifference(Wav.read(tone), 0, 2.45));
     }
 
@@ -399,6 +400,16 @@ public class AudioWorkersTest {
                 max = Math.max(max, Math.abs(samples[i * channels]));
             }
             return max;
+        }
+
+        /** The root mean square of the first channel between the two times (s). */
+        public double rms(double from, double to) {
+            double sum = 0;
+            int end = (int) Math.min(to * rate, samples.length / channels);
+            for (int i = (int) (from * rate); i < end; i++) {
+                sum += (double) samples[i * channels] * samples[i * channels];
+            }
+            return Math.sqrt(sum / Math.max(1, end - (int) (from * rate)));
         }
 
         /** The largest difference from the other's first channel between the two times (s). */
