@@ -125,4 +125,32 @@ public abstract class AlbumArtLookup
 
 
 
+    /**
+     * The store's display name of the track at this DATA path; the file's own name when the
+     * store has no such track, and null for a null context or path.
+     */
+    public static String getAudioFileDisplayName(Context context, String path)
+    {
+        if(context == null || path == null)
+        {
+            return null;
+        }
+        String displayName = new java.io.File(path).getName();
+        Cursor cursor = context.getContentResolver().query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.AudioColumns.DISPLAY_NAME},
+                MediaStore.Audio.AudioColumns.DATA + " = ? ",
+                new String[]{path}, null
+        );
+        if (cursor == null)
+        {
+            return displayName;
+        }
+        if (cursor.moveToFirst())
+        {
+            displayName = cursor.getString(0);
+        }
+        cursor.close();
+        return displayName;
+    }
 }

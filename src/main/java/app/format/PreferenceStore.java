@@ -45,6 +45,13 @@ public class PreferenceStore
         preferences.edit().putInt(key, value).apply();
     }
 
+    /** The long counterpart of putInt, in the same file. */
+    public void putLong(Context context, String key, long value)
+    {
+        SharedPreferences preferences = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
+        preferences.edit().putLong(key, value).apply();
+    }
+
     /** The same as getInt. */
     public int getInt2(Context context, String key, int defaultValue)
     {

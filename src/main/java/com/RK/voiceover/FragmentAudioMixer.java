@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.RK.voiceover.dialog.Notification;
 import com.RK.voiceover.lantazo.utils.LantaZoSettings;
-import com.RK.voiceover.utility.vo_mediastore;
+import app.format.AlbumArtLookup;
 import com.RK.voiceover.voInterface.FragmentInteractionInterface;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -262,7 +262,7 @@ public class FragmentAudioMixer extends Fragment {
             holder.artist.setText(details.artist);
             holder.album.setText(details.album);
 
-            Uri uri = vo_mediastore.getAlbumArtByFilename(getContext(), details.filename);
+            Uri uri = AlbumArtLookup.getAlbumArtByPath(getContext(), details.filename);
 
             // Art is loaded only when a URI is found and the fragment still has a context.
             // Otherwise the row keeps the image set in its layout.

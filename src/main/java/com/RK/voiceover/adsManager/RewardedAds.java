@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.RK.voiceover.R;
-import com.RK.voiceover.utility.vo_sharedPref;
+import app.format.PreferenceStore;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
@@ -85,7 +85,7 @@ public class RewardedAds {
                 @Override
                 public void onUserEarnedReward(RewardItem reward) {
                     // User earned reward.
-                    vo_sharedPref.getInstance().update_sharedPref_Long(activity,"theme_lock",System.currentTimeMillis());
+                    PreferenceStore.getInstance().putLong(activity,"theme_lock",System.currentTimeMillis());
                 }
 
                 @Override
@@ -145,7 +145,7 @@ public class RewardedAds {
                 @Override
                 public void onUserEarnedReward(RewardItem reward) {
                     // User earned reward.
-                    vo_sharedPref.getInstance().update_sharedPref_Int(activity,"filter_lock",4);
+                    PreferenceStore.getInstance().putInt(activity,"filter_lock",4);
                 }
 
                 @Override

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioDataReceivedListener;
 import com.RK.voiceover.R;
 import com.RK.voiceover.broadcast.VoiceOverBroadCastReceiver;
 
@@ -44,7 +45,7 @@ public class AudioRecorderService extends Service {
  private static WavAudioRecorder recorder;
  private Notification notification;
  private boolean recording = false;
- private final AudioRecordingBinder binder = new AudioRecordingBinder();
+ private final AudioRecordingBinder binder = new AudioRecordServiceBinder();
 
  private AudioRecorderListener listener = null;
 
@@ -350,6 +351,159 @@ public class AudioRecorderService extends Service {
   void onRecordingResumed();
 
   void onRecordingSaved();
+ }
+
+ /**
+  * The binder under its older name; it is the one onBind returns.
+  */
+ public class AudioRecordServiceBinder extends AudioRecordingBinder {
+ }
+
+ /**
+  * The older view models' listener: the same events under their older names, and the delete
+  * that deleteAudioRecording reports.
+  */
+ public interface IAudioRecorderListener {
+
+  void onAudioRecorderStart();
+
+  void onAudioRecorderStop();
+
+  void onAudioRecorderReset();
+
+  void onAudioRecorderPause();
+
+  void onAudioRecorderResume();
+
+  void onAudioPlayerStart();
+
+  void onAudioPlayerStop();
+
+  void onLantaZoRecorderStop();
+
+  void onAudioRecordingDelete();
+
+  void onAudioRecorderError(int status);
+
+  void onDeleteConfirmation();
+ }
+
+ private IAudioRecorderListener olderListener = null;
+
+ /**
+  * Passes each event to the older listener under its older name: a take saved over a backing
+  * track is onLantaZoRecorderStop, any other onAudioRecorderStop; the notification's delete asks
+  * for onDeleteConfirmation.
+  */
+ private final AudioRecorderListener olderListenerAdapter = new AudioRecorderListener() {
+  @Override
+  public void onRecordingStarted() {
+   olderListener.onAudioRecorderStart();
+  }
+
+  @Override
+  public void onClosed() {
+   olderListener.onAudioRecorderReset();
+  }
+
+  @Override
+  public void onReleased() {
+   olderListener.onAudioRecorderStop();
+  }
+
+  @Override
+  public void onError(int i) {
+   olderListener.onAudioRecorderError(i);
+  }
+
+  @Override
+  public void onRecordingPaused() {
+   olderListener.onAudioRecorderPause();
+  }
+
+  @Override
+  public void onPlaybackStarted() {
+   olderListener.onAudioPlayerStart();
+  }
+
+  @Override
+  public void onDeleted() {
+   olderListener.onDeleteConfirmation();
+  }
+
+  @Override
+  public void onPlaybackPaused() {
+   olderListener.onAudioPlayerStop();
+  }
+
+  @Override
+  public void onRecordingResumed() {
+   olderListener.onAudioRecorderResume();
+  }
+
+  @Override
+  public void onRecordingSaved() {
+   olderListener.onLantaZoRecorderStop();
+  }
+ };
+
+ /**
+  * Sets the older view models' listener in place of any listener; null removes it.
+  */
+ public void setAudioRecorderListener(IAudioRecorderListener audioRecorderListener) {
+  this.olderListener = audioRecorderListener;
+  setListener(audioRecorderListener == null ? null : this.olderListenerAdapter);
+ }
+
+ /**
+  * getState under its older name.
+  */
+ public WavAudioRecorder.State getRecorderState() {
+  return getState();
+ }
+
+ /**
+  * getRecordedFile under its older name.
+  */
+ public File getRecordingFile() {
+  return getRecordedFile();
+ }
+
+ public void stopAudioRecording() {
+  stopRecording();
+ }
+
+ public void pauseAudioRecording() {
+  pauseRecording();
+ }
+
+ public void resumeAudioRecording() {
+  resumeRecording();
+ }
+
+ /**
+  * Discards the take in progress: the capture is released (the listener hears the reset), its
+  * file is deleted, and the older listener hears onAudioRecordingDelete.
+  */
+ public void deleteAudioRecording() {
+  File take = getRecordedFile();
+  releaseRecording();
+  if (take != null) {
+   take.delete();
+  }
+  if (this.olderListener != null) {
+   this.olderListener.onAudioRecordingDelete();
+  }
+ }
+
+ /**
+  * The recorder's samples go to the listener while it records; nothing while no recorder exists.
+  */
+ public void setAudioDataListener(AudioDataReceivedListener audioDataListener) {
+  if (recorder == null) {
+   return;
+  }
+  recorder.setRecordWaveformListener(audioDataListener);
  }
 
  @Override

@@ -59,7 +59,7 @@ public class RecoverSession extends DialogFragment {
     /**
      * interfaceName is later cast to both Context and Activity, so it must be an activity.
      */
-    public static RecoverSession newInstance(int session, AudioActivity interfaceName) {
+    public static RecoverSession newInstance(int session, vo_Main_Activity_Interface interfaceName) {
         RecoverSession fragment = new RecoverSession();
         mSession = session;
         voListner = interfaceName;

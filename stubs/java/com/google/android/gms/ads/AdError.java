@@ -13,4 +13,8 @@ public class AdError {
         this.code = code;
         this.message = message;
     }
+
+    public int getCode() {
+        return code;
+    }
 }

@@ -23,4 +23,9 @@ public class AdSize {
     public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
         return new AdSize(width, Math.max(50, Math.min(90, width / 6)));
     }
+
+    /** The same anchored banner for portrait. */
+    public static AdSize getPortraitAnchoredAdaptiveBannerAdSize(Context context, int width) {
+        return getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width);
+    }
 }

@@ -22,7 +22,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.RK.voiceover.R;
-import com.RK.voiceover.dialog.DeleteLibrary;
+import app.dialog.SessionDeleteDialog;
 import com.RK.voiceover.library.viewmodels.LibraryViewModel;
 import com.RK.voiceover.voInterface.HomeActivityInterface;
 import com.RK.voiceover.worker.DeleteDirWorker;
@@ -123,7 +123,7 @@ public class LibrarySettings extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        DeleteLibrary deleteLibDialog = DeleteLibrary.newInstance();
+        SessionDeleteDialog deleteLibDialog = SessionDeleteDialog.newInstance();
         // Request code 3 is what onActivityResult checks to recognise a confirmed library delete.
         deleteLibDialog.setTargetFragment(this, 3);
         deleteLibDialog.show(getParentFragmentManager(), "deleteLibrary");

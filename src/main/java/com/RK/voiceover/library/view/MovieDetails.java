@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.RK.voiceover.R;
 import com.RK.voiceover.VoiceOverUtils;
 import com.RK.voiceover.adsManager.BannerAds;
-import com.RK.voiceover.dialog.DeleteMovie;
+import app.dialog.RecordDeleteDialog;
 import com.RK.voiceover.library.viewmodels.LibraryViewModel;
 import com.RK.voiceover.voInterface.HomeActivityInterface;
 
@@ -410,7 +410,7 @@ public class MovieDetails extends Fragment {
         if (getActivity() == null) {
             return;
         }
-        DeleteMovie deleteMovie = DeleteMovie.newInstance();
+        RecordDeleteDialog deleteMovie = RecordDeleteDialog.newInstance();
         // Request code 2 is what onActivityResult checks to recognise a confirmed movie delete.
         deleteMovie.setTargetFragment(this, 2);
         deleteMovie.show(getParentFragmentManager(), "DeleteMovie");

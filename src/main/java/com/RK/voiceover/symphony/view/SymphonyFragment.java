@@ -54,7 +54,7 @@ import com.RK.voiceover.symphony.Symphony;
 import com.RK.voiceover.symphony.ThemeAdapter;
 import com.RK.voiceover.symphony.utils.SymphonyUtils;
 import com.RK.voiceover.symphony.viewmodels.SymphonyViewModel;
-import com.RK.voiceover.utility.vo_mediastore;
+import app.format.AlbumArtLookup;
 import com.RK.voiceover.voInterface.FragmentInteractionInterface;
 import com.RK.voiceover.vo_Editor;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -738,7 +738,7 @@ public class SymphonyFragment extends Fragment {
 
             File dir = getContext().getExternalFilesDir("VO_OverDubs");
             String audioFromMediaStore = "" + dir + File.separator + selvoDorList.get(holder.getAdapterPosition());
-            overdubsFileName = vo_mediastore.getAudioFileDisplayName(getContext(), audioFromMediaStore);
+            overdubsFileName = AlbumArtLookup.getAudioFileDisplayName(getContext(), audioFromMediaStore);
 
             // The row for the shared selected index gets the check icon and every other row the
             // note icon.

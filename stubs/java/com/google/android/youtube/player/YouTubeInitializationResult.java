@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the YouTube Android Player API (YouTubeAndroidPlayerApi.jar, not served here):
+ * only the members the app calls. No YouTube service is reachable: every player initialisation
+ * fails with SERVICE_MISSING, so nothing plays.
+ */
+package com.google.android.youtube.player;
+
+/** Why a player could not be initialised. */
+public enum YouTubeInitializationResult {
+    /** The YouTube service is not on this device. */
+    SERVICE_MISSING
+}
