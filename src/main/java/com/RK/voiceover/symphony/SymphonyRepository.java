@@ -18,7 +18,7 @@ public class SymphonyRepository {
 
     public SymphonyRepository(Application application) {
         SymphonyDatabase database = SymphonyDatabase.getInstance(application);
-        SymphonyDao = database.symphonyDao();
+        SymphonyDao = new SymphonyDao_Impl(database);
     }
 
     public void insert(Symphony symphony){

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioDataReceivedListener;
 import com.RK.voiceover.broadcast.LantaZoBroadCastReceiver;
 
 import app.voiceover.AppConstants;
@@ -44,7 +45,7 @@ public class LantaZoService extends Service {
     private boolean isPaused = false;
     private boolean isStarted = false;
 
-    private LantaZoBinder binder = new LantaZoBinder();
+    private LantaZoBinder binder = new LantaZoServiceBinder();
     /**
      * Stays null until setListener is called. Most methods below call it unchecked, so setListener
      * must come first.
@@ -380,5 +381,140 @@ public class LantaZoService extends Service {
         public LantaZoService getService() {
             return LantaZoService.this;
         }
+    }
+
+    /**
+     * The binder under its older name; it is the one onBind returns.
+     */
+    public class LantaZoServiceBinder extends LantaZoBinder {
+    }
+
+    /**
+     * The older view model's listener: the same events under their older names. onLantaZoError
+     * receives the codes that onError does.
+     */
+    public interface ILantaZoListener {
+
+        void onLantaZoStart();
+
+        void onLantaZoStop();
+
+        void onLantaZoReset();
+
+        void onLantaZoPause();
+
+        void onLantaZoResume();
+
+        void onAudioPlayerStart();
+
+        void onAudioPlayerStop();
+
+        void onLantaZoDelete();
+
+        void onLantaZoError(int error);
+
+        void onDeleteConfirmation();
+    }
+
+    private ILantaZoListener olderListener = null;
+
+    /**
+     * Passes each event to the older listener under its older name: a released recorder is
+     * onLantaZoReset, and the notification's delete is onLantaZoDelete, which asks to confirm it.
+     */
+    private final LantaZoListener olderListenerAdapter = new LantaZoListener() {
+        @Override
+        public void onServiceStopped() {
+            olderListener.onLantaZoReset();
+        }
+
+        @Override
+        public void onDeleted() {
+            olderListener.onLantaZoDelete();
+        }
+
+        @Override
+        public void onRecordingStarted() {
+            olderListener.onLantaZoStart();
+        }
+
+        @Override
+        public void onRecordingStopped() {
+            olderListener.onLantaZoStop();
+        }
+
+        @Override
+        public void onRecordingPaused() {
+            olderListener.onLantaZoPause();
+        }
+
+        @Override
+        public void onRecordingResumed() {
+            olderListener.onLantaZoResume();
+        }
+
+        @Override
+        public void onPlaybackStopped() {
+            olderListener.onAudioPlayerStop();
+        }
+
+        @Override
+        public void onPlaybackStarted() {
+            olderListener.onAudioPlayerStart();
+        }
+
+        @Override
+        public void onError(int type) {
+            olderListener.onLantaZoError(type);
+        }
+    };
+
+    /**
+     * Sets the older view model's listener in place of any listener; null removes it.
+     */
+    public void setLantaZoListener(ILantaZoListener lantaZoListener) {
+        this.olderListener = lantaZoListener;
+        setListener(lantaZoListener == null ? null : this.olderListenerAdapter);
+    }
+
+    public void stopAudioRecording() {
+        stopRecording();
+    }
+
+    public void pauseAudioRecording() {
+        pauseRecording();
+    }
+
+    public void resumeAudioRecording() {
+        resumeRecording();
+    }
+
+    /**
+     * stopService under its older name.
+     */
+    public void stopForegroundService() {
+        stopService();
+    }
+
+    /**
+     * Discards the take in progress: the recorder is released (the listener hears the reset) and
+     * its file is deleted. Nothing happens while no recorder exists.
+     */
+    public void deleteAudioRecording() {
+        File take = getRecordingFile();
+        releaseRecorder();
+        if (take != null) {
+            take.delete();
+        }
+    }
+
+    /**
+     * The recorder's samples go to the listener while it records; nothing while no recorder exists.
+     */
+    public void setAudioDataListener(AudioDataReceivedListener audioDataListener) {
+        if (recorder == null) {
+            return;
+        }
+        recorder.setRecordWaveformListener(audioDataListener);
     }
 }

@@ -53,7 +53,7 @@ public class FragmentLantaZoSettings extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View mRootView = inflater.inflate(R.layout.fragment_lantazo_settings, container, false);
+        View mRootView = inflater.inflate(R.layout.vo_fragment_sa_settings, container, false);
 
         View backBtn = mRootView.findViewById(R.id.back);
         // The back button relies on mListener, which onAttach sets.

@@ -48,7 +48,7 @@ import com.RK.voiceover.Equalizer;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
 import com.RK.voiceover.RangeSeekBar;
-import com.RK.voiceover.Reverb;
+import app.voiceover.VoiceEffectsPanel;
 import com.RK.voiceover.SPOperation;
 import com.RK.voiceover.VoiceOverConstants;
 import com.RK.voiceover.VoiceOverUtils;
@@ -196,7 +196,7 @@ public class LantaZoEditorFragment extends Fragment {
 
         // The recovery path is written only after a successful load, so it always names a file
         // that existed when it was loaded.
-        SharedPreferences.Editor editor = AudioActivity.mSharedPreference.edit();
+        SharedPreferences.Editor editor = AudioActivity.prefs.edit();
         editor.putString("recovery_sa_editor_input", mCurrentWavFile.getAbsolutePath());
         editor.apply();
 
@@ -208,7 +208,7 @@ public class LantaZoEditorFragment extends Fragment {
             mRecordedFileduration = vo_utilities.getFileDuration(mCurrentWavFile);
             voLantaZoEditorRangeSeekBar.setAudio(new FileInputStream(mCurrentWavFile));
             voLantaZoEditorRangeSeekBar.setMax((int) mRecordedFileduration);
-            voLantaZoEditorRangeSeekBar.start();
+            voLantaZoEditorRangeSeekBar.reset();
             // The start marker is applied unchecked; only the end marker is range-tested.
             voLantaZoEditorRangeSeekBar.setMinThumbValue(LantaZoSettings.mLantaZoRangeSeekBarStartMarker);
 
@@ -304,13 +304,13 @@ public class LantaZoEditorFragment extends Fragment {
             // In headset mode vocal and background are first mixed with the current volumes and
             // sync offsets. Cut and trim then act on that mix, not on the raw vocal.
             if (LantaZoSettings.mLantaZoOn && LantaZoSettings.mLantaZoWithHeadset) {
-                SPOperation.SuperPoweredScoreMixer(
+                SPOperation.AudioMixFull(
                         inputFile.getAbsolutePath(), LantaZoSettings.mLantaZoFile.getAbsolutePath(),
                         mixOutputFile.getAbsolutePath(),
                         getActivity().getCacheDir().getAbsolutePath(),
                         LantaZoSettings.mVocalVolume, LantaZoSettings.mLantaZoVolume,
                         LantaZoSettings.mMasterSyncFactor,
-                        LantaZoSettings.mSyncFactor);
+                        LantaZoSettings.mSyncFactor, false);
 
                 // If the mix is missing or empty, no cut or trim runs and outputFile is never
                 // written, but onPostExecute still runs.
@@ -539,7 +539,7 @@ public class LantaZoEditorFragment extends Fragment {
         reverbPreview.setOnClickListener(reverbClickListener);
         reverbApply.setOnClickListener(reverbClickListener);
         reverbTune.setOnClickListener(reverbClickListener);
-        new Reverb(rootView, dialogReverbView);
+        new VoiceEffectsPanel(rootView, dialogReverbView);
 
         volumeApply.setOnClickListener(volumeClickListener);
         volumePreview.setOnClickListener(volumeClickListener);
@@ -1229,7 +1229,7 @@ public class LantaZoEditorFragment extends Fragment {
 
     private RangeSeekBar.SeekBarChangeListener mRangeSeekbarListner = new RangeSeekBar.SeekBarChangeListener() {
         @Override
-        public void onValueChanged(int minThumb, int maxThumb) {
+        public void onRangeChanged(int minThumb, int maxThumb) {
             LantaZoSettings.mLantaZoRangeSeekBarStartMarker = minThumb;
             LantaZoSettings.mLantaZoRangeSeekBarEndMarker = maxThumb;
             // Same mm:ss formatting as initRangeSeekBar, applied to the live thumb positions. The
@@ -1245,11 +1245,11 @@ public class LantaZoEditorFragment extends Fragment {
         }
 
         @Override
-        public void onStartedSeeking() {
+        public void onDragStart() {
         }
 
         @Override
-        public void onStoppedSeeking() {
+        public void onDragEnd() {
         }
     };
 

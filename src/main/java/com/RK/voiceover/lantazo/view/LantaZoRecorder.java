@@ -367,7 +367,7 @@ public class LantaZoRecorder extends Fragment {
 
         // Runs after either branch, so the retriever is released whether or not reading the
         // metadata failed.
-        mmr.release();
+        try { mmr.release(); } catch (IOException ignored) { }
 
     }
 
@@ -508,9 +508,9 @@ public class LantaZoRecorder extends Fragment {
         long duration = vo_utilities.getFileDuration(path);
         try {
             mKaraokeWaveform.setAudio(new FileInputStream(path));
-            mKaraokeWaveform.enableTimeLine(false);
+            mKaraokeWaveform.setShowTimeLabels(false);
             mKaraokeWaveform.setAudioDuration(duration);
-            mKaraokeWaveform.start();
+            mKaraokeWaveform.reset();
             mKaraokeWaveform.setMax((int) duration);
         } catch (@NonNull IOException | NullPointerException e) {
             e.printStackTrace();
@@ -819,7 +819,7 @@ public class LantaZoRecorder extends Fragment {
         try {
             playbackWaveformSeekBar.setAudio(new FileInputStream(path));
             playbackWaveformSeekBar.setAudioDuration(duration);
-            playbackWaveformSeekBar.start();
+            playbackWaveformSeekBar.reset();
             playbackWaveformSeekBar.setMax((int) duration);
         } catch (@NonNull IOException | NullPointerException e) {
             e.printStackTrace();

@@ -368,13 +368,13 @@ public class LantazoViewModel extends AndroidViewModel {
                 // sa_mix.wav in the cache directory, and the mix becomes the mixed output.
                 LantaZoSettings.mLantaZoBaseMixFile = new File(getApplication().getCacheDir()
                         + File.separator + "sa_mix.wav");
-                SPOperation.SuperPoweredScoreMixer(LantaZoSettings.mVocalRecordingFile.getAbsolutePath(),
+                SPOperation.AudioMixFull(LantaZoSettings.mVocalRecordingFile.getAbsolutePath(),
                         LantaZoSettings.mLantaZoFile.getAbsolutePath(),
                         LantaZoSettings.mLantaZoBaseMixFile.getAbsolutePath(),
                         getApplication().getCacheDir().getAbsolutePath(),
                         LantaZoSettings.mVocalVolume,
                         LantaZoSettings.mLantaZoVolume,
-                        LantaZoSettings.mMasterSyncFactor, LantaZoSettings.mSyncFactor);
+                        LantaZoSettings.mMasterSyncFactor, LantaZoSettings.mSyncFactor, false);
                 // for the background.
                 LantaZoSettings.mLantaZoEditorInput = LantaZoSettings.mVocalRecordingFile;
                 LantaZoSettings.mLantaZoMixedOutputFile = LantaZoSettings.mLantaZoBaseMixFile;

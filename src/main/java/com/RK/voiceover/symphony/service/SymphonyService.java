@@ -15,11 +15,11 @@ import androidx.core.app.NotificationCompat;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.R;
-import com.RK.voiceover.RecordingSession;
+import app.voiceover.AudioSessionState;
 import com.RK.voiceover.broadcast.SymphonySelvodorReceiver;
-import com.RK.voiceover.utils.FileNames;
-import com.RK.voiceover.Constants;
-import com.RK.voiceover.WavRecorder;
+import app.format.AppUtils;
+import app.voiceover.AppConstants;
+import com.RK.voiceover.WavAudioRecorder;
 
 import java.io.File;
 
@@ -36,9 +36,9 @@ public class SymphonyService extends Service {
      * Static but rebuilt in every onCreate.
      */
     private static NotificationCompat.Action stopAction;
-    private WavRecorder recorder;
+    private WavAudioRecorder recorder;
 
-    private SymphonyBinder binder = new SymphonyBinder();
+    private SymphonyBinder binder = new SymphonyServiceBinder();
 
     private RecordingListener listener = null;
 
@@ -91,7 +91,7 @@ public class SymphonyService extends Service {
 
         Intent nIntent = new Intent(getApplicationContext(), AudioActivity.class);
         nIntent.setFlags(16777216);
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, nIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, nIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder = new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId");
         notificationBuilder.setSmallIcon(R.drawable.ic_notifications_fcm);
@@ -126,7 +126,7 @@ public class SymphonyService extends Service {
         Intent intent = new Intent(getApplicationContext(), SymphonySelvodorReceiver.class);
         intent.setAction("ACTION_STOP_RECORDING_SERVICE");
         // Request code 102 keeps this PendingIntent apart from the content intent, which uses 0.
-        return PendingIntent.getBroadcast(getApplicationContext(), 102, intent, 0);
+        return PendingIntent.getBroadcast(getApplicationContext(), 102, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
@@ -149,24 +149,24 @@ public class SymphonyService extends Service {
         if (listener == null) return -1;
 
         if (recorder == null) {
-            recorder = WavRecorder.getInstance();
+            recorder = WavAudioRecorder.getInstance();
         }
 
         // Error -3: the recorder must be in REC_INITIALIZED before a new file is chosen.
-        if (WavRecorder.State.REC_INITIALIZED != recorder.getState()) {
+        if (WavAudioRecorder.State.REC_INITIALIZED != recorder.getState()) {
             listener.onError(-3);
             return -1;
         }
 
         File appDir = getApplication().getExternalFilesDir("VO_OverDubs");
-        String fileName = FileNames.nextFileName(appDir, "SelvoDor");
+        String fileName = AppUtils.getUniqueRecordingName(appDir, "SelvoDor");
         File output = new File(appDir + File.separator + fileName + ".wav");
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences(Constants.AUDIO_SOURCE, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE);
         // Audio source from preferences; 0 when never saved.
         int audioSource = preferences.getInt("key_audio_source", 0);
         // The session holds the output file before recording starts.
-        RecordingSession.getInstance().outputFile = output;
+        AudioSessionState.getInstance().previewFile = output;
 
         recorder.setOutputFile(output);
 
@@ -176,10 +176,10 @@ public class SymphonyService extends Service {
                 // falls through: initialise again after the reset
             case REC_INITIALIZED:
             case REC_RELEASED:
-            int result = recorder.init(audioSource);
+            int result = recorder.prepare(audioSource);
             // 0 means success; any other init code goes to onError unchanged.
             if (result == 0) {
-                recorder.setConfig(RecordingSession.getInstance().config);
+                recorder.setMicGain(AudioSessionState.getInstance().progress);
                 recorder.start();
                 listener.onStart();
             } else {
@@ -229,5 +229,68 @@ public class SymphonyService extends Service {
         void onAbort();
         void onStop();
         void onError(int error);
+    }
+
+    /**
+     * The binder under its older name; it is the one onBind returns.
+     */
+    public class SymphonyServiceBinder extends SymphonyBinder {
+    }
+
+    /**
+     * The older view model's listener: the same events under their older names.
+     */
+    public interface ISymphonyRecorderListener {
+        void onAudioRecorderStart();
+        void onAudioRecorderStop();
+        void onAudioRecorderReset();
+        void onAudioRecorderError(int errorCode);
+    }
+
+    /**
+     * Passes each event to the older listener under its older name; an aborted recording is
+     * onAudioRecorderReset.
+     */
+    public void setSymphonyRecorderListener(final ISymphonyRecorderListener olderListener) {
+        if (olderListener == null) {
+            setListener(null);
+            return;
+        }
+        setListener(new RecordingListener() {
+            @Override
+            public void onStart() {
+                olderListener.onAudioRecorderStart();
+            }
+
+            @Override
+            public void onAbort() {
+                olderListener.onAudioRecorderReset();
+            }
+
+            @Override
+            public void onStop() {
+                olderListener.onAudioRecorderStop();
+            }
+
+            @Override
+            public void onError(int error) {
+                olderListener.onAudioRecorderError(error);
+            }
+        });
+    }
+
+    /**
+     * stopRecording under its older name.
+     */
+    public void stopAudioRecording() {
+        stopRecording();
+    }
+
+    /**
+     * The recorder's state; a missing recorder is reported as released.
+     */
+    public WavAudioRecorder.State getRecorderState() {
+        if (recorder == null) return WavAudioRecorder.State.REC_RELEASED;
+        return recorder.getState();
     }
 }

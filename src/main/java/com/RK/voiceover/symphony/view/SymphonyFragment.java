@@ -567,13 +567,13 @@ public class SymphonyFragment extends Fragment {
                 + System.currentTimeMillis() +"_music_temp.wav");
 
         // The editor's range-seekbar markers are passed with the two gains and the sync offset.
-        SPOperation.SuperPoweredScoreRangeMixer(mVocalFile.getAbsolutePath(),
+        SPOperation.AudioMixSegment(mVocalFile.getAbsolutePath(),
                 selectedBGFile.getAbsolutePath(),
                 mixedFile.getAbsolutePath(),
                 getActivity().getCacheDir().getAbsolutePath(),
                 mVocalGain,
                 mBackgroundGain, 0, mSyncFactor,
-                vo_Editor.RangeSeekbarMinMarker, vo_Editor.RangeSeekbarMaxMarker, false, true);
+                vo_Editor.RangeSeekbarMinMarker, vo_Editor.RangeSeekbarMaxMarker, false);
 
         if(dialog.isShowing())
             dialog.dismiss();
