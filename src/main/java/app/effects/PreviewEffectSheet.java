@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.work.Data;
@@ -131,7 +132,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
      * deleted. Either way the chosen file is pushed to filePathLiveData and the flipper returns to
      * page 0.
      */
-    private void onEffectReady(File outputFile, File sourceFile, WorkInfo res) {
+    private void onEffectReady(FragmentActivity host, File outputFile, File sourceFile, WorkInfo res) {
         if (res != null && res.getOutputData().getInt("key_worker_status", 0) == -1) {
             dismiss();
             // an empty output keeps the source file
@@ -142,7 +143,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 AudioSession.deleteTempFile(sourceFile);
             }
 
-            onEffectApplied(AudioSession.getInstance().mixedFile);
+            onEffectApplied(host, AudioSession.getInstance().mixedFile);
             viewFlipper.setDisplayedChild(0);
         }
     }
@@ -156,10 +157,11 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * Publishes the applied file to the host's editor, which reloads it. The cover maker's
-     * time-stretch sheet overrides this with its own view model.
+     * Publishes the applied file to the host's editor, which reloads it. The sheet has closed by
+     * then, so host is the activity it was shown in. The cover maker's time-stretch sheet overrides
+     * this with its own view model.
      */
-    protected void onEffectApplied(File file) {
+    protected void onEffectApplied(FragmentActivity host, File file) {
         viewModel.filePathLiveData.postValue(file);
     }
 
@@ -197,7 +199,8 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 .build();
 
         scheduler.enqueue(request);
-        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(getViewLifecycleOwner(), res -> onEffectReady(outputFile, sourceFile, res));
+        FragmentActivity host = requireActivity();
+        scheduler.getWorkInfoByIdLiveData(request.getId()).observe(host, res -> onEffectReady(host, outputFile, sourceFile, res));
 
     }
 

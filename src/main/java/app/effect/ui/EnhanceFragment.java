@@ -1,5 +1,6 @@
 package app.effect.ui;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.effects.PreviewEffectSheet;
@@ -18,7 +19,7 @@ public class EnhanceFragment extends PreviewEffectSheet {
     }
 
     @Override
-    protected void onEffectApplied(File file) {
-        new ViewModelProvider(requireActivity()).get(RecordingViewModel.class).selectedFile.postValue(file);
+    protected void onEffectApplied(FragmentActivity host, File file) {
+        new ViewModelProvider(host).get(RecordingViewModel.class).selectedFile.postValue(file);
     }
 }

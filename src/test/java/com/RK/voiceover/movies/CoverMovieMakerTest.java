@@ -204,7 +204,14 @@ public class CoverMovieMakerTest {
 
     @Test
     public void exportedMovieIsTheCoverOverTheVoice() throws Exception {
+        premiumUser();
         CoverMovieMaker maker = editorOnRecording();
+        // the time stretch (0.5) closes its sheet at once; the movie has the voice at half speed
+        File voice = AudioSession.getActiveFile();
+        long take = durationMs(voice);
+        effect(maker, 5);
+        click(shown(maker, "FILTER_TIMESTRETCH"), R.id.preview_effect_btn_toggle);
+        waitFor(() -> !voice.equals(AudioSession.getActiveFile()));
         click(shown(maker, "cover_movie_editing"), R.id.save);
         answerSaveDialog(R.id.editTextDialogUserInput, "beach_talk");
 
@@ -214,7 +221,7 @@ public class CoverMovieMakerTest {
         assertEquals("video,audio", streams(movie));
         // the showroom plays it
         assertEquals(movie.getAbsolutePath(), shadowOf((android.widget.VideoView) showroom.getView().findViewById(R.id.x_movie_view)).getVideoURIString());
-        assertTrue(durationMs(movie) >= 2000);
+        assertEquals(2 * take, audioDurationMs(movie), 200);
         // the GIF maker's step is not the cover maker's: opened afterwards, back leaves it
         GIFMovieMaker gif = Robolectric.buildActivity(GIFMovieMaker.class).setup().get();
         gif.onBackPressed();

@@ -171,7 +171,14 @@ public class GifMovieMakerTest {
 
     @Test
     public void exportedMovieIsTheGifOverTheVoice() throws Exception {
+        premiumUser();
         GIFMovieMaker maker = editorOnRecording();
+        // the time stretch (0.5) closes its sheet at once; the movie has the voice at half speed
+        File voice = AudioSession.getActiveFile();
+        long take = durationMs(voice);
+        effect(maker, 5);
+        click(shown(maker, "FILTER_TIMESTRETCH"), R.id.preview_effect_btn_toggle);
+        waitFor(() -> !voice.equals(AudioSession.getActiveFile()));
         click(shown(maker, "gif_movie_editing"), R.id.getGif);
         answerSaveDialog(R.id.save_edit_text, "cat_talk");
 
@@ -179,6 +186,7 @@ public class GifMovieMakerTest {
         File movie = new File(StorageDirectories.getInstance().resolveMoviesDir(context), "cat_talk.mp4");
         assertEquals(movie, GIFMovieUtils.mGIFMovie);
         assertEquals("video,audio", streams(movie));
+        assertEquals(2 * take, audioDurationMs(movie), 200);
         // the showroom plays it
         assertEquals(movie.getAbsolutePath(), shadowOf((android.widget.VideoView) showroom.getView().findViewById(R.id.x_movie_view)).getVideoURIString());
         assertEquals(4, GIFMovieUtils.getGIFMovieSessionState());

@@ -144,6 +144,18 @@ public final class MakerSteps {
         }
     }
 
+    /** The user's purchase, restored on the launcher's premium screen. */
+    static void premiumUser() {
+        com.android.billingclient.api.BillingClient.setPurchaseForTest("remove_voiceover_ads");
+        com.RK.voiceover.LauncherActivity launcher =
+                org.robolectric.Robolectric.buildActivity(com.RK.voiceover.LauncherActivity.class).setup().get();
+        launcher.setName("FRG_TAG_PREMIUM");
+        idle();
+        launcher.findViewById(com.RK.voiceover.R.id.restore_purchase).performClick();
+        idle();
+        com.android.billingclient.api.BillingClient.setPurchaseForTest(null);
+    }
+
     /**
      * Taps the share icon of a showroom's target (0: the last, "More"; 1: the one before) and
      * checks that the chooser sends the movie through the app's FileProvider; returns what it sends.
@@ -239,8 +251,19 @@ public final class MakerSteps {
 
     /** The duration of a media file in milliseconds, as ffprobe reads it. */
     static long durationMs(File file) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                "-of", "csv=p=0", file.getPath()).start();
+        return probeMs(file, "-show_entries", "format=duration");
+    }
+
+    /** The duration of a movie's audio stream in milliseconds. */
+    static long audioDurationMs(File file) throws Exception {
+        return probeMs(file, "-select_streams", "a", "-show_entries", "stream=duration");
+    }
+
+    private static long probeMs(File file, String... entries) throws Exception {
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("ffprobe", "-v", "error"));
+        command.addAll(java.util.Arrays.asList(entries));
+        command.addAll(java.util.Arrays.asList("-of", "csv=p=0", file.getPath()));
+        Process p = new ProcessBuilder(command).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
         return (long) (Double.parseDouble(out) * 1000);
