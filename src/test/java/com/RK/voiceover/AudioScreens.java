@@ -44,8 +44,8 @@ public final class AudioScreens {
 
     /**
      * Ends the test's session as closing the app would: the statics that the editor's screens
-     * leave set (the record and session states, the files and levels of a mix) are cleared, so
-     * that the next test starts as a new process does.
+     * leave set (the record and session states, the files and levels of a mix, the microphone
+     * gain) are cleared, so that the next test starts as a new process does.
      */
     public static void endSession() {
         app.voiceover.VoiceOverUtils.setRecordState(0);
@@ -60,6 +60,7 @@ public final class AudioScreens {
         app.voiceover.AudioSession.getInstance().tempFile = null;
         app.voiceover.AudioSession.frameCount = 0;
         app.voiceover.AudioSession.fadeOut = 0;
+        app.voiceover.AudioSessionState.getInstance().progress = 0;
     }
 
     /** Indexes a track as the media scanner would, with the artist the pickers show. */

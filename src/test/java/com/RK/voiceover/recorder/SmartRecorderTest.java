@@ -28,6 +28,7 @@ import com.RK.voiceover.R;
 import com.RK.voiceover.TestSetup;
 import com.RK.voiceover.WavAudioRecorder;
 import com.RK.voiceover.audioRecorder.AudioRecorderService;
+import com.RK.voiceover.worker.AudioWorkersTest;
 
 import app.permission.AudioPermissionFragment;
 import app.recorder3.RecorderFragment;
@@ -193,7 +194,7 @@ public class SmartRecorderTest {
     }
 
     @Test
-    public void theSheetsStoreQualityFormatAndGainAndTheChipsShowThem() {
+    public void theSheetsStoreQualityFormatAndGainAndTheChipsShowThem() throws Exception {
         open();
         ((RadioButton) sheet(R.id.quality, "FILTER_AUDIO_QUALITY").findViewById(R.id.bitrate_64)).performClick();
         kit.idle();
@@ -210,6 +211,12 @@ public class SmartRecorderTest {
         kit.idle();
         assertEquals(15, prefs.getInt("key_microphone_gain", 0));
         assertEquals("5", text(R.id.gain));
+        // the microphone hears its tone at 8000; the take has it at 15 / 10 of that
+        closeSheet();
+        kit.click(R.id.btn_record_start);
+        kit.record(2500);
+        kit.click(R.id.btn_record_stop);
+        assertEquals(12000, AudioWorkersTest.Wav.read(new File(kit.app.getCacheDir(), "rec_vocal.wav")).peak(0, 2), 10);
     }
 
     @Test
