@@ -30,6 +30,7 @@ import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 import com.RK.voiceover.coverMovie.view.CoverMovieMaker;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 import com.RK.voiceover.gifMovie.views.GIFMovieMaker;
+import com.RK.voiceover.worker.AudioWorkersTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -221,7 +222,7 @@ public class CoverMovieMakerTest {
         assertEquals("video,audio", streams(movie));
         // the showroom plays it
         assertEquals(movie.getAbsolutePath(), shadowOf((android.widget.VideoView) showroom.getView().findViewById(R.id.x_movie_view)).getVideoURIString());
-        assertEquals(2 * take, audioDurationMs(movie), 200);
+        assertEquals(2 * take, Double.parseDouble(AudioWorkersTest.probe(movie, "duration")) * 1000, 200);
         // the GIF maker's step is not the cover maker's: opened afterwards, back leaves it
         GIFMovieMaker gif = Robolectric.buildActivity(GIFMovieMaker.class).setup().get();
         gif.onBackPressed();

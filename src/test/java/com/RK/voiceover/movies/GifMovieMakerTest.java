@@ -24,6 +24,7 @@ import com.RK.voiceover.audioRecorder.AudioRecorderService;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 import com.RK.voiceover.gifMovie.views.GIFMovieMaker;
 import com.RK.voiceover.membership.SubscriptionFragment;
+import com.RK.voiceover.worker.AudioWorkersTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -186,7 +187,7 @@ public class GifMovieMakerTest {
         File movie = new File(StorageDirectories.getInstance().resolveMoviesDir(context), "cat_talk.mp4");
         assertEquals(movie, GIFMovieUtils.mGIFMovie);
         assertEquals("video,audio", streams(movie));
-        assertEquals(2 * take, audioDurationMs(movie), 200);
+        assertEquals(2 * take, Double.parseDouble(AudioWorkersTest.probe(movie, "duration")) * 1000, 200);
         // the showroom plays it
         assertEquals(movie.getAbsolutePath(), shadowOf((android.widget.VideoView) showroom.getView().findViewById(R.id.x_movie_view)).getVideoURIString());
         assertEquals(4, GIFMovieUtils.getGIFMovieSessionState());

@@ -251,19 +251,8 @@ public final class MakerSteps {
 
     /** The duration of a media file in milliseconds, as ffprobe reads it. */
     static long durationMs(File file) throws Exception {
-        return probeMs(file, "-show_entries", "format=duration");
-    }
-
-    /** The duration of a movie's audio stream in milliseconds. */
-    static long audioDurationMs(File file) throws Exception {
-        return probeMs(file, "-select_streams", "a", "-show_entries", "stream=duration");
-    }
-
-    private static long probeMs(File file, String... entries) throws Exception {
-        java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList("ffprobe", "-v", "error"));
-        command.addAll(java.util.Arrays.asList(entries));
-        command.addAll(java.util.Arrays.asList("-of", "csv=p=0", file.getPath()));
-        Process p = new ProcessBuilder(command).start();
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
+                "-of", "csv=p=0", file.getPath()).start();
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
         return (long) (Double.parseDouble(out) * 1000);
