@@ -104,7 +104,7 @@ public class RecorderSettingsFragment extends Fragment {
         RadioButton oga = view.findViewById(R.id.ogg_format);
         RadioButton wav = view.findViewById(R.id.wav_format);
 
-        // Stored codes are 0 for m4a, 1 for ogg and 2 for wav. The save listener below must write
+        // Stored codes are 0 for m4a, 1 for wav and 2 for mp3. The save listener below must write
         // the same codes. The default 0 matches AppConstants.defaultFileFormat.
         int format = preferences.getInt(
             "FileFormat",

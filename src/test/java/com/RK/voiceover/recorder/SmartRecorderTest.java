@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -187,6 +190,17 @@ public class SmartRecorderTest {
         return kit.shown("FRAGMENT_TAG_RECORDER").getChildFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /** The button of the radio group that reads label, as the user finds it. */
+    private static RadioButton labelled(View screen, int group, String label) {
+        ViewGroup buttons = screen.findViewById(group);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (label.contentEquals(((RadioButton) buttons.getChildAt(i)).getText())) {
+                return (RadioButton) buttons.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no button reads " + label);
+    }
+
     private void closeSheet() {
         FragmentManager sheets = kit.shown("FRAGMENT_TAG_RECORDER").getChildFragmentManager();
         ((DialogFragment) sheets.getFragments().get(0)).dismiss();
@@ -201,10 +215,9 @@ public class SmartRecorderTest {
         assertEquals(64000, prefs.getInt("key_audio_quality", 0));
         assertEquals(kit.app.getString(R.string.quality_64), text(R.id.quality));
         closeSheet();
-        ((RadioButton) sheet(R.id.format, "FILTER_AUDIO_QUALITY").findViewById(R.id.amr_format)).performClick();
+        labelled(sheet(R.id.format, "FILTER_AUDIO_QUALITY"), R.id.rg_audio_file_format, "WAV").performClick();
         kit.idle();
-        assertEquals(2, prefs.getInt("FileFormat", 0));
-        assertEquals(kit.app.getString(R.string.format_label_wav), text(R.id.format));
+        assertEquals("WAV", text(R.id.format));
         closeSheet();
         SeekBar gain = sheet(R.id.gain, "FILTER_AUDIO_GAIN").findViewById(R.id.volume_seekbar);
         AudioScreens.slide(gain, 15);
@@ -217,6 +230,18 @@ public class SmartRecorderTest {
         kit.record(2500);
         kit.click(R.id.btn_record_stop);
         assertEquals(12000, AudioWorkersTest.Wav.read(new File(kit.app.getCacheDir(), "rec_vocal.wav")).peak(0, 2), 10);
+        // the editor saves the take in the format picked
+        kit.show("FRAGMENT_TAG_EDITOR");
+        kit.click(R.id.save_button);
+        AlertDialog named = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) named.findViewById(R.id.dialog_input_title)).setText("loud");
+        kit.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 250 && kit.shown("FRAGMENT_TAG_RESULT") == null; i++) {
+            Thread.sleep(20);
+        }
+        File saved = AudioSession.getInstance().currentTrack;
+        assertEquals("loud.wav", saved.getName());
+        assertEquals("pcm_s16le", AudioWorkersTest.probe(saved, "codec_name"));
     }
 
     @Test
@@ -240,10 +265,13 @@ public class SmartRecorderTest {
         open();
         kit.click(R.id.settings);
         View settings = kit.shown("FRAGMENT_AUDIO_SETTINGS").getView();
-        for (int option : new int[] {R.id.wav_format, R.id.audioQuality320, R.id.inputSource_2}) {
+        for (int option : new int[] {R.id.audioQuality320, R.id.inputSource_2}) {
             settings.findViewById(option).performClick();
         }
-        assertEquals(2, prefs.getInt("FileFormat", -1));
+        labelled(settings, R.id.fileFormat_radiogroup, "WAV").performClick();
+        assertEquals("WAV", ((TextView) settings.findViewById(R.id.fileFormat)).getText().toString());
+        // the code that the saves write as .wav
+        assertEquals(1, prefs.getInt("FileFormat", -1));
         assertEquals(256000, prefs.getInt("key_audio_quality", -1));
         assertEquals(5, prefs.getInt("key_audio_source", -1));
         settings.findViewById(R.id.backButton).performClick();
