@@ -365,9 +365,9 @@ public class WavAudioRecorder {
             buf2 = (short) (buf2 & 0xff);
 
             // Masking the low byte and OR-ing it with the shifted high byte rebuilds the signed
-            // sample; for example, 1000 * 0.5 gives 500. A product outside the short range is
-            // clipped to it.
-            short res = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, (buf1 | buf2) * gain));
+            // sample; for example, 1000 * 0.5 gives 500. A product outside the short range wraps
+            // when narrowed.
+            short res = (short) ((buf1 | buf2) * gain);
 
             array[i] = (byte) res;
             array[i + 1] = (byte) (res >> 8);
