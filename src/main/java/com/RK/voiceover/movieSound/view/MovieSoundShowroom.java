@@ -29,7 +29,7 @@ import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 import com.RK.voiceover.movieSound.interfaces.MovieSoundInterface;
 import com.RK.voiceover.movieSound.utils.MovieSoundUtils;
 import com.RK.voiceover.movieSound.viewmodels.MovieSoundViewModel;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -106,7 +106,7 @@ public class MovieSoundShowroom extends Fragment {
         // Scoped to the activity, so the movie set by other fragments of the same activity is seen
         // here.
         mMovieSoundViewModel = new ViewModelProvider(getActivity()).get(MovieSoundViewModel.class);
-        mPlayer = ExoPlayerFactory.newSimpleInstance(getContext());
+        mPlayer = new SimpleExoPlayer.Builder(getContext()).build();
         mVideoView.setPlayer(mPlayer);
         // Tied to the view lifecycle, so updates stop when the view is destroyed while the
         // fragment lives on.
@@ -132,7 +132,7 @@ public class MovieSoundShowroom extends Fragment {
         // The path carries no scheme, which the default data source reads as a local file.
         MediaSource videoSource =
                 new ProgressiveMediaSource.Factory(dataSourceFactory)
-                        .createMediaSource(Uri.parse(mVidMicMovie.getPath()));
+                        .createMediaSource(MediaItem.fromUri(Uri.parse(mVidMicMovie.getPath())));
 
         mPlayer.prepare(videoSource);
         mPlayer.setPlayWhenReady(true);

@@ -9,6 +9,8 @@ import com.RK.voiceover.pixabay.response.ImageSearchResult;
 import com.RK.voiceover.pixabay.response.MovieSearchResult;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.voiceover.AppConstants;
 import retrofit2.Call;
@@ -17,6 +19,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
+import retrofit.RetrofitError;
+import retrofit.client.Header;
 
 /**
  * Client of the image and video search service that the search screens use. The service's
@@ -41,7 +45,12 @@ public class PixabayClient {
     private static PixabayClient instance;
 
     private final String baseUrl;
-    private final String apiKey;
+    private String apiKey;
+    /**
+     * The account the key belongs to, as the older image search (searchImage.activity.SearchImages)
+     * sets it; the service's queries carry only the key.
+     */
+    private String username;
     private final SearchApi api;
 
     private PixabayClient(String baseUrl, String apiKey) {
@@ -75,6 +84,66 @@ public class PixabayClient {
     public void searchImages(String query, int page, int perPage, Callback<ImageSearchResult> callback)
             throws IOException {
         api.searchImages(apiKey, query, page, perPage).enqueue(callback);
+    }
+
+    /**
+     * Sets the key sent with each later query of this client (the older image search sets it from
+     * the string pixabay_key).
+     */
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    /**
+     * Keeps the name of the account the key belongs to.
+     */
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    /**
+     * The app's accent colour (colour resource accent), which the older image search shows behind
+     * a result until its picture loads.
+     */
+    public static int accentColor() {
+        return 0xFF03DAC5;
+    }
+
+    /**
+     * The older image search's form of the image query, with Retrofit 1's callback: success gets
+     * the result and the raw answer (address, status, reason, headers); an answer that is no
+     * success, or has no body, reaches failure as an HTTP error, and a failed request as a network
+     * error. Both reach callback on the main thread.
+     */
+    public void searchImages(String query, int page, int perPage,
+                             retrofit.Callback<ImageSearchResult> callback) {
+        api.searchImages(apiKey, query, page, perPage).enqueue(new Callback<ImageSearchResult>() {
+            @Override
+            public void onResponse(Call<ImageSearchResult> call, retrofit2.Response<ImageSearchResult> response) {
+                String url = call.request().url().toString();
+                List<Header> headers = new ArrayList<>();
+                for (String name : response.headers().names()) {
+                    for (String value : response.headers().values(name)) {
+                        headers.add(new Header(name, value));
+                    }
+                }
+                retrofit.client.Response raw =
+                        new retrofit.client.Response(url, response.code(), response.message(), headers, null);
+                if (response.isSuccessful() && response.body() != null) {
+                    callback.success(response.body(), raw);
+                } else {
+                    callback.failure(RetrofitError.httpError(url, raw, null, ImageSearchResult.class));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ImageSearchResult> call, Throwable t) {
+                String url = call.request().url().toString();
+                callback.failure(t instanceof IOException
+                        ? RetrofitError.networkError(url, (IOException) t)
+                        : RetrofitError.unexpectedError(url, t));
+            }
+        });
     }
 
     /**

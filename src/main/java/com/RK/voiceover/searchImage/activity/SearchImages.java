@@ -17,13 +17,11 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.RK.voiceover.PremiumUtils;
+import app.voiceover.VoiceOverUtils;
 import com.RK.voiceover.R;
 import com.RK.voiceover.pixabay.model.ImageHit;
 import com.RK.voiceover.pixabay.client.PixabayClient;
 import com.RK.voiceover.pixabay.response.ImageSearchResult;
-import com.RK.voiceover.pixabay.util.PixabayConfig;
-import com.RK.voiceover.pixabay.util.ThemeColors;
 import com.RK.voiceover.utils.WindowUtils;
 import com.RK.voiceover.searchImage.view.StateView;
 import com.google.android.gms.ads.AdListener;
@@ -60,7 +58,7 @@ public class SearchImages extends AppCompatActivity {
         // fourth item in the list.
         for (int i = 0; i <= items.size(); i += 4) {
             final BaseAdView adView = new AdView(this);
-            adView.setAdSize(AdSize.o);
+            adView.setAdSize(AdSize.LARGE_BANNER);
             adView.setAdUnitId(getResources().getString(R.string.admob_scroll_list_banner));
             items.add(i, adView);
         }
@@ -116,14 +114,14 @@ public class SearchImages extends AppCompatActivity {
     }
 
     private void loadImages(String query) {
-        PixabayConfig.getInstance().setUsername(getString(R.string.pixabay_username));
-        PixabayConfig.getInstance().setApiKey(getString(R.string.pixabay_key));
+        PixabayClient.getInstance(this).setUsername(getString(R.string.pixabay_username));
+        PixabayClient.getInstance(this).setApiKey(getString(R.string.pixabay_key));
         // A null or empty query sends no request and shows the empty state.
         if(query == null || query.isEmpty()) {
             stateView.showEmpty();
         }
         else {
-            PixabayClient.getInstance().searchImages(query, 1, 50, new retrofit.Callback<ImageSearchResult>() {
+            PixabayClient.getInstance(this).searchImages(query, 1, 50, new retrofit.Callback<ImageSearchResult>() {
                 @Override
                 public void failure(RetrofitError error) {
                     onSearchError(error);
@@ -148,7 +146,7 @@ public class SearchImages extends AppCompatActivity {
             this.items.addAll(response.hits);
 
             // If the UI is ad-free don't show ads.
-            if (!PremiumUtils.isPremium(SearchImages.this)){
+            if (!VoiceOverUtils.isPremiumUser(SearchImages.this)){
                 // The ads must be inserted before loadFirstAd, because loadAd(0) expects an AdView
                 // at index 0.
                 addBannerAds();
@@ -169,7 +167,6 @@ public class SearchImages extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search_images);
         ConstraintLayout rootView = (ConstraintLayout)findViewById(R.id.search_video_layout);
-        androidx.databinding.DataBindingUtil.setContentView(this, R.layout.activity_search_images);
         WindowUtils.applyInsets(rootView, this);
         stateView = findViewById(R.id.state_view);
         // The recycler view is looked up inside stateView, because it is a child of that view.
@@ -290,7 +287,7 @@ public class SearchImages extends AppCompatActivity {
                     if (item instanceof ImageHit) {
                         ImageHit hit = (ImageHit) item;
                         // The accent colour stays as the background when the image fails to load.
-                        myViewHolder.imageView.setBackgroundColor(ThemeColors.accentColor());
+                        myViewHolder.imageView.setBackgroundColor(PixabayClient.accentColor());
                         myViewHolder.favoritesView.setText(formatCount(hit.favorites));
                         myViewHolder.downloadsView.setText(formatCount(hit.downloads));
                         try {

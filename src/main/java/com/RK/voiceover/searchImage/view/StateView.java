@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ViewFlipper;
 
-import com.RK.voiceover.StyleableAttrs;
+import app.resources2.StyleableAttrs;
 
 /**
  * ViewFlipper that holds four layouts (landing, loading, content, empty) taken from XML attributes
@@ -51,7 +51,7 @@ public class StateView extends ViewFlipper {
 
     private void readAttributes(Context context, AttributeSet attr) {
         if (attr != null) {
-            TypedArray a = getContext().getApplicationContext().obtainStyledAttributes(attr, StyleableAttrs.STATE_VIEW);
+            TypedArray a = getContext().getApplicationContext().obtainStyledAttributes(attr, StyleableAttrs.stateView);
 
             // A resource id of 0 comes back when an attribute is not set.
             landingLayoutRes = a.getResourceId(2, 0);
