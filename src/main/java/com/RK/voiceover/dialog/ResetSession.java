@@ -58,13 +58,13 @@ public class ResetSession extends DialogFragment {
                                 LantaZoSettings.mLantaZoVolume = 0.5f;
                                 // The sync factors are passed unchanged; only the volumes are
                                 // reset.
-                                SPOperation.SuperPoweredScoreMixer(
+                                SPOperation.AudioMixFull(
                                         LantaZoSettings.mVocalRecordingFile.getAbsolutePath(),
                                         LantaZoSettings.mLantaZoFile.getAbsolutePath(),
                                         mixedAACVoiceOutputFile.getAbsolutePath(),
                                         requireActivity().getCacheDir().getAbsolutePath(),
                                         LantaZoSettings.mVocalVolume, LantaZoSettings.mLantaZoVolume,
-                                        LantaZoSettings.mMasterSyncFactor, LantaZoSettings.mSyncFactor
+                                        LantaZoSettings.mMasterSyncFactor, LantaZoSettings.mSyncFactor, false
                                 );
                                 LantaZoEditorFragment.setEditorInputWaveform(
                                         mixedAACVoiceOutputFile

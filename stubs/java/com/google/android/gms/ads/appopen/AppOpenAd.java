@@ -26,5 +26,14 @@ public abstract class AppOpenAd {
 
     /** Result of AppOpenAd.load. */
     public abstract static class AppOpenAdLoadCallback extends AdLoadCallback {
+        /** Hands a loaded ad to the typed callback below. */
+        @Override
+        public void onAdLoaded(Object ad) {
+            onAdLoaded((AppOpenAd) ad);
+        }
+
+        /** Called with the loaded app-open ad (the SDK's typed onAdLoaded); never called here. */
+        public void onAdLoaded(AppOpenAd ad) {
+        }
     }
 }
