@@ -316,7 +316,8 @@ public class WavAudioRecorder {
                 while (mShouldContinue.get()) {
 
                     audioRecorder.read(buffer, 0, buffer.length);
-                    randomAccessWriter.write(buffer);
+                    // A gain set through setMicGain scales what is written; 0 (none set) keeps it.
+                    randomAccessWriter.write(mMicGain > 0 ? adjustVolume(buffer, mMicGain) : buffer);
                     // Grows by the full buffer length on every pass, whatever read() returned.
                     payloadSize += buffer.length;
 
