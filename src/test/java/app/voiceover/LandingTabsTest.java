@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The Audio tab (tools with favourite stars, the library button) and the Favorite tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +107,40 @@ public class LandingTabsTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ((ListView) popup.getContentView()).performItemClick(null, 0, 0);
         assertEquals(0, list(R.id.recordings_recycler_view, n -> n == 0).getAdapter().getItemCount());
+    }
+
+    /**
+     * On a 720x1520 px xhdpi screen, each tool tab's first row reads against the tab's background
+     * (WCAG's 4.5:1 for text) and starts below the tab's header button.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h760dp-xhdpi")
+    public void theToolRowsReadAgainstTheTabBackgroundBelowTheHeaderButton() throws Exception {
+        int[][] tabs = {{R.id.navigation_audio_activity, R.id.audio_library},
+                {R.id.navigation_video_activity, R.id.movie_library}};
+        for (int[] tab : tabs) {
+            launcher.bottomNavigation.setSelectedItemId(tab[0]);
+            RecyclerView tools = list(R.id.recycler_view, n -> n == 3);
+            // list() lays the list out alone; the window lays out the whole screen
+            tools.requestLayout();
+            View screen = launcher.getWindow().getDecorView();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1520, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 720, 1520);
+            int background = ((BitmapDrawable) launcher.findViewById(R.id.background_layout).getBackground())
+                    .getBitmap().getPixel(0, 0);
+            View row = tools.findViewHolderForAdapterPosition(0).itemView;
+            for (int text : new int[] {R.id.feature_name_view, R.id.feature_description}) {
+                int color = ((TextView) row.findViewById(text)).getCurrentTextColor();
+                assertTrue(ColorUtils.calculateContrast(color, background) >= 4.5);
+            }
+            View header = shown().getView().findViewById(tab[1]);
+            int[] headerAt = new int[2];
+            int[] rowAt = new int[2];
+            header.getLocationInWindow(headerAt);
+            row.getLocationInWindow(rowAt);
+            assertTrue(rowAt[1] >= headerAt[1] + header.getHeight());
+        }
     }
 
     @Test
