@@ -37,6 +37,26 @@ public class MomentRepository {
         new UpdateTask(dao, downloaded, looping, id).execute();
     }
 
+    /** The same shared LiveData as getMoments, under the name the older view model calls. */
+    public LiveData<List<Moment>> getMomentList() {
+        return moments;
+    }
+
+    /** Writes the whole row off the main thread. */
+    public void update(Moment moment) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> dao.update(moment));
+    }
+
+    /** Changes only the downloaded flag of the moment with this id, off the main thread. */
+    public void update(boolean downloaded, int id) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> dao.update(downloaded, id));
+    }
+
+    /** Sets the downloaded and locked flags together, as setMomentFlags does. */
+    public void update(boolean downloaded, boolean locked, int id) {
+        setMomentFlags(downloaded, locked, id);
+    }
+
     /**
      * flagA is the downloaded flag, flagB is the looping flag and index is the moment id, in that
      * order for updateMoment.

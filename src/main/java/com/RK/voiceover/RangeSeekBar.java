@@ -20,9 +20,6 @@ import com.RK.voiceover.ui.screens.MainViews;
 import com.RK.voiceover.wav.WavFile;
 import com.RK.voiceover.wav.WavFileException;
 
-import kotlin.ranges.IntRange;
-import kotlin.ranges.RangesKt;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -753,12 +750,12 @@ public class RangeSeekBar extends View {
         int sidePaddingsSum = leftSidePadding + rightSidePadding;
         int usableWidth = getWidth() - sidePaddingsSum;
 
-        // Touches left of the padded track give 0, a passing e_2.a test a proportional value,
+        // Touches left of the padded track give 0, touches on it a proportional value,
         // anything else maxValue. Example: left padding 20, usableWidth 960, x 500 gives 50 of
         // 100.
         int scaledX = event.getX() < leftSidePadding
                 ? 0
-                : RangesKt.intRangeContains(new IntRange(leftSidePadding, getWidth() - rightSidePadding), event.getX())
+                : event.getX() >= leftSidePadding && event.getX() <= getWidth() - rightSidePadding
                 ? (int) ((event.getX() - leftSidePadding) / usableWidth * maxValue)
                 : maxValue;
 
@@ -859,6 +856,13 @@ public class RangeSeekBar extends View {
     public void setSingleThumb(boolean setStatus) {
         singleThumb = setStatus;
         invalidate();
+    }
+
+    /**
+     * Starts showing the stream given to setAudio: the next onDraw loads its waveform.
+     */
+    public void start() {
+        reset();
     }
 
     /**

@@ -26,7 +26,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.RK.voiceover.audioRecorder.AudioRecorder;
 import com.RK.voiceover.audioRecorder.AudioRecorderService;
 import com.RK.voiceover.moment.Moment;
-import com.RK.voiceover.moment.MomentRepository;
+import app.moment.MomentRepository;
 import com.RK.voiceover.lantazo.utils.LantaZoSettings;
 import com.RK.voiceover.symphony.Symphony;
 import com.RK.voiceover.symphony.SymphonyRepository;

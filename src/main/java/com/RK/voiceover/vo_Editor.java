@@ -2,11 +2,11 @@ package com.RK.voiceover;
 
 import android.content.Context;
 import android.media.MediaPlayer;
-import android.view.View;
-
 import app.format.AppUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * The older voice-over editor's shared state, reached statically by its filters, mixers and
@@ -16,9 +16,9 @@ import java.io.File;
 public final class vo_Editor {
 
     /**
-     * The editor screen's range bar (a RangeSeekBar), set by that screen; null before.
+     * The editor screen's range bar, set by that screen; null before.
      */
-    public static View voEditorRangeSeekBar;
+    public static RangeSeekBar voEditorRangeSeekBar;
     /**
      * Start and end of the selected range in milliseconds of the editor input.
      */
@@ -59,8 +59,9 @@ public final class vo_Editor {
 
     /**
      * Takes the file as the editor's input: the end marker is kept when it lies inside the file,
-     * else it goes to the file's end, and the path is saved for session recovery. Returns false,
-     * changing nothing, for a null or missing file.
+     * else it goes to the file's end, the range bar (when a screen has set it) draws the file's
+     * waveform with the markers as its thumbs, and the path is saved for session recovery.
+     * Returns false, changing nothing, for a null or missing file.
      */
     public static boolean setEditorInputWaveform(File inputFile) {
         if (inputFile == null || !inputFile.exists())
@@ -72,6 +73,18 @@ public final class vo_Editor {
         if (RangeSeekbarMinMarker > RangeSeekbarMaxMarker)
             RangeSeekbarMinMarker = 0;
 
+        if (voEditorRangeSeekBar != null) {
+            try {
+                voEditorRangeSeekBar.setAudio(new FileInputStream(inputFile));
+                voEditorRangeSeekBar.setMax(duration);
+                voEditorRangeSeekBar.start();
+                voEditorRangeSeekBar.setMinThumbValue(RangeSeekbarMinMarker);
+                voEditorRangeSeekBar.setMaxThumbValue(RangeSeekbarMaxMarker);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
         // RecoverSession reads this path back after a crash.
         if (AudioActivity.appContext != null) {
             AudioActivity.appContext.getSharedPreferences(VoiceOverConstants.SHARED_PREF_NAME,
@@ -82,12 +95,16 @@ public final class vo_Editor {
     }
 
     /**
-     * Puts the markers back to the whole file (0 to its length in milliseconds) and stops the
-     * preview.
+     * Puts the markers, and the range bar's thumbs when a screen has set it, back to the whole
+     * file (0 to its length in milliseconds) and stops the preview.
      */
     public static void resetEditorMarker(File inputFile) {
         RangeSeekbarMinMarker = 0;
         RangeSeekbarMaxMarker = AppUtils.getMediaDuration(inputFile).intValue();
+        if (voEditorRangeSeekBar != null) {
+            voEditorRangeSeekBar.setMinThumbValue(RangeSeekbarMinMarker);
+            voEditorRangeSeekBar.setMaxThumbValue(RangeSeekbarMaxMarker);
+        }
         stopEditorPlayerIfPlaying();
     }
 }
