@@ -1,7 +1,7 @@
 package app.audio;
 
 import com.RK.voiceover.R;
-import app.library.LibraryViewModel;
+import app.viewmodel.LibraryViewModel;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -91,7 +91,7 @@ public class LibraryTabsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_library, container, false);
+        View view = inflater.inflate(R.layout.fragment_library_tabs, container, false);
         viewModel = ViewModelProviders.of(getActivity()).get(LibraryViewModel.class);
         ViewPager viewPager = view.findViewById(R.id.PagedFragments);
         viewPager.setAdapter(new LibraryPagerAdapter(getChildFragmentManager()));

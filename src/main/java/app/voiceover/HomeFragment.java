@@ -1,6 +1,6 @@
 package app.voiceover;
 
-import app.dialog.FeedbackDialog;
+import app.dialog.FeedbackPromptDialog;
 import app.dialog.InfoDialog;
 
 import android.content.ActivityNotFoundException;
@@ -59,7 +59,7 @@ import app.format.AppUtils;
 import app.format.PreferenceStore;
 import app.media.MediaStoreViewModel;
 import com.bumptech.glide.request.RequestOptions;
-import library.LibraryViewModel;
+import app.viewmodel.LibraryViewModel;
 
 public class HomeFragment extends Fragment
 {
@@ -1174,7 +1174,7 @@ public class HomeFragment extends Fragment
 
                 case R.id.review:
 
-                    DialogFragment dialog = FeedbackDialog.newInstance(getResources().getString(R.string.feedback_dialog_heading),
+                    DialogFragment dialog = FeedbackPromptDialog.newInstance(getResources().getString(R.string.feedback_dialog_heading),
                                                         getResources().getString(R.string.feedback_dialog_info), getResources().getString(R.string.feedback_dialog_info_des));
 
                     // The dialog is shown only while the fragment still has a context.

@@ -41,7 +41,7 @@ public class FragmentAudioSettings extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v = inflater.inflate(R.layout.fragment_audio_settings, container, false);
+        View v = inflater.inflate(R.layout.fragment_recorder_audio_settings, container, false);
 
         v.findViewById(R.id.back).setOnClickListener(view ->
                 mListener.loadFragmentByTag("FRAGMENT_TAG_RECORDER"));

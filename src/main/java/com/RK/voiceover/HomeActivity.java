@@ -8,7 +8,7 @@ import app.audio.VideoDetailsFragment;
 import app.callbacks.StatusListener;
 
 import app.dialog.ExitDialog;
-import app.dialog.FeedbackDialog;
+import app.dialog.FeedbackPromptDialog;
 
 import app.format.AppUtils;
 
@@ -19,9 +19,9 @@ import app.voiceover.BackButtonFragment;
 import app.voiceover.GuideFragment;
 import app.voiceover.HelpFragment;
 import app.voiceover.HomeFragment;
-import voiceover.LegalFragment;
+import app.voiceover.LegalFragment;
 import app.voiceover.RateAppFragment;
-import voiceover.SettingsFragment;
+import app.voiceover.SettingsFragment;
 import app.voiceover.SponsorFragment;
 import app.voiceover.VoiceOverUtils;
 
@@ -106,7 +106,7 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         }
-        VoiceOverUtils.getInstance().onActivityResumed(this);
+        VoiceOverUtils.getInstance().checkUpdateIfDue(this);
 
         // The update prompt shows only when key_check_update holds 0; a missing key defaults to
         // 10.
@@ -148,7 +148,7 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
                     fragment = new MultiPermissionFragment();
                     break;
                 case "FRG_TAG_PREMIUM":
-                    fragment = new premium.SettingsFragment();
+                    fragment = new SettingsFragment();
                     break;
                 case "FRG_TAG_SETTING":
                     fragment = new SettingsFragment();
@@ -242,7 +242,7 @@ public class HomeActivity extends AppCompatActivity implements StatusListener {
         } else if (itemId == R.id.nav_guide) {
             showMessage("FRAGMENT_TAG_GUIDE");
         } else if (itemId == R.id.nav_feedback) {
-            FeedbackDialog feedbackDialog = FeedbackDialog.newInstance(getResources().getString(R.string.feedback),
+            FeedbackPromptDialog feedbackDialog = FeedbackPromptDialog.newInstance(getResources().getString(R.string.feedback),
                     getResources().getString(R.string.how_was_your_experience_with_voiceover),
                     getResources().getString(R.string.voiceover));
             feedbackDialog.show(this.getSupportFragmentManager(), "User Feedback");

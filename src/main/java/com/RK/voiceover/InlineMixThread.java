@@ -8,6 +8,8 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import com.RK.voiceover.symphony.view.SymphonyFragment;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -312,9 +314,9 @@ class InlineMixThread {
                                 shortDesired[i] = (short) (curMainShort + curBgShort);
                             }
                         } catch (Exception e) {
-                            // Any failure while mixing a buffer clears vo_Symphony.mMixing and
+                            // Any failure while mixing a buffer clears SymphonyFragment.mMixing and
                             // abandons the run without the cleanup below.
-                            vo_Symphony.mMixing = false;
+                            SymphonyFragment.mMixing = false;
                             e.printStackTrace();
                             return;
                         }
@@ -347,7 +349,7 @@ class InlineMixThread {
             // Clearing this lets any startMixing call waiting in its poll loop go ahead.
             mProcessingStarted = false;
         } catch (Exception e) {
-            vo_Symphony.mMixing = false;
+            SymphonyFragment.mMixing = false;
             e.printStackTrace();
         }
     }

@@ -35,7 +35,7 @@ import com.RK.voiceover.library.viewmodels.LibraryViewModel;
 import com.RK.voiceover.movieSound.view.MovieSoundActivity;
 import com.RK.voiceover.utility.MobileServiceProvider;
 import com.RK.voiceover.utility.vo_utilities;
-import com.RK.voiceover.viewmodels.MediaStoreViewModel;
+import app.media.MediaStoreViewModel;
 import com.RK.voiceover.voInterface.HomeActivityInterface;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
