@@ -354,15 +354,6 @@ JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_AudioMixFull(
     return mix(env, t1, t2, out, g);
 }
 
-/** (vocal, background, out, cacheDir, volume1, volume2, master sync ms, sync ms): the older
- *  name of the full-length mix, AudioMixFull without the preview flag. */
-JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_SuperPoweredScoreMixer(
-        JNIEnv *env, jclass cls, jstring t1, jstring t2, jstring out, jstring cacheDir,
-        jfloat v1, jfloat v2, jint off1, jint off2) {
-    return Java_com_RK_voiceover_SPOperation_AudioMixFull(env, cls, t1, t2, out, cacheDir, v1, v2,
-                                                         off1, off2, JNI_FALSE);
-}
-
 /** (track1, track2, out, cacheDir, volume1, volume2, offset1 ms, offset2 ms, startMs, endMs,
  *  preview): track 2 mixed into track 1 between start and end only. */
 JNIEXPORT jint JNICALL Java_com_RK_voiceover_SPOperation_AudioMixSegment(

@@ -364,7 +364,7 @@ public class FragmentAudioMixer extends Fragment {
 
             // Arguments are: first track, second track (in list order after dragging), output
             // path, cache directory path, then volumes and sync factors from LantaZoSettings.
-            SPOperation.SuperPoweredScoreMixer(
+            SPOperation.AudioMixFull(
                     inputFiles[0],
                     inputFiles[1],
                     editorFile.getAbsolutePath(),
@@ -372,7 +372,7 @@ public class FragmentAudioMixer extends Fragment {
                     LantaZoSettings.mVocalVolume,
                     LantaZoSettings.mLantaZoVolume,
                     LantaZoSettings.mMasterSyncFactor,
-                    LantaZoSettings.mSyncFactor);
+                    LantaZoSettings.mSyncFactor, false);
             return null;
         }
     }

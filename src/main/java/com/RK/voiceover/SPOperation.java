@@ -49,11 +49,6 @@ public abstract class SPOperation {
     public static native int MergeAudios(String[] params, String opPatam, boolean enabled);
     public static native int RenameAudioFile(String input, String output);
     public static native int SuperPoweredFileSupport(String input);
-    /**
-     * Older name of the full-length mix that the older screens and view models call: the same mix
-     * as AudioMixFull, with the master sync factor and the sync factor as the two tracks' offsets.
-     */
-    public static native int SuperPoweredScoreMixer(String vocal, String background, String output, String cacheDir, float vocalVolume, float backgroundVolume, int masterSyncFactor, int syncFactor);
     public static native int cutAudio(String input, String output, int start, int duration);
     public static native void destroyMP3Encoder();
     public static native void initMP3Encoder(int mode, int inChannels, int inSampleRate, int bitrate, int quality);

@@ -417,9 +417,9 @@ public class VoiceOverViewModel extends AndroidViewModel {
                 // With a headset the vocal and backing track are mixed into a fixed cache file, so
                 // each sing-along stop overwrites the previous mix.
                 LantaZoSettings.mLantaZoBaseMixFile = new File(getApplication().getCacheDir() + File.separator + "sa_mix.wav");
-                SPOperation.SuperPoweredScoreMixer(LantaZoSettings.mVocalRecordingFile.getAbsolutePath(), LantaZoSettings.mLantaZoFile.getAbsolutePath(), LantaZoSettings.mLantaZoBaseMixFile.getAbsolutePath(),
+                SPOperation.AudioMixFull(LantaZoSettings.mVocalRecordingFile.getAbsolutePath(), LantaZoSettings.mLantaZoFile.getAbsolutePath(), LantaZoSettings.mLantaZoBaseMixFile.getAbsolutePath(),
                         getApplication().getCacheDir().getAbsolutePath(), LantaZoSettings.mVocalVolume, LantaZoSettings.mLantaZoVolume, LantaZoSettings.mMasterSyncFactor,
-                        LantaZoSettings.mSyncFactor);
+                        LantaZoSettings.mSyncFactor, false);
 
                 LantaZoSettings.mLantaZoEditorInput = LantaZoSettings.mVocalRecordingFile;
                 LantaZoSettings.mLantaZoMixedOutputFile = LantaZoSettings.mLantaZoBaseMixFile;
