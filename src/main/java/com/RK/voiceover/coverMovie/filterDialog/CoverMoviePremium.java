@@ -9,14 +9,14 @@ import android.view.LayoutInflater;
 import androidx.fragment.app.DialogFragment;
 
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 
 /**
  * Confirmation dialog for going premium. Choosing Yes hands off to the host activity.
  */
 public class CoverMoviePremium extends DialogFragment {
 
-    private CoverMovieInterface mListener;
+    private CoverMovieListener mListener;
 
     public static CoverMoviePremium newInstance() {
         CoverMoviePremium fragment = new CoverMoviePremium();
@@ -31,7 +31,7 @@ public class CoverMoviePremium extends DialogFragment {
                         {
                             // The host decides what this tag opens. mListener is only set between
                             // onAttach and onDetach.
-                            mListener.CoverMovieLoadFragmentByTag("FRG_TAG_PREMIUM");
+                            mListener.showFragment("FRG_TAG_PREMIUM");
                         }).setNegativeButton("Never mind!", (dialogInterface, i) ->
                         {
                             dialogInterface.dismiss();
@@ -51,8 +51,8 @@ public class CoverMoviePremium extends DialogFragment {
         super.onAttach(context);
         // The host activity must implement CoverMovieInterface; otherwise attaching fails at once
         // with a RuntimeException.
-        if (context instanceof CoverMovieInterface) {
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener) {
+            mListener = (CoverMovieListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -23,7 +23,7 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
@@ -66,7 +66,7 @@ public class FilterEQ extends BottomSheetDialogFragment {
      */
     private boolean mPreviewReq;
 
-    private CoverMovieInterface mListener;
+    private CoverMovieListener mListener;
 
     public FilterEQ() {
 
@@ -281,8 +281,8 @@ public class FilterEQ extends BottomSheetDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof CoverMovieInterface) {
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener) {
+            mListener = (CoverMovieListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -22,7 +22,7 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
@@ -51,7 +51,7 @@ public class FilterEcho extends BottomSheetDialogFragment {
     private MediaPlayer mPreviewPlayer;
     private ConstraintLayout mFilterBody;
     private LottieAnimationView mFilterProcessingAnimation;
-    private CoverMovieInterface mListener ;
+    private CoverMovieListener mListener ;
 
     private boolean mPreviewReq ;
 
@@ -131,8 +131,8 @@ public class FilterEcho extends BottomSheetDialogFragment {
         super.onAttach(context);
 
         // The host activity must implement CoverMovieInterface; any other host fails fast here.
-        if (context instanceof CoverMovieInterface)
-            mListener = (CoverMovieInterface)context ;
+        if (context instanceof CoverMovieListener)
+            mListener = (CoverMovieListener)context ;
         else
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

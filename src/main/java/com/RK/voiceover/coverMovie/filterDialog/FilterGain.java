@@ -22,7 +22,7 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
@@ -48,7 +48,7 @@ public class FilterGain extends BottomSheetDialogFragment {
     private MediaPlayer mPreviewPlayer;
     private ConstraintLayout mFilterBody;
     private LottieAnimationView mFilterProcessingAnimation;
-    private CoverMovieInterface mListener ;
+    private CoverMovieListener mListener ;
     private CoverMovieViewModel mCoverMovieViewModel ;
 
     private boolean mPreviewReq ;
@@ -139,8 +139,8 @@ public class FilterGain extends BottomSheetDialogFragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
 
-        if (context instanceof CoverMovieInterface)
-            mListener = (CoverMovieInterface)context ;
+        if (context instanceof CoverMovieListener)
+            mListener = (CoverMovieListener)context ;
         else
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -19,7 +19,7 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class FilterPitch extends BottomSheetDialogFragment {
 
-    private CoverMovieInterface mListener;
+    private CoverMovieListener mListener;
     private TextView mStopPreview;
     private boolean mPreviewReq;
     private MediaPlayer mPreviewPlayer;
@@ -109,8 +109,8 @@ public class FilterPitch extends BottomSheetDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof CoverMovieInterface) {
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener) {
+            mListener = (CoverMovieListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

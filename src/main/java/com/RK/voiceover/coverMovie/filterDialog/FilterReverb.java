@@ -20,7 +20,7 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
@@ -51,7 +51,7 @@ public class FilterReverb extends BottomSheetDialogFragment {
     private Button btnReverbSRD;
     private Button btnReverbVocal_I;
     private Button btnReverbVocal_II;
-    private CoverMovieInterface mListener;
+    private CoverMovieListener mListener;
     private LottieAnimationView mFilterProcessingAnimation;
     private ConstraintLayout mFilterBody;
     private CoverMovieViewModel mCoverMovieViewModel;
@@ -251,8 +251,8 @@ public class FilterReverb extends BottomSheetDialogFragment {
         super.onAttach(context);
         // The host activity must implement CoverMovieInterface, otherwise attaching throws a
         // RuntimeException.
-        if (context instanceof CoverMovieInterface) {
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener) {
+            mListener = (CoverMovieListener) context;
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }

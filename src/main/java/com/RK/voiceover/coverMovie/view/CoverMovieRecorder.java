@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.RK.voiceover.R;
 import com.RK.voiceover.VoiceOverConstants;
 import com.RK.voiceover.VoiceOverUtils;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 import com.RK.voiceover.coverMovie.viewmodels.CoverMovieViewModel;
 import com.RK.voiceover.dialog.DeleteRecording;
@@ -55,7 +55,7 @@ public class CoverMovieRecorder extends Fragment {
     private long timeWhenStopped = 0;
 
     private ViewFlipper mControlFlipper;
-    private CoverMovieInterface mListener;
+    private CoverMovieListener mListener;
     private Chronometer mChronometer;
     private ImageButton mRecordStart;
     private ImageButton mRecordStop;
@@ -84,14 +84,14 @@ public class CoverMovieRecorder extends Fragment {
                 mCoverMovieMakerViewModel.unBindRecordingService();
                 updateViewReset();
             }
-            mListener.CoverMovieLoadFragmentByTag("cover_movie_get_image");
+            mListener.showFragment("cover_movie_get_image");
         });
 
         // Child 1 of the flipper holds the recording controls. Child 0, restored by the
         // back-to-menu button, holds the file menu.
         view.findViewById(R.id.open_recording_control).setOnClickListener(v -> mControlFlipper.setDisplayedChild(1));
 
-        view.findViewById(R.id.open_library).setOnClickListener(v -> mListener.CoverMovieLoadFragmentByTag("cover_movie_import"));
+        view.findViewById(R.id.open_library).setOnClickListener(v -> mListener.showFragment("cover_movie_import"));
         mBackToFileMenu.setOnClickListener(v -> {
             mControlFlipper.setDisplayedChild(0);
         });
@@ -206,7 +206,7 @@ public class CoverMovieRecorder extends Fragment {
         mChronometer.stop();
         mChronometer.setBase(SystemClock.elapsedRealtime());
         timeWhenStopped = 0;
-        mListener.CoverMovieLoadFragmentByTag("cover_movie_editing");
+        mListener.showFragment("cover_movie_editing");
     }
 
     /**
@@ -298,8 +298,8 @@ public class CoverMovieRecorder extends Fragment {
         super.onAttach(context);
 
         // The host activity must implement CoverMovieInterface. Otherwise attaching fails at once.
-        if (context instanceof CoverMovieInterface)
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener)
+            mListener = (CoverMovieListener) context;
         else {
             throw new RuntimeException(context.toString() +
                     " must implement OnFragmentInteractionListener");

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.coverMovie.interfaces.CoverMovieInterface;
+import app.cover.callback.CoverMovieListener;
 import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class CoverMovieShowroom extends Fragment {
     public static String TAG = "CoverMovieShowroom";
 
     private List<AppInfo> mCustomSharingApp = new ArrayList<>();
-    private CoverMovieInterface mListener;
+    private CoverMovieListener mListener;
     private VideoView mVideoView;
 
     @Override
@@ -48,13 +48,13 @@ public class CoverMovieShowroom extends Fragment {
         // Starts a new movie: back to image selection, session state 0 and editor input/output
         // cleared.
         view.findViewById(R.id.create_new).setOnClickListener(v -> {
-            mListener.CoverMovieLoadFragmentByTag("cover_movie_get_image");
+            mListener.showFragment("cover_movie_get_image");
             CoverMovieUtils.setCoverMovieSessionState(0);
             EditorSettings.resetInputOutput();
         });
         view.findViewById(R.id.home).setOnClickListener(v -> {
             EditorSettings.resetInputOutput();
-            mListener.finishActivity();
+            mListener.exit();
         });
 
         //Keeping screen always on
@@ -121,8 +121,8 @@ public class CoverMovieShowroom extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (context instanceof CoverMovieInterface)
-            mListener = (CoverMovieInterface) context;
+        if (context instanceof CoverMovieListener)
+            mListener = (CoverMovieListener) context;
         else {
             throw new RuntimeException(context.toString() +
                     " must implement OnFragmentInteractionListener");

@@ -23,8 +23,8 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.gifMovie.interfaces.GIFMovieInteractionInterface;
-import com.RK.voiceover.gifMovie.viewmodels.GifMovieViewModel;
+import listener.FragmentInteractionListener;
+import app.recorder.RecorderViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
 import com.RK.voiceover.worker.FilterProcessor;
@@ -66,13 +66,13 @@ public class FilterEQ extends BottomSheetDialogFragment {
      */
     private MediaPlayer mPreviewPlayer;
 
-    private GifMovieViewModel mGifMovieMakerViewModel;
+    private RecorderViewModel mGifMovieMakerViewModel;
     private Button btnEQBass, btnEQBassBoost, btnEQTrebleBoost, btnEQTreble, btnEQFlat, btnEQExtra;
     private TextView mEQPreview, mStopPreview;
     private ConstraintLayout mFilterBody;
     private LottieAnimationView mFilterProcessingAnimation;
     //Main interface interaction
-    private GIFMovieInteractionInterface mListener;
+    private FragmentInteractionListener mListener;
 
 
     /**
@@ -302,8 +302,8 @@ public class FilterEQ extends BottomSheetDialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof GIFMovieInteractionInterface)
-            mListener = (GIFMovieInteractionInterface) context;
+        if (context instanceof FragmentInteractionListener)
+            mListener = (FragmentInteractionListener) context;
         else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -316,7 +316,7 @@ public class FilterEQ extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // The ViewModel is scoped to the activity, so anything else observing this activity's
         // GifMovieViewModel receives the audio posted to mAudioInput.
-        mGifMovieMakerViewModel = ViewModelProviders.of(getActivity()).get(GifMovieViewModel.class);
+        mGifMovieMakerViewModel = ViewModelProviders.of(getActivity()).get(RecorderViewModel.class);
     }
 
     @Override
@@ -388,7 +388,7 @@ public class FilterEQ extends BottomSheetDialogFragment {
                         EditorSettings.clearInput(currentAudioInput);
                     }
                     // postValue delivers on the main thread after this callback returns.
-                    mGifMovieMakerViewModel.mAudioInput.postValue(EditorSettings.getInstance().mEditorOutput);
+                    mGifMovieMakerViewModel.filePathLiveData.postValue(EditorSettings.getInstance().mEditorOutput);
                 }
             }
         });

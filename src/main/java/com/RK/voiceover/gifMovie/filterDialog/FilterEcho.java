@@ -19,8 +19,8 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.gifMovie.interfaces.GIFMovieInteractionInterface;
-import com.RK.voiceover.gifMovie.viewmodels.GifMovieViewModel;
+import listener.FragmentInteractionListener;
+import app.recorder.RecorderViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
 import com.RK.voiceover.worker.FilterProcessor;
@@ -39,12 +39,12 @@ import java.util.Locale;
  */
 public class FilterEcho extends BottomSheetDialogFragment {
 
-    private GifMovieViewModel mGifMovieMakerViewModel;
+    private RecorderViewModel mGifMovieMakerViewModel;
     private TextView mEchoPreview, mStopPreview, tvEchoDecay, tvEchoDelay, tvEchoBMP;
     private LottieAnimationView mFilterProcessingAnimation;
     private ConstraintLayout mFilterBody;
     private MediaPlayer mPreviewPlayer;
-    private GIFMovieInteractionInterface mListener;
+    private FragmentInteractionListener mListener;
     /**
      * Set when the user asks for a preview. startPreview plays nothing while it is false, so a
      * preview that finishes after Stop or onPause stays silent.
@@ -165,14 +165,14 @@ public class FilterEcho extends BottomSheetDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Scoped to the activity, so the host sees the same GifMovieViewModel and its mAudioInput.
-        mGifMovieMakerViewModel = ViewModelProviders.of(getActivity()).get(GifMovieViewModel.class);    }
+        mGifMovieMakerViewModel = ViewModelProviders.of(getActivity()).get(RecorderViewModel.class);    }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement GIFMovieInteractionInterface; any other host fails fast here.
-        if (context instanceof GIFMovieInteractionInterface) {
-            mListener = (GIFMovieInteractionInterface) context;
+        if (context instanceof FragmentInteractionListener) {
+            mListener = (FragmentInteractionListener) context;
         } else
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
     }
@@ -296,7 +296,7 @@ public class FilterEcho extends BottomSheetDialogFragment {
                         EditorSettings.clearInput(mInputFile);
                     }
                     // postValue delivers on the main thread after the sheet has been dismissed.
-                    mGifMovieMakerViewModel.mAudioInput.postValue(EditorSettings.getInstance().mEditorOutput);
+                    mGifMovieMakerViewModel.filePathLiveData.postValue(EditorSettings.getInstance().mEditorOutput);
                 }
             }
         });

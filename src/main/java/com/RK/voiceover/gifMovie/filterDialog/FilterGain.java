@@ -19,8 +19,8 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.gifMovie.interfaces.GIFMovieInteractionInterface;
-import com.RK.voiceover.gifMovie.viewmodels.GifMovieViewModel;
+import listener.FragmentInteractionListener;
+import app.recorder.RecorderViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
 import com.RK.voiceover.worker.FilterProcessor;
@@ -38,13 +38,13 @@ import java.util.Locale;
  */
 public class FilterGain extends BottomSheetDialogFragment {
 
-    private GifMovieViewModel mGifMovieMakerViewModel;
+    private RecorderViewModel mGifMovieMakerViewModel;
     private TextView mStopPreview, mTVGain, mGainPreview;
     private LottieAnimationView mFilterProcessingAnimation;
     private ConstraintLayout mFilterBody;
     private MediaPlayer mPreviewPlayer;
     private SeekBar mSBGainBar;
-    private GIFMovieInteractionInterface mListener;
+    private FragmentInteractionListener mListener;
     /**
      * Guards startPreview. Here stopPlay clears it, so any stop also cancels a preview that is
      * still rendering.
@@ -131,8 +131,8 @@ public class FilterGain extends BottomSheetDialogFragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof GIFMovieInteractionInterface) {
-            mListener = (GIFMovieInteractionInterface) context;
+        if (context instanceof FragmentInteractionListener) {
+            mListener = (FragmentInteractionListener) context;
         } else
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
     }
@@ -141,7 +141,7 @@ public class FilterGain extends BottomSheetDialogFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Activity-scoped, so the host shares this GifMovieViewModel.
-        mGifMovieMakerViewModel = ViewModelProviders.of(getActivity()).get(GifMovieViewModel.class);
+        mGifMovieMakerViewModel = ViewModelProviders.of(getActivity()).get(RecorderViewModel.class);
     }
     /**
      * Toggles playback. It stops a playing preview, resumes an existing player, or loads the file
@@ -303,7 +303,7 @@ public class FilterGain extends BottomSheetDialogFragment {
                     }
                     // postValue hands the new output to the host through the shared view model
                     // after the dismiss.
-                    mGifMovieMakerViewModel.mAudioInput.postValue(EditorSettings.getInstance().mEditorOutput);
+                    mGifMovieMakerViewModel.filePathLiveData.postValue(EditorSettings.getInstance().mEditorOutput);
                 }
             }
         });

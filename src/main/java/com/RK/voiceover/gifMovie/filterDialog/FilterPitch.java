@@ -20,8 +20,8 @@ import androidx.work.WorkManager;
 import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.FilterSettings;
 import com.RK.voiceover.R;
-import com.RK.voiceover.gifMovie.interfaces.GIFMovieInteractionInterface;
-import com.RK.voiceover.gifMovie.viewmodels.GifMovieViewModel;
+import listener.FragmentInteractionListener;
+import app.recorder.RecorderViewModel;
 import com.RK.voiceover.utility.vo_utilities;
 import com.RK.voiceover.vo_Editor;
 import com.RK.voiceover.worker.FilterProcessor;
@@ -41,11 +41,11 @@ public class FilterPitch extends BottomSheetDialogFragment {
 
     private TextView mPitchPreview,mStopPreview;
     private ConstraintLayout mFilterBody;
-    private GIFMovieInteractionInterface mListener;
+    private FragmentInteractionListener mListener;
     private LottieAnimationView mFilterProcessingAnimation;
     private MediaPlayer mPreviewPlayer;
     private boolean mPreviewReq;
-    private GifMovieViewModel mGifMovieMakerViewModel;
+    private RecorderViewModel mGifMovieMakerViewModel;
     public FilterPitch() {
 
     }
@@ -132,8 +132,8 @@ public class FilterPitch extends BottomSheetDialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement GIFMovieInteractionInterface, or attaching throws.
-        if (context instanceof GIFMovieInteractionInterface) {
-            mListener=(GIFMovieInteractionInterface) context;
+        if (context instanceof FragmentInteractionListener) {
+            mListener=(FragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()+" must implement OnFragmentInteractionListener");
         }
@@ -144,7 +144,7 @@ public class FilterPitch extends BottomSheetDialogFragment {
         super.onActivityCreated(savedInstanceState);
         // Activity-scoped, so the output posted after apply reaches observers outside this dialog.
         mGifMovieMakerViewModel=ViewModelProviders.of(getActivity())
-                .get(GifMovieViewModel.class);
+                .get(RecorderViewModel.class);
     }
 
     /**
@@ -285,7 +285,7 @@ public class FilterPitch extends BottomSheetDialogFragment {
                             EditorSettings.getInstance().mEditorOutput=mAudioPreview;
                             EditorSettings.clearInput(mAudioPlaybackPreview);
                         }
-                        mGifMovieMakerViewModel.mAudioInput.postValue(EditorSettings.getInstance().mEditorOutput);
+                        mGifMovieMakerViewModel.filePathLiveData.postValue(EditorSettings.getInstance().mEditorOutput);
                     }
                 });
     }

@@ -32,9 +32,9 @@ import com.RK.voiceover.adsManager.BannerAds;
 import com.RK.voiceover.dialog.DeleteRecording;
 import com.RK.voiceover.dialog.Notification;
 import com.RK.voiceover.dialog.NotifyPermissionStatus;
-import com.RK.voiceover.gifMovie.interfaces.GIFMovieInteractionInterface;
+import listener.FragmentInteractionListener;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
-import com.RK.voiceover.gifMovie.viewmodels.GifMovieViewModel;
+import app.recorder.RecorderViewModel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -51,11 +51,11 @@ public class GIFRecorder extends Fragment {
     private ImageButton mGIFRecStop;
     private ImageView mGifHolder;
 
-    private GifMovieViewModel mGifMovieMakerViewModel;
+    private RecorderViewModel mGifMovieMakerViewModel;
     private static final int UPDATE_FREQUENCY_MS = 5;
     long recorderStartTime = 0;
     private long timeWhenStopped = 0;
-    private GIFMovieInteractionInterface mListener;
+    private FragmentInteractionListener mListener;
     private BannerView adView;
 
     public GIFRecorder() {
@@ -80,11 +80,11 @@ public class GIFRecorder extends Fragment {
             // and the timer and progress loop are cleared.
             if (GIFMovieUtils.getGIFMovieSessionState() == 1
                 || GIFMovieUtils.getGIFMovieSessionState() == 2) {
-                mGifMovieMakerViewModel.resetRecordingService();
-                mGifMovieMakerViewModel.unBindRecordingService();
+                mGifMovieMakerViewModel.cancelRecording();
+                mGifMovieMakerViewModel.unbindRecorder();
                 updateViewReset();
             }
-            mListener.GIFMovieLoadFragmentByTag("gif_movie_get_gif");
+            mListener.showFragment("gif_movie_get_gif");
         });
 
         mChronometer = view.findViewById(R.id.chronometer);
@@ -99,11 +99,11 @@ public class GIFRecorder extends Fragment {
         // Scoped to the activity, so the same view model and recording state are shared with the
         // other GIF movie fragments of that activity.
         mGifMovieMakerViewModel = ViewModelProviders.of(getActivity()).
-                get(GifMovieViewModel.class);
-        mGifMovieMakerViewModel.bindRecordingService();
+                get(RecorderViewModel.class);
+        mGifMovieMakerViewModel.bindRecorder();
         // Keeps the screen awake during recording only when the "ScreenOn" preference is true; it
         // defaults to false.
-        view.setKeepScreenOn(mGifMovieMakerViewModel.getSharedPreferences().getBoolean("ScreenOn", false));
+        view.setKeepScreenOn(mGifMovieMakerViewModel.getPreferences().getBoolean("ScreenOn", false));
 
         VoiceOverUtils.premiumUser(getContext());
         // Banner ads are disabled
@@ -119,12 +119,12 @@ public class GIFRecorder extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        mGifMovieMakerViewModel.mGifURL.observe(getViewLifecycleOwner(), this::updateGIFHolder);
+        mGifMovieMakerViewModel.recordingLiveData.observe(getViewLifecycleOwner(), this::updateGIFHolder);
 
-        mGifMovieMakerViewModel.mAudioRecorderError.
+        mGifMovieMakerViewModel.amplitudeLiveData.
                 observe(getViewLifecycleOwner(), this::handleAudioRecorderError);
 
-        mGifMovieMakerViewModel.mAudioRecorderStatus.
+        mGifMovieMakerViewModel.stateLiveData.
                 observe(getViewLifecycleOwner(), this::updateAudioRecorderView);
     }
 
@@ -145,8 +145,8 @@ public class GIFRecorder extends Fragment {
         // At zero or below, stops and unbinds the recorder; the resulting stop status is what ends
         // this loop.
         if(time <= 0) {
-            mGifMovieMakerViewModel.stopAudioRecording();
-            mGifMovieMakerViewModel.unBindRecordingService();
+            mGifMovieMakerViewModel.stopRecording();
+            mGifMovieMakerViewModel.unbindRecorder();
         }
         // The ring only moves in session state 1, so a paused session keeps its last value.
         if(GIFMovieUtils.getGIFMovieSessionState() == 1)
@@ -247,7 +247,7 @@ public class GIFRecorder extends Fragment {
         timeWhenStopped = 0;
         voHandler.removeCallbacks(updatePositionRunnable);
         mGIFRecStart.setProgress(30);
-        mListener.GIFMovieLoadFragmentByTag("gif_movie_editing");
+        mListener.showFragment("gif_movie_editing");
     }
 
     private void showRecordDeleteDialog() {
@@ -269,7 +269,7 @@ public class GIFRecorder extends Fragment {
         if(getContext() == null)
             return;
 
-        mGifMovieMakerViewModel.downloadGIF(url);
+        mGifMovieMakerViewModel.loadGifIntoCache(url);
 
         RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
@@ -286,8 +286,8 @@ public class GIFRecorder extends Fragment {
         super.onAttach(context);
         // The host activity must implement the interaction interface; any other host fails fast
         // here.
-        if (context instanceof GIFMovieInteractionInterface) {
-            mListener = (GIFMovieInteractionInterface) context;
+        if (context instanceof FragmentInteractionListener) {
+            mListener = (FragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -300,7 +300,7 @@ public class GIFRecorder extends Fragment {
         super.onDetach();
         mListener = null;
         // Unbinds the recording service when the fragment leaves its activity.
-        mGifMovieMakerViewModel.unBindRecordingService();
+        mGifMovieMakerViewModel.unbindRecorder();
     }
 
     @Override
@@ -309,7 +309,7 @@ public class GIFRecorder extends Fragment {
         // and restores the pause icon.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             //While delete confirm
-            mGifMovieMakerViewModel.deleteAudioRecording();
+            mGifMovieMakerViewModel.pauseRecording();
             mChronometer.setBase(SystemClock.elapsedRealtime());
             timeWhenStopped = 0;
             GIFMovieUtils.setGIFMovieSessionState(0);
@@ -329,24 +329,24 @@ public class GIFRecorder extends Fragment {
             case -4:
                 Notification.newInstance("Please record minimum 2 secs audio.").
                         show(getActivity().getSupportFragmentManager(), "Invalid File");
-                mGifMovieMakerViewModel.resetRecordingService();
-                mGifMovieMakerViewModel.bindRecordingService();
+                mGifMovieMakerViewModel.cancelRecording();
+                mGifMovieMakerViewModel.bindRecorder();
                 break;
             case -3:
                 Notification.newInstance("Audio recorder init failed.").
                         show(getActivity().getSupportFragmentManager(),
                                 "Recorder not initialized");
-                mGifMovieMakerViewModel.resetRecordingService();
+                mGifMovieMakerViewModel.cancelRecording();
                 break;
             case -2:
                 Notification.newInstance("It seem microphone is used by other app").
                         show(getActivity().getSupportFragmentManager(), "Recorder busy");
-                mGifMovieMakerViewModel.resetRecordingService();
+                mGifMovieMakerViewModel.cancelRecording();
                 break;
             case -1:
                 Notification.newInstance("Audio recorder error.").
                         show(getActivity().getSupportFragmentManager(), "Recorder Error");
-                mGifMovieMakerViewModel.resetRecordingService();
+                mGifMovieMakerViewModel.cancelRecording();
                 break;
 
         }
@@ -371,12 +371,12 @@ public class GIFRecorder extends Fragment {
                             reportDialog.show(fm, "VoiceOver Permission");
                             return;
                         }
-                mGifMovieMakerViewModel.startAudioRecording(3);
+                mGifMovieMakerViewModel.toggleRecording(3);
                 break;
             }
             case R.id.gif_movie_stop: {
-                mGifMovieMakerViewModel.stopAudioRecording();
-                mGifMovieMakerViewModel.unBindRecordingService();
+                mGifMovieMakerViewModel.stopRecording();
+                mGifMovieMakerViewModel.unbindRecorder();
                 break;
             }
             case R.id.gif_movie_pause: {
@@ -385,7 +385,7 @@ public class GIFRecorder extends Fragment {
                     showRecordDeleteDialog();
                     return;
                 }
-                mGifMovieMakerViewModel.pauseAudioRecording();
+                mGifMovieMakerViewModel.togglePause();
                 break;
             }
         }

@@ -27,7 +27,7 @@ import com.RK.voiceover.EditorSettings;
 import com.RK.voiceover.R;
 import com.RK.voiceover.VoiceOverUtils;
 import com.RK.voiceover.adsManager.BannerAds;
-import com.RK.voiceover.gifMovie.interfaces.GIFMovieInteractionInterface;
+import listener.FragmentInteractionListener;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 import com.huawei.hms.ads.banner.BannerView;
 
@@ -38,7 +38,7 @@ import java.util.List;
 public class GIFShowroom extends Fragment {
 
     public static String TAG = "GIFShowroom";
-    private GIFMovieInteractionInterface mListener;
+    private FragmentInteractionListener mListener;
     private List<AppInfo> mCustomSharingApp = new ArrayList<>();
     private VideoView mVideoView;
     private BannerView adView;
@@ -50,7 +50,7 @@ public class GIFShowroom extends Fragment {
 
         View view = inflater.inflate(R.layout.gif_movie_showroom, container, false);
         view.findViewById(R.id.create_new).setOnClickListener(v -> {
-            mListener.GIFMovieLoadFragmentByTag("gif_movie_get_gif");
+            mListener.showFragment("gif_movie_get_gif");
             // Session state and editor input/output are reset after the next fragment is
             // requested, so the new movie starts from a clean state.
             GIFMovieUtils.setGIFMovieSessionState(0);
@@ -59,7 +59,7 @@ public class GIFShowroom extends Fragment {
         });
         view.findViewById(R.id.home).setOnClickListener(v -> {
             EditorSettings.resetInputOutput();
-            mListener.finishActivity();
+            mListener.exit();
         });
 
         view.setKeepScreenOn(true);
@@ -149,8 +149,8 @@ public class GIFShowroom extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof GIFMovieInteractionInterface) {
-            mListener = (GIFMovieInteractionInterface) context;
+        if (context instanceof FragmentInteractionListener) {
+            mListener = (FragmentInteractionListener) context;
         } else {
             // This fails fast at attach, because the click handlers call mListener without a null
             // check.
