@@ -30,6 +30,7 @@ import com.RK.voiceover.coverMovie.utils.CoverMovieUtils;
 import com.RK.voiceover.coverMovie.view.CoverMovieMaker;
 import com.RK.voiceover.gifMovie.utils.GIFMovieUtils;
 import com.RK.voiceover.gifMovie.views.GIFMovieMaker;
+import com.RK.voiceover.worker.AudioWorkersTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,7 +205,14 @@ public class CoverMovieMakerTest {
 
     @Test
     public void exportedMovieIsTheCoverOverTheVoice() throws Exception {
+        premiumUser();
         CoverMovieMaker maker = editorOnRecording();
+        // the time stretch (0.5) closes its sheet at once; the movie has the voice at half speed
+        File voice = AudioSession.getActiveFile();
+        long take = durationMs(voice);
+        effect(maker, 5);
+        click(shown(maker, "FILTER_TIMESTRETCH"), R.id.preview_effect_btn_toggle);
+        waitFor(() -> !voice.equals(AudioSession.getActiveFile()));
         click(shown(maker, "cover_movie_editing"), R.id.save);
         answerSaveDialog(R.id.editTextDialogUserInput, "beach_talk");
 
@@ -214,7 +222,7 @@ public class CoverMovieMakerTest {
         assertEquals("video,audio", streams(movie));
         // the showroom plays it
         assertEquals(movie.getAbsolutePath(), shadowOf((android.widget.VideoView) showroom.getView().findViewById(R.id.x_movie_view)).getVideoURIString());
-        assertTrue(durationMs(movie) >= 2000);
+        assertEquals(2 * take, Double.parseDouble(AudioWorkersTest.probe(movie, "duration")) * 1000, 200);
         // the GIF maker's step is not the cover maker's: opened afterwards, back leaves it
         GIFMovieMaker gif = Robolectric.buildActivity(GIFMovieMaker.class).setup().get();
         gif.onBackPressed();

@@ -144,6 +144,18 @@ public final class MakerSteps {
         }
     }
 
+    /** The user's purchase, restored on the launcher's premium screen. */
+    static void premiumUser() {
+        com.android.billingclient.api.BillingClient.setPurchaseForTest("remove_voiceover_ads");
+        com.RK.voiceover.LauncherActivity launcher =
+                org.robolectric.Robolectric.buildActivity(com.RK.voiceover.LauncherActivity.class).setup().get();
+        launcher.setName("FRG_TAG_PREMIUM");
+        idle();
+        launcher.findViewById(com.RK.voiceover.R.id.restore_purchase).performClick();
+        idle();
+        com.android.billingclient.api.BillingClient.setPurchaseForTest(null);
+    }
+
     /**
      * Taps the share icon of a showroom's target (0: the last, "More"; 1: the one before) and
      * checks that the chooser sends the movie through the app's FileProvider; returns what it sends.
