@@ -561,7 +561,7 @@ public class AudioRecorder extends Fragment {
 
                         // Reached after both the success and the fallback path, so the retriever
                         // is released either way.
-                        data.release();
+                        try { data.release(); } catch (IOException ignored) { }
                     }
                 }
                 break;
@@ -584,7 +584,7 @@ public class AudioRecorder extends Fragment {
         try {
             playbackWaveformSeekBar.setAudio(new FileInputStream(file));
             playbackWaveformSeekBar.setAudioDuration(duration);
-            playbackWaveformSeekBar.start();
+            playbackWaveformSeekBar.reset();
             // The max is in milliseconds so it matches the player progress values passed to
             // setProgress.
             playbackWaveformSeekBar.setMax((int) duration);

@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioRecorderSettings;
 import com.RK.voiceover.R;
 import com.RK.voiceover.broadcast.AudioByteRecorderReceiver;
 
@@ -34,7 +35,7 @@ public class AudioByteService extends BaseRecorderService {
     NotificationCompat.Builder builder;
     private Notification notification;
     private WavAudioRecorder recorder;
-    private LocalBinder binder = new LocalBinder();
+    private LocalBinder binder = new AudioByteServiceBinder();
 
 
     public AudioByteService() {
@@ -225,5 +226,84 @@ public class AudioByteService extends BaseRecorderService {
         public AudioByteService getService() {
             return AudioByteService.this;
         }
+    }
+
+    /**
+     * The binder under its older name; it is the one onBind returns.
+     */
+    public class AudioByteServiceBinder extends LocalBinder {
+    }
+
+    /**
+     * The older view model's listener: the same events under their older names.
+     */
+    public interface IAudioByteRecorderListener {
+
+        void onAudioRecorderStart();
+
+        void onAudioRecorderStop();
+
+        void onAudioRecorderReset();
+
+        void onAudioRecorderError(int errorType);
+    }
+
+    /**
+     * Passes each event to the older listener under its older name: a saved take is
+     * onAudioRecorderStop, a cancelled one onAudioRecorderReset. The take's file is also the older
+     * recorder output (AudioRecorderSettings), which the older view model imports into the editor.
+     */
+    private static class OlderListenerAdapter implements RecordingListener {
+        private final IAudioByteRecorderListener olderListener;
+
+        OlderListenerAdapter(IAudioByteRecorderListener olderListener) {
+            this.olderListener = olderListener;
+        }
+
+        @Override
+        public void onRecordingStarted() {
+            AudioRecorderSettings.getInstance().mRecorderOutputFile = AudioSessionState.getInstance().previewFile;
+            olderListener.onAudioRecorderStart();
+        }
+
+        @Override
+        public void onRecordingCancelled() {
+            olderListener.onAudioRecorderReset();
+        }
+
+        @Override
+        public void onRecordingSaved() {
+            olderListener.onAudioRecorderStop();
+        }
+
+        @Override
+        public void onRecordingError(int errorCode) {
+            olderListener.onAudioRecorderError(errorCode);
+        }
+    }
+
+    /**
+     * Sets the older view model's listener in place of any listener; null removes it.
+     */
+    public void setAudioByteRecorderListener(IAudioByteRecorderListener audioByteRecorderListener) {
+        setRecordingListener(audioByteRecorderListener == null ? null : new OlderListenerAdapter(audioByteRecorderListener));
+    }
+
+    /**
+     * stopRecording under its older name.
+     */
+    public void stopAudioRecording() {
+        stopRecording();
+    }
+
+    /**
+     * The recorder's state while a take is open; REC_RELEASED when no recorder exists (before a
+     * start and after a stop).
+     */
+    public WavAudioRecorder.State getRecorderState() {
+        if (recorder == null) {
+            return WavAudioRecorder.State.REC_RELEASED;
+        }
+        return recorder.getState();
     }
 }

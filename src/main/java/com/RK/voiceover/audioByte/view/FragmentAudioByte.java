@@ -231,9 +231,9 @@ public class FragmentAudioByte extends Fragment {
         long tDuration = vo_utilities.getFileDuration(file);
         try {
             mAudioByteWaveform.setAudio(new FileInputStream(file));
-            mAudioByteWaveform.enableTimeLine(false);
+            mAudioByteWaveform.setShowTimeLabels(false);
             mAudioByteWaveform.setAudioDuration(tDuration);
-            mAudioByteWaveform.start();
+            mAudioByteWaveform.reset();
             // Max is the file duration so that the player positions fed in by updateSeekBarTime
             // fall within the bar.
             mAudioByteWaveform.setMax((int) tDuration);

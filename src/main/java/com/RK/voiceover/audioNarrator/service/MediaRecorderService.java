@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.RK.voiceover.AudioActivity;
+import com.RK.voiceover.AudioRecorderSettings;
 import com.RK.voiceover.R;
 import com.RK.voiceover.broadcast.MediaRecorderReceiver;
 
@@ -62,7 +63,7 @@ public class MediaRecorderService extends Service {
     private MediaRecorder recorder = null;
     private Notification notification;
     private boolean recording = false;
-    private final RecordingBinder binder = new RecordingBinder();
+    private final RecordingBinder binder = new MediaRecordServiceBinder();
 
     private MediaRecorderListener listener = null;
 
@@ -282,6 +283,92 @@ public class MediaRecorderService extends Service {
         void onResumed();
         void onPaused();
         void onError(int i);
+    }
+
+    /**
+     * The binder under its older name; it is the one onBind returns.
+     */
+    public class MediaRecordServiceBinder extends RecordingBinder {
+    }
+
+    /**
+     * The older view model's listener: the same events under their older names.
+     */
+    public interface IMediaRecorderListener {
+        void onAudioRecorderStart();
+        void onAudioRecorderStop();
+        void onAudioRecorderReset();
+        void onAudioRecorderPause();
+        void onAudioRecorderResume();
+        void onAudioRecorderError(int errorCode);
+    }
+
+    /**
+     * Passes each event to the older listener under its older name: a closed take is
+     * onAudioRecorderReset. The take's file is also the older recorder output
+     * (AudioRecorderSettings), which the older view model hands to the editor.
+     */
+    private static class OlderListenerAdapter implements MediaRecorderListener {
+        private final IMediaRecorderListener olderListener;
+
+        OlderListenerAdapter(IMediaRecorderListener olderListener) {
+            this.olderListener = olderListener;
+        }
+
+        @Override
+        public void onClosed() {
+            olderListener.onAudioRecorderReset();
+        }
+
+        @Override
+        public void onStarted() {
+            // startRecording reports the start before it sets previewFile; backupFile is the take.
+            AudioRecorderSettings.getInstance().mRecorderOutputFile = AudioSession.getInstance().backupFile;
+            olderListener.onAudioRecorderStart();
+        }
+
+        @Override
+        public void onStopped() {
+            olderListener.onAudioRecorderStop();
+        }
+
+        @Override
+        public void onResumed() {
+            olderListener.onAudioRecorderResume();
+        }
+
+        @Override
+        public void onPaused() {
+            olderListener.onAudioRecorderPause();
+        }
+
+        @Override
+        public void onError(int i) {
+            olderListener.onAudioRecorderError(i);
+        }
+    }
+
+    /**
+     * Sets the older view model's listener in place of any listener; null removes it.
+     */
+    public void setMediaRecorderListener(IMediaRecorderListener mediaRecorderListener) {
+        setListener(mediaRecorderListener == null ? null : new OlderListenerAdapter(mediaRecorderListener));
+    }
+
+    public void stopAudioRecording() {
+        stopRecording();
+    }
+
+    public void pauseAudioRecording() {
+        pauseRecording();
+    }
+
+    public void resumeAudioRecording() {
+        resumeRecording();
+    }
+
+    public void deleteAudioRecording() {
+        deleteRecording();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class AudioLibrary extends Fragment implements LoaderManager.LoaderCallba
     LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Inflate the layout for this fragment
-    View view = inflater.inflate(R.layout.fragment_audio_library, container, false);
+    View view = inflater.inflate(R.layout.vo_fragment_audio_library, container, false);
     // This view model is scoped to the activity, so it is shared with the other fragments there.
     // It must be assigned before initLoader, because onCreateLoader reads its shared preferences.
     mLibraryViewModel =

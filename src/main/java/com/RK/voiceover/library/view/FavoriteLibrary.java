@@ -42,7 +42,7 @@ import com.RK.voiceover.VoiceOverUtils;
 import com.RK.voiceover.dialog.DeleteFile;
 import com.RK.voiceover.dialog.OverwriteSession;
 import com.RK.voiceover.utility.vo_utilities;
-import com.RK.voiceover.viewmodels.MediaStoreViewModel;
+import app.media.MediaStoreViewModel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -734,7 +734,7 @@ public class FavoriteLibrary extends Fragment {
      * view.
      */
     void deleteEntryFromMediaStore(File file ) {
-        mMediaStoreViewModel.deleteMediaEntry(file);
+        mMediaStoreViewModel.deleteFromMediaStore(file);
         updateEmplyList();
     }
 }

@@ -38,7 +38,7 @@ public class Library extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootLayout = inflater.inflate(R.layout.fragment_library, container, false);
+        View rootLayout = inflater.inflate(R.layout.vo_fragment_library, container, false);
         // Scoped to the activity, so this fragment shares one LibraryViewModel instance with the
         // other library fragments attached to the same activity.
         mLibraryViewModel = ViewModelProviders.of(getActivity()).get(LibraryViewModel.class);
