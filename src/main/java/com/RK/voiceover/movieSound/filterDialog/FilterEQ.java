@@ -348,7 +348,7 @@ public class FilterEQ extends BottomSheetDialogFragment{
         // another.
         File output = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_" + ".wav");
         builder.putString("key_output_path", output.getAbsolutePath());
-        builder.putString("key_in put_path", input.getAbsolutePath());
+        builder.putString("key_input_path", input.getAbsolutePath());
         builder.putInt("key_filter_id", 0);
         builder.putBoolean("key_generate_preview", false); //main
         builder.putInt("key_segment_start", vo_Editor.RangeSeekbarMinMarker);
@@ -417,7 +417,7 @@ public class FilterEQ extends BottomSheetDialogFragment{
         File output = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
         long inputFileSizeBytes = vo_utilities.getFileDuration( input);
         builder.putString("key_output_path", output.getAbsolutePath());
-        builder.putString("key_in put_path", input.getAbsolutePath());
+        builder.putString("key_input_path", input.getAbsolutePath());
         builder.putInt("key_filter_id", 0);
         builder.putBoolean("key_generate_preview", true);//preview
         builder.putInt("key_segment_start", vo_Editor.RangeSeekbarMinMarker);

@@ -277,7 +277,7 @@ public class FilterEcho extends BottomSheetDialogFragment {
         long fdur = vo_utilities.getFileDuration(audioInput);
 
         mWorkData.putString("key_output_path",mAudioEnhanceOutput.getAbsolutePath());
-        mWorkData.putString("key_in put_path",audioInput.getAbsolutePath());
+        mWorkData.putString("key_input_path",audioInput.getAbsolutePath());
         mWorkData.putInt("key_filter_id", 1);
         mWorkData.putBoolean("key_generate_preview", false);
         mWorkData.putInt("key_segment_start", vo_Editor.RangeSeekbarMinMarker);
@@ -338,7 +338,7 @@ public class FilterEcho extends BottomSheetDialogFragment {
         File mPreviewFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
 
         mWorkData.putString("key_output_path",mPreviewFile.getAbsolutePath());
-        mWorkData.putString("key_in put_path",mAudiofile.getAbsolutePath());
+        mWorkData.putString("key_input_path",mAudiofile.getAbsolutePath());
         mWorkData.putInt("key_filter_id", 1);
         mWorkData.putBoolean("key_generate_preview", true);
         mWorkData.putInt("key_segment_start", vo_Editor.RangeSeekbarMinMarker);

@@ -242,7 +242,7 @@ public class FilterGain extends BottomSheetDialogFragment {
         mAudioEnhanceOutput = new File(getContext().getCacheDir() + File.separator + System.currentTimeMillis() + "_effect_temp_.wav");
 
         mWorkData.putString("key_output_path",mAudioEnhanceOutput.getAbsolutePath());
-        mWorkData.putString("key_in put_path",mAudiofile.getAbsolutePath());
+        mWorkData.putString("key_input_path",mAudiofile.getAbsolutePath());
         mWorkData.putInt("key_filter_id", 3);
         mWorkData.putBoolean("key_generate_preview", false);
         mWorkData.putInt("key_segment_start", vo_Editor.RangeSeekbarMinMarker);
@@ -294,7 +294,7 @@ public class FilterGain extends BottomSheetDialogFragment {
         File mPreviewFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
 
         mWorkData.putString("key_output_path",mPreviewFile.getAbsolutePath());
-        mWorkData.putString("key_in put_path",mAudiofile.getAbsolutePath());
+        mWorkData.putString("key_input_path",mAudiofile.getAbsolutePath());
         mWorkData.putInt("key_filter_id", 3);
         mWorkData.putBoolean("key_generate_preview", true);
         mWorkData.putInt("key_segment_start", vo_Editor.RangeSeekbarMinMarker);

@@ -353,7 +353,7 @@ public class FilterReverb extends BottomSheetDialogFragment {
         // Uses a fixed file name, so each preview overwrites the last one.
         File mOutputFile = new File(getContext().getCacheDir() + File.separator + "enhancePreview.wav");
         mData.putString("key_output_path", mOutputFile.getAbsolutePath());
-        mData.putString("key_in put_path", mInputFile.getAbsolutePath());
+        mData.putString("key_input_path", mInputFile.getAbsolutePath());
         // 4 selects the reverb filter in FilterProcessor
         mData.putInt("key_filter_id", 4);
         mData.putBoolean("key_generate_preview", true);
@@ -402,7 +402,7 @@ public class FilterReverb extends BottomSheetDialogFragment {
         long duration = vo_utilities.getFileDuration(mInputFile);
 
         mData.putString("key_output_path", mOutputFile.getAbsolutePath());
-        mData.putString("key_in put_path", mInputFile.getAbsolutePath());
+        mData.putString("key_input_path", mInputFile.getAbsolutePath());
         mData.putInt("key_filter_id", 4);
         mData.putBoolean("key_generate_preview", false);
 

@@ -321,7 +321,7 @@ public class DownloadThemeMusic extends Fragment {
 
         Data.Builder workData = new Data.Builder();
 
-        workData.putString("key_in put_path", audioFile.getAbsolutePath());
+        workData.putString("key_input_path", audioFile.getAbsolutePath());
 
         // Decoded output always goes to the same cache file, replacing any earlier decode.
         File root = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");

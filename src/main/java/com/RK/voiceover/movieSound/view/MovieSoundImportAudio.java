@@ -337,7 +337,7 @@ public class MovieSoundImportAudio extends Fragment
         WorkManager workManager = WorkManager.getInstance(activity);
         Constraints constraints = new Constraints.Builder().build();
         Data.Builder builder = new Data.Builder();
-        builder.putString("key_in put_path", input.getAbsolutePath());
+        builder.putString("key_input_path", input.getAbsolutePath());
 
         // Every import decodes into this same cache file, overwriting the previous one.
         File output = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
