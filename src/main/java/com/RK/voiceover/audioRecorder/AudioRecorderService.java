@@ -290,7 +290,7 @@ public class AudioRecorderService extends Service {
     int result = recorder.prepare(audioSource);
     // A non-zero result from initialize is passed straight to onError as the error code.
     if (result == 0) {
-     recorder.setMicGain(AudioSessionState.getInstance().progress);
+     recorder.setMicGain(preferences.getInt("key_microphone_gain", 10));
      recorder.start();
      this.listener.onRecordingStarted();
     } else {

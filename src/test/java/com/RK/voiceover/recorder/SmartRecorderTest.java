@@ -261,7 +261,7 @@ public class SmartRecorderTest {
     }
 
     @Test
-    public void theSettingsScreenStoresFormatQualityAndSourceAndGoesBack() {
+    public void theSettingsScreenStoresFormatQualityAndSourceAndGoesBack() throws Exception {
         open();
         kit.click(R.id.settings);
         View settings = kit.shown("FRAGMENT_AUDIO_SETTINGS").getView();
@@ -274,10 +274,17 @@ public class SmartRecorderTest {
         assertEquals(1, prefs.getInt("FileFormat", -1));
         assertEquals(256000, prefs.getInt("key_audio_quality", -1));
         assertEquals(5, prefs.getInt("key_audio_source", -1));
+        AudioScreens.slide(settings.findViewById(R.id.gain), 5);
+        assertEquals(5, prefs.getInt("key_microphone_gain", -1));
         settings.findViewById(R.id.backButton).performClick();
         kit.idle();
         assertTrue(kit.activity.getSupportFragmentManager().findFragmentById(R.id.audio_activity_container)
                 instanceof RecorderFragment);
+        // the gain set here is the take's: the microphone's 8000 at 5 / 10
+        kit.click(R.id.btn_record_start);
+        kit.record(2500);
+        kit.click(R.id.btn_record_stop);
+        assertEquals(4000, AudioWorkersTest.Wav.read(new File(kit.app.getCacheDir(), "rec_vocal.wav")).peak(0, 2), 10);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class AudioByteService extends BaseRecorderService {
             case REC_INITIALIZED: {
                 int errorCode = recorder.prepare(audioSource);
                 if (errorCode == 0) {
-                    recorder.setMicGain(AudioSessionState.getInstance().progress);
+                    recorder.setMicGain(getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE).getInt("key_microphone_gain", 10));
                     recorder.start();
                     listener.onRecordingStarted();
                 } else {

@@ -219,7 +219,7 @@ public class LantaZoService extends Service {
 
                 // Only 0 counts as success. Any other code is passed straight to onError.
                 if(setError == 0) {
-                    recorder.setMicGain(AudioSessionState.getInstance().progress);
+                    recorder.setMicGain(getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE).getInt("key_microphone_gain", 10));
                     recorder.start();
                     listener.onRecordingStarted();
                 } else {

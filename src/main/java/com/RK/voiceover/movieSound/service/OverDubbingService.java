@@ -137,7 +137,7 @@ public class OverDubbingService extends Service {
                 int result = recorder.prepare(audioSource);
                 if (result == 0) {
                     // Progress is applied before start.
-                    recorder.setMicGain(AudioSessionState.getInstance().progress);
+                    recorder.setMicGain(getSharedPreferences(AppConstants.preferenceName, Context.MODE_PRIVATE).getInt("key_microphone_gain", 10));
                     recorder.start();
 
                     listener.onStarted();

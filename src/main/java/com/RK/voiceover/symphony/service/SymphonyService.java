@@ -179,7 +179,7 @@ public class SymphonyService extends Service {
             int result = recorder.prepare(audioSource);
             // 0 means success; any other init code goes to onError unchanged.
             if (result == 0) {
-                recorder.setMicGain(AudioSessionState.getInstance().progress);
+                recorder.setMicGain(preferences.getInt("key_microphone_gain", 10));
                 recorder.start();
                 listener.onStart();
             } else {
