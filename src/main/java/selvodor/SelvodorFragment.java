@@ -888,9 +888,10 @@ public class SelvodorFragment extends Fragment {
         selvodorLayout.findViewById(R.id.offset).setOnClickListener(sheetClickListener);
 
         // Resets the background factor on every view creation. 0.5 matches progress 4, label 5,
-        // under the volume bar mapping. The selvodor bar shows the factor the mix will use.
+        // under the volume bar mapping. The selvodor bar and its label show the factor the mix will use.
         AudioSession.defaultPivotY = 0.5f;
         selvodorVolumeSeekBar.setProgress(Math.round(AudioSession.defaultPivotX * 10) - 1);
+        selvodorVolumeView.setText(String.format(Locale.US, "%d", selvodorVolumeSeekBar.getProgress() + 1));
         return selvodorLayout;
     }
 

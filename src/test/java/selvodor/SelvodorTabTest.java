@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -136,12 +137,15 @@ public class SelvodorTabTest {
     public void mixPlacesTheTakeAtTheSelectionWithItsVolumeAndSync() throws Exception {
         File take = recordTake();
         tab.findViewById(R.id.volume).performClick();
-        View volumeSheet = ((com.google.android.material.bottomsheet.BottomSheetDialog)
-                org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.selvodor_volume_seekbar);
-        // The bars show the volumes the mix will use: the session's 0.5 each.
-        assertEquals(4, ((SeekBar) volumeSheet).getProgress());
-        assertEquals(4, ((SeekBar) volumeSheet.getRootView().findViewById(R.id.background_volume_seekbar)).getProgress());
-        AudioScreens.slide((SeekBar) volumeSheet, 7);
+        View volumeSheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // The bars and their labels show the volumes the mix will use: the session's 0.5 each.
+        assertEquals(4, AudioScreens.barNamed(volumeSheet, "Audio").getProgress());
+        assertEquals("5", ((TextView) volumeSheet.findViewById(R.id.selvodor_volume_label)).getText().toString());
+        assertEquals(4, AudioScreens.barNamed(volumeSheet, "Take").getProgress());
+        AudioScreens.slide(AudioScreens.barNamed(volumeSheet, "Take"), 1);
+        // The row keeps its name beside the new value.
+        assertEquals("2", ((TextView) volumeSheet.findViewById(R.id.background_volume_label)).getText().toString());
+        assertEquals(1, AudioScreens.barNamed(volumeSheet, "Take").getProgress());
         tab.findViewById(R.id.offset).performClick();
         SeekBar sync = ((com.google.android.material.bottomsheet.BottomSheetDialog)
                 org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.synch_seekbar);
@@ -149,9 +153,10 @@ public class SelvodorTabTest {
         assertEquals(500, AudioSession.frameCount);
         tab.findViewById(R.id.mix_button).performClick();
         Wav mixed = Wav.read(EditorTest.editedFile());
-        // The track keeps its level before the take; where the take sounds, 0.8 of the track and 0.5 of the take.
+        // The track keeps its level before the take; where the take sounds, 0.5 of the track and 0.2 of the take.
         assertEquals(0, mixed.maxDifference(Wav.read(vocal), 0, 1.45));
-        assertEquals(Math.hypot(0.8 * Wav.read(vocal).rms(1.6, 2.9), 0.5 * Wav.read(take).rms(0.1, 1.4)), mixed.rms(1.6, 2.9), 50);
+        assertEquals(0.5, mixed.level(Wav.read(vocal), 1.6, 2.9), 0.02);
+        assertEquals(0.2, mixed.levelBeside(Wav.read(vocal), Wav.read(take), 1.6, 2.9), 0.02);
     }
 
     @Test

@@ -140,14 +140,7 @@ public class FilterTabTest {
     @Test
     public void premiumUserAppliesAutoTuneAndTheLockedFilters() throws Exception {
         // The user's purchase, restored on the premium screen.
-        com.android.billingclient.api.BillingClient.setPurchaseForTest("remove_voiceover_ads");
-        com.RK.voiceover.LauncherActivity launcher =
-                org.robolectric.Robolectric.buildActivity(com.RK.voiceover.LauncherActivity.class).setup().get();
-        launcher.setName("FRG_TAG_PREMIUM");
-        idle(0);
-        launcher.findViewById(R.id.restore_purchase).performClick();
-        idle(0);
-        com.android.billingclient.api.BillingClient.setPurchaseForTest(null);
+        AudioScreens.restorePurchase("remove_voiceover_ads");
         openFilterTab();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.startAutoTune).getVisibility());
         press(2, R.id.previewAutoTune);

@@ -110,7 +110,8 @@ public class BackgroundTabTest {
         File theme = downloadAndSelect();
         assertEquals(Wav.read(new File(context.getCacheDir(), "library/waves.wav")).seconds(), Wav.read(theme).seconds(), 0);
         tab.findViewById(R.id.bt_volume).performClick();
-        AudioScreens.slide(ShadowDialog.getLatestDialog().findViewById(R.id.seek_theme_music_volume), 4);
+        // The theme's bar, found by its name, to 2; the recording keeps the session's 0.5.
+        AudioScreens.slide(AudioScreens.barNamed(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Background"), 1);
         tab.findViewById(R.id.bt_offset).performClick();
         SeekBar offset = ShadowDialog.getLatestDialog().findViewById(R.id.seek_offset_audio_prev);
         AudioScreens.slide(offset, 2500);
@@ -119,6 +120,8 @@ public class BackgroundTabTest {
         Wav mixed = Wav.read(EditorTest.editedFile());
         assertEquals(0, mixed.maxDifference(Wav.read(vocal), 0, 0.9));
         assertTrue(mixed.maxDifference(Wav.read(vocal), 1.1, 2.9) > 3000);
+        assertEquals(0.5, mixed.level(Wav.read(vocal), 1.2, 2.9), 0.02);
+        assertEquals(0.2, mixed.levelBeside(Wav.read(vocal), Wav.read(theme), 1.2, 2.9), 0.02);
     }
 
     @Test

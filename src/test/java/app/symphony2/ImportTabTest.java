@@ -117,6 +117,20 @@ public class ImportTabTest {
     }
 
     @Test
+    public void premiumUserMixesWithTheVolumesOfTheSheet() throws Exception {
+        AudioScreens.restorePurchase("remove_voiceover_ads");
+        File imported = importAnthem();
+        tab.findViewById(R.id.import_recorder_button).performClick();
+        View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        // The imported track's bar, found by its name, to 2; the recording keeps the session's 0.5.
+        AudioScreens.slide(AudioScreens.barNamed(sheet, "Import"), 1);
+        sheet.findViewById(R.id.record_mix_btn).performClick();
+        Wav mixed = Wav.read(EditorTest.editedFile());
+        assertEquals(0.5, mixed.level(Wav.read(vocal), 1.1, 2.9), 0.02);
+        assertEquals(0.2, mixed.levelBeside(Wav.read(vocal), Wav.read(imported), 1.1, 2.9), 0.02);
+    }
+
+    @Test
     public void trimOpensTheTrimmerOnTheImportedTrack() throws Exception {
         File imported = importAnthem();
         row().findViewById(R.id.menu_btn).performClick();

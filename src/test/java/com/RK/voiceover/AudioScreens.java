@@ -44,8 +44,8 @@ public final class AudioScreens {
 
     /**
      * Ends the test's session as closing the app would: the statics that the editor's screens
-     * leave set (the record and session states, the files and levels of a mix, the microphone
-     * gain) are cleared, so that the next test starts as a new process does.
+     * leave set (the record and session states, the files, levels and volumes of a mix, the
+     * microphone gain) are cleared, so that the next test starts as a new process does.
      */
     public static void endSession() {
         app.voiceover.VoiceOverUtils.setRecordState(0);
@@ -60,6 +60,8 @@ public final class AudioScreens {
         app.voiceover.AudioSession.getInstance().tempFile = null;
         app.voiceover.AudioSession.frameCount = 0;
         app.voiceover.AudioSession.fadeOut = 0;
+        app.voiceover.AudioSession.defaultPivotX = 0.5f;
+        app.voiceover.AudioSession.defaultPivotY = 0.5f;
         app.voiceover.AudioSessionState.getInstance().progress = 0;
     }
 
@@ -92,6 +94,36 @@ public final class AudioScreens {
         long t = android.os.SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 20, 0));
         bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_UP, x, 20, 0));
+    }
+
+    /** The seek bar in the row of a sheet whose name reads name, as the user finds it. */
+    public static android.widget.SeekBar barNamed(android.view.View sheet, String name) {
+        if (sheet instanceof android.widget.TextView && name.equals(((android.widget.TextView) sheet).getText().toString())) {
+            android.view.ViewGroup row = (android.view.ViewGroup) sheet.getParent();
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if (row.getChildAt(i) instanceof android.widget.SeekBar) {
+                    return (android.widget.SeekBar) row.getChildAt(i);
+                }
+            }
+        }
+        for (int i = 0; sheet instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) sheet).getChildCount(); i++) {
+            android.widget.SeekBar bar = barNamed(((android.view.ViewGroup) sheet).getChildAt(i), name);
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
+    }
+
+    /** The user's purchase of sku, restored on the launcher's premium screen. */
+    public static void restorePurchase(String sku) {
+        com.android.billingclient.api.BillingClient.setPurchaseForTest(sku);
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        launcher.setName("FRG_TAG_PREMIUM");
+        idle(0);
+        launcher.findViewById(R.id.restore_purchase).performClick();
+        idle(0);
+        com.android.billingclient.api.BillingClient.setPurchaseForTest(null);
     }
 
     /**

@@ -412,6 +412,24 @@ public class AudioWorkersTest {
             return Math.sqrt(sum / Math.max(1, end - (int) (from * rate)));
         }
 
+        /** The factor by which track, a tone that no other sound here shares, sounds in this between the two times (s). */
+        public double level(Wav track, double from, double to) {
+            double both = 0;
+            double own = 0;
+            int end = (int) Math.min(to * rate, Math.min(samples.length / channels, track.samples.length / track.channels));
+            for (int i = (int) (from * rate); i < end; i++) {
+                both += (double) samples[i * channels] * track.samples[i * track.channels];
+                own += (double) track.samples[i * track.channels] * track.samples[i * track.channels];
+            }
+            return both / own;
+        }
+
+        /** The factor of the steady tone other, which sounds here beside track, between the two times (s). */
+        public double levelBeside(Wav track, Wav other, double from, double to) {
+            double rest = Math.pow(rms(from, to), 2) - Math.pow(level(track, from, to) * track.rms(from, to), 2);
+            return Math.sqrt(Math.max(0, rest)) / other.rms(0.1, other.seconds() - 0.1);
+        }
+
         /** The largest difference from the other's first channel between the two times (s). */
         public int maxDifference(Wav other, double from, double to) {
             int max = 0;
