@@ -84,8 +84,6 @@ public class SelvodorTabTest {
         SymphonyUtils.setSymphonySelvodorSessionState(0);
         AudioSession.frameCount = 0;
         AudioSession.fadeOut = 0;
-        // The track's volume in the mix as a new session starts it.
-        AudioSession.defaultPivotX = 0.5f;
         vocal = TestSetup.writeTone(new File(app.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
         AudioSession.getInstance().vocalFile = vocal;
         AudioSession.getInstance().mixedFile = null;

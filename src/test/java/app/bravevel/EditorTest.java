@@ -109,6 +109,21 @@ public class EditorTest {
         selectFromOneSecond(activity);
     }
 
+    /** The list's row whose title view (titleId) reads title, scrolled into view. */
+    public static View rowTitled(androidx.recyclerview.widget.RecyclerView list, int titleId, String title) {
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
+            list.scrollToPosition(i);
+            list.measure(0, 0);
+            list.layout(0, 0, 1080, 600);
+            androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            if (holder != null && title.equals(((android.widget.TextView) holder.itemView.findViewById(titleId)).getText().toString())) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
     /** The editor's new working file once an edit has finished. */
     public static File editedFile() {
         waitFor(() -> AudioSession.getInstance().mixedFile != null);

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
@@ -62,9 +59,6 @@ public class MomentTabTest {
         insert.join();
         AudioSession.frameCount = 0;
         AudioSession.fadeOut = 0;
-        // The volumes as a new session starts them.
-        AudioSession.defaultPivotX = 0.5f;
-        AudioSession.defaultPivotY = 0.5f;
         AudioSession.getInstance().vocalFile = vocal =
                 TestSetup.writeTone(new File(context.getCacheDir(), "rec_vocal.wav"), 3000, 2, 440);
         AudioSession.getInstance().mixedFile = null;
@@ -81,18 +75,7 @@ public class MomentTabTest {
 
     /** The list's row of the test's moment, scrolled into view. */
     private View row() {
-        RecyclerView list = tab.findViewById(R.id.momentList);
-        AudioScreens.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
-            list.scrollToPosition(i);
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 600);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && title.equals(((TextView) holder.itemView.findViewById(R.id.list_item_title)).getText().toString())) {
-                return holder.itemView;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        return EditorTest.rowTitled(tab.findViewById(R.id.momentList), R.id.list_item_title, title);
     }
 
     @Test

@@ -8,9 +8,6 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.RK.voiceover.AudioActivity;
 import com.RK.voiceover.AudioScreens;
@@ -81,18 +78,7 @@ public class BackgroundTabTest {
 
     /** The list's row of the test's theme, scrolled into view. */
     private View row() {
-        RecyclerView list = tab.findViewById(R.id.background_chooser);
-        AudioScreens.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        for (int i = list.getAdapter().getItemCount() - 1; i >= 0; i--) {
-            list.scrollToPosition(i);
-            list.measure(0, 0);
-            list.layout(0, 0, 1080, 600);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && title.equals(((TextView) holder.itemView.findViewById(R.id.title)).getText().toString())) {
-                return holder.itemView;
-            }
-        }
-        throw new AssertionError("no row " + title);
+        return EditorTest.rowTitled(tab.findViewById(R.id.background_chooser), R.id.title, title);
     }
 
     /** Downloads the theme with its row's button, then selects the row. */
