@@ -5,9 +5,9 @@
 package com.google.android.gms.ads;
 
 /** Result of loading a full-screen ad. */
-public abstract class AdLoadCallback {
+public abstract class AdLoadCallback<AdT> {
     /** Called with the loaded ad; never called here. */
-    public void onAdLoaded(Object ad) {
+    public void onAdLoaded(AdT ad) {
     }
 
     /** Called when no ad could be loaded. */

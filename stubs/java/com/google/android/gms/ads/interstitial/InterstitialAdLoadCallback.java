@@ -7,5 +7,5 @@ package com.google.android.gms.ads.interstitial;
 import com.google.android.gms.ads.AdLoadCallback;
 
 /** Result of InterstitialAd.load. */
-public abstract class InterstitialAdLoadCallback extends AdLoadCallback {
+public abstract class InterstitialAdLoadCallback extends AdLoadCallback<InterstitialAd> {
 }
