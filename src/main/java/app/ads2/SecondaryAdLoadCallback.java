@@ -22,9 +22,9 @@ class SecondaryAdLoadCallback extends com.google.android.gms.ads.interstitial.In
 
     /** Called when the interstitial ad finished loading. */
     @Override
-    public void onAdLoaded(Object interstitialAd)
+    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd)
     {
-        attachAd((com.google.android.gms.ads.interstitial.InterstitialAd) interstitialAd);
+        attachAd(interstitialAd);
     }
 
     public void attachAd(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd)
