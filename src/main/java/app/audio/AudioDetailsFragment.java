@@ -225,7 +225,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
     }
 
     private void onVocalDecoded(ProgressDialog dialog, File mixedFile, WorkInfo w) {
-        if (w == null) return;
+        if (w == null || !w.getState().isFinished()) return;
         // A missing status key reads as 0.
         final int status = w.getOutputData().getInt("key_worker_status", 0);
         if (dialog.isShowing()) dialog.dismiss();
@@ -397,15 +397,19 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
                 Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Uri contentUri = FileProvider.getUriForFile(requireContext(),
-                    "com.RK.voiceover.provider", audioFile);
-            final Intent shareIntent = new Intent();
-            shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.setPackage(appPackage);
-            shareIntent.setType("audio/*");
-            shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-            startActivity(Intent.createChooser(shareIntent, "share:"));
+            try {
+                Uri contentUri = FileProvider.getUriForFile(requireContext(),
+                        "com.RK.voiceover.provider", audioFile);
+                final Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.setPackage(appPackage);
+                shareIntent.setType("audio/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                startActivity(Intent.createChooser(shareIntent, "share:"));
+            } catch (IllegalArgumentException e) {
+                Toast.makeText(requireContext(), "Not able to share!", Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -447,6 +451,9 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
             playButton.setBackgroundResource(R.drawable.ic_stop_24dp);
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mediaPlayer.release();
+            mediaPlayer = null;
+            return;
         }
         mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
         // Any pending updater is removed first so only one 100 ms loop runs per player.
@@ -505,6 +512,7 @@ public class AudioDetailsFragment extends Fragment implements DeleteListener {
         } else artistView.setText("<unknown artist>");
         colIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
         String album = cursor.getString(colIndex);
+        cursor.close();
         if (album != null) {
             albumView.setText(album);
         } else albumView.setText("<unknown album>");
