@@ -247,6 +247,7 @@ public class RecordingListFragment extends Fragment {
                 // read from the file below.
                 long duration = audioCursor.getLong(audioCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                 long albumId = audioCursor.getLong(audioCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                audioCursor.close();
                 final Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                 Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, albumId);
 
@@ -316,13 +317,8 @@ public class RecordingListFragment extends Fragment {
                 }
                 else {
                     // make unselected
-                    if (mediaPlayer!=null  && mediaPlayer.isPlaying()) {
-                        // stop playing file
-                        stopPlayback();
-                        // reset playing
-                        holder.progressBar.setProgress(0);
-                        progress = 0;
-                    }
+                    // reset progress of a reused row
+                    holder.progressBar.setProgress(0);
                     holder.titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     holder.itemView.setBackgroundColor(Color.TRANSPARENT);
                     holder.titleView.setTextAppearance(android.R.style.TextAppearance_Small);
@@ -402,6 +398,13 @@ public class RecordingListFragment extends Fragment {
                             notifyItemChanged(previousPosition);
                         }
 
+                        if (holder.getAdapterPosition() != playingPosition) {
+                            playing = false;
+                            if (mediaPlayer != null) {
+                                stopPlayback();
+                                progress = 0;
+                            }
+                        }
                         playingPosition = holder.getAdapterPosition();
                         notifyItemChanged(playingPosition);
                     }
@@ -704,7 +707,7 @@ public class RecordingListFragment extends Fragment {
         super.onPause();
         playing = false;
         playingPosition = -1;
-        if (mediaPlayer!=null && mediaPlayer.isPlaying())
+        if (mediaPlayer!=null)
             stopPlayback();
     }
 
