@@ -165,9 +165,7 @@ public class VideoLibraryFragment extends Fragment
             }
             Cursor oldCursor = cursor;
             cursor = newCursor;
-            if (newCursor != null) {
-                this.notifyDataSetChanged();
-            }
+            this.notifyDataSetChanged();
             return oldCursor;
         }
 
