@@ -508,10 +508,10 @@ public class AudioViewFragment extends Fragment {
     private void revertToOriginal() {
         // Whether the source holds audio decides between restoring the original vocal with full
         // options and clearing it with add-only options.
-        String originalVocal = viewModel.sourceAudio.getValue().getAbsolutePath();
+        File sourceFile = viewModel.sourceAudio.getValue();
         boolean confirm;
 
-        confirm = VoiceOverUtils.hasAudio(originalVocal);
+        confirm = sourceFile != null && VoiceOverUtils.hasAudio(sourceFile.getAbsolutePath());
         if (confirm) {
             AudioSession recordingSession = AudioSession.getInstance();
             recordingSession.vocalFile = viewModel.voiceFile;
@@ -767,7 +767,9 @@ public class AudioViewFragment extends Fragment {
         // movie is exported.
         FileUtils.deleteQuietly(new File(outputMovieDir, "temp_video_recording_321.mp4"));
 
-        addAudioToMovie(AudioSession.getActiveFile().getAbsolutePath(), movieName);
+        File activeFile = AudioSession.getActiveFile();
+        if (activeFile == null) return;
+        addAudioToMovie(activeFile.getAbsolutePath(), movieName);
     }
 
     private static void onDialogCancelled(DialogInterface dialog, int id) {
@@ -1148,6 +1150,13 @@ public class AudioViewFragment extends Fragment {
 
         // preparePlayer ignores a null playbackFile.
         preparePlayer(viewModel.cacheFile);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (player != null) player.release();
     }
 
 
