@@ -262,6 +262,7 @@ public class AudioViewFragment2 extends Fragment {
         // Prepare MediaPlayer to start.
         File file = new File(VoiceOverUtils.getInstance().getMomentsDir(getContext()) +
                 File.separator + FilenameUtils.getName(audio.getUri()));
+        stopPlayback();
         mediaPlayer = new MediaPlayer();
         try {
             FileInputStream stream = new FileInputStream(file);
@@ -278,8 +279,8 @@ public class AudioViewFragment2 extends Fragment {
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
-                mediaPlayer.release();
             }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
