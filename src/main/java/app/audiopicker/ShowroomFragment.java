@@ -272,7 +272,7 @@ public class ShowroomFragment extends Fragment {
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
             shareIntent.setPackage("com.instagram.android");
             Intent storyShareIntent = new Intent("com.instagram.share.ADD_TO_STORY");
-            storyShareIntent.setDataAndType(uri, "mp4");
+            storyShareIntent.setDataAndType(uri, "video/mp4");
             storyShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             storyShareIntent.setPackage("com.instagram.android");
             // Read access is granted to the package directly, on top of the flag set on each
@@ -382,6 +382,15 @@ public class ShowroomFragment extends Fragment {
         audioModel.saveResult.observe(getViewLifecycleOwner(), file -> playFile((File) file));
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
