@@ -348,6 +348,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
                 player.start();
             } catch (IOException e) {
                 Log.e("AudioPicker", "prepare() failed");
+                stopPreview();
             }
         }
         if (player != null) player.setOnCompletionListener(completedPlayer -> onPreviewCompleted(completedPlayer));
