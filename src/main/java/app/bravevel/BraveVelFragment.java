@@ -440,8 +440,15 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
         final SoundFile.ProgressListener progressListener = this::updateLoadingProgress;
 
+        joinThread(playerThread);
+        if (player != null) {
+            pausePlayback();
+            player.release();
+            player = null;
+        }
+
         // Load the media player in a background thread
-        new Thread() {
+        playerThread = new Thread() {
             public void run() {
                 try {
                     MediaPlayer newPlayer = new MediaPlayer();
@@ -453,11 +460,12 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                     Log.e(LOG_TAG, "Error while creating media player", e);
                 }
             }
-        }.start();
+        };
+        playerThread.start();
 
 
         // Load the sound file in a background thread
-        new Thread() {
+        loaderThread = new Thread() {
             public void run() {
                 // Load the sound file
                 try {
@@ -466,7 +474,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                             progressListener);
                 } catch (final Exception e) {
                     progressDialog.dismiss();
-                    infoText.setText(e.toString());
+                    uiHandler.post(() -> infoText.setText(e.toString()));
                     return;
                 }
 
@@ -474,7 +482,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 if (loadingActive)
                     uiHandler.post(() -> onSoundFileLoaded());
             }
-        }.start();
+        };
+        loaderThread.start();
 
         updatePlaybackUi();
     }
@@ -586,8 +595,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void onUndoClick(ImageButton RedoBtn, View view1) {
         if (waveformView != null) {
-            waveformView.zoomIn();
-            updatePlaybackUi();
+            waveformZoomIn();
             // At the zoom limit this button switches to another icon. The opposite button is reset
             // because a step back is always possible.
             if (!waveformView.canZoomIn()) {
@@ -602,8 +610,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void onRedoClick(ImageButton UndoBtn, View view1) {
         if (waveformView != null) {
-            waveformView.zoomOut();
-            updatePlaybackUi();
+            waveformZoomOut();
             if (!waveformView.canZoomOut()) {
                 view1.setBackgroundResource(2131231095);
                 UndoBtn.setBackgroundResource(2131231092);
@@ -748,17 +755,6 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 setNegativeButton(getString(2131951731), (dialogInterface12, i1) -> hideDialog(dialogInterface12));
         AlertDialog alert11 = dialogBuilder.create();
         alert11.show();
-
-        showSnackbar("Downloading all Moments ...");
-        if (editorViewModel.getRecordingsLive() != null &&
-                editorViewModel.getRecordingsLive().getValue() != null) {
-            for (Moment moment :
-                    (List<Moment>) editorViewModel.getRecordingsLive().getValue()) {
-                if (!moment.isDownloaded()) {
-                    downloadMoment(moment);
-                }
-            }
-        }
     }
 
     private static void hideDialog(DialogInterface dialogInterface12) {
@@ -2110,9 +2106,9 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private void onMp3Saved(MessageDialog progressDialog, File outputFile,
                             WorkInfo status) {
 
-        // A missing "Status" key reads as -1 here, the same value as a reported -1.
+        // A missing status key reads as 0 here, so it does not count as a finished save.
         if (status != null && status.getOutputData()
-                .getInt("Status", -1) == -1) {
+                .getInt("key_worker_status", 0) == -1) {
 
             progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
@@ -2130,7 +2126,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                             WorkInfo status) {
 
         if (status != null && status.getOutputData()
-                .getInt("Status", -1) == -1) {
+                .getInt("key_worker_status", 0) == -1) {
 
             progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
@@ -2147,7 +2143,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private void onWavSaved(MessageDialog progressDialog,
                             File outputFile, WorkInfo status) {
         if (status != null && status.getOutputData()
-                .getInt("Status", -1) == -1) {
+                .getInt("key_worker_status", 0) == -1) {
 
             progressDialog.dismissAllowingStateLoss();
             VoiceOverUtils.setRecordState(0);
