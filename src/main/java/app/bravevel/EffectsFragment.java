@@ -57,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.UUID;
 
 import app.format.PreferenceStore;
 
@@ -285,6 +286,7 @@ public class EffectsFragment extends Fragment {
     };
 
     private MediaPlayer previewPlayer;
+    private UUID previewWorkId;
     private View.OnClickListener sheetClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -703,6 +705,7 @@ public class EffectsFragment extends Fragment {
                 .build();
 
         scheduler.enqueue(worker);
+        previewWorkId = worker.getId();
         scheduler.getWorkInfoByIdLiveData(worker.getId()).observe(getViewLifecycleOwner(),
 
                 workInfo -> onPreviewResult(previewFile, dialog, workInfo));
@@ -710,10 +713,15 @@ public class EffectsFragment extends Fragment {
     }
 
     /**
-     * The button closes the dialog by itself; this only releases the player and deletes the
-     * preview file.
+     * The button closes the dialog by itself; this stops any pending preview work, releases the
+     * player and deletes the preview file.
      */
     private void onPreviewStop(File previewFile, DialogInterface dialog, int id) {
+        Context context = getContext();
+        if (context != null && previewWorkId != null) {
+            SPOperation.stopFilterProcessing();
+            WorkManager.getInstance(context).cancelWorkById(previewWorkId);
+        }
         releasePlayer(previewFile);
     }
 
