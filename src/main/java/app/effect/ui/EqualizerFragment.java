@@ -289,7 +289,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
         switch (view.getId()) {
             case R.id.ok1:
             case R.id.ok2:
-                PreviewState.bandLevels = customBands;
+                System.arraycopy(PreviewState.bandLevels, 0, customBands, 0, customBands.length);
                 startEffectProcessing();
                 stopPlayback();
                 return;
