@@ -185,7 +185,7 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
             case R.id.custom_equalizer_btn_apply:
                 // After this, PreviewState.bandLevels and customPreset are the same array, so
                 // later slider moves and presets write into customPreset too.
-                PreviewState.bandLevels = customPreset;
+                customPreset = PreviewState.bandLevels;
                 applyEffect();
                 // applyEffect has already shown page 1, and stopPlayback here does not change the
                 // page.

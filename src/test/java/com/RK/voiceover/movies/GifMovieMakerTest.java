@@ -151,6 +151,18 @@ public class GifMovieMakerTest {
     }
 
     @Test
+    public void equalizerPresetIsAppliedToTheVoice() throws Exception {
+        GIFMovieMaker maker = editorOnRecording();
+        File voice = TestSetup.writeTone(AudioSession.getActiveFile(), 1000, 1, 440);
+        double before = maxVolume(voice);
+        effect(maker, 0);
+        click(shown(maker, "FILTER_EQ"), R.id.preset_button_bass_boost);
+        click(shown(maker, "FILTER_EQ"), R.id.custom_equalizer_btn_apply);
+        waitFor(() -> !voice.equals(AudioSession.getActiveFile()));
+        assertTrue(maxVolume(AudioSession.getActiveFile()) > before + 3);
+    }
+
+    @Test
     public void effectSheetsFilterTheVoice() throws Exception {
         GIFMovieMaker maker = editorOnRecording();
         // list position, sheet tag, apply button
