@@ -296,12 +296,15 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
 
                 try {
                     FileInputStream fileInputStream = new FileInputStream(audioFile);
-                    // An IOException is only logged, and the field keeps the new player.
+                    // An IOException is logged, and the new player is released and cleared.
                     mediaPlayer.setDataSource(fileInputStream.getFD());
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return;
                 }
             }
 
