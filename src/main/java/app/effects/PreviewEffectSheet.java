@@ -225,6 +225,9 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
         }
         mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
