@@ -181,9 +181,9 @@ public class ReverbFilterFragment extends com.google.android.material.bottomshee
     private void onButtonClick(View view) {
         switch (view.getId()) {
             case R.id.reverb_done:
-                startEffect();
-                // Stops any preview still playing once the apply work is queued.
+                // Stops any preview still playing before the apply work is queued.
                 stopPlayback();
+                startEffect();
                 break;
 
             case R.id.reverb_preview:
@@ -294,12 +294,15 @@ public class ReverbFilterFragment extends com.google.android.material.bottomshee
 
                 try {
                     FileInputStream fileInputStream = new FileInputStream(audioFile);
-                    // An IOException is only logged, and the field keeps the new player.
+                    // On an IOException the new player is released and the field is cleared.
                     mediaPlayer.setDataSource(fileInputStream.getFD());
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return;
                 }
             }
 
