@@ -171,6 +171,10 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
                 player.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
+                flipper.setDisplayedChild(0);
+                return;
             }
         }
 
