@@ -60,8 +60,8 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
     private int[] trebleReducePreset = {0, 0, -10, -10, -05};
     private int[] flatPreset = {0, 0, 0, 0, 0};
     /**
-     * Five zero gains that are never written in this class. Apply and restore both point
-     * PreviewState.bandLevels at this same array.
+     * Five zero gains that are never written in this class. Restore points
+     * PreviewState.bandLevels at a copy of this array.
      */
     private int[] originalGains =new int[5];
 
@@ -320,13 +320,12 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
                 dismiss();
                 break;
             case R.id.equalizer_apply_button:
-                PreviewState.bandLevels = originalGains;
                 startEffectProcessing();
 
                 stopPlayback();
                 break;
             case R.id.equalizer_restore_button :
-                PreviewState.bandLevels = originalGains;
+                PreviewState.bandLevels = originalGains.clone();
                 startEffectProcessing();
 
                 stopPlayback();
