@@ -48,8 +48,9 @@ public class FeatureAdapter extends ListAdapter {
 
         holder.nameView.setText(feature.getName());
         holder.descriptionView.setText(feature.getDescription());
-        // iconRes is unboxed here, so it must not be null for a displayed item.
-        holder.iconView.setBackgroundResource(feature.getIconRes());
+        // A null iconRes clears the background, so a reused row shows no stale icon.
+        Integer iconRes = feature.getIconRes();
+        holder.iconView.setBackgroundResource(iconRes != null ? iconRes : 0);
         // Both branches set the background because holders are reused; otherwise a recycled row
         // could keep another item's state.
         if (feature.isFavorite()){
