@@ -195,9 +195,9 @@ public abstract class AppUtils
 
         String durationString = "";
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        try
+        try (FileInputStream inputStream = new FileInputStream(file.getAbsolutePath()))
         {
-            mmr.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+            mmr.setDataSource(inputStream.getFD());
         }
         catch (Exception exception1)
         {
