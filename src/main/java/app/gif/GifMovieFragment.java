@@ -489,6 +489,13 @@ public class GifMovieFragment extends Fragment{
         loadThumbnail();
     }
 
+    @Override
+    public void onDestroyView() {
+        stopPlayback();
+        handler.removeCallbacks(progressUpdater);
+        super.onDestroyView();
+    }
+
     public class EffectAdapter extends RecyclerView.Adapter<EffectAdapter.EffectViewHolder> implements View.OnClickListener {
         private int[] effectIds;
         /**
