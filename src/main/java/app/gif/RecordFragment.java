@@ -224,7 +224,7 @@ public class RecordFragment extends Fragment{
         long millis = SystemClock.elapsedRealtime() - this.timer.getBase();
         int secondsRemaining = 30 - ((int) TimeUnit.MILLISECONDS.toSeconds(millis));
         // Recording stops automatically at the 30-second limit.
-        if (secondsRemaining <= 0) {
+        if (secondsRemaining <= 0 && GIFMovieUtils.getGIFMovieSessionState() == 1) {
             this.viewModel.stopRecording();
             this.viewModel.unbindRecorder();
         }
@@ -359,6 +359,12 @@ public class RecordFragment extends Fragment{
      */
     private View.OnClickListener clickListener = this::onButtonClick;
     private Runnable timerTick = this::updateTimer;
+
+    @Override
+    public void onDestroyView() {
+        this.handler.removeCallbacks(this.timerTick);
+        super.onDestroyView();
+    }
 
     @Override
     public void onDetach() {

@@ -151,6 +151,17 @@ public class GifMovieMakerTest {
     }
 
     @Test
+    public void aLongPauseKeepsTheTakePaused() throws Exception {
+        Fragment recording = shown(recorderOnGif(), "gif_movie_recording");
+        click(recording, R.id.progressBar_cyclic);
+        deliverStart(context, recorder);
+        click(recording, R.id.pause);
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals(2, GIFMovieUtils.getGIFMovieSessionState());
+        click(recording, R.id.stop);
+    }
+
+    @Test
     public void equalizerPresetIsAppliedToTheVoice() throws Exception {
         GIFMovieMaker maker = editorOnRecording();
         File voice = TestSetup.writeTone(AudioSession.getActiveFile(), 1000, 1, 440);
