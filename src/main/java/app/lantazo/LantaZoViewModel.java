@@ -330,6 +330,9 @@ public class LantaZoViewModel extends AndroidViewModel {
                 sharedPlayer.start();
             } catch (IOException e) {
                 Log.e("LantazoViewModel", "prepare() failed");
+                sharedPlayer.release();
+                sharedPlayer = null;
+                return;
             }
 
             int position = sharedPlayer.getCurrentPosition();
