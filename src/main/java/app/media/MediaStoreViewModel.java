@@ -90,7 +90,7 @@ public class MediaStoreViewModel extends AndroidViewModel {
         // YEAR is stored as the year modulo 100 in text, e.g. 2024 gives "24" and 2005 gives "5",
         // with no leading zero.
         contentValues.put(MediaStore.Audio.AudioColumns.YEAR, Integer.toString((ca.get(Calendar.YEAR) % 100)));
-        contentValues.put(MediaStore.Audio.AudioColumns.DATE_ADDED, date);
+        contentValues.put(MediaStore.Audio.AudioColumns.DATE_ADDED, ca.getTimeInMillis() / 1000);
 
         // DURATION is written only from API 29.
         if (Build.VERSION.SDK_INT >= 29) {
@@ -148,7 +148,7 @@ public class MediaStoreViewModel extends AndroidViewModel {
         String date = df.format(ca.getTime());
 
         contentValues.put(MediaStore.Video.VideoColumns.YEAR, Integer.toString((ca.get(Calendar.YEAR) % 100)));
-        contentValues.put(MediaStore.Video.VideoColumns.DATE_ADDED, date);
+        contentValues.put(MediaStore.Video.VideoColumns.DATE_ADDED, ca.getTimeInMillis() / 1000);
 
         if (Build.VERSION.SDK_INT >= 29) {
             contentValues.put(MediaStore.Video.VideoColumns.DURATION, songDuration);

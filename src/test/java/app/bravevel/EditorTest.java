@@ -219,6 +219,17 @@ public class EditorTest {
     }
 
     @Test
+    public void savedTrackIsDatedNowInTheMediaStore() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        File saved = save(startEditor(context), "dated");
+        try (Cursor row = context.getContentResolver().query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, "_display_name = ?", new String[] {saved.getName()}, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(now, row.getLong(row.getColumnIndexOrThrow("date_added")), 60);
+        }
+    }
+
+    @Test
     public void saveWritesEachFormatWithItsTagsAndShowsTheResult() throws Exception {
         String[] extensions = {".m4a", ".wav", ".mp3"};
         for (int format = 0; format < 3; format++) {
