@@ -161,8 +161,9 @@ public class MomentFragment extends Fragment {
     private void stopSample() {
         if (samplePlayer != null) {
             if (samplePlayer.isPlaying()) {
-                samplePlayer.release();
+                samplePlayer.stop();
             }
+            samplePlayer.release();
             samplePlayer = null;
         }
     }
@@ -664,6 +665,7 @@ public class MomentFragment extends Fragment {
         if (samplePlayer != null && samplePlayer.isPlaying()) {
             stopSample();
         }
+        stopPreview();
     }
 
     @Override
