@@ -299,7 +299,6 @@ public class RecorderFragment extends Fragment {
         // remainingMillis holds the value from the last tick, so time that passed after that tick,
         // under one second, is counted again.
         startCountdown(remainingMillis);
-        viewModel.startRecording(0);
     }
 
     private final View.OnClickListener textClickListener = v -> {
