@@ -55,6 +55,8 @@ public class SymphonyAdapter extends RecyclerView.Adapter {
         SymphonyEntity entity = symphonies.get(position);
         holder.title.setText(entity.getName());
         holder.progressBar.setVisibility(View.GONE);
+        com.bumptech.glide.Glide.with(context).clear(holder.albumArt);
+        holder.albumArt.setImageDrawable(null);
         if (selectedPosition == holder.getAdapterPosition()) {
             holder.itemView.setSelected(true);
             if (symphonies.get(holder.getAdapterPosition()).isDownloaded()) {
@@ -178,7 +180,9 @@ public class SymphonyAdapter extends RecyclerView.Adapter {
     public void loadAlbumArt(File file, ImageView img) {
         try {
             MediaMetadataRetriever md = new MediaMetadataRetriever();
-            md.setDataSource(new FileInputStream(file.getAbsolutePath()).getFD());
+            try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+                md.setDataSource(in.getFD());
+            }
             byte[] art = md.getEmbeddedPicture();
             if (art != null) {
                 Bitmap songImage = BitmapFactory.decodeByteArray(art, 0, art.length);
