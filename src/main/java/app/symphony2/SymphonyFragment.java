@@ -427,8 +427,8 @@ public class SymphonyFragment extends Fragment {
         File musicDir = new File(VoiceOverUtils.getInstance().getBackgroundsDir(getContext()) + File.separator + FilenameUtils.getName(entity.getUri()));
         previewPlayer = new MediaPlayer();
 
-        // If the file is missing or unreadable the failure is only logged, and the dialog below
-        // still opens.
+        // If the file is missing or unreadable the failure is logged, the player is released and
+        // no dialog opens.
         try {
             FileInputStream inputStream = new FileInputStream(musicDir);
             previewPlayer.setDataSource(inputStream.getFD());
@@ -436,6 +436,9 @@ public class SymphonyFragment extends Fragment {
             previewPlayer.start();
         } catch (IOException e) {
             Log.e("SymphonyFragment", "prepare() failed");
+            previewPlayer.release();
+            previewPlayer = null;
+            return;
         }
 
         View playerView = LayoutInflater.from(getActivity()).inflate(R.layout.audio_player, null);
@@ -564,14 +567,14 @@ public class SymphonyFragment extends Fragment {
     }
 
     /**
-     * Stop and release happen only while playing; the reference is cleared either way.
+     * Stop happens only while playing; the player is released and the reference cleared either way.
      */
     private void releaseSamplePlayer() {
         if (previewPlayer != null) {
             if (previewPlayer.isPlaying()) {
                 previewPlayer.stop();
-                previewPlayer.release();
             }
+            previewPlayer.release();
 
             previewPlayer = null;
         }
