@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Lists audio files from the import directory in a horizontal strip and lets one be selected. The
@@ -91,6 +92,7 @@ public class SymphonyImportFragment extends Fragment {
     private TextView backgroundVolumeText, voiceVolumeText;
     private TextView premiumText;
     private int pendingCount = 0;
+    private UUID previewWorkId;
 
     private ConstraintLayout containerLayout;
 
@@ -210,6 +212,7 @@ public class SymphonyImportFragment extends Fragment {
                 .setConstraints(constraints)
                 .build();
         workManager.enqueue(workRequest);
+        previewWorkId = workRequest.getId();
 
         // This callback fires on every state change of the request. onPreviewResult acts only when
         // key_worker_status reads -1, so the fallback 0 and any other value do nothing.
@@ -222,6 +225,9 @@ public class SymphonyImportFragment extends Fragment {
     }
 
     private void onPreviewStopClicked(DialogInterface dialog, int id) {
+        if (previewWorkId != null && getContext() != null) {
+            WorkManager.getInstance(getContext()).cancelWorkById(previewWorkId);
+        }
         stopPreview();
     }
 
@@ -471,6 +477,11 @@ public class SymphonyImportFragment extends Fragment {
                 }
             }
         }
+        if (selectedPosition >= importedFiles.size()) {
+            selectedPosition = -1;
+            openSymphonyButton.setVisibility(View.VISIBLE);
+            mixSelectedButton.setVisibility(View.GONE);
+        }
 
         if (importAdapter != null) {
             importAdapter.notifyDataSetChanged();
@@ -678,6 +689,7 @@ public class SymphonyImportFragment extends Fragment {
         private boolean onDeleteClick(ImportViewHolder holder, MenuItem item) {
             FileUtils.deleteQuietly(new File(audioFilesModel.getImportDir(), FilenameUtils.getName((String) ImportAdapter.this.items.get(holder.getAdapterPosition()))));
             ImportAdapter.this.items.remove(holder.getAdapterPosition());
+            selectedPosition = -1;
             openSymphonyButton.setVisibility(View.VISIBLE);
             mixSelectedButton.setVisibility(View.GONE);
             notifyItemRemoved(holder.getAdapterPosition());

@@ -2,6 +2,7 @@ package app.symphony2;
 
 import static com.RK.voiceover.AudioScreens.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -128,6 +131,19 @@ public class ImportTabTest {
         Wav mixed = Wav.read(EditorTest.editedFile());
         assertEquals(0.5, mixed.level(Wav.read(vocal), 1.1, 2.9), 0.02);
         assertEquals(0.2, mixed.levelBeside(Wav.read(vocal), Wav.read(imported), 1.1, 2.9), 0.02);
+    }
+
+    @Test
+    public void aDeletedImportIsNoLongerSelected() throws Exception {
+        File imported = importAnthem();
+        row().findViewById(R.id.menu_btn).performClick();
+        idle(0);
+        AudioScreens.clickPopupItem("Delete");
+        assertFalse(imported.exists());
+        tab.findViewById(R.id.import_recorder_button).performClick();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        sheet.findViewById(R.id.record_preview_btn).performClick();
+        assertEquals("Please select recorded audio", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
