@@ -750,10 +750,10 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     };
 
     private void onWavSaved(MessageDialog progressDialog, File outputFile, WorkInfo workInfo) {
-        // Save workers report completion as "Status" == -1. The default is also -1, so output data
-        // without that key counts as finished too. The WAV path also clears mixedMusic and
-        // mixedOutput before switching screens.
-        if (workInfo != null && workInfo.getOutputData().getInt("Status", -1) == -1) {
+        // Save workers report completion as "Status" == -1 once the work has succeeded. The
+        // default is also -1, so succeeded work without that key counts as finished too. The WAV
+        // path also clears mixedMusic and mixedOutput before switching screens.
+        if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED && workInfo.getOutputData().getInt("Status", -1) == -1) {
             progressDialog.dismissAllowingStateLoss();
 
             sharedViewModel.mixedMusic.postValue(null);
@@ -767,7 +767,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     private void onM4aSaved(MessageDialog aVar, File m4aPath, WorkInfo workInfo) {
-        if (workInfo != null && workInfo.getOutputData().getInt("Status", -1) == -1) {
+        if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED && workInfo.getOutputData().getInt("Status", -1) == -1) {
             aVar.dismissAllowingStateLoss();
 
             VoiceOverUtils.setRecordState(0);
@@ -778,7 +778,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     private void onMp3Saved(MessageDialog aVar, File mp3File, WorkInfo workInfo) {
-        if (workInfo != null && workInfo.getOutputData().getInt("Status", -1) == -1) {
+        if (workInfo != null && workInfo.getState() == WorkInfo.State.SUCCEEDED && workInfo.getOutputData().getInt("Status", -1) == -1) {
             aVar.dismissAllowingStateLoss();
 
             VoiceOverUtils.setRecordState(0);
@@ -885,7 +885,13 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         final SoundFile.ProgressListener progressListener = fractionComplete -> onLoadProgress(fractionComplete);
 
         final File file = f;
-        new Thread() {
+        stopPlayback();
+        joinThread(loadThread);
+        if (editPlayer != null) {
+            editPlayer.release();
+            editPlayer = null;
+        }
+        loadThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -898,7 +904,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                     Log.e(TAG, "Error while creating media player", e);
                 }
             }
-        }.start();
+        };
+        loadThread.start();
 
         new Thread() {
             @Override
@@ -906,8 +913,12 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 try {
                     soundFile = SoundFile.create(file.getAbsolutePath(), progressListener);
                 } catch (final Exception e) {
-                    progressDialog.dismiss();
-                    infoText.setText(e.toString());
+                    if (isLoading) {
+                        uiHandler.post(() -> {
+                            progressDialog.dismiss();
+                            infoText.setText(e.toString());
+                        });
+                    }
                     return;
                 }
                 // The result is handed over only if loading was not cancelled meanwhile.
@@ -1591,7 +1602,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             }
         }
         if (samplePlayer != null) {
-            editPlayer.setOnCompletionListener(mediaPlayer -> restartPreview(playbackFile, mediaPlayer));
+            samplePlayer.setOnCompletionListener(mediaPlayer -> restartPreview(playbackFile, mediaPlayer));
         }
     }
 
@@ -2814,6 +2825,16 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             editPlayer = null;
         }
 
+        uiHandler.removeCallbacksAndMessages(null);
+        previewHandler.removeCallbacks(previewProgressTask);
+        if (previewPlayer != null) {
+            previewPlayer.release();
+            previewPlayer = null;
+        }
+        if (samplePlayer != null) {
+            samplePlayer.release();
+            samplePlayer = null;
+        }
 
         sharedViewModel.mixedMusic.postValue(null);
 
