@@ -273,6 +273,7 @@ public class TrackPickerFragment extends Fragment
         }
         // updateSelection runs before selectedPosition changes. It reads whichever row the
         // adapter's cursor currently points at.
+        adapter.getCursor().moveToPosition(i);
         updateSelection();
         selectedPosition = i;
 
@@ -503,7 +504,7 @@ public class TrackPickerFragment extends Fragment
 
 
         // The first selection slides the panel up. Once it is shown, a later selection slides it
-        // down when the DATA column index equals the one recorded last time.
+        // down when the same row is selected again.
         if (!panelVisible) {
 
             final Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up);
@@ -511,14 +512,14 @@ public class TrackPickerFragment extends Fragment
             playerLayout.setVisibility(View.VISIBLE);
             panelVisible = true;
         } else {
-            if (lastColumnIndex == columnIndex) {
+            if (lastColumnIndex == selectedTrackCursor.getPosition()) {
                 final Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
                 playerLayout.startAnimation(animation);
                 playerLayout.setVisibility(View.GONE);
                 panelVisible = false;
             }
         }
-        lastColumnIndex = columnIndex;
+        lastColumnIndex = selectedTrackCursor.getPosition();
 
 
     }
