@@ -471,10 +471,12 @@ public class AudioRecorderFragment extends Fragment {
             playButton.setBackgroundResource(R.drawable.ic_pause);
         } catch (IOException e) {
             Log.e(logTag,"prepare() failed");
+            player.release();
+            player = null;
+            return;
         }
 
-        // This is set even if preparing failed; progressUpdater then sees a player that is not
-        // playing and stops on its first run.
+        // This is set only once preparing succeeded.
         player.setOnCompletionListener(this::onPlaybackComplete);
         
         // restart the waveform progress updates
