@@ -6,6 +6,6 @@ public abstract class DurationUtil {
                                             int channels) {
         // E.g. 88200 samples, 2 channels, 44100 Hz gives 44100 frames, 1000 ms.
         int frameCount = lengthInSamples / channels;
-        return frameCount * 1000 / sampleRate;
+        return (int) ((long) frameCount * 1000 / sampleRate);
     }
 }
