@@ -375,6 +375,8 @@ public class HomeFragment extends Fragment
 
         cursor.close();
 
+        nowPlayingCard.setVisibility(View.VISIBLE);
+
         songTitle.setText(title);
         artistName.setText(artist);
         albumName.setText(album);
