@@ -185,7 +185,7 @@ public class MergeAudioFragment extends Fragment {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             final int dragFlags = 2;
-            final int swipeFlags = 51;
+            final int swipeFlags = 0;
             return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
         }
 
@@ -270,8 +270,12 @@ public class MergeAudioFragment extends Fragment {
 
         private void removeTrack(TrackViewHolder holder, View view) {
             // Removes by the holder's current position, then notifies the adapter.
-            tracks.remove(holder.getAdapterPosition());
-            trackAdapter.notifyItemRemoved(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            tracks.remove(position);
+            trackAdapter.notifyItemRemoved(position);
 
             updateEmptyState();
         }

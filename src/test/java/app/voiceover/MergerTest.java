@@ -119,6 +119,19 @@ public class MergerTest {
     }
 
     @Test
+    public void aDoubleTapOnRemoveTakesOutOneTrack() {
+        merger.findViewById(R.id.btn_add).performClick();
+        AudioScreens.pickTrack(activity, "Intro");
+        merger.findViewById(R.id.btn_add).performClick();
+        AudioScreens.pickTrack(activity, "Story");
+        View remove = tracks().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove_btn);
+        remove.performClick();
+        remove.performClick();
+        assertEquals(1, tracks().getAdapter().getItemCount());
+        assertEquals("Story", title(0));
+    }
+
+    @Test
     public void joiningNeedsTwoTracks() {
         merger.findViewById(R.id.btn_add).performClick();
         AudioScreens.pickTrack(activity, "Intro");
