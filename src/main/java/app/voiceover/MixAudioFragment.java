@@ -23,6 +23,7 @@ import android.widget.ViewFlipper;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
 import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
@@ -447,17 +448,22 @@ public class MixAudioFragment extends Fragment {
         WorkRequest mRequest = new OneTimeWorkRequest.Builder(AudioFullMixer.class).setInputData(data.build()).setConstraints(constraints).build();
         workManager.enqueue(mRequest);
 
+        LiveData<WorkInfo> previewInfo = workManager.getWorkInfoByIdLiveData(mRequest.getId());
         View previewProgressView = LayoutInflater.from(getActivity()).inflate(R.layout.mix_audio_preview_progress_layout, null);
         // Not cancelable. It closes through STOP PREVIEW, or when the preview finishes playing.
         AlertDialog previewProgress = new AlertDialog.Builder(context)
                 .setView(previewProgressView)
                 .setCancelable(false)
-                .setNegativeButton("STOP PREVIEW", this::onPreviewStopClicked).create();
+                .setNegativeButton("STOP PREVIEW", (dialog, which) -> {
+                    previewInfo.removeObservers(getViewLifecycleOwner());
+                    workManager.cancelWorkById(mRequest.getId());
+                    onPreviewStopClicked(dialog, which);
+                }).create();
         previewProgress.setOnCancelListener(dialog -> onPreviewCancelled(previewProgress, dialog));
         previewProgress.setTitle("Mix Audio");
         previewProgress.show();
 
-        workManager.getWorkInfoByIdLiveData(mRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> onPreviewReady(previewFile, previewProgress, workInfo));
+        previewInfo.observe(getViewLifecycleOwner(), workInfo -> onPreviewReady(previewFile, previewProgress, workInfo));
     }
 
     private void importFirstTrack(String inPath) {
@@ -511,6 +517,7 @@ public class MixAudioFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopPreview();
         tracks.clear();
     }
 
