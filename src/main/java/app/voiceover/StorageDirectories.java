@@ -39,7 +39,7 @@ public class StorageDirectories {
         String nm = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + "VoiceOver_File"+File.separator+"VO_MyVoiceOver";
         File resultDir= new File(nm);
         if (resultDir.mkdirs())
-            audioDir=storeDir;
+            audioDir=resultDir;
         Log.e("TAG", "createExternalStorageDirectory: "+audioDir);
         return resultDir;
     }
@@ -48,7 +48,7 @@ public class StorageDirectories {
         String nm = Environment.getExternalStorageDirectory().getAbsolutePath()+ File.separator + "VoiceOver_File"+File.separator+"VO_MyMovies";
         File resultDir= new File(nm);
         if (resultDir.mkdirs())
-            moviesDir=storeDir;
+            moviesDir=resultDir;
         Log.e("TAG", "createExternalStorageDirectory: "+audioDir);
         return resultDir;
     }
