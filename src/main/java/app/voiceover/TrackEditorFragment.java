@@ -106,7 +106,7 @@ public class TrackEditorFragment extends Fragment {
             // not cropped
             pendingImageUri = file;
             crop.putExtra(MediaStore.EXTRA_OUTPUT, file);
-            startActivityForResult(crop, 9);
+            onActivityResult(9, Activity.RESULT_OK, null);
         } else {
             crop.setDataAndType(file, "image/*");
             // Asks the cropper for a square 300x300 result written to outputUri.
@@ -306,7 +306,7 @@ public class TrackEditorFragment extends Fragment {
     }
 
     /**
-     * Called from z1, so every z1 refills the fields with defaults and drops unsaved edits. The
+     * Called when the view is created, so later resumes keep unsaved edits. The
      * title is the file name without its extension, e.g. "take1.wav" gives "take1".
      */
     private void populateFields() {
@@ -501,6 +501,8 @@ public class TrackEditorFragment extends Fragment {
 
         coverViewModel = new ViewModelProvider(this).get(MediaStoreViewModel.class);
         sharedViewModel = new ViewModelProvider(requireActivity()).get(VoiceOverViewModel.class);
+        coverBitmap = null;
+        populateFields();
         return inflate;
     }
 
@@ -515,6 +517,5 @@ public class TrackEditorFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        populateFields();
     }
 }

@@ -165,9 +165,6 @@ public class TagEditorTest {
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle(0);
         // no cropper on this phone: the picture is taken as it is
-        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
-        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, null);
         waitFor(() -> cover.getDrawable() != placeholder);
     }
 
