@@ -248,19 +248,19 @@ public class VoiceEffectsPanel {
         PreviewState.decayFactor = decayFactor;
 
         // Each displayed value is the setting times 10, truncated toward zero. For example, 0.85
-        // gives 8.5, which is shown and set as 8.
+        // gives 8.5, which is shown as 8; the sliders are set one lower, since progress p means p + 1.
         gainLabel.setText(String.format(Locale.US, "%d", (int)(attackRate * 100 / 10)));
-        gainSlider.setProgress((int)(attackRate * 100 / 10));
+        gainSlider.setProgress((int)(attackRate * 100 / 10) - 1);
 
         bassLabel.setText(String.format(Locale.US, "%d", (int)(releaseRate * 100 / 10)));
         trebleLabel.setText(String.format(Locale.US, "%d", (int)(highThreshold * 100 / 10)));
         midLabel.setText(String.format(Locale.US, "%d", (int)(maxGain * 100 / 10)));
         reverbLabel.setText(String.format(Locale.US, "%d", (int)(decayFactor * 100 / 10)));
 
-        bassSlider.setProgress((int)(releaseRate * 100 / 10));
-        trebleSlider.setProgress((int)(highThreshold * 100 / 10));
-        midSlider.setProgress((int)(maxGain * 100 / 10));
-        reverbSlider.setProgress((int)(decayFactor * 100 / 10));
+        bassSlider.setProgress((int)(releaseRate * 100 / 10) - 1);
+        trebleSlider.setProgress((int)(highThreshold * 100 / 10) - 1);
+        midSlider.setProgress((int)(maxGain * 100 / 10) - 1);
+        reverbSlider.setProgress((int)(decayFactor * 100 / 10) - 1);
 
         indicatorSeekBarA.setProgress((int)(attackRate * 100 / 10));
         indicatorSeekBarC.setProgress((int)(highThreshold * 100 / 10));
