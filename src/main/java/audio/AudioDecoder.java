@@ -85,7 +85,8 @@ public class AudioDecoder {
         if (!pcm && !floating) {
             throw new AudioDecodeException("Unsupported WAV encoding " + format + "/" + bitsPerSample);
         }
-        framesLeft = frameCount;
+        // With no size in the header yet, read the samples up to the end of the stream.
+        framesLeft = frameCount > 0 ? frameCount : Long.MAX_VALUE;
     }
 
     public int getChannelCount() {
