@@ -130,7 +130,7 @@ public class AudioActivity extends AppCompatActivity implements RecorderListener
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
             fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.add(R.id.audio_activity_container, fragment, outputPath);
+            fragmentTransaction.replace(R.id.audio_activity_container, fragment, outputPath);
             fragmentTransaction.addToBackStack(outputPath);
             fragmentTransaction.commitAllowingStateLoss();
             fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
