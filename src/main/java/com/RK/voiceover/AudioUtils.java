@@ -9,6 +9,6 @@ public final class AudioUtils {
         int bytesPerSample = channelCount;
 
         final int sampleCount = audioBytes / bytesPerSample; // Getting sample count
-        return sampleCount * 1000 / sampleRate; // length in milliseconds
+        return (int) ((long) sampleCount * 1000 / sampleRate); // length in milliseconds
     }
 }
