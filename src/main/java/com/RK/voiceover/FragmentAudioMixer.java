@@ -278,8 +278,12 @@ public class FragmentAudioMixer extends Fragment {
             // info panel.
             holder.clear.setOnClickListener(view ->
             {
-                listAudioDetail.remove(holder.getAdapterPosition());
-                reorderAdapter.notifyItemRemoved(holder.getAdapterPosition());
+                int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                listAudioDetail.remove(pos);
+                reorderAdapter.notifyItemRemoved(pos);
                 updateMergeUI();
             });
 
@@ -317,6 +321,7 @@ public class FragmentAudioMixer extends Fragment {
     private class BackgroundTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog dialog = new ProgressDialog(getActivity());
         private File editorFile;
+        private String cacheDirPath;
         String inputFiles[];
 
         @Override
@@ -341,6 +346,7 @@ public class FragmentAudioMixer extends Fragment {
 
             // The output name is fixed, so each mix overwrites the previous rec_vocal.wav.
             editorFile = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
+            cacheDirPath = getActivity().getCacheDir().getAbsolutePath();
         }
 
         @Override
@@ -368,7 +374,7 @@ public class FragmentAudioMixer extends Fragment {
                     inputFiles[0],
                     inputFiles[1],
                     editorFile.getAbsolutePath(),
-                    getContext().getCacheDir().getAbsolutePath(),
+                    cacheDirPath,
                     LantaZoSettings.mVocalVolume,
                     LantaZoSettings.mLantaZoVolume,
                     LantaZoSettings.mMasterSyncFactor,
