@@ -175,6 +175,34 @@ class InlineMixThread {
         mMainTrackGain = mGain;
     }
 
+    private void releaseMix() {
+        if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+            mAudioTrack.stop();
+            mAudioTrack.release();
+        }
+        if (bgExtractor != null)
+            bgExtractor.release();
+        if (bgDecoder != null) {
+            try {
+                bgDecoder.stop();
+            } catch (IllegalStateException e) {
+                Log.e(TAG, "Decoder stop exception " + e);
+            }
+            bgDecoder.release();
+        }
+        mShouldContinue = false;
+        mProcessingStarted = false;
+        clearThread();
+    }
+
+    private synchronized void clearThread() {
+        // Only the worker that is still the current mix thread clears the state.
+        if (mThread == Thread.currentThread()) {
+            mThread = null;
+            mIsMixing = false;
+        }
+    }
+
     /**
      * Positions are in milliseconds and are truncated to whole seconds. Mixing stops at
      * endPosition, on stopMixing, when the main file runs out, or at the decoder's end of stream.
@@ -217,8 +245,10 @@ class InlineMixThread {
 
             File file = vo_Editor.UpdateInput();
 
-            if (file == null)
+            if (file == null) {
+                releaseMix();
                 return;
+            }
 
             int dataSize = (int) file.length();
             FileInputStream mInputStream = new FileInputStream(file);
@@ -239,6 +269,7 @@ class InlineMixThread {
                 mInputStream.skip(44);
                 totalBytesProcessed = 44;
             }
+            int framesWritten = 0;
 
             while (mShouldContinue && totalBytesProcessed <= endBytes) {
                 // The 10000 µs (10 ms) timeouts keep the loop coming back to check
@@ -323,7 +354,10 @@ class InlineMixThread {
                     }
 
 
-                    mAudioTrack.write(shortDesired, 0, shortDesired.length);
+                    int written = mAudioTrack.write(shortDesired, 0, shortDesired.length);
+                    if (written > 0) {
+                        framesWritten += written / 2;
+                    }
 
                     // The output buffer has to be handed back before the decoder can reuse it for
                     // a later dequeue.
@@ -337,8 +371,14 @@ class InlineMixThread {
             // After release the track reports STATE_UNINITIALIZED, so the next mix() rebuilds it
             // through the state check before play().
             if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-                mAudioTrack.stop();
-                mAudioTrack.release();
+                if (mShouldContinue && framesWritten > 0) {
+                    // Natural end: the written data plays out and onMarkerReached reports completion.
+                    mAudioTrack.setNotificationMarkerPosition(framesWritten);
+                    mAudioTrack.stop();
+                } else {
+                    mAudioTrack.stop();
+                    mAudioTrack.release();
+                }
             }
 
             bgExtractor.release();
@@ -348,9 +388,11 @@ class InlineMixThread {
             mShouldContinue = false;
             // Clearing this lets any startMixing call waiting in its poll loop go ahead.
             mProcessingStarted = false;
+            clearThread();
         } catch (Exception e) {
             SymphonyFragment.mMixing = false;
             e.printStackTrace();
+            releaseMix();
         }
     }
 }
