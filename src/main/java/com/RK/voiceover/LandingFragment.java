@@ -320,6 +320,7 @@ public class LandingFragment extends Fragment
 		// one.
 		cursor.close();
 
+		voRecentWorkView.setVisibility(View.VISIBLE);
 		voTitle.setText(trackName);
 		voArtist.setText(artist);
 		voAlbum.setText(albumName);
