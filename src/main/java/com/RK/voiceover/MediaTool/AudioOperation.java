@@ -98,9 +98,11 @@ public class AudioOperation {
         // 确保第一个 atrim 的 duration 不为零
         int duration1 = startTime != 0 ? startTime : 1; // 如果 startTime 为零，将 duration 设置为 1
 
-        // Keeps the first duration1 seconds plus everything from endTime on, joined end to end.
-        // For example, 2000 and 7000 ms drop the span from 2 s to 7 s.
-        String filter = String.format(Locale.US, "-filter_complex [0]atrim=duration=%d[a];[0]atrim=start=%d[b];[a][b]concat=n=2:v=0:a=1", duration1, endTime);
+        // Keeps the first duration1 seconds (none when startTime is zero) plus everything from
+        // endTime on, joined end to end. For example, 2000 and 7000 ms drop the span from 2 s to 7 s.
+        String filter = startTime != 0
+                ? String.format(Locale.US, "-filter_complex [0]atrim=duration=%d[a];[0]atrim=start=%d[b];[a][b]concat=n=2:v=0:a=1", duration1, endTime)
+                : String.format(Locale.US, "-filter_complex [0]atrim=start=%d,asetpts=PTS-STARTPTS", endTime);
 
         String[] command = mMediaKit.createCommand().overwriteOutput().inputPath(originalPath).customCommand(filter).outputPath(outPath).build();
 
@@ -269,11 +271,11 @@ public class AudioOperation {
         // ArrayIndexOutOfBoundsException. Each band is one octave wide (width_type=o, width=1),
         // and gains are in dB.
         String filter = String.format(Locale.US, "-af " +
-                        "equalizer=f=31.5:width_type=o:width=1:g=%d, " +
-                        "-af equalizer=f=120:width_type=o:width=1:g=%d, " +
-                        "-af equalizer=f=400:width_type=o:width=1:g=%d, " +
-                        "-af equalizer=f=1000:width_type=o:width=1:g=%d, " +
-                        "-af equalizer=f=4000:width_type=o:width=1:g=%d ",
+                        "equalizer=f=31.5:width_type=o:width=1:g=%d," +
+                        "equalizer=f=120:width_type=o:width=1:g=%d," +
+                        "equalizer=f=400:width_type=o:width=1:g=%d," +
+                        "equalizer=f=1000:width_type=o:width=1:g=%d," +
+                        "equalizer=f=4000:width_type=o:width=1:g=%d ",
                 EQs[0], EQs[1], EQs[2], EQs[3], EQs[4]);
 
         String[] command = mMediaKit.createCommand().overwriteOutput().inputPath(path).customCommand(filter).outputPath(outPutPath).build();
@@ -361,9 +363,9 @@ public class AudioOperation {
 
     public void audioEffectChipmunk(String path, String outPutPath) {
 
-        // Same filter as audioEffectFemale: pitch drops to 3/4, and atempo=4/3 restores the
+        // Same filter as audioEffectFemale: pitch rises by 4/3, and atempo=3/4 restores the
         // duration.
-        String command = String.format("-af asetrate=44100*3/4,atempo=4/3");
+        String command = String.format("-af asetrate=44100*4/3,atempo=3/4");
         String[] cmd = mMediaKit.createCommand().overwriteOutput().inputPath(path).customCommand(command).outputPath(outPutPath).build();
 
         Timber.e("Command %s", Arrays.toString(cmd));
@@ -422,7 +424,7 @@ public class AudioOperation {
 
     public void audioEffectRadio(String path, String musicPath, String outPutPath) {
         String filter = String.format(Locale.US,
-                "-filter_complex [0]equalizer=f=31.5:width_type=o:width=1:g=0.1, equalizer=f=120:width_type=o:width=1:g=20, equalizer=f=400:width_type=o:width=1:g=0.1[a]; [a]asetrate=8000[b]; [b][0]amix=2");
+                "-filter_complex [0]equalizer=f=31.5:width_type=o:width=1:g=0.1,equalizer=f=120:width_type=o:width=1:g=20,equalizer=f=400:width_type=o:width=1:g=0.1[a];[a]asetrate=8000[b];[b][0]amix=2");
         String[] command = mMediaKit.createCommand().overwriteOutput().inputPath(path).inputPath(musicPath).customCommand(filter).outputPath(outPutPath).build();
         Timber.e("Command %s", Arrays.toString(command));
         try {
@@ -435,7 +437,7 @@ public class AudioOperation {
 
     public void audioEffectBatman(String path, String musicPath, String outPutPath) {
         String filter = String.format(Locale.US,
-                "-filter_complex [0]equalizer=f=31.5:width_type=o:width=1:g=0.1, equalizer=f=120:width_type=o:width=1:g=20, equalizer=f=400:width_type=o:width=1:g=0.1[a]; [a]asetrate=8000[b]; [b][0]amix=2");
+                "-filter_complex [0]equalizer=f=31.5:width_type=o:width=1:g=0.1,equalizer=f=120:width_type=o:width=1:g=20,equalizer=f=400:width_type=o:width=1:g=0.1[a];[a]asetrate=8000[b];[b][0]amix=2");
         String[] command = mMediaKit.createCommand().overwriteOutput().inputPath(path).customCommand(filter).outputPath(outPutPath).build();
 
         Timber.e("Command %s", Arrays.toString(command));
@@ -465,9 +467,9 @@ public class AudioOperation {
 
 
     public void audioEffectFemale(String path, String outPutPath) {
-        // Relabelling 44100 Hz samples as 33075 Hz lowers the pitch and stretches the length by
-        // 4/3. atempo=4/3 speeds it back up, since 0.75 × 4/3 = 1 restores the duration.
-        String cmd = String.format("-af asetrate=44100*3/4,atempo=4/3");
+        // Relabelling 44100 Hz samples as 58800 Hz raises the pitch and shortens the length to
+        // 3/4. atempo=3/4 slows it back down, since 4/3 × 3/4 = 1 restores the duration.
+        String cmd = String.format("-af asetrate=44100*4/3,atempo=3/4");
         String[] command = mMediaKit.createCommand().overwriteOutput().inputPath(path).customCommand(cmd).outputPath(outPutPath).build();
 
         Timber.e("Command %s", Arrays.toString(command));
@@ -480,9 +482,9 @@ public class AudioOperation {
     }
 
     public void audioEffectMale(String path, String outPutPath) {
-        // Inverse of audioEffectFemale: relabelling as 58800 Hz raises the pitch by 4/3 and
-        // shortens the clip, and atempo=3/4 restores the duration.
-        String cmd = String.format("-af asetrate=44100*4/3,atempo=3/4");
+        // Inverse of audioEffectFemale: relabelling as 33075 Hz lowers the pitch to 3/4 and
+        // stretches the clip, and atempo=4/3 restores the duration.
+        String cmd = String.format("-af asetrate=44100*3/4,atempo=4/3");
         String[] command = mMediaKit.createCommand().overwriteOutput().inputPath(path).customCommand(cmd).outputPath(outPutPath).build();
 
         Timber.e("Command %s", Arrays.toString(command));
