@@ -127,6 +127,7 @@ public class RecorderChronometer extends AppCompatTextView {
         super.onDetachedFromWindow();
         visible = false;
         updateTicking();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
