@@ -2,11 +2,13 @@ package com.RK.voiceover;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -17,7 +19,12 @@ public class ReminderBroadcastReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        String channelId = "voiceover_reminder";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager channelManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            channelManager.createNotificationChannel(new NotificationChannel(channelId, "VoiceOver Reminder", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_voiceover_about);
         builder.setContentTitle("VoiceOver Reminder ");
         builder.setContentText("Create more Good Time ...");
