@@ -53,7 +53,7 @@ public class VoiceOverConstants {
 
     public static final String KEY_INPUT_IMAGE = "key_input_image";
     public static final String KEY_LANTAZO_PATH = "key_lantazo_path";
-    public static final String KEY_MOVIE_INPUT = "key_movie_output";
+    public static final String KEY_MOVIE_INPUT = "key_movie_input";
     public static final String KEY_VIDEO_INPUT = "key_video_input";
     public static final String KEY_VIDEO_OUTPUT = "key_video_output";
     public static final String KEY_NARRATOR_INFO = "key_narrator_info";
