@@ -50,10 +50,9 @@ public class WavAudioRecorder {
     private int sRate = mSampleRates[0];
 
     /**
-     * Static, so this is shared by every instance and holds only the most recently started
-     * recording thread.
+     * Held per instance: the recording thread most recently started by this recorder.
      */
-    private static Thread mThread;
+    private Thread mThread;
     private int mChannelConfig = AudioFormat.CHANNEL_IN_STEREO;
     private int mAudioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private static final short[] mAudioFormatBucket = new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT};
@@ -256,18 +255,24 @@ public class WavAudioRecorder {
      * Release Recorder and its associated resources
      */
     public void release() {
-        // The file and the recorder are closed only from REC_STOPPED or REC_READY. Any other state
-        // is just marked REC_RELEASED.
-        if (state == State.REC_STOPPED || state == State.REC_READY) {
+        // The recording loop is ended first; then the file and the recorder are closed in any
+        // state.
+        mShouldContinue.set(false);
+        if (mThread != null) {
+            mThread.interrupt();
+            awaitLoop(mThread);
+            mThread = null;
+        }
+        if (randomAccessWriter != null) {
             try {
                 randomAccessWriter.close();
             } catch (IOException e) {
                 Log.e(TAG, "I/O exception occured while closing Recorder file");
             }
-            if (audioRecorder != null) {
-                audioRecorder.release();
-                audioRecorder = null;
-            }
+        }
+        if (audioRecorder != null) {
+            audioRecorder.release();
+            audioRecorder = null;
         }
         state = State.REC_RELEASED;
     }
@@ -306,6 +311,7 @@ public class WavAudioRecorder {
             audioRecorder.startRecording();
             if (audioRecorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
                 Log.e(TAG, "Seem recorder is busy");
+                return;
             }
             try {
                 /*
@@ -315,16 +321,20 @@ public class WavAudioRecorder {
                 */
                 while (mShouldContinue.get()) {
 
-                    audioRecorder.read(buffer, 0, buffer.length);
+                    int read = audioRecorder.read(buffer, 0, buffer.length);
+                    if (read < 0) {
+                        Log.e(TAG, "Error occurred. Recording is aborted");
+                        break;
+                    }
                     // A gain set through setMicGain scales what is written; 0 (none set) keeps it.
-                    randomAccessWriter.write(mMicGain > 0 ? adjustVolume(buffer, mMicGain) : buffer);
-                    // Grows by the full buffer length on every pass, whatever read() returned.
-                    payloadSize += buffer.length;
+                    randomAccessWriter.write(mMicGain > 0 ? adjustVolume(buffer, mMicGain) : buffer, 0, read);
+                    // Grows by the number of bytes read() returned on each pass.
+                    payloadSize += read;
 
                     // Reinterprets the bytes as little-endian 16-bit samples, left and right
                     // interleaved. A new array is built on every pass.
-                    short[] amplitudes = new short[buffer.length / 2];
-                    ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(amplitudes);
+                    short[] amplitudes = new short[read / 2];
+                    ByteBuffer.wrap(buffer, 0, read).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(amplitudes);
 
                     // The listener is called on the recording thread, not the caller's.
                     if (mListener != null) {

@@ -126,7 +126,8 @@ public class SmartRecorderTest {
             wav.seek(40);
             int data = Integer.reverseBytes(wav.readInt());
             assertEquals(take.length() - 44, data);
-            assertTrue(data >= 3 * 176400);
+            // eight reads of whole stereo frames, each 2 bytes short of the 375 ms buffer
+            assertTrue(data >= 3 * 176400 - 8 * 2);
             wav.seek(44 + 4 * 100);
             assertTrue(wav.readShort() != 0);
         }
