@@ -115,11 +115,11 @@ public class WaveformSeekBar extends AppCompatSeekBar {
         // If no unplayed colour is given, it is derived from playedColor. A given unplayed colour
         // is only changed when a percentage was set.
         if (unplayedColor == 0 && alpha == 0) { // They both weren't set
-            unplayedColor = withAlpha(playedColor, 200);
+            unplayedColor = withAlpha(playedColor, 200 / 255f);
         } else if (unplayedColor == 0) {
-            unplayedColor = withAlpha(playedColor, alpha);
+            unplayedColor = withAlpha(playedColor, alpha / 255f);
         } else if (alpha != 0) {
-            unplayedColor = withAlpha(unplayedColor, alpha);
+            unplayedColor = withAlpha(unplayedColor, alpha / 255f);
         }
     }
 
