@@ -141,13 +141,17 @@ public class AudioByteService extends BaseRecorderService {
         recorder.release();
         // Recordings with a duration under 2000 are reported as error -4 instead of being saved.
         if (recorder.getDuration() < 2000) {
-            listener.onRecordingError(-4);
+            if (listener != null) {
+                listener.onRecordingError(-4);
+            }
             // recorder is cleared on both paths, so the next startRecording fetches
             // WavAudioRecorder.getInstance again.
             recorder = null;
         } else {
             recorder = null;
-            listener.onRecordingSaved();
+            if (listener != null) {
+                listener.onRecordingSaved();
+            }
         }
     }
 
