@@ -237,16 +237,19 @@ public class MediaRecorderService extends Service {
         this.recorder.setAudioChannels(2);
         this.recorder.setAudioSamplingRate(44100);
         this.recorder.setAudioEncodingBitRate(audioQuality);
-        // backupFile is set before prepare(), but previewFile is set only after start has been
-        // attempted.
+        // backupFile is set before prepare(), but previewFile is set only after start has
+        // succeeded.
         AudioSession.getInstance().backupFile = audio;
         try {
             this.recorder.prepare();
             this.recorder.start();
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             // A prepare or start failure is reported as error -1.
+            this.recorder.release();
+            this.recorder = null;
             this.listener.onError(-1);
+            return;
         }
         this.listener.onStarted();
         AudioSessionState.getInstance().previewFile = audio;
@@ -266,7 +269,9 @@ public class MediaRecorderService extends Service {
             }
             this.recorder = null;
         }
-        listener.onStopped();
+        if (listener != null) {
+            listener.onStopped();
+        }
 
     }
 
