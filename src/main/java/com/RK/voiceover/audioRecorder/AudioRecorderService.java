@@ -140,7 +140,9 @@ public class AudioRecorderService extends Service {
     break;
   }
   recorder.pause();
-  this.listener.onRecordingPaused();
+  if (this.listener != null) {
+   this.listener.onRecordingPaused();
+  }
  }
 
  private void showNotification(String titleContext, NotificationCompat.Action... notifyActionArr) {
@@ -170,7 +172,9 @@ public class AudioRecorderService extends Service {
  }
 
  private void playAudio() {
-  listener.onPlaybackStarted();
+  if (listener != null) {
+   listener.onPlaybackStarted();
+  }
   showNotification("Audio playing...", resumeAction, stopAction, stopPlayAction, deleteAction);
  }
 
@@ -240,8 +244,10 @@ public class AudioRecorderService extends Service {
   }
   showNotification("Recording...", pauseAction, stopAction);
   recorder.resume();
-  this.listener.onRecordingResumed();
-  this.listener.onPlaybackPaused();
+  if (this.listener != null) {
+   this.listener.onRecordingResumed();
+   this.listener.onPlaybackPaused();
+  }
  }
 
  public void setEffect(AudioDataCallback audioDataCallback) {
@@ -256,7 +262,9 @@ public class AudioRecorderService extends Service {
  }
 
  public void stopPlayback() {
-  this.listener.onPlaybackPaused();
+  if (this.listener != null) {
+   this.listener.onPlaybackPaused();
+  }
   showNotification("Recording paused...", resumeAction, stopAction, playAction, deleteAction);
  }
 
@@ -310,13 +318,18 @@ public class AudioRecorderService extends Service {
   // A capture whose duration is under 2000 is reported as error -4 and dropped without checking
   // active.
   if (recorder.getDuration() < 2000) {
-   this.listener.onError(-4);
+   if (this.listener != null) {
+    this.listener.onError(-4);
+   }
    recorder = null;
    return;
   }
   recorder = null;
   // A session over a backing track (active) hears onRecordingSaved, any other onReleased.
   boolean saveFile = AudioMixState.active;
+  if (this.listener == null) {
+   return;
+  }
   if (saveFile) {
    this.listener.onRecordingSaved();
   } else {
