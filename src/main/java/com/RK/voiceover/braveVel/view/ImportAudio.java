@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -168,6 +169,7 @@ public class ImportAudio extends Fragment implements LoaderManager.LoaderCallbac
                     }
                 }
                 Cursor c = mAdapter.getCursor();
+                c.moveToPosition(position);
                 String msg = "Import %s ?";
                 msg = String.format(msg, c.getString(c.getColumnIndexOrThrow(Audio.Media.DISPLAY_NAME)));
 
@@ -420,7 +422,7 @@ public class ImportAudio extends Fragment implements LoaderManager.LoaderCallbac
 
         workManager.getWorkInfoByIdLiveData(wavDecoderRequest.getId())
                 .observe(getViewLifecycleOwner(), workInfo -> {
-                    if (workInfo != null) {
+                    if (workInfo != null && workInfo.getState().isFinished()) {
                         Data workerData = workInfo.getOutputData();
                         // Defaults to 0 while the worker has not written a status, so only an
                         // explicit -1 opens the editor.
@@ -448,6 +450,8 @@ public class ImportAudio extends Fragment implements LoaderManager.LoaderCallbac
                             SharedPreferences.Editor prefsEditor = appPreferences.edit();
                             prefsEditor.putString("recovery_editor_base_input", EditorSettings.getInstance().mEditorFirstInput.getAbsolutePath());
                             prefsEditor.apply();
+                        } else {
+                            Toast.makeText(parent, "Import failed", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -483,6 +487,7 @@ public class ImportAudio extends Fragment implements LoaderManager.LoaderCallbac
                 mPlayer.start();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                stopPlaying();
             }
         }
         if(mPlayer != null) {
