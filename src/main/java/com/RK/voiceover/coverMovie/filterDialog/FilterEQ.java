@@ -86,8 +86,9 @@ public class FilterEQ extends BottomSheetDialogFragment {
 
         switch (view.getId()) {
             case R.id.eqApply: {
-                // FilterSettings now holds this fragment's own array, not a copy, so later writes
-                // to mBand show up there.
+                // The chosen preset is copied into mBand first; FilterSettings then holds this
+                // fragment's own array, not a copy, so later writes to mBand show up there.
+                System.arraycopy(FilterSettings.mEqualizerBands, 0, mBand, 0, mBand.length);
                 FilterSettings.mEqualizerBands = mBand;
                 startFilterProcessing();
                 stopPlay();
@@ -247,6 +248,10 @@ public class FilterEQ extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         mPreviewPlayer.setOnCompletionListener(mp ->
@@ -357,7 +362,7 @@ public class FilterEQ extends BottomSheetDialogFragment {
         // Bound to the view lifecycle, so updates stop once the view is destroyed.
         response.observe(getViewLifecycleOwner(), workInfo ->
         {
-            if (workInfo == null)
+            if (workInfo == null || !workInfo.getState().isFinished())
                 return;
 
             // The status defaults to 0 when missing, which never matches -1 below.
