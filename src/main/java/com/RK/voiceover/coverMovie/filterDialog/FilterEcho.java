@@ -211,6 +211,10 @@ public class FilterEcho extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
 
@@ -297,7 +301,7 @@ public class FilterEcho extends BottomSheetDialogFragment {
         LifecycleOwner owner = getViewLifecycleOwner() ;
         mWorkManager.getWorkInfoByIdLiveData(filterWorkRequest.getId())
                 .observe(owner, workInfo -> {
-                    if (workInfo != null) {
+                    if (workInfo != null && workInfo.getState().isFinished()) {
                         // Updates that carry no status key read as 0 and are treated as not
                         // finished.
                         int status = workInfo.getOutputData().getInt("key_worker_status", 0);
