@@ -285,6 +285,10 @@ public class FilterReverb extends BottomSheetDialogFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
 
@@ -411,10 +415,12 @@ public class FilterReverb extends BottomSheetDialogFragment {
         instanceWorkManager.getWorkInfoByIdLiveData(reverb.getId()).observe(getViewLifecycleOwner(), workInfo -> {
             if (workInfo != null) {
                 int workStatus = workInfo.getOutputData().getInt("key_worker_status", 0);
-                // Every status update, not only -1, hides the animation and brings the controls
-                // back.
-                mFilterProcessingAnimation.setVisibility(View.GONE);
-                mFilterBody.setVisibility(View.VISIBLE);
+                // Once the work has finished, with any status, the animation is hidden and the
+                // controls come back.
+                if (workInfo.getState().isFinished()) {
+                    mFilterProcessingAnimation.setVisibility(View.GONE);
+                    mFilterBody.setVisibility(View.VISIBLE);
+                }
 
                 switch (workStatus) {
                     case -1:
