@@ -93,6 +93,7 @@ public class CoverMovieBraveVel extends Fragment {
     private WaveformSeekBar mCoverAudioWaveform;
     private MessageDialog customProgressDialog;
     private MediaPlayer mAudioPlayer;
+    private boolean mResumePlayback = false;
 
     public CoverMovieBraveVel() {
         // Required empty public constructor
@@ -377,6 +378,30 @@ public class CoverMovieBraveVel extends Fragment {
         // Reloads the cover on every resume, so one changed elsewhere shows up. Caching is off, so
         // this reads the file again.
         updateCoverHolder(null);
+        if (mResumePlayback && mAudioPlayer != null) {
+            mAudioPlayer.start();
+            mPlayerProgressHandler.removeCallbacks(updateSeekBarTime);
+            mPlayerProgressHandler.postDelayed(updateSeekBarTime, 0);
+        }
+        mResumePlayback = false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mAudioPlayer != null && mAudioPlayer.isPlaying()) {
+            mAudioPlayer.pause();
+            mResumePlayback = true;
+        }
+        mPlayerProgressHandler.removeCallbacks(updateSeekBarTime);
+    }
+
+    @Override
+    public void onDestroyView() {
+        stopAudioPlayer();
+        mResumePlayback = false;
+        mPlayerProgressHandler.removeCallbacks(updateSeekBarTime);
+        super.onDestroyView();
     }
 
     private void startAudioPlayer() {
