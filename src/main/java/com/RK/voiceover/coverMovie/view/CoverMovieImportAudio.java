@@ -439,6 +439,7 @@ public class CoverMovieImportAudio extends Fragment implements LoaderManager.Loa
                 mPlayer.start();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                stopPlaying();
             }
         }
         if (mPlayer != null) {
