@@ -213,7 +213,7 @@ public class CoverMovieShowroom extends Fragment {
         shareIntent.setPackage("com.instagram.android");
 
         final Intent storiesIntent = new Intent("com.instagram.share.ADD_TO_STORY");
-        storiesIntent.setDataAndType(uri, "mp4");
+        storiesIntent.setDataAndType(uri, "video/mp4");
         storiesIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         storiesIntent.setPackage("com.instagram.android");
 
