@@ -243,7 +243,7 @@ public class GetImage extends Fragment{
                     // The search screen returns the chosen image under the "ImageUrl" key, which
                     // may be absent and so null.
                     String imageUrl = extras.getString("ImageUrl");
-                    prepareWebCoverRecorder(imageUrl);
+                    if (imageUrl != null) prepareWebCoverRecorder(imageUrl);
                 }
             }
         }
@@ -255,15 +255,14 @@ public class GetImage extends Fragment{
      */
     private void prepareMediaCoverRecorder(String filePath) {
         CoverMovieUtils.setCoverMovieSessionState(0);
-        // Here the host is notified before the LiveData is set; the camera and web variants set
-        // the LiveData first.
+        // The LiveData is set before the host is notified, as in the camera and web variants.
+        mCoverMovieMakerViewModel.cover.setValue(filePath);
         mListener.proceedToAudio();
-        mCoverMovieMakerViewModel.format.setValue(filePath);
     }
 
     private void prepareCameraCoverRecorder(String filePath) {
         CoverMovieUtils.setCoverMovieSessionState(0);
-        mCoverMovieMakerViewModel.duration.setValue(filePath);
+        mCoverMovieMakerViewModel.cover.setValue(filePath);
         mListener.proceedToAudio();
     }
 
