@@ -26,8 +26,8 @@ public class BackgroundMusicSetting extends DialogFragment {
     public String TAG = "BackgroundMusicSetting";
 
     /**
-     * OK returns these fields. They change only through user input below, not from the vo_Recorder
-     * values used to position the seek bar.
+     * OK returns these fields. The volume starts from the saved vo_Recorder value used to position
+     * the seek bar; after that, the fields change only through user input below.
      */
     float mBackgroundVolume = 0.5f;
     boolean mBackgroundLoop = false;
@@ -82,6 +82,7 @@ public class BackgroundMusicSetting extends DialogFragment {
         // This converts the stored fraction to bar progress: 0.5 becomes 50, and 0.257 rounds to
         // 26.
         volumeBar.setProgress(Math.round(vo_Recorder.BackgroundMusicProperty.mBackgroundVolume * 100.0f));
+        mBackgroundVolume = vo_Recorder.BackgroundMusicProperty.mBackgroundVolume;
         stopOnCompletion.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
