@@ -86,6 +86,14 @@ public class BackgroundMusicSync extends DialogFragment {
                         mSyncFactor = seekBar.getProgress() - 2000;
                         tvSyncFactor.setText(Integer.toString(mSyncFactor) + " ms");
                         break;
+                    case R.id.syncVocalVolume:
+                        mVocalVolume = progress;
+                        mVocalVolumeChanged = true;
+                        break;
+                    case R.id.syncBackgroundMusicVolume:
+                        mBackgroundVolume = progress;
+                        mBackgroundVolumeChanged = true;
+                        break;
                     default:
                         break;
                 }
