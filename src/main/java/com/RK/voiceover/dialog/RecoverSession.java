@@ -188,9 +188,9 @@ public class RecoverSession extends DialogFragment {
         String recoverVocalInput = sharedPreferences.getString("recovery_sa_editor_base_input", null);
         String recoverVocalOutput = sharedPreferences.getString("recovery_sa_editor_input", null);
         String recoverBackgroundInput = sharedPreferences.getString("recovery_sa_editor_background", null);
-        // Only the vocal input and output paths are checked before the sing-along editor is
-        // loaded.
-        if (recoverVocalInput == null || recoverVocalOutput == null) {
+        // The vocal input, vocal output and background paths are checked before the sing-along
+        // editor is loaded.
+        if (recoverVocalInput == null || recoverVocalOutput == null || recoverBackgroundInput == null) {
             Toast.makeText(getContext(), "Session recovery failed!", Toast.LENGTH_SHORT).show();
             dismiss();
             return;
