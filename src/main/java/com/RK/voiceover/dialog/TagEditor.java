@@ -207,7 +207,10 @@ public class TagEditor extends DialogFragment {
                     dismiss();
                     break;
                 case R.id.tagSave:
-                    updateDB(mFile.getAbsolutePath());
+                    if (mFile != null)
+                        updateDB(mFile.getAbsolutePath());
+                    else
+                        dismiss();
                     break;
             }
         }
