@@ -23,13 +23,16 @@ public class VideoPlayer extends DialogFragment {
 
     private static String TAG = "VideoPlayer";
     /**
-     * Static, so the last newInstance call sets the video every VideoPlayer opens.
+     * Static copy of the last newInstance file name; each dialog reads its own from its arguments.
      */
     private static String FileName;
 
     public static VideoPlayer newInstance(String fileName){
         VideoPlayer videoPlayer = new VideoPlayer();
         FileName = fileName;
+        Bundle args = new Bundle();
+        args.putString("fileName", fileName);
+        videoPlayer.setArguments(args);
         return videoPlayer;
     }
 
@@ -45,7 +48,8 @@ public class VideoPlayer extends DialogFragment {
         builder.setView(view);
 
         // Parsed as a URI; a plain path parses as a scheme-less URI.
-        Uri videoUri = Uri.parse(FileName);
+        String fileName = getArguments() != null ? getArguments().getString("fileName", FileName) : FileName;
+        Uri videoUri = Uri.parse(fileName);
 
         VideoView videoView = view.findViewById(R.id.videoPlayer);
 
