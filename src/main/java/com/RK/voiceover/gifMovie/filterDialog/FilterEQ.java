@@ -87,7 +87,7 @@ public class FilterEQ extends BottomSheetDialogFragment {
         switch (view.getId()) {
 
             case R.id.eqApply:
-                FilterSettings.mEqualizerBands = mBand;
+                System.arraycopy(FilterSettings.mEqualizerBands, 0, mBand, 0, mBand.length);
                 startFilterProcessing();
                 stopPlay();
                 break;
@@ -263,6 +263,10 @@ public class FilterEQ extends BottomSheetDialogFragment {
                     mPreviewPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mPreviewPlayer.release();
+                    mPreviewPlayer = null;
+                    stopPlay();
+                    return;
                 }
             }
             // When playback completes, the player is released and the Preview button comes back.
@@ -369,7 +373,7 @@ public class FilterEQ extends BottomSheetDialogFragment {
         // The observer is bound to the view lifecycle, so callbacks stop once the sheet is
         // dismissed and its view is destroyed.
         mWorkManager.getWorkInfoByIdLiveData(embedWork.getId()).observe(getViewLifecycleOwner(), workInfo -> {
-            if (workInfo != null) {
+            if (workInfo != null && workInfo.getState().isFinished()) {
                 // A missing status reads as 0, which is not RESULT_OK (-1), so it counts as a
                 // failure.
                 int result = workInfo.getOutputData().getInt("key_worker_status", 0);
