@@ -202,6 +202,10 @@ public class FilterEcho extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         // Set on every call so reaching the end always releases the player and restores the
@@ -277,12 +281,11 @@ public class FilterEcho extends BottomSheetDialogFragment {
 
         // Tied to the view lifecycle, so updates stop once the sheet's view is destroyed.
         mWorkManager.getWorkInfoByIdLiveData(mEchoWorkRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> {
-            if (workInfo != null) {
+            if (workInfo != null && workInfo.getState().isFinished()) {
                 Data data = workInfo.getOutputData();
                 // Output data stays empty until the work finishes, so earlier updates read the
                 // default 0 and are not treated as success.
                 int returnCode = data.getInt("key_worker_status", 0);
-                // This runs on every state update, not only the final one.
                 mFilterProcessingAnimation.setVisibility(View.GONE);
                 mFilterBody.setVisibility(View.VISIBLE);
                 if (returnCode == -1) {
