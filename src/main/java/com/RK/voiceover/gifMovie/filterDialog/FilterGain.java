@@ -166,6 +166,10 @@ public class FilterGain extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         // Set on every call so playback end releases the player and resets the buttons.
