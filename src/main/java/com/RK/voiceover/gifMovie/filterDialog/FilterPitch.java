@@ -149,8 +149,8 @@ public class FilterPitch extends BottomSheetDialogFragment {
 
     /**
      * A result that arrives while playing stops playback instead of restarting it. An existing
-     * idle player is resumed rather than reloaded. On IOException the error is only logged and the
-     * new player is kept.
+     * idle player is resumed rather than reloaded. On IOException the error is logged and the
+     * new player is released.
      */
     private void startPreview(File audioFile) {
         if (!mPreviewReq) return;
@@ -169,6 +169,10 @@ public class FilterPitch extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer=null;
+                stopPlay();
+                return;
             }
         }
         // On completion the player is released and Preview shows again.
