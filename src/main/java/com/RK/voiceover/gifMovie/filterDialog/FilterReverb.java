@@ -242,8 +242,8 @@ public class FilterReverb extends BottomSheetDialogFragment {
 
     /**
      * A result that arrives while playing stops playback instead of restarting it. An existing
-     * idle player is resumed rather than reloaded. On IOException the error is only logged and the
-     * new player is kept.
+     * idle player is resumed rather than reloaded. On IOException the error is logged and the new
+     * player is released.
      */
     private void startPreview(File audioFile) {
         if (!mPreviewReq) return;
@@ -262,6 +262,10 @@ public class FilterReverb extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer=null;
+                stopPlay();
+                return;
             }
         }
         mPreviewPlayer.setOnCompletionListener(mediaPlayer -> {
@@ -366,10 +370,11 @@ public class FilterReverb extends BottomSheetDialogFragment {
                 .observe(getViewLifecycleOwner(),workInfo -> {
                     if (workInfo==null) return;
                     int status=workInfo.getOutputData().getInt("key_worker_status",0);
-                    // The controls come back on every status update, not only the final one. A
-                    // first intermediate update already hides the animation.
-                    mFilterProcessingAnimation.setVisibility(View.GONE);
-                    mFilterBody.setVisibility(View.VISIBLE);
+                    // The controls come back only once the work has finished.
+                    if (workInfo.getState().isFinished()) {
+                        mFilterProcessingAnimation.setVisibility(View.GONE);
+                        mFilterBody.setVisibility(View.VISIBLE);
+                    }
                     if (status==-1) {
                         dismiss();
                         // An empty result keeps the input as editor output. Otherwise the new file
