@@ -151,7 +151,7 @@ public class GIFRecorder extends Fragment {
         // The ring only moves in session state 1, so a paused session keeps its last value.
         if(GIFMovieUtils.getGIFMovieSessionState() == 1)
             mGIFRecStart.setProgress(time);
-        // Reschedules itself; only updateViewReset and updateViewRecorderStop remove the callback.
+        // Reschedules itself until the callback is removed.
         voHandler.postDelayed(updatePositionRunnable, UPDATE_FREQUENCY_MS);
     }
 
@@ -172,6 +172,12 @@ public class GIFRecorder extends Fragment {
             adView.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        voHandler.removeCallbacks(updatePositionRunnable);
+        super.onDestroyView();
     }
 
     /**
@@ -224,6 +230,7 @@ public class GIFRecorder extends Fragment {
     private void updateViewResumeRecording() {
         mChronometer.setBase(SystemClock.elapsedRealtime() + timeWhenStopped);
         mChronometer.start();
+        updateProgressBar();
         flipImageButton(R.drawable.ic_record_pause_28dp);
     }
 
@@ -232,6 +239,7 @@ public class GIFRecorder extends Fragment {
         // at 150,000 sets base 143,000, so the display continues from 7 s.
         timeWhenStopped = mChronometer.getBase() - SystemClock.elapsedRealtime();
         mChronometer.stop();
+        voHandler.removeCallbacks(updatePositionRunnable);
         // State 2 makes the next tap on the pause button open the delete dialog, matching the
         // delete icon shown.
         GIFMovieUtils.setGIFMovieSessionState(2);
@@ -310,6 +318,7 @@ public class GIFRecorder extends Fragment {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             //While delete confirm
             mGifMovieMakerViewModel.pauseRecording();
+            voHandler.removeCallbacks(updatePositionRunnable);
             mChronometer.setBase(SystemClock.elapsedRealtime());
             timeWhenStopped = 0;
             GIFMovieUtils.setGIFMovieSessionState(0);
