@@ -245,12 +245,12 @@ public class LantaZoService extends Service {
         // A duration under 2000 reports -4 instead of onRecordingStopped. The recorder is dropped
         // in both cases.
         if(recorder.getDuration() < 2000L) {
-                listener.onError(-4);
+                if(listener != null) listener.onError(-4);
                 recorder = null;
         }
         else {
             recorder = null;
-            listener.onRecordingStopped();
+            if(listener != null) listener.onRecordingStopped();
         }
     }
 
