@@ -350,6 +350,7 @@ public class LantaZoEditorFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (dialog.isShowing()) dialog.dismiss();
+            if (!checkAudioProcessingOutput(outputFile)) return;
 
             // In headset mode the uncut mix is stored as the mixed output and the markers are
             // reset against its length. In the later load of the cut file, the end-marker range
@@ -726,8 +727,8 @@ public class LantaZoEditorFragment extends Fragment {
                     break;
 
                 case R.id.resetMarker:
-                    // The marker reset here measures vo_Editor's input, not LantaZoSettings'.
-                    LantaZoEditorFragment.resetEditorMarket(vo_Editor.UpdateInput());
+                    // The marker reset here measures LantaZoSettings' current input.
+                    LantaZoEditorFragment.resetEditorMarket(LantaZoSettings.UpdateInput());
                     break;
 
                 case R.id.voEditorCut:
