@@ -530,6 +530,7 @@ public class LantaZoRecorder extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        voHandler.removeCallbacks(updatePositionRunnable);
         mLantazoViewModel.unBindRecordingService();
     }
 
