@@ -251,7 +251,7 @@ public class TrackSelect extends Fragment  implements LoaderManager.LoaderCallba
                         play.setText(R.string.preview);
                     }else{
                         startPlaying(mSelectedFile);
-                        play.setText(R.string.stop);
+                        play.setText(mPlayer != null ? R.string.stop : R.string.preview);
                     }
                     break;
             }
@@ -435,6 +435,7 @@ public class TrackSelect extends Fragment  implements LoaderManager.LoaderCallba
                 mPlayer.start();
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                stopPlaying();
             }
         }//end else
 
