@@ -388,8 +388,10 @@ public class LantazoViewModel extends AndroidViewModel {
             SharedPreferences.Editor recoveryEditor = getSharedPreferences().edit();
             recoveryEditor.putString("recovery_sa_editor_base_input",
                     AudioRecorderSettings.getInstance().mRecorderOutputFile.getAbsolutePath());
-            recoveryEditor.putString("recovery_sa_editor_background",
-                    LantaZoSettings.mLantaZoFile.getAbsolutePath());
+            if (LantaZoSettings.mLantaZoFile != null) {
+                recoveryEditor.putString("recovery_sa_editor_background",
+                        LantaZoSettings.mLantaZoFile.getAbsolutePath());
+            }
 
             //set the headset flag
             recoveryEditor.putBoolean("background_record_Headset", true);
