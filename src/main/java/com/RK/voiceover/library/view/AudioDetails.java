@@ -262,6 +262,7 @@ public class AudioDetails extends Fragment {
             // Favorites are keyed by file name only, not the full path. Two files with the same
             // name therefore share one favorite entry.
             mFav = DatabaseHelper.getInstance(getContext()).isItemPresent(mMediaFile.getName());
+            mBtnFav.setBackgroundResource(mFav ? R.drawable.ic_favorite_red_24dp : R.drawable.ic_favorite_border_black_24dp);
         }
     }
 
@@ -360,6 +361,9 @@ public class AudioDetails extends Fragment {
             mAudioPlayerStart.setBackgroundResource(R.drawable.ic_stop_gray_36dp);
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mAudioPlayer.release();
+            mAudioPlayer = null;
+            return;
         }
         mAudioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
