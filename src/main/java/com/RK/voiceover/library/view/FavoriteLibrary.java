@@ -269,6 +269,13 @@ public class FavoriteLibrary extends Fragment {
                     if(c != null) {
                         c.close();
                     }
+                    holder.play.setOnClickListener(null);
+                    holder.voEdit.setOnClickListener(null);
+                    holder.favFav.setOnClickListener(null);
+                    holder.favShare.setOnClickListener(null);
+                    holder.favListFixedView.setOnClickListener(null);
+                    holder.favDel.setOnClickListener(null);
+                    holder.seekBar.setOnSeekBarChangeListener(null);
                     return;
                 }
                 c.moveToFirst();
@@ -307,6 +314,7 @@ public class FavoriteLibrary extends Fragment {
                         .getColumnIndex(MediaStore.Audio.Media.DURATION));
                 long album_id = c.getLong(c
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                c.close();
                 Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
                 Uri albumArtUri = ContentUris.withAppendedId(sArtworkUri, album_id);
                 RequestOptions options = new RequestOptions().centerCrop();
@@ -488,13 +496,14 @@ public class FavoriteLibrary extends Fragment {
                             @Override
                             public void onClick(View v) {
                                 if(holder.isFav) {
+                                    int pos = holder.getAdapterPosition();
                                     holder.favFav.setBackgroundResource(R.drawable.ic_favorite_border_black_24dp);
                                     // The database entry is removed before FAVList.remove, so
-                                    // FAVList.get(position) still returns this row's name.
-                                    DatabaseHelper.getInstance(getContext()).removeItem(FAVList.get(position));
+                                    // FAVList.get(pos) still returns this row's name.
+                                    DatabaseHelper.getInstance(getContext()).removeItem(FAVList.get(pos));
                                     holder.isFav = false;
-                                    FAVList.remove(position);
-                                    notifyItemRemoved(position);
+                                    FAVList.remove(pos);
+                                    notifyItemRemoved(pos);
                                     Toast.makeText(getActivity(), " Removed from My Favorites list",
                                             Toast.LENGTH_SHORT).show();
                                 } else {
@@ -546,6 +555,9 @@ public class FavoriteLibrary extends Fragment {
                                 }
                                 // The holder's current adapter position is used rather than the
                                 // captured one, since earlier removals can shift rows.
+                                if(holder.getAdapterPosition() != mExpandedPosition) {
+                                    isRowExpanded = false;
+                                }
                                 mExpandedPosition = holder.getAdapterPosition();
                                 notifyItemChanged(mExpandedPosition);
                             }
@@ -564,7 +576,7 @@ public class FavoriteLibrary extends Fragment {
                         // Stored in fields because the confirmation result arrives later, in
                         // onActivityResult.
                         mSelectedFile = holder.selected_file;
-                        mPosition = position;
+                        mPosition = holder.getAdapterPosition();
                         mIsFav = holder.isFav;
                         deleteVoiceOverFile();
                     }
@@ -621,6 +633,8 @@ public class FavoriteLibrary extends Fragment {
                     mPlayer.start();
                 } catch (IOException e) {
                     Log.e(TAG, "prepare() failed");
+                    mPlayer.release();
+                    mPlayer = null;
                 }
             }
         }
