@@ -127,7 +127,18 @@ public class MovieLibrary extends Fragment implements
         super.onResume();
 
         // Rescans on every resume.
-        mPictureList = getVoiceOverVideos();
+        List<String> tVideos = getVoiceOverVideos();
+        mPictureList.clear();
+        if (tVideos != null) {
+            mPictureList.addAll(tVideos);
+        }
+        View tView = getView();
+        if (tView != null) {
+            RecyclerView recyclerView = tView.findViewById(R.id.rvVideos);
+            if (recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
     }
 
     public void onAttach(Context context) {
