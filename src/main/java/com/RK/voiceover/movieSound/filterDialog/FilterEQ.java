@@ -148,7 +148,7 @@ public class FilterEQ extends BottomSheetDialogFragment{
                 break;
 
             case R.id.eqApply:
-                FilterSettings.mEqualizerBands = mBand;
+                mBand = FilterSettings.mEqualizerBands;
                 startFilterProcessing();
                 stopPlay();
                 break;
@@ -269,6 +269,10 @@ public class FilterEQ extends BottomSheetDialogFragment{
                 mPreviewPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
 
@@ -363,14 +367,13 @@ public class FilterEQ extends BottomSheetDialogFragment{
 
         mWorkManager.enqueue(updateFilter);
 
-        // The body is hidden behind the animation until the worker reports. Any report, finished
-        // or not, brings the body back.
+        // The body is hidden behind the animation until the worker has finished.
         mFilterProcessingAnimation.setVisibility(View.VISIBLE);
         mFilterBody.setVisibility(View.GONE);
         // The observer is tied to the view lifecycle, so it stops once the sheet's view is
         // destroyed.
         mWorkManager.getWorkInfoByIdLiveData(updateFilter.getId()).observe(getViewLifecycleOwner(), workInfo -> {
-            if (workInfo != null) {
+            if (workInfo != null && workInfo.getState().isFinished()) {
 
                 int mEnqueueState = workInfo.getOutputData().getInt("key_worker_status", 0);
                 mFilterProcessingAnimation.setVisibility(View.GONE);
