@@ -140,6 +140,10 @@ public class FilterEcho extends BottomSheetDialogFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         mPreviewPlayer.setOnCompletionListener(mediaPlayer -> stopPlay());
@@ -300,9 +304,11 @@ public class FilterEcho extends BottomSheetDialogFragment {
             // A missing key reads as 0, so only an explicit -1 counts as finished. The observer is
             // bound to this view's lifecycle and stops once the view is destroyed.
             int status = workInfo.getOutputData().getInt("key_worker_status",0);
-            // The animation is hidden on the first non-null update, not only on completion.
-            mFilterProcessingAnimation.setVisibility(View.GONE);
-            mFilterBody.setVisibility(View.VISIBLE);
+            // The animation is hidden once the work reaches a finished state.
+            if (workInfo.getState().isFinished()) {
+                mFilterProcessingAnimation.setVisibility(View.GONE);
+                mFilterBody.setVisibility(View.VISIBLE);
+            }
 
             if(status == -1) {
                 dismiss();
