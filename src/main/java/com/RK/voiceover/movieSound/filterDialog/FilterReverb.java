@@ -302,6 +302,10 @@ public class FilterReverb extends BottomSheetDialogFragment {
                 mPreviewPlayer.start();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         // When playback ends, the player is released and the buttons reset.
@@ -419,7 +423,7 @@ public class FilterReverb extends BottomSheetDialogFragment {
 
         mWorkManager.getWorkInfoByIdLiveData(oneTimeWorkRequest.getId())
                 .observe(getViewLifecycleOwner(), workInfo -> {
-                    if (workInfo == null) return;
+                    if (workInfo == null || !workInfo.getState().isFinished()) return;
                     int workerStatus = workInfo.getOutputData().getInt("key_worker_status", 0);
                     mFilterProcessingAnimation.setVisibility(View.GONE);
                     mFilterBody.setVisibility(View.VISIBLE);
