@@ -339,7 +339,7 @@ public class DownloadThemeMusic extends Fragment {
                     if (workInfo != null) {
                         // A missing status reads as 0, which is not treated as success.
                         int status = workInfo.getOutputData().getInt("key_worker_status", 0);
-                        if (progressDialog.isShowing())
+                        if (workInfo.getState().isFinished() && progressDialog.isShowing())
                            progressDialog.dismiss();
                         // -1 marks a successful decode
                         if (status == -1){
@@ -395,8 +395,8 @@ public class DownloadThemeMusic extends Fragment {
         if (mThemeMusicPlayer != null) {
             if (mThemeMusicPlayer.isPlaying()) {
                 mThemeMusicPlayer.stop();
-                mThemeMusicPlayer.release();
             }
+            mThemeMusicPlayer.release();
             // Dropping the reference lets the next play create a fresh player.
             mThemeMusicPlayer = null;
         }
