@@ -159,6 +159,15 @@ public class MovieSoundMakerTest {
     }
 
     @Test
+    public void theEditorsSoundOutlivesARecreatedScreen() throws Exception {
+        MovieSoundActivity maker = editorOnFilm();
+        File sound = AudioSession.getActiveFile();
+        maker.recreate();
+        idle();
+        assertEquals(sound, AudioSession.getActiveFile());
+    }
+
+    @Test
     public void movieFromTheCameraIsDemuxedIntoTheEditor() throws Exception {
         install(MediaStore.ACTION_VIDEO_CAPTURE, false);
         MovieSoundActivity maker = start();

@@ -135,11 +135,13 @@ public class MovieSoundActivity extends AppCompatActivity implements MovieSoundL
         AppUtils.themeStyle = getSharedPreferences(AppConstants.preferenceName, MODE_PRIVATE).getInt("Theme", 0);
         AppUtils.applyTheme(this, AppUtils.themeStyle);
         setContentView(R.layout.activity_movie_sound);
-        openFragment("movie_sound_get_movie");
-        // Clears the session's files so this screen does not start with files left from an earlier
-        // run.
-        AudioSession.getInstance().mixedFile = null;
-        AudioSession.getInstance().vocalFile = null;
+        if (savedInstanceState == null) {
+            openFragment("movie_sound_get_movie");
+            // Clears the session's files so this screen does not start with files left from an earlier
+            // run.
+            AudioSession.getInstance().mixedFile = null;
+            AudioSession.getInstance().vocalFile = null;
+        }
     }
 
     @Override
