@@ -194,9 +194,13 @@ public class MovieSoundImportAudio extends Fragment
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // A new observer receives the last value posted, so re-creating the view delivers the last
-        // chosen path again and decodes it.
-        mMovieSoundViewModel.mEditorAudioImported.observe(getViewLifecycleOwner(), value -> loadWorkspace(value));
+        // A new observer receives the last value posted, so the value is cleared once taken and a
+        // re-created view does not decode the last chosen path again.
+        mMovieSoundViewModel.mEditorAudioImported.observe(getViewLifecycleOwner(), value -> {
+            if (value == null) return;
+            mMovieSoundViewModel.mEditorAudioImported.setValue(null);
+            loadWorkspace(value);
+        });
     }
 
     @Override
@@ -348,13 +352,13 @@ public class MovieSoundImportAudio extends Fragment
                 .setConstraints(constraints)
                 .build();
         workManager.enqueue(workerRequest);
-        // The observer can fire once for each state the work passes through. Any non-null update
+        // The observer can fire once for each state the work passes through. Only a finished state
         // dismisses the dialog. Only a key_worker_status of -1 opens the editor, and a missing key
         // reads as 0.
         workManager.getWorkInfoByIdLiveData(workerRequest.getId()).observe(getViewLifecycleOwner(), workInfo -> {
             if (workInfo == null) return;
             int mStatus = workInfo.getOutputData().getInt("key_worker_status", 0);
-            if (pd.isShowing()) pd.dismiss();
+            if (workInfo.getState().isFinished() && pd.isShowing()) pd.dismiss();
             if (mStatus == -1) {
                 // The editor takes its input from the shared EditorSettings. Any earlier output is
                 // cleared.
