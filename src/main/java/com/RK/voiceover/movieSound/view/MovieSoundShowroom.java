@@ -81,6 +81,7 @@ public class MovieSoundShowroom extends Fragment {
         // Keeps the screen on only while this view is attached, during playback.
         l.setKeepScreenOn(true);
 
+        mCustomSharingApp.clear();
         customSharing();
         mVideoView = l.findViewById(R.id.gif_movie_holder);
 
@@ -400,5 +401,22 @@ public class MovieSoundShowroom extends Fragment {
     public void onResume() {
         super.onResume();
         updateVideoView(MovieSoundUtils.mVidMicMovie);
+        if (mPlayer != null) mPlayer.setPlayWhenReady(true);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (mPlayer != null) mPlayer.setPlayWhenReady(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mPlayer != null) {
+            mVideoView.setPlayer(null);
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 }
