@@ -191,8 +191,9 @@ public class AlbumArtMovie extends AppCompatActivity {
         mAlbumArtMovieMakerLayout = (ConstraintLayout) findViewById(R.id.AlbumArtMovieMakerLayout);
 
         // The path goes into a static field, so every reader of AlbumArtMovie.mInputFileName sees
-        // the file of the latest instance created.
-        mInputFileName = mVoiceOverFile.getAbsolutePath();
+        // the file of the latest instance that was given one.
+        if (mVoiceOverFile != null)
+            mInputFileName = mVoiceOverFile.getAbsolutePath();
 
         // A restored editor fragment keeps this tag after recreation, so a new one is added only
         // when none exists.
