@@ -114,8 +114,8 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
 
         int inBufLen = 4096;
         // The output buffer is estimated at 110% of the bitrate times the duration. For example,
-        // 10 s at 128000 bps gives 10 * 16000 * 1.1 = 176000 bytes. It grows by 20% when a frame
-        // does not fit.
+        // 10 s at 128000 bps gives 10 * 16000 * 1.1 = 176000 bytes. It grows by at least 20% when a
+        // frame does not fit.
         int outBufLen = (int) ((float) duration * (kBitRate / 8) * 1.1);
         outBuf = ByteBuffer.allocate(outBufLen);
         ByteBuffer[] codecInputBuffers = mCodec.getInputBuffers();
@@ -145,15 +145,7 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
         int totalBytes = (int) input.length() - header;
 
         int inBufIndex, outBufIndex;
-        while (totalBytesRead < totalBytes) {
-
-            int bytesRead = inputStream.read(inData, 0, inBufLen);
-            if (bytesRead < 0) break;
-            totalBytesRead += bytesRead;
-            // A short final read is zero-padded so that every queued buffer is exactly 4096 bytes.
-            if (bytesRead < inBufLen) {
-                for (int i = bytesRead; i < inBufLen; i++) inData[i] = 0;
-            }
+        while (true) {
 
             inBufIndex = mCodec.dequeueInputBuffer(100);
             if (!sawInputEOS && inBufIndex >= 0) {
@@ -164,6 +156,13 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
                     codecInputBuffers[inBufIndex].clear();
                     if (inBufLen <= codecInputBuffers[inBufIndex].remaining()) {
 
+                        int bytesRead = inputStream.read(inData, 0, inBufLen);
+                        if (bytesRead < 0) bytesRead = 0;
+                        totalBytesRead += bytesRead;
+                        // A short final read is zero-padded so that every queued buffer is exactly 4096 bytes.
+                        if (bytesRead < inBufLen) {
+                            for (int i = bytesRead; i < inBufLen; i++) inData[i] = 0;
+                        }
                         int duration2 = 1024;
                         duration1 -= duration2;
                         codecInputBuffers[inBufIndex].put(inData);
@@ -191,7 +190,7 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
                 mCodec.releaseOutputBuffer(outBufIndex, false);
                 if (outBuf.remaining() < info.size) {
 
-                    outBufLen = (int) (outBufLen * 1.2);
+                    outBufLen = Math.max((int) (outBufLen * 1.2), outBuf.position() + info.size);
                     ByteBuffer newOutBuf = ByteBuffer.allocate(outBufLen);
                     outBuf.flip();
                     newOutBuf.put(outBuf);
@@ -269,6 +268,9 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
             mCodec.start();
             MediaFormat mediaFormat;
             int trackId = 0;
+            boolean muxerStarted = false;
+            boolean sawInputEOS = false;
+            boolean sawOutputEOS = false;
             ByteBuffer[] codecInputBuffers = mCodec.getInputBuffers();
             ByteBuffer[] codecOutputBuffers = mCodec.getOutputBuffers();
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
@@ -276,22 +278,25 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
             int inputLength;
             int totalBytesRead = 0;
             int totalBytes = (int) input.length() - 44;
-            while (true) {
-                if (totalBytesRead >= totalBytes) break;
-                // A fresh array each pass means a short final read is queued as the full 64 KiB,
-                // with zeros after the data.
-                inData = new byte[procBufSize];
-                inputLength = inputStream.read(inData, 0, procBufSize);
-                if (inputLength < 0) break;
-                totalBytesRead += inputLength;
-                final int inBufIndex = mCodec.dequeueInputBuffer(5000);
+            while (!sawOutputEOS) {
+                final int inBufIndex = sawInputEOS ? -1 : mCodec.dequeueInputBuffer(5000);
                 if (inBufIndex >= 0) {
+                    // A fresh array each pass means a short final read is queued as the full 64 KiB,
+                    // with zeros after the data.
+                    inData = new byte[procBufSize];
+                    inputLength = totalBytesRead >= totalBytes ? -1 : inputStream.read(inData, 0, procBufSize);
                     ByteBuffer buffer = codecInputBuffers[inBufIndex];
                     buffer.clear();
-                    buffer.put(inData, 0, procBufSize);
-                    mCodec.queueInputBuffer(inBufIndex, 0, procBufSize, presentationTimeUs, 0);
-                    // 4 bytes per stereo 16-bit sample
-                    presentationTimeUs = (long) (totalBytesRead / 4 * 1e6 / samplingRate);
+                    if (inputLength < 0) {
+                        mCodec.queueInputBuffer(inBufIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        sawInputEOS = true;
+                    } else {
+                        totalBytesRead += inputLength;
+                        buffer.put(inData, 0, procBufSize);
+                        mCodec.queueInputBuffer(inBufIndex, 0, procBufSize, presentationTimeUs, 0);
+                        // 4 bytes per stereo 16-bit sample
+                        presentationTimeUs = (long) (totalBytesRead / 4 * 1e6 / samplingRate);
+                    }
                 }
                 int outBufIndex = 0;
                 // Output is drained until the codec has nothing ready, so that the input queue
@@ -304,11 +309,15 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
                         encodedData.limit(bufferInfo.offset + bufferInfo.size);
                         // Codec-config data is dropped here because the muxer gets it from the
                         // format passed to addTrack.
-                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 && bufferInfo.size != 0) {
+                        if (((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0 && bufferInfo.size != 0) || bufferInfo.size == 0) {
                             mCodec.releaseOutputBuffer(outBufIndex, false);
                         } else {
                             muxer.writeSampleData(trackId, codecOutputBuffers[outBufIndex], bufferInfo);
                             mCodec.releaseOutputBuffer(outBufIndex, false);
+                        }
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            sawOutputEOS = true;
+                            break;
                         }
                     } else if (outBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         mediaFormat = mCodec.getOutputFormat();
@@ -316,8 +325,10 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
                         // reports its real output format. Samples must not be written before this.
                         trackId = muxer.addTrack(mediaFormat);
                         muxer.start();
+                        muxerStarted = true;
                     } else if (outBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                         Log.e(TAG, "Output buffers changed during encode!");
+                        codecOutputBuffers = mCodec.getOutputBuffers();
                     }
                 }
             }
@@ -325,7 +336,7 @@ public class TaskEncodingACC extends AsyncTask<String, Integer, String> {
             inputStream.close();
             mCodec.release();
             //stop muxer and release its resources
-            muxer.stop();
+            if (muxerStarted) muxer.stop();
             muxer.release();
             return true;
         } catch (FileNotFoundException e) {
