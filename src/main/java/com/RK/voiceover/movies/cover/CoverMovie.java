@@ -219,9 +219,9 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
     }
 
     /**
-     * The crop writes into a new file in the public Pictures directory. A picked item that
-     * resolves to an existing file is cropped from that file; otherwise it is cropped from its
-     * content URI. Any exception is only printed.
+     * The crop writes into a new file in the public Pictures directory. On API 23 and below, a
+     * picked item that resolves to an existing file is cropped from that file; otherwise it is
+     * cropped from its content URI. Any exception is only printed.
      */
     private void handlePickedImage(Intent data) {
         try {
@@ -233,7 +233,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
             if (tempFile.exists()) {
                 // Let's crop
                 if (Build.VERSION.SDK_INT > 23)
-                    cropImage(Uri.fromFile(tempFile), uri);
+                    cropImage(data.getData(), uri);
                 else cropImage(Uri.fromFile(tempFile), uri);
             } else { //Crop from original
                 cropImage(data.getData(), uri);
@@ -259,7 +259,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
             // With no crop handler, the source itself is loaded afterwards, uncropped.
             outputUri = tempUri;
             cropImage.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-            startActivityForResult(cropImage, 9);
+            loadCoverFromUri(outputUri);
         } else {
 
             cropImage.setDataAndType(tempUri, "image/*");
@@ -477,7 +477,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
             HwAds.init(this);
             bannerView = findViewById(R.id.hw_banner_view);
             bannerView.setBannerRefresh(30);
-            new AdParam.Builder().build();
+            bannerView.loadAd(new AdParam.Builder().build());
         }
 
     }
@@ -550,7 +550,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                     f = new CoverInputFragment();
                     fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_INPUT");
                     fragmentTransaction.commitAllowingStateLoss();
-                } else {
+                } else if (!f.isAdded()) {
                     fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_INPUT");
                     fragmentTransaction.addToBackStack("CM_FRG_INPUT");
                     fragmentTransaction.commitAllowingStateLoss();
@@ -564,7 +564,7 @@ public class CoverMovie extends AppCompatActivity implements CoverMovieCallback,
                     f = new CoverSuccessFragment();
                     fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_SUCCESS");
                     fragmentTransaction.commitAllowingStateLoss();
-                } else {
+                } else if (!f.isAdded()) {
                     fragmentTransaction.replace(R.id.albumart_movie_holder, f, "CM_FRG_SUCCESS");
                     fragmentTransaction.addToBackStack("CM_FRG_SUCCESS");
                     fragmentTransaction.commitAllowingStateLoss();
