@@ -97,17 +97,20 @@ public class SearchImages extends AppCompatActivity {
                             @Override
                             public void onResponse(Call call, Response response) {
                                 // Only a successful response reaches onImagesLoaded. A failure or
-                                // unsuccessful response leaves the screen as it is, and because
-                                // searchStarted is already true, no new search can start.
+                                // unsuccessful response shows the empty view and allows a new search.
                                 if (response.isSuccessful()) {
                                     java.util.Objects.requireNonNull(response.body());
                                     SearchImages.this.onImagesLoaded((ImageSearchResult) response.body());
+                                } else {
+                                    stateView.showEmptyView();
+                                    searchStarted = false;
                                 }
                             }
 
                             @Override
                             public void onFailure(Call call, Throwable t) {
-
+                                stateView.showEmptyView();
+                                searchStarted = false;
                             }
                         });
 
