@@ -135,18 +135,24 @@ public class SearchMovies extends AppCompatActivity {
                     .searchMovies(query, 1, 50, new Callback() {
                         @Override
                         public void onResponse(Call call, Response response) {
+                            searchStarted = false;
                             if (response.isSuccessful()) {
                                 java.util.Objects.requireNonNull(response.body());
                                 SearchMovies.this.onMoviesLoaded((MovieSearchResult) response.body());
+                            } else {
+                                stateView.showEmptyView();
                             }
                         }
 
                         @Override
                         public void onFailure(Call call, Throwable t) {
+                            searchStarted = false;
+                            stateView.showEmptyView();
                         }
                     });
 
         } else {
+            searchStarted = false;
             stateView.showEmptyView();
         }
     }
@@ -319,8 +325,8 @@ public class SearchMovies extends AppCompatActivity {
 
     /**
      * Runs after super.onPause. It stores player.j0() under currentIndex and marks the position as
-     * saved. playerView then becomes null, so later selections return before attaching and this
-     * method does nothing again.
+     * saved. playerView then becomes null, so selections return before attaching until onResume
+     * creates a new one.
      */
     public void savePlaybackPosition() {
 
@@ -397,6 +403,9 @@ public class SearchMovies extends AppCompatActivity {
 
         // If the same row is selected again, the player stays where it is.
         if (currentIndex == playingIndex) {
+            if (playerAttached && previousThumbnail != null) {
+                previousThumbnail.setVisibility(View.INVISIBLE);
+            }
             return;
         }
 
@@ -516,10 +525,10 @@ public class SearchMovies extends AppCompatActivity {
             public boolean onQueryTextSubmit(String query) {
 
                 if (!searchStarted) {
+                    searchStarted = true;
                     clearAds(adViews);
                     loadMovies(query);
                     AppUtils.hideKeyboard(SearchMovies.this);
-                    searchStarted = true;
                 }
                 return true;
             }
@@ -629,6 +638,8 @@ public class SearchMovies extends AppCompatActivity {
             }
         }
 
+        player.release();
+
         super.onDestroy();
     }
 
@@ -656,6 +667,15 @@ public class SearchMovies extends AppCompatActivity {
         }
 
         super.onResume();
+
+        if (playerView == null) {
+            playerView = new PlayerView(this);
+            playerView.setUseController(false);
+            playerView.setPlayer(player);
+            positionSaved = 0;
+            playingIndex = -1;
+            recyclerView.post(() -> selectCurrentItem(!recyclerView.canScrollVertically(1)));
+        }
     }
 
     /**
