@@ -93,7 +93,7 @@ public class InlineMixThread {
                 if (mListener != null && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
                     // The head position is in frames, for example 88200 frames × 1000 / 44100 =
                     // 2000 ms.
-                    int millis = track.getPlaybackHeadPosition() * 1000 / SAMPLE_RATE;
+                    int millis = (int) ((long) track.getPlaybackHeadPosition() * 1000 / SAMPLE_RATE);
                     mListener.onProgress(millis);
                 }
             }
@@ -216,6 +216,49 @@ public class InlineMixThread {
 
 
     /**
+     * Stop and release the AudioTrack, MediaExtractor and MediaCodec, then allow a new start
+     */
+    private void releaseResources() {
+        try {
+            if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
+                mAudioTrack.stop();
+            }
+            mAudioTrack.release();
+        } catch (Exception e) {
+            Log.e(TAG, "AudioTrack release exception " + e);
+        }
+        try {
+            if (bgExtractor != null) {
+                bgExtractor.release();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Extractor release exception " + e);
+        }
+        if (bgDecoder != null) {
+            try {
+                bgDecoder.stop();
+            } catch (Exception e) {
+                Log.e(TAG, "Decoder stop exception " + e);
+            }
+            try {
+                bgDecoder.release();
+            } catch (Exception e) {
+                Log.e(TAG, "Decoder release exception " + e);
+            }
+        }
+        mProcessingStarted = false;
+        clearThread();
+    }
+
+    private synchronized void clearThread() {
+        // Only the worker that is still the current mix thread clears the state.
+        if (mThread == Thread.currentThread()) {
+            mThread = null;
+            mIsMixing = false;
+        }
+    }
+
+    /**
      * Mix the selected inputs
      */
     public void mix(long startTimeMS , long endTimeMS) {
@@ -249,6 +292,7 @@ public class InlineMixThread {
 
             File  mainFile = vo_Editor.UpdateInput();
             if(mainFile == null){
+                releaseResources();
                 return;
             }
             long mainByteLen = (int) mainFile.length();
@@ -264,6 +308,7 @@ public class InlineMixThread {
                 totalDataRead = 44;
             }
             mainInputStream.skip(totalDataRead);
+            int framesWritten = 0;
 
             // The loop ends on stopMixing, once the bytes read pass endOffset, at end of the main
             // file, or at decoder end of stream.
@@ -364,7 +409,10 @@ public class InlineMixThread {
                     }
 
                     // Write the mixed audio data to AudioTrack
-                    mAudioTrack.write(outputShort, 0, mixBuffSize / 2);
+                    int written = mAudioTrack.write(outputShort, 0, mixBuffSize / 2);
+                    if (written > 0) {
+                        framesWritten += written / 2;
+                    }
                     bgDecoder.releaseOutputBuffer(bgOutputBufIndex, false);
                     if ((bgInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         break;
@@ -374,8 +422,14 @@ public class InlineMixThread {
 
             // Stop and close AudioTrack
             if (mAudioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
-                mAudioTrack.stop();
-                mAudioTrack.release();
+                if (mShouldContinue && framesWritten > 0) {
+                    // Natural end: the written data plays out and onMarkerReached releases the track.
+                    mAudioTrack.setNotificationMarkerPosition(framesWritten);
+                    mAudioTrack.stop();
+                } else {
+                    mAudioTrack.stop();
+                    mAudioTrack.release();
+                }
             }
 
             // Release MediaExtractor and MediaCodec of background file
@@ -388,11 +442,13 @@ public class InlineMixThread {
             mShouldContinue = false;
             // Cleared only after all releases, which lets a waiting startMixing proceed.
             mProcessingStarted = false;
+            clearThread();
         } catch (Exception e) {
             // Any failure during setup or mixing clears SymphonyFragment.mMixing and is only
             // printed.
             SymphonyFragment.mMixing = false;
             e.printStackTrace();
+            releaseResources();
         }
     }
 
