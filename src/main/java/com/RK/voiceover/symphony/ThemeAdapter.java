@@ -191,7 +191,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeHolder>
         RequestOptions requestOptions;
         try {
             MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-            FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
+            try (FileInputStream inputStream = new FileInputStream(file.getAbsolutePath())) {
 
             mediaMetadataRetriever.setDataSource(inputStream.getFD());
             byte[] embeddedPic = mediaMetadataRetriever.getEmbeddedPicture();
@@ -202,7 +202,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeHolder>
                 requestOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).centerCrop().skipMemoryCache(true);
                 Glide.with(mContext).load(bitmap).apply(requestOptions).into(albumArt);
             }
-            mediaMetadataRetriever.release();
+            } finally {
+                mediaMetadataRetriever.release();
+            }
         } catch (Exception e) {
             // Any failure is only logged, and the image stays as it was.
             Log.e(TAG, "Theme music exception  " + e);
