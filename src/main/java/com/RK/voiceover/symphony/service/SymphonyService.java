@@ -203,11 +203,11 @@ public class SymphonyService extends Service {
         if (recorder.getDuration() < 2000L) {
             // Error -4 marks a take under 2000 ms; both branches drop the recorder so the next
             // start fetches the instance again.
-            listener.onError(-4);
+            if (listener != null) listener.onError(-4);
             recorder = null;
         } else {
             recorder = null;
-            listener.onStop();
+            if (listener != null) listener.onStop();
         }
     }
 
