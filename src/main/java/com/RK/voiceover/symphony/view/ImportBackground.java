@@ -202,6 +202,7 @@ public class ImportBackground extends Fragment implements
                         stopPlaying();
                         play.setText(R.string.preview);
                     }
+                    mAdapter.getCursor().moveToPosition(pos);
                     updateUserSelection();
                     mSelectedItem = pos;
                     mAdapter.notifyDataSetChanged();
@@ -435,8 +436,8 @@ public class ImportBackground extends Fragment implements
                     stopPlaying();
                     play.setText(R.string.preview);
                 } else {
-                    startPlaying(mSelectedFile);
                     play.setText(R.string.stop);
+                    startPlaying(mSelectedFile);
                 }
             } else if (id == R.id.load) {
                 if (mPlayer != null && mPlayer.isPlaying()) {
@@ -557,6 +558,7 @@ public class ImportBackground extends Fragment implements
                     mPlayer.start();
                 } catch (IOException e) {
                     Log.e(TAG, "prepare() failed");
+                    stopPlaying();
                 }
             }
         }
