@@ -539,10 +539,6 @@ public class SymphonyFragment extends Fragment {
     private void mixAudio() {
 
         stopSymphony();
-        mSyncFactor = 0;
-        // Puts the bar back at 2000, the 0 ms position, to match mSyncFactor. The change is
-        // programmatic, so fromUser is false and the sync labels are not rewritten.
-        syncBar.setProgress(2000);
 
         File mVocalFile = null;
         if(selectedBGFile == null) {
@@ -574,6 +570,11 @@ public class SymphonyFragment extends Fragment {
                 mVocalGain,
                 mBackgroundGain, 0, mSyncFactor,
                 vo_Editor.RangeSeekbarMinMarker, vo_Editor.RangeSeekbarMaxMarker, false);
+
+        mSyncFactor = 0;
+        // Puts the bar back at 2000, the 0 ms position, to match mSyncFactor. The change is
+        // programmatic, so fromUser is false and the sync labels are not rewritten.
+        syncBar.setProgress(2000);
 
         if(dialog.isShowing())
             dialog.dismiss();
@@ -888,10 +889,14 @@ public class SymphonyFragment extends Fragment {
                 holder.importIcon.setImageResource(R.drawable.ic_music_note_30dp);
             }
 
-            // When no background has been chosen yet, the index is still updated but the new row
-            // is not redrawn and the editor player is not stopped.
+            // Makes the tapped import the background for mixAudio. It then redraws the old and
+            // new selected rows.
             holder.play.setOnClickListener(v -> {
                 mPrev = -1;
+                selectedBGFile =
+                        new File(getContext()
+                                .getExternalFilesDir("VO_Imports")
+                                , FilenameUtils.getName(importedScoreList.get(holder.getAdapterPosition())));
                 if(mSelectedPosition >= 0) {
                     mPrev = mSelectedPosition;
                     notifyItemChanged(mPrev);
