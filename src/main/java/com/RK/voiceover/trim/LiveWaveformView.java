@@ -160,7 +160,7 @@ public class LiveWaveformView extends View {
         // value.
         if (mSamples == null || mSampleRate == 0 || mChannels == 0)
             return;
-        mAudioLength = AudioUtils.calculateAudioLength(mSamples.length, mSampleRate, 2);
+        mAudioLength = AudioUtils.calculateAudioLength(mSamples.length, mSampleRate, mChannels);
     }
 
     /**
