@@ -188,6 +188,28 @@ public class CloudBackupTest {
     }
 
     @Test
+    public void thePickerReturnsTheRecordingTapped() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getParentFile().toPath());
+        File dir = StorageDirectories.getInstance().getAudioDir(context);
+        MediaStoreProvider store = MediaStoreProvider.install();
+        File older = TestSetup.writeTone(new File(dir, "older.wav"), 200, 1, 440);
+        store.add(older, "Older", 1);
+        store.add(TestSetup.writeTone(new File(dir, "newer.wav"), 200, 1, 440), "Newer", 2);
+        vo_voiceover_picker picker = Robolectric.buildActivity(vo_voiceover_picker.class,
+                new Intent(context, vo_voiceover_picker.class).putExtra("Provider", 2)).setup().get();
+        ListView recordings = picker.findViewById(R.id.listView);
+        for (int i = 0; i < 300 && recordings.getChildCount() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the newest is listed first
+        recordings.performItemClick(null, 1, 1);
+        picker.findViewById(R.id.add).performClick();
+        assertEquals(older.getAbsolutePath(), shadowOf(picker).getResultIntent().getStringExtra("FileName"));
+    }
+
+    @Test
     public void aBackupIsDownloadedIntoTheRecordingsFolder() throws Exception {
         Files.write(new File(backups, "old_take.wav").toPath(), new byte[] {7, 8, 9});
         listDropbox(n -> n.size() == 1);

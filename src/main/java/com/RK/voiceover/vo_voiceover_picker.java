@@ -133,13 +133,13 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
             playerPanel.setVisibility(View.VISIBLE);
             panelVisible = true;
         }
-        else if (lastSelectedIndex == itemAlbumIndex) {
+        else if (lastSelectedIndex == cursor.getPosition()) {
             Animation animation = AnimationUtils.loadAnimation(this, R.anim.panel_slide_down);
             playerPanel.startAnimation(animation);
             playerPanel.setVisibility(View.GONE);
             panelVisible = false;
         }
-        lastSelectedIndex = itemAlbumIndex;
+        lastSelectedIndex = cursor.getPosition();
     }
 
     /**
@@ -269,6 +269,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
                     stopPlayback();
                     playButton.setBackgroundResource(2131231203);
                 }
+                cursorAdapter.getCursor().moveToPosition(position);
                 showSelectedAudio();
                 selectedPosition = position;
                 cursorAdapter.notifyDataSetChanged();
@@ -314,6 +315,11 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
         String selectClause = "_data like ? ";
         String path = "%VO_MyVoiceOver%";
         String[] selectionArguments = {path};
+        String filter = args != null ? args.getString("filter") : null;
+        if (filter != null && !filter.isEmpty()) {
+            selectClause += "AND title like ? ";
+            selectionArguments = new String[]{path, "%" + filter + "%"};
+        }
         return new CursorLoader(this, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 audioProjection, selectClause, selectionArguments, "date_added DESC");
     }
