@@ -74,8 +74,11 @@ public class LantaZoFilterProcessor extends Worker {
                 AudioMixState.previewFile = filter;
             } else {
                 AudioMixState.editedTrack = filter;
-                // Only a non-preview run without mixing passes the input to discard.
-                AudioMixState.discard(new File(input));
+                // Only a non-preview run without mixing passes the input to discard, and only when
+                // the input is not itself the edited track.
+                if (!filter.getAbsolutePath().equals(input)) {
+                    AudioMixState.discard(new File(input));
+                }
             }
 
         }
