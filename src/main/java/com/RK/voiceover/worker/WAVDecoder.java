@@ -109,10 +109,11 @@ public class WAVDecoder extends Worker {
             randomAccessFile = new RandomAccessFile(output, "rw");
             writeWavHeader(randomAccessFile, (short) channels, sampleRate);
             boolean firstInput = true;
+            boolean inputDone = false;
             for (; ; ) {
 
                 // MediaCodec timeouts are in microseconds, so 10000 is 10 ms.
-                int inputBufIndex = decoder.dequeueInputBuffer(10000);
+                int inputBufIndex = inputDone ? -1 : decoder.dequeueInputBuffer(10000);
 
                 if (inputBufIndex >= 0) {
 
@@ -128,7 +129,8 @@ public class WAVDecoder extends Worker {
                             // A negative size means the extractor has no more samples, so end of
                             // stream is queued.
                             decoder.queueInputBuffer(inputBufIndex, 0, 0, -1, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-                            break;
+                            inputDone = true;
+                            continue;
                         }
                         decoder.queueInputBuffer(inputBufIndex, 0, sampleSize, extractor.getSampleTime(), 0);
                         extractor.advance();
@@ -151,6 +153,11 @@ public class WAVDecoder extends Worker {
 
                     decoder.releaseOutputBuffer(res, false);
 
+                    if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        break;
+                    }
+                } else if (res >= 0) {
+                    decoder.releaseOutputBuffer(res, false);
                     if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         break;
                     }
