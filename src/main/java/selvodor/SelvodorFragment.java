@@ -216,6 +216,7 @@ public class SelvodorFragment extends Fragment {
         private boolean onDeleteClicked(SelvodorHolder holder, MenuItem item) {
             FileUtils.deleteQuietly(new File(SelvodorFragment.this.getContext().getExternalFilesDir("VO_OverDubs"),  FilenameUtils.getName(( String) this.selvodorFiles.get(holder.getAbsoluteAdapterPosition()))));
             this.selvodorFiles.remove(holder.getAbsoluteAdapterPosition());
+            selectedPosition = -1;
             SelvodorFragment.this.recordButton.setVisibility(0);
             SelvodorFragment.this.mixButton.setVisibility(8);
             notifyItemRemoved (holder.getAbsoluteAdapterPosition());
