@@ -94,8 +94,8 @@ public class AppOpenAdManager implements LifecycleObserver, Application.Activity
         loadCallback = new com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
 
             @Override
-            public void onAdLoaded(Object ad) {
-                setLoadedAd((com.google.android.gms.ads.appopen.AppOpenAd) ad);
+            public void onAdLoaded(com.google.android.gms.ads.appopen.AppOpenAd ad) {
+                setLoadedAd(ad);
             }
 
             public void setLoadedAd(com.google.android.gms.ads.appopen.AppOpenAd ad) {

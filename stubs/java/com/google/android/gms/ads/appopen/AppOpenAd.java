@@ -25,15 +25,6 @@ public abstract class AppOpenAd {
     public abstract void show(Activity activity);
 
     /** Result of AppOpenAd.load. */
-    public abstract static class AppOpenAdLoadCallback extends AdLoadCallback {
-        /** Hands a loaded ad to the typed callback below. */
-        @Override
-        public void onAdLoaded(Object ad) {
-            onAdLoaded((AppOpenAd) ad);
-        }
-
-        /** Called with the loaded app-open ad (the SDK's typed onAdLoaded); never called here. */
-        public void onAdLoaded(AppOpenAd ad) {
-        }
+    public abstract static class AppOpenAdLoadCallback extends AdLoadCallback<AppOpenAd> {
     }
 }
