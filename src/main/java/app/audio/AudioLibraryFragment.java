@@ -301,9 +301,7 @@ public class AudioLibraryFragment extends Fragment implements LoaderManager.Load
             Cursor oldCursor = AudioLibraryFragment.this.cursor;
             AudioLibraryFragment.this.cursor = newCursor;
 
-            if (newCursor != null) {
-                notifyDataSetChanged();
-            }
+            notifyDataSetChanged();
             return oldCursor;
         }
 
