@@ -204,7 +204,7 @@ public class VideoDetailsFragment extends Fragment{
             // intent. The explicit grantUriPermission gives that package read access to the
             // content URI.
             Intent shareIntent = new Intent("com.instagram.share.ADD_TO_STORY");
-            shareIntent.setDataAndType(uri, "mp4");
+            shareIntent.setDataAndType(uri, "video/mp4");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.setPackage("com.instagram.android");
             context.grantUriPermission(

@@ -369,6 +369,25 @@ public class LibraryTest {
     }
 
     @Test
+    public void aMovieIsSharedToAnInstagramStoryAsAVideo() throws Exception {
+        ComponentName instagram = new ComponentName("com.instagram.android", "Main");
+        IntentFilter launcherEntry = new IntentFilter(Intent.ACTION_MAIN);
+        launcherEntry.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(instagram);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(instagram, launcherEntry);
+        openMovie();
+        RecyclerView targets = (RecyclerView) view(R.id.movie_share_list);
+        targets.measure(0, 0);
+        targets.layout(0, 0, 1080, 200);
+        targets.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.movie_share_target_icon).performClick();
+        // the story intent is offered beside the feed share, with a video MIME type
+        Intent story = (Intent) shadowOf(launcher).getNextStartedActivity()
+                .getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("com.instagram.share.ADD_TO_STORY", story.getAction());
+        assertEquals("video/mp4", story.getType());
+    }
+
+    @Test
     public void aMovieIsDeletedFromItsDetails() throws Exception {
         openMovie();
         view(R.id.delete_movie_btn).performClick();
