@@ -365,7 +365,7 @@ public class ShowroomFragment extends Fragment {
             // The story intent is offered as an extra entry in the chooser, next to the plain
             // send.
             Intent igStoryIntent = new Intent("com.instagram.share.ADD_TO_STORY");
-            igStoryIntent.setDataAndType(uri,"mp4");
+            igStoryIntent.setDataAndType(uri,"video/mp4");
             igStoryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             igStoryIntent.setPackage("com.instagram.android");
 
