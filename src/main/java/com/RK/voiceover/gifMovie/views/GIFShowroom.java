@@ -264,7 +264,7 @@ public class GIFShowroom extends Fragment {
 
         // Offered next to the feed share in the chooser
         Intent storiesIntent = new Intent("com.instagram.share.ADD_TO_STORY");
-        storiesIntent.setDataAndType(apiLevel24Uri, "mp4");
+        storiesIntent.setDataAndType(apiLevel24Uri, "video/mp4");
         storiesIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         storiesIntent.setPackage(PACKAGE_NAME);
 
