@@ -272,7 +272,7 @@ public class MovieDetails extends Fragment {
         feedIntent.setPackage("com.instagram.android");
         // Story
         Intent sendIntent = new Intent("com.instagram.share.ADD_TO_STORY");
-        sendIntent.setDataAndType(mediaUri, "mp4");
+        sendIntent.setDataAndType(mediaUri, "video/mp4");
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.setPackage("com.instagram.android");
 
