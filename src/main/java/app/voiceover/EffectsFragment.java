@@ -55,6 +55,7 @@ public class EffectsFragment extends Fragment {
     RecyclerView recyclerView;
     private ThemeViewModel viewModel;
     private MediaPlayer previewPlayer;
+    private WorkRequest previewRequest;
 
     /**
      * Static and only assigned in D1, so showRecommendationDialog depends on D1 having run first.
@@ -118,12 +119,18 @@ public class EffectsFragment extends Fragment {
                 .build();
 
         workManager.enqueue(workRequest);
+        previewRequest = workRequest;
 
         workManager.getWorkInfoByIdLiveData(workRequest.getId())
                 .observe(getViewLifecycleOwner(), (workStatus) -> onPreviewProcessed(previewFile, dialog, (WorkInfo) workStatus));
     }
 
     private void onPreviewStopClick(DialogInterface d, int which) {
+        Context context = getContext();
+        if (context != null && previewRequest != null) {
+            SPOperation.stopFilterProcessing();
+            WorkManager.getInstance(context).cancelWorkById(previewRequest.getId());
+        }
         stopPreviewPlayback();
     }
 
