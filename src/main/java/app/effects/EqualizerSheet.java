@@ -411,6 +411,9 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
         }
         mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
