@@ -469,9 +469,12 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
                 previewPlayer.prepare();
                 previewPlayer.start();
             } catch (IOException e) {
-                // On failure the player stays assigned but unprepared, and the playing view
-                // remains shown.
+                // On failure the player is released and cleared, and the playing view remains
+                // shown.
                 e.printStackTrace();
+                previewPlayer.release();
+                previewPlayer = null;
+                return;
             }
         }
         // Set on every path, so completion flips back to idle unless a caller replaces it.
