@@ -419,6 +419,9 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
         }
         // Set after the start, so completion stops playback and returns the flipper to child 0
