@@ -145,6 +145,9 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
                 player.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                player.release();
+                player = null;
+                return;
             }
         }
 
