@@ -346,6 +346,9 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
                     mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return;
                 }
             }
             // The completion listener is set again on every call. It ends in stopPlayback, so
