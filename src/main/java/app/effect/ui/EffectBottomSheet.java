@@ -323,6 +323,10 @@ public class EffectBottomSheet extends BottomSheetDialogFragment {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                viewFlipper.setDisplayedChild(0);
+                return;
             }
         }
         mediaPlayer.setOnCompletionListener(mp -> EffectBottomSheet.this.onPlaybackComplete(mp));
