@@ -106,9 +106,9 @@ public class EnhanceBottomSheet extends BottomSheetDialogFragment {
     private void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_start) {
-            startEffect();
             // Releases any preview player so it does not keep playing alongside the effect run.
             stopPlayback();
+            startEffect();
         } else if (id == R.id.btn_preview_stop) {
             stopPlayback();
         } else if (id == R.id.btn_preview) {
@@ -272,6 +272,9 @@ public class EnhanceBottomSheet extends BottomSheetDialogFragment {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
         }
         mediaPlayer.setOnCompletionListener(mp -> EnhanceBottomSheet.this.onPlaybackComplete(mp));
