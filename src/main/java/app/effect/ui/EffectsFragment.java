@@ -162,8 +162,8 @@ public class EffectsFragment extends BottomSheetDialogFragment {
                 return;
 
             case R.id.enhance:
-                startEffectProcessing();
                 stopPlayback();
+                startEffectProcessing();
                 return;
 
             default:
@@ -261,6 +261,10 @@ public class EffectsFragment extends BottomSheetDialogFragment {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                viewFlipper.setDisplayedChild(0);
+                return;
             }
         }
         mediaPlayer.setOnCompletionListener(mp -> onPlaybackComplete(mp));
