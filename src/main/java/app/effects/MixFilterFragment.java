@@ -203,10 +203,9 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.B
     private void onButtonClick(View view) {
         switch (view.getId()) {
             case R.id.enhancer_done:
-                startEffect();
-                // Stops any preview once the apply work is queued; the flipper returns to child 0
-                // here only if a player existed.
+                // Stops any preview before the apply work is queued.
                 stopPlayback();
+                startEffect();
                 break;
 
             case R.id.enhancer_preview:
@@ -313,13 +312,17 @@ public class MixFilterFragment extends com.google.android.material.bottomsheet.B
 
                 try {
                     FileInputStream fileInputStream = new FileInputStream(audioFile);
-                    // Prepared synchronously on the calling thread; an IOException is only logged
-                    // and the field keeps the new player.
+                    // Prepared synchronously on the calling thread; on an IOException the new
+                    // player is released and the field is cleared.
                     mediaPlayer.setDataSource(fileInputStream.getFD());
                     mediaPlayer.prepare();
                     mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    viewFlipper.setDisplayedChild(0);
+                    return;
                 }
             }
 
