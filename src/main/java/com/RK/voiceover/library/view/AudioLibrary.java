@@ -237,9 +237,7 @@ public class AudioLibrary extends Fragment implements LoaderManager.LoaderCallba
       }
       Cursor oldCursor = mMediaStoreCursor;
       mMediaStoreCursor = cursor;
-      if (cursor != null) {
-        this.notifyDataSetChanged();
-      }
+      this.notifyDataSetChanged();
       return oldCursor;
     }
 
