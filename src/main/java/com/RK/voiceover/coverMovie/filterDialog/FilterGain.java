@@ -179,6 +179,10 @@ public class FilterGain extends BottomSheetDialogFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         // Completion resets the buttons and releases the player through stopPlay.
