@@ -149,6 +149,10 @@ public class FilterPitch extends BottomSheetDialogFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
 
