@@ -152,6 +152,10 @@ public class FilterGain extends BottomSheetDialogFragment {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                mPreviewPlayer.release();
+                mPreviewPlayer = null;
+                stopPlay();
+                return;
             }
         }
         mPreviewPlayer.setOnCompletionListener(mediaPlayer -> stopPlay());
