@@ -300,7 +300,7 @@ public class VideoDetailsFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_movie_details, container, false);
-        // The view model comes from P() rather than from this fragment, so filePath and the cache
+        // The view model comes from getActivity() rather than from this fragment, so filePath and the cache
         // are shared with whatever else uses that owner.
         viewModel = new ViewModelProvider(getActivity()).get(LibraryViewModel.class);
 

@@ -98,7 +98,7 @@ public class AudioViewFragment2 extends Fragment {
     }
 
     /**
-     * Shows a spinner and runs WAVDecoder on audioFile. Returns early without P() or without a
+     * Shows a spinner and runs WAVDecoder on audioFile. Returns early without getActivity() or without a
      * file.
      */
     private void decodeToWav(File audioFile) {
@@ -316,7 +316,7 @@ public class AudioViewFragment2 extends Fragment {
 
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         adapter = new MomentAdapter();
-        // audioModel is scoped to this fragment. settingsModel comes from P() and receives the
+        // audioModel is scoped to this fragment. settingsModel comes from getActivity() and receives the
         // decoded file.
         audioModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
         audioModel.getMixLive().observe(getViewLifecycleOwner(), moments -> onMomentsLoaded((List) moments));

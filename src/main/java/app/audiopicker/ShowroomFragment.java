@@ -70,7 +70,7 @@ public class ShowroomFragment extends Fragment {
     }
 
     /**
-     * Does nothing without P(). Otherwise the list always ends with "More", so it is never empty.
+     * Does nothing without getActivity(). Otherwise the list always ends with "More", so it is never empty.
      */
     private void populateShareTargets() {
         if (getActivity() == null) return;

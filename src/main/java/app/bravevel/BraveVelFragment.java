@@ -223,7 +223,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     /**
      * The dialog is updated at most once per 100 ms; calls in between are dropped. For example,
      * max 100 and fraction 0.37 show 37. The return value goes back to the loader's callback and
-     * turns false once loading is cancelled or l1 runs.
+     * turns false once loading is cancelled or onDestroyView runs.
      */
     private boolean updateLoadingProgress(double fractionComplete) {
         long now = currentTimeMillis();

@@ -123,7 +123,7 @@ public class ShowroomFragment extends Fragment {
 
     /**
      * Adds only apps installed on the device, in a fixed order, then the "share.more" entry last,
-     * so the row is never empty. The exception is when P() is null: then nothing at all is added,
+     * so the row is never empty. The exception is when getActivity() is null: then nothing at all is added,
      * not even "share.more".
      */
     private void loadShareTargets() {

@@ -111,7 +111,7 @@ public class VoiceRecordFragment extends Fragment {
          this.resetButton.setOnClickListener(clickListener);
          this.toggleButton.setOnClickListener(clickListener);
 
-         // The view model is obtained with P() as its owner, not this fragment. The recorder
+         // The view model is obtained with getActivity() as its owner, not this fragment. The recorder
          // service is bound every time the view is created.
          this.viewModel = new ViewModelProvider(getActivity()).get(RecordingViewModel.class);
          this.viewModel.bindRecorderService();

@@ -22,7 +22,7 @@ import java.util.Objects;
 
 /**
  * Picks an autostop duration in hours and minutes, stores it under key_autostop_time and reports
- * the choice to D0().
+ * the choice to getTargetFragment().
  */
 public class AutostopTimerDialog extends DialogFragment {
 

@@ -15,14 +15,14 @@ import androidx.fragment.app.Fragment;
 import java.util.Objects;
 
 /**
- * OK reports RESULT_OK to D0's fragment with F0 as the request code. Cancel only dismisses.
+ * OK reports RESULT_OK to getTargetFragment() with getTargetRequestCode as the request code. Cancel only dismisses.
  */
 public class ConfirmDeleteDialog extends DialogFragment {
 
     private void onConfirmed(DialogInterface dialog, int i) {
-        // Throws NullPointerException when D0 returns null, before any result is sent.
+        // Throws NullPointerException when getTargetFragment returns null, before any result is sent.
         Fragment target = Objects.requireNonNull(getTargetFragment());
-        // The data is the intent of g2's activity.
+        // The data is the intent of requireActivity().
         target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
     }
 

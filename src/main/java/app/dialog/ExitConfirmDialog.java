@@ -28,7 +28,7 @@ public class ExitConfirmDialog extends DialogFragment
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
-                        // The result goes to D0() with request code F0(), RESULT_OK and the
+                        // The result goes to getTargetFragment() with request code getTargetRequestCode(), RESULT_OK and the
                         // activity's intent.
                         getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
                     }

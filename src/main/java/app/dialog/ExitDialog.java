@@ -20,7 +20,7 @@ import java.util.Objects;
 public class ExitDialog extends DialogFragment {
 
     /**
-     * The editor recovery flag is written as false before the activity finishes, and P() must be
+     * The editor recovery flag is written as false before the activity finishes, and getActivity() must be
      * non-null for finish.
      */
     private void onExitConfirmed(DialogInterface dialog, int i) {
@@ -51,8 +51,8 @@ public class ExitDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.exit_layout, null);
         //Feedback Button
         v.findViewById(R.id.feedback_to_email).setOnClickListener(new View.OnClickListener() {
-            // E2 runs before the feedback dialog is created. Its subject, message and hint come
-            // from t0's strings, and it is shown through n0 under the tag "User Feedback".
+            // dismiss runs before the feedback dialog is created. Its subject, message and hint come
+            // from getResources(), and it is shown through getParentFragmentManager() under the tag "User Feedback".
             public void onClick(View v) {
                 dismiss();
                 FeedbackPromptDialog.newInstance(getResources().getString(R.string.feedback_subject), getResources().getString(R.string.feedback_message),
@@ -69,7 +69,7 @@ public class ExitDialog extends DialogFragment {
 
 
     /**
-     * This override, onDismiss and z1 only call super and add no behaviour.
+     * This override, onDismiss and onResume only call super and add no behaviour.
      */
     @Override
     public void onDestroy() {

@@ -148,7 +148,7 @@ public class FeedbackDialog2 extends DialogFragment {
                 Uri.encode("User Feedback") +
                 "&body=" +
                 Uri.encode(message)));
-        // E2 runs right after the chooser starts, not after an email is actually sent.
+        // dismiss runs right after the chooser starts, not after an email is actually sent.
         startActivity(Intent.createChooser(intent, "Send Feedback ..."));
         this.dismiss();
     }

@@ -59,7 +59,7 @@ public class InfoDialog extends DialogFragment {
 
 
     /**
-     * This override, onDismiss and z1 only call super and add no behaviour.
+     * This override, onDismiss and onResume only call super and add no behaviour.
      */
     @Override
     public void onDestroy() {

@@ -31,7 +31,7 @@ public class MessageDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
-        // requireNonNull makes a null from g2 fail on this line rather than inside
+        // requireNonNull makes a null from requireActivity fail on this line rather than inside
         // getLayoutInflater.
         LayoutInflater inflater = Objects.requireNonNull(requireActivity()).getLayoutInflater();
         View view = inflater.inflate(R.layout.message_layout, null);

@@ -32,8 +32,8 @@ public class RecordDeleteDialog extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // User clicked Delete button
                 Fragment target = getTargetFragment();
-                // D0 must return a fragment here or this call throws NullPointerException. The
-                // request code is F0 and the data is P()'s intent.
+                // getTargetFragment must return a fragment here or this call throws NullPointerException. The
+                // request code is getTargetRequestCode and the data is getActivity()'s intent.
                 target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
             }
         });

@@ -13,15 +13,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 /**
- * OK reports RESULT_OK to D0's fragment through onActivityResult with F0 as the request code.
+ * OK reports RESULT_OK to getTargetFragment() through onActivityResult with getTargetRequestCode as the request code.
  * Cancel only dismisses.
  */
 public class ResultConfirmDialog extends DialogFragment {
 
     private void onConfirmed(DialogInterface dialog, int i) {
         Fragment target = getTargetFragment();
-        // D0 is used unchecked, so a null target throws NullPointerException on this line. The
-        // data is g2's activity intent.
+        // getTargetFragment is used unchecked, so a null target throws NullPointerException on this line. The
+        // data is requireActivity()'s intent.
         target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, requireActivity().getIntent());
     }
 

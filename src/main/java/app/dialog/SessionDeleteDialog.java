@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 /**
- * Confirmation that reports Delete to D0's fragment through onActivityResult, with F0 as the
+ * Confirmation that reports Delete to getTargetFragment() through onActivityResult, with getTargetRequestCode as the
  * request code and RESULT_OK.
  */
 public class SessionDeleteDialog extends DialogFragment {
@@ -37,7 +37,7 @@ public class SessionDeleteDialog extends DialogFragment {
                 // User clicked Delete button
                 Fragment target = getTargetFragment();
                 // Only Delete notifies the target, so Cancel produces no callback. The data passed
-                // is the host activity's own intent from P().
+                // is the host activity's own intent from getActivity().
                 target.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, getActivity().getIntent());
             }
         });

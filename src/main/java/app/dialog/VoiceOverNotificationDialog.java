@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import com.RK.voiceover.R;
 
 /**
- * Notice dialog with a single OK button. The click handler only calls E2(). Nothing is stored or
+ * Notice dialog with a single OK button. The click handler only calls dismiss(). Nothing is stored or
  * reported.
  */
 public class VoiceOverNotificationDialog extends DialogFragment {

@@ -40,7 +40,7 @@ public class DropboxFragment extends Fragment {
 
     /**
      * Static, so it is shared by all instances and survives recreation of this fragment. It stays
-     * -1 until btn_retake runs while P() is non-null.
+     * -1 until btn_retake runs while getActivity() is non-null.
      */
     private static int sProvider = -1;
     private ProgressListener listener;

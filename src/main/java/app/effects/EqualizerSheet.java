@@ -509,7 +509,7 @@ public class EqualizerSheet extends BottomSheetDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // No player survives u1.
+        // No player survives onPause.
         stopPlayback();
     }
 }

@@ -70,7 +70,7 @@ public class PremiumDialogFragment extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // listener is non-null only between b1 and m1.
+        // listener is non-null only between onAttach and onDetach.
         listener = null;
 
     }

@@ -36,7 +36,7 @@ import java.util.Locale;
 
 /**
  * Bottom sheet for filter id 5; anyone can preview, but applying goes through the done button,
- * which z1 shows only to premium users.
+ * which onResume shows only to premium users.
  */
 public class PremiumFilterFragment extends com.google.android.material.bottomsheet.BottomSheetDialogFragment {
 
@@ -94,7 +94,7 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
         actionButton = view.findViewById(R.id.done);
         premiumText = view.findViewById(R.id.go_premium);
 
-        // done and go_premium share one listener, and z1 makes exactly one of them visible.
+        // done and go_premium share one listener, and onResume makes exactly one of them visible.
         actionButton.setOnClickListener(clickListener);
 
         premiumText.setOnClickListener(clickListener);
@@ -180,7 +180,7 @@ public class PremiumFilterFragment extends com.google.android.material.bottomshe
         switch (view.getId()) {
             case R.id.done:
                 // Playback is not stopped here; a preview still playing ends through completion,
-                // the stop button or u1.
+                // the stop button or onPause.
                 startEffect();
                 break;
 

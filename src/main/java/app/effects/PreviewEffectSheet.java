@@ -104,7 +104,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
     }
 
     /**
-     * The toggle enqueues the effect before E2() runs. The premium button calls E2() before
+     * The toggle enqueues the effect before dismiss() runs. The premium button calls dismiss() before
      * showing the dialog.
      */
     private void onButtonClick(View view) {
@@ -302,7 +302,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // No player survives u1, and stopPlayback also resets the flipper.
+        // No player survives onPause, and stopPlayback also resets the flipper.
         stopPlayback();
 
     }
@@ -310,7 +310,7 @@ public class PreviewEffectSheet extends BottomSheetDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Exactly one of the two buttons is visible. The check repeats on every z1 call, so a
+        // Exactly one of the two buttons is visible. The check repeats on every onResume call, so a
         // change in premium status shows on return.
         if (VoiceOverUtils.isPremiumUser(getContext())) {
             premiumButton.setVisibility(View.GONE);

@@ -72,7 +72,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
         view.findViewById(R.id.btn_preview).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_stopplayback).setOnClickListener(clickListener);
 
-        // The model is scoped to g2() rather than to this sheet, so every holder of that owner
+        // The model is scoped to requireActivity() rather than to this sheet, so every holder of that owner
         // shares one instance.
         viewModel = new ViewModelProvider(requireActivity()).get(BraveVelViewModel.class);
         viewModel.position.observe(getViewLifecycleOwner(), file -> {
@@ -84,7 +84,7 @@ public class EnhanceEffectSheet extends BottomSheetDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Playback is stopped and released whenever u1() runs, so no player outlives this sheet.
+        // Playback is stopped and released whenever onPause() runs, so no player outlives this sheet.
         stopPlayback();
     }
 

@@ -221,7 +221,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
         effectSlider3.setOnSeekBarChangeListener(onSeekBarChangeListener);
         effectSlider4.setOnSeekBarChangeListener(onSeekBarChangeListener);
         effectSlider5.setOnSeekBarChangeListener(onSeekBarChangeListener);
-        // The view model is scoped to the owner returned by g2(), not to this fragment, so other
+        // The view model is scoped to the owner returned by requireActivity(), not to this fragment, so other
         // screens of that owner share it.
         viewModel = new ViewModelProvider(requireActivity()).get(BraveVelViewModel.class);
         viewFlipper.setDisplayedChild(0);
@@ -230,7 +230,7 @@ public class EnhanceFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onPause() {
-        // Releases any preview player whenever u1 runs, so it never outlives this step.
+        // Releases any preview player whenever onPause runs, so it never outlives this step.
         super.onPause();
         stopPlayback();
     }

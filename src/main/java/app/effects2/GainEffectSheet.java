@@ -102,7 +102,7 @@ public class GainEffectSheet extends BottomSheetDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Playback is stopped and released whenever u1() runs, so no player outlives this sheet.
+        // Playback is stopped and released whenever onPause() runs, so no player outlives this sheet.
         stopPlayback();
     }
 

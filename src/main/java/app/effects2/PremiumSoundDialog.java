@@ -28,7 +28,7 @@ public class PremiumSoundDialog extends DialogFragment {
      * @param which : code
      */
     private void onPremiumClick(DialogInterface soundDialog, int which){
-        // listener is set in onAttach and cleared in m1(), so this relies on the dialog still
+        // listener is set in onAttach and cleared in onDetach(), so this relies on the dialog still
         // being attached when the button fires.
         listener.openFragment("movie_sound_premium");
     }
@@ -83,7 +83,7 @@ public class PremiumSoundDialog extends DialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops the host reference so the dialog stops pointing at it after m1().
+        // Drops the host reference so the dialog stops pointing at it after onDetach().
         this.listener = null;
     }
 }

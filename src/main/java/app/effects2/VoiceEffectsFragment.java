@@ -315,7 +315,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
         switch (view.getId()){
             case R.id.equalizer_sound_premium_text:
             case R.id.equalizer_premium_label:
-                // Also closes this fragment through E2() after showing the premium dialog.
+                // Also closes this fragment through dismiss() after showing the premium dialog.
                 PremiumSoundDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "GoPremium");
                 dismiss();
                 break;
@@ -572,7 +572,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
         premiumPrompt.setOnClickListener(controlClickListener);
         view.findViewById(R.id.enhance_preview_button).setOnClickListener(controlClickListener);
 
-        // The view model comes from P()'s provider, so onEffectReady updates the instance that P()
+        // The view model comes from getActivity()'s provider, so onEffectReady updates the instance that getActivity()
         // holds.
         BraveVelViewModel viewModel = new ViewModelProvider(getActivity()).get(BraveVelViewModel.class);
         this.viewModel = viewModel;
@@ -583,7 +583,7 @@ public class VoiceEffectsFragment extends BottomSheetDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Releases the preview player so audio does not keep playing after u1().
+        // Releases the preview player so audio does not keep playing after onPause().
         stopPlayback();
     }
 

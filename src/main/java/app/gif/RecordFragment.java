@@ -339,7 +339,7 @@ public class RecordFragment extends Fragment{
         this.recordButton.setOnClickListener(this.clickListener);
 
         this.viewModel = ViewModelProviders.of(getActivity()).get(RecorderViewModel.class);
-        // The recorder is bound for this screen's lifetime and unbound again in m1.
+        // The recorder is bound for this screen's lifetime and unbound again in onDetach.
         this.viewModel.bindRecorder();
 
         boolean shouldKeepScreenOn = this.viewModel

@@ -599,7 +599,7 @@ public class RecorderFragment extends Fragment {
     }
 
     private void onRecorderError(Integer integer) {
-        // Each dialog below is shown through P(), so nothing is reported when it returns null.
+        // Each dialog below is shown through getActivity(), so nothing is reported when it returns null.
         if (getActivity() == null) return;
 
         // Every error stops the recorder and returns to the paused layout. Only -4 binds the

@@ -2008,7 +2008,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     /**
      * Updates the bar at most once per 100 ms. With max 100 and fractionComplete 0.37, the bar
      * shows 37. The return value reports whether loading is still wanted, and it turns false once
-     * the dialog is cancelled or l1 runs.
+     * the dialog is cancelled or onDestroyView runs.
      */
     private boolean onLoadProgress(final double fractionComplete) {
         long now = currentTimeMillis();
@@ -2059,7 +2059,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             case 2131363303: {
                 androidx.fragment.app.FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 AudioMixDialog resetDialog = AudioMixDialog.newInstance();
-                // The dialog's result arrives in Z0 under REQUEST_RESET_SESSION. Only RESULT_OK
+                // The dialog's result arrives in onActivityResult under REQUEST_RESET_SESSION. Only RESULT_OK
                 // reloads the unedited track.
                 resetDialog.setTargetFragment(this, REQUEST_RESET_SESSION);
                 resetDialog.show(fragmentManager, "Reset Session");

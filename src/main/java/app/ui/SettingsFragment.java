@@ -57,7 +57,7 @@ public class SettingsFragment extends Fragment {
 
     private void openAudioEffects(View v) {
 
-        // Returns early when P() yields null, because the package manager and fragment manager
+        // Returns early when getActivity() yields null, because the package manager and fragment manager
         // below both come from that activity.
         FragmentActivity activity = getActivity();
         if (activity == null)

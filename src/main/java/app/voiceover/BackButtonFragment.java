@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 public class BackButtonFragment extends Fragment {
 
     /**
-     * Calls Z0 on the object returned by n0.
+     * Calls popBackStack on the object returned by getParentFragmentManager.
      */
     private void handleBackButton(View view) {
         getParentFragmentManager().popBackStack();

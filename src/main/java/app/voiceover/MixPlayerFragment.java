@@ -183,7 +183,7 @@ public class MixPlayerFragment extends Fragment {
     /**
      * Picks the next screen from VoiceOverUtils.pendingAction: 0, 2 and 3 open the editor, 1 runs
      * the mix, and 5 closes the activity. Any other value only updates the listener. Nothing
-     * happens when P() returns null. Playback is stopped before leaving.
+     * happens when getActivity() returns null. Playback is stopped before leaving.
      */
     private void routeNextScreen() {
         if (getActivity() == null) return;

@@ -35,7 +35,7 @@ public class RecorderSettingsFragment extends Fragment {
 
     /**
      * Runs when the back button is clicked and passes the recorder tag to the host listener. That
-     * listener is set by b1 before the view exists.
+     * listener is set by onAttach before the view exists.
      */
     private void openRecorder(final View v) {
         listener.setTitle(

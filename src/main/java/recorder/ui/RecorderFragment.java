@@ -153,7 +153,7 @@ public class RecorderFragment extends Fragment {
      * @param errorCode ErrorCode (-1 to -4)
      */
     private void handleRecorderError(Integer errorCode){
-        // Dialogs are shown through P(), so nothing happens while it returns null.
+        // Dialogs are shown through getActivity(), so nothing happens while it returns null.
         if(getActivity()==null) return;
         // Codes other than -1 to -4 are ignored.
         switch (errorCode) {
@@ -223,7 +223,7 @@ public class RecorderFragment extends Fragment {
      */
     private void showDeleteDialog(){
         ConfirmDeleteDialog confirmDialog = ConfirmDeleteDialog.newInstance();
-        // The 1 here is the same value Z0 compares requestCode against.
+        // The 1 here is the same value onActivityResult compares requestCode against.
         confirmDialog.setTargetFragment(this,1);
         confirmDialog.show(getParentFragmentManager(),"Delete Recording");
     }

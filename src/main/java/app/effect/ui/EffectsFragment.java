@@ -317,7 +317,7 @@ public class EffectsFragment extends BottomSheetDialogFragment {
     }
 
     /**
-     * Each z1 call returns the flipper to child 0.
+     * Each onResume call returns the flipper to child 0.
      */
     @Override
     public void onResume() {

@@ -518,7 +518,7 @@ public class EqualizerFragment extends BottomSheetDialogFragment {
 
     @Override
     public void onPause() {
-        // Releases any player whenever u1 runs.
+        // Releases any player whenever onPause runs.
         super.onPause();
         stopPlayback();
     }
