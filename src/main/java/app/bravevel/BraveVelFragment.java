@@ -410,7 +410,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131558549, container, false);
+        return inflater.inflate(R.layout.fragment_brave_vel, container, false);
     }
 
     /**
@@ -433,7 +433,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setTitle(2131952203);
+        progressDialog.setTitle(R.string.progress_dialog_loading);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(this::onLoadingCancelled);
         progressDialog.show();
@@ -494,12 +494,12 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
      */
     private void initFilterTabs(){
         filterTabs.clear();
-        filterTabs.add(new FilterTab("Filter","FRAGMENT_AUDIO_EDITOR_FILTER",2131231096));
-        filterTabs.add(new FilterTab("Effect","FRAGMENT_AUDIO_EDITOR_EFFECT",2131231243));
-        filterTabs.add(new FilterTab("Selvodor","FRAGMENT_AUDIO_EDITOR_SELVODOR",2131231412));
-        filterTabs.add(new FilterTab("Background","FRAGMENT_AUDIO_EDITOR_BACKGROUND",2131231183));
-        filterTabs.add(new FilterTab("Moment","FRAGMENT_AUDIO_EDITOR_MOMENT",2131231171));
-        filterTabs.add(new FilterTab("Import","FRAGMENT_AUDIO_EDITOR_IMPORT",2131231149));
+        filterTabs.add(new FilterTab("Filter","FRAGMENT_AUDIO_EDITOR_FILTER",R.drawable.ic_tab_filter));
+        filterTabs.add(new FilterTab("Effect","FRAGMENT_AUDIO_EDITOR_EFFECT",R.drawable.ic_tab_effect));
+        filterTabs.add(new FilterTab("Selvodor","FRAGMENT_AUDIO_EDITOR_SELVODOR",R.drawable.ic_tab_selvodor));
+        filterTabs.add(new FilterTab("Background","FRAGMENT_AUDIO_EDITOR_BACKGROUND",R.drawable.ic_tab_background));
+        filterTabs.add(new FilterTab("Moment","FRAGMENT_AUDIO_EDITOR_MOMENT",R.drawable.ic_tab_moment));
+        filterTabs.add(new FilterTab("Import","FRAGMENT_AUDIO_EDITOR_IMPORT",R.drawable.ic_tab_import));
     }
 
     @Override
@@ -533,7 +533,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         @Override
         public TabViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131558606, parent, false);
+                    .inflate(R.layout.editor_tab_item, parent, false);
             TabViewHolder holder = new TabViewHolder(view);
             view.setTag(holder);
             return holder;
@@ -599,11 +599,11 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             // At the zoom limit this button switches to another icon. The opposite button is reset
             // because a step back is always possible.
             if (!waveformView.canZoomIn()) {
-                view1.setBackgroundResource(2131231093);
-                RedoBtn.setBackgroundResource(2131231094);
+                view1.setBackgroundResource(R.drawable.ic_zoom_in_disabled);
+                RedoBtn.setBackgroundResource(R.drawable.ic_zoom_out);
             } else {
-                view1.setBackgroundResource(2131231092);
-                RedoBtn.setBackgroundResource(2131231094);
+                view1.setBackgroundResource(R.drawable.ic_zoom_in);
+                RedoBtn.setBackgroundResource(R.drawable.ic_zoom_out);
             }
         }
     }
@@ -612,11 +612,11 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         if (waveformView != null) {
             waveformZoomOut();
             if (!waveformView.canZoomOut()) {
-                view1.setBackgroundResource(2131231095);
-                UndoBtn.setBackgroundResource(2131231092);
+                view1.setBackgroundResource(R.drawable.ic_zoom_out_disabled);
+                UndoBtn.setBackgroundResource(R.drawable.ic_zoom_in);
             } else {
-                view1.setBackgroundResource(2131231094);
-                UndoBtn.setBackgroundResource(2131231092);
+                view1.setBackgroundResource(R.drawable.ic_zoom_out);
+                UndoBtn.setBackgroundResource(R.drawable.ic_zoom_in);
             }
         }
     }
@@ -634,8 +634,8 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         // The waveform container is re-anchored above the panel; showEditControls reverses this.
         constraintSet.clone(rootLayout);
         constraintSet.connect(R.id.shc, ConstraintSet.TOP, R.id.rootContainer, ConstraintSet.TOP, 0);
-        constraintSet.connect(R.id.shc, ConstraintSet.BOTTOM, 2131362467, ConstraintSet.TOP, 0);
-        constraintSet.connect(R.id.panel_layout, ConstraintSet.TOP, 2131362467, ConstraintSet.BOTTOM, 0);
+        constraintSet.connect(R.id.shc, ConstraintSet.BOTTOM, R.id.panel_guideline, ConstraintSet.TOP, 0);
+        constraintSet.connect(R.id.panel_layout, ConstraintSet.TOP, R.id.panel_guideline, ConstraintSet.BOTTOM, 0);
         constraintSet.applyTo(rootLayout);
 
         TransitionSet transition = new AutoTransition();
@@ -732,14 +732,14 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void showResetDialog() {
         View dialogView = LayoutInflater.from(getActivity())
-                .inflate(2131558487, null);
+                .inflate(R.layout.dialog_reset_session, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false)
-                .setPositiveButton(getString(2131951805),
+                .setPositiveButton(getString(R.string.reset),
                         (p, n) -> onResetConfirmed(p, n))
-                .setNegativeButton(getString(2131951731),
+                .setNegativeButton(getString(R.string.cancel),
                         (p, n) -> {
                             p.cancel();
                         });
@@ -752,7 +752,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setMessage("Download all moments?").setCancelable(false)
                 .setPositiveButton("Download", (dialogInterface, i) -> downloadAllMoments(dialogInterface, i)).
-                setNegativeButton(getString(2131951731), (dialogInterface12, i1) -> hideDialog(dialogInterface12));
+                setNegativeButton(getString(R.string.cancel), (dialogInterface12, i1) -> hideDialog(dialogInterface12));
         AlertDialog alert11 = dialogBuilder.create();
         alert11.show();
     }
@@ -763,9 +763,9 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void showBackgroundDownloadDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.setMessage(getString(2131951823)).setCancelable(false)
-                .setPositiveButton(getString(2131951822), (dialogInterface, i) -> downloadAllThemes(dialogInterface, i)).
-                setNegativeButton(getString(2131951731), (dialogInterface12, i1) -> dismissDialog(dialogInterface12));
+        dialogBuilder.setMessage(getString(R.string.download_all_backgrounds)).setCancelable(false)
+                .setPositiveButton(getString(R.string.download_all), (dialogInterface, i) -> downloadAllThemes(dialogInterface, i)).
+                setNegativeButton(getString(R.string.cancel), (dialogInterface12, i1) -> dismissDialog(dialogInterface12));
         AlertDialog alert11 = dialogBuilder.create();
         alert11.show();
     }
@@ -788,7 +788,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void downloadAllThemes(DialogInterface dialog, int id) {
-        showSnackbar(getString(2131951826));
+        showSnackbar(getString(R.string.downloading_all_backgrounds));
         // momentList holds what setMomentList receives from getMixLive.
         if (momentList.size() > 0) {
             for (SymphonyEntity sym : (List<SymphonyEntity>) momentList) {
@@ -858,7 +858,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         constraintSet.connect(R.id.shc, ConstraintSet.TOP,
                 R.id.edit_layout, ConstraintSet.BOTTOM, 0);
         constraintSet.connect(R.id.shc, ConstraintSet.BOTTOM,
-                2131362472, ConstraintSet.TOP, 0);
+                R.id.player_bar, ConstraintSet.TOP, 0);
         constraintSet.applyTo(rootLayout);
         editLayout.setVisibility(View.VISIBLE);
         toolsLayout.setVisibility(View.VISIBLE);
@@ -988,10 +988,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         try {
             if (startMarker != null)
                 startMarker.setContentDescription(
-                        getResources().getText(2131952282) + " " + formatFrameTime(startPosition));
+                        getResources().getText(R.string.start_marker) + " " + formatFrameTime(startPosition));
             if (endMarker != null)
                 endMarker.setContentDescription(
-                        getResources().getText(2131951836) + " " + formatFrameTime(endPosition));
+                        getResources().getText(R.string.end_marker) + " " + formatFrameTime(endPosition));
         } catch (IllegalStateException ex) {
             Log.e(LOG_TAG, "Error updating display", ex);
         }
@@ -1086,10 +1086,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     private void updatePlayButton() {
         if (playing) {
             playButton.setImageResource(android.R.drawable.ic_media_pause);
-            playButton.setContentDescription(getResources().getText(2131952286));
+            playButton.setContentDescription(getResources().getText(R.string.stop));
         } else {
             playButton.setImageResource(android.R.drawable.ic_media_play);
-            playButton.setContentDescription(getResources().getText(2131952190));
+            playButton.setContentDescription(getResources().getText(R.string.play));
         }
     }
 
@@ -1509,7 +1509,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
     }
 
     private void showError(Exception ex) {
-        showResultDialog(ex, getResources().getText(2131952191));
+        showResultDialog(ex, getResources().getText(R.string.play_error));
     }
 
     /**
@@ -1521,14 +1521,14 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         if (err != null) {
             Log.e(LOG_TAG, "Error: " + message);
             Log.e(LOG_TAG, stackTraceToString(err));
-            title = getResources().getText(2131951659);
+            title = getResources().getText(R.string.alert_title_failure);
         } else {
             Log.v(LOG_TAG, "Success: " + message);
-            title = getResources().getText(2131951660);
+            title = getResources().getText(R.string.alert_title_success);
         }
         new AlertDialog.Builder(getContext())
                 .setTitle(title).setMessage(message)
-                .setPositiveButton(2131952164, (dialog, id) -> finishActivity(dialog, id))
+                .setPositiveButton(R.string.ok, (dialog, id) -> finishActivity(dialog, id))
                 .setCancelable(false)
                 .show();
     }
@@ -1757,7 +1757,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                 previewPlayer.setDataSource(inputStream.getFD());
                 previewPlayer.prepare();
                 previewPlayer.start();
-                previewButton.setBackgroundResource(2131231235);
+                previewButton.setBackgroundResource(R.drawable.ic_preview_stop);
             } catch (IOException e) {
                 Log.e(LOG_TAG, "prepare() failed");
             }
@@ -1789,7 +1789,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
 
     private void onPreviewFinished(MediaPlayer mediaPlayer) {
         stopPreview();
-        previewButton.setBackgroundResource(2131231198);
+        previewButton.setBackgroundResource(R.drawable.ic_preview_play);
     }
 
     /**
@@ -1800,7 +1800,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         if (previewPlayer == null)
             return;
 
-        previewButton.setBackgroundResource(2131231198);
+        previewButton.setBackgroundResource(R.drawable.ic_preview_play);
         previewPlayer.stop();
         previewPlayer.release();
         previewPlayer = null;
@@ -1852,12 +1852,12 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         workManager.enqueue(filterWorker);
 
         final ProgressDialog progDialog = new ProgressDialog(getActivity());
-        progDialog.setTitle(getString(2131952134));
-        progDialog.setMessage(getString(2131952201));
+        progDialog.setTitle(getString(R.string.processing));
+        progDialog.setMessage(getString(R.string.please_wait));
         progDialog.setIndeterminate(true);
         progDialog.isIndeterminate();
         progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(2131952286),
+        progDialog.setButton(ProgressDialog.BUTTON_NEGATIVE, getString(R.string.stop),
                 (DialogInterface.OnClickListener) (dialogInterface, i) -> {
                     cancelFilterProcessing(
                             workManager, filterWorker, progDialog, dialogInterface, i);
@@ -1881,11 +1881,11 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
             if (targetFile.length() == 0) {
                 AudioSession.getInstance().mixedFile = sourceFile;
                 segmentViewModel.mixedMusic.postValue(sourceFile);
-                Toast.makeText(getActivity(), getString(2131951692), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.effect_applied), Toast.LENGTH_SHORT).show();
             } else {
                 AudioSession.getInstance().mixedFile = targetFile;
                 segmentViewModel.mixedMusic.postValue(targetFile);
-                Toast.makeText(getActivity(), getString(2131951692), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.effect_applied), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1979,7 +1979,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
                         prefs.getString("DefaultTrackTitle", "Untitled_VoiceOver"));
 
         View dialogView = LayoutInflater.from(getActivity())
-                .inflate(2131558509, null);
+                .inflate(R.layout.dialog_save_audio, null);
 
         LinearLayout upsellLayout = dialogView.findViewById(R.id.upsell_layout);
 
@@ -1994,9 +1994,9 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         inputView.setSelectAllOnFocus(true);
 
         dialogBuilder.setCancelable(false).setPositiveButton(
-                getString(2131952240),
+                getString(R.string.save),
                 (p, n) -> onSaveNameConfirmed(inputView, p, n))
-                .setNegativeButton(getString(2131951731),
+                .setNegativeButton(getString(R.string.cancel),
                         (p, n) -> closeDialog(p, n));
         AlertDialog alert11 = dialogBuilder.create();
         alert11.show();
@@ -2244,7 +2244,7 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         }
 
         soundInfo = soundFile.getFiletype() + ", " + soundFile.getSampleRate() + " Hz, " + soundFile.getAvgBitrateKbps() + " kbps, " +
-                formatFrameTime(totalFrames) + " " + getResources().getString(2131952304);
+                formatFrameTime(totalFrames) + " " + getResources().getString(R.string.time_seconds);
 
         infoText.setText(soundInfo);
 

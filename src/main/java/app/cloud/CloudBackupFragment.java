@@ -106,13 +106,13 @@ public class CloudBackupFragment extends Fragment {
         public void onClick(View v) {
             int id = v.getId();
             // One button id opens the picker activity; every other id is handled in the switch.
-            if (id != 2131362095) {
+            if (id != R.id.cloud_upload_fab) {
                 switch (id) {
                     // back to the provider selection
-                    case 2131361989:
-                    case 2131361990:
-                    case 2131361991:
-                    case 2131361992:
+                    case R.id.back_from_drive:
+                    case R.id.back_from_evernote:
+                    case R.id.back_from_dropbox:
+                    case R.id.back_to_providers:
                         // Clears the list so the previous provider's files do not show after
                         // another provider is picked.
                         CloudBackupFragment.this.items.clear();

@@ -251,7 +251,7 @@ public class RecordFragment extends Fragment{
         pausedOffset = this.timer.getBase() - SystemClock.elapsedRealtime();
         this.timer.stop();
         GIFMovieUtils.setGIFMovieSessionState(2);
-        animateIconChange(2131231121);
+        animateIconChange(R.drawable.ic_play_circle_outline_24px);
     }
 
     private void startEditing() {

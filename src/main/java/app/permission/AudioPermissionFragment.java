@@ -45,7 +45,7 @@ public class AudioPermissionFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(2131558553, container, false);
+        View root = inflater.inflate(R.layout.fragment_audio_permission, container, false);
         grantButton = root.findViewById(R.id.grantButton);
         messageText = root.findViewById(R.id.messageText);
         dismissButton = root.findViewById(R.id.dismissButton);

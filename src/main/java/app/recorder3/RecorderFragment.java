@@ -205,13 +205,13 @@ public class RecorderFragment extends Fragment {
     private void updateFormatText(Integer integer) {
         switch (integer) {
             case 0:
-                formatText.setText(2131951675);
+                formatText.setText(R.string.format_label_m4a);
                 break;
             case 1:
-                formatText.setText(2131951677);
+                formatText.setText(R.string.format_label_wav);
                 break;
             case 2:
-                formatText.setText(2131951676);
+                formatText.setText(R.string.format_label_mp3);
                 break;
         }
     }
@@ -360,26 +360,26 @@ public class RecorderFragment extends Fragment {
         switch (channel) {
 
             case 64000:
-                qualityText.setText(2131951685);
+                qualityText.setText(R.string.quality_64);
                 break;
             case 128000:
-                qualityText.setText(2131951683);
+                qualityText.setText(R.string.quality_128);
                 break;
             case 256000:
-                qualityText.setText(2131951684);
+                qualityText.setText(R.string.quality_256);
                 break;
         }
 
         int format = settings.getInt("FileFormat", 0);
         switch (format) {
             case 0:
-                formatText.setText(2131951942);
+                formatText.setText(R.string.m4a_format);
                 break;
             case 1:
-                formatText.setText(2131951947);
+                formatText.setText(R.string.ogg_format);
                 break;
             case 2:
-                formatText.setText(2131951946);
+                formatText.setText(R.string.wav_format);
                 break;
         }
 
@@ -388,9 +388,9 @@ public class RecorderFragment extends Fragment {
         gainText.setText(String.format("%s dB ", gainValue - 10));
 
         if (AudioSessionState.getInstance().enabled) {
-            autoStopText.setText(2131952285);
+            autoStopText.setText(R.string.autostop_on);
         } else {
-            autoStopText.setText(2131952284);
+            autoStopText.setText(R.string.autostop_off);
 
         }
 
@@ -406,13 +406,13 @@ public class RecorderFragment extends Fragment {
         switch (integer) {
 
             case 64000:
-                qualityText.setText(2131951685);
+                qualityText.setText(R.string.quality_64);
                 break;
             case 128000:
-                qualityText.setText(2131951683);
+                qualityText.setText(R.string.quality_128);
                 break;
             case 256000:
-                qualityText.setText(2131951684);
+                qualityText.setText(R.string.quality_256);
                 break;
         }
     }
@@ -457,15 +457,15 @@ public class RecorderFragment extends Fragment {
 
                     switch (blink.get()) {
                         case 1:
-                            countdownImage.setBackgroundResource(2131231240);
+                            countdownImage.setBackgroundResource(R.drawable.countdown_1);
                             countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), R.anim.scale_text));
                             break;
                         case 2:
-                            countdownImage.setBackgroundResource(2131231241);
+                            countdownImage.setBackgroundResource(R.drawable.countdown_2);
                             countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), R.anim.scale_text));
                             break;
                         case 3:
-                            countdownImage.setBackgroundResource(2131231242);
+                            countdownImage.setBackgroundResource(R.drawable.countdown_3);
                             countdownImage.startAnimation(AnimationUtils.loadAnimation(RecorderFragment.this.getActivity(), R.anim.scale_text));
                             break;
                         default:
@@ -511,7 +511,7 @@ public class RecorderFragment extends Fragment {
                 break;
             case 4:
                 chronometer.resume();
-                animateIcon(2131231213);
+                animateIcon(R.drawable.ic_delete_outline_24px);
                 showIdle();
                 break;
             case 7:
@@ -527,9 +527,9 @@ public class RecorderFragment extends Fragment {
     private void onAutoStopSet() {
         String test = formatAutoStopMessage();
         if (test == null) {
-            autoStopText.setText(2131952284);
+            autoStopText.setText(R.string.autostop_off);
         } else {
-            autoStopText.setText(2131952285);
+            autoStopText.setText(R.string.autostop_on);
         }
         showSnackbar(test);
         // Auto-stop is switched on even when the stored duration failed the checks above.
@@ -677,12 +677,12 @@ public class RecorderFragment extends Fragment {
 
     private void showPauseButton() {
         timeText.setVisibility(View.VISIBLE);
-        pauseButton.setBackgroundResource(2131231195);
+        pauseButton.setBackgroundResource(R.drawable.ic_stop);
     }
 
     private void hidePauseButton() {
         timeText.setVisibility(View.GONE);
-        pauseButton.setBackgroundResource(2131231202);
+        pauseButton.setBackgroundResource(R.drawable.ic_playback);
     }
 
     private void animateIcon(int newIconResId) {
@@ -740,7 +740,7 @@ public class RecorderFragment extends Fragment {
 
         recordButton.clearAnimation();
         startButton.clearAnimation();
-        animateIcon(2131231121);
+        animateIcon(R.drawable.ic_play_circle_outline_24px);
         stopButton.setEnabled(true);
         recordingLayout.setVisibility(View.VISIBLE);
         editorLayout.setVisibility(View.GONE);
@@ -764,7 +764,7 @@ public class RecorderFragment extends Fragment {
         if (activity == null) return;
 
         LayoutInflater inflater = LayoutInflater.from(activity);
-        View deleteDialog = inflater.inflate(2131558483, null);
+        View deleteDialog = inflater.inflate(R.layout.dlg_discard_confirm, null);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         dialogBuilder.setView(deleteDialog);
@@ -774,7 +774,7 @@ public class RecorderFragment extends Fragment {
                 .setPositiveButton("Delete", (dialog, id) ->
                         onDeleteConfirmed(activity, dialog, id)
                 )
-                .setNegativeButton(getString(2131951731), (dialog, id) ->
+                .setNegativeButton(getString(R.string.cancel), (dialog, id) ->
                         onCancelDialog(dialog, id)
                 );
 
@@ -831,11 +831,11 @@ public class RecorderFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     chronometer.setBase(SystemClock.elapsedRealtime());
                     baseTime = 0;
-                    animateIcon(2131231213);
+                    animateIcon(R.drawable.ic_delete_outline_24px);
                     stopButton.setEnabled(false);
                     recordingLayout.setVisibility(View.GONE);
                     editorLayout.setVisibility(View.VISIBLE);
-                    countdownImage.setBackgroundResource(2131231242);
+                    countdownImage.setBackgroundResource(R.drawable.countdown_3);
                     viewModel.abortRecording();
                     settingsButton.setVisibility(View.VISIBLE);
                     // The record state returns to 0 and auto-stop is switched off. The next record
@@ -884,7 +884,7 @@ public class RecorderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131558739, container, false);
+        return inflater.inflate(R.layout.fragment_recorder, container, false);
     }
 
     private void loadAudioIntoSeekBar(File audioFile, long durationTime) {
@@ -1017,7 +1017,7 @@ public class RecorderFragment extends Fragment {
         if (AudioSessionState.getInstance().enabled) {
             if (countDownTimer != null) {
                 countDownTimer.cancel();
-                autoStopText.setText(2131952284);
+                autoStopText.setText(R.string.autostop_off);
             }
         }
         remainingMillis = 0;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.RK.voiceover.R;
 import mixer.AudioMixState;
 import app.callbacks.RecorderListener;
 import app.voiceover.PreviewState;
@@ -270,35 +271,35 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             // selected.
             resetEffectButtons();
             switch (clickedView.getId()) {
-                case 2131362248:
+                case R.id.eqPreset3:
                     presetLowCutButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     setBandGains(presetLowCut);
                     setEqualizerValues(presetLowCut);
                     break;
-                case 2131362249:
+                case R.id.eqPreset1:
                     clickedView.setSelected(true);
                     presetBassButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     setBandGains(presetBass);
                     setEqualizerValues(presetBass);
                     break;
-                case 2131362250:
+                case R.id.buttonequalizer:
                     presetSheet.show();
 
                     break;
-                case 2131362252:
+                case R.id.eqPreset5:
                     presetFlatButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     setBandGains(presetFlat);
                     setEqualizerValues(presetFlat);
                     break;
-                case 2131362258:
+                case R.id.eqPreset2:
                     presetMidCutButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     setBandGains(presetMidCut);
                     setEqualizerValues(presetMidCut);
                     break;
-                case 2131362259:
+                case R.id.eqPreset4:
                     presetTrebleButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     setBandGains(presetTreble);
@@ -349,7 +350,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
             if (fromUser) {
                 switch (seekBar.getId()) {
-                    case 2131362950:
+                    case R.id.vocal_track_bar:
 
                         // Levels shown as integers map to steps of 0.1. Progress 9 shows 10 and
                         // stores 1.0f. Progress 0 shows 1 and stores 0.1f, so the lowest setting
@@ -358,7 +359,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                         vocalVolumeText.setText(String.format(Locale.US, "%d", progress + 1));
 
                         break;
-                    case 2131362009:
+                    case R.id.background_track_bar:
 
                         AudioMixState.backgroundVolume = (progress + 1) * 0.1f;
                         backgroundVolumeText.setText(String.format(Locale.US, "%d", progress + 1));
@@ -403,43 +404,43 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             clearEffectSelection();
 
             switch (clickedView.getId()) {
-                case 2131361985:
+                case R.id.buttonAutoTuneLock:
                     showPremiumMessage("You stumbled upon a premium feature");
 
                     break;
-                case 2131363074:
+                case R.id.startAutoTune:
                     applyFilter(2);
                     break;
-                case 2131363075:
+                case R.id.previewAutoTune:
                     applyPreviewFilter(2);
                     clickedView.setSelected(true);
                     break;
-                case 2131363076:
+                case R.id.buttonAutoTune:
                     effectButton5.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     PreviewState.peakCount = 5;
                     break;
-                case 2131363077:
+                case R.id.buttonP0:
                     clickedView.setSelected(true);
                     effectButton0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     PreviewState.peakCount = 0;
                     break;
-                case 2131363078:
+                case R.id.buttonP1:
                     effectButton1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     PreviewState.peakCount = 1;
                     break;
-                case 2131363080:
+                case R.id.buttonP4:
                     effectButton4.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     PreviewState.peakCount = 4;
                     break;
-                case 2131363081:
+                case R.id.buttonP2:
                     effectButton2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     PreviewState.peakCount = 2;
                     break;
-                case 2131363082:
+                case R.id.buttonP3:
                     effectButton3.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17f);
                     clickedView.setSelected(true);
                     PreviewState.peakCount = 3;
@@ -466,30 +467,30 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 // position 30 is -12 dB. setEqualizerValues adds the 42 back. The disabled meter
                 // slider mirrors the same position.
                 switch (seekBar.getId()) {
-                    case 2131361800:
+                    case R.id.band1Bar:
                         PreviewState.bandLevels[0] = progress - 42;
                         meter1Slider.setProgress(progress);
                         band1Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[0]));
                         break;
-                    case 2131361801:
+                    case R.id.band2Bar:
                         PreviewState.bandLevels[1] = progress - 42;
                         meter2Slider.setProgress(progress);
                         band2Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[1]));
 
                         break;
-                    case 2131361802:
+                    case R.id.band3Bar:
                         PreviewState.bandLevels[2] = progress - 42;
                         meter3Slider.setProgress(progress);
                         band3Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[2]));
 
                         break;
-                    case 2131361803:
+                    case R.id.band4Bar:
                         PreviewState.bandLevels[3] = progress - 42;
                         meter4Slider.setProgress(progress);
                         band4Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[3]));
 
                         break;
-                    case 2131361804:
+                    case R.id.band5Bar:
                         PreviewState.bandLevels[4] = progress - 42;
                         meter5Slider.setProgress(progress);
                         band5Value.setText(String.format(Locale.US, "%d dB", PreviewState.bandLevels[4]));
@@ -515,17 +516,17 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
             if (fromUser) {
                 switch (seekBar.getId()) {
-                    case 2131362935:
+                    case R.id.depthBar:
                         // The displayed and stored values are the same. Progress 12 shows 1.2 and
                         // stores 1.2f. The middle bar stores progress + 1, so its minimum is 1.
                         pitchValue.setText(String.format(Locale.US, "%.1f", progress * 0.1f));
                         PreviewState.balance = progress * 0.1f;
                         break;
-                    case 2131362936:
+                    case R.id.flangerOffsetBar:
                         backgroundVolumeValue.setText(String.format(Locale.US, "%d", progress + 1));
                         PreviewState.scaleFactor = progress + 1;
                         break;
-                    case 2131362937:
+                    case R.id.rateBar:
                         speedValue.setText(String.format(Locale.US, "%.1f", progress * 0.1f));
                         PreviewState.midpoint = progress * 0.1f;
                         break;
@@ -617,7 +618,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
                 switch (seekBar.getId()) {
-                    case 2131361805:
+                    case R.id.volumeBar:
                         // Rate is progress + 60, so 0 gives 60.0. Decay is (progress + 125) /
                         // 1000, so 0 gives 0.125 and 375 gives 0.500. Volume is progress / 10, so
                         // 15 gives 1.50.
@@ -626,13 +627,13 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                         PreviewState.maxDuration = echoDuration;
 
                         break;
-                    case 2131361806:
+                    case R.id.offsetBar:
                         float echoDecay = (progress + 125) / 1000f;
                         decayValueText.setText(String.format(Locale.US, "%.3f", echoDecay));
                         PreviewState.smoothing = echoDecay;
                         break;
 
-                    case 2131361807:
+                    case R.id.dryrateBar:
                         float echoVolume = progress / 10f;
                         gainValueText.setText(String.format(Locale.US, "%.2f", echoVolume));
                         PreviewState.gainOffset = echoVolume;
@@ -665,18 +666,18 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
                 // Both apply ids, one from the sheet and one from the main view, close the sheet
                 // before the progress dialog appears.
-                case 2131362874:
-                case 2131362886:
+                case R.id.reverb_button:
+                case R.id.reverb_process:
                     if (filterSheet != null && filterSheet.isShowing()) {
                         filterSheet.dismiss();
                     }
                     applyFilter(4);
                     break;
-                case 2131362881:
-                case 2131362887:
+                case R.id.preview_button:
+                case R.id.reverb_preview:
                     applyPreviewFilter(4);
                     break;
-                case 2131362883:
+                case R.id.advanced:
                     filterSheet.show();
                     break;
             }
@@ -844,8 +845,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
     private void showFilterList() {
         constraintSet.clone(rootLayout);
-        constraintSet.connect(2131361972, 3, 2131361955, 4, 0);
-        constraintSet.connect(2131361972, 4, 2131362469, 3, 0);
+        constraintSet.connect(R.id.shc, 3, R.id.recorder_layout, 4, 0);
+        constraintSet.connect(R.id.shc, 4, R.id.list_guideline, 3, 0);
         constraintSet.applyTo(rootLayout);
 
         recorderLayout.setVisibility(View.VISIBLE);
@@ -877,7 +878,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setTitle(2131952203);
+        progressDialog.setTitle(R.string.progress_dialog_loading);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(di -> onLoadCancelled(di));
         progressDialog.show();
@@ -942,20 +943,20 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
      */
     private void initFilterTabs() {
         filterTabs.clear();
-        filterTabs.put(0, new FilterEntry("Edit", 0, 2131231083));
+        filterTabs.put(0, new FilterEntry("Edit", 0, R.drawable.ic_tab_edit));
 
-        filterTabs.put(1, new FilterEntry("Equalizer", 1, 2131231408));
+        filterTabs.put(1, new FilterEntry("Equalizer", 1, R.drawable.ic_tab_equalizer));
 
-        filterTabs.put(2, new FilterEntry("Preset", 2, 2131231041));
+        filterTabs.put(2, new FilterEntry("Preset", 2, R.drawable.ic_tab_preset));
 
-        filterTabs.put(3, new FilterEntry("Echo", 3, 2131231406));
-        filterTabs.put(4, new FilterEntry("Reverb", 4, 2131231415));
+        filterTabs.put(3, new FilterEntry("Echo", 3, R.drawable.ic_tab_echo));
+        filterTabs.put(4, new FilterEntry("Reverb", 4, R.drawable.ic_tab_reverb));
 
-        filterTabs.put(5, new FilterEntry("Pitch", 5, 2131231067));
+        filterTabs.put(5, new FilterEntry("Pitch", 5, R.drawable.ic_tab_pitch));
 
-        filterTabs.put(6, new FilterEntry("Flanger", 6, 2131231050));
+        filterTabs.put(6, new FilterEntry("Flanger", 6, R.drawable.ic_tab_flanger));
 
-        filterTabs.put(7, new FilterEntry("Chorus", 7, 2131231044));
+        filterTabs.put(7, new FilterEntry("Chorus", 7, R.drawable.ic_tab_chorus));
 
 
     }
@@ -968,23 +969,23 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void initAllFilterTabs() {
         allFilters.clear();
 
-        allFilters.put(0, new FilterEntry("Edit", 0, 2131231083));
+        allFilters.put(0, new FilterEntry("Edit", 0, R.drawable.ic_tab_edit));
 
-        allFilters.put(1, new FilterEntry("Equalizer", 1, 2131231408));
+        allFilters.put(1, new FilterEntry("Equalizer", 1, R.drawable.ic_tab_equalizer));
 
-        allFilters.put(2, new FilterEntry("Preset", 2, 2131231041));
+        allFilters.put(2, new FilterEntry("Preset", 2, R.drawable.ic_tab_preset));
 
-        allFilters.put(3, new FilterEntry("Echo", 3, 2131231406));
-        allFilters.put(4, new FilterEntry("Reverb", 4, 2131231415));
+        allFilters.put(3, new FilterEntry("Echo", 3, R.drawable.ic_tab_echo));
+        allFilters.put(4, new FilterEntry("Reverb", 4, R.drawable.ic_tab_reverb));
 
-        allFilters.put(5, new FilterEntry("Pitch", 5, 2131231067));
+        allFilters.put(5, new FilterEntry("Pitch", 5, R.drawable.ic_tab_pitch));
 
-        allFilters.put(6, new FilterEntry("Flanger", 6, 2131231050));
+        allFilters.put(6, new FilterEntry("Flanger", 6, R.drawable.ic_tab_flanger));
 
-        allFilters.put(7, new FilterEntry("Chorus", 7, 2131231044));
+        allFilters.put(7, new FilterEntry("Chorus", 7, R.drawable.ic_tab_chorus));
 
-        allFilters.put(8, new FilterEntry("Sync", 8, 2131231082));
-        allFilters.put(9, new FilterEntry("Volume", 9, 2131231416));
+        allFilters.put(8, new FilterEntry("Sync", 8, R.drawable.ic_tab_sync));
+        allFilters.put(9, new FilterEntry("Volume", 9, R.drawable.ic_tab_volume));
 
     }
 
@@ -1036,9 +1037,9 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
     private void confirmResetSession() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-        alertDialogBuilder.setCancelable(false).setTitle(getString(2131951817)).
-                setMessage(2131951818).setPositiveButton(getString(2131951817), (di, which) -> onResetConfirmed(di, which))
-                .setNegativeButton(getString(2131951731), (di, which) -> onCancelClicked(di, which));
+        alertDialogBuilder.setCancelable(false).setTitle(getString(R.string.reset_session)).
+                setMessage(R.string.reset_session_message).setPositiveButton(getString(R.string.reset_session), (di, which) -> onResetConfirmed(di, which))
+                .setNegativeButton(getString(R.string.cancel), (di, which) -> onCancelClicked(di, which));
 
         alertDialogBuilder.create().show();
     }
@@ -1086,11 +1087,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         if (isPlayingEdit) {
             playButton.setImageResource(android.R.drawable.ic_media_pause);
             playButton.setContentDescription(getResources()
-                    .getText(2131952286));
+                    .getText(R.string.stop));
         } else {
             playButton.setImageResource(android.R.drawable.ic_media_play);
             playButton.setContentDescription(getResources()
-                    .getText(2131952190));
+                    .getText(R.string.play));
         }
     }
 
@@ -1127,8 +1128,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         String defaultName2 = AppUtils.getUniqueRecordingName(file, viewModel.getPreferences().getString("DefaultTrackTitle", "Untitled_VoiceOver"));
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-        View dialog = layoutInflater.inflate(2131558509, null);
-        LinearLayout linearLayout = dialog.findViewById(2131362928);
+        View dialog = layoutInflater.inflate(R.layout.dialog_save_audio, null);
+        LinearLayout linearLayout = dialog.findViewById(R.id.upsell_layout);
 
         if (VoiceOverUtils.isPremiumUser(getContext())) {
             linearLayout.setVisibility(View.GONE);
@@ -1137,13 +1138,13 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialog);
 
-        final EditText userTextInput = dialog.findViewById(2131362228);
+        final EditText userTextInput = dialog.findViewById(R.id.dialog_input_title);
         userTextInput.setHint(defaultName2);
         userTextInput.setSelectAllOnFocus(true);
 
         dialogBuilder.setCancelable(false)
-                .setPositiveButton(getString(2131952240), (dialog1, id) -> onSaveNameConfirmed(userTextInput, dialog1, id))
-                .setNegativeButton(getString(2131951731), (dialog12, id) -> onCancelDialog(dialog12, id));
+                .setPositiveButton(getString(R.string.save), (dialog1, id) -> onSaveNameConfirmed(userTextInput, dialog1, id))
+                .setNegativeButton(getString(R.string.cancel), (dialog12, id) -> onCancelDialog(dialog12, id));
 
 
         AlertDialog alertDialog = dialogBuilder.create();
@@ -1206,7 +1207,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         }
         infoString = soundFile.getFiletype() + ", " + soundFile.getSampleRate() + " Hz, "
                 + soundFile.getAvgBitrateKbps() + " kbps, " + formatFrameTime(totalFrames) + " "
-                + getResources().getString(2131952304);
+                + getResources().getString(R.string.time_seconds);
         infoText.setText(infoString);
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -1288,10 +1289,10 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         dataBuilder.putInt("key_segment_start", sharedViewModel.segmentStart);
         dataBuilder.putInt("key_segment_end", sharedViewModel.segmentEnd);
 
-        View dialogView = LayoutInflater.from(getActivity()).inflate(2131558493, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_filter_preview, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        builder.setCancelable(false).setNegativeButton(getString(2131952286), (di, which) -> onPreviewCancelled(di, which));
+        builder.setCancelable(false).setNegativeButton(getString(R.string.stop), (di, which) -> onPreviewCancelled(di, which));
         AlertDialog dialog = builder.create();
         dialog.setTitle(((FilterEntry) allFilters.get(filterId)).name);
         dialog.show();
@@ -1352,7 +1353,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     }
 
     private void handleFatalError(final Exception e) {
-        showFinalAlert(e, getResources().getText(2131952191));
+        showFinalAlert(e, getResources().getText(R.string.play_error));
 
     }
 
@@ -1374,17 +1375,17 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         if (e != null) {
             Log.e(TAG, "Error: " + message);
             Log.e(TAG, stackTraceToString(e));
-            title = getResources().getText(2131951659);
+            title = getResources().getText(R.string.alert_title_failure);
         } else {
             Log.v(TAG, "Success: " + message);
-            title = getResources().getText(2131951660);
+            title = getResources().getText(R.string.alert_title_success);
         }
 
         new AlertDialog.Builder(getContext())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(
-                        2131952164,
+                        R.string.ok,
                         (dialog, whichButton) -> onExitConfirmed(dialog, whichButton)).setCancelable(false)
                 .show();
     }
@@ -1431,7 +1432,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             previewPlayer.setDataSource(fileInputStream.getFD());
             previewPlayer.prepare();
             previewPlayer.start();
-            previewButton.setBackgroundResource(2131231235);
+            previewButton.setBackgroundResource(R.drawable.ic_preview_stop);
 
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
@@ -1593,7 +1594,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
                 } catch (IOException | IllegalStateException e) {
                     Log.e(TAG, "prepare() failed");
-                    Toast.makeText(getActivity(), 2131952191, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.play_error, Toast.LENGTH_SHORT).show();
                     if (samplePlayer != null) {
                         samplePlayer.release();
                         samplePlayer = null;
@@ -1640,7 +1641,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         progressDialog.setIndeterminate(true);
         progressDialog.isIndeterminate();
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(2131952286), (di, which)
+        progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.stop), (di, which)
                 -> cancelFilterWork(workScheduler, workRequest, di, which));
 
         progressDialog.setOnCancelListener(di -> dismissProgressDialog(progressDialog, di));
@@ -1684,7 +1685,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void stopPreview() {
         if (previewPlayer == null) return;
 
-        previewButton.setBackgroundResource(2131231198);
+        previewButton.setBackgroundResource(R.drawable.ic_preview_play);
         previewPlayer.stop();
         previewPlayer.release();
         previewPlayer = null;
@@ -1819,10 +1820,10 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         waveformView.invalidate();
 
         startMarker.setContentDescription(
-                getResources().getText(2131952282) + " " +
+                getResources().getText(R.string.start_marker) + " " +
                         formatFrameTime(startFrame));
         endMarker.setContentDescription(
-                getResources().getText(2131951836) + " " +
+                getResources().getText(R.string.end_marker) + " " +
                         formatFrameTime(endFrame));
 
         // Marker x positions are screen pixels relative to the scrolled waveform. The 46 dp and 48
@@ -1935,10 +1936,10 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void switchFilterPage(FilterEntry selectedTab) {
 
         constraintSet.clone(rootLayout);
-        constraintSet.connect(2131361972, 3, 2131361954, 3, 0);
-        constraintSet.connect(2131361972, 4, 2131362470, 3, 0);
+        constraintSet.connect(R.id.shc, 3, R.id.rootContainer, 3, 0);
+        constraintSet.connect(R.id.shc, 4, R.id.page_guideline, 3, 0);
 
-        constraintSet.connect(2131362348, 3, 2131362470, 3, 0);
+        constraintSet.connect(R.id.editor_page_layout, 3, R.id.page_guideline, 3, 0);
         constraintSet.applyTo(rootLayout);
 
         recorderLayout.setVisibility(View.GONE);
@@ -2025,17 +2026,17 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         stopPreview();
         switch (clickedView.getId()) {
 
-            case 2131361988:
+            case R.id.reset_button:
                 confirmResetSession();
 
                 break;
 
-            case 2131362167:
+            case R.id.play_button:
                 editFile(2);
 
                 break;
 
-            case 2131362927:
+            case R.id.save_button:
 
                 // Below API 30, saving requires WRITE_EXTERNAL_STORAGE. Without it,
                 // fragmentListener switches to the permission screen and the save dialog is not
@@ -2051,12 +2052,12 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
                 break;
 
-            case 2131363248:
+            case R.id.stop_button:
                 editFile(3);
 
                 break;
 
-            case 2131363303: {
+            case R.id.cancel_button: {
                 androidx.fragment.app.FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
                 AudioMixDialog resetDialog = AudioMixDialog.newInstance();
                 // The dialog's result arrives in onActivityResult under REQUEST_RESET_SESSION. Only RESULT_OK
@@ -2076,11 +2077,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         switch (clickedView.getId()) {
 
-            case 2131363377:
+            case R.id.startVolume:
                 applyFilter(9);
                 break;
 
-            case 2131363378:
+            case R.id.previewVolume:
                 applyPreviewFilter(9);
 
                 break;
@@ -2097,7 +2098,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         switch (clickedView.getId()) {
 
-            case 2131361809:
+            case R.id.flanger_unlock_icon:
                 boolean filterAllow = consumeFilterTrial();
 
                 if (!VoiceOverUtils.isPremiumUser(activity) && !filterAllow) {
@@ -2110,12 +2111,12 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 applyFilter(6);
                 break;
 
-            case 2131361810:
+            case R.id.previewFlanger:
                 applyPreviewFilter(6);
 
                 break;
 
-            case 2131362381:
+            case R.id.flanger_unlock_feature:
                 showPremiumMessage("You stumbled upon a premium feature");
                 break;
 
@@ -2126,11 +2127,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void onEchoClick(View clickedView) {
         switch (clickedView.getId()) {
 
-            case 2131362225:
+            case R.id.startEcho:
                 applyFilter(3);
                 break;
 
-            case 2131362226:
+            case R.id.previewEcho:
                 applyPreviewFilter(3);
                 break;
 
@@ -2141,8 +2142,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         switch (clickedView.getId()) {
 
-            case 2131362247:
-            case 2131362253:
+            case R.id.buttonSave:
+            case R.id.buttonSaveSheet:
 
                 if (presetSheet != null && presetSheet.isShowing()) {
                     presetSheet.dismiss();
@@ -2151,8 +2152,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                 applyFilter(1);
                 break;
 
-            case 2131362254:
-            case 2131362256:
+            case R.id.buttonPreviewSheet:
+            case R.id.buttonPreview:
 
                 applyPreviewFilter(1);
                 break;
@@ -2163,11 +2164,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void onSyncClick(View clickedView) {
         switch (clickedView.getId()) {
 
-            case 2131363101:
+            case R.id.startSync:
                 applyFilter(8);
                 break;
 
-            case 2131363102:
+            case R.id.previewSync:
                 applyPreviewFilter(8);
                 break;
 
@@ -2178,11 +2179,11 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     private void onPitchClick(View clickedView) {
 
         switch (clickedView.getId()) {
-            case 2131361817:
+            case R.id.startPitch:
                 applyFilter(5);
                 break;
 
-            case 2131361818:
+            case R.id.previewPitch:
                 applyPreviewFilter(5);
                 break;
 
@@ -2194,10 +2195,10 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
         switch (clickedView.getId()) {
 
-            case 2131361798:
+            case R.id.startChorus:
                 applyFilter(7);
                 break;
-            case 2131361799:
+            case R.id.previewChorus:
                 applyPreviewFilter(7);
                 break;
 
@@ -2257,7 +2258,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
     private void onPlaybackFinished(MediaPlayer mediaPlayer) {
         stopPreview();
-        previewButton.setBackgroundResource(2131231198);
+        previewButton.setBackgroundResource(R.drawable.ic_preview_play);
     }
 
 
@@ -2284,63 +2285,63 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
-        rootLayout = view.findViewById(2131361954);
+        rootLayout = view.findViewById(R.id.rootContainer);
         constraintSet = new ConstraintSet();
 
-        titleText = view.findViewById(2131362233);
-        editorLayout = view.findViewById(2131362348);
-        filterLayout = view.findViewById(2131362554);
-        recorderLayout = view.findViewById(2131361955);
+        titleText = view.findViewById(R.id.title);
+        editorLayout = view.findViewById(R.id.editor_page_layout);
+        filterLayout = view.findViewById(R.id.filter_list_layout);
+        recorderLayout = view.findViewById(R.id.recorder_layout);
 
-        viewFlipper = view.findViewById(2131363019);
-        elapsedTimeText = view.findViewById(2131362803);
-        previewWaveform = view.findViewById(2131362761);
-        previewButton = view.findViewById(2131362807);
+        viewFlipper = view.findViewById(R.id.filter_flipper);
+        elapsedTimeText = view.findViewById(R.id.time);
+        previewWaveform = view.findViewById(R.id.audio_seekbar);
+        previewButton = view.findViewById(R.id.preview_effect_button);
 
-        cardView = view.findViewById(2131362105);
+        cardView = view.findViewById(R.id.preview_effect_card);
 
-        SeekBar echoVolumeSeek = view.findViewById(2131361807);
-        SeekBar echoDecaySeek = view.findViewById(2131361806);
-        SeekBar echoRateSeek = view.findViewById(2131361805);
+        SeekBar echoVolumeSeek = view.findViewById(R.id.dryrateBar);
+        SeekBar echoDecaySeek = view.findViewById(R.id.offsetBar);
+        SeekBar echoRateSeek = view.findViewById(R.id.volumeBar);
 
-        gainValueText = view.findViewById(2131363260);
-        decayValueText = view.findViewById(2131363267);
-        rateValueText = view.findViewById(2131363256);
+        gainValueText = view.findViewById(R.id.dryrateText);
+        decayValueText = view.findViewById(R.id.offsetText);
+        rateValueText = view.findViewById(R.id.volumeText);
 
         echoVolumeSeek.setOnSeekBarChangeListener(echoChangeListener);
         echoDecaySeek.setOnSeekBarChangeListener(echoChangeListener);
         echoRateSeek.setOnSeekBarChangeListener(echoChangeListener);
 
-        view.findViewById(2131362226).setOnClickListener(echoClickListener);
-        view.findViewById(2131362225).setOnClickListener(echoClickListener);
+        view.findViewById(R.id.previewEcho).setOnClickListener(echoClickListener);
+        view.findViewById(R.id.startEcho).setOnClickListener(echoClickListener);
 
         presetSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(requireActivity());
-        View presetSheetLayout = getLayoutInflater().inflate(2131558535, null);
+        View presetSheetLayout = getLayoutInflater().inflate(R.layout.preset_sheet, null);
         presetSheet.setContentView(presetSheetLayout);
 
-        presetLowCutButton = view.findViewById(2131362248);
-        presetBassButton = view.findViewById(2131362249);
-        presetMidCutButton = view.findViewById(2131362258);
-        presetTrebleButton = view.findViewById(2131362259);
-        presetFlatButton = view.findViewById(2131362252);
-        presetMoreLayout = view.findViewById(2131362250);
+        presetLowCutButton = view.findViewById(R.id.eqPreset3);
+        presetBassButton = view.findViewById(R.id.eqPreset1);
+        presetMidCutButton = view.findViewById(R.id.eqPreset2);
+        presetTrebleButton = view.findViewById(R.id.eqPreset4);
+        presetFlatButton = view.findViewById(R.id.eqPreset5);
+        presetMoreLayout = view.findViewById(R.id.buttonequalizer);
 
-        meter1Slider = view.findViewById(2131362156);
-        meter2Slider = view.findViewById(2131362157);
-        meter3Slider = view.findViewById(2131362158);
-        meter4Slider = view.findViewById(2131362159);
-        meter5Slider = view.findViewById(2131362160);
+        meter1Slider = view.findViewById(R.id.band1Meter);
+        meter2Slider = view.findViewById(R.id.band2Meter);
+        meter3Slider = view.findViewById(R.id.band3Meter);
+        meter4Slider = view.findViewById(R.id.band4Meter);
+        meter5Slider = view.findViewById(R.id.band5Meter);
         meter1Slider.setEnabled(false);
         meter2Slider.setEnabled(false);
         meter3Slider.setEnabled(false);
         meter4Slider.setEnabled(false);
         meter5Slider.setEnabled(false);
 
-        presetSheetLayout.findViewById(2131362253).setOnClickListener(equalizerClickListener);
-        presetSheetLayout.findViewById(2131362254).setOnClickListener(equalizerClickListener);
+        presetSheetLayout.findViewById(R.id.buttonSaveSheet).setOnClickListener(equalizerClickListener);
+        presetSheetLayout.findViewById(R.id.buttonPreviewSheet).setOnClickListener(equalizerClickListener);
 
-        view.findViewById(2131362256).setOnClickListener(equalizerClickListener);
-        view.findViewById(2131362247).setOnClickListener(equalizerClickListener);
+        view.findViewById(R.id.buttonPreview).setOnClickListener(equalizerClickListener);
+        view.findViewById(R.id.buttonSave).setOnClickListener(equalizerClickListener);
 
         presetBassButton.setOnClickListener(presetClickListener);
         presetLowCutButton.setOnClickListener(presetClickListener);
@@ -2351,17 +2352,17 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         presetMoreLayout.setOnClickListener(presetClickListener);
 
         // Preset sheet
-        band1Slider = presetSheetLayout.findViewById(2131361800);
-        band2Slider = presetSheetLayout.findViewById(2131361801);
-        band3Slider = presetSheetLayout.findViewById(2131361802);
-        band4Slider = presetSheetLayout.findViewById(2131361803);
-        band5Slider = presetSheetLayout.findViewById(2131361804);
+        band1Slider = presetSheetLayout.findViewById(R.id.band1Bar);
+        band2Slider = presetSheetLayout.findViewById(R.id.band2Bar);
+        band3Slider = presetSheetLayout.findViewById(R.id.band3Bar);
+        band4Slider = presetSheetLayout.findViewById(R.id.band4Bar);
+        band5Slider = presetSheetLayout.findViewById(R.id.band5Bar);
 
-        band1Value = presetSheetLayout.findViewById(2131363262);
-        band2Value = presetSheetLayout.findViewById(2131363263);
-        band3Value = presetSheetLayout.findViewById(2131363264);
-        band4Value = presetSheetLayout.findViewById(2131363265);
-        band5Value = presetSheetLayout.findViewById(2131363266);
+        band1Value = presetSheetLayout.findViewById(R.id.levelControl);
+        band2Value = presetSheetLayout.findViewById(R.id.levelControl2);
+        band3Value = presetSheetLayout.findViewById(R.id.levelControl3);
+        band4Value = presetSheetLayout.findViewById(R.id.levelControl4);
+        band5Value = presetSheetLayout.findViewById(R.id.levelControl5);
 
 
 
@@ -2371,25 +2372,25 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         band4Slider.setOnSeekBarChangeListener(bandChangeListener);
         band5Slider.setOnSeekBarChangeListener(bandChangeListener);
 
-        SeekBar delaySeekbar = view.findViewById(2131363098);
-        delayLabel = view.findViewById(2131363290);
-        delayHint = view.findViewById(2131363289);
+        SeekBar delaySeekbar = view.findViewById(R.id.sync_delay_bar);
+        delayLabel = view.findViewById(R.id.sync_delay_value);
+        delayHint = view.findViewById(R.id.sync_delay_hint);
 
 
-        view.findViewById(2131363102).setOnClickListener(syncClickListener);
-        view.findViewById(2131363101).setOnClickListener(syncClickListener);
+        view.findViewById(R.id.previewSync).setOnClickListener(syncClickListener);
+        view.findViewById(R.id.startSync).setOnClickListener(syncClickListener);
 
         delaySeekbar.setOnSeekBarChangeListener(syncDelayListener);
 
-        view.findViewById(2131363102).setOnClickListener(syncClickListener);
-        view.findViewById(2131363101).setOnClickListener(syncClickListener);
+        view.findViewById(R.id.previewSync).setOnClickListener(syncClickListener);
+        view.findViewById(R.id.startSync).setOnClickListener(syncClickListener);
 
-        effectButton0 = view.findViewById(2131363077);
-        effectButton1 = view.findViewById(2131363078);
-        effectButton2 = view.findViewById(2131363081);
-        effectButton3 = view.findViewById(2131363082);
-        effectButton4 = view.findViewById(2131363080);
-        effectButton5 = view.findViewById(2131363076);
+        effectButton0 = view.findViewById(R.id.buttonP0);
+        effectButton1 = view.findViewById(R.id.buttonP1);
+        effectButton2 = view.findViewById(R.id.buttonP2);
+        effectButton3 = view.findViewById(R.id.buttonP3);
+        effectButton4 = view.findViewById(R.id.buttonP4);
+        effectButton5 = view.findViewById(R.id.buttonAutoTune);
         effectButton0.setOnClickListener(effectClickListener);
         effectButton1.setOnClickListener(effectClickListener);
         effectButton2.setOnClickListener(effectClickListener);
@@ -2397,10 +2398,10 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         effectButton4.setOnClickListener(effectClickListener);
         effectButton5.setOnClickListener(effectClickListener);
 
-        view.findViewById(2131363075).setOnClickListener(effectClickListener);
+        view.findViewById(R.id.previewAutoTune).setOnClickListener(effectClickListener);
 
-        premiumIcon = view.findViewById(2131363074);
-        premiumNotice = view.findViewById(2131361985);
+        premiumIcon = view.findViewById(R.id.startAutoTune);
+        premiumNotice = view.findViewById(R.id.buttonAutoTuneLock);
 
         premiumIcon.setOnClickListener(effectClickListener);
         premiumNotice.setOnClickListener(effectClickListener);
@@ -2409,67 +2410,67 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         // Filter Sheet
 
         filterSheet = new com.google.android.material.bottomsheet.BottomSheetDialog(requireActivity());
-        View filterSheetLayout = getLayoutInflater().inflate(2131558543, null);
+        View filterSheetLayout = getLayoutInflater().inflate(R.layout.reverb_sheet, null);
         filterSheet.setContentView(filterSheetLayout);
 
-        filterSheetLayout.findViewById(2131362886).setOnClickListener(reverbClickListener);
-        filterSheetLayout.findViewById(2131362887).setOnClickListener(reverbClickListener);
-        view.findViewById(2131362881).setOnClickListener(reverbClickListener);
-        view.findViewById(2131362874).setOnClickListener(reverbClickListener);
-        view.findViewById(2131362880).setOnClickListener(reverbClickListener);
-        view.findViewById(2131362883).setOnClickListener(reverbClickListener);
+        filterSheetLayout.findViewById(R.id.reverb_process).setOnClickListener(reverbClickListener);
+        filterSheetLayout.findViewById(R.id.reverb_preview).setOnClickListener(reverbClickListener);
+        view.findViewById(R.id.preview_button).setOnClickListener(reverbClickListener);
+        view.findViewById(R.id.reverb_button).setOnClickListener(reverbClickListener);
+        view.findViewById(R.id.reverb_label).setOnClickListener(reverbClickListener);
+        view.findViewById(R.id.advanced).setOnClickListener(reverbClickListener);
 
         new VoiceEffectsPanel(view, filterSheetLayout);
 
-        SeekBar pitchIndexSeek = view.findViewById(2131361819);
-        pitchOffsetText = view.findViewById(2131363268);
-        view.findViewById(2131361818).setOnClickListener(pitchClickListener);
-        view.findViewById(2131361817).setOnClickListener(pitchClickListener);
+        SeekBar pitchIndexSeek = view.findViewById(R.id.pitchBar);
+        pitchOffsetText = view.findViewById(R.id.pitch_value);
+        view.findViewById(R.id.previewPitch).setOnClickListener(pitchClickListener);
+        view.findViewById(R.id.startPitch).setOnClickListener(pitchClickListener);
 
         pitchIndexSeek.setOnSeekBarChangeListener(pitchChangeListener);
 
-        SeekBar delayIntervalSeek = view.findViewById(2131362083);
-        trackValueText = view.findViewById(2131363259);
+        SeekBar delayIntervalSeek = view.findViewById(R.id.chorus_bar);
+        trackValueText = view.findViewById(R.id.chorus_value);
 
-        view.findViewById(2131361798).setOnClickListener(chorusClickListener);
-        view.findViewById(2131361799).setOnClickListener(chorusClickListener);
+        view.findViewById(R.id.startChorus).setOnClickListener(chorusClickListener);
+        view.findViewById(R.id.previewChorus).setOnClickListener(chorusClickListener);
         delayIntervalSeek.setOnSeekBarChangeListener(chorusChangeListener);
 
-        SeekBar playbackSpeedSeek = view.findViewById(2131362937);
-        SeekBar playbackPitchSeek = view.findViewById(2131362935);
-        SeekBar mixerSeek = view.findViewById(2131362936);
-        speedValue = view.findViewById(2131363272);
-        pitchValue = view.findViewById(2131363270);
-        backgroundVolumeValue = view.findViewById(2131363271);
+        SeekBar playbackSpeedSeek = view.findViewById(R.id.rateBar);
+        SeekBar playbackPitchSeek = view.findViewById(R.id.depthBar);
+        SeekBar mixerSeek = view.findViewById(R.id.flangerOffsetBar);
+        speedValue = view.findViewById(R.id.rateText);
+        pitchValue = view.findViewById(R.id.depthText);
+        backgroundVolumeValue = view.findViewById(R.id.flangerOffsetText);
         playbackSpeedSeek.setOnSeekBarChangeListener(playbackChangeListener);
         playbackPitchSeek.setOnSeekBarChangeListener(playbackChangeListener);
         mixerSeek.setOnSeekBarChangeListener(playbackChangeListener);
 
-        premiumLabel = view.findViewById(2131362381);
-        premiumBadge = view.findViewById(2131361809);
+        premiumLabel = view.findViewById(R.id.flanger_unlock_feature);
+        premiumBadge = view.findViewById(R.id.flanger_unlock_icon);
 
-        view.findViewById(2131361810).setOnClickListener(premiumFilterClickListener);
+        view.findViewById(R.id.previewFlanger).setOnClickListener(premiumFilterClickListener);
         premiumLabel.setOnClickListener(premiumFilterClickListener);
         premiumBadge.setOnClickListener(premiumFilterClickListener);
 
         // Mixer track
-        SeekBar vocalSeekbar = view.findViewById(2131362950);
-        SeekBar bgSeekbar = view.findViewById(2131362009);
+        SeekBar vocalSeekbar = view.findViewById(R.id.vocal_track_bar);
+        SeekBar bgSeekbar = view.findViewById(R.id.background_track_bar);
 
-        backgroundVolumeText = view.findViewById(2131362008);
-        vocalVolumeText = view.findViewById(2131363374);
+        backgroundVolumeText = view.findViewById(R.id.background_track_value);
+        vocalVolumeText = view.findViewById(R.id.vocal_track_value);
 
         vocalSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
         bgSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
 
-        view.findViewById(2131363378).setOnClickListener(volumeClickListener);
-        view.findViewById(2131363377).setOnClickListener(volumeClickListener);
+        view.findViewById(R.id.previewVolume).setOnClickListener(volumeClickListener);
+        view.findViewById(R.id.startVolume).setOnClickListener(volumeClickListener);
 
-        TextView textView8 = view.findViewById(2131363373);
-        TextView textView10 = view.findViewById(2131362007);
+        TextView textView8 = view.findViewById(R.id.vocal_track_label);
+        TextView textView10 = view.findViewById(R.id.background_track_label);
 
-        backgroundVolumeText = view.findViewById(2131362008);
-        vocalVolumeText = view.findViewById(2131363374);
+        backgroundVolumeText = view.findViewById(R.id.background_track_value);
+        vocalVolumeText = view.findViewById(R.id.vocal_track_value);
 
         textView8.setText("Vocal Track volume: ");
 
@@ -2478,8 +2479,8 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         vocalSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
         bgSeekbar.setOnSeekBarChangeListener(volumeChangeListener);
 
-        view.findViewById(2131363378).setOnClickListener(volumeClickListener);
-        view.findViewById(2131363377).setOnClickListener(volumeClickListener);
+        view.findViewById(R.id.previewVolume).setOnClickListener(volumeClickListener);
+        view.findViewById(R.id.startVolume).setOnClickListener(volumeClickListener);
 
         editPlayer = null;
         isPlayingEdit = false;
@@ -2509,21 +2510,21 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         markerBottomMargin = (int) (10 * screenDensity);
 
 
-        startTimeText = view.findViewById(2131363062);
-        endTimeText = view.findViewById(2131362243);
+        startTimeText = view.findViewById(R.id.startText);
+        endTimeText = view.findViewById(R.id.endText);
 
-        playButton = view.findViewById(2131362800);
+        playButton = view.findViewById(R.id.play);
         playButton.setOnClickListener(playClickListener);
 
-        ((ImageButton) view.findViewById(2131362893)).setOnClickListener(rewindClickListener);
-        ((ImageButton) view.findViewById(2131362352)).setOnClickListener(forwardClickListener);
-        view.findViewById(2131362001).setOnClickListener(clickedView -> onOpenTrackClick(clickedView));
-        view.findViewById(2131362807).setOnClickListener(clickedView -> onPreviewClick(clickedView));
-        view.findViewById(2131361988).setOnClickListener(editorClickListener);
-        view.findViewById(2131362927).setOnClickListener(editorClickListener);
-        view.findViewById(2131362167).setOnClickListener(editorClickListener);
-        view.findViewById(2131363248).setOnClickListener(editorClickListener);
-        view.findViewById(2131363303).setOnClickListener(editorClickListener);
+        ((ImageButton) view.findViewById(R.id.rew)).setOnClickListener(rewindClickListener);
+        ((ImageButton) view.findViewById(R.id.ffwd)).setOnClickListener(forwardClickListener);
+        view.findViewById(R.id.close_panel_button).setOnClickListener(clickedView -> onOpenTrackClick(clickedView));
+        view.findViewById(R.id.preview_effect_button).setOnClickListener(clickedView -> onPreviewClick(clickedView));
+        view.findViewById(R.id.reset_button).setOnClickListener(editorClickListener);
+        view.findViewById(R.id.save_button).setOnClickListener(editorClickListener);
+        view.findViewById(R.id.play_button).setOnClickListener(editorClickListener);
+        view.findViewById(R.id.stop_button).setOnClickListener(editorClickListener);
+        view.findViewById(R.id.cancel_button).setOnClickListener(editorClickListener);
 
         viewModel = new ViewModelProvider(this).get(VoiceOverViewModel.class);
         sharedViewModel = new ViewModelProvider(requireActivity()).get(ThemeViewModel.class);
@@ -2532,9 +2533,9 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         sessionViewModel = new ViewModelProvider(requireActivity()).get(LantaZoViewModel.class);
         updatePlayButton();
 
-        waveformView = (WaveformView) view.findViewById(2131363379);
+        waveformView = (WaveformView) view.findViewById(R.id.waveform);
         waveformView.setListener(this);
-        infoText = (TextView) view.findViewById(2131362539);
+        infoText = (TextView) view.findViewById(R.id.info);
         infoText.setText(infoString);
 
         totalFrames = 0;
@@ -2547,14 +2548,14 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             totalFrames = waveformView.maxPos();
         }
 
-        startMarker = (MarkerView) view.findViewById(2131363061);
+        startMarker = (MarkerView) view.findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
 
-        endMarker = (MarkerView) view.findViewById(2131362242);
+        endMarker = (MarkerView) view.findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1f);
         endMarker.setFocusable(true);
@@ -2568,7 +2569,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         }
 
 
-        RecyclerView filterList = view.findViewById(2131362858);
+        RecyclerView filterList = view.findViewById(R.id.tab_recycler);
         filterList.setHasFixedSize(true);
 
         filterAdapter = new FilterAdapter();
@@ -2767,7 +2768,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(2131558573, container, false);
+        return inflater.inflate(R.layout.fragment_lantazo_editor, container, false);
     }
 
     @Override
@@ -3021,7 +3022,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
         @Override
         public FilterViewHolder onCreateViewHolder(ViewGroup parent, int i) {
 
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131558606, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.editor_tab_item, parent, false);
             FilterViewHolder holder = new FilterViewHolder(view);
 
             view.setTag(holder);
@@ -3054,9 +3055,9 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
             FilterViewHolder(View v) {
                 super(v);
                 clickListener = clickedView -> onItemClick(clickedView);
-                nameText = v.findViewById(2131362360);
-                iconButton = v.findViewById(2131362359);
-                itemContainer = v.findViewById(2131361957);
+                nameText = v.findViewById(R.id.tab_title);
+                iconButton = v.findViewById(R.id.tab_icon);
+                itemContainer = v.findViewById(R.id.tab_container);
 
                 iconButton.setOnClickListener(clickListener);
                 nameText.setOnClickListener(clickListener);

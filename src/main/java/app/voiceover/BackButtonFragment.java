@@ -20,7 +20,7 @@ public class BackButtonFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131558530, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_faq, viewGroup, false);
         ((ImageButton) inflate.findViewById(R.id.back_btn)).setOnClickListener(this::handleBackButton);
 
         return inflate;

@@ -43,7 +43,7 @@ public class HelpFragment extends Fragment {
             ViewGroup container,
             Bundle savedInstanceState) {
 
-        View view = inflater.inflate(2131558734, container, false);
+        View view = inflater.inflate(R.layout.fragment_help, container, false);
 
         CardView feedback = view.findViewById(R.id.feedback);
         CardView facebook = view.findViewById(R.id.facebook);

@@ -161,7 +161,7 @@ public class MergeAudioFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131558566, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_merge_audio, viewGroup, false);
         inflate.findViewById(R.id.close_panel).setOnClickListener(clickListener);
         inflate.findViewById(R.id.btn_apply).setOnClickListener(clickListener);
         inflate.findViewById(R.id.btn_add).setOnClickListener(clickListener);
@@ -237,7 +237,7 @@ public class MergeAudioFragment extends Fragment {
         @Override
         public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(parent.getContext())
-                    .inflate(2131558611, parent, false);
+                    .inflate(R.layout.merge_track_item, parent, false);
             TrackViewHolder holder = new TrackViewHolder(view);
             view.setTag(holder);
             return holder;
@@ -257,7 +257,7 @@ public class MergeAudioFragment extends Fragment {
             if (artUri != null && getContext() != null) {
                 RequestOptions options = new RequestOptions()
                         .centerCrop()
-                        .placeholder(2131231009);
+                        .placeholder(R.drawable.ic_music_placeholder);
 
                 Glide.with(getContext())
                         .load(artUri)

@@ -133,7 +133,7 @@ public class TrackEditorFragment extends Fragment {
         // Request code 2 is handled as a gallery pick in onActivityResult.
         Intent photoPick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (photoPick.resolveActivity(getActivity().getPackageManager()) != null) {
-            startActivityForResult(Intent.createChooser(photoPick, getString(2131952259)), 2);
+            startActivityForResult(Intent.createChooser(photoPick, getString(R.string.select_picture)), 2);
         }
     }
 
@@ -313,8 +313,8 @@ public class TrackEditorFragment extends Fragment {
         File trackFile = AudioSession.getInstance().currentTrack;
         if (trackFile == null) return;
 
-        fileNameView.setText(String.format(Locale.US, getString(2131951949) + ": %s", trackFile.getName()));
-        filePathView.setText(String.format(Locale.US, getString(2131952001) + ": %s", StorageDirectories.getInstance().resolveAudioDir(getContext()).getAbsolutePath()));
+        fileNameView.setText(String.format(Locale.US, getString(R.string.file_name_label) + ": %s", trackFile.getName()));
+        filePathView.setText(String.format(Locale.US, getString(R.string.file_path_label) + ": %s", StorageDirectories.getInstance().resolveAudioDir(getContext()).getAbsolutePath()));
 
         String title = FilenameUtils.getBaseName(trackFile.getName());
         SharedPreferences prefs = requireActivity().getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
@@ -467,7 +467,7 @@ public class TrackEditorFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(2131558750, viewGroup, false);
+        View inflate = layoutInflater.inflate(R.layout.fragment_track_editor, viewGroup, false);
 
         inflate.findViewById(R.id.delete_btn).setOnClickListener(clickListener);
         coverView = inflate.findViewById(R.id.cover_art);
@@ -482,8 +482,8 @@ public class TrackEditorFragment extends Fragment {
         // instances.
         renderScript = RenderScript.create(getActivity());
         // The sheet's three buttons go through the same handleClick as the main buttons.
-        sheetDialog = new BottomSheetDialog(requireContext(), 2132017443);
-        View dialogView = layoutInflater.inflate(2131558478, null);
+        sheetDialog = new BottomSheetDialog(requireContext(), R.style.BottomSheetDialogTheme);
+        View dialogView = layoutInflater.inflate(R.layout.sheet_cover_source, null);
         sheetDialog.setContentView(dialogView);
 
         TextView browseButton = dialogView.findViewById(R.id.browse_btn);

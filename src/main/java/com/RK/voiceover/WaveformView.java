@@ -52,9 +52,9 @@ public class WaveformView extends View {
         // from fixed resources.
         final TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.waveformViewAttrs, defaultRes, 0);
         float strokeWidth = a.getFloat(4, 2f);
-        int lineColor = ContextCompat.getColor(context, 2131099747);
-        int fillColor = ContextCompat.getColor(context, 2131099748);
-        int textColor = ContextCompat.getColor(context, 2131099746);
+        int lineColor = ContextCompat.getColor(context, R.color.waveform_line);
+        int fillColor = ContextCompat.getColor(context, R.color.waveform_fill);
+        int textColor = ContextCompat.getColor(context, R.color.waveform_text);
         a.recycle();
 
         textPaint = new TextPaint();

@@ -109,7 +109,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
      * Requires a non-null mediaPlayer. Releasing it means the next play creates a fresh player.
      */
     private void stopPlayback() {
-        playButton.setBackgroundResource(2131231203);
+        playButton.setBackgroundResource(R.drawable.play);
         mediaPlayer.release();
         mediaPlayer = null;
     }
@@ -148,7 +148,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
      */
     private boolean bindViewValue(View view, Cursor cursor, int columnIndex) {
         switch (view.getId()) {
-            case 2131362902:
+            case R.id.album_art:
                 setAlbumArt((ImageView) view, cursor);
                 return true;
             default:
@@ -178,19 +178,19 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
      */
     private void setAlbumArt(final ImageView view, Cursor cursor) {
         if (cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_RINGTONE)) != 0) {
-			view.setImageResource(2131231247);
+			view.setImageResource(R.drawable.ic_ringtone);
         } else if(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_ALARM)) != 0) {
-			view.setImageResource(2131231245);
+			view.setImageResource(R.drawable.ic_alarm);
         } else if(cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_NOTIFICATION)) != 0) {
-			view.setImageResource(2131231246);
+			view.setImageResource(R.drawable.ic_notification);
         } else  if (cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.IS_MUSIC)) != 0) {
             long album_id = cursor.getLong(cursor.getColumnIndex("album_id"));
             Uri albumArtUri = ContentUris.withAppendedId(Uri.parse("content://media/external/audio/albumart"), album_id);
             String artistString = cursor.getString(cursor.getColumnIndexOrThrow("artist"));
-            CharSequence unknownArtistName = getResources().getText(2131951669);
+            CharSequence unknownArtistName = getResources().getText(R.string.unknown_artist);
             // The placeholder depends on whether the artist equals the string resource checked
             // here.
-            RequestOptions glideTask = (artistString != null && artistString.contentEquals(unknownArtistName)) ? new RequestOptions().centerCrop().placeholder(2131230908) : new RequestOptions().centerCrop().placeholder(2131231009);
+            RequestOptions glideTask = (artistString != null && artistString.contentEquals(unknownArtistName)) ? new RequestOptions().centerCrop().placeholder(R.drawable.ic_unknown_artist) : new RequestOptions().centerCrop().placeholder(R.drawable.ic_music_placeholder);
             com.bumptech.glide.Glide.with(this)
                     .load(albumArtUri)
                     .apply(glideTask)
@@ -232,7 +232,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
         AppUtils.themeStyle = preferences.getInt("Theme", 0);
         // The theme must be applied before setContentView so the inflated views use it.
         AppUtils.applyTheme(this, AppUtils.themeStyle);
-        setContentView(2131558751);
+        setContentView(R.layout.activity_voiceover_picker);
         rootLayout = findViewById(R.id.rootLayout);
         setupUI(rootLayout);
         selectedPosition = -1;
@@ -244,18 +244,18 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
         playerPanel = findViewById(R.id.playerPanel);
         titleText.setSelected(true);
         try {
-            cursorAdapter = new SimpleCursorAdapter(this, 2131558651, null /* cursor */,
+            cursorAdapter = new SimpleCursorAdapter(this, R.layout.voiceover_picker_row, null /* cursor */,
                     new String[]{"artist", "album", "title", "album_id", "_id"},
-                    new int[]{R.id.artist, R.id.album, R.id.text, 2131362902}, 0) {
+                    new int[]{R.id.artist, R.id.album, R.id.text, R.id.album_art}, 0) {
                 // Highlights the selected row
                 public View getView (int position, View convertView, ViewGroup parent){
                     // The row at selectedPosition gets the highlight background, and all other
                     // rows get the normal one.
                     View rowView = super.getView(position, convertView, parent);
                     if (position == selectedPosition) {
-                        rowView.setBackgroundResource(2131231260);
+                        rowView.setBackgroundResource(R.drawable.file_selected);
                     } else {
-                        rowView.setBackgroundResource(2131100594);
+                        rowView.setBackgroundResource(R.color.row_background);
                     }
                     return rowView;
                 }
@@ -267,7 +267,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     stopPlayback();
-                    playButton.setBackgroundResource(2131231203);
+                    playButton.setBackgroundResource(R.drawable.play);
                 }
                 cursorAdapter.getCursor().moveToPosition(position);
                 showSelectedAudio();
@@ -336,7 +336,7 @@ public class vo_voiceover_picker extends AppCompatActivity implements LoaderMana
         // Preview playback stops whenever the activity leaves the foreground.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             stopPlayback();
-            playButton.setBackgroundResource(2131231203);
+            playButton.setBackgroundResource(R.drawable.play);
         }
         super.onPause();
     }

@@ -1,5 +1,6 @@
 package com.RK.voiceover.lantazo.service;
 
+import com.RK.voiceover.R;
 import androidx.core.app.NotificationCompat;
 
 import android.app.Notification;
@@ -79,7 +80,7 @@ public class LantaZoService extends Service {
 
         notificationBuilder =
                 new NotificationCompat.Builder(this, "com.RK.voiceover.NotificationId")
-                        .setSmallIcon(2131231189)
+                        .setSmallIcon(R.drawable.dr_mic)
                         .setContentTitle(contentText)
                         .setContentIntent(pendingActivresumeIntent)
                         .setOnlyAlertOnce(true)
@@ -265,33 +266,33 @@ public class LantaZoService extends Service {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         playAction = new NotificationCompat.Action(
-                        2131231187,
+                        R.drawable.dr_play,
                         "Play",
                         createActionIntent("ACTION_AUDIOPLAYER_PLAY", 106));
 
         stopPlayAction = new NotificationCompat.Action(
-                2131231186,
+                R.drawable.dr_pause,
                 "Stop",
                 createActionIntent("ACTION_AUDIOPLAYER_STOP", 107));
 
         recordAction = new NotificationCompat.Action(
-                        2131231190,
+                        R.drawable.dr_record,
                         "Record",
                         createActionIntent("ACTION_RESUME_LANTAZO_SERVICE", 104));
 
         pauseAction = new NotificationCompat.Action(
-                2131231186,
+                R.drawable.dr_pause,
                 "Pause",
                 createActionIntent("ACTION_PAUSE_LANTAZO_SERVICE", 103));
 
         stopAction = new NotificationCompat.Action(
-                2131231188,
+                R.drawable.dr_stop,
                 "Stop",
                 createActionIntent("ACTION_STOP_LANTAZO_SERVICE", 102));
 
 
         deleteAction = new NotificationCompat.Action(
-                2131231119,
+                R.drawable.dr_delete,
                 "Delete",
                 createActionIntent("ACTION_DELETE_LANTAZO", 105));
 
