@@ -251,7 +251,7 @@ public class TrackEditorFragment extends Fragment {
                 .asBitmap()
                 .load(imageUri)
                 .listener(new RequestListener() {
-                    public boolean onBitmapReady(Bitmap bitmap, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
+                    public boolean onBitmapReady(Bitmap bitmap, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         coverBitmap = bitmap;
                         handler.post(updateImagesTask);
                         // Returning false lets Glide go on with its normal handling of the result.
@@ -259,13 +259,13 @@ public class TrackEditorFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object obj, Target target, boolean z) {
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, Target target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Object resource, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
-                        return onBitmapReady((Bitmap) resource, obj, target, dataSource, z);
+                    public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                        return onBitmapReady((Bitmap) resource, model, target, dataSource, isFirstResource);
                     }
                 }).submit();
     }
@@ -278,20 +278,20 @@ public class TrackEditorFragment extends Fragment {
                 .asBitmap()
                 .load(imageUrl)
                 .listener(new RequestListener() {
-                    public boolean onBitmapReady(Bitmap bitmap, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
+                    public boolean onBitmapReady(Bitmap bitmap, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         coverBitmap = bitmap;
                         handler.post(updateImagesTask);
                         return false;
                     }
 
                     @Override
-                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object obj, Target target, boolean z) {
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, Target target, boolean isFirstResource) {
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Object resource, Object obj, Target target, com.bumptech.glide.load.DataSource dataSource, boolean z) {
-                        return onBitmapReady((Bitmap) resource, obj, target, dataSource, z);
+                    public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                        return onBitmapReady((Bitmap) resource, model, target, dataSource, isFirstResource);
                     }
                 }).submit();
     }
@@ -371,10 +371,10 @@ public class TrackEditorFragment extends Fragment {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        switch (requestCode) {
             case 4: // from url
-                if (i2 == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (intent != null) {
                         Bundle bundle = intent.getExtras();
 
@@ -387,7 +387,7 @@ public class TrackEditorFragment extends Fragment {
                 break;
 
             case 2: // from gallery
-                if (i2 == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (intent != null) {
                         handlePickedImage(intent);
                     }
@@ -395,7 +395,7 @@ public class TrackEditorFragment extends Fragment {
                 break;
 
             case 3: // from camera
-                if (i2 == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (intent != null) {
                         Bundle extras = intent.getExtras();
 
@@ -427,7 +427,7 @@ public class TrackEditorFragment extends Fragment {
                 break;
 
             case 9: // from crop
-                if (i2 == Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
                             .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC)
                             .centerCrop()
