@@ -352,10 +352,10 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         endMarker.setFocusableInTouchMode(true);
         endMarkerVisible = true;
 
-        ImageButton UndoBtn = view.findViewById(R.id.undo_audio_btn);
-        ImageButton RedoBtn = view.findViewById(R.id.redo_audio_btn);
-        UndoBtn.setOnClickListener(view1 -> onUndoClick(RedoBtn, view1));
-        RedoBtn.setOnClickListener(view12 -> onRedoClick(UndoBtn, view12));
+        ImageButton zoomInButton = view.findViewById(R.id.undo_audio_btn);
+        ImageButton zoomOutButton = view.findViewById(R.id.redo_audio_btn);
+        zoomInButton.setOnClickListener(button -> onZoomInClick(zoomOutButton, button));
+        zoomOutButton.setOnClickListener(button -> onZoomOutClick(zoomInButton, button));
 
         File mixedFile = new File(getActivity().getCacheDir() + File.separator + "rec_vocal.wav");
         segmentViewModel.mixedMusic.postValue(mixedFile);
@@ -593,30 +593,30 @@ public class BraveVelFragment extends Fragment implements MarkerView.MarkerListe
         themeList.addAll(themes);
     }
 
-    private void onUndoClick(ImageButton RedoBtn, View view1) {
+    private void onZoomInClick(ImageButton zoomOutButton, View button) {
         if (waveformView != null) {
             waveformZoomIn();
             // At the zoom limit this button switches to another icon. The opposite button is reset
             // because a step back is always possible.
             if (!waveformView.canZoomIn()) {
-                view1.setBackgroundResource(R.drawable.ic_zoom_in_disabled);
-                RedoBtn.setBackgroundResource(R.drawable.ic_zoom_out);
+                button.setBackgroundResource(R.drawable.ic_zoom_in_disabled);
+                zoomOutButton.setBackgroundResource(R.drawable.ic_zoom_out);
             } else {
-                view1.setBackgroundResource(R.drawable.ic_zoom_in);
-                RedoBtn.setBackgroundResource(R.drawable.ic_zoom_out);
+                button.setBackgroundResource(R.drawable.ic_zoom_in);
+                zoomOutButton.setBackgroundResource(R.drawable.ic_zoom_out);
             }
         }
     }
 
-    private void onRedoClick(ImageButton UndoBtn, View view1) {
+    private void onZoomOutClick(ImageButton zoomInButton, View button) {
         if (waveformView != null) {
             waveformZoomOut();
             if (!waveformView.canZoomOut()) {
-                view1.setBackgroundResource(R.drawable.ic_zoom_out_disabled);
-                UndoBtn.setBackgroundResource(R.drawable.ic_zoom_in);
+                button.setBackgroundResource(R.drawable.ic_zoom_out_disabled);
+                zoomInButton.setBackgroundResource(R.drawable.ic_zoom_in);
             } else {
-                view1.setBackgroundResource(R.drawable.ic_zoom_out);
-                UndoBtn.setBackgroundResource(R.drawable.ic_zoom_in);
+                button.setBackgroundResource(R.drawable.ic_zoom_out);
+                zoomInButton.setBackgroundResource(R.drawable.ic_zoom_in);
             }
         }
     }
