@@ -1,5 +1,6 @@
 package app.format;
 
+import com.RK.voiceover.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -314,37 +315,37 @@ public abstract class AppUtils
         {
             case 0:
             {
-                activity.setTheme(2132017731);
+                activity.setTheme(R.style.AppTheme_Default);
                 break;
             }
             case 1:
             {
-                activity.setTheme(2132017730);
+                activity.setTheme(R.style.AppTheme_Blue);
                 break;
             }
             case 2:
             {
-                activity.setTheme(2132017729);
+                activity.setTheme(R.style.AppTheme_Green);
                 break;
             }
             case 3:
             {
-                activity.setTheme(2132017728);
+                activity.setTheme(R.style.AppTheme_Red);
                 break;
             }
             case 4:
             {
-                activity.setTheme(2132017732);
+                activity.setTheme(R.style.AppTheme_Orange);
                 break;
             }
             case 5:
             {
-                activity.setTheme(2132017733);
+                activity.setTheme(R.style.AppTheme_Purple);
                 break;
             }
             default:
             {
-                activity.setTheme(2132017731);
+                activity.setTheme(R.style.AppTheme_Default);
             }
         }
     }
@@ -399,24 +400,24 @@ public abstract class AppUtils
             {
                 case 0:
                 {
-                    activity.setTheme(2132017731);
+                    activity.setTheme(R.style.AppTheme_Default);
                     break;
                 }
                 case 1:
                 {
-                    activity.setTheme(2132017730);
+                    activity.setTheme(R.style.AppTheme_Blue);
                     break;
                 }
                 case 2:
                 {
-                    activity.setTheme(2132017729);
+                    activity.setTheme(R.style.AppTheme_Green);
                     break;
                 }
                 case 3:
                 {
                     if(SettingsFragment.isThemeLocked(activity))
                     {
-                        activity.setTheme(2132017728);
+                        activity.setTheme(R.style.AppTheme_Red);
                         break;
                     }
                 }
@@ -424,7 +425,7 @@ public abstract class AppUtils
                 {
                     if(SettingsFragment.isThemeLocked(activity))
                     {
-                        activity.setTheme(2132017732);
+                        activity.setTheme(R.style.AppTheme_Orange);
                         break;
                     }
                 }
@@ -432,13 +433,13 @@ public abstract class AppUtils
                 {
                     if(SettingsFragment.isThemeLocked(activity))
                     {
-                        activity.setTheme(2132017733);
+                        activity.setTheme(R.style.AppTheme_Purple);
                         break;
                     }
                 }
                 default:
                 {
-                    activity.setTheme(2132017731);
+                    activity.setTheme(R.style.AppTheme_Default);
                 }
 
             }
