@@ -88,7 +88,7 @@ public class LibraryFragment extends Fragment{
 
 		UUID request = workRequest.getId();
 
-		// The result is tracked by the request id against H0(), so every status change for this
+		// The result is tracked by the request id against getViewLifecycleOwner(), so every status change for this
 		// one request reaches onDeleteResult.
 		workScheduler.getWorkInfoByIdLiveData(request)
 			.observe(getViewLifecycleOwner(), workInfo -> {

@@ -365,7 +365,7 @@ public class AudioViewFragment extends Fragment {
         AudioSession recordingSession = AudioSession.getInstance();
 
         recordingSession.mixedFile = outputFile;
-        // currentAudio is observed in D1, so this also redraws the main waveform through
+        // currentAudio is observed in onViewCreated, so this also redraws the main waveform through
         // showWaveform.
         viewModel.position.postValue(outputFile);
 

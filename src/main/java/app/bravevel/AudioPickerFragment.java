@@ -148,7 +148,7 @@ public class AudioPickerFragment extends Fragment implements LoaderManager.Loade
         if (player != null && player.isPlaying()) stopPreview();
         String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 
-        // Publishing the path starts conversion through the observer registered in D1.
+        // Publishing the path starts conversion through the observer registered in onViewCreated.
         viewModel.downloadState.postValue(filePath);
     }
 

@@ -81,7 +81,7 @@ public class ClearCacheDialog extends DialogFragment {
        }
         AudioSession.resetFiles();
         AudioMixState.active = false;
-        // recorderListener is set in onAttach and sessionViewModel in Y0. Both must be done before
+        // recorderListener is set in onAttach and sessionViewModel in onActivityCreated. Both must be done before
         // the user can confirm.
         recorderListener.setTitle("FRAGMENT_TAG_RECORDER");
         sessionViewModel.onRecordingCancelled();

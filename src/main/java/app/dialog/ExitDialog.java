@@ -36,7 +36,7 @@ public class ExitDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 
-        // Exit and Cancel labels come from string resources through A0. Cancel only dismisses.
+        // Exit and Cancel labels come from string resources through getString. Cancel only dismisses.
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setPositiveButton(getString(R.string.exit), (dialog, which) -> onExitConfirmed(dialog, which))
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -21,7 +21,7 @@ public abstract class AuthPrefs {
     public static void restoreAccessToken(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("PREFERENCE", Context.MODE_PRIVATE);
         String savedToken = prefs.getString("access-token", null);
-        // A saved token takes precedence. A token from m4.Auth.a() is stored before use, so later
+        // A saved token takes precedence. A token from Auth.getOAuth2Token() is stored before use, so later
         // starts read it from preferences. If neither exists, the client stays unset and getClient
         // throws.
         if (savedToken == null) {

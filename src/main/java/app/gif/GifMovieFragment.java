@@ -337,7 +337,7 @@ public class GifMovieFragment extends Fragment{
                 .setConstraints(constraints)
                 .build();
         workManager.enqueue(request);
-        // Observed with H0() as owner. Each update goes to onWorkFinished with the output path
+        // Observed with getViewLifecycleOwner() as owner. Each update goes to onWorkFinished with the output path
         // captured here.
         workManager.getWorkInfoByIdLiveData(request.getId())
                 .observe(getViewLifecycleOwner(),given -> {

@@ -248,7 +248,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
 
     /**
      * Both maps are static, so they are shared by every instance. They are cleared and refilled in
-     * D1 before being handed to the adapter.
+     * onViewCreated before being handed to the adapter.
      */
     private static final Map filterTabs = new HashMap<Integer, FilterEntry>();
     private static final Map allFilters = new HashMap<Integer, FilterEntry>() {};
@@ -1827,7 +1827,7 @@ public class LantaZoEditorFragment extends Fragment implements MarkerView.Marker
                         formatFrameTime(endFrame));
 
         // Marker x positions are screen pixels relative to the scrolled waveform. The 46 dp and 48
-        // dp offsets from D1 shift each marker so its handle lines up with its frame. A marker
+        // dp offsets from onViewCreated shift each marker so its handle lines up with its frame. A marker
         // scrolled fully off the left edge is hidden by alpha and parked at x 0.
         int startX = startFrame - scrollOffset - startMarkerOffset;
         if (startX + startMarker.getWidth() >= 0) {

@@ -58,7 +58,7 @@ public class EffectsFragment extends Fragment {
     private WorkRequest previewRequest;
 
     /**
-     * Static and only assigned in D1, so showRecommendationDialog depends on D1 having run first.
+     * Static and only assigned in onViewCreated, so showRecommendationDialog depends on onViewCreated having run first.
      */
     public static Handler mainHandler;
     public static Runnable recommendationRunnable;

@@ -141,7 +141,7 @@ public class AudioRecorderFragment extends Fragment {
         recordButton.setOnClickListener(clickListener);
         stopButton.setOnClickListener(clickListener);
 
-        // Must be assigned before the Y0 observers and the click handlers use it.
+        // Must be assigned before the onActivityCreated observers and the click handlers use it.
         viewModel = ViewModelProviders.of(getActivity()).get(RecorderViewModel.class);
         viewModel.bindRecordingService();
         // The screen stays awake on this view only when the ScreenOn preference is set; it is off

@@ -212,7 +212,7 @@ public class SearchMovies extends AppCompatActivity {
 
 
     /**
-     * Scores how much of the row at an adapter position is visible; position minus i2() is used as
+     * Scores how much of the row at an adapter position is visible; position minus findFirstVisibleItemPosition() is used as
      * the child index, and a row with no child scores 0. With topBound 1000 and y -300 the result
      * is 700; with bottomBound 1800 and y 600 it is 1200.
      */
@@ -324,7 +324,7 @@ public class SearchMovies extends AppCompatActivity {
     }
 
     /**
-     * Runs after super.onPause. It stores player.j0() under currentIndex and marks the position as
+     * Runs after super.onPause. It stores player.getCurrentPosition() under currentIndex and marks the position as
      * saved. playerView then becomes null, so selections return before attaching until onResume
      * creates a new one.
      */
