@@ -351,14 +351,19 @@ public class LibraryTest {
         assertEquals(movie.getAbsolutePath(), shadowOf(player).getVideoURIString());
     }
 
+    /** Installs an app with a launcher entry, so the share list offers it. */
+    private void installLauncherApp(String packageName) throws Exception {
+        ComponentName app = new ComponentName(packageName, "Main");
+        IntentFilter launcherEntry = new IntentFilter(Intent.ACTION_MAIN);
+        launcherEntry.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, launcherEntry);
+    }
+
     @Test
     public void aMovieIsSharedThroughTheFileProvider() throws Exception {
         // with Facebook installed, its target comes before "more"
-        ComponentName facebook = new ComponentName("com.facebook.katana", "Main");
-        IntentFilter launcherEntry = new IntentFilter(Intent.ACTION_MAIN);
-        launcherEntry.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(facebook);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(facebook, launcherEntry);
+        installLauncherApp("com.facebook.katana");
         openMovie();
         Intent send = shareWith(R.id.movie_share_list, R.id.movie_share_target_icon, 0);
         assertEquals("video/mp4", send.getType());
@@ -370,11 +375,7 @@ public class LibraryTest {
 
     @Test
     public void aMovieIsSharedToAnInstagramStoryAsAVideo() throws Exception {
-        ComponentName instagram = new ComponentName("com.instagram.android", "Main");
-        IntentFilter launcherEntry = new IntentFilter(Intent.ACTION_MAIN);
-        launcherEntry.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(instagram);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(instagram, launcherEntry);
+        installLauncherApp("com.instagram.android");
         openMovie();
         RecyclerView targets = (RecyclerView) view(R.id.movie_share_list);
         targets.measure(0, 0);
