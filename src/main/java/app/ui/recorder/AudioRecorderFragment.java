@@ -3,6 +3,7 @@ package app.ui.recorder;
 import app.dialog.InfoDialog;
 import app.dialog.MessageDialog;
 
+import androidx.core.content.FileProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
@@ -417,7 +418,7 @@ public class AudioRecorderFragment extends Fragment {
         if(ctx == null) return;
         if(AudioSession.getInstance().exportFile == null) return;
         
-        Uri fileUri = Uri.fromFile(AudioSession.getInstance().exportFile);
+        Uri fileUri = FileProvider.getUriForFile(ctx, "com.RK.voiceover.provider", AudioSession.getInstance().exportFile);
         PackageManager pm = ctx.getPackageManager();
         Intent intentCheck = pm.getLaunchIntentForPackage(packageName);
         if (intentCheck != null) {
@@ -439,7 +440,7 @@ public class AudioRecorderFragment extends Fragment {
     private void shareGeneric(){
         if(AudioSession.getInstance().exportFile == null) return;
         
-        Uri audioUri = Uri.fromFile(AudioSession.getInstance().exportFile);
+        Uri audioUri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", AudioSession.getInstance().exportFile);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -68,7 +68,9 @@ public class AudioBytesTest {
         Intent chooser = shadowOf(kit.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(clip), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.RK.voiceover.provider", shared.getAuthority());
         assertTrue(clip.length() > 0);
+        assertEquals(clip.length(), kit.app.getContentResolver().openInputStream(shared).readAllBytes().length);
     }
 }

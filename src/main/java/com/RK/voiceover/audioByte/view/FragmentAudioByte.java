@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
@@ -540,7 +541,7 @@ public class FragmentAudioByte extends Fragment {
         if (file == null) {
             return;
         }
-        Uri fileUri = Uri.fromFile(EditorSettings.getInstance().mAudioByteShareFile);
+        Uri fileUri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", EditorSettings.getInstance().mAudioByteShareFile);
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         Intent sendIntent;
         // A package with a launch intent gets the file directly through a chooser limited to that
@@ -567,7 +568,7 @@ public class FragmentAudioByte extends Fragment {
         if (file == null) {
             return;
         }
-        Uri fileUri = Uri.fromFile(EditorSettings.getInstance().mAudioByteShareFile);
+        Uri fileUri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", EditorSettings.getInstance().mAudioByteShareFile);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.setType("audio/*");

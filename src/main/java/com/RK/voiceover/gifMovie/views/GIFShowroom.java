@@ -17,6 +17,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -193,7 +194,7 @@ public class GIFShowroom extends Fragment {
         if (gifMovie == null) {
             return;
         }
-        Uri providedURIFromApi24 = Uri.fromFile(gifMovie);
+        Uri providedURIFromApi24 = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", gifMovie);
 
         // A null launch intent means the package cannot be launched, so the user is sent to its
         // store page through the market: scheme instead.
@@ -224,7 +225,7 @@ public class GIFShowroom extends Fragment {
         if (gifMovie == null) {
             return;
         }
-        Uri providedURIFromApi24 = Uri.fromFile(gifMovie);
+        Uri providedURIFromApi24 = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", gifMovie);
         String PACKAGE_NAME = "com.facebook.katana";
 
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(PACKAGE_NAME);
@@ -254,7 +255,7 @@ public class GIFShowroom extends Fragment {
             return;
         }
 
-        Uri apiLevel24Uri = Uri.fromFile(gifMovie);
+        Uri apiLevel24Uri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", gifMovie);
         String PACKAGE_NAME = "com.instagram.android";
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -284,7 +285,7 @@ public class GIFShowroom extends Fragment {
             return;
         }
 
-        Uri apiLevel24Uri = Uri.fromFile(gifMovie);
+        Uri apiLevel24Uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", gifMovie);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -473,7 +474,7 @@ public class AudioDetails extends Fragment {
             return;
         }
 
-        Uri uri = Uri.fromFile(mMediaFile);
+        Uri uri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", mMediaFile);
         PackageManager pm = context.getPackageManager();
         // A null launch intent means the package has no launcher activity. In that case the store
         // page for that package id opens instead of the share.
@@ -501,7 +502,7 @@ public class AudioDetails extends Fragment {
             return;
         }
 
-        Uri uri = Uri.fromFile(mMediaFile);
+        Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", mMediaFile);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("audio/*");

@@ -18,6 +18,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -204,7 +205,7 @@ public class MovieDetails extends Fragment {
         }
 
         // Get shareable URI
-        Uri audioFileUri = Uri.fromFile(mMediaFile);
+        Uri audioFileUri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", mMediaFile);
 
         // An app with no launcher entry is treated as absent, so its store page opens instead of
         // the share.
@@ -235,7 +236,7 @@ public class MovieDetails extends Fragment {
         }
 
         // Get shareable URI
-        Uri audioFileUri = Uri.fromFile(mMediaFile);
+        Uri audioFileUri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", mMediaFile);
 
         // Unlike the other direct shares, Facebook is sent through a chooser titled "share:".
         if (context.getPackageManager().getLaunchIntentForPackage("com.facebook.katana") != null) {
@@ -264,7 +265,7 @@ public class MovieDetails extends Fragment {
         }
 
         // Get shareable URI
-        Uri mediaUri = Uri.fromFile(mMediaFile);
+        Uri mediaUri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", mMediaFile);
 
         Intent feedIntent = new Intent(Intent.ACTION_SEND);
         feedIntent.setType("video/mp4");
@@ -396,7 +397,7 @@ public class MovieDetails extends Fragment {
 
     // Share with more option
     private void shareWithMoreOption() {
-        Uri audioFileUri = Uri.fromFile(mMediaFile);
+        Uri audioFileUri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", mMediaFile);
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
