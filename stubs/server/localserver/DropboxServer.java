@@ -71,7 +71,7 @@ public class DropboxServer implements AutoCloseable {
         File file = file(argument);
         switch (call) {
             case "list_folder":
-                File[] files = folder.listFiles(File::isFile);
+                File[] files = folder.listFiles();
                 Arrays.sort(files);
                 StringBuilder entries = new StringBuilder();
                 for (File each : files) {
@@ -120,12 +120,16 @@ public class DropboxServer implements AutoCloseable {
         return true;
     }
 
-    /** The FileMetadata of a file of the folder, as the API writes it. */
+    /** The FileMetadata of a file of the folder (FolderMetadata of a subfolder), as the API writes it. */
     private static String metadata(File file) {
+        String name = file.getName().replace("\\", "\\\\").replace("\"", "\\\"");
+        if (file.isDirectory()) {
+            return "{\".tag\":\"folder\",\"name\":\"" + name + "\",\"id\":\"id:" + name + "\",\"path_lower\":\"/"
+                    + name.toLowerCase(Locale.US) + "\",\"path_display\":\"/" + name + "\"}";
+        }
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         String modified = iso.format(new Date(file.lastModified()));
-        String name = file.getName().replace("\\", "\\\\").replace("\"", "\\\"");
         return "{\".tag\":\"file\",\"name\":\"" + name + "\",\"id\":\"id:" + name + "\",\"client_modified\":\""
                 + modified + "\",\"server_modified\":\"" + modified + "\",\"rev\":\""
                 + String.format(Locale.US, "%016x", file.lastModified()) + "\",\"size\":" + file.length()

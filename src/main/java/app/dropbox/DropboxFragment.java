@@ -113,8 +113,8 @@ public class DropboxFragment extends Fragment {
                         progress.dismiss();
                         items.clear();
                         for (int i = 0; i < result.getEntries().size(); i++) {
-                            // This cast sits outside the try. An entry that is not a FileMetadata
-                            // throws here instead of being skipped.
+                            // A folder entry is no FileMetadata; it is skipped.
+                            if (!(result.getEntries().get(i) instanceof FileMetadata)) continue;
                             FileMetadata file = (FileMetadata) result.getEntries().get(i);
                             CloudFileItem item = new CloudFileItem();
                             long size = file.getSize();
@@ -174,7 +174,7 @@ public class DropboxFragment extends Fragment {
             Bundle savedInstanceState
     ) {
         View view = inflater.inflate(R.layout.fragment_display_image, container, false);
-        if (AuthPrefs.isLoggedOut(getActivity())) {
+        if (AuthPrefs.isLoggedIn(getActivity())) {
             AuthPrefs.restoreAccessToken(getActivity());
             // The callback is posted to the main thread after this method returns. So items and
             // adapter, assigned below, exist before it runs.
@@ -203,6 +203,7 @@ public class DropboxFragment extends Fragment {
         private List files;
 
         private void performItemLongClick(FileViewHolder holder, View anchor) {
+            attachContextMenu(anchor, holder.getAdapterPosition());
             anchor.performLongClick();
             attachContextMenu(anchor, holder.getAdapterPosition());
         }

@@ -157,6 +157,7 @@ public class CloudBackupTest {
     public void dropboxListsTheBackupFolder() throws Exception {
         Files.write(new File(backups, "take_a.wav").toPath(), new byte[] {1, 2, 3});
         Files.write(new File(backups, "take_b.wav").toPath(), new byte[] {4});
+        assertTrue(new File(backups, "older takes").mkdir());
         assertEquals(List.of("take_a.wav", "take_b.wav"), listDropbox(n -> n.size() == 2));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cloud_upload_fab).getVisibility());
     }
