@@ -207,6 +207,7 @@ public class HomeFragment extends Fragment
         editSwitcher.setCurrentText(editSubtitles[0]);
 
        // horizontal RecyclerView
+        recentList = (RecyclerView)view.findViewById(R.id.recent_list);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
