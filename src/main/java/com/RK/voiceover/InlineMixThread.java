@@ -346,9 +346,10 @@ class InlineMixThread {
                             }
                         } catch (Exception e) {
                             // Any failure while mixing a buffer clears SymphonyFragment.mMixing and
-                            // abandons the run without the cleanup below.
+                            // abandons the run after releasing it, as the outer catch does.
                             SymphonyFragment.mMixing = false;
                             e.printStackTrace();
+                            releaseMix();
                             return;
                         }
                     }
