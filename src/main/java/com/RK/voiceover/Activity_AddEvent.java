@@ -184,6 +184,12 @@ public class Activity_AddEvent extends AppCompatActivity {
         GregorianCalendar calDate = new GregorianCalendar();
         // Also serves as the lower bound for the end-date picker until a start date is picked.
         mEventStartDate = calDate.getTimeInMillis();
+        // The start and end fields hold what the labels show, so an untouched form saves now.
+        mStartYear = mStopYear = calDate.get(Calendar.YEAR);
+        mStartMonth = mStopMonth = calDate.get(Calendar.MONTH);
+        mStartDay = mStopDay = calDate.get(Calendar.DAY_OF_MONTH);
+        mStartHour = mStopHour = calDate.get(Calendar.HOUR_OF_DAY);
+        mStartMinute = mStopMinute = calDate.get(Calendar.MINUTE);
 
         Date newTime = new Date();
         // No locale is given here, so the time label follows the device default locale.
@@ -247,8 +253,8 @@ public class Activity_AddEvent extends AppCompatActivity {
     }
 
     /**
-     * Inserts the event built from the mStart fields that the pickers fill in, then sets an alarm
-     * before its start. A failed order check shows a dialog and leaves the screen open.
+     * Inserts the event built from the start and end fields that the pickers fill in, then sets
+     * an alarm before its start. A failed order check shows a dialog and leaves the screen open.
      */
     public void addEvent() {
         if (validStopDate == false) {
@@ -272,10 +278,10 @@ public class Activity_AddEvent extends AppCompatActivity {
             values.put(CalendarContract.Events.DTSTART, startTime);
 
             Calendar calEndTime = Calendar.getInstance();
-            // DTEND is one day after the start. The lenient Calendar rolls day 31 + 1 over to the
+            // DTEND is the end the form shows. The lenient Calendar rolls day 31 + 1 over to the
             // 1st of the next month.
-            calEndTime.set(mStartYear, mStartMonth, mStartDay+1,
-                    mStartHour, mStartMinute);
+            calEndTime.set(mStopYear, mStopMonth, mStopDay,
+                    mStopHour, mStopMinute);
             values.put(CalendarContract.Events.DTEND, calEndTime.getTimeInMillis());
             // An empty title is stored as SQL NULL instead of "".
             if (!eventTitle.getText().toString().equals(""))
@@ -575,7 +581,7 @@ public class Activity_AddEvent extends AppCompatActivity {
                             calendar.set(Calendar.YEAR, year);
                             String Date1 = new SimpleDateFormat("EEE, d MMM yyyy",
                                     Locale.ENGLISH).format(calendar.getTime());
-                            mStopDay = 1;
+                            mStopDay = dayOfMonth + 1;
                             toDate.setText(Date1);
                         } else {
                             toDate.setText(newDate);
@@ -591,9 +597,9 @@ public class Activity_AddEvent extends AppCompatActivity {
 
     private void stopDatePickerDialog() {
         Calendar cal = Calendar.getInstance();
-        mStartYear = cal.get(Calendar.YEAR);
-        mStartMonth = cal.get(Calendar.MONTH);
-        mStartDay = cal.get(Calendar.DAY_OF_MONTH);
+        mStopYear = cal.get(Calendar.YEAR);
+        mStopMonth = cal.get(Calendar.MONTH);
+        mStopDay = cal.get(Calendar.DAY_OF_MONTH);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,
                 new DatePickerDialog.OnDateSetListener() {
@@ -648,6 +654,8 @@ public class Activity_AddEvent extends AppCompatActivity {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay+1);
                 newTime = new SimpleDateFormat("h:mm a").format(calendar.getTime());
                 toTime.setText(newTime);
+                mStopHour = hourOfDay + 1;
+                mStopMinute = minute;
             }
         }, mStartHour, mStartMinute, android.text.format.DateFormat.is24HourFormat(this));
 
