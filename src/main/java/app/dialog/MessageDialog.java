@@ -14,7 +14,7 @@ import java.util.Objects;
 
 /**
  * Shows a fixed layout, optionally replacing the info box text with the message given to the
- * constructor.
+ * constructor, which its arguments keep.
  */
 public class MessageDialog extends DialogFragment {
 
@@ -35,6 +35,8 @@ public class MessageDialog extends DialogFragment {
         // getLayoutInflater.
         LayoutInflater inflater = Objects.requireNonNull(requireActivity()).getLayoutInflater();
         View view = inflater.inflate(R.layout.message_layout, null);
+        // The arguments keep the message when the framework recreates the dialog.
+        if (getArguments() != null) message = getArguments().getString("message");
         // A null or empty message leaves the layout's own text in the info box.
         if(message!=null && !message.isEmpty()){
             TextView box = view.findViewById(R.id.info_box);
@@ -50,5 +52,8 @@ public class MessageDialog extends DialogFragment {
 
     public MessageDialog(String message) {
         this.message = message;
+        Bundle args = new Bundle();
+        args.putString("message", message);
+        setArguments(args);
     }
 }
