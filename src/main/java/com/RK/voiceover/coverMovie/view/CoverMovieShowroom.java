@@ -15,6 +15,7 @@ import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -157,7 +158,7 @@ public class CoverMovieShowroom extends Fragment {
         if (context == null) return;
         if (CoverMovieUtils.mCoverMovie == null) return;
 
-        Uri uri = Uri.fromFile(CoverMovieUtils.mCoverMovie);
+        Uri uri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", CoverMovieUtils.mCoverMovie);
         Intent intent;
         if (context.getPackageManager().getLaunchIntentForPackage(appName) != null) {
             intent = new Intent();
@@ -178,7 +179,7 @@ public class CoverMovieShowroom extends Fragment {
     private void shareOnFacebook(Context context) {
         if (context == null) return;
         if (CoverMovieUtils.mCoverMovie == null) return;
-        Uri uri = Uri.fromFile(CoverMovieUtils.mCoverMovie);
+        Uri uri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", CoverMovieUtils.mCoverMovie);
         Intent intent;
         if (context.getPackageManager().getLaunchIntentForPackage("com.facebook.katana") != null) {
             intent = new Intent();
@@ -204,7 +205,7 @@ public class CoverMovieShowroom extends Fragment {
     private void shareToInstagram(Context context) {
         if (context == null) return;
         if (CoverMovieUtils.mCoverMovie == null) return;
-        Uri uri = Uri.fromFile(CoverMovieUtils.mCoverMovie);
+        Uri uri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", CoverMovieUtils.mCoverMovie);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -233,7 +234,7 @@ public class CoverMovieShowroom extends Fragment {
      */
     private void shareWithMoreOption() {
         if (CoverMovieUtils.mCoverMovie == null) return;
-        Uri uri = Uri.fromFile(CoverMovieUtils.mCoverMovie);
+        Uri uri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", CoverMovieUtils.mCoverMovie);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("video/mp4");

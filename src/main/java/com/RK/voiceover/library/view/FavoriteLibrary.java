@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -529,7 +530,7 @@ public class FavoriteLibrary extends Fragment {
                                 }
 
                                 // Shares the file as an audio stream through the system chooser.
-                                Uri fileUri = Uri.fromFile(holder.selected_file);
+                                Uri fileUri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", holder.selected_file);
                                 Intent shareIntent = new Intent();
                                 shareIntent.setAction(Intent.ACTION_SEND);
                                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

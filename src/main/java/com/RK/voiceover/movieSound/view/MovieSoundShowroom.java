@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -227,7 +228,7 @@ public class MovieSoundShowroom extends Fragment {
         if (context == null) return;
         File input = MovieSoundUtils.mVidMicMovie;
         if (input == null) return;
-        Uri outputUri = Uri.fromFile(input);
+        Uri outputUri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", input);
         PackageManager packageManager = context.getPackageManager();
 
         // A null launch intent means the package is not installed or has no launcher activity;
@@ -254,7 +255,7 @@ public class MovieSoundShowroom extends Fragment {
         if (context == null) return;
         File input = MovieSoundUtils.mVidMicMovie;
         if (input == null) return;
-        Uri outputUri = Uri.fromFile(input);
+        Uri outputUri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", input);
         PackageManager pm = context.getPackageManager();
 
         String packageName = "com.facebook.katana";
@@ -283,7 +284,7 @@ public class MovieSoundShowroom extends Fragment {
         if (context == null) return;
         File input = MovieSoundUtils.mVidMicMovie;
         if (input == null) return;
-        Uri outputUri = Uri.fromFile(input);
+        Uri outputUri = FileProvider.getUriForFile(context, "com.RK.voiceover.provider", input);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("video/mp4");
         share.putExtra(Intent.EXTRA_STREAM, outputUri);
@@ -308,7 +309,7 @@ public class MovieSoundShowroom extends Fragment {
         File input = MovieSoundUtils.mVidMicMovie;
         if (input == null) return;
 
-        Uri outputUri = Uri.fromFile(input);
+        Uri outputUri = FileProvider.getUriForFile(requireContext(), "com.RK.voiceover.provider", input);
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("video/mp4");
