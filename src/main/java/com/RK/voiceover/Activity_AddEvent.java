@@ -309,10 +309,10 @@ public class Activity_AddEvent extends AppCompatActivity {
 
             Intent alarmIntent = new Intent(this, ReminderBroadcastReceiver.class);
             alarmIntent.setAction("android.intent.action.NOTIFY");
-            // The request code 111 and the action are fixed and the flags are 0, so every save
-            // gets the same PendingIntent back. Setting an alarm with it replaces any alarm set
-            // earlier from this screen.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 111, alarmIntent, 0);
+            // The request code 111 and the action are fixed, so every save gets the same
+            // PendingIntent back. Setting an alarm with it replaces any alarm set earlier from this
+            // screen. Android 12 and later refuse one that is neither immutable nor mutable.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 111, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
             // notifybefore is in minutes. For example, 30 minutes becomes 30 * 60000 = 1,800,000
