@@ -251,8 +251,8 @@ public class CloudBackupFragment extends Fragment {
                 ListFolderResult listResult = result;
                 dialog.dismiss();
                 CloudBackupFragment.this.items.clear();
-                // Entries are converted one at a time. A folder entry, or an entry that fails to
-                // format, is skipped, and the others are still listed.
+                // Entries are converted one at a time. An entry that fails to format is logged and
+                // skipped, and the others are still listed.
                 for (int i = 0; i < listResult.getEntries().size(); i++) {
                     if (!(listResult.getEntries().get(i) instanceof FileMetadata)) continue;
                     FileMetadata metadata = (FileMetadata) listResult.getEntries().get(i);

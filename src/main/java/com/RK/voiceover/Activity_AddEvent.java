@@ -253,8 +253,8 @@ public class Activity_AddEvent extends AppCompatActivity {
     }
 
     /**
-     * Inserts the event built from the start and end fields that the pickers fill in, then sets
-     * an alarm before its start. A failed order check shows a dialog and leaves the screen open.
+     * Inserts the event built from the start and end fields the pickers fill in, then sets an alarm
+     * before its start. A failed order check shows a dialog and leaves the screen open.
      */
     public void addEvent() {
         if (validStopDate == false) {
@@ -309,9 +309,10 @@ public class Activity_AddEvent extends AppCompatActivity {
 
             Intent alarmIntent = new Intent(this, ReminderBroadcastReceiver.class);
             alarmIntent.setAction("android.intent.action.NOTIFY");
-            // The request code 111 and the action are fixed, so every save gets the same
-            // PendingIntent back. Setting an alarm with it replaces any alarm set earlier from this
-            // screen. Android 12 and later refuse one that is neither immutable nor mutable.
+            // The request code 111, the action and the immutable flag are fixed, so every save
+            // gets the same PendingIntent back. Setting an alarm with it replaces any alarm set
+            // earlier from this screen.
+            // Android 12 and later refuse a mutability flag of 0.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 111, alarmIntent, PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager alarmMgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
