@@ -217,6 +217,7 @@ public class DropboxFragment extends Fragment {
             // Removes the entry only from the adapter's copy; the fragment's items list still
             // holds it.
             files.remove(position);
+            notifyItemRemoved(position);
             return true;
         }
 
