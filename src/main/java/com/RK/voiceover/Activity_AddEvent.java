@@ -66,7 +66,7 @@ public class Activity_AddEvent extends AppCompatActivity {
     long mEventEndDate,mEventStartDate,mEventEndTime,
                     mEventStartTime;
     private TextView mNotification;
-    private long notifybefore;
+    private long notifybefore = -1;
     public static Toolbar toolbar;
 
     public int startDay, endDay, startTime, endTime;
@@ -85,7 +85,8 @@ public class Activity_AddEvent extends AppCompatActivity {
     private boolean validStopDate = true;
     /**
      * Handles the two views in the custom toolbar. On save, resetData has to stay after addEvent,
-     * because addEvent reads the same start fields that resetData zeroes.
+     * because addEvent reads the same start fields that resetData zeroes. It runs only when the
+     * save finished the screen, so a refused save keeps the picked fields.
      */
     private View.OnClickListener mOptionMenuSelected = new View.OnClickListener(){
         @Override
@@ -99,7 +100,7 @@ public class Activity_AddEvent extends AppCompatActivity {
                     break;
                 case R.id.eventSave:
                     addEvent();
-                    resetData();
+                    if (isFinishing()) resetData();
                     break;
             }
         }
@@ -254,7 +255,7 @@ public class Activity_AddEvent extends AppCompatActivity {
 
     /**
      * Inserts the event built from the start and end fields the pickers fill in, then sets an alarm
-     * before its start. A failed order check shows a dialog and leaves the screen open.
+     * before its start unless no notification is chosen. A failed order check shows a dialog and leaves the screen open.
      */
     public void addEvent() {
         if (validStopDate == false) {
@@ -289,7 +290,7 @@ public class Activity_AddEvent extends AppCompatActivity {
                         .toString());
             else
                 values.put(CalendarContract.Events.TITLE, (String) null);
-            values.put(CalendarContract.Events.DESCRIPTION, "VO Event");
+            values.put(CalendarContract.Events.DESCRIPTION, eventDescription.getText().toString());
 
             values.put(CalendarContract.Events.ORGANIZER, "VoiceOver");
             values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
@@ -328,7 +329,7 @@ public class Activity_AddEvent extends AppCompatActivity {
             if(millis < 0 )
                 mNotification.setTextColor(Color.RED);
             // Type 0 is AlarmManager.RTC_WAKEUP: wall-clock time, and it wakes the device.
-            alarmMgr.set(0, setTime, pendingIntent);
+            if (notifybefore >= 0) alarmMgr.set(0, setTime, pendingIntent);
             // -1 is RESULT_OK.
             setResult(-1,new Intent());
             finish();
@@ -421,7 +422,7 @@ public class Activity_AddEvent extends AppCompatActivity {
                 CalendarContract.Events.ORGANIZER};
         String selection = "((" + CalendarContract.Events.CALENDAR_ID + " = ?)"
                 + " AND (" + CalendarContract.Events._ID + " = ? ))";
-        String[] selectionArgs = { "6", ""+eventID };
+        String[] selectionArgs = { "" + new CalendarContentResolver(getApplication()).getPrimaryCalendarID(), ""+eventID };
 
         // Without READ_CALENDAR the form keeps today's defaults.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
@@ -477,7 +478,7 @@ public class Activity_AddEvent extends AppCompatActivity {
 
     /**
      * The item index follows the order of R.array.notification, and each case stores minutes in
-     * notifybefore. Index 0 only changes the label, so notifybefore keeps its previous value.
+     * notifybefore. Index 0, like the form's first label, stores -1: no alarm is set.
      */
     private void notificationDailog() {
 
@@ -495,6 +496,7 @@ public class Activity_AddEvent extends AppCompatActivity {
                         switch (which) {
                             case 0:
                                 mNotification.setText("No notification");
+                                notifybefore = -1;
                                 break;
                             case 1:
                                 mNotification.setText("At time of event");
