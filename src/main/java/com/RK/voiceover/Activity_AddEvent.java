@@ -255,7 +255,8 @@ public class Activity_AddEvent extends AppCompatActivity {
 
     /**
      * Inserts the event built from the start and end fields the pickers fill in, then sets an alarm
-     * before its start unless no notification is chosen. A failed order check shows a dialog and leaves the screen open.
+     * before its start unless no notification is chosen. A failed order check shows a dialog and
+     * leaves the screen open.
      */
     public void addEvent() {
         if (validStopDate == false) {
